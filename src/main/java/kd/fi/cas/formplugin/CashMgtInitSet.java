@@ -170,7 +170,7 @@ public class CashMgtInitSet extends AbstractFormPlugin {
                     ResManager.loadKDString("初始化设置成功。", "CashMgtInitSet_4", "fi-cas-formplugin", new Object[0]));
                 // The form returns the org and the flag to its parent and closes only when opened
                 // from the init flow.
-                if (getModel().getDataEntity().getBoolean("isOpenInitForm")) {
+                if (getModel().getDataEntity().getBoolean("isopeninitform")) {
                     Map<String, Object> resultMap = new HashMap<>();
                     IDataModel model = getModel();
                     resultMap.put("org", model.getValue("org"));

@@ -9,7 +9,7 @@ public class CasResetInitBalanceList extends AbstractListPlugin {
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
         // After a discard operation the list is refreshed, so the discarded bill no longer shows.
-        if ("discard".equals(afterDoOperationEventArgs.getObjectId())) {
+        if ("discard".equals(afterDoOperationEventArgs.getOperateKey())) {
             getView().invokeOperation("refresh");
         }
     }

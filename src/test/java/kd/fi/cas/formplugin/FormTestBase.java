@@ -1,0 +1,36 @@
+package kd.fi.cas.formplugin;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Before;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.stub.DataStore;
+import kd.bos.stub.Host;
+
+/**
+ * Each test starts from an empty host and loads its own rows.
+ */
+public abstract class FormTestBase {
+
+    @Before
+    public void resetHost() {
+        Host.reset();
+    }
+
+    /** Loads rows given as JSON (single quotes allowed): entity id to rows. */
+    protected static void data(String json) {
+        DataStore.load(JSON.parseObject(json));
+    }
+
+    /** Custom params from name, value pairs. */
+    protected static Map<String, Object> params(Object... pairs) {
+        Map<String, Object> params = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            params.put((String) pairs[i], pairs[i + 1]);
+        }
+        return params;
+    }
+}

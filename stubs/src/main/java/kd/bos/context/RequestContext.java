@@ -1,0 +1,38 @@
+// Stand-in for the host platform: holds only the members this module calls.
+package kd.bos.context;
+
+/**
+ * The signed-in user and org of the running request.
+ */
+public class RequestContext {
+
+    private static final RequestContext CURRENT = new RequestContext();
+
+    private long currUserId = 1L;
+
+    private long orgId = 1L;
+
+    public static RequestContext get() {
+        return CURRENT;
+    }
+
+    public String getUserId() {
+        return String.valueOf(currUserId);
+    }
+
+    public long getCurrUserId() {
+        return currUserId;
+    }
+
+    public void setCurrUserId(long currUserId) {
+        this.currUserId = currUserId;
+    }
+
+    public long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
+    }
+}

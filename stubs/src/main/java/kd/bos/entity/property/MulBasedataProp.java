@@ -1,0 +1,31 @@
+// Stand-in for the host platform: holds only the members this module calls.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+/**
+ * A field that refers to several rows of another entity: one item row per reference, holding it
+ * in "fbasedataid".
+ */
+public class MulBasedataProp extends DynamicCollectionProperty {
+
+    public static final String BASEDATA_ID = "fbasedataid";
+
+    private final String baseEntityId;
+
+    public MulBasedataProp(String name, String baseEntityId) {
+        super(name, itemType(name, baseEntityId));
+        this.baseEntityId = baseEntityId;
+    }
+
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+
+    private static DynamicObjectType itemType(String name, String baseEntityId) {
+        DynamicObjectType type = new DynamicObjectType(name);
+        type.addProperty(new BasedataProp(BASEDATA_ID, baseEntityId));
+        return type;
+    }
+}

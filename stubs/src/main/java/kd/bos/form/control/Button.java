@@ -1,0 +1,5 @@
+// Stand-in for the host platform: holds only the members this module calls.
+package kd.bos.form.control;
+
+public class Button extends Control {
+}

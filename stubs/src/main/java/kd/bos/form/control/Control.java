@@ -1,0 +1,46 @@
+// Stand-in for the host platform: holds only the members this module calls.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.control.events.ClickListener;
+
+/**
+ * A control of a form, found by its key.
+ */
+public class Control {
+
+    private String key;
+
+    private IFormView view;
+
+    private final List<ClickListener> clickListeners = new ArrayList<>();
+
+    public String getKey() {
+        return key;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    /** Binds the control to its form; the view calls it when it creates the control. */
+    public void bind(String key, IFormView view) {
+        this.key = key;
+        this.view = view;
+    }
+
+    public void addClickListener(ClickListener listener) {
+        clickListeners.add(listener);
+    }
+
+    /** A person's click on the control. */
+    public void click() {
+        for (ClickListener listener : clickListeners) {
+            listener.click(new EventObject(this));
+        }
+    }
+}

@@ -1,0 +1,102 @@
+// Stand-in for the host platform: the program's start. Runs a JSON script against the forms.
+package kd.bos.stub;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+/**
+ * Script: "data" (entity id to rows), "form" (with "list": true for its list, "pk" for a stored
+ * bill), "params" (the opener's custom params) and "actions", each applied to the form a person
+ * works in now, and followed by what the log took down:
+ * {"open": form, with "list", "pk" and "params" as above} (later actions go to that form),
+ * {"set": field, "value": v, "row": n}, {"click": control}, {"item": toolbar item},
+ * {"operation": key}, {"select": [pks]}, {"addRow": entry}, {"deleteRow": entry, "row": n},
+ * {"confirm": "Yes"|"No"}, {"close": true, "data": returned data (for a list: the chosen pks)}.
+ */
+public final class Runner {
+
+    private Runner() {
+    }
+
+    public static void main(String[] args) throws IOException {
+        JSONObject script = JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8),
+            Feature.OrderedField);
+        Host.reset();
+        if (script.containsKey("data")) {
+            DataStore.load(script.getJSONObject("data"));
+        }
+        FormView root = open(script, script.getString("form"));
+        print();
+        JSONArray actions = script.containsKey("actions") ? script.getJSONArray("actions") : new JSONArray();
+        for (int i = 0; i < actions.size(); i++) {
+            JSONObject action = actions.getJSONObject(i);
+            System.out.println("> " + action.toJSONString());
+            if (action.containsKey("open")) {
+                root = open(action, action.getString("open"));
+            } else {
+                apply(root.active(), action);
+            }
+            print();
+        }
+    }
+
+    private static FormView open(JSONObject spec, String formId) {
+        Map<String, Object> params = spec.containsKey("params") ? spec.getJSONObject("params") : new HashMap<>();
+        return spec.getBooleanValue("list") ? Host.openList(formId, params) : Host.open(formId, spec.get("pk"), params);
+    }
+
+    private static void apply(FormView view, JSONObject action) {
+        int row = action.containsKey("row") ? action.getIntValue("row") : -1;
+        if (action.containsKey("set")) {
+            view.getModel().setValue(action.getString("set"), action.get("value"), row);
+        } else if (action.containsKey("click")) {
+            view.getControl(action.getString("click")).click();
+        } else if (action.containsKey("item")) {
+            view.clickItem(action.getString("item"));
+        } else if (action.containsKey("operation")) {
+            view.invokeOperation(action.getString("operation"));
+        } else if (action.containsKey("select")) {
+            ((ListView) view).select(action.getJSONArray("select").toArray());
+        } else if (action.containsKey("addRow")) {
+            view.getModel().createNewEntryRow(action.getString("addRow"));
+        } else if (action.containsKey("deleteRow")) {
+            view.getModel().deleteEntryRow(action.getString("deleteRow"), row);
+        } else if (action.containsKey("confirm")) {
+            view.answerConfirm(MessageBoxResult.valueOf(action.getString("confirm")));
+        } else if (action.containsKey("close")) {
+            Object data = action.get("data");
+            if (view instanceof ListView && data instanceof JSONArray) {
+                ListSelectedRowCollection rows = new ListSelectedRowCollection();
+                for (Object pk : (JSONArray) data) {
+                    rows.add(new ListSelectedRow(DataStore.key(pk)));
+                }
+                data = rows;
+            }
+            view.returnDataToParent(data);
+            view.close();
+        } else {
+            throw new IllegalArgumentException("unknown action " + action);
+        }
+    }
+
+    private static void print() {
+        for (String line : Host.takeLog()) {
+            System.out.println("  " + line);
+        }
+    }
+}
