@@ -63,7 +63,7 @@ public final class Host {
     }
 
     private static FormView open(FormShowParameter parameter) {
-        log(parameter.getFormId(), "open " + parameter.getCustomParams());
+        log(FormView.nameOf(parameter), "open " + parameter.getCustomParams());
         return FormView.open(parameter, null);
     }
 

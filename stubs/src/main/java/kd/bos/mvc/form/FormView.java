@@ -148,13 +148,14 @@ public class FormView implements IFormView {
         plugins.forEach(p -> p.propertyChanged(args));
     }
 
-    /** The name the log gives this form. */
-    public String name() {
-        return showParameter.getFormId();
+    /** The name the log gives a form: its id, and for a list the entity listed. */
+    public static String nameOf(FormShowParameter parameter) {
+        return parameter instanceof ListShowParameter
+            ? parameter.getFormId() + ":" + ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
     }
 
     protected void log(String text) {
-        Host.log(name(), text);
+        Host.log(nameOf(showParameter), text);
     }
 
     @Override
@@ -186,9 +187,8 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
-        log("show " + (parameter instanceof ListShowParameter ? parameter.getFormId() + ":"
-            + ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId())
-            + " " + parameter.getOpenStyle().getShowType() + " " + parameter.getCustomParams());
+        log("show " + nameOf(parameter) + " " + parameter.getOpenStyle().getShowType() + " "
+            + parameter.getCustomParams());
         shownForms.add(open(parameter, this));
     }
 

@@ -56,11 +56,6 @@ public class ListView extends FormView implements IListView {
         refresh();
     }
 
-    @Override
-    public String name() {
-        return getFormShowParameter().getFormId() + ":" + ((ListShowParameter) getFormShowParameter()).getBillFormId();
-    }
-
     /** Reads the rows the list's filter lets through. */
     @Override
     public void refresh() {
