@@ -12,8 +12,6 @@ public class ListShowParameter extends FormShowParameter {
 
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 
-    private boolean isolationOrg = true;
-
     private boolean lookUp;
 
     public String getBillFormId() {
@@ -28,12 +26,8 @@ public class ListShowParameter extends FormShowParameter {
         return listFilterParameter;
     }
 
-    public boolean isIsolationOrg() {
-        return isolationOrg;
-    }
-
+    /** Lists here are not isolated by the current org, so there is nothing to turn off. */
     public void setIsolationOrg(boolean isolationOrg) {
-        this.isolationOrg = isolationOrg;
     }
 
     public boolean isLookUp() {

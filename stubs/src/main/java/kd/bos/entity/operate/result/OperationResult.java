@@ -10,8 +10,6 @@ public class OperationResult {
 
     private List<Object> successPkIds = new ArrayList<>();
 
-    private String message;
-
     public boolean isSuccess() {
         return success;
     }
@@ -26,13 +24,5 @@ public class OperationResult {
 
     public void setSuccessPkIds(List<Object> successPkIds) {
         this.successPkIds = successPkIds;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 }
