@@ -86,6 +86,11 @@ public final class DataStore {
         return pk;
     }
 
+    /** Whether a primary key stands for no stored row yet: none, or 0. */
+    public static boolean isEmptyId(Object pk) {
+        return key(pk) == null || Long.valueOf(0L).equals(key(pk));
+    }
+
     private static Map<Object, DynamicObject> table(String entity) {
         return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
     }
@@ -117,7 +122,7 @@ public final class DataStore {
 
     private static void giveIds(DynamicObject obj) {
         Object pk = key(obj.getPkValue());
-        if (pk == null || Long.valueOf(0L).equals(pk)) {
+        if (isEmptyId(pk)) {
             pk = newId();
         } else if (pk instanceof Long) {
             lastId = Math.max(lastId, (Long) pk);
@@ -197,7 +202,7 @@ public final class DataStore {
     }
 
     /** The entry of this type that declares the field, or null. */
-    private static String entryOf(DynamicObjectType type, String field) {
+    public static String entryOf(DynamicObjectType type, String field) {
         for (DynamicProperty property : type.getProperties()) {
             if (property instanceof EntryProp
                 && ((EntryProp) property).getDynamicCollectionItemPropertyType().getProperty(field) != null) {

@@ -16,7 +16,6 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.stub.DataStore;
 
@@ -87,11 +86,9 @@ public class FormDataModel implements IDataModel {
         if (rowIndex < 0) {
             return dataEntity;
         }
-        for (DynamicProperty property : type.getProperties()) {
-            if (property instanceof EntryProp
-                && ((EntryProp) property).getDynamicCollectionItemPropertyType().getProperty(name) != null) {
-                return getEntryRowEntity(property.getName(), rowIndex);
-            }
+        String entry = DataStore.entryOf(type, name);
+        if (entry != null) {
+            return getEntryRowEntity(entry, rowIndex);
         }
         throw new IllegalArgumentException("no entry declares " + name);
     }

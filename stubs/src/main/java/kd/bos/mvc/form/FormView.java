@@ -284,7 +284,7 @@ public class FormView implements IFormView {
     /** The primary keys an operation acts on: the form's own object once it has an id. */
     protected List<Object> targets() {
         Object pk = DataStore.key(model.getDataEntity().getPkValue());
-        return pk == null || Long.valueOf(0L).equals(pk) ? new ArrayList<>() : new ArrayList<>(Collections.singletonList(pk));
+        return DataStore.isEmptyId(pk) ? new ArrayList<>() : new ArrayList<>(Collections.singletonList(pk));
     }
 
     /** The host's standard operations; any other key does nothing and succeeds. */
