@@ -6,7 +6,11 @@ package kd.fi.cas.enums;
 public enum PayAndRecBizTypeEnum {
 
     FUNDS_DOWN("107"),
-    FUNDS_UP("207");
+    SETTLCENTER_COLLECT("109"),
+    TRANSFER_SAME("202"),
+    CASH_ACCESS("203"),
+    FUNDS_UP("207"),
+    FUNDS_ALLOCATE("208");
 
     private final String value;
 

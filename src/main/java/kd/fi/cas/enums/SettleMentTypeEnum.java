@@ -8,8 +8,12 @@ public enum SettleMentTypeEnum {
     CHECK("1"),
     PROMISSORY("2"),
     DRAFT("3"),
+    MONEY("4"),
     BUSINESS("5"),
-    BANK("6");
+    BANK("6"),
+    CREDIT("7"),
+    COLLECT("8"),
+    VIRTUAL("14");
 
     private final String value;
 

@@ -23,6 +23,16 @@ public class OperateOption {
         return variables.get(name);
     }
 
+    public String getVariableValue(String name, String defaultValue) {
+        return variables.getOrDefault(name, defaultValue);
+    }
+
+    /** Whether the variable is set; its value goes into the reference. */
+    public boolean tryGetVariableValue(String name, RefObject<String> value) {
+        value.setValue(variables.get(name));
+        return variables.containsKey(name);
+    }
+
     @Override
     public String toString() {
         return variables.toString();

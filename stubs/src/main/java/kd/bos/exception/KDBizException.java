@@ -1,7 +1,8 @@
 // Stand-in for the host platform: holds only the members this module calls.
 package kd.bos.exception;
 
-public class KDBizException extends RuntimeException {
+/** A business error whose message is shown to the user. */
+public class KDBizException extends KDException {
 
     private static final long serialVersionUID = 1L;
 
@@ -10,6 +11,6 @@ public class KDBizException extends RuntimeException {
     }
 
     public KDBizException(ErrorCode errorCode, Object... args) {
-        super(String.format(errorCode.getMessage(), args));
+        super(errorCode, args);
     }
 }

@@ -22,4 +22,8 @@ public class CloseCallBack {
     public String getActionId() {
         return actionId;
     }
+
+    /** The callback reaches the plugin whichever control it names, so the key is not kept. */
+    public void setControlKey(String controlKey) {
+    }
 }

@@ -4,15 +4,19 @@ package kd.bos.list;
 import kd.bos.form.FormShowParameter;
 
 /**
- * Opens the list of a bill (or base data) entity; as a lookup it is a picker.
+ * Opens the list of a bill (or base data) entity; as a lookup it is a picker. The list's rows are
+ * the stored rows its filter parameter lets through; with a selected entity its rows are that
+ * entry's rows.
  */
 public class ListShowParameter extends FormShowParameter {
 
     private String billFormId;
 
-    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     private boolean lookUp;
+
+    private String selectedEntity;
 
     public String getBillFormId() {
         return billFormId;
@@ -26,8 +30,16 @@ public class ListShowParameter extends FormShowParameter {
         return listFilterParameter;
     }
 
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+        this.listFilterParameter = listFilterParameter;
+    }
+
     /** Lists here are not isolated by the current org, so there is nothing to turn off. */
     public void setIsolationOrg(boolean isolationOrg) {
+    }
+
+    /** Base data here is shared by every org, so the using org changes no row. */
+    public void setUseOrgId(long useOrgId) {
     }
 
     public boolean isLookUp() {
@@ -36,5 +48,28 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
+    }
+
+    /** A person picks the rows; whether one or several is up to the person here. */
+    public void setMultiSelect(boolean multiSelect) {
+    }
+
+    /** The list here has no filter panel or quick filter to show or hide. */
+    public void setShowQuickFilter(boolean showQuickFilter) {
+    }
+
+    public void setShowFilter(boolean showFilter) {
+    }
+
+    /** The list here has no panel of picked rows to show. */
+    public void setShowUsed(boolean showUsed) {
+    }
+
+    public String getSelectedEntity() {
+        return selectedEntity;
+    }
+
+    public void setSelectedEntity(String selectedEntity) {
+        this.selectedEntity = selectedEntity;
     }
 }

@@ -1,19 +1,27 @@
 // Stand-in for the host platform: the in-memory store behind the query and save helpers.
 package kd.bos.stub;
 
+import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
+import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -30,6 +38,12 @@ public final class DataStore {
     private static final Map<String, Map<Object, DynamicObject>> TABLES = new HashMap<>();
 
     private static long lastId = 100000L;
+
+    private static final Pattern DATE = Pattern.compile("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}(:\\d{2})?)?");
+
+    private static final String DATE_TIME = "yyyy-MM-dd HH:mm:ss";
+
+    private static final Pattern PATH = Pattern.compile("[A-Za-z_]\\w*(\\.[A-Za-z_]\\w*)*");
 
     private DataStore() {
     }
@@ -52,7 +66,11 @@ public final class DataStore {
         }
     }
 
-    private static DynamicObject toObject(DynamicObjectType type, JSONObject json) {
+    /**
+     * An object from its text in the run's data form: references by id, multi-references as id
+     * lists, entries as row lists.
+     */
+    public static DynamicObject toObject(DynamicObjectType type, JSONObject json) {
         DynamicObject obj = new DynamicObject(type);
         for (String name : json.keySet()) {
             DynamicProperty property = type.getProperty(name);
@@ -66,10 +84,53 @@ public final class DataStore {
                     obj.getDynamicObjectCollection(name).add(toObject(itemType, (JSONObject) row));
                 }
             } else {
-                obj.set(name, json.get(name) instanceof JSONArray ? new ArrayList<>(json.getJSONArray(name)) : json.get(name));
+                obj.set(name, plainValue(json.get(name)));
             }
         }
         return obj;
+    }
+
+    /**
+     * A value of the data text as the store keeps it: whole numbers as long (most are ids, which
+     * the host reads as long) and "yyyy-MM-dd[ HH:mm[:ss]]" texts as dates.
+     */
+    private static Object plainValue(Object value) {
+        if (value instanceof JSONArray) {
+            return new ArrayList<>((JSONArray) value);
+        }
+        if (value instanceof Integer) {
+            return ((Integer) value).longValue();
+        }
+        if (value instanceof String && DATE.matcher((String) value).matches()) {
+            String text = (String) value;
+            String format = text.length() == 10 ? "yyyy-MM-dd" : text.length() == 16 ? "yyyy-MM-dd HH:mm" : DATE_TIME;
+            try {
+                return new SimpleDateFormat(format).parse(text);
+            } catch (ParseException e) {
+                throw new IllegalArgumentException(text, e);
+            }
+        }
+        return value;
+    }
+
+    /** The text of an object in the run's data form (see {@link #toObject}). */
+    public static JSONObject toJson(DynamicObject obj) {
+        JSONObject json = new JSONObject(true);
+        DynamicObject copy = obj.copy(true);
+        for (Map.Entry<String, Object> entry : copy.values().entrySet()) {
+            String name = entry.getKey();
+            Object value = entry.getValue();
+            if (value instanceof DynamicObjectCollection) {
+                boolean references = copy.getDataEntityType().getProperty(name) instanceof MulBasedataProp;
+                JSONArray rows = new JSONArray();
+                for (DynamicObject row : (DynamicObjectCollection) value) {
+                    rows.add(references ? row.values().get(MulBasedataProp.BASEDATA_ID) : toJson(row));
+                }
+                value = rows;
+            }
+            json.put(name, value instanceof Date ? new SimpleDateFormat(DATE_TIME).format((Date) value) : value);
+        }
+        return json;
     }
 
     /** The store's key of a primary key value: numbers as long, anything else as text. */
@@ -103,6 +164,14 @@ public final class DataStore {
 
     /** Copies of the rows that pass every filter (a filter may be null). */
     public static List<DynamicObject> select(String entity, QFilter[] filters) {
+        return select(entity, filters, null, -1);
+    }
+
+    /**
+     * Copies of the rows that pass every filter, sorted by orderBy ("path [asc|desc], ...", may
+     * be null), at most top of them (all when top is negative).
+     */
+    public static List<DynamicObject> select(String entity, QFilter[] filters, String orderBy, int top) {
         List<DynamicObject> rows = new ArrayList<>();
         for (DynamicObject row : table(entity).values()) {
             DynamicObject copy = row.copy(false);
@@ -110,7 +179,48 @@ public final class DataStore {
                 rows.add(copy);
             }
         }
-        return rows;
+        rows.sort(order(orderBy, row -> path -> values(row, path, null, null)));
+        return top < 0 || top >= rows.size() ? rows : new ArrayList<>(rows.subList(0, top));
+    }
+
+    /** The first value a field path reaches in a row, or null. */
+    public static Object value(DynamicObject row, String path) {
+        return first(values(row, path, null, null));
+    }
+
+    /**
+     * An order of rows by "path [asc|desc], ...": empty values first, then numbers, dates or
+     * texts; rows that tie keep their order. paths gives the values of a path in a row.
+     */
+    private static <T> Comparator<T> order(String orderBy, Function<T, Function<String, List<Object>>> paths) {
+        Comparator<T> order = (a, b) -> 0;
+        if (orderBy == null || orderBy.trim().isEmpty()) {
+            return order;
+        }
+        for (String item : orderBy.split(",")) {
+            String[] parts = item.trim().split("\\s+");
+            Comparator<T> byPath = (a, b) -> compare(first(paths.apply(a).apply(parts[0])), first(paths.apply(b).apply(parts[0])));
+            order = order.thenComparing(parts.length > 1 && "desc".equalsIgnoreCase(parts[1]) ? byPath.reversed() : byPath);
+        }
+        return order;
+    }
+
+    private static Object first(List<Object> values) {
+        return values.isEmpty() ? null : values.get(0);
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static int compare(Object a, Object b) {
+        if (a == null || b == null) {
+            return a == null ? (b == null ? 0 : -1) : 1;
+        }
+        if (a instanceof Number && b instanceof Number) {
+            return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()));
+        }
+        if (a instanceof Comparable && a.getClass() == b.getClass()) {
+            return ((Comparable) a).compareTo(b);
+        }
+        return a.toString().compareTo(b.toString());
     }
 
     /** Writes the object under its entity, giving it and its rows ids where they have none. */
@@ -128,7 +238,7 @@ public final class DataStore {
             lastId = Math.max(lastId, (Long) pk);
         }
         obj.set("id", pk);
-        for (DynamicProperty property : obj.getDataEntityType().getProperties()) {
+        for (IDataEntityProperty property : obj.getDataEntityType().getProperties()) {
             if (property instanceof DynamicCollectionProperty) {
                 for (DynamicObject row : obj.getDynamicObjectCollection(property.getName())) {
                     giveIds(row);
@@ -203,7 +313,7 @@ public final class DataStore {
 
     /** The entry of this type that declares the field, or null. */
     public static String entryOf(DynamicObjectType type, String field) {
-        for (DynamicProperty property : type.getProperties()) {
+        for (IDataEntityProperty property : type.getProperties()) {
             if (property instanceof EntryProp
                 && ((EntryProp) property).getDynamicCollectionItemPropertyType().getProperty(field) != null) {
                 return property.getName();
@@ -213,24 +323,28 @@ public final class DataStore {
     }
 
     /**
-     * Flat rows of the selected paths ("path" or "path alias", keyed by the alias or the path).
+     * Flat rows of the selected items, sorted by orderBy (see {@link #select(String, QFilter[],
+     * String, int)}) and at most top of them (all when negative). An item is "path" or
+     * "item alias" ("item as alias"); a column is keyed by the alias or the path. An item that
+     * is not a path is an expression over the row's paths ("debitamount-creditamount", "0").
      * Selecting a field of an entry gives one row per entry row.
      */
-    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters) {
+    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
         DynamicObjectType type = FormList.entityType(entity);
+        DynamicObjectType resultType = new DynamicObjectType(entity);
         List<String[]> items = new ArrayList<>();
         String entry = null;
         for (String item : selectFields.split(",")) {
-            String[] parts = item.trim().split("\\s+(as\\s+)?");
-            String head = parts[0].split("\\.")[0];
-            if (entry == null) {
+            String[] parts = item.trim().split("(?i)\\s+as\\s+|\\s+(?=[A-Za-z_]\\w*$)");
+            String head = parts[0].trim().split("\\.")[0];
+            if (entry == null && PATH.matcher(parts[0].trim()).matches()) {
                 entry = type.getProperty(head) instanceof EntryProp ? head
                     : type.getProperty(head) == null ? entryOf(type, head) : null;
             }
-            items.add(new String[] {parts[0], parts[parts.length - 1]});
+            items.add(new String[] {parts[0].trim(), parts[parts.length - 1].trim()});
+            resultType.addProperty(new DynamicProperty(parts[parts.length - 1].trim()));
         }
-        DynamicObjectType resultType = new DynamicObjectType(entity);
-        DynamicObjectCollection result = new DynamicObjectCollection(resultType, null);
+        List<Object[]> found = new ArrayList<>();
         for (DynamicObject row : table(entity).values()) {
             DynamicObject copy = row.copy(false);
             List<DynamicObject> entryRows = new ArrayList<>();
@@ -242,14 +356,26 @@ public final class DataStore {
             }
             for (DynamicObject entryRow : entryRows) {
                 if (passes(filters, copy, entry, entryRow)) {
-                    DynamicObject out = result.addNew();
-                    for (String[] item : items) {
-                        List<Object> found = values(copy, item[0], entry, entryRow);
-                        out.set(item[1], found.isEmpty() ? null : found.get(0));
-                    }
+                    found.add(new Object[] {copy, entryRow});
                 }
             }
         }
+        String bound = entry;
+        found.sort(order(orderBy, pair -> path -> values((DynamicObject) pair[0], path, bound, (DynamicObject) pair[1])));
+        DynamicObjectCollection result = new DynamicObjectCollection(resultType, null);
+        for (Object[] pair : found.subList(0, top < 0 ? found.size() : Math.min(top, found.size()))) {
+            DynamicObject out = result.addNew();
+            for (String[] item : items) {
+                out.set(item[1], item(item[0], (DynamicObject) pair[0], bound, (DynamicObject) pair[1]));
+            }
+        }
         return result;
+    }
+
+    private static Object item(String item, DynamicObject row, String entry, DynamicObject entryRow) {
+        if (PATH.matcher(item).matches()) {
+            return first(values(row, item, entry, entryRow));
+        }
+        return Expressions.evaluate(item, name -> first(values(row, name, entry, entryRow)));
     }
 }

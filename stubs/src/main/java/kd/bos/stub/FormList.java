@@ -3,22 +3,30 @@ package kd.bos.stub;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 
 /**
- * The form list: "entities" gives each entity's reference and entry fields (a text names the
- * referred entity, a one-item list a multi-reference, an object an entry with its own fields);
+ * The form list: "entities" gives each entity's reference, combo and entry fields (a text names the
+ * referred entity, a one-item list a multi-reference, an object an entry with its own fields, and
+ * a text "combo:value=caption;value=caption" a combo with its items);
  * "forms" gives each form id its entity, kind, plugins, controls, operations and list.
  */
 public final class FormList {
@@ -26,6 +34,8 @@ public final class FormList {
     private static final JSONObject LIST = read();
 
     private static final Map<String, MainEntityType> TYPES = new HashMap<>();
+
+    private static final String COMBO = "combo:";
 
     private FormList() {
     }
@@ -38,10 +48,15 @@ public final class FormList {
         }
     }
 
-    /** The type of an entity; one the list does not name has no declared fields. */
+    /**
+     * The type of an entity; one the list does not name has no declared fields. An entity that no
+     * form edits, or that a basedata form edits, is basedata.
+     */
     public static MainEntityType entityType(String entityId) {
         return TYPES.computeIfAbsent(entityId, id -> {
-            MainEntityType type = new MainEntityType(id);
+            JSONObject form = form(id);
+            MainEntityType type = form == null || "basedata".equals(form.getString("kind"))
+                ? new BasedataEntityType(id) : new MainEntityType(id);
             declare(type, LIST.getJSONObject("entities").getJSONObject(id));
             return type;
         });
@@ -56,13 +71,24 @@ public final class FormList {
             if (field instanceof JSONArray) {
                 type.addProperty(new MulBasedataProp(name, ((JSONArray) field).getString(0)));
             } else if (field instanceof JSONObject) {
-                DynamicObjectType itemType = new DynamicObjectType(name);
+                DynamicObjectType itemType = new EntryType(name);
                 declare(itemType, (JSONObject) field);
                 type.addProperty(new EntryProp(name, itemType));
+            } else if (((String) field).startsWith(COMBO)) {
+                type.addProperty(new ComboProp(name, comboItems(((String) field).substring(COMBO.length()))));
             } else {
                 type.addProperty(new BasedataProp(name, (String) field));
             }
         }
+    }
+
+    private static List<ValueMapItem> comboItems(String text) {
+        List<ValueMapItem> items = new ArrayList<>();
+        for (String item : text.split(";")) {
+            String[] parts = item.split("=", 2);
+            items.add(new ValueMapItem(parts[0], new LocaleString(parts.length > 1 ? parts[1] : parts[0])));
+        }
+        return items;
     }
 
     /** The entity a form edits: the one its entry names, else the entity of the same id. */

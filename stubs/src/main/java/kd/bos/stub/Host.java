@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -42,11 +43,15 @@ public final class Host {
         return lines;
     }
 
-    /** Opens a form with the custom params its opener would pass; a bill with a pk opens that bill. */
+    /**
+     * Opens a form with the custom params its opener would pass; a bill with a pk opens that bill
+     * to change it.
+     */
     public static FormView open(String formId, Object pk, Map<String, Object> params) {
         FormShowParameter parameter = pk == null ? new FormShowParameter() : new BillShowParameter();
         if (pk != null) {
             ((BillShowParameter) parameter).setPkId(pk);
+            parameter.setStatus(OperationStatus.EDIT);
         }
         parameter.setFormId(formId);
         parameter.getCustomParams().putAll(params);

@@ -16,8 +16,10 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.report.ReportView;
 
 /**
  * Script: "data" (entity id to rows), "form" (with "list": true for its list, "pk" for a stored
@@ -26,6 +28,10 @@ import kd.bos.mvc.list.ListView;
  * {"open": form, with "list", "pk" and "params" as above} (later actions go to that form),
  * {"set": field, "value": v, "row": n}, {"click": control}, {"item": toolbar item},
  * {"operation": key}, {"select": [pks]}, {"addRow": entry}, {"deleteRow": entry, "row": n},
+ * {"selectRows": entry grid, "rows": [n]}, {"link": field, "row": n, "grid": entry grid (none:
+ * the list's rows)}, {"dblclick": row} and {"openBill": pk (null: a new bill)} in a list,
+ * {"search": filter field, "values": [v]} in a list, {"search": true} and {"node": tree node id}
+ * in a report,
  * {"confirm": "Yes"|"No"}, {"close": true, "data": returned data (for a list: the chosen pks)}.
  */
 public final class Runner {
@@ -76,6 +82,23 @@ public final class Runner {
             view.getModel().createNewEntryRow(action.getString("addRow"));
         } else if (action.containsKey("deleteRow")) {
             view.getModel().deleteEntryRow(action.getString("deleteRow"), row);
+        } else if (action.containsKey("selectRows")) {
+            EntryGrid grid = view.getControl(action.getString("selectRows"));
+            grid.selectRows(action.getJSONArray("rows").stream().mapToInt(n -> ((Number) n).intValue()).toArray());
+        } else if (action.containsKey("link") && action.containsKey("grid")) {
+            ((EntryGrid) view.getControl(action.getString("grid"))).hyperLinkClick(action.getString("link"), row);
+        } else if (action.containsKey("link")) {
+            ((ListView) view).getGrid().clickHyperLink(action.getString("link"), row);
+        } else if (action.containsKey("dblclick")) {
+            ((ListView) view).getGrid().doubleClickRow(action.getIntValue("dblclick"));
+        } else if (action.containsKey("openBill")) {
+            ((ListView) view).getGrid().showBill(action.get("openBill"));
+        } else if (action.containsKey("search") && view instanceof ReportView) {
+            ((ReportView) view).search();
+        } else if (action.containsKey("search")) {
+            ((ListView) view).search(action.getString("search"), action.getJSONArray("values"));
+        } else if (action.containsKey("node")) {
+            ((ReportView) view).selectNode(action.getString("node"));
         } else if (action.containsKey("confirm")) {
             view.answerConfirm(MessageBoxResult.valueOf(action.getString("confirm")));
         } else if (action.containsKey("close")) {

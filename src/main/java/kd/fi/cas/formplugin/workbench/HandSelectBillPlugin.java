@@ -241,7 +241,7 @@ public class HandSelectBillPlugin extends AbstractFormPlugin {
         List<Object> setIds =(List<Object>) this.getModel().getEntryEntity("entryentity").stream().filter((o) -> {
             return billtype != null && billtype.equals(o.getString("billtype")) && Long.compare(o.getLong("billentryid"), 0L) == 0 && Long.compare(o.getLong("billid"), 0L) != 0;
         }).map((o) -> {
-            return o.getLong("billid");
+            return (Object) o.getLong("billid");
         }).distinct().collect(Collectors.toList());
         if (setIds != null && !setIds.isEmpty() && !"cas_exchangebill".equals(billtype)) {
             qFilterList.add(new QFilter("id", "not in", setIds));

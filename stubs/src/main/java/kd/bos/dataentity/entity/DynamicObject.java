@@ -5,9 +5,11 @@ import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -16,13 +18,16 @@ import kd.bos.stub.DataStore;
 
 /**
  * One data entity: values by field name. A reference field may hold the referred row's id; it is
- * read from the store the first time it is asked for. A dotted name walks through references.
+ * read from the store the first time it is asked for. A dotted name walks through references,
+ * unless the entity holds a value under the whole name (as a query row does).
  */
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
 
     private final DynamicObjectType type;
 
     private final Map<String, Object> values = new LinkedHashMap<>();
+
+    private final DataEntityState state = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -40,8 +45,13 @@ public class DynamicObject {
         return type.getProperty(name) != null || values.containsKey(name);
     }
 
+    @Override
     public Object getPkValue() {
         return values.get("id");
+    }
+
+    public DataEntityState getDataEntityState() {
+        return state;
     }
 
     public void set(String name, Object value) {
@@ -50,7 +60,7 @@ public class DynamicObject {
 
     public Object get(String name) {
         int dot = name.indexOf('.');
-        if (dot > 0) {
+        if (dot > 0 && !values.containsKey(name)) {
             Object head = get(name.substring(0, dot));
             String rest = name.substring(dot + 1);
             if (head instanceof DynamicObject) {
@@ -58,22 +68,47 @@ public class DynamicObject {
             }
             return head != null && "id".equals(rest) ? head : null;
         }
-        Object value = values.get(name);
         DynamicProperty property = type.getProperty(name);
+        Object value = values.get(name);
+        if (value == null && property != null && property.getDefaultValue() != null && !values.containsKey(name)) {
+            return property.getDefaultValue();
+        }
         if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
-            value = DataStore.find(((BasedataProp) property).getBaseEntityId(), value);
-            values.put(name, value);
-        } else if (property instanceof DynamicCollectionProperty && value == null) {
-            value = new DynamicObjectCollection(
-                ((DynamicCollectionProperty) property).getDynamicCollectionItemPropertyType(), this);
-            values.put(name, value);
+            // A reference to no stored row reads as null but keeps its id.
+            DynamicObject referred = DataStore.find(((BasedataProp) property).getBaseEntityId(), value);
+            if (referred != null) {
+                values.put(name, referred);
+            }
+            return referred;
+        } else if (value == null) {
+            value = collection(property, name);
         }
         return value;
+    }
+
+    /** The value of the type's property at this index (in declared order). */
+    public Object get(int propertyIndex) {
+        return get(type.getProperties().get(propertyIndex).getName());
+    }
+
+    /** A collection field's rows, made empty the first time it is asked for. */
+    private Object collection(DynamicProperty property, String name) {
+        if (!(property instanceof DynamicCollectionProperty)) {
+            return null;
+        }
+        DynamicObjectCollection rows = new DynamicObjectCollection(
+            ((DynamicCollectionProperty) property).getDynamicCollectionItemPropertyType(), this);
+        values.put(name, rows);
+        return rows;
     }
 
     public String getString(String name) {
         Object value = get(name);
         return value == null ? null : value.toString();
+    }
+
+    public String getString(IDataEntityProperty property) {
+        return getString(property.getName());
     }
 
     public long getLong(String name) {
@@ -130,8 +165,32 @@ public class DynamicObject {
         return (DynamicObject) get(name);
     }
 
+    public DynamicObject getDynamicObject(int propertyIndex) {
+        return (DynamicObject) get(propertyIndex);
+    }
+
+    /** The rows of a collection field; a name the type does not declare gets plain rows. */
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
-        return (DynamicObjectCollection) get(name);
+        Object value = get(name);
+        if (value == null && type.getProperty(name) == null && name.indexOf('.') < 0) {
+            value = new DynamicObjectCollection(new DynamicObjectType(name), this);
+            values.put(name, value);
+        }
+        return (DynamicObjectCollection) value;
+    }
+
+    /** A text field's value as a locale string. */
+    public LocaleString getLocaleString(String name) {
+        Object value = get(name);
+        if (value instanceof LocaleString) {
+            return (LocaleString) value;
+        }
+        return new LocaleString(value == null ? null : value.toString());
+    }
+
+    /** The values as held, references as set (the stand-in's own, for the store's texts). */
+    public Map<String, Object> values() {
+        return Collections.unmodifiableMap(values);
     }
 
     /**

@@ -3,11 +3,20 @@ package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
 
+/**
+ * The rows selected in a list.
+ */
 public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
 
     private static final long serialVersionUID = 1L;
 
+    /** The bills' keys, each once (several entry rows may belong to one bill). */
     public Object[] getPrimaryKeyValues() {
-        return stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
+        return stream().map(ListSelectedRow::getPrimaryKeyValue).distinct().toArray();
+    }
+
+    /** The entry rows' keys of the rows that name one. */
+    public Object[] getEntryPrimaryKeyValues() {
+        return stream().map(ListSelectedRow::getEntryPrimaryKeyValue).filter(pk -> pk != null).toArray();
     }
 }

@@ -1,12 +1,10 @@
 // Stand-in for the host platform: holds only the members this module calls.
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-
 /**
  * A field that refers to a row of another entity by its id.
  */
-public class BasedataProp extends DynamicProperty {
+public class BasedataProp extends FieldProp {
 
     private final String baseEntityId;
 

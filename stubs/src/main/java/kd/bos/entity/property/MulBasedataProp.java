@@ -3,10 +3,11 @@ package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 /**
- * A field that refers to several rows of another entity: one item row per reference, holding it
- * in "fbasedataid".
+ * A field that refers to several rows of another entity: one item row per reference, with its
+ * own "id" and the reference in "fbasedataid" (in that order).
  */
 public class MulBasedataProp extends DynamicCollectionProperty {
 
@@ -25,6 +26,7 @@ public class MulBasedataProp extends DynamicCollectionProperty {
 
     private static DynamicObjectType itemType(String name, String baseEntityId) {
         DynamicObjectType type = new DynamicObjectType(name);
+        type.addProperty(new DynamicProperty("id"));
         type.addProperty(new BasedataProp(BASEDATA_ID, baseEntityId));
         return type;
     }

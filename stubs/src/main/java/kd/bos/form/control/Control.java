@@ -6,7 +6,9 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.form.IFormView;
+import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.mvc.form.FormView;
 
 /**
  * A control of a form, found by its key.
@@ -33,12 +35,25 @@ public class Control {
         this.view = view;
     }
 
+    /** Takes down in the host's log what a person sees the control show. */
+    protected void log(String text) {
+        ((FormView) view).log(key + ": " + text);
+    }
+
     public void addClickListener(ClickListener listener) {
         clickListeners.add(listener);
     }
 
-    /** A person's click on the control. */
+    /** A person's click on the control: beforeClick on every listener, then click unless cancelled. */
     public void click() {
+        BeforeClickEvent before = new BeforeClickEvent(this);
+        for (ClickListener listener : clickListeners) {
+            listener.beforeClick(before);
+        }
+        if (before.isCancel()) {
+            log("click cancelled");
+            return;
+        }
         for (ClickListener listener : clickListeners) {
             listener.click(new EventObject(this));
         }

@@ -5,13 +5,20 @@ import java.util.EventObject;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
+/**
+ * An operation (the source) is about to run on these list rows; a plugin may cancel it, with a
+ * message the form then shows.
+ */
 public class BeforeDoOperationEventArgs extends EventObject {
 
     private static final long serialVersionUID = 1L;
 
+    /** Plugins set it directly or through setCancel. */
     public boolean cancel;
 
-    private final ListSelectedRowCollection listSelectedData;
+    private String cancelMessage;
+
+    private transient ListSelectedRowCollection listSelectedData;
 
     public BeforeDoOperationEventArgs(Object source, ListSelectedRowCollection listSelectedData) {
         super(source);
@@ -26,7 +33,19 @@ public class BeforeDoOperationEventArgs extends EventObject {
         this.cancel = cancel;
     }
 
+    public String getCancelMessage() {
+        return cancelMessage;
+    }
+
+    public void setCancelMessage(String cancelMessage) {
+        this.cancelMessage = cancelMessage;
+    }
+
     public ListSelectedRowCollection getListSelectedData() {
         return listSelectedData;
+    }
+
+    public void setListSelectedData(ListSelectedRowCollection listSelectedData) {
+        this.listSelectedData = listSelectedData;
     }
 }

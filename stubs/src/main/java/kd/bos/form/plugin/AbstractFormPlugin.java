@@ -4,21 +4,28 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomPrintDataObjectArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
 
 /**
  * The base of every plugin: the view calls these events in the order a person's actions cause.
  */
-public abstract class AbstractFormPlugin implements ClickListener {
+public abstract class AbstractFormPlugin implements ClickListener, ItemClickListener {
 
     private IFormView view;
 
@@ -38,10 +45,21 @@ public abstract class AbstractFormPlugin implements ClickListener {
         return view.getControl(key);
     }
 
+    public IPageCache getPageCache() {
+        return view.getPageCache();
+    }
+
     public void addClickListeners(String... keys) {
         for (String key : keys) {
             getControl(key).addClickListener(this);
         }
+    }
+
+    /** Every plugin of the form hears the form's item clicks (FormView.clickItem), so none is added. */
+    public void addItemClickListeners(String... keys) {
+    }
+
+    public void preOpenForm(PreOpenFormEventArgs e) {
     }
 
     public void initialize() {
@@ -62,13 +80,22 @@ public abstract class AbstractFormPlugin implements ClickListener {
     public void propertyChanged(PropertyChangedArgs e) {
     }
 
+    public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
+    }
+
+    @Override
+    public void beforeClick(BeforeClickEvent evt) {
+    }
+
     @Override
     public void click(EventObject evt) {
     }
 
+    @Override
     public void beforeItemClick(BeforeItemClickEvent evt) {
     }
 
+    @Override
     public void itemClick(ItemClickEvent evt) {
     }
 
@@ -82,5 +109,11 @@ public abstract class AbstractFormPlugin implements ClickListener {
     }
 
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
+    }
+
+    public void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    public void customPrintDataObject(CustomPrintDataObjectArgs e) {
     }
 }

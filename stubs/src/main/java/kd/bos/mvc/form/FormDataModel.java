@@ -4,27 +4,53 @@ package kd.bos.mvc.form;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.function.Consumer;
 
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.datamodel.TableValueSetter;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteEntryEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.bill.BillModel;
+import kd.bos.orm.query.QFilter;
 import kd.bos.stub.DataStore;
+import kd.bos.stub.FormList;
 
 /**
  * The data of a form: one object of the form's entity. A value that really changes is reported to
- * the form, which hands it to its plugins' propertyChanged. A reference set by id is read from
- * the store; an id the store does not hold leaves the field empty.
+ * the form, which hands it to its plugins' propertyChanged (not between beginInit and endInit). A
+ * reference set by id is read from the store; an id the store does not hold leaves the field
+ * empty. Each entry has a current row; an entry field named without a row means that row. Row
+ * changes reach the form's plugins as entry-row events.
  */
-public class FormDataModel implements IDataModel {
+public class FormDataModel extends AbstractFormDataModel {
+
+    private final FormView view;
 
     private final DynamicObjectType type;
 
@@ -32,17 +58,45 @@ public class FormDataModel implements IDataModel {
 
     private DynamicObject dataEntity;
 
-    public FormDataModel(DynamicObjectType type, Consumer<PropertyChangedArgs> changed) {
+    /** The current row of each entry a plugin or an added row has focused. */
+    private final Map<String, Integer> currentRows = new HashMap<>();
+
+    /** The entries worked on through the model. */
+    private final Set<String> usedEntries = new LinkedHashSet<>();
+
+    /** The entry whose rows were worked on last. */
+    private String lastEntry;
+
+    private boolean initializing;
+
+    private boolean dataChanged;
+
+    protected FormDataModel(FormView view, DynamicObjectType type, Consumer<PropertyChangedArgs> changed) {
+        this.view = view;
         this.type = type;
         this.changed = changed;
     }
 
-    public void createNewData() {
-        dataEntity = new DynamicObject(type);
+    /** The model of a form: a bill's model for a bill or base data form, else a plain one. */
+    public static FormDataModel create(FormView view, DynamicObjectType type, Consumer<PropertyChangedArgs> changed) {
+        JSONObject form = FormList.form(view.getFormShowParameter().getFormId());
+        String kind = form == null ? null : form.getString("kind");
+        return "bill".equals(kind) || "basedata".equals(kind)
+            ? new BillModel(view, type, changed) : new FormDataModel(view, type, changed);
     }
 
+    public void createNewData() {
+        dataEntity = new DynamicObject(type);
+        currentRows.clear();
+        dataChanged = false;
+    }
+
+    /** Reads the stored object with this primary key; the bill plugins then get afterLoadData. */
     public void load(Object pk) {
         dataEntity = DataStore.find(type.getName(), pk);
+        currentRows.clear();
+        dataChanged = false;
+        billPlugins().forEach(p -> p.afterLoadData(new EventObject(this)));
     }
 
     @Override
@@ -51,23 +105,51 @@ public class FormDataModel implements IDataModel {
     }
 
     @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return (MainEntityType) type;
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String name) {
+        IDataEntityProperty property = type.getProperty(name);
+        String entry = declaringEntry(name);
+        if (property == null && entry != null) {
+            property = itemType(entry).getProperty(name);
+        }
+        if (property == null && (dataEntity.containsProperty(name) || holdingEntry(name) != null)) {
+            property = new DynamicProperty(name);
+        }
+        return property;
+    }
+
+    @Override
     public Object getValue(String name) {
-        return dataEntity.get(name);
+        return getValue(name, -1);
     }
 
     @Override
     public Object getValue(String name, int rowIndex) {
-        return owner(name, rowIndex).get(name);
+        return owner(name, rowIndex, -1).get(name);
     }
 
     @Override
     public void setValue(String name, Object value) {
-        setValue(name, value, -1);
+        setValue(name, value, -1, -1);
     }
 
     @Override
     public void setValue(String name, Object value, int rowIndex) {
-        DynamicObject owner = owner(name, rowIndex);
+        setValue(name, value, rowIndex, -1);
+    }
+
+    @Override
+    public void setValue(String name, Object value, int rowIndex, int parentRowIndex) {
+        DynamicObject owner = owner(name, rowIndex, parentRowIndex);
         DynamicProperty property = owner.getDataEntityType().getProperty(name);
         if (property == null) {
             property = new DynamicProperty(name);
@@ -78,19 +160,63 @@ public class FormDataModel implements IDataModel {
             return;
         }
         owner.set(name, newValue);
-        changed.accept(new PropertyChangedArgs(property,
-            new ChangeData[] {new ChangeData(rowIndex, owner, oldValue, newValue)}));
+        dataChanged = true;
+        if (!initializing) {
+            int row = owner == dataEntity ? -1 : rowOf(owner);
+            changed.accept(new PropertyChangedArgs(property,
+                new ChangeData[] {new ChangeData(row, owner, oldValue, newValue)}));
+        }
     }
 
-    private DynamicObject owner(String name, int rowIndex) {
-        if (rowIndex < 0) {
+    /** Sets a reference field to the stored row of its entity with this number (none: empty). */
+    @Override
+    public void setItemValueByNumber(String name, String number, int rowIndex) {
+        IDataEntityProperty property = owner(name, rowIndex, -1).getDataEntityType().getProperty(name);
+        DynamicObject row = null;
+        if (property instanceof BasedataProp) {
+            List<DynamicObject> rows = DataStore.select(((BasedataProp) property).getBaseEntityId(),
+                new QFilter[] {new QFilter("number", "=", number)});
+            row = rows.isEmpty() ? null : rows.get(0);
+        }
+        setValue(name, row, rowIndex);
+    }
+
+    /**
+     * The object a field belongs to: the header, or a row of the entry that holds the field (named
+     * without a row: the entry declaring it, or one whose rows hold it while the header does not).
+     */
+    private DynamicObject owner(String name, int rowIndex, int parentRowIndex) {
+        String entry = rowIndex < 0 ? declaringEntry(name) : entryOf(name);
+        if (rowIndex < 0 && entry == null && type.getProperty(name) == null && !dataEntity.containsProperty(name)) {
+            entry = holdingEntry(name);
+        }
+        if (entry == null) {
             return dataEntity;
         }
-        String entry = DataStore.entryOf(type, name);
-        if (entry != null) {
-            return getEntryRowEntity(entry, rowIndex);
+        int row = rowIndex < 0 ? getEntryCurrentRowIndex(entry) : rowIndex;
+        if (row < 0) {
+            throw new IllegalArgumentException("entry " + entry + " has no row for " + name);
         }
-        throw new IllegalArgumentException("no entry declares " + name);
+        return entry(entry, parentRowIndex).get(row);
+    }
+
+    private int rowOf(DynamicObject row) {
+        for (String entry : entries().keySet()) {
+            int index = indexOf(entry(entry, -1), row);
+            if (index >= 0) {
+                return index;
+            }
+        }
+        return -1;
+    }
+
+    private static int indexOf(List<DynamicObject> rows, DynamicObject row) {
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i) == row) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private static Object convert(DynamicProperty property, Object value) {
@@ -132,24 +258,292 @@ public class FormDataModel implements IDataModel {
         return value;
     }
 
+    /**
+     * The entries of the form's entity, each with the entry its rows belong to (null: the header):
+     * those the form list declares, then header entries only worked on through the model.
+     */
+    private Map<String, String> entries() {
+        Map<String, String> entries = new LinkedHashMap<>();
+        collectEntries(type, null, entries);
+        for (String entry : usedEntries) {
+            entries.putIfAbsent(entry, null);
+        }
+        return entries;
+    }
+
+    private static void collectEntries(DynamicObjectType owner, String parent, Map<String, String> entries) {
+        for (Object property : owner.getProperties()) {
+            if (property instanceof EntryProp) {
+                EntryProp entry = (EntryProp) property;
+                entries.put(entry.getName(), parent);
+                collectEntries(entry.getDynamicCollectionItemPropertyType(), entry.getName(), entries);
+            }
+        }
+    }
+
+    private DynamicObjectType itemType(String entryName) {
+        DynamicObjectType owner = entries().get(entryName) == null ? type : itemType(entries().get(entryName));
+        DynamicProperty property = owner.getProperty(entryName);
+        return property instanceof EntryProp ? ((EntryProp) property).getDynamicCollectionItemPropertyType() : null;
+    }
+
+    /** The entry whose declared fields include this one, or null. */
+    private String declaringEntry(String name) {
+        for (String entry : entries().keySet()) {
+            if (itemType(entry) != null && itemType(entry).getProperty(name) != null) {
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    /** An entry whose rows already hold a value for this field, or null. */
+    private String holdingEntry(String name) {
+        for (String entry : entries().keySet()) {
+            for (DynamicObject row : entry(entry, -1)) {
+                if (row.containsProperty(name)) {
+                    return entry;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The entry a field named with a row belongs to: the one declaring it; none for a header field;
+     * else one whose rows hold it, the only entry, or the entry worked on last.
+     */
+    private String entryOf(String name) {
+        String entry = declaringEntry(name);
+        if (entry != null || type.getProperty(name) != null) {
+            return entry;
+        }
+        entry = holdingEntry(name);
+        if (entry == null) {
+            entry = entries().size() == 1 ? entries().keySet().iterator().next() : lastEntry;
+        }
+        if (entry == null) {
+            throw new IllegalArgumentException("no entry holds " + name);
+        }
+        return entry;
+    }
+
+    /** The rows of an entry; a sub-entry's rows are those of its parent's row (current by default). */
+    private DynamicObjectCollection entry(String entryName, int parentRowIndex) {
+        usedEntries.add(entryName);
+        String parent = entries().get(entryName);
+        if (parent == null) {
+            return dataEntity.getDynamicObjectCollection(entryName);
+        }
+        int parentRow = parentRowIndex < 0 ? getEntryCurrentRowIndex(parent) : parentRowIndex;
+        return entry(parent, -1).get(parentRow).getDynamicObjectCollection(entryName);
+    }
+
+    private EntryProp entryProp(String entryName) {
+        String parent = entries().get(entryName);
+        DynamicProperty property = (parent == null ? type : itemType(parent)).getProperty(entryName);
+        return property instanceof EntryProp ? (EntryProp) property
+            : new EntryProp(entryName, entry(entryName, -1).getDynamicObjectType());
+    }
+
     @Override
     public DynamicObjectCollection getEntryEntity(String entryName) {
-        return dataEntity.getDynamicObjectCollection(entryName);
+        return entry(entryName, -1);
     }
 
     @Override
     public DynamicObject getEntryRowEntity(String entryName, int rowIndex) {
-        return getEntryEntity(entryName).get(rowIndex);
+        return entry(entryName, -1).get(rowIndex);
     }
 
     @Override
+    public DynamicObject getEntryRowEntity(String entryName, int rowIndex, int parentRowIndex) {
+        return entry(entryName, parentRowIndex).get(rowIndex);
+    }
+
+    @Override
+    public int getEntryRowCount(String entryName) {
+        return entry(entryName, -1).size();
+    }
+
+    /** The row focused last (clamped to the rows there are); the first row when none was focused. */
+    @Override
+    public int getEntryCurrentRowIndex(String entryName) {
+        int size = getEntryRowCount(entryName);
+        Integer row = currentRows.get(entryName);
+        return row == null ? (size > 0 ? 0 : -1) : Math.min(row, size - 1);
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryName, int rowIndex) {
+        currentRows.put(entryName, rowIndex);
+        lastEntry = entryName;
+    }
+
+    /** Adds a row at the end of the entry; it becomes the current row. */
+    @Override
     public int createNewEntryRow(String entryName) {
-        getEntryEntity(entryName).addNew();
-        return getEntryEntity(entryName).size() - 1;
+        DynamicObjectCollection rows = entry(entryName, -1);
+        DynamicObject row = rows.addNew();
+        int index = rows.size() - 1;
+        setEntryCurrentRowIndex(entryName, index);
+        afterAddRow(entryName, new RowDataEntity[] {new RowDataEntity(index, row)});
+        return index;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryName, TableValueSetter valueSetter) {
+        DynamicObjectCollection rows = entry(entryName, -1);
+        DynamicObjectType itemType = rows.getDynamicObjectType();
+        int[] indexes = new int[valueSetter.getCount()];
+        RowDataEntity[] added = new RowDataEntity[indexes.length];
+        for (int i = 0; i < indexes.length; i++) {
+            DynamicObject row = rows.addNew();
+            for (int j = 0; j < valueSetter.getFields().size(); j++) {
+                String field = valueSetter.getFields().get(j);
+                DynamicProperty property = itemType.getProperty(field);
+                Object value = valueSetter.getValue(i, j);
+                row.set(field, convert(property == null ? new DynamicProperty(field) : property, value));
+            }
+            indexes[i] = rows.size() - 1;
+            added[i] = new RowDataEntity(indexes[i], row);
+        }
+        dataChanged = true;
+        lastEntry = entryName;
+        afterAddRow(entryName, added);
+        return indexes;
+    }
+
+    /** Adds count empty rows at the end of the entry; returns their indexes. */
+    @Override
+    public int[] batchCreateNewEntryRow(String entryName, int count) {
+        return appendEntryRow(entryName, getEntryRowCount(entryName) - 1, count);
+    }
+
+    /** Inserts count rows after the row given; returns their indexes. */
+    @Override
+    public int[] appendEntryRow(String entryName, int rowIndex, int count) {
+        DynamicObjectCollection rows = entry(entryName, -1);
+        int[] indexes = new int[count];
+        RowDataEntity[] added = new RowDataEntity[count];
+        for (int i = 0; i < count; i++) {
+            DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+            indexes[i] = rowIndex + 1 + i;
+            rows.add(indexes[i], row);
+            added[i] = new RowDataEntity(indexes[i], row);
+        }
+        lastEntry = entryName;
+        afterAddRow(entryName, added);
+        return indexes;
+    }
+
+    private void afterAddRow(String entryName, RowDataEntity[] rows) {
+        AfterAddRowEventArgs args = new AfterAddRowEventArgs(entryProp(entryName), rows);
+        billPlugins().forEach(p -> p.afterAddRow(args));
     }
 
     @Override
     public void deleteEntryRow(String entryName, int rowIndex) {
-        getEntryEntity(entryName).remove(rowIndex);
+        deleteEntryRows(entryName, new int[] {rowIndex});
+    }
+
+    /** Deletes the rows unless a plugin's beforeDeleteRow cancels it. */
+    @Override
+    public void deleteEntryRows(String entryName, int[] rowIndexs) {
+        EntryProp entryProp = entryProp(entryName);
+        BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(entryProp, rowIndexs);
+        for (AbstractFormPlugin plugin : view.plugins) {
+            plugin.beforeDeleteRow(before);
+        }
+        if (before.isCancel()) {
+            return;
+        }
+        DynamicObjectCollection rows = entry(entryName, -1);
+        int[] sorted = rowIndexs.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            rows.remove(sorted[i]);
+        }
+        dataChanged = true;
+        lastEntry = entryName;
+        AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(entryProp, rowIndexs);
+        billPlugins().forEach(p -> p.afterDeleteRow(after));
+    }
+
+    @Override
+    public void deleteEntryData(String entryName) {
+        entry(entryName, -1).clear();
+        currentRows.remove(entryName);
+        AfterDeleteEntryEventArgs args = new AfterDeleteEntryEventArgs(entryProp(entryName));
+        billPlugins().forEach(p -> p.afterDeleteEntry(args));
+    }
+
+    /** Moves the rows to the top of the entry, in the order given. */
+    @Override
+    public void setEntryRowTop(String entryName, int[] rowIndexs) {
+        DynamicObjectCollection rows = entry(entryName, -1);
+        List<DynamicObject> moved = take(rows, rowIndexs);
+        rows.addAll(0, moved);
+    }
+
+    /** Moves the rows to the bottom of the entry, in the order given. */
+    @Override
+    public void setEntryRowBottom(String entryName, int[] rowIndexs) {
+        DynamicObjectCollection rows = entry(entryName, -1);
+        List<DynamicObject> moved = take(rows, rowIndexs);
+        rows.addAll(moved);
+    }
+
+    private static List<DynamicObject> take(DynamicObjectCollection rows, int[] rowIndexs) {
+        List<DynamicObject> taken = new ArrayList<>();
+        for (int index : rowIndexs) {
+            taken.add(rows.get(index));
+        }
+        for (DynamicObject row : taken) {
+            rows.remove(indexOf(rows, row));
+        }
+        return taken;
+    }
+
+    private List<AbstractBillPlugIn> billPlugins() {
+        List<AbstractBillPlugIn> plugins = new ArrayList<>();
+        for (AbstractFormPlugin plugin : view.plugins) {
+            if (plugin instanceof AbstractBillPlugIn) {
+                plugins.add((AbstractBillPlugIn) plugin);
+            }
+        }
+        return plugins;
+    }
+
+    /** Values set from now until endInit do not reach propertyChanged. */
+    @Override
+    public void beginInit() {
+        initializing = true;
+    }
+
+    @Override
+    public void endInit() {
+        initializing = false;
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void setDataChanged(boolean dataChanged) {
+        this.dataChanged = dataChanged;
+    }
+
+    /** The model is the form's only copy of its data here, so there is no cache to write. */
+    @Override
+    public void updateCache() {
+    }
+
+    /** Nothing here sets context variables on a model. */
+    @Override
+    public Object getContextVariable(String name) {
+        return null;
     }
 }

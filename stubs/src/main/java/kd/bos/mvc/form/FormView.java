@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -13,40 +14,75 @@ import java.util.function.Supplier;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.filter.FilterContainer;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.chart.PieChart;
+import kd.bos.form.container.Container;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.EntryState;
+import kd.bos.form.control.FilterGrid;
+import kd.bos.form.control.Image;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.OperationColumn;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.SplitContainer;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.AmountEdit;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.ComboItem;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.ItemClassEdit;
+import kd.bos.form.field.ItemClassTypeEdit;
+import kd.bos.form.field.MulBasedataEdit;
+import kd.bos.form.field.TextEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.report.ReportView;
+import kd.bos.report.ReportList;
+import kd.bos.report.filter.ReportFilter;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.DataStore;
 import kd.bos.stub.FormList;
 import kd.bos.stub.Host;
 
 /**
  * An open form: it runs the plugins the form list registers for it and records what a person
- * would see (notifications, shown forms, enabled and visible fields) in the host's log.
+ * would see (notifications, shown forms, enabled and visible fields) in the host's log. A control
+ * is of the class its kind in the form list names; a kind written "kind:a,b" also lists the
+ * controls the container (tab, panel, grid) holds.
  */
 public class FormView implements IFormView {
 
@@ -55,8 +91,30 @@ public class FormView implements IFormView {
     static {
         CONTROL_KINDS.put("control", Control::new);
         CONTROL_KINDS.put("button", Button::new);
+        CONTROL_KINDS.put("label", Label::new);
+        CONTROL_KINDS.put("image", Image::new);
+        CONTROL_KINDS.put("toolbar", Toolbar::new);
+        CONTROL_KINDS.put("search", Search::new);
+        CONTROL_KINDS.put("entrygrid", EntryGrid::new);
+        CONTROL_KINDS.put("operationcolumn", OperationColumn::new);
+        CONTROL_KINDS.put("filtergrid", FilterGrid::new);
+        CONTROL_KINDS.put("attachmentpanel", AttachmentPanel::new);
+        CONTROL_KINDS.put("splitcontainer", SplitContainer::new);
+        CONTROL_KINDS.put("container", Container::new);
+        CONTROL_KINDS.put("tab", Tab::new);
+        CONTROL_KINDS.put("piechart", PieChart::new);
+        CONTROL_KINDS.put("field", FieldEdit::new);
+        CONTROL_KINDS.put("text", TextEdit::new);
+        CONTROL_KINDS.put("amount", AmountEdit::new);
+        CONTROL_KINDS.put("combo", ComboEdit::new);
         CONTROL_KINDS.put("basedata", BasedataEdit::new);
+        CONTROL_KINDS.put("mulbasedata", MulBasedataEdit::new);
+        CONTROL_KINDS.put("itemclass", ItemClassEdit::new);
+        CONTROL_KINDS.put("itemclasstype", ItemClassTypeEdit::new);
         CONTROL_KINDS.put("billlist", BillList::new);
+        CONTROL_KINDS.put("filtercontainer", FilterContainer::new);
+        CONTROL_KINDS.put("reportlist", ReportList::new);
+        CONTROL_KINDS.put("reportfilter", ReportFilter::new);
     }
 
     private final FormShowParameter showParameter;
@@ -80,6 +138,13 @@ public class FormView implements IFormView {
 
     private final Map<String, Boolean> visible = new HashMap<>();
 
+    private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
+
+    private final Map<String, String> pageCache = new LinkedHashMap<>();
+
+    /** What the client is asked to do once the running operation is over (such as signing). */
+    private final List<Runnable> clientCalls = new ArrayList<>();
+
     private FormDataModel model;
 
     private ConfirmCallBackListener confirm;
@@ -95,38 +160,51 @@ public class FormView implements IFormView {
         this.parent = parent;
     }
 
-    /** Opens a form through the form list, as the host does, and runs its opening events. */
+    /**
+     * Opens a form through the form list, as the host does, and runs its opening events. A plugin
+     * that stops the opening in preOpenForm leaves the form closed, with its message shown.
+     */
     public static FormView open(FormShowParameter parameter, FormView parent) {
         FormView view;
+        String formId = parameter.getFormId();
+        JSONObject form = FormList.form(formId);
         if (parameter instanceof ListShowParameter) {
             ListShowParameter listParameter = (ListShowParameter) parameter;
-            JSONObject form = FormList.form(listParameter.getBillFormId());
-            JSONObject list = form == null || listParameter.isLookUp() ? null : form.getJSONObject("list");
+            JSONObject billForm = FormList.form(listParameter.getBillFormId());
+            JSONObject list = billForm == null || listParameter.isLookUp() ? null : billForm.getJSONObject("list");
             view = new ListView(listParameter, list, FormList.entityId(listParameter.getBillFormId()), parent);
+        } else if (form != null && "report".equals(form.getString("kind"))) {
+            view = new ReportView(parameter, form, FormList.entityId(formId), parent);
         } else {
-            view = new FormView(parameter, FormList.form(parameter.getFormId()),
-                FormList.entityId(parameter.getFormId()), parent);
+            view = new FormView(parameter, form, FormList.entityId(formId), parent);
+        }
+        if (parent != null && parameter.getParentPageId() == null) {
+            parameter.setParentPageId(parent.getPageId());
+        }
+        if (parent != null && parameter.getParentFormId() == null) {
+            parameter.setParentFormId(parent.getFormShowParameter().getFormId());
         }
         view.createPlugins();
+        PreOpenFormEventArgs args = new PreOpenFormEventArgs(parameter);
+        view.plugins.forEach(p -> p.preOpenForm(args));
+        if (args.getCancelMessage() != null) {
+            view.closed = true;
+            view.notify("error", args.getCancelMessage());
+            return view;
+        }
         view.start();
         return view;
     }
 
     private void createPlugins() {
-        for (Object className : meta.getJSONArray("plugins") == null ? Collections.emptyList() : meta.getJSONArray("plugins")) {
-            try {
-                AbstractFormPlugin plugin =
-                    (AbstractFormPlugin) Class.forName((String) className).getDeclaredConstructor().newInstance();
-                plugin.setView(this);
-                plugins.add(plugin);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("plugin " + className, e);
-            }
+        for (Object plugin : FormShowParameter.newInstances(meta.getJSONArray("plugins"))) {
+            ((AbstractFormPlugin) plugin).setView(this);
+            plugins.add((AbstractFormPlugin) plugin);
         }
     }
 
     protected void start() {
-        model = new FormDataModel(FormList.entityType(entityId), this::propertyChanged);
+        model = FormDataModel.create(this, FormList.entityType(entityId), this::propertyChanged);
         EventObject e = new EventObject(this);
         plugins.forEach(AbstractFormPlugin::initialize);
         plugins.forEach(p -> p.registerListener(e));
@@ -139,6 +217,11 @@ public class FormView implements IFormView {
         }
         plugins.forEach(p -> p.beforeBindData(e));
         plugins.forEach(p -> p.afterBindData(e));
+        for (Control control : new ArrayList<>(controls.values())) {
+            if (control instanceof EntryGrid) {
+                ((EntryGrid) control).bindData();
+            }
+        }
     }
 
     private void propertyChanged(PropertyChangedArgs args) {
@@ -154,7 +237,8 @@ public class FormView implements IFormView {
             ? parameter.getFormId() + ":" + ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
     }
 
-    protected void log(String text) {
+    /** Takes down in the host's log what a person sees on this form. */
+    public void log(String text) {
         Host.log(nameOf(showParameter), text);
     }
 
@@ -164,20 +248,57 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public String getPageId() {
+        return showParameter.getPageId();
+    }
+
+    @Override
     public IDataModel getModel() {
         return model;
     }
 
     @Override
+    public IPageCache getPageCache() {
+        return new IPageCache() {
+            @Override
+            public String get(String key) {
+                return pageCache.get(key);
+            }
+
+            @Override
+            public void put(String key, String value) {
+                pageCache.put(key, value);
+            }
+
+            @Override
+            public void remove(String key) {
+                pageCache.remove(key);
+            }
+
+            @Override
+            public Map<String, String> getAll() {
+                return pageCache;
+            }
+        };
+    }
+
+    @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
-        return (T) controls.computeIfAbsent(key, k -> {
+        Control control = controls.get(key);
+        if (control == null) {
             JSONObject kinds = meta.getJSONObject("controls");
-            String kind = kinds == null || !kinds.containsKey(k) ? "control" : kinds.getString(k);
-            Control control = CONTROL_KINDS.get(kind).get();
-            control.bind(k, this);
-            return control;
-        });
+            String[] spec = (kinds == null || !kinds.containsKey(key) ? "control" : kinds.getString(key)).split(":");
+            control = CONTROL_KINDS.get(spec[0]).get();
+            control.bind(key, this);
+            controls.put(key, control);
+            for (String item : spec.length > 1 ? spec[1].split(",") : new String[0]) {
+                List<Control> items = control instanceof EntryGrid ? ((EntryGrid) control).getItems()
+                    : ((Container) control).getItems();
+                items.add(getControl(item));
+            }
+        }
+        return (T) control;
     }
 
     @Override
@@ -185,10 +306,51 @@ public class FormView implements IFormView {
         return parent;
     }
 
+    /** The client side of the form (IClientViewProxy); no other service is offered here. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> serviceType) {
+        if (serviceType != IClientViewProxy.class) {
+            throw new IllegalArgumentException("no service " + serviceType.getName());
+        }
+        return (T) new IClientViewProxy() {
+            @Override
+            public void addAction(String action, Object param) {
+                log("client " + action + " " + Host.display(param));
+            }
+
+            @Override
+            public void invokeControlMethod(String key, String method, Object... args) {
+                log(key + ": " + method + " " + Host.display(Arrays.asList(args)));
+            }
+
+            /** What the client shows of a control: its metadata, and for a combo its items ("st"). */
+            @Override
+            public Map<String, Object> getControlMetaState(String key) {
+                Map<String, Object> state = new HashMap<>(controlMetadata.getOrDefault(key, new HashMap<>()));
+                Control control = controls.get(key);
+                if (control instanceof ComboEdit) {
+                    List<List<Object>> items = new ArrayList<>();
+                    for (ComboItem item : ((ComboEdit) control).getComboItems()) {
+                        items.add(Arrays.asList(item.getValue(), item.getCaption()));
+                    }
+                    state.put("st", items);
+                }
+                return state;
+            }
+
+            @Override
+            public EntryState getEntryState(String key) {
+                Control control = getControl(key);
+                return new EntryState(control instanceof EntryGrid ? ((EntryGrid) control).getSelectRows() : new int[0]);
+            }
+        };
+    }
+
     @Override
     public void showForm(FormShowParameter parameter) {
-        log("show " + nameOf(parameter) + " " + parameter.getOpenStyle().getShowType() + " "
-            + parameter.getCustomParams());
+        log("show " + nameOf(parameter) + " " + parameter.getOpenStyle() + " " + parameter.getCustomParams()
+            + (parameter.getClientParams().isEmpty() ? "" : " client " + parameter.getClientParams()));
         shownForms.add(open(parameter, this));
     }
 
@@ -218,8 +380,23 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showSuccessNotification(String text, int milliseconds) {
+        notify("success", text);
+    }
+
+    @Override
     public void showMessage(String text) {
         notify("message", text);
+    }
+
+    @Override
+    public void showMessage(String text, String detail, MessageTypes type) {
+        notify("message", text + " (" + detail + ")");
+    }
+
+    @Override
+    public void showConfirm(String text, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(text, options, ConfirmTypes.Default, listener);
     }
 
     @Override
@@ -227,6 +404,12 @@ public class FormView implements IFormView {
         ConfirmCallBackListener listener) {
         confirm = listener;
         notify("confirm", text + " " + options);
+    }
+
+    @Override
+    public void showConfirm(String text, String detail, MessageBoxOptions options, ConfirmTypes types,
+        ConfirmCallBackListener listener) {
+        showConfirm(text + " (" + detail + ")", options, types, listener);
     }
 
     @Override
@@ -239,6 +422,48 @@ public class FormView implements IFormView {
     public void setEnable(Boolean value, String... keys) {
         Arrays.stream(keys).forEach(key -> enabled.put(key, value));
         log("enabled " + String.join(",", keys) + " = " + value);
+    }
+
+    /** Enables or disables entry fields in one row; isEnabled tells them by "key[row]". */
+    @Override
+    public void setEnable(Boolean value, int rowIndex, String... keys) {
+        Arrays.stream(keys).forEach(key -> enabled.put(key + "[" + rowIndex + "]", value));
+        log("enabled " + String.join(",", keys) + "[" + rowIndex + "] = " + value);
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        showParameter.setStatus(status);
+        log("status " + status);
+    }
+
+    /** The form always shows its model's values here, so there is nothing to redraw. */
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int rowIndex) {
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        controlMetadata.computeIfAbsent(key, k -> new HashMap<>()).putAll(metadata);
+        log(key + ": " + Host.display(metadata));
+    }
+
+    @Override
+    public void download(String url) {
+        log("download " + url);
+    }
+
+    /** What a form does reaches the person at once here, so there is nothing to send. */
+    @Override
+    public void sendFormAction(IFormView view) {
     }
 
     @Override
@@ -258,22 +483,41 @@ public class FormView implements IFormView {
         for (AbstractFormPlugin plugin : plugins) {
             plugin.beforeDoOperation(before);
         }
-        OperationResult result = new OperationResult();
         if (before.isCancel()) {
+            OperationResult result = new OperationResult();
             result.setSuccess(false);
-            log("operation " + operateKey + " cancelled");
+            log("operation " + operateKey + " cancelled"
+                + (before.getCancelMessage() == null ? "" : ": " + before.getCancelMessage()));
+            callClient();
             return result;
         }
         JSONObject operations = meta.getJSONObject("operations");
         String type = operations == null || !operations.containsKey(operateKey) ? operateKey : operations.getString(operateKey);
-        result.setSuccessPkIds(execute(type));
+        OperationResult result = execute(type, option);
+        List<String> errors = new ArrayList<>();
+        for (OperateErrorInfo error : result.getAllErrorInfo()) {
+            errors.add(error.getMessage());
+        }
         log("operation " + operateKey + " (" + type + ") " + (result.isSuccess() ? "succeeded " : "failed ")
-            + result.getSuccessPkIds() + " " + option);
+            + result.getSuccessPkIds() + (errors.isEmpty() ? "" : " " + errors) + " " + option);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         for (AbstractFormPlugin plugin : plugins) {
             plugin.afterDoOperation(after);
         }
+        callClient();
         return result;
+    }
+
+    /** Asks the client to do something once the running operation is over. */
+    public void callClient(String what, Runnable call) {
+        log("client " + what);
+        clientCalls.add(call);
+    }
+
+    private void callClient() {
+        List<Runnable> calls = new ArrayList<>(clientCalls);
+        clientCalls.clear();
+        calls.forEach(Runnable::run);
     }
 
     /** Rows a list has selected; a form has none. */
@@ -287,18 +531,34 @@ public class FormView implements IFormView {
         return DataStore.isEmptyId(pk) ? new ArrayList<>() : new ArrayList<>(Collections.singletonList(pk));
     }
 
-    /** The host's standard operations; any other key does nothing and succeeds. */
-    private List<Object> execute(String type) {
+    /**
+     * The host's standard operations, run as OperationServiceHelper runs them on stored rows: save,
+     * delete, submit (a form saves its object first), audit and unaudit, after which the form shows
+     * the stored bill status. Refresh reads again, enable and disable set "enable"; any other key
+     * is the form's own (executeOther) and succeeds.
+     */
+    private OperationResult execute(String type, OperateOption option) {
         List<Object> pks = targets();
         switch (type) {
         case "save":
-            return Collections.singletonList(DataStore.save(model.getDataEntity()).getPkValue());
+            return OperationServiceHelper.executeOperate(type, entityId, new Object[] {model.getDataEntity()}, option);
+        case "submit":
+        case "audit":
+        case "unaudit":
+            if (model != null && "submit".equals(type)) {
+                DataStore.save(model.getDataEntity());
+                pks = targets();
+            }
+            OperationResult result = OperationServiceHelper.executeOperate(type, entityId, pks.toArray(), option);
+            if (model != null && !pks.isEmpty()) {
+                model.getDataEntity().set("billstatus", DataStore.find(entityId, pks.get(0)).get("billstatus"));
+            }
+            return result;
         case "delete":
-            DataStore.delete(entityId, pks);
-            return pks;
+            return OperationServiceHelper.executeOperate(type, entityId, pks.toArray(), option);
         case "refresh":
             refresh();
-            return pks;
+            break;
         case "enable":
         case "disable":
             for (Object pk : pks) {
@@ -306,23 +566,42 @@ public class FormView implements IFormView {
                 row.set("enable", "enable".equals(type) ? "1" : "0");
                 DataStore.save(row);
             }
-            return pks;
+            break;
         default:
-            return pks;
+            executeOther(type, pks);
+            break;
         }
+        OperationResult result = new OperationResult();
+        result.setSuccessPkIds(pks);
+        return result;
     }
 
+    /** Runs an operation this form has of its own (a list opens bills); a plain form has none. */
+    protected void executeOther(String type, List<Object> pks) {
+    }
+
+    @Override
     public void refresh() {
     }
 
-    /** A person's click on a toolbar item: beforeItemClick, then itemClick unless cancelled. */
+    /**
+     * A person's click on a toolbar item: beforeItemClick, then (unless cancelled) itemClick and
+     * the operation the form list's "items" binds the item to, if any.
+     */
     public void clickItem(String itemKey) {
-        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey);
+        JSONObject items = meta.getJSONObject("items");
+        String operationKey = items == null ? null : items.getString(itemKey);
+        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, operationKey);
         for (AbstractFormPlugin plugin : plugins) {
             plugin.beforeItemClick(before);
         }
-        if (!before.isCancel()) {
-            plugins.forEach(p -> p.itemClick(new ItemClickEvent(this, itemKey)));
+        if (before.isCancel()) {
+            log("item " + itemKey + " cancelled");
+            return;
+        }
+        plugins.forEach(p -> p.itemClick(new ItemClickEvent(this, itemKey)));
+        if (operationKey != null) {
+            invokeOperation(operationKey);
         }
     }
 
@@ -340,9 +619,17 @@ public class FormView implements IFormView {
         returnData = data;
     }
 
-    /** Closes the form; the opener's close callback gets the data returned to it. */
+    /**
+     * Closes the form after beforeClosed (unsaved changes are given up, and the log says so unless
+     * a plugin said not to check them); the opener's close callback gets the data returned to it.
+     */
     @Override
     public void close() {
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        plugins.forEach(p -> p.beforeClosed(before));
+        if (before.isCheckDataChange() && model != null && model.getDataChanged()) {
+            log("unsaved changes given up");
+        }
         closed = true;
         log("closed, returning " + Host.display(returnData));
         CloseCallBack callBack = showParameter.getCloseCallBack();

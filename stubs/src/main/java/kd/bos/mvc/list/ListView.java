@@ -4,38 +4,68 @@ package kd.bos.mvc.list;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterColumnSetFilterEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.IListColumn;
 import kd.bos.list.IListView;
+import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.DataStore;
+import kd.bos.stub.Host;
 
 /**
- * An open list of an entity's stored rows (a picker when opened as a lookup): the rows its filter
- * lets through, the rows a person selects, and the common filters with their starting values.
+ * An open list of an entity's stored rows (a picker when opened as a lookup). Its grid
+ * ("billlistap") shows the rows that its filter parameter, its filter panel's values and its
+ * plugins' setFilter let through, read by its plugins' data provider if one sets it. A person
+ * selects rows, searches with a filter panel field, and opens bills from rows.
  */
 public class ListView extends FormView implements IListView {
 
-    private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    /** The key of a list's grid. */
+    public static final String GRID = "billlistap";
 
-    private List<Object> rows = new ArrayList<>();
+    private static final String MAIN_ORG = "org.id";
+
+    private final BillList grid = new BillList();
 
     private final List<FilterColumn> filterColumns = new ArrayList<>();
 
+    /** The filter panel's values: "customfilter" to one {"FieldName": [field], "Value": values} per field. */
+    private final Map<String, List<Map<String, List<Object>>>> filterValues = new HashMap<>();
+
     public ListView(ListShowParameter showParameter, JSONObject meta, String entityId, FormView parent) {
         super(showParameter, meta, entityId, parent);
+        grid.bind(GRID, this);
+        filterValues.put("customfilter", new ArrayList<>());
     }
 
     @Override
@@ -43,58 +73,215 @@ public class ListView extends FormView implements IListView {
         EventObject e = new EventObject(this);
         plugins.forEach(AbstractFormPlugin::initialize);
         plugins.forEach(p -> p.registerListener(e));
-        for (Object field : meta.getJSONArray("filters") == null ? new ArrayList<>() : meta.getJSONArray("filters")) {
+        for (AbstractListPlugin plugin : listPlugins()) {
+            grid.addListRowClickListener(plugin);
+            grid.addHyperClickListener(new HyperLinkClickListener() {
+                @Override
+                public void hyperLinkClick(HyperLinkClickEvent evt) {
+                }
+
+                @Override
+                public void billListHyperLinkClick(HyperLinkClickArgs args) {
+                    plugin.billListHyperLinkClick(args);
+                }
+            });
+            grid.addCreateListColumnsListener(plugin::beforeCreateListColumns);
+        }
+        JSONArray filterFields = meta.getJSONArray("filters");
+        for (Object field : filterFields == null ? new JSONArray() : filterFields) {
             filterColumns.add(new CommonFilterColumn((String) field));
         }
         FilterContainerInitArgs args = new FilterContainerInitArgs(filterColumns);
-        for (AbstractFormPlugin plugin : plugins) {
-            ((AbstractListPlugin) plugin).filterContainerInit(args);
-        }
+        listPlugins().forEach(p -> p.filterContainerInit(args));
         for (FilterColumn column : filterColumns) {
             log("filter " + column.getFieldName() + " = " + column.getDefaultValue());
+            if (!column.startValues().isEmpty()) {
+                setFilterValue(column.getFieldName(), column.startValues());
+            }
         }
         refresh();
+        plugins.forEach(p -> p.beforeBindData(e));
+        plugins.forEach(p -> p.afterBindData(e));
     }
 
-    /** Reads the rows the list's filter lets through. */
+    private List<AbstractListPlugin> listPlugins() {
+        List<AbstractListPlugin> listPlugins = new ArrayList<>();
+        for (AbstractFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractListPlugin) {
+                listPlugins.add((AbstractListPlugin) plugin);
+            }
+        }
+        return listPlugins;
+    }
+
+    /** The list's grid under its key; other controls as the form list gives them. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        return GRID.equals(key) ? (T) grid : super.getControl(key);
+    }
+
+    public BillList getGrid() {
+        return grid;
+    }
+
+    public String getEntityId() {
+        return entityId;
+    }
+
+    public String getBillFormId() {
+        return ((ListShowParameter) getFormShowParameter()).getBillFormId();
+    }
+
+    /** The list's entry in the form list (columns, filters, controls). */
+    public JSONObject getListMeta() {
+        return meta;
+    }
+
+    /** The entry whose rows the list selects, or null for whole bills. */
+    public String getSelectEntity() {
+        ListShowParameter parameter = (ListShowParameter) getFormShowParameter();
+        String entry = parameter.getListFilterParameter().getSelectEntity();
+        return entry == null ? parameter.getSelectedEntity() : entry;
+    }
+
+    private void setFilterValue(String field, List<Object> values) {
+        List<Map<String, List<Object>>> custom = filterValues.get("customfilter");
+        custom.removeIf(item -> item.get("FieldName").contains(field));
+        Map<String, List<Object>> item = new LinkedHashMap<>();
+        item.put("FieldName", new ArrayList<>(Arrays.asList((Object) field)));
+        item.put("Value", new ArrayList<>(values));
+        custom.add(item);
+    }
+
+    /** The filter panel's values by field. */
+    private Map<String, List<Object>> commonFilterValues() {
+        Map<String, List<Object>> values = new LinkedHashMap<>();
+        for (Map<String, List<Object>> item : filterValues.get("customfilter")) {
+            values.put((String) item.get("FieldName").get(0), item.get("Value"));
+        }
+        return values;
+    }
+
+    /**
+     * Reads the rows again: the filter parameter's filters and the filter panel's values go
+     * through the plugins' filterColumnSetFilter and setFilter, the plugins may set a data provider,
+     * then the grid reads the rows and each shown cell goes through packageData.
+     */
     @Override
     public void refresh() {
-        QFilter filter = ((ListShowParameter) getFormShowParameter()).getListFilterParameter().getFilter();
-        rows = new ArrayList<>();
-        for (DynamicObject row : DataStore.select(entityId, new QFilter[] {filter})) {
-            rows.add(row.getPkValue());
+        ListShowParameter parameter = (ListShowParameter) getFormShowParameter();
+        List<QFilter> filters = parameter.getListFilterParameter().allFilters();
+        QFilter mainOrg = null;
+        for (Map.Entry<String, List<Object>> value : commonFilterValues().entrySet()) {
+            QFilter filter = new QFilter(value.getKey(), "in", value.getValue());
+            filters.add(filter);
+            mainOrg = MAIN_ORG.equals(value.getKey()) ? filter : mainOrg;
         }
-        log("rows " + rows + (filter == null ? "" : " where " + filter));
+        FilterColumnSetFilterEvent columnEvent =
+            new FilterColumnSetFilterEvent(filters, commonFilterValues());
+        listPlugins().forEach(p -> p.filterColumnSetFilter(columnEvent));
+        SetFilterEvent e = new SetFilterEvent(columnEvent.getQFilters());
+        e.setMainOrgQFilter(mainOrg);
+        e.setOrderBy(parameter.getListFilterParameter().getOrderBy());
+        listPlugins().forEach(p -> p.setFilter(e));
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
+        listPlugins().forEach(p -> p.beforeCreateListDataProvider(providerArgs));
+        if (providerArgs.getListDataProvider() != null) {
+            grid.getListModel().setProvider(providerArgs.getListDataProvider());
+        }
+        List<QFilter> used = new ArrayList<>(e.getQFilters());
+        if (e.getCustomQFilters() != null) {
+            used.addAll(e.getCustomQFilters());
+        }
+        DynamicObjectCollection rows = grid.show(used, e.getOrderBy());
+        List<String> shown = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            shown.add(row.getPkValue() + cells(row));
+        }
+        log("rows " + shown + (used.isEmpty() ? "" : " where " + used));
+    }
+
+    /** The row's shown cells, each through the plugins' packageData. */
+    private String cells(DynamicObject row) {
+        List<String> cells = new ArrayList<>();
+        for (IListColumn column : grid.getColumns()) {
+            if (((ListColumn) column).isVisible()) {
+                PackageDataEvent event = new PackageDataEvent(column, row, row.get(column.getListFieldKey()));
+                listPlugins().forEach(p -> p.packageData(event));
+                cells.add(column.getListFieldKey() + "=" + Host.display(event.getFormatValue()));
+            }
+        }
+        return cells.isEmpty() ? "" : " " + cells;
     }
 
     public List<FilterColumn> getFilterColumns() {
         return filterColumns;
     }
 
+    /** The primary keys of the rows shown. */
     public List<Object> getRows() {
-        return rows;
+        List<Object> pks = new ArrayList<>();
+        for (DynamicObject row : grid.getListModel().getData()) {
+            pks.add(row.getPkValue());
+        }
+        return pks;
     }
 
-    /** A person's selection of rows by primary key. */
-    public void select(Object... pks) {
-        selectedRows = new ListSelectedRowCollection();
-        for (Object pk : pks) {
-            selectedRows.add(new ListSelectedRow(DataStore.key(pk)));
+    /** A person's search with one field of the filter panel; the plugins hear it, the list reads again. */
+    public void search(String fieldName, List<Object> values) {
+        setFilterValue(fieldName, values);
+        Map<String, List<Object>> current = new LinkedHashMap<>();
+        current.put("FieldName", new ArrayList<>(Arrays.asList((Object) fieldName)));
+        current.put("Value", values);
+        FilterContainerSearchClickArgs args =
+            new FilterContainerSearchClickArgs(this, filterValues, current, getSelectedMainOrgIds());
+        listPlugins().forEach(p -> p.filterContainerSearchClick(args));
+        log("search " + fieldName + " = " + values);
+        refresh();
+    }
+
+    /** The main orgs chosen in the filter panel. */
+    @Override
+    public List<Long> getSelectedMainOrgIds() {
+        List<Long> ids = new ArrayList<>();
+        List<Object> values = commonFilterValues().get(MAIN_ORG);
+        for (Object value : values == null ? new ArrayList<>() : values) {
+            ids.add((Long) DataStore.key(value));
         }
-        log("selected " + Arrays.toString(selectedRows.getPrimaryKeyValues()));
+        return ids;
+    }
+
+    /** A person's selection of rows by primary key (entry row ids in a list of entry rows). */
+    public void select(Object... pks) {
+        grid.select(pks);
+        log("selected " + Arrays.toString(grid.getSelectedRows().getPrimaryKeyValues()));
     }
 
     @Override
     public ListSelectedRowCollection getSelectedRows() {
-        return selectedRows;
+        return grid.getSelectedRows();
+    }
+
+    /** Lets the plugins change how a bill opens from the list; false when one cancels it. */
+    public boolean beforeShowBill(BillShowParameter parameter) {
+        BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(this, parameter);
+        listPlugins().forEach(p -> p.beforeShowBill(event));
+        return !event.isCancel();
+    }
+
+    /** A list's own operations: "new" opens a new bill, "modify" and "view" the first selected one. */
+    @Override
+    protected void executeOther(String type, List<Object> pks) {
+        if ("new".equals(type)) {
+            grid.showBill(null, OperationStatus.ADDNEW);
+        } else if (("modify".equals(type) || "view".equals(type)) && !pks.isEmpty()) {
+            grid.showBill(pks.get(0), "view".equals(type) ? OperationStatus.VIEW : OperationStatus.EDIT);
+        }
     }
 
     @Override
     protected List<Object> targets() {
-        List<Object> pks = new ArrayList<>();
-        for (ListSelectedRow row : selectedRows) {
-            pks.add(row.getPrimaryKeyValue());
-        }
-        return pks;
+        return new ArrayList<>(Arrays.asList(grid.getSelectedRows().getPrimaryKeyValues()));
     }
 }

@@ -2,7 +2,10 @@
 package kd.bos.orm.query;
 
 import java.io.Serializable;
+import java.lang.reflect.Array;
 import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -13,21 +16,30 @@ import java.util.Locale;
 import java.util.function.Function;
 import java.util.regex.Pattern;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.stub.Expressions;
 
 /**
- * A condition on a field path. Conditions joined with and/or are read left to right. The store
- * tests it on a row through {@link #test(Function)}, which gives every value the path reaches.
+ * A condition on a field path, or an expression over fields ({@link #of}). Conditions joined with
+ * and/or are read left to right. The store tests it on a row through {@link #test(Function)},
+ * which gives every value the path reaches. "ftlike" (full-text like) holds when the value
+ * contains the text, ignoring case.
  */
 public class QFilter implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    private static final String EXPRESSION = "expr";
+
     private final String property;
 
     private final String cp;
 
-    private final Object value;
+    private Object value;
 
     private final List<QFilter> nests = new ArrayList<>();
 
@@ -39,9 +51,87 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
+    /**
+     * A condition written as an expression over field paths, such as "receiptamount <
+     * totalallamount"; each "?" takes the next parameter.
+     */
+    public static QFilter of(String expression, Object... params) {
+        return new QFilter(expression, EXPRESSION, params == null ? new Object[0] : params);
+    }
+
+    /** A comparison of two fields of the same row. */
+    public static QFilter sqlExpress(String property, String cp, String otherProperty) {
+        return of(property + " " + cp + " " + otherProperty);
+    }
+
+    public static QFilter isNull(String property) {
+        return new QFilter(property, QCP.is_null, null);
+    }
+
+    /** A condition that {@link #toSerializedString()} wrote. */
+    public static QFilter fromSerializedString(String text) {
+        return fromJson(JSON.parseObject(text));
+    }
+
+    private static QFilter fromJson(JSONObject json) {
+        Object value = json.get("value");
+        QFilter filter = new QFilter(json.getString("property"), json.getString("cp"),
+            value instanceof JSONArray ? ((JSONArray) value).toArray() : value);
+        JSONArray nests = json.getJSONArray("nests");
+        for (int i = 0; i < nests.size(); i++) {
+            JSONObject nest = nests.getJSONObject(i);
+            QFilter nested = fromJson(nest.getJSONObject("filter"));
+            if (nest.getBooleanValue("and")) {
+                filter.and(nested);
+            } else {
+                filter.or(nested);
+            }
+        }
+        return filter;
+    }
+
+    public String toSerializedString() {
+        return JSON.toJSONString(toJson());
+    }
+
+    private JSONObject toJson() {
+        JSONObject json = new JSONObject(true);
+        json.put("property", property);
+        json.put("cp", cp);
+        json.put("value", value instanceof Collection || value instanceof Object[] ? items(value) : value);
+        JSONArray nestList = new JSONArray();
+        for (int i = 0; i < nests.size(); i++) {
+            JSONObject nest = new JSONObject(true);
+            nest.put("and", nestIsAnd.get(i));
+            nest.put("filter", nests.get(i).toJson());
+            nestList.add(nest);
+        }
+        json.put("nests", nestList);
+        return json;
+    }
+
+    /** A copy with copies of its joined conditions. */
+    public QFilter copy() {
+        QFilter copy = new QFilter(property, cp, value);
+        for (int i = 0; i < nests.size(); i++) {
+            copy.nests.add(nests.get(i).copy());
+            copy.nestIsAnd.add(nestIsAnd.get(i));
+        }
+        return copy;
+    }
+
+    /** Drops the conditions joined to this one. */
+    public void clearNests() {
+        nests.clear();
+        nestIsAnd.clear();
+    }
+
+    /** Joins a condition with and; a null condition adds nothing. */
     public QFilter and(QFilter filter) {
-        nests.add(filter);
-        nestIsAnd.add(true);
+        if (filter != null) {
+            nests.add(filter);
+            nestIsAnd.add(true);
+        }
         return this;
     }
 
@@ -49,9 +139,12 @@ public class QFilter implements Serializable {
         return and(new QFilter(property, cp, value));
     }
 
+    /** Joins a condition with or; a null condition adds nothing. */
     public QFilter or(QFilter filter) {
-        nests.add(filter);
-        nestIsAnd.add(false);
+        if (filter != null) {
+            nests.add(filter);
+            nestIsAnd.add(false);
+        }
         return this;
     }
 
@@ -63,17 +156,38 @@ public class QFilter implements Serializable {
         return value;
     }
 
+    /** Replaces the value compared with. */
+    public void __setValue(Object value) {
+        this.value = value;
+    }
+
     public QFilter[] toArray() {
         return new QFilter[] {this};
     }
 
     /** Whether a row passes: {@code values} gives the values a field path reaches in that row. */
     public boolean test(Function<String, List<Object>> values) {
-        boolean result = matchesSelf(values.apply(property));
+        boolean result = EXPRESSION.equals(cp) ? matchesExpression(values) : matchesSelf(values.apply(property));
         for (int i = 0; i < nests.size(); i++) {
             result = nestIsAnd.get(i) ? result && nests.get(i).test(values) : result || nests.get(i).test(values);
         }
         return result;
+    }
+
+    private boolean matchesExpression(Function<String, List<Object>> values) {
+        Object[] params = (Object[]) value;
+        StringBuilder text = new StringBuilder();
+        int next = 0;
+        for (char c : property.toCharArray()) {
+            text.append(c == '?' ? "__p" + next++ : String.valueOf(c));
+        }
+        return Expressions.test(text.toString(), name -> {
+            if (name.startsWith("__p")) {
+                return params[Integer.parseInt(name.substring(3))];
+            }
+            List<Object> found = values.apply(name);
+            return found.isEmpty() ? null : plain(found.get(0));
+        });
     }
 
     private boolean matchesSelf(List<Object> found) {
@@ -109,6 +223,9 @@ public class QFilter implements Serializable {
             return !isNull(actual) && like(actual);
         case "not like":
             return isNull(actual) || !like(actual);
+        case "ftlike":
+            return !isNull(actual) && actual.toString().toLowerCase(Locale.ENGLISH)
+                .contains(String.valueOf(value).toLowerCase(Locale.ENGLISH));
         case "is null":
             return isNull(actual);
         case "is not null":
@@ -136,8 +253,12 @@ public class QFilter implements Serializable {
         if (value instanceof Collection) {
             return (Collection<?>) value;
         }
-        if (value instanceof Object[]) {
-            return Arrays.asList((Object[]) value);
+        if (value != null && value.getClass().isArray()) {
+            List<Object> items = new ArrayList<>();
+            for (int i = 0; i < Array.getLength(value); i++) {
+                items.add(Array.get(value, i));
+            }
+            return items;
         }
         return Collections.singletonList(value);
     }
@@ -161,6 +282,11 @@ public class QFilter implements Serializable {
         if (x == null || y == null) {
             return x == y;
         }
+        if (x instanceof Date || y instanceof Date) {
+            Date d = date(x);
+            Date e = date(y);
+            return d != null && e != null && d.getTime() == e.getTime();
+        }
         BigDecimal m = number(x);
         BigDecimal n = number(y);
         if (m != null && n != null) {
@@ -178,13 +304,31 @@ public class QFilter implements Serializable {
         if (m != null && n != null) {
             return m.compareTo(n);
         }
-        if (x instanceof Date && y instanceof Date) {
-            return ((Date) x).compareTo((Date) y);
+        Date d = date(x);
+        Date e = date(y);
+        if (d != null && e != null) {
+            return d.compareTo(e);
         }
         if (x instanceof Comparable && x.getClass().isInstance(y)) {
             return ((Comparable) x).compareTo(y);
         }
         return x.toString().compareTo(y.toString());
+    }
+
+    /** A date, or a "yyyy-MM-dd[ HH:mm:ss]" text read as one; else null. */
+    private static Date date(Object value) {
+        if (value instanceof Date) {
+            return (Date) value;
+        }
+        String text = value == null ? "" : value.toString();
+        if (!text.matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?")) {
+            return null;
+        }
+        try {
+            return new SimpleDateFormat(text.length() == 10 ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm:ss").parse(text);
+        } catch (ParseException ex) {
+            return null;
+        }
     }
 
     private static boolean bool(Object value) {

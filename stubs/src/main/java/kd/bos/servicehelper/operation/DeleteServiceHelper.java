@@ -2,12 +2,17 @@
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.DataStore;
 
+/**
+ * Removes rows from the store; gives the number removed.
+ */
 public class DeleteServiceHelper {
 
     public static int delete(String entityName, QFilter[] filters) {
@@ -16,5 +21,9 @@ public class DeleteServiceHelper {
             pks.add(row.getPkValue());
         }
         return DataStore.delete(entityName, pks);
+    }
+
+    public static int delete(DynamicObjectType type, Object[] pks) {
+        return DataStore.delete(type.getName(), Arrays.asList(pks));
     }
 }

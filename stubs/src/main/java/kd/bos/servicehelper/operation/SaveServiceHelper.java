@@ -1,9 +1,15 @@
 // Stand-in for the host platform: holds only the members this module calls.
 package kd.bos.servicehelper.operation;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.stub.DataStore;
 
+/**
+ * Writes objects to the store; new objects and rows get ids.
+ */
 public class SaveServiceHelper {
 
     public static DynamicObject[] save(DynamicObject[] dataEntities) {
@@ -11,5 +17,21 @@ public class SaveServiceHelper {
             DataStore.save(dataEntity);
         }
         return dataEntities;
+    }
+
+    public static Object[] save(DynamicObjectType type, Object[] dataEntities) {
+        for (Object dataEntity : dataEntities) {
+            DataStore.save((DynamicObject) dataEntity);
+        }
+        return dataEntities;
+    }
+
+    public static void update(DynamicObject[] dataEntities) {
+        save(dataEntities);
+    }
+
+    /** The save operation (whatever the form calls its key) on the objects. */
+    public static OperationResult saveOperate(String operateKey, String entityName, DynamicObject[] dataEntities, OperateOption option) {
+        return OperationServiceHelper.executeOperate("save", entityName, dataEntities, option);
     }
 }

@@ -1,0 +1,23 @@
+package kd.fi.cas.helper;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * 付款申请
+ */
+public class PayApplyHelper {
+
+    /** Whether any apply row ("cas_payapplyentry") of the bills pays a frozen supplier. */
+    public static boolean checkPayeeTypeFreeze(List<DynamicObject> payApplyBills) {
+        for (DynamicObject bill : payApplyBills) {
+            for (DynamicObject row : bill.getDynamicObjectCollection("cas_payapplyentry")) {
+                if (PaymentBillPluginHelper.isFrozenSupplier(row.getString("e_payeetype"), row.get("e_payeeid"))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host platform: holds only the members this module calls.
+package kd.bos.bill;
+
+/**
+ * What a bill is opened for from its list: a new bill, or a stored one to change or look at.
+ */
+public enum BillOperationStatus {
+    ADDNEW, EDIT, VIEW
+}

@@ -1,0 +1,18 @@
+// Stand-in for the host platform: holds only the members this module calls.
+package kd.bos.entity.botp;
+
+/**
+ * A conversion rule's condition, kept as JSON: its expression as a person reads it.
+ */
+public class CRCondition {
+
+    private String exprTran;
+
+    public String getExprTran() {
+        return exprTran;
+    }
+
+    public void setExprTran(String exprTran) {
+        this.exprTran = exprTran;
+    }
+}

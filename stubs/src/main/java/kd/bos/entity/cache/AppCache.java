@@ -1,0 +1,37 @@
+// Stand-in for the host platform: holds only the members this module calls.
+package kd.bos.entity.cache;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The app caches, one per region, for the run's life.
+ */
+public final class AppCache {
+
+    private static final Map<String, IAppCache> REGIONS = new HashMap<>();
+
+    private AppCache() {
+    }
+
+    public static IAppCache get(String region) {
+        return REGIONS.computeIfAbsent(region, r -> new IAppCache() {
+            private final Map<String, Object> values = new HashMap<>();
+
+            @Override
+            public void put(String key, Object value) {
+                values.put(key, value);
+            }
+
+            @Override
+            public void put(String key, Object value, int timeToLive) {
+                values.put(key, value);
+            }
+
+            @Override
+            public <T> T get(String key, Class<T> type) {
+                return type.cast(values.get(key));
+            }
+        });
+    }
+}

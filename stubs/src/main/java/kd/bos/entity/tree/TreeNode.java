@@ -1,0 +1,67 @@
+// Stand-in for the host platform: holds only the members this module calls.
+package kd.bos.entity.tree;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A node of a tree shown in a form: its id, its parent's id, its text and its children.
+ */
+public class TreeNode {
+
+    private String parentid;
+
+    private String id;
+
+    private String text;
+
+    private List<TreeNode> children;
+
+    public TreeNode() {
+    }
+
+    public TreeNode(String parentid, String id, String text) {
+        this.parentid = parentid;
+        this.id = id;
+        this.text = text;
+    }
+
+    public String getParentid() {
+        return parentid;
+    }
+
+    public void setParentid(String parentid) {
+        this.parentid = parentid;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public List<TreeNode> getChildren() {
+        return children;
+    }
+
+    public void setChildren(List<TreeNode> children) {
+        this.children = children;
+    }
+
+    public void addChild(TreeNode child) {
+        if (children == null) {
+            children = new ArrayList<>();
+        }
+        children.add(child);
+    }
+}

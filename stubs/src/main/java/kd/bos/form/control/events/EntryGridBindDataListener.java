@@ -1,0 +1,8 @@
+// Stand-in for the host platform: holds only the members this module calls.
+package kd.bos.form.control.events;
+
+public interface EntryGridBindDataListener {
+
+    default void entryGridBindData(EntryGridBindDataEvent evt) {
+    }
+}

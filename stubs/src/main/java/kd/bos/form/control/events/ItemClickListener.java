@@ -1,0 +1,10 @@
+// Stand-in for the host platform: holds only the members this module calls.
+package kd.bos.form.control.events;
+
+public interface ItemClickListener {
+
+    default void beforeItemClick(BeforeItemClickEvent evt) {
+    }
+
+    void itemClick(ItemClickEvent evt);
+}

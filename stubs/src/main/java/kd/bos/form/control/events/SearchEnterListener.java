@@ -1,0 +1,7 @@
+// Stand-in for the host platform: holds only the members this module calls.
+package kd.bos.form.control.events;
+
+public interface SearchEnterListener {
+
+    void search(SearchEnterEvent evt);
+}

@@ -1,0 +1,43 @@
+// Stand-in for the host platform: holds only the members this module calls.
+package kd.bos.form.field;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+/**
+ * One item a combo field offers: its value and caption.
+ */
+public class ComboItem {
+
+    private LocaleString caption;
+
+    private String value;
+
+    public ComboItem() {
+    }
+
+    public ComboItem(LocaleString caption, String value) {
+        this.caption = caption;
+        this.value = value;
+    }
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    @Override
+    public String toString() {
+        return value + "=" + caption;
+    }
+}
