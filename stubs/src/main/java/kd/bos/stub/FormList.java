@@ -3,9 +3,9 @@ package kd.bos.stub;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
@@ -14,19 +14,26 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.TextProp;
 
 /**
- * The form list: "entities" gives each entity's reference, combo and entry fields (a text names the
- * referred entity, a one-item list a multi-reference, an object an entry with its own fields, and
- * a text "combo:value=caption;value=caption" a combo with its items);
+ * The form list: "entities" gives each entity's declared fields (a text names the referred entity,
+ * a one-item list a multi-reference, an object an entry with its own fields, a text
+ * "combo:value=caption;value=caption" a combo with its items, and "text", "date", "amount",
+ * "decimal", "integer" or "boolean" a plain field, the numbers and flags starting at 0 and false);
  * "forms" gives each form id its entity, kind, plugins, controls, operations and list.
  */
 public final class FormList {
@@ -75,20 +82,55 @@ public final class FormList {
                 declare(itemType, (JSONObject) field);
                 type.addProperty(new EntryProp(name, itemType));
             } else if (((String) field).startsWith(COMBO)) {
-                type.addProperty(new ComboProp(name, comboItems(((String) field).substring(COMBO.length()))));
+                ComboProp combo = new ComboProp(name, new ArrayList<>());
+                comboItems(combo, ((String) field).substring(COMBO.length()));
+                type.addProperty(combo);
             } else {
-                type.addProperty(new BasedataProp(name, (String) field));
+                type.addProperty(plainField(name, (String) field));
             }
         }
     }
 
-    private static List<ValueMapItem> comboItems(String text) {
-        List<ValueMapItem> items = new ArrayList<>();
+    /** A plain field of the given kind with the value a new object has, else a reference. */
+    private static DynamicProperty plainField(String name, String kind) {
+        DynamicProperty property;
+        switch (kind) {
+            case "text":
+                return new TextProp(name);
+            case "date":
+                return new DateProp(name);
+            case "amount":
+                property = new AmountProp(name);
+                property.setDefaultValue(BigDecimal.ZERO);
+                return property;
+            case "decimal":
+                property = new DecimalProp(name);
+                property.setDefaultValue(BigDecimal.ZERO);
+                return property;
+            case "integer":
+                property = new FieldProp(name);
+                property.setDefaultValue(0);
+                return property;
+            case "boolean":
+                property = new FieldProp(name);
+                property.setDefaultValue(Boolean.FALSE);
+                return property;
+            default:
+                return new BasedataProp(name, kind);
+        }
+    }
+
+    /** Combo items "A=Caption;B=Caption"; the item marked "*A=Caption" is the default value. */
+    private static void comboItems(ComboProp combo, String text) {
         for (String item : text.split(";")) {
             String[] parts = item.split("=", 2);
-            items.add(new ValueMapItem(parts[0], new LocaleString(parts.length > 1 ? parts[1] : parts[0])));
+            String value = parts[0];
+            if (value.startsWith("*")) {
+                value = value.substring(1);
+                combo.setDefaultValue(value);
+            }
+            combo.getComboItems().add(new ValueMapItem(value, new LocaleString(parts.length > 1 ? parts[1] : value)));
         }
-        return items;
     }
 
     /** The entity a form edits: the one its entry names, else the entity of the same id. */

@@ -8,6 +8,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -44,11 +46,13 @@ public final class Host {
     }
 
     /**
-     * Opens a form with the custom params its opener would pass; a bill with a pk opens that bill
-     * to change it.
+     * Opens a form with the custom params its opener would pass; a bill or base data form opens
+     * as a bill, and with a pk it opens that bill to change it.
      */
     public static FormView open(String formId, Object pk, Map<String, Object> params) {
-        FormShowParameter parameter = pk == null ? new FormShowParameter() : new BillShowParameter();
+        JSONObject form = FormList.form(formId);
+        boolean bill = form != null && ("bill".equals(form.getString("kind")) || "basedata".equals(form.getString("kind")));
+        FormShowParameter parameter = pk == null && !bill ? new FormShowParameter() : new BillShowParameter();
         if (pk != null) {
             ((BillShowParameter) parameter).setPkId(pk);
             parameter.setStatus(OperationStatus.EDIT);

@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -75,6 +76,8 @@ public class FormDataModel extends AbstractFormDataModel {
         this.view = view;
         this.type = type;
         this.changed = changed;
+        // Plugins may read the model while they register their listeners, before any data is made.
+        this.dataEntity = new DynamicObject(type);
     }
 
     /** The model of a form: a bill's model for a bill or base data form, else a plain one. */
@@ -85,9 +88,18 @@ public class FormDataModel extends AbstractFormDataModel {
             ? new BillModel(view, type, changed) : new FormDataModel(view, type, changed);
     }
 
+    /** Makes a new object; the entries the form list gives "rows" start with that many empty rows. */
     public void createNewData() {
         dataEntity = new DynamicObject(type);
         currentRows.clear();
+        JSONObject form = FormList.form(view.getFormShowParameter().getFormId());
+        JSONObject rows = form == null ? null : form.getJSONObject("rows");
+        for (String entry : rows == null ? new HashSet<String>() : rows.keySet()) {
+            for (int i = 0; i < rows.getIntValue(entry); i++) {
+                dataEntity.getDynamicObjectCollection(entry).addNew();
+            }
+            currentRows.put(entry, 0);
+        }
         dataChanged = false;
     }
 

@@ -204,7 +204,7 @@ public class FormView implements IFormView {
     }
 
     protected void start() {
-        model = FormDataModel.create(this, FormList.entityType(entityId), this::propertyChanged);
+        createModel(entityId);
         EventObject e = new EventObject(this);
         plugins.forEach(AbstractFormPlugin::initialize);
         plugins.forEach(p -> p.registerListener(e));
@@ -222,6 +222,11 @@ public class FormView implements IFormView {
                 ((EntryGrid) control).bindData();
             }
         }
+    }
+
+    /** Makes the form's model over the fields of this entity. */
+    protected void createModel(String modelEntityId) {
+        model = FormDataModel.create(this, FormList.entityType(modelEntityId), this::propertyChanged);
     }
 
     private void propertyChanged(PropertyChangedArgs args) {

@@ -37,6 +37,7 @@ import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.DataStore;
@@ -70,6 +71,10 @@ public class ListView extends FormView implements IListView {
 
     @Override
     protected void start() {
+        // A list form's own fields (a workbench's currency or tab, say): the entity the list's
+        // entry names, else none declared.
+        createModel(meta.containsKey("entity") ? meta.getString("entity") : getFormShowParameter().getFormId());
+        ((FormDataModel) getModel()).createNewData();
         EventObject e = new EventObject(this);
         plugins.forEach(AbstractFormPlugin::initialize);
         plugins.forEach(p -> p.registerListener(e));

@@ -46,7 +46,7 @@ public class DynamicProperty implements IDataEntityProperty {
         return defaultValue;
     }
 
-    void setDefaultValue(Object defaultValue) {
+    public void setDefaultValue(Object defaultValue) {
         this.defaultValue = defaultValue;
     }
 
