@@ -5,13 +5,19 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Function;
 
+import kd.bos.stub.BalanceModelService;
+
 /**
  * Calls to services of other applications, by "cloud.app.service.method". A call that nothing is
- * registered for returns null.
+ * registered for returns null; the running balance service is there from the start.
  */
 public class DispatchServiceHelper {
 
     private static final Map<String, Function<Object[], Object>> SERVICES = new HashMap<>();
+
+    static {
+        BalanceModelService.register();
+    }
 
     /** Puts a working replacement behind a service method. */
     public static void register(String cloud, String app, String service, String method, Function<Object[], Object> call) {

@@ -26,13 +26,16 @@ import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.TextProp;
 
 /**
  * The form list: "entities" gives each entity's declared fields (a text names the referred entity,
  * a one-item list a multi-reference, an object an entry with its own fields, a text
- * "combo:value=caption;value=caption" a combo with its items, and "text", "date", "amount",
+ * "combo:value=caption;value=caption" a combo with its items, a text "itemclass:typefield" a
+ * reference to the entity that the row's type field names, "!" before a kind a required field,
+ * and "text", "date", "amount",
  * "decimal", "integer" or "boolean" a plain field, the numbers and flags starting at 0 and false);
  * "forms" gives each form id its entity, kind, plugins, controls, operations and list.
  */
@@ -43,6 +46,10 @@ public final class FormList {
     private static final Map<String, MainEntityType> TYPES = new HashMap<>();
 
     private static final String COMBO = "combo:";
+
+    private static final String ITEM_CLASS = "itemclass:";
+
+    private static final String REQUIRED = "!";
 
     private FormList() {
     }
@@ -75,6 +82,8 @@ public final class FormList {
         }
         for (String name : fields.keySet()) {
             Object field = fields.get(name);
+            boolean required = field instanceof String && ((String) field).startsWith(REQUIRED);
+            field = required ? ((String) field).substring(REQUIRED.length()) : field;
             if (field instanceof JSONArray) {
                 type.addProperty(new MulBasedataProp(name, ((JSONArray) field).getString(0)));
             } else if (field instanceof JSONObject) {
@@ -85,8 +94,13 @@ public final class FormList {
                 ComboProp combo = new ComboProp(name, new ArrayList<>());
                 comboItems(combo, ((String) field).substring(COMBO.length()));
                 type.addProperty(combo);
+            } else if (((String) field).startsWith(ITEM_CLASS)) {
+                type.addProperty(new ItemClassProp(name, ((String) field).substring(ITEM_CLASS.length())));
             } else {
                 type.addProperty(plainField(name, (String) field));
+            }
+            if (required) {
+                ((FieldProp) type.getProperty(name)).setMustInput(true);
             }
         }
     }

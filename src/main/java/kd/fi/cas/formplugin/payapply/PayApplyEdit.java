@@ -650,7 +650,7 @@ public class PayApplyEdit extends BillEditPlugin {
         if (result) {
             return errorRows;
         }
-        DynamicObjectCollection payApplyEntry = this.getModel().getEntryEntity("cas_payapplyentry");
+        DynamicObjectCollection payApplyEntry = this.getModel().getEntryEntity("cas_payinfo");
         for(int rowIndex  =  0 ; rowIndex< payApplyEntry.size();rowIndex++){
             //遍历付款分录-判断分录的票面金额合计是否符合条件
             DynamicObject payEntry = this.getModel().getEntryRowEntity("cas_payinfo", rowIndex);

@@ -75,7 +75,7 @@ public class DynamicObject extends DataEntityBase {
         }
         if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
             // A reference to no stored row reads as null but keeps its id.
-            DynamicObject referred = DataStore.find(((BasedataProp) property).getBaseEntityId(), value);
+            DynamicObject referred = DataStore.find(((BasedataProp) property).getBaseEntityId(this), value);
             if (referred != null) {
                 values.put(name, referred);
             }

@@ -15,6 +15,15 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
         return stream().map(ListSelectedRow::getPrimaryKeyValue).distinct().toArray();
     }
 
+    /** Removes a row, or given a primary key, the rows of that bill. */
+    @Override
+    public boolean remove(Object o) {
+        if (o instanceof ListSelectedRow) {
+            return super.remove(o);
+        }
+        return removeIf(row -> String.valueOf(row.getPrimaryKeyValue()).equals(String.valueOf(o)));
+    }
+
     /** The entry rows' keys of the rows that name one. */
     public Object[] getEntryPrimaryKeyValues() {
         return stream().map(ListSelectedRow::getEntryPrimaryKeyValue).filter(pk -> pk != null).toArray();

@@ -1,6 +1,8 @@
 // Stand-in for the host platform: holds only the members this module calls.
 package kd.bos.entity.property;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 /**
  * A reference whose entity is named by another field of the row.
  */
@@ -15,5 +17,11 @@ public class ItemClassProp extends BasedataProp {
 
     public String getTypePropName() {
         return typePropName;
+    }
+
+    /** The entity its type field names in this row. */
+    @Override
+    public String getBaseEntityId(DynamicObject owner) {
+        return owner.getString(typePropName);
     }
 }

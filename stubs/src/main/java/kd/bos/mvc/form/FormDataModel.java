@@ -1,6 +1,7 @@
 // Stand-in for the host platform: holds only the members this module calls.
 package kd.bos.mvc.form;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -18,6 +19,7 @@ import java.util.function.Consumer;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.AbstractBillPlugIn;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -34,6 +36,7 @@ import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -47,7 +50,8 @@ import kd.bos.stub.FormList;
  * the form, which hands it to its plugins' propertyChanged (not between beginInit and endInit). A
  * reference set by id is read from the store; an id the store does not hold leaves the field
  * empty. Each entry has a current row; an entry field named without a row means that row. Row
- * changes reach the form's plugins as entry-row events.
+ * changes reach the form's plugins as entry-row events. An amount or decimal field holds a
+ * BigDecimal: a number set in it is kept as one, and clearing it sets zero.
  */
 public class FormDataModel extends AbstractFormDataModel {
 
@@ -88,19 +92,36 @@ public class FormDataModel extends AbstractFormDataModel {
             ? new BillModel(view, type, changed) : new FormDataModel(view, type, changed);
     }
 
-    /** Makes a new object; the entries the form list gives "rows" start with that many empty rows. */
+    /**
+     * Makes a new object; the entries the form list gives "rows" start with that many empty rows.
+     * The form's "defaults" (field to value, "@org" the user's org) fill the new object and rows.
+     */
     public void createNewData() {
         dataEntity = new DynamicObject(type);
         currentRows.clear();
         JSONObject form = FormList.form(view.getFormShowParameter().getFormId());
         JSONObject rows = form == null ? null : form.getJSONObject("rows");
+        fillDefaults(dataEntity);
         for (String entry : rows == null ? new HashSet<String>() : rows.keySet()) {
             for (int i = 0; i < rows.getIntValue(entry); i++) {
-                dataEntity.getDynamicObjectCollection(entry).addNew();
+                fillDefaults(dataEntity.getDynamicObjectCollection(entry).addNew());
             }
             currentRows.put(entry, 0);
         }
         dataChanged = false;
+    }
+
+    /** Sets the form's default values of the object's own fields, as the host does for new data. */
+    private void fillDefaults(DynamicObject obj) {
+        JSONObject form = FormList.form(view.getFormShowParameter().getFormId());
+        JSONObject defaults = form == null ? null : form.getJSONObject("defaults");
+        for (String name : defaults == null ? new HashSet<String>() : defaults.keySet()) {
+            DynamicProperty property = obj.getDataEntityType().getProperty(name);
+            if (property != null) {
+                Object value = defaults.get(name);
+                obj.set(name, convert(obj, property, "@org".equals(value) ? RequestContext.get().getOrgId() : value));
+            }
+        }
     }
 
     /** Reads the stored object with this primary key; the bill plugins then get afterLoadData. */
@@ -167,7 +188,7 @@ public class FormDataModel extends AbstractFormDataModel {
             property = new DynamicProperty(name);
         }
         Object oldValue = owner.get(name);
-        Object newValue = convert(property, value);
+        Object newValue = convert(owner, property, value);
         if (Objects.equals(ids(oldValue), ids(newValue))) {
             return;
         }
@@ -231,9 +252,9 @@ public class FormDataModel extends AbstractFormDataModel {
         return -1;
     }
 
-    private static Object convert(DynamicProperty property, Object value) {
+    private static Object convert(DynamicObject owner, DynamicProperty property, Object value) {
         if (property instanceof BasedataProp) {
-            return reference(((BasedataProp) property).getBaseEntityId(), value);
+            return reference(((BasedataProp) property).getBaseEntityId(owner), value);
         }
         if (property instanceof MulBasedataProp) {
             DynamicObjectCollection rows = new DynamicObjectCollection(
@@ -244,6 +265,12 @@ public class FormDataModel extends AbstractFormDataModel {
                     reference(((MulBasedataProp) property).getBaseEntityId(), item));
             }
             return rows;
+        }
+        if (property instanceof DecimalProp && value == null) {
+            return BigDecimal.ZERO;
+        }
+        if (property instanceof DecimalProp && value instanceof Number && !(value instanceof BigDecimal)) {
+            return new BigDecimal(value.toString());
         }
         return value;
     }
@@ -397,6 +424,7 @@ public class FormDataModel extends AbstractFormDataModel {
     public int createNewEntryRow(String entryName) {
         DynamicObjectCollection rows = entry(entryName, -1);
         DynamicObject row = rows.addNew();
+        fillDefaults(row);
         int index = rows.size() - 1;
         setEntryCurrentRowIndex(entryName, index);
         afterAddRow(entryName, new RowDataEntity[] {new RowDataEntity(index, row)});
@@ -415,7 +443,7 @@ public class FormDataModel extends AbstractFormDataModel {
                 String field = valueSetter.getFields().get(j);
                 DynamicProperty property = itemType.getProperty(field);
                 Object value = valueSetter.getValue(i, j);
-                row.set(field, convert(property == null ? new DynamicProperty(field) : property, value));
+                row.set(field, convert(row, property == null ? new DynamicProperty(field) : property, value));
             }
             indexes[i] = rows.size() - 1;
             added[i] = new RowDataEntity(indexes[i], row);

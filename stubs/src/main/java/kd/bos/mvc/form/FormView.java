@@ -153,6 +153,9 @@ public class FormView implements IFormView {
 
     private boolean closed;
 
+    /** The list rows the running operation acts on, as its beforeDoOperation left them. */
+    protected ListSelectedRowCollection operationRows;
+
     protected FormView(FormShowParameter showParameter, JSONObject meta, String entityId, FormView parent) {
         this.showParameter = showParameter;
         this.meta = meta == null ? new JSONObject() : meta;
@@ -484,7 +487,9 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         FormOperate operate = new FormOperate(operateKey, option);
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, getSelectedRows());
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.addAll(getSelectedRows());
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, rows);
         for (AbstractFormPlugin plugin : plugins) {
             plugin.beforeDoOperation(before);
         }
@@ -498,6 +503,7 @@ public class FormView implements IFormView {
         }
         JSONObject operations = meta.getJSONObject("operations");
         String type = operations == null || !operations.containsKey(operateKey) ? operateKey : operations.getString(operateKey);
+        operationRows = before.getListSelectedData();
         OperationResult result = execute(type, option);
         List<String> errors = new ArrayList<>();
         for (OperateErrorInfo error : result.getAllErrorInfo()) {
@@ -539,8 +545,8 @@ public class FormView implements IFormView {
     /**
      * The host's standard operations, run as OperationServiceHelper runs them on stored rows: save,
      * delete, submit (a form saves its object first), audit and unaudit, after which the form shows
-     * the stored bill status. Refresh reads again, enable and disable set "enable"; any other key
-     * is the form's own (executeOther) and succeeds.
+     * the stored bill status. Refresh reads again, close closes the form, enable and disable set
+     * "enable"; any other key is the form's own (executeOther) and succeeds.
      */
     private OperationResult execute(String type, OperateOption option) {
         List<Object> pks = targets();
@@ -563,6 +569,9 @@ public class FormView implements IFormView {
             return OperationServiceHelper.executeOperate(type, entityId, pks.toArray(), option);
         case "refresh":
             refresh();
+            break;
+        case "close":
+            close();
             break;
         case "enable":
         case "disable":

@@ -285,8 +285,10 @@ public class ListView extends FormView implements IListView {
         }
     }
 
+    /** The rows the operation acts on: the selected ones, less those its plugins took out. */
     @Override
     protected List<Object> targets() {
-        return new ArrayList<>(Arrays.asList(grid.getSelectedRows().getPrimaryKeyValues()));
+        ListSelectedRowCollection rows = operationRows == null ? grid.getSelectedRows() : operationRows;
+        return new ArrayList<>(Arrays.asList(rows.getPrimaryKeyValues()));
     }
 }
