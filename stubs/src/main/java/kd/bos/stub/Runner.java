@@ -13,6 +13,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntryType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.MessageBoxResult;
@@ -26,7 +28,8 @@ import kd.bos.mvc.report.ReportView;
  * bill), "params" (the opener's custom params) and "actions", each applied to the form a person
  * works in now, and followed by what the log took down:
  * {"open": form, with "list", "pk" and "params" as above} (later actions go to that form),
- * {"set": field, "value": v, "row": n}, {"click": control}, {"item": toolbar item},
+ * {"set": field, "value": v, "row": n}, {"click": control, "row": n (an entry's row)},
+ * {"item": toolbar item},
  * {"operation": key}, {"select": [pks]}, {"addRow": entry}, {"deleteRow": entry, "row": n},
  * {"selectRows": entry grid, "rows": [n]}, {"link": field, "row": n, "grid": entry grid (none:
  * the list's rows)}, {"dblclick": row} and {"openBill": pk (null: a new bill)} in a list,
@@ -71,6 +74,9 @@ public final class Runner {
         if (action.containsKey("set")) {
             view.getModel().setValue(action.getString("set"), action.get("value"), row);
         } else if (action.containsKey("click")) {
+            if (row >= 0) {
+                focusRow(view, action.getString("click"), row);
+            }
             view.getControl(action.getString("click")).click();
         } else if (action.containsKey("item")) {
             view.clickItem(action.getString("item"));
@@ -92,7 +98,7 @@ public final class Runner {
         } else if (action.containsKey("dblclick")) {
             ((ListView) view).getGrid().doubleClickRow(action.getIntValue("dblclick"));
         } else if (action.containsKey("openBill")) {
-            ((ListView) view).getGrid().showBill(action.get("openBill"));
+            ((ListView) view).getGrid().showBill(DataStore.key(action.get("openBill")));
         } else if (action.containsKey("search") && view instanceof ReportView) {
             ((ReportView) view).search();
         } else if (action.containsKey("search")) {
@@ -114,6 +120,14 @@ public final class Runner {
             view.close();
         } else {
             throw new IllegalArgumentException("unknown action " + action);
+        }
+    }
+
+    /** A click in an entry row first makes that row the entry's current one. */
+    private static void focusRow(FormView view, String field, int row) {
+        IDataEntityProperty property = view.getModel().getProperty(field);
+        if (property != null && property.getParent() instanceof EntryType) {
+            view.getModel().setEntryCurrentRowIndex(((EntryType) property.getParent()).getName(), row);
         }
     }
 
