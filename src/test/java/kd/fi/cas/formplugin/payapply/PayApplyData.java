@@ -25,7 +25,7 @@ final class PayApplyData {
             + "'cas_cashmgtinit': [{'id': 21, 'org': 1, 'standardcurrency': 11, 'exratetable': 81, 'isfinishinit': true}],"
             + "'bd_settlementtype': [{'id': 31, 'number': 'W', 'name': 'Wire', 'settlementtype': '8', 'isdefault': true},"
             + "  {'id': 33, 'number': 'D', 'name': 'Draft', 'settlementtype': '5', 'paymentchannel': 'counter'}],"
-            + "'cas_paymentbilltype': [{'id': 41, 'number': '201', 'biztype': '201'},"
+            + "'cas_paymentbilltype': [{'id': 41, 'number': '201', 'name': 'Purchase', 'biztype': '201'},"
             + "  {'id': 42, 'number': '202', 'biztype': '202'}, {'id': 43, 'number': '207', 'biztype': '207'}],"
             + "'bd_bebank': [{'id': 71, 'number': 'B1'}],"
             + "'bd_supplier': [{'id': 51, 'number': 'S1', 'name': 'Supplier one', 'payhold': '0',"
