@@ -157,13 +157,18 @@ public class PayApplyBatchInputPluginTest extends FormTestBase {
         assertTrue(view.getShownForms().isEmpty());
     }
 
-    @Test
-    public void okSavesOneApplicationPerRow() {
+    /** Row 0 pays S1 100, row 1 pays the internal S3 250 to the account number given; then OK. */
+    private void saveTwoRows(String account) {
         payee(0, 51, 100);
         model.createNewEntryRow("entryentity");
         payee(1, 53, 250);
-        model.setValue("e_payeeaccbanknum", "8001", 1);
+        model.setValue("e_payeeaccbanknum", account, 1);
         view.getControl("btnok").click();
+    }
+
+    @Test
+    public void okSavesOneApplicationPerRow() {
+        saveTwoRows("8001");
         assertEquals(Collections.singletonList("success: 已成功录入2条付款申请单"), view.getNotifications());
         assertEquals(Boolean.FALSE, view.isEnabled("btnok"));
         List<DynamicObject> bills = DataStore.select("cas_payapplybill", null);
@@ -177,11 +182,7 @@ public class PayApplyBatchInputPluginTest extends FormTestBase {
 
     @Test
     public void okWithAWrongAccountOfAnInternalPayeeNamesTheRowAndSavesNothing() {
-        payee(0, 51, 100);
-        model.createNewEntryRow("entryentity");
-        payee(1, 53, 250);
-        model.setValue("e_payeeaccbanknum", "8009", 1);
-        view.getControl("btnok").click();
+        saveTwoRows("8009");
         assertEquals(Collections.singletonList("tip: 申请明细第2行录入收款账号有误，建议通过选择方式填写。"), view.getNotifications());
         assertTrue(DataStore.select("cas_payapplybill", null).isEmpty());
         assertNull(view.isEnabled("btnok"));
