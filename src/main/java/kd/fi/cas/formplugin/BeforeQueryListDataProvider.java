@@ -19,7 +19,7 @@ import kd.fi.cas.util.DateUtils;
  * date range (dateFilterBegin / dateFilterEnd) and its orgs ({@link #getOrgIds(QFilter)} may
  * narrow them), then {@link #doProcess()} does the list's own work (e.g. creating the records the
  * list shows). The query then reads with the filters set by {@link #setFilterList(List)}, or the
- * list's own ones, limited to those orgs.
+ * list's own ones, less the date conditions, limited to those orgs.
  */
 public abstract class BeforeQueryListDataProvider extends ListDataProvider {
 
@@ -45,7 +45,7 @@ public abstract class BeforeQueryListDataProvider extends ListDataProvider {
         before();
         List<QFilter> filters = new ArrayList<>();
         for (QFilter filter : currentFilters()) {
-            if (orgFilter == null || !isOrgFilter(filter)) {
+            if ((orgFilter == null || !isOrgFilter(filter)) && !isDateFilter(filter)) {
                 filters.add(filter);
             }
         }
@@ -67,7 +67,7 @@ public abstract class BeforeQueryListDataProvider extends ListDataProvider {
         for (QFilter filter : currentFilters()) {
             if (isOrgFilter(filter)) {
                 queryOrgFilter = filter;
-            } else if (filter.getProperty() != null && filter.getProperty().toLowerCase().endsWith("date")) {
+            } else if (isDateFilter(filter)) {
                 for (Date date : dates(filter.getValue())) {
                     dateFilterBegin = dateFilterBegin == null || date.before(dateFilterBegin) ? date : dateFilterBegin;
                     dateFilterEnd = dateFilterEnd == null || date.after(dateFilterEnd) ? date : dateFilterEnd;
@@ -108,6 +108,11 @@ public abstract class BeforeQueryListDataProvider extends ListDataProvider {
 
     private List<QFilter> currentFilters() {
         return filterList != null ? filterList : getQFilters();
+    }
+
+    /** A date condition gives the query's date range, not a condition on the rows. */
+    private static boolean isDateFilter(QFilter filter) {
+        return filter.getProperty() != null && filter.getProperty().toLowerCase().endsWith("date");
     }
 
     private static boolean isOrgFilter(QFilter filter) {

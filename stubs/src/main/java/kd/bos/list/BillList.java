@@ -2,6 +2,7 @@
 package kd.bos.list;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.List;
 import java.util.function.Consumer;
@@ -31,6 +32,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.DataStore;
 import kd.bos.stub.FormList;
+import kd.bos.stub.Host;
 
 /**
  * The grid of a list: the stored rows of its entity that its filters let through, the rows a
@@ -103,12 +105,20 @@ public class BillList extends Control {
         return filterParameter;
     }
 
-    /** Reads the rows again (in a list form, with the list's filter events). */
+    /** Reads the rows again (in a list form, with the list's filter events); the log shows them. */
     public void refresh() {
         if (getView() instanceof ListView) {
             ((ListView) getView()).refresh();
         } else {
-            show(new ArrayList<>(), null);
+            List<String> shown = new ArrayList<>();
+            for (DynamicObject row : show(new ArrayList<>(), null)) {
+                List<String> cells = new ArrayList<>();
+                for (IListColumn column : getColumns()) {
+                    cells.add(column.getListFieldKey() + "=" + Host.display(row.get(column.getListFieldKey())));
+                }
+                shown.add(row.getPkValue() + (cells.isEmpty() ? "" : " " + cells));
+            }
+            log("rows " + shown);
         }
     }
 
@@ -269,6 +279,17 @@ public class BillList extends Control {
         select(rows().get(rowIndex).getPkValue());
         ListRowClickEvent event = new ListRowClickEvent(this, rowIndex, selectedRows);
         rowClickListeners.forEach(l -> l.listRowClick(event));
+    }
+
+    /**
+     * A person ticks these rows (primary keys) one after another: they are selected, the last in
+     * focus, and the row-click listeners hear it with the selection.
+     */
+    public void tickRows(Object... pks) {
+        select(pks);
+        ListRowClickEvent event = new ListRowClickEvent(this, focusRow, selectedRows);
+        rowClickListeners.forEach(l -> l.listRowClick(event));
+        log("selected " + Arrays.toString(selectedRows.getPrimaryKeyValues()));
     }
 
     /** A person's double click on a row: it opens the row's bill unless a listener cancels it. */

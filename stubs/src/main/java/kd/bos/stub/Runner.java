@@ -17,6 +17,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
@@ -27,7 +28,8 @@ import kd.bos.mvc.report.ReportView;
  * works in now, and followed by what the log took down:
  * {"open": form, with "list", "pk" and "params" as above} (later actions go to that form),
  * {"set": field, "value": v, "row": n}, {"click": control}, {"item": toolbar item},
- * {"operation": key}, {"select": [pks]}, {"addRow": entry}, {"deleteRow": entry, "row": n},
+ * {"operation": key}, {"select": [pks]} (with "grid": a form's list grid, whose rows are ticked),
+ * {"addRow": entry}, {"deleteRow": entry, "row": n},
  * {"selectRows": entry grid, "rows": [n]}, {"link": field, "row": n, "grid": entry grid (none:
  * the list's rows)}, {"dblclick": row} and {"openBill": pk (null: a new bill)} in a list,
  * {"search": filter field, "values": [v]} in a list, {"search": true} and {"node": tree node id}
@@ -76,6 +78,8 @@ public final class Runner {
             view.clickItem(action.getString("item"));
         } else if (action.containsKey("operation")) {
             view.invokeOperation(action.getString("operation"));
+        } else if (action.containsKey("select") && action.containsKey("grid")) {
+            ((BillList) view.getControl(action.getString("grid"))).tickRows(action.getJSONArray("select").toArray());
         } else if (action.containsKey("select")) {
             ((ListView) view).select(action.getJSONArray("select").toArray());
         } else if (action.containsKey("addRow")) {

@@ -55,10 +55,24 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public void set(String name, Object value) {
-        values.put(name, value);
+        values.put(declared(name), value);
     }
 
-    public Object get(String name) {
+    /** The declared field a name stands for: field names are not case sensitive. */
+    private String declared(String name) {
+        if (type == null || type.getProperty(name) != null || values.containsKey(name)) {
+            return name;
+        }
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (property.getName().equalsIgnoreCase(name)) {
+                return property.getName();
+            }
+        }
+        return name;
+    }
+
+    public Object get(String fieldName) {
+        String name = declared(fieldName);
         int dot = name.indexOf('.');
         if (dot > 0 && !values.containsKey(name)) {
             Object head = get(name.substring(0, dot));

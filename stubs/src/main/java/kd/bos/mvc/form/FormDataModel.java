@@ -72,6 +72,9 @@ public class FormDataModel extends AbstractFormDataModel {
 
     private boolean dataChanged;
 
+    /** Whether the form's data was made or read: until then the model has no data entity. */
+    private boolean dataMade;
+
     protected FormDataModel(FormView view, DynamicObjectType type, Consumer<PropertyChangedArgs> changed) {
         this.view = view;
         this.type = type;
@@ -101,6 +104,7 @@ public class FormDataModel extends AbstractFormDataModel {
             currentRows.put(entry, 0);
         }
         dataChanged = false;
+        dataMade = true;
     }
 
     /** Reads the stored object with this primary key; the bill plugins then get afterLoadData. */
@@ -108,17 +112,19 @@ public class FormDataModel extends AbstractFormDataModel {
         dataEntity = DataStore.find(type.getName(), pk);
         currentRows.clear();
         dataChanged = false;
+        dataMade = true;
         billPlugins().forEach(p -> p.afterLoadData(new EventObject(this)));
     }
 
+    /** The form's data, or null before it is made or read (its fields then read empty). */
     @Override
     public DynamicObject getDataEntity() {
-        return dataEntity;
+        return dataMade ? dataEntity : null;
     }
 
     @Override
     public DynamicObject getDataEntity(boolean includeEntry) {
-        return dataEntity;
+        return getDataEntity();
     }
 
     @Override

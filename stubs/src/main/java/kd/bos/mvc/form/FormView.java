@@ -1,9 +1,11 @@
 // Stand-in for the host platform: holds only the members this module calls.
 package kd.bos.mvc.form;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -21,6 +23,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.CloseCallBack;
@@ -354,9 +357,19 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
+        carryParams(parameter);
         log("show " + nameOf(parameter) + " " + parameter.getOpenStyle() + " " + parameter.getCustomParams()
             + (parameter.getClientParams().isEmpty() ? "" : " client " + parameter.getClientParams()));
         shownForms.add(open(parameter, this));
+    }
+
+    /** A shown form gets its custom params as the host carries them between pages: a date as text. */
+    private static void carryParams(FormShowParameter parameter) {
+        for (Map.Entry<String, Object> param : parameter.getCustomParams().entrySet()) {
+            if (param.getValue() instanceof Date) {
+                param.setValue(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) param.getValue()));
+            }
+        }
     }
 
     private void notify(String kind, String text) {
@@ -447,8 +460,18 @@ public class FormView implements IFormView {
     public void updateView() {
     }
 
+    /** Redraws a control; for an entry the log shows its rows' filled fields. */
     @Override
     public void updateView(String key) {
+        if (model != null && model.getProperty(key) instanceof EntryProp) {
+            List<String> rows = new ArrayList<>();
+            for (DynamicObject row : model.getEntryEntity(key)) {
+                Map<String, Object> filled = new LinkedHashMap<>(row.values());
+                filled.values().removeIf(value -> value == null || "".equals(value));
+                rows.add(Host.display(filled));
+            }
+            log(key + ": rows " + rows);
+        }
     }
 
     @Override
