@@ -33,7 +33,8 @@ import kd.bos.entity.property.TextProp;
  * The form list: "entities" gives each entity's declared fields (a text names the referred entity,
  * a one-item list a multi-reference, an object an entry with its own fields, a text
  * "combo:value=caption;value=caption" a combo with its items, and "text", "date", "amount",
- * "decimal", "integer" or "boolean" a plain field, the numbers and flags starting at 0 and false);
+ * "decimal", "integer" or "boolean" a plain field, the texts, numbers and flags starting at "", 0 and
+ * false);
  * "forms" gives each form id its entity, kind, plugins, controls, operations and list.
  */
 public final class FormList {
@@ -96,7 +97,9 @@ public final class FormList {
         DynamicProperty property;
         switch (kind) {
             case "text":
-                return new TextProp(name);
+                property = new TextProp(name);
+                property.setDefaultValue("");
+                return property;
             case "date":
                 return new DateProp(name);
             case "amount":

@@ -14,6 +14,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.stub.DataStore;
 
 /**
@@ -84,7 +85,9 @@ public class DynamicObject extends DataEntityBase {
         }
         DynamicProperty property = type.getProperty(name);
         Object value = values.get(name);
-        if (value == null && property != null && property.getDefaultValue() != null && !values.containsKey(name)) {
+        // A field not set reads its starting value; a text field reads "" whenever it is empty.
+        if (value == null && property != null && property.getDefaultValue() != null
+            && (!values.containsKey(name) || property instanceof TextProp)) {
             return property.getDefaultValue();
         }
         if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {

@@ -27,7 +27,7 @@ public class OperationServiceHelper {
         List<Object> done = new ArrayList<>();
         for (Object item : pksOrObjects) {
             Object pk = DataStore.key(item);
-            DynamicObject row = item instanceof DynamicObject && "save".equals(operateKey)
+            DynamicObject row = item instanceof DynamicObject && !onStoredRow(operateKey)
                 ? (DynamicObject) item : DataStore.find(entityName, pk);
             String error = row == null ? "No stored row has the id " + pk + "."
                 : operate(operateKey, entityName, row);
@@ -45,6 +45,12 @@ public class OperationServiceHelper {
         result.setSuccessPkIds(done);
         result.setSuccess(done.size() == pksOrObjects.length);
         return result;
+    }
+
+    /** Whether the operation works on the stored row: save and other keys take an object as given. */
+    private static boolean onStoredRow(String operateKey) {
+        return "delete".equals(operateKey) || "submit".equals(operateKey) || "audit".equals(operateKey)
+            || "unaudit".equals(operateKey);
     }
 
     /** Runs the operation on one row; the error text, or null when it went through. */
