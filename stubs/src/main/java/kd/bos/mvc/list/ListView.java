@@ -179,7 +179,12 @@ public class ListView extends FormView implements IListView {
         List<QFilter> filters = parameter.getListFilterParameter().allFilters();
         QFilter mainOrg = null;
         for (Map.Entry<String, List<Object>> value : commonFilterValues().entrySet()) {
-            QFilter filter = new QFilter(value.getKey(), "in", value.getValue());
+            String field = filterField(value.getKey());
+            List<Object> values = new ArrayList<>();
+            for (Object item : value.getValue()) {
+                values.add(field.endsWith(".id") ? DataStore.key(item) : item);
+            }
+            QFilter filter = new QFilter(field, "in", values);
             filters.add(filter);
             mainOrg = MAIN_ORG.equals(value.getKey()) ? filter : mainOrg;
         }
@@ -205,6 +210,21 @@ public class ListView extends FormView implements IListView {
             shown.add(row.getPkValue() + cells(row));
         }
         log("rows " + shown + (used.isEmpty() ? "" : " where " + used));
+    }
+
+    /**
+     * The field a filter panel value filters on: a reference's name or number column offering
+     * items chooses the references by id. An id filter gets its ids as numbers.
+     */
+    private String filterField(String fieldName) {
+        for (FilterColumn column : filterColumns) {
+            if (column.getFieldName().equals(fieldName) && column instanceof CommonFilterColumn
+                && !((CommonFilterColumn) column).getComboItems().isEmpty()
+                && (fieldName.endsWith(".name") || fieldName.endsWith(".number"))) {
+                return fieldName.substring(0, fieldName.lastIndexOf('.')) + ".id";
+            }
+        }
+        return fieldName;
     }
 
     /** The row's shown cells, each through the plugins' packageData. */
