@@ -299,7 +299,10 @@ public final class DataStore {
                         next.add(references && last ? item.get(MulBasedataProp.BASEDATA_ID) : item);
                     }
                 } else {
-                    next.add(obj.get(name));
+                    // A reference to no stored row reads as null; a filter still sees its id.
+                    Object read = obj.get(name);
+                    Object kept = obj.values().get(name);
+                    next.add(read == null && kept != null && !(kept instanceof DynamicObject) ? kept : read);
                 }
             }
             current = next;
