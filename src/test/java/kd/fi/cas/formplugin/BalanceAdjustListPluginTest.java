@@ -81,6 +81,9 @@ public class BalanceAdjustListPluginTest extends FormTestBase {
         assertEquals(Collections.singletonList("21"), items("bankaccount.id"));
         assertEquals(Arrays.asList("31", "32", "33"), items("period.name"));
 
+        assertEquals(Arrays.asList(1L, 2L), list.openFilterPicker("org.id"));
+        assertEquals(Collections.singletonList(21L), list.openFilterPicker("bankaccount.id"));
+
         list.search("org.id", Collections.singletonList(2));
         list.search("org.id", Collections.singletonList(2));
         assertEquals("tip: 当前登录组织未进行出纳初始化设置！", last());

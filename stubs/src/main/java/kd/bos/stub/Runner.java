@@ -32,7 +32,8 @@ import kd.bos.mvc.report.ReportView;
  * {"addRow": entry}, {"deleteRow": entry, "row": n},
  * {"selectRows": entry grid, "rows": [n]}, {"link": field, "row": n, "grid": entry grid (none:
  * the list's rows)}, {"dblclick": row} and {"openBill": pk (null: a new bill)} in a list,
- * {"search": filter field, "values": [v]} in a list, {"search": true} and {"node": tree node id}
+ * {"search": filter field, "values": [v]} and {"picker": filter field} in a list, {"search": true} and
+ * {"node": tree node id}
  * in a report,
  * {"confirm": "Yes"|"No"}, {"close": true, "data": returned data (for a list: the chosen pks)}.
  */
@@ -101,6 +102,8 @@ public final class Runner {
             ((ReportView) view).search();
         } else if (action.containsKey("search")) {
             ((ListView) view).search(action.getString("search"), action.getJSONArray("values"));
+        } else if (action.containsKey("picker")) {
+            ((ListView) view).openFilterPicker(action.getString("picker"));
         } else if (action.containsKey("node")) {
             ((ReportView) view).selectNode(action.getString("node"));
         } else if (action.containsKey("confirm")) {

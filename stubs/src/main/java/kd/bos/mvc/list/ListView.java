@@ -16,8 +16,10 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.Control;
@@ -29,6 +31,7 @@ import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.IListColumn;
@@ -41,6 +44,7 @@ import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.DataStore;
+import kd.bos.stub.FormList;
 import kd.bos.stub.Host;
 
 /**
@@ -264,6 +268,24 @@ public class ListView extends FormView implements IListView {
         listPlugins().forEach(p -> p.filterContainerSearchClick(args));
         log("search " + fieldName + " = " + values);
         refresh();
+    }
+
+    /**
+     * A person opens the picker of a filter panel field (a reference, "org.id"): the plugins'
+     * filterContainerBeforeF7Select may narrow it; the ids of the rows it offers.
+     */
+    public List<Object> openFilterPicker(String fieldName) {
+        String reference = fieldName.split("\\.")[0];
+        IDataEntityProperty property = FormList.entityType(entityId).getProperty(reference);
+        String refEntity = property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId() : reference;
+        BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(this, fieldName, refEntity);
+        listPlugins().forEach(p -> p.filterContainerBeforeF7Select(event));
+        List<Object> pks = new ArrayList<>();
+        for (DynamicObject row : DataStore.select(refEntity, event.getQfilters().toArray(new QFilter[0]))) {
+            pks.add(row.getPkValue());
+        }
+        log("picker " + fieldName + " offers " + pks);
+        return pks;
     }
 
     /** The main orgs chosen in the filter panel. */
