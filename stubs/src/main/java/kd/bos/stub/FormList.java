@@ -35,8 +35,8 @@ import kd.bos.entity.property.TextProp;
  * a one-item list a multi-reference, an object an entry with its own fields, a text
  * "combo:value=caption;value=caption" a combo with its items, a text "itemclass:typefield" a
  * reference to the entity that the row's type field names, "!" before a kind a required field,
- * and "text", "date", "amount",
- * "decimal", "integer" or "boolean" a plain field, the numbers and flags starting at 0 and false);
+ * and "text", "date", "amount", "decimal", "integer" or "boolean" a plain field, the texts,
+ * numbers and flags starting at "", 0 and false);
  * "forms" gives each form id its entity, kind, plugins, controls, operations and list.
  */
 public final class FormList {
@@ -110,7 +110,9 @@ public final class FormList {
         DynamicProperty property;
         switch (kind) {
             case "text":
-                return new TextProp(name);
+                property = new TextProp(name);
+                property.setDefaultValue("");
+                return property;
             case "date":
                 return new DateProp(name);
             case "amount":

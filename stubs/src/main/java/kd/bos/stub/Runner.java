@@ -19,6 +19,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
@@ -29,11 +30,12 @@ import kd.bos.mvc.report.ReportView;
  * works in now, and followed by what the log took down:
  * {"open": form, with "list", "pk" and "params" as above} (later actions go to that form),
  * {"set": field, "value": v, "row": n}, {"click": control, "row": n (an entry's row)},
- * {"item": toolbar item},
- * {"operation": key}, {"select": [pks]}, {"addRow": entry}, {"deleteRow": entry, "row": n},
+ * {"item": toolbar item}, {"operation": key}, {"select": [pks]} (with "grid": a form's list grid,
+ * whose rows are ticked), {"addRow": entry}, {"deleteRow": entry, "row": n},
  * {"selectRows": entry grid, "rows": [n]}, {"link": field, "row": n, "grid": entry grid (none:
  * the list's rows)}, {"dblclick": row} and {"openBill": pk (null: a new bill)} in a list,
- * {"search": filter field, "values": [v]} in a list, {"search": true} and {"node": tree node id}
+ * {"search": filter field, "values": [v]} and {"picker": filter field} in a list, {"search": true} and
+ * {"node": tree node id}
  * in a report,
  * {"confirm": "Yes"|"No"}, {"close": true, "data": returned data (for a list: the chosen pks)}.
  */
@@ -82,6 +84,8 @@ public final class Runner {
             view.clickItem(action.getString("item"));
         } else if (action.containsKey("operation")) {
             view.invokeOperation(action.getString("operation"));
+        } else if (action.containsKey("select") && action.containsKey("grid")) {
+            ((BillList) view.getControl(action.getString("grid"))).tickRows(action.getJSONArray("select").toArray());
         } else if (action.containsKey("select")) {
             ((ListView) view).select(action.getJSONArray("select").toArray());
         } else if (action.containsKey("addRow")) {
@@ -103,6 +107,8 @@ public final class Runner {
             ((ReportView) view).search();
         } else if (action.containsKey("search")) {
             ((ListView) view).search(action.getString("search"), action.getJSONArray("values"));
+        } else if (action.containsKey("picker")) {
+            ((ListView) view).openFilterPicker(action.getString("picker"));
         } else if (action.containsKey("node")) {
             ((ReportView) view).selectNode(action.getString("node"));
         } else if (action.containsKey("confirm")) {

@@ -96,7 +96,7 @@ public class PayApplyEditTest extends FormTestBase {
         assertEquals(71L, id(model.getValue("e_payeebank", 0)));
         assertEquals(Boolean.FALSE, view.isEnabled("e_accountname[0]"));
         model.setValue("payeecurrency", 12);
-        assertNull(model.getValue("e_payeeaccbanknum", 0));
+        assertEquals("", model.getValue("e_payeeaccbanknum", 0));
         assertNull(model.getValue("e_payeebank", 0));
     }
 
@@ -106,7 +106,7 @@ public class PayApplyEditTest extends FormTestBase {
         model.setValue("e_payeetype", "bd_supplier", 0);
         model.setValue("e_payeeaccbanknum", "6222001", 0);
         assertEquals(Collections.singletonList("tip: 请先选择收款人。"), view.getNotifications());
-        assertNull(model.getValue("e_payeeaccbanknum", 0));
+        assertEquals("", model.getValue("e_payeeaccbanknum", 0));
     }
 
     @Test

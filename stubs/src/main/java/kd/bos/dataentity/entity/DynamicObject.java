@@ -14,6 +14,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.stub.DataStore;
 
 /**
@@ -55,10 +56,24 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public void set(String name, Object value) {
-        values.put(name, value);
+        values.put(declared(name), value);
     }
 
-    public Object get(String name) {
+    /** The declared field a name stands for: field names are not case sensitive. */
+    private String declared(String name) {
+        if (type == null || type.getProperty(name) != null || values.containsKey(name)) {
+            return name;
+        }
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (property.getName().equalsIgnoreCase(name)) {
+                return property.getName();
+            }
+        }
+        return name;
+    }
+
+    public Object get(String fieldName) {
+        String name = declared(fieldName);
         int dot = name.indexOf('.');
         if (dot > 0 && !values.containsKey(name)) {
             Object head = get(name.substring(0, dot));
@@ -70,7 +85,9 @@ public class DynamicObject extends DataEntityBase {
         }
         DynamicProperty property = type.getProperty(name);
         Object value = values.get(name);
-        if (value == null && property != null && property.getDefaultValue() != null && !values.containsKey(name)) {
+        // A field not set reads its starting value; a text field reads "" whenever it is empty.
+        if (value == null && property != null && property.getDefaultValue() != null
+            && (!values.containsKey(name) || property instanceof TextProp)) {
             return property.getDefaultValue();
         }
         if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {

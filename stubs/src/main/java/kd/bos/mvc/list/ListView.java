@@ -16,8 +16,10 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.Control;
@@ -29,6 +31,7 @@ import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.IListColumn;
@@ -41,6 +44,7 @@ import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.DataStore;
+import kd.bos.stub.FormList;
 import kd.bos.stub.Host;
 
 /**
@@ -179,7 +183,12 @@ public class ListView extends FormView implements IListView {
         List<QFilter> filters = parameter.getListFilterParameter().allFilters();
         QFilter mainOrg = null;
         for (Map.Entry<String, List<Object>> value : commonFilterValues().entrySet()) {
-            QFilter filter = new QFilter(value.getKey(), "in", value.getValue());
+            String field = filterField(value.getKey());
+            List<Object> values = new ArrayList<>();
+            for (Object item : value.getValue()) {
+                values.add(field.endsWith(".id") ? DataStore.key(item) : item);
+            }
+            QFilter filter = new QFilter(field, "in", values);
             filters.add(filter);
             mainOrg = MAIN_ORG.equals(value.getKey()) ? filter : mainOrg;
         }
@@ -205,6 +214,21 @@ public class ListView extends FormView implements IListView {
             shown.add(row.getPkValue() + cells(row));
         }
         log("rows " + shown + (used.isEmpty() ? "" : " where " + used));
+    }
+
+    /**
+     * The field a filter panel value filters on: a reference's name or number column offering
+     * items chooses the references by id. An id filter gets its ids as numbers.
+     */
+    private String filterField(String fieldName) {
+        for (FilterColumn column : filterColumns) {
+            if (column.getFieldName().equals(fieldName) && column instanceof CommonFilterColumn
+                && !((CommonFilterColumn) column).getComboItems().isEmpty()
+                && (fieldName.endsWith(".name") || fieldName.endsWith(".number"))) {
+                return fieldName.substring(0, fieldName.lastIndexOf('.')) + ".id";
+            }
+        }
+        return fieldName;
     }
 
     /** The row's shown cells, each through the plugins' packageData. */
@@ -244,6 +268,24 @@ public class ListView extends FormView implements IListView {
         listPlugins().forEach(p -> p.filterContainerSearchClick(args));
         log("search " + fieldName + " = " + values);
         refresh();
+    }
+
+    /**
+     * A person opens the picker of a filter panel field (a reference, "org.id"): the plugins'
+     * filterContainerBeforeF7Select may narrow it; the ids of the rows it offers.
+     */
+    public List<Object> openFilterPicker(String fieldName) {
+        String reference = fieldName.split("\\.")[0];
+        IDataEntityProperty property = FormList.entityType(entityId).getProperty(reference);
+        String refEntity = property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId() : reference;
+        BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(this, fieldName, refEntity);
+        listPlugins().forEach(p -> p.filterContainerBeforeF7Select(event));
+        List<Object> pks = new ArrayList<>();
+        for (DynamicObject row : DataStore.select(refEntity, event.getQfilters().toArray(new QFilter[0]))) {
+            pks.add(row.getPkValue());
+        }
+        log("picker " + fieldName + " offers " + pks);
+        return pks;
     }
 
     /** The main orgs chosen in the filter panel. */
