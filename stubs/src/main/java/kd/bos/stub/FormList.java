@@ -33,7 +33,8 @@ import kd.bos.entity.property.TextProp;
  * The form list: "entities" gives each entity's declared fields (a text names the referred entity,
  * a one-item list a multi-reference, an object an entry with its own fields, a text
  * "combo:value=caption;value=caption" a combo with its items, and "text", "date", "amount",
- * "decimal", "integer" or "boolean" a plain field, the numbers and flags starting at 0 and false);
+ * "decimal", "integer" or "boolean" a plain field, the numbers and flags starting at 0 and false,
+ * and "rate" an exchange rate starting at 1);
  * "forms" gives each form id its entity, kind, plugins, controls, operations and list.
  */
 public final class FormList {
@@ -106,6 +107,11 @@ public final class FormList {
             case "decimal":
                 property = new DecimalProp(name);
                 property.setDefaultValue(BigDecimal.ZERO);
+                return property;
+            case "rate":
+                // An exchange rate starts as the rate of a currency to itself.
+                property = new DecimalProp(name);
+                property.setDefaultValue(BigDecimal.ONE);
                 return property;
             case "integer":
                 property = new FieldProp(name);

@@ -13,8 +13,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
@@ -104,11 +102,9 @@ public final class Runner {
         } else if (action.containsKey("close")) {
             Object data = action.get("data");
             if (view instanceof ListView && data instanceof JSONArray) {
-                ListSelectedRowCollection rows = new ListSelectedRowCollection();
-                for (Object pk : (JSONArray) data) {
-                    rows.add(new ListSelectedRow(DataStore.key(pk)));
-                }
-                data = rows;
+                // A person picks rows the list shows, and the list returns them as it shows them.
+                ((ListView) view).select(((JSONArray) data).toArray());
+                data = ((ListView) view).getSelectedRows();
             }
             view.returnDataToParent(data);
             view.close();

@@ -22,6 +22,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -485,8 +486,14 @@ public class FormView implements IFormView {
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         FormOperate operate = new FormOperate(operateKey, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, getSelectedRows());
-        for (AbstractFormPlugin plugin : plugins) {
-            plugin.beforeDoOperation(before);
+        try {
+            for (AbstractFormPlugin plugin : plugins) {
+                plugin.beforeDoOperation(before);
+            }
+        } catch (KDBizException e) {
+            // A business error a plugin throws reaches the person as an error and stops the operation.
+            notify("error", e.getMessage());
+            before.setCancel(true);
         }
         if (before.isCancel()) {
             OperationResult result = new OperationResult();
