@@ -25,6 +25,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.query.QFilter;
@@ -83,6 +84,9 @@ public final class DataStore {
                 for (Object row : json.getJSONArray(name)) {
                     obj.getDynamicObjectCollection(name).add(toObject(itemType, (JSONObject) row));
                 }
+            } else if (property instanceof DecimalProp && json.get(name) != null) {
+                // Amounts and other decimals are kept as BigDecimal, as the host reads them.
+                obj.set(name, new BigDecimal(json.get(name).toString()));
             } else {
                 obj.set(name, plainValue(json.get(name)));
             }

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: holds only the members this module calls.
 package kd.bos.mvc.form;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -34,6 +35,7 @@ import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -109,6 +111,29 @@ public class FormDataModel extends AbstractFormDataModel {
         currentRows.clear();
         dataChanged = false;
         billPlugins().forEach(p -> p.afterLoadData(new EventObject(this)));
+    }
+
+    /**
+     * Makes a new object from the stored one with this primary key: its values and entry rows,
+     * without their ids, its bill number and its bill status.
+     */
+    public void copy(Object pk) {
+        DynamicObject stored = DataStore.find(type.getName(), pk);
+        createNewData();
+        DynamicObject copy = stored.copy(false);
+        for (Map.Entry<String, Object> value : copy.values().entrySet()) {
+            if (!Arrays.asList("id", "billno", "billstatus").contains(value.getKey())) {
+                dataEntity.set(value.getKey(), value.getValue());
+            }
+        }
+        for (String entry : entries().keySet()) {
+            if (entries().get(entry) == null) {
+                for (DynamicObject row : dataEntity.getDynamicObjectCollection(entry)) {
+                    row.set("id", null);
+                }
+            }
+        }
+        dataChanged = false;
     }
 
     @Override
@@ -232,6 +257,9 @@ public class FormDataModel extends AbstractFormDataModel {
     }
 
     private static Object convert(DynamicProperty property, Object value) {
+        if (property instanceof DecimalProp && value instanceof Number && !(value instanceof BigDecimal)) {
+            return new BigDecimal(value.toString());
+        }
         if (property instanceof BasedataProp) {
             return reference(((BasedataProp) property).getBaseEntityId(), value);
         }

@@ -13,6 +13,7 @@ import java.util.function.Supplier;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
@@ -185,6 +186,8 @@ public class FormView implements IFormView {
         if (parent != null && parameter.getParentFormId() == null) {
             parameter.setParentFormId(parent.getFormShowParameter().getFormId());
         }
+        // Custom params reach the form serialized, as the client sends them: an enum by its name.
+        parameter.getCustomParams().replaceAll((key, value) -> value instanceof Enum ? ((Enum<?>) value).name() : value);
         view.createPlugins();
         PreOpenFormEventArgs args = new PreOpenFormEventArgs(parameter);
         view.plugins.forEach(p -> p.preOpenForm(args));
@@ -213,6 +216,17 @@ public class FormView implements IFormView {
         if (pk == null) {
             model.createNewData();
             plugins.forEach(p -> p.afterCreateNewData(e));
+        } else if (showParameter.getStatus() == OperationStatus.ADDNEW) {
+            // A new bill opened with a key is a copy of that stored bill; while the plugins adjust
+            // the copy, the values they set do not reach propertyChanged.
+            model.copy(pk);
+            model.beginInit();
+            for (AbstractFormPlugin plugin : plugins) {
+                if (plugin instanceof AbstractBillPlugIn) {
+                    ((AbstractBillPlugIn) plugin).afterCopyData(e);
+                }
+            }
+            model.endInit();
         } else {
             model.load(pk);
         }
@@ -355,6 +369,13 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
+        // A page already open is brought to the front, not opened twice.
+        for (FormView shown : shownForms) {
+            if (!shown.closed && shown.getPageId().equals(parameter.getPageId())) {
+                log("show again " + nameOf(parameter));
+                return;
+            }
+        }
         log("show " + nameOf(parameter) + " " + parameter.getOpenStyle() + " " + parameter.getCustomParams()
             + (parameter.getClientParams().isEmpty() ? "" : " client " + parameter.getClientParams()));
         shownForms.add(open(parameter, this));
