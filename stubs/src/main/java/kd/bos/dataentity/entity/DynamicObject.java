@@ -13,6 +13,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.stub.DataStore;
 
@@ -214,6 +215,28 @@ public class DynamicObject extends DataEntityBase {
             copy.values.put(entry.getKey(), value);
         }
         return copy;
+    }
+
+    /**
+     * Two objects of base data stand for the same row when they have its entity and id, as the
+     * host reads one row once per load; other objects are only equal to themselves.
+     */
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(type instanceof BasedataEntityType) || !(other instanceof DynamicObject) || getPkValue() == null) {
+            return false;
+        }
+        DynamicObject that = (DynamicObject) other;
+        return type.getName().equals(that.type.getName()) && DataStore.key(getPkValue()).equals(DataStore.key(that.getPkValue()));
+    }
+
+    @Override
+    public int hashCode() {
+        return type instanceof BasedataEntityType && getPkValue() != null
+            ? (type.getName() + DataStore.key(getPkValue())).hashCode() : System.identityHashCode(this);
     }
 
     @Override

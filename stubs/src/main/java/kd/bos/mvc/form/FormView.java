@@ -14,6 +14,7 @@ import java.util.function.Supplier;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.AbstractBillPlugIn;
+import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
@@ -211,13 +212,20 @@ public class FormView implements IFormView {
         createModel(entityId);
         EventObject e = new EventObject(this);
         plugins.forEach(AbstractFormPlugin::initialize);
-        plugins.forEach(p -> p.registerListener(e));
         Object pk = showParameter instanceof BillShowParameter ? ((BillShowParameter) showParameter).getPkId() : null;
+        boolean copy = pk != null && ((BillShowParameter) showParameter).getBillStatus() == BillOperationStatus.COPY;
+        boolean stored = pk != null && !copy;
+        if (stored) {
+            // A stored bill's data is there when the plugins register their listeners, as on
+            // every later request to the form.
+            model.load(pk);
+        }
+        plugins.forEach(p -> p.registerListener(e));
         if (pk == null) {
             model.createNewData();
             plugins.forEach(p -> p.afterCreateNewData(e));
-        } else if (showParameter.getStatus() == OperationStatus.ADDNEW) {
-            // A new bill opened with a key is a copy of that stored bill; while the plugins adjust
+        } else if (copy) {
+            // A new bill opened as a copy is a copy of that stored bill; while the plugins adjust
             // the copy, the values they set do not reach propertyChanged.
             model.copy(pk);
             model.beginInit();
@@ -227,8 +235,6 @@ public class FormView implements IFormView {
                 }
             }
             model.endInit();
-        } else {
-            model.load(pk);
         }
         plugins.forEach(p -> p.beforeBindData(e));
         plugins.forEach(p -> p.afterBindData(e));
