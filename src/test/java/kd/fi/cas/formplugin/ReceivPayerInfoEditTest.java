@@ -1,0 +1,78 @@
+package kd.fi.cas.formplugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.mvc.form.FormView;
+import kd.bos.stub.Host;
+
+public class ReceivPayerInfoEditTest extends FormTestBase {
+
+    private FormView bill;
+
+    @Before
+    public void openReceipt() {
+        RecBillData.load();
+        bill = Host.open("cas_recbill", null, params("recmentType", "SalesRec"));
+    }
+
+    private FormView addPayer(String payerType) {
+        bill.getModel().setValue("payertype", payerType);
+        bill.getControl("addpayerlb1").click();
+        return bill.active();
+    }
+
+    @Test
+    public void customerBringsItsBankAndOkReturnsThePayer() {
+        FormView dialog = addPayer("bd_customer");
+        assertEquals(Boolean.TRUE, dialog.isVisible("customerf7"));
+        assertEquals(Boolean.FALSE, dialog.isVisible("supplierf7"));
+        dialog.getModel().setValue("customerf7", 71L);
+        assertEquals("6222000099", dialog.getModel().getValue("payeracctbanknum"));
+        assertEquals("Bank of Bees", dialog.getModel().getValue("payerbank"));
+        dialog.getControl("btnok").click();
+        IDataModel model = bill.getModel();
+        assertEquals("bd_customer", model.getValue("payerformid"));
+        assertEquals("C1", model.getValue("payernumber"));
+        assertEquals("other", model.getValue("payeraccformid"));
+        assertEquals("Bank of Bees", model.getValue("payerbankname"));
+    }
+
+    @Test
+    public void accountButtonNeedsThePayerFirst() {
+        FormView dialog = addPayer("bd_customer");
+        dialog.getControl("payeracctbanknum").click();
+        assertEquals(Arrays.asList("tip: 请先选择付款人！"), dialog.getNotifications());
+    }
+
+    @Test
+    public void employeeTakesTheDefaultPayeeRecord() {
+        FormView dialog = addPayer("bos_user");
+        dialog.getModel().setValue("userf7", 81L);
+        assertEquals(85L, ((DynamicObject) dialog.getModel().getValue("erpayeef7")).getLong("id"));
+        assertEquals("6222777", dialog.getModel().getValue("payeracctbanknum"));
+        dialog.getModel().setValue("userf7", null);
+        assertNull(dialog.getModel().getValue("payeracctbanknum"));
+    }
+
+    @Test
+    public void typedBankNameFindsTheBank() {
+        FormView dialog = addPayer("other");
+        dialog.getModel().setValue("payerbank", "No Such Bank");
+        assertNull(dialog.getModel().getValue("bebankf7"));
+        dialog.getModel().setValue("payerbank", "Bank of Bees");
+        assertEquals(51L, ((DynamicObject) dialog.getModel().getValue("bebankf7")).getLong("id"));
+        dialog.getModel().setValue("payername", "Walk-in");
+        dialog.getControl("btnok").click();
+        assertEquals("Walk-in", bill.getModel().getValue("payername"));
+        assertEquals("other", bill.getModel().getValue("payerformid"));
+    }
+
+}

@@ -1,0 +1,203 @@
+package kd.fi.cas.formplugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.mvc.form.FormView;
+import kd.bos.stub.DataStore;
+import kd.bos.stub.Host;
+
+public class ReceivingBillEditTest extends FormTestBase {
+
+    private FormView bill;
+
+    private IDataModel model;
+
+    @Before
+    public void openNewSalesReceipt() {
+        RecBillData.load();
+        bill = Host.open("cas_recbill", null, params("recmentType", "SalesRec"));
+        model = bill.getModel();
+    }
+
+    private static long id(Object ref) {
+        return ((DynamicObject) ref).getLong("id");
+    }
+
+    private BigDecimal amount(String field, int row) {
+        return (BigDecimal) model.getValue(field, row);
+    }
+
+    @Test
+    public void newSalesReceiptFillsItsDefaults() {
+        assertEquals(1L, id(model.getValue("org")));
+        assertEquals("SalesRec", model.getValue("biztype"));
+        assertEquals("bd_customer", model.getValue("payertype"));
+        assertEquals(180951994582732800L, id(model.getValue("receivingtype")));
+        assertEquals(41L, id(model.getValue("settletype")));
+        assertEquals(61L, id(model.getValue("accountbank")));
+        assertEquals(11L, id(model.getValue("currency")));
+        assertEquals(11L, id(model.getValue("basecurrency")));
+        assertEquals(21L, id(model.getValue("exratetable")));
+        assertEquals(1L, id(model.getValue("e_settleorg", 0)));
+        assertTrue(bill.getNotifications().isEmpty());
+    }
+
+    @Test
+    public void newReceiptNeedsAnInitialisedOrg() {
+        Host.reset();
+        data("{'bos_org': [{'id': 1, 'number': 'O1', 'name': 'Org One'}]}");
+        FormView notInit = Host.open("cas_recbill", null, params("recmentType", "SalesRec"));
+        assertEquals(Boolean.FALSE, notInit.isEnabled("bar_save"));
+        assertTrue(notInit.getNotifications().get(0).startsWith("error: "));
+        Host.reset();
+        FormView noOrg = Host.open("cas_recbill", null, params("recmentType", "SalesRec"));
+        assertEquals(Arrays.asList("error: 请先选择收款人"), noOrg.getNotifications());
+    }
+
+    @Test
+    public void actualAmountsSpreadTheFeeAndSumIntoTheHeader() {
+        model.setValue("e_actamt", 600, 0);
+        model.createNewEntryRow("entry");
+        model.setValue("e_actamt", 400, 1);
+        model.setValue("fee", 10);
+        assertEquals(new BigDecimal("6.00"), amount("e_fee", 0));
+        assertEquals(new BigDecimal("4.00"), amount("e_fee", 1));
+        assertEquals(0, new BigDecimal("606").compareTo(amount("e_receivableamt", 0)));
+        assertEquals(0, new BigDecimal("404").compareTo(amount("e_receivableamt", 1)));
+        assertEquals(0, new BigDecimal("600").compareTo(amount("e_localamt", 0)));
+        assertEquals(0, new BigDecimal("1000").compareTo((BigDecimal) model.getValue("actrecamt")));
+        assertEquals(0, BigDecimal.TEN.compareTo((BigDecimal) model.getValue("fee")));
+        assertEquals(0, new BigDecimal("1000").compareTo((BigDecimal) model.getValue("localamt")));
+        assertEquals(Boolean.FALSE, bill.isEnabled("e_receivableamt[1]"));
+    }
+
+    @Test
+    public void receivableModeDerivesTheActualAmount() {
+        Host.reset();
+        RecBillData.load();
+        data("{'bos_appparam': [{'id': 990, 'app': 'cas', 'org': 1, 'key': 'cs117', 'value': '1'}]}");
+        DataStore.delete("bos_appparam", Arrays.asList((Object) 35L));
+        bill = Host.open("cas_recbill", null, params("recmentType", "SalesRec"));
+        model = bill.getModel();
+        model.setValue("e_receivableamt", 1000, 0);
+        model.setValue("e_discountamt", 50, 0);
+        assertEquals(0, new BigDecimal("950").compareTo(amount("e_actamt", 0)));
+        assertEquals(0, new BigDecimal("950").compareTo((BigDecimal) model.getValue("actrecamt")));
+        assertEquals(Boolean.FALSE, bill.isEnabled("e_actamt[0]"));
+    }
+
+    @Test
+    public void payerDialogReturnsTheChosenPayerAndTypeChangeClearsIt() {
+        bill.getControl("addpayerlb1").click();
+        FormView dialog = bill.active();
+        dialog.getModel().setValue("customerf7", 71L);
+        dialog.getControl("btnok").click();
+        assertEquals(71L, model.getValue("payer"));
+        assertEquals("Customer One", model.getValue("payername"));
+        assertEquals("6222000099", model.getValue("payeracctbanknum"));
+        assertEquals(51L, id(model.getValue("f7_payerbank")));
+        model.setValue("payertype", "bd_supplier");
+        assertNull(model.getValue("payer"));
+        assertNull(model.getValue("payeracctbanknum"));
+    }
+
+    @Test
+    public void cashSettlementTakesTheDefaultCashAccount() {
+        model.setValue("settletype", 42L);
+        assertNull(model.getValue("accountbank"));
+        assertEquals(81L, id(model.getValue("accountcash")));
+    }
+
+    @Test
+    public void coreBillNeedsItsTypeAndFillsTheRowFromTheOrder() {
+        bill.getControl("e_corebillno").click();
+        assertEquals(Arrays.asList("tip: 请先指定核心单据类型"), bill.getNotifications());
+        model.setValue("payer", 71L);
+        model.setValue("e_corebilltype", "sm_salorder", 0);
+        bill.getControl("e_corebillno").click();
+        FormView orders = bill.active();
+        ((kd.bos.mvc.list.ListView) orders).select(91L);
+        orders.returnDataToParent(((kd.bos.mvc.list.ListView) orders).getSelectedRows());
+        orders.close();
+        assertEquals("SO-1", model.getValue("e_corebillno", 0));
+        assertEquals("CT-7", model.getValue("conbillnumber", 0));
+        assertEquals("conm_salcontract", model.getValue("conbillentity", 0));
+    }
+
+    @Test
+    public void turningMultiTypeOffAsksAndCancelKeepsIt() {
+        model.setValue("multireceivingtype", true);
+        model.setValue("multireceivingtype", false);
+        assertTrue(bill.getNotifications().get(0).startsWith("confirm: 关闭多收款类型"));
+        bill.answerConfirm(MessageBoxResult.Cancel);
+        assertEquals(Boolean.TRUE, model.getValue("multireceivingtype"));
+    }
+
+    @Test
+    public void savedBillGoesThroughSubmitAndAuditWithItsToolbar() {
+        model.setValue("e_actamt", 100, 0);
+        assertTrue(bill.invokeOperation("save").isSuccess());
+        bill.clickItem("bar_submit");
+        bill.clickItem("bar_audit");
+        assertEquals("C", model.getValue("billstatus"));
+        assertEquals(Boolean.TRUE, bill.isVisible("bar_rec"));
+        assertEquals(Boolean.FALSE, bill.isVisible("changepayer"));
+    }
+
+    @Test
+    public void receiveRefusesABillThatIsNotAudited() {
+        FormView submitted = Host.open("cas_recbill", 111L, params());
+        assertFalse(submitted.invokeOperation("receivingrec").isSuccess());
+        assertEquals(Arrays.asList("error: 只有已审核的收款单才能收款。"), submitted.getNotifications());
+    }
+
+    @Test
+    public void receiveAsksForDraftsAndRunsAgainWithThem() {
+        FormView audited = Host.open("cas_recbill", 101L, params());
+        assertFalse(audited.invokeOperation("receivingrec").isSuccess());
+        FormView drafts = audited.active();
+        assertEquals("cas_receiver_selectdraft", drafts.getFormShowParameter().getFormId());
+        drafts.getModel().setValue("draftbill", Arrays.asList(301L, 302L));
+        drafts.invokeOperation("confirmop");
+        assertEquals(2, audited.getModel().getEntryRowCount("cas_draftinfo"));
+        assertEquals(0, new BigDecimal("600").compareTo(
+            audited.getModel().getEntryRowEntity("cas_draftinfo", 0).getBigDecimal("transamount")));
+        assertTrue(Host.takeLog().toString().contains("operation receivingrec (receivingrec) succeeded [101]"));
+    }
+
+    @Test
+    public void deletingABillFromAPaymentBillAsksFirst() {
+        FormView fromPay = Host.open("cas_recbill", 121L, params());
+        fromPay.clickItem("bar_del");
+        assertEquals("confirm: REC-121收款单由内部收付协同业务自动生成，是否确认删除？ YesNo", fromPay.getNotifications().get(0));
+        fromPay.answerConfirm(MessageBoxResult.Yes);
+        assertNull(DataStore.find("cas_recbill", 121L));
+    }
+
+    @Test
+    public void cancelReceiveOfAVoucheredBillAsks() {
+        FormView paid = Host.open("cas_recbill", 211L, params());
+        paid.clickItem("bar_cancelrec");
+        assertEquals("confirm: (REC-211)单据已经生成凭证，是否继续取消收款？ YesNo", paid.getNotifications().get(0));
+        paid.answerConfirm(MessageBoxResult.Yes);
+        assertTrue(Host.takeLog().toString().contains("operation cancelrec (cancelrec) succeeded [211]"));
+    }
+
+    @Test
+    public void draftLookupWithoutDraftsTips() {
+        bill.clickItem("viewdrafbill");
+        assertEquals(Arrays.asList("tip: 暂无关联的票据记录。"), bill.getNotifications());
+    }
+}
