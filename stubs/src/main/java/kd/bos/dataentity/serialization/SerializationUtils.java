@@ -1,7 +1,10 @@
 // Stand-in for the host platform: holds only the members this module calls.
 package kd.bos.dataentity.serialization;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
@@ -14,8 +17,25 @@ public class SerializationUtils {
         return JSON.toJSONString(value);
     }
 
+    /** The value of the text; maps and lists come back as plain Java maps and lists. */
+    @SuppressWarnings("unchecked")
     public static <T> T fromJsonString(String text, Class<T> type) {
-        return JSON.parseObject(text, type);
+        T value = JSON.parseObject(text, type);
+        return Map.class.isAssignableFrom(type) || List.class.isAssignableFrom(type) ? (T) plain(value) : value;
+    }
+
+    private static Object plain(Object value) {
+        if (value instanceof Map) {
+            Map<Object, Object> map = new LinkedHashMap<>();
+            ((Map<?, ?>) value).forEach((key, item) -> map.put(key, plain(item)));
+            return map;
+        }
+        if (value instanceof List) {
+            List<Object> list = new ArrayList<>();
+            ((List<?>) value).forEach(item -> list.add(plain(item)));
+            return list;
+        }
+        return value;
     }
 
     @SuppressWarnings("unchecked")

@@ -11,6 +11,7 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.stub.DataStore;
+import kd.bos.stub.FormList;
 import kd.fi.cas.enums.BillStatusEnum;
 
 /**
@@ -23,6 +24,8 @@ public class OperationServiceHelper {
 
     /** The operation on the rows given by id, or on the objects given (saved as they are). */
     public static OperationResult executeOperate(String operateKey, String entityName, Object[] pksOrObjects, OperateOption option) {
+        // A bill's form id (such as a change bill's) stands for the entity its form edits.
+        entityName = FormList.entityId(entityName);
         OperationResult result = new OperationResult();
         List<Object> done = new ArrayList<>();
         for (Object item : pksOrObjects) {

@@ -1,0 +1,139 @@
+package kd.fi.cas.formplugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.form.MessageBoxResult;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.stub.DataStore;
+import kd.bos.stub.Host;
+
+public class ReceivingBillListTest extends FormTestBase {
+
+    private ListView list;
+
+    @Before
+    public void openReceipts() {
+        RecBillData.load();
+        list = Host.openList("cas_recbill", params());
+    }
+
+    private List<FormView> shown() {
+        return list.getShownForms();
+    }
+
+    @Test
+    public void otherReceiptOpensANewBillOfThatKind() {
+        list.clickItem("otherrec");
+        assertEquals(1, shown().size());
+        assertEquals("OtherRec", shown().get(0).getModel().getValue("biztype"));
+        assertEquals("other", shown().get(0).getModel().getValue("payertype"));
+    }
+
+    @Test
+    public void refundNeedsOnePaidBillWithARefundSource() {
+        list.select(201L, 211L);
+        assertFalse(list.invokeOperation("refund").isSuccess());
+        list.select(111L);
+        assertFalse(list.invokeOperation("refund").isSuccess());
+        list.select(101L);
+        assertFalse(list.invokeOperation("refund").isSuccess());
+        assertEquals(Arrays.asList("error: 请选择单条数据！", "error: 只有已收款状态的单据才可以进行退票操作",
+            "error: 结算方式类型为承兑汇票、支票或本票的收款单不支持退票操作"), list.getNotifications());
+        list.select(201L);
+        assertTrue(list.invokeOperation("refund").isSuccess());
+        FormView refund = shown().get(0);
+        assertEquals("cas_refund", refund.getFormShowParameter().getFormId());
+        assertEquals(201L, refund.getFormShowParameter().getCustomParam("billId"));
+        assertEquals("refund", refund.getFormShowParameter().getCustomParam("operateKey"));
+    }
+
+    @Test
+    public void submitOfAWarnedBillAsksThenSubmits() {
+        list.select(231L);
+        list.clickItem("tblsubmit");
+        FormView warning = shown().get(0);
+        assertEquals(1, warning.getFormShowParameter().getCustomParam("sumWarn"));
+        warning.returnDataToParent(true);
+        warning.close();
+        assertEquals("B", DataStore.find("cas_recbill", 231L).getString("billstatus"));
+    }
+
+    @Test
+    public void offsetCopiesTheBillWithNegatedAmounts() {
+        list.clickItem("tbloffset");
+        assertEquals(Arrays.asList("error: 没有选择任何数据，请先选择数据！"), list.getNotifications());
+        list.select(201L);
+        list.clickItem("tbloffset");
+        FormView copy = shown().get(0);
+        assertEquals("OFFSET", copy.getFormShowParameter().getCustomParam("operate"));
+        assertNull(copy.getModel().getDataEntity().getPkValue());
+        assertEquals(0, new BigDecimal("-300").compareTo((BigDecimal) copy.getModel().getValue("e_actamt", 0)));
+        assertEquals(0, new BigDecimal("-300").compareTo((BigDecimal) copy.getModel().getValue("actrecamt")));
+        assertEquals(0, new BigDecimal("300").compareTo((BigDecimal) copy.getModel().getValue("e_unsettledamt", 0)));
+    }
+
+    @Test
+    public void actualCompanyNeedsAnUnpaidAgentBill() {
+        list.select(201L);
+        list.clickItem("transcompany");
+        list.select(111L);
+        list.clickItem("transcompany");
+        assertEquals(2, list.getNotifications().size());
+        assertTrue(list.getNotifications().get(0).startsWith("error: REC-201"));
+        list.select(221L);
+        list.clickItem("transcompany");
+        assertEquals("cas_rec_transcompany", shown().get(0).getFormShowParameter().getFormId());
+    }
+
+    @Test
+    public void cancelReceiveNeedsASelectionAndAsksForVoucheredBills() {
+        list.clickItem("cancelrec");
+        assertEquals(Arrays.asList("tip: 请选择要执行的数据!"), list.getNotifications());
+        list.select(211L);
+        list.clickItem("cancelrec");
+        list.answerConfirm(MessageBoxResult.Yes);
+        assertTrue(Host.takeLog().toString().contains("operation cancelrec (cancelrec) succeeded [211]"));
+    }
+
+    @Test
+    public void deleteOfACollaborationBillAsksFirst() {
+        list.select(121L);
+        list.clickItem("tbldel");
+        assertEquals("confirm: REC-121收款单由内部收付协同业务自动生成，是否确认删除？ YesNo", list.getNotifications().get(0));
+        list.answerConfirm(MessageBoxResult.Yes);
+        assertNull(DataStore.find("cas_recbill", 121L));
+    }
+
+    @Test
+    public void receiveOfOneBillAsksForItsDraftsAndStoresThem() {
+        list.select(101L);
+        assertFalse(list.invokeOperation("receivingrec").isSuccess());
+        FormView drafts = list.active();
+        drafts.getModel().setValue("draftbill", Arrays.asList(301L, 302L));
+        drafts.invokeOperation("confirmop");
+        assertEquals(2, DataStore.find("cas_recbill", 101L).getDynamicObjectCollection("cas_draftinfo").size());
+        assertTrue(Host.takeLog().toString().contains("operation receivingrec (receivingrec) succeeded [101]"));
+    }
+
+    @Test
+    public void chargebackTakesOneBillAndLookupsNeedOne() {
+        list.select(201L, 211L);
+        assertFalse(list.invokeOperation("chargeback").isSuccess());
+        list.clickItem("viewarsettle");
+        list.select(201L);
+        list.clickItem("viewarsettle");
+        assertEquals(Arrays.asList("tip: 退单仅支持对单张单据处理，请修改选择范围。", "tip: 请选择单条数据联查！",
+            "tip: 暂无结算记录。"), list.getNotifications());
+    }
+}
