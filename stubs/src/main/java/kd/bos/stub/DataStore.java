@@ -84,7 +84,8 @@ public final class DataStore {
                 for (Object row : json.getJSONArray(name)) {
                     obj.getDynamicObjectCollection(name).add(toObject(itemType, (JSONObject) row));
                 }
-            } else if (property instanceof DecimalProp && json.get(name) instanceof Number) {
+            } else if (property instanceof DecimalProp && json.get(name) != null) {
+                // Amounts and other decimals are kept as BigDecimal, as the host reads them.
                 obj.set(name, new BigDecimal(json.get(name).toString()));
             } else {
                 obj.set(name, plainValue(json.get(name)));

@@ -35,8 +35,8 @@ import kd.bos.entity.property.TextProp;
  * a one-item list a multi-reference, an object an entry with its own fields, a text
  * "combo:value=caption;value=caption" a combo with its items, a text "itemclass:typefield" a
  * reference to the entity that the row's type field names, "!" before a kind a required field,
- * and "text", "date", "amount", "decimal", "integer" or "boolean" a plain field, the texts,
- * numbers and flags starting at "", 0 and false);
+ * "text", "date", "amount", "decimal", "integer" or "boolean" a plain field, the texts, numbers
+ * and flags starting at "", 0 and false, and "rate" an exchange rate starting at 1);
  * "forms" gives each form id its entity, kind, plugins, controls, operations and list.
  */
 public final class FormList {
@@ -123,6 +123,11 @@ public final class FormList {
                 property = new DecimalProp(name);
                 property.setDefaultValue(BigDecimal.ZERO);
                 return property;
+            case "rate":
+                // An exchange rate starts as the rate of a currency to itself.
+                property = new DecimalProp(name);
+                property.setDefaultValue(BigDecimal.ONE);
+                return property;
             case "integer":
                 property = new FieldProp(name);
                 property.setDefaultValue(0);
@@ -158,5 +163,11 @@ public final class FormList {
     /** The form's entry in the list, or null for a form the list does not hold. */
     public static JSONObject form(String formId) {
         return LIST.getJSONObject("forms").getJSONObject(formId);
+    }
+
+    /** The conversion from one entity to another ("conversions", keyed "source>target"), or null. */
+    public static JSONObject conversion(String source, String target) {
+        JSONObject conversions = LIST.getJSONObject("conversions");
+        return conversions == null ? null : conversions.getJSONObject(source + ">" + target);
     }
 }

@@ -15,8 +15,6 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntryType;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.list.BillList;
@@ -37,7 +35,8 @@ import kd.bos.mvc.report.ReportView;
  * {"search": filter field, "values": [v]} and {"picker": filter field} in a list, {"search": true} and
  * {"node": tree node id}
  * in a report,
- * {"confirm": "Yes"|"No"}, {"close": true, "data": returned data (for a list: the chosen pks)}.
+ * {"confirm": "Yes"|"No"}, {"close": true, "data": returned data (for a list: the chosen pks)},
+ * {"push": "source>target", "pks": [source bills], "save": true|false} (a conversion; no form needed).
  */
 public final class Runner {
 
@@ -51,7 +50,7 @@ public final class Runner {
         if (script.containsKey("data")) {
             DataStore.load(script.getJSONObject("data"));
         }
-        FormView root = open(script, script.getString("form"));
+        FormView root = script.containsKey("form") ? open(script, script.getString("form")) : null;
         print();
         JSONArray actions = script.containsKey("actions") ? script.getJSONArray("actions") : new JSONArray();
         for (int i = 0; i < actions.size(); i++) {
@@ -59,6 +58,9 @@ public final class Runner {
             System.out.println("> " + action.toJSONString());
             if (action.containsKey("open")) {
                 root = open(action, action.getString("open"));
+            } else if (action.containsKey("push")) {
+                String[] pair = action.getString("push").split(">");
+                Host.push(pair[0], pair[1], action.getBooleanValue("save"), action.getJSONArray("pks").toArray());
             } else {
                 apply(root.active(), action);
             }
@@ -116,11 +118,9 @@ public final class Runner {
         } else if (action.containsKey("close")) {
             Object data = action.get("data");
             if (view instanceof ListView && data instanceof JSONArray) {
-                ListSelectedRowCollection rows = new ListSelectedRowCollection();
-                for (Object pk : (JSONArray) data) {
-                    rows.add(new ListSelectedRow(DataStore.key(pk)));
-                }
-                data = rows;
+                // A person picks rows the list shows, and the list returns them as it shows them.
+                ((ListView) view).select(((JSONArray) data).toArray());
+                data = ((ListView) view).getSelectedRows();
             }
             view.returnDataToParent(data);
             view.close();

@@ -137,6 +137,29 @@ public class FormDataModel extends AbstractFormDataModel {
         billPlugins().forEach(p -> p.afterLoadData(new EventObject(this)));
     }
 
+    /**
+     * Makes a new object from the stored one with this primary key: its values and entry rows,
+     * without their ids, its bill number and its bill status.
+     */
+    public void copy(Object pk) {
+        DynamicObject stored = DataStore.find(type.getName(), pk);
+        createNewData();
+        DynamicObject copy = stored.copy(false);
+        for (Map.Entry<String, Object> value : copy.values().entrySet()) {
+            if (!Arrays.asList("id", "billno", "billstatus").contains(value.getKey())) {
+                dataEntity.set(value.getKey(), value.getValue());
+            }
+        }
+        for (String entry : entries().keySet()) {
+            if (entries().get(entry) == null) {
+                for (DynamicObject row : dataEntity.getDynamicObjectCollection(entry)) {
+                    row.set("id", null);
+                }
+            }
+        }
+        dataChanged = false;
+    }
+
     /** The form's data, or null before it is made or read (its fields then read empty). */
     @Override
     public DynamicObject getDataEntity() {

@@ -15,6 +15,8 @@ import java.util.function.Supplier;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.AbstractBillPlugIn;
+import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
@@ -25,6 +27,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -190,6 +193,8 @@ public class FormView implements IFormView {
         if (parent != null && parameter.getParentFormId() == null) {
             parameter.setParentFormId(parent.getFormShowParameter().getFormId());
         }
+        // Custom params reach the form serialized, as the client sends them: an enum by its name.
+        parameter.getCustomParams().replaceAll((key, value) -> value instanceof Enum ? ((Enum<?>) value).name() : value);
         view.createPlugins();
         PreOpenFormEventArgs args = new PreOpenFormEventArgs(parameter);
         view.plugins.forEach(p -> p.preOpenForm(args));
@@ -213,13 +218,29 @@ public class FormView implements IFormView {
         createModel(entityId);
         EventObject e = new EventObject(this);
         plugins.forEach(AbstractFormPlugin::initialize);
-        plugins.forEach(p -> p.registerListener(e));
         Object pk = showParameter instanceof BillShowParameter ? ((BillShowParameter) showParameter).getPkId() : null;
+        boolean copy = pk != null && ((BillShowParameter) showParameter).getBillStatus() == BillOperationStatus.COPY;
+        boolean stored = pk != null && !copy;
+        if (stored) {
+            // A stored bill's data is there when the plugins register their listeners, as on
+            // every later request to the form.
+            model.load(pk);
+        }
+        plugins.forEach(p -> p.registerListener(e));
         if (pk == null) {
             model.createNewData();
             plugins.forEach(p -> p.afterCreateNewData(e));
-        } else {
-            model.load(pk);
+        } else if (copy) {
+            // A new bill opened as a copy is a copy of that stored bill; while the plugins adjust
+            // the copy, the values they set do not reach propertyChanged.
+            model.copy(pk);
+            model.beginInit();
+            for (AbstractFormPlugin plugin : plugins) {
+                if (plugin instanceof AbstractBillPlugIn) {
+                    ((AbstractBillPlugIn) plugin).afterCopyData(e);
+                }
+            }
+            model.endInit();
         }
         plugins.forEach(p -> p.beforeBindData(e));
         plugins.forEach(p -> p.afterBindData(e));
@@ -360,6 +381,13 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
+        // A page already open is brought to the front, not opened twice.
+        for (FormView shown : shownForms) {
+            if (!shown.closed && shown.getPageId().equals(parameter.getPageId())) {
+                log("show again " + nameOf(parameter));
+                return;
+            }
+        }
         carryParams(parameter);
         log("show " + nameOf(parameter) + " " + parameter.getOpenStyle() + " " + parameter.getCustomParams()
             + (parameter.getClientParams().isEmpty() ? "" : " client " + parameter.getClientParams()));
@@ -513,8 +541,14 @@ public class FormView implements IFormView {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         rows.addAll(getSelectedRows());
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, rows);
-        for (AbstractFormPlugin plugin : plugins) {
-            plugin.beforeDoOperation(before);
+        try {
+            for (AbstractFormPlugin plugin : plugins) {
+                plugin.beforeDoOperation(before);
+            }
+        } catch (KDBizException e) {
+            // A business error a plugin throws reaches the person as an error and stops the operation.
+            notify("error", e.getMessage());
+            before.setCancel(true);
         }
         if (before.isCancel()) {
             OperationResult result = new OperationResult();
