@@ -143,4 +143,10 @@ public final class FormList {
     public static JSONObject form(String formId) {
         return LIST.getJSONObject("forms").getJSONObject(formId);
     }
+
+    /** The conversion from one entity to another ("conversions", keyed "source>target"), or null. */
+    public static JSONObject conversion(String source, String target) {
+        JSONObject conversions = LIST.getJSONObject("conversions");
+        return conversions == null ? null : conversions.getJSONObject(source + ">" + target);
+    }
 }

@@ -14,12 +14,15 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 
 public final class Host {
 
@@ -74,6 +77,29 @@ public final class Host {
     private static FormView open(FormShowParameter parameter) {
         log(FormView.nameOf(parameter), "open " + parameter.getCustomParams());
         return FormView.open(parameter, null);
+    }
+
+    /**
+     * Pushes stored source bills to the target entity by the conversion the form list registers
+     * for the pair; the log shows each target bill made. With save, the targets are stored.
+     */
+    public static List<DynamicObject> push(String source, String target, boolean save, Object... pks) {
+        PushArgs args = new PushArgs();
+        args.setSourceEntityNumber(source);
+        args.setTargetEntityNumber(target);
+        List<ListSelectedRow> rows = new ArrayList<>();
+        for (Object pk : pks) {
+            rows.add(new ListSelectedRow(pk));
+        }
+        args.setSelectedRows(rows);
+        List<DynamicObject> targets = ConvertServiceHelper.push(args).getTargets();
+        for (DynamicObject bill : targets) {
+            if (save) {
+                DataStore.save(bill);
+            }
+            log(source + ">" + target, (save ? "saved " : "made ") + DataStore.toJson(bill));
+        }
+        return targets;
     }
 
     /** How the log shows a value: a reference by id and number, rows by their ids. */

@@ -32,7 +32,8 @@ import kd.bos.mvc.report.ReportView;
  * the list's rows)}, {"dblclick": row} and {"openBill": pk (null: a new bill)} in a list,
  * {"search": filter field, "values": [v]} in a list, {"search": true} and {"node": tree node id}
  * in a report,
- * {"confirm": "Yes"|"No"}, {"close": true, "data": returned data (for a list: the chosen pks)}.
+ * {"confirm": "Yes"|"No"}, {"close": true, "data": returned data (for a list: the chosen pks)},
+ * {"push": "source>target", "pks": [source bills], "save": true|false} (a conversion; no form needed).
  */
 public final class Runner {
 
@@ -46,7 +47,7 @@ public final class Runner {
         if (script.containsKey("data")) {
             DataStore.load(script.getJSONObject("data"));
         }
-        FormView root = open(script, script.getString("form"));
+        FormView root = script.containsKey("form") ? open(script, script.getString("form")) : null;
         print();
         JSONArray actions = script.containsKey("actions") ? script.getJSONArray("actions") : new JSONArray();
         for (int i = 0; i < actions.size(); i++) {
@@ -54,6 +55,9 @@ public final class Runner {
             System.out.println("> " + action.toJSONString());
             if (action.containsKey("open")) {
                 root = open(action, action.getString("open"));
+            } else if (action.containsKey("push")) {
+                String[] pair = action.getString("push").split(">");
+                Host.push(pair[0], pair[1], action.getBooleanValue("save"), action.getJSONArray("pks").toArray());
             } else {
                 apply(root.active(), action);
             }

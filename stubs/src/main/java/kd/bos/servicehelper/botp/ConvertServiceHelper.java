@@ -1,17 +1,148 @@
 // Stand-in for the host platform: holds only the members this module calls.
 package kd.bos.servicehelper.botp;
 
-import kd.bos.entity.botp.runtime.ConvertOperationResult;
-import kd.bos.entity.botp.runtime.PushArgs;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
-/** Pushes source bills to target bills by a conversion rule; no conversion runs here yet. */
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
+import kd.bos.entity.botp.plugin.args.AfterBuildQueryParemeterEventArgs;
+import kd.bos.entity.botp.plugin.args.AfterCreateTargetEventArgs;
+import kd.bos.entity.botp.plugin.args.AfterFieldMappingEventArgs;
+import kd.bos.entity.botp.plugin.args.AfterGetSourceDataEventArgs;
+import kd.bos.entity.botp.plugin.args.BeforeGetSourceDataEventArgs;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.ExtendedDataEntitySet;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.FormShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.stub.DataStore;
+import kd.bos.stub.FormList;
+
+/**
+ * Pushes source bills to target bills by the conversion the form list registers under
+ * "conversions" as "source&gt;target": its "plugins" and its field mapping "fields" (target field:
+ * source field, each a header or entry field named by its key, or an expression such as 'A').
+ * The conversion reads one source row per source entry row (one per bill when no entry field is
+ * read), keyed by field ("id" the bill, "entry.id" an entry row), makes one target bill per
+ * source bill with one target entry row per source row when entry fields are mapped, and calls
+ * its plugins' events on the way. The targets are not saved.
+ */
 public final class ConvertServiceHelper {
+
+    /** The name under which a target bill carries its source rows. */
+    private static final String CONVERT_SOURCE = "ConvertSource";
 
     private ConvertServiceHelper() {
     }
 
-    /** The push's result: no target bills made. */
     public static ConvertOperationResult push(PushArgs args) {
-        return new ConvertOperationResult();
+        String source = args.getSourceEntityNumber();
+        String target = args.getTargetEntityNumber();
+        JSONObject conversion = FormList.conversion(source, target);
+        if (conversion == null) {
+            throw new IllegalArgumentException("no conversion " + source + ">" + target);
+        }
+        MainEntityType targetType = FormList.entityType(target);
+        List<AbstractConvertPlugIn> plugins = new ArrayList<>();
+        for (Object plugin : FormShowParameter.newInstances(conversion.getJSONArray("plugins"))) {
+            ((AbstractConvertPlugIn) plugin).setTgtMainType(targetType);
+            plugins.add((AbstractConvertPlugIn) plugin);
+        }
+        JSONObject fields = conversion.containsKey("fields") ? conversion.getJSONObject("fields") : new JSONObject();
+
+        AfterBuildQueryParemeterEventArgs query = new AfterBuildQueryParemeterEventArgs();
+        plugins.forEach(p -> p.afterBuildQueryParemeter(query));
+        Set<String> read = new LinkedHashSet<>();
+        read.add("id");
+        String sourceEntry = entryOf(FormList.entityType(source), fields.values());
+        if (sourceEntry != null) {
+            read.add(sourceEntry + ".id");
+        }
+        fields.values().forEach(field -> read.add((String) field));
+        for (String added : query.getSrcFields()) {
+            for (String field : added.split(",")) {
+                read.add(field.trim());
+            }
+        }
+        Map<String, DynamicProperty> fldProperties = new LinkedHashMap<>();
+        read.forEach(field -> fldProperties.put(field, new DynamicProperty(field)));
+
+        plugins.forEach(p -> p.beforeGetSourceData(new BeforeGetSourceDataEventArgs()));
+        List<Object> pks = new ArrayList<>();
+        for (ListSelectedRow row : args.getSelectedRows()) {
+            pks.add(DataStore.key(row.getPrimaryKeyValue()));
+        }
+        List<DynamicObject> sourceRows = new ArrayList<>(DataStore.query(source, String.join(",", read),
+            new QFilter[] {new QFilter("id", "in", pks)}, null, -1));
+        AfterGetSourceDataEventArgs got = new AfterGetSourceDataEventArgs(sourceRows, fldProperties);
+        plugins.forEach(p -> p.afterGetSourceData(got));
+
+        Map<Object, List<DynamicObject>> byBill = new LinkedHashMap<>();
+        for (DynamicObject row : sourceRows) {
+            byBill.computeIfAbsent(DataStore.key(row.get("id")), k -> new ArrayList<>()).add(row);
+        }
+        ExtendedDataEntitySet targets = new ExtendedDataEntitySet();
+        ConvertOperationResult result = new ConvertOperationResult();
+        for (List<DynamicObject> rows : byBill.values()) {
+            ExtendedDataEntity bill = new ExtendedDataEntity(new DynamicObject(targetType));
+            bill.setValue(CONVERT_SOURCE, rows);
+            targets.add(target, bill);
+            result.getTargets().add(bill.getDataEntity());
+        }
+        plugins.forEach(p -> p.afterCreateTarget(new AfterCreateTargetEventArgs(fldProperties, targets)));
+
+        String targetEntry = entryOf(targetType, fields.keySet());
+        for (ExtendedDataEntity bill : targets.FindByEntityKey(target)) {
+            @SuppressWarnings("unchecked")
+            List<DynamicObject> rows = (List<DynamicObject>) bill.getValue(CONVERT_SOURCE);
+            DynamicObject targetBill = bill.getDataEntity();
+            for (DynamicObject row : rows) {
+                DynamicObject entryRow = targetEntry == null ? null
+                    : targetBill.getDynamicObjectCollection(targetEntry).addNew();
+                for (Map.Entry<String, Object> field : fields.entrySet()) {
+                    String name = field.getKey().substring(field.getKey().lastIndexOf('.') + 1);
+                    if (entryOf(targetType, field.getKey()) != null) {
+                        entryRow.set(name, row.get((String) field.getValue()));
+                    } else if (row == rows.get(0)) {
+                        targetBill.set(name, row.get((String) field.getValue()));
+                    }
+                }
+            }
+        }
+        plugins.forEach(p -> p.afterFieldMapping(new AfterFieldMappingEventArgs(fldProperties, targets)));
+        return result;
+    }
+
+    /** The entry of the type that one of these fields belongs to, or null. */
+    private static String entryOf(DynamicObjectType type, Collection<?> fields) {
+        for (Object field : fields) {
+            if (entryOf(type, (String) field) != null) {
+                return entryOf(type, (String) field);
+            }
+        }
+        return null;
+    }
+
+    /** The entry a field ("field" or "entry.field") belongs to, or null for a header field. */
+    private static String entryOf(DynamicObjectType type, String field) {
+        String head = field.split("\\.")[0];
+        if (field.contains(".") && type.getProperty(head) instanceof EntryProp) {
+            return head;
+        }
+        return type.getProperty(field) == null ? DataStore.entryOf(type, field) : null;
     }
 }
