@@ -42,9 +42,16 @@ public class BaseDataHelper {
             && SettleMentTypeEnum.VIRTUAL.getValue().equals(settleType.getString("settlementtype"));
     }
 
-    /** The rate from one currency to another in the table on the date; null when none is kept. */
+    /**
+     * The rate from one currency to another in the table (none: the org's) on the date; null when
+     * none is kept.
+     */
     public static BigDecimal getExchangeRateByTable(long currencyId, long targetCurrencyId, long orgId, Date date,
         long exRateTableId) {
+        if (exRateTableId == 0L) {
+            // No table given: the org's own.
+            return getExchangeRate(currencyId, targetCurrencyId, orgId, date);
+        }
         return BaseDataServiceHelper.getExchangeRate(exRateTableId, currencyId, targetCurrencyId, date);
     }
 

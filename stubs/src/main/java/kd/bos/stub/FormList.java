@@ -149,4 +149,10 @@ public final class FormList {
         JSONObject conversions = LIST.getJSONObject("conversions");
         return conversions == null ? null : conversions.getJSONObject(source + ">" + target);
     }
+
+    /** The import of an entity's bills ("imports", keyed by entity: its plugins), or null. */
+    public static JSONObject imports(String entityId) {
+        JSONObject imports = LIST.getJSONObject("imports");
+        return imports == null ? null : imports.getJSONObject(entityId);
+    }
 }

@@ -15,6 +15,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.cache.AppCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.property.MulBasedataProp;
@@ -31,9 +32,10 @@ public final class Host {
     private Host() {
     }
 
-    /** Starts a run afresh: an empty store and log. */
+    /** Starts a run afresh: an empty store, app cache and log. */
     public static void reset() {
         DataStore.reset();
+        AppCache.clear();
         LOG.clear();
     }
 

@@ -33,7 +33,8 @@ import kd.bos.mvc.report.ReportView;
  * {"search": filter field, "values": [v]} in a list, {"search": true} and {"node": tree node id}
  * in a report,
  * {"confirm": "Yes"|"No"}, {"close": true, "data": returned data (for a list: the chosen pks)},
- * {"push": "source>target", "pks": [source bills], "save": true|false} (a conversion; no form needed).
+ * {"push": "source>target", "pks": [source bills], "save": true|false} (a conversion; no form needed),
+ * {"import": entity, "bills": [bill data], "option": {"importtype": "new"|"override"}} (no form needed).
  */
 public final class Runner {
 
@@ -58,6 +59,9 @@ public final class Runner {
             } else if (action.containsKey("push")) {
                 String[] pair = action.getString("push").split(">");
                 Host.push(pair[0], pair[1], action.getBooleanValue("save"), action.getJSONArray("pks").toArray());
+            } else if (action.containsKey("import")) {
+                Map<String, Object> option = action.containsKey("option") ? action.getJSONObject("option") : new HashMap<>();
+                DataImport.run(action.getString("import"), action.getJSONArray("bills"), option);
             } else {
                 apply(root.active(), action);
             }

@@ -34,4 +34,9 @@ public final class AppCache {
             }
         });
     }
+
+    /** Empties every region (a new run). */
+    public static void clear() {
+        REGIONS.clear();
+    }
 }
