@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
@@ -33,8 +34,11 @@ import kd.bos.entity.property.TextProp;
  * The form list: "entities" gives each entity's declared fields (a text names the referred entity,
  * a one-item list a multi-reference, an object an entry with its own fields, a text
  * "combo:value=caption;value=caption" a combo with its items, and "text", "date", "amount",
- * "decimal", "integer" or "boolean" a plain field, the numbers and flags starting at 0 and false);
- * "forms" gives each form id its entity, kind, plugins, controls, operations and list.
+ * "decimal", "integer" or "boolean" a plain field, the numbers and flags starting at 0 and false,
+ * "decimal=1" a decimal starting at 1);
+ * "forms" gives each form id its entity, kind, plugins, controls, operations and list;
+ * "conversions" each conversion ("source>target") its plugins and field mapping, "imports" each
+ * entity's import plugins, "required" each entity's header fields a saved bill must fill.
  */
 public final class FormList {
 
@@ -107,6 +111,10 @@ public final class FormList {
                 property = new DecimalProp(name);
                 property.setDefaultValue(BigDecimal.ZERO);
                 return property;
+            case "decimal=1":
+                property = new DecimalProp(name);
+                property.setDefaultValue(BigDecimal.ONE);
+                return property;
             case "integer":
                 property = new FieldProp(name);
                 property.setDefaultValue(0);
@@ -154,5 +162,12 @@ public final class FormList {
     public static JSONObject imports(String entityId) {
         JSONObject imports = LIST.getJSONObject("imports");
         return imports == null ? null : imports.getJSONObject(entityId);
+    }
+
+    /** The header fields a saved bill of the entity must fill ("required", keyed by entity). */
+    public static List<String> required(String entityId) {
+        JSONObject required = LIST.getJSONObject("required");
+        JSONArray fields = required == null ? null : required.getJSONArray(entityId);
+        return fields == null ? new ArrayList<>() : fields.toJavaList(String.class);
     }
 }

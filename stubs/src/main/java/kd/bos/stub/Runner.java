@@ -13,8 +13,10 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.exception.KDException;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
@@ -34,7 +36,8 @@ import kd.bos.mvc.report.ReportView;
  * in a report,
  * {"confirm": "Yes"|"No"}, {"close": true, "data": returned data (for a list: the chosen pks)},
  * {"push": "source>target", "pks": [source bills], "save": true|false} (a conversion; no form needed),
- * {"import": entity, "bills": [bill data], "option": {"importtype": "new"|"override"}} (no form needed).
+ * {"import": entity, "bills": [bill data], "option": {"importtype": "new"|"override"}} (no form needed),
+ * {"stored": entity} (prints the entity's stored rows).
  */
 public final class Runner {
 
@@ -59,11 +62,20 @@ public final class Runner {
             } else if (action.containsKey("push")) {
                 String[] pair = action.getString("push").split(">");
                 Host.push(pair[0], pair[1], action.getBooleanValue("save"), action.getJSONArray("pks").toArray());
+            } else if (action.containsKey("stored")) {
+                for (DynamicObject row : DataStore.select(action.getString("stored"), null)) {
+                    Host.log(action.getString("stored"), "stored " + DataStore.toJson(row));
+                }
             } else if (action.containsKey("import")) {
                 Map<String, Object> option = action.containsKey("option") ? action.getJSONObject("option") : new HashMap<>();
                 DataImport.run(action.getString("import"), action.getJSONArray("bills"), option);
             } else {
-                apply(root.active(), action);
+                try {
+                    apply(root.active(), action);
+                } catch (KDException e) {
+                    // What a plugin throws reaches the person as an error message.
+                    root.active().showErrorNotification(e.getMessage());
+                }
             }
             print();
         }

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: holds only the members this module calls.
 package kd.bos.mvc.form;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -34,6 +35,7 @@ import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -244,6 +246,10 @@ public class FormDataModel extends AbstractFormDataModel {
                     reference(((MulBasedataProp) property).getBaseEntityId(), item));
             }
             return rows;
+        }
+        if (property instanceof DecimalProp && (value instanceof Number || value instanceof String)) {
+            // A number field holds a decimal, whatever number or text a person typed.
+            return value.toString().isEmpty() ? null : new BigDecimal(value.toString());
         }
         return value;
     }

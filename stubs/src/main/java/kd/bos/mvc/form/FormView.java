@@ -117,6 +117,9 @@ public class FormView implements IFormView {
         CONTROL_KINDS.put("reportfilter", ReportFilter::new);
     }
 
+    /** The standard operation that adds a row to the entry named after it ("newentry:entry"). */
+    private static final String NEW_ENTRY = "newentry:";
+
     private final FormShowParameter showParameter;
 
     /** The form's entry in the form list (the list part for a list form), or an empty one. */
@@ -539,8 +542,8 @@ public class FormView implements IFormView {
     /**
      * The host's standard operations, run as OperationServiceHelper runs them on stored rows: save,
      * delete, submit (a form saves its object first), audit and unaudit, after which the form shows
-     * the stored bill status. Refresh reads again, enable and disable set "enable"; any other key
-     * is the form's own (executeOther) and succeeds.
+     * the stored bill status. Refresh reads again, enable and disable set "enable", "newentry:entry"
+     * adds a row to the entry; any other key is the form's own (executeOther) and succeeds.
      */
     private OperationResult execute(String type, OperateOption option) {
         List<Object> pks = targets();
@@ -573,6 +576,10 @@ public class FormView implements IFormView {
             }
             break;
         default:
+            if (type.startsWith(NEW_ENTRY)) {
+                model.createNewEntryRow(type.substring(NEW_ENTRY.length()));
+                break;
+            }
             executeOther(type, pks);
             break;
         }

@@ -11,10 +11,12 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.stub.DataStore;
+import kd.bos.stub.FormList;
 import kd.fi.cas.enums.BillStatusEnum;
 
 /**
- * The host's standard operations on stored rows, as a form runs them: save writes the objects,
+ * The host's standard operations on stored rows, as a form runs them: save writes the objects
+ * (not one whose required field, as the form list's "required" names them, is empty),
  * delete removes the rows, submit moves a saved bill (billstatus A) to submitted, audit a
  * submitted one to audited, and unaudit an audited one back to saved. A bill in another status
  * fails with an error for its id. Any other operation key succeeds and changes nothing.
@@ -51,6 +53,11 @@ public class OperationServiceHelper {
     private static String operate(String operateKey, String entityName, DynamicObject row) {
         switch (operateKey) {
         case "save":
+            for (String field : FormList.required(entityName)) {
+                if (row.get(field) == null || "".equals(row.get(field))) {
+                    return "The required field " + field + " is empty.";
+                }
+            }
             DataStore.save(row);
             return null;
         case "delete":
