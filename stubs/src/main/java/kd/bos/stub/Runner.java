@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,6 +20,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.exception.KDException;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Image;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
@@ -34,7 +36,7 @@ import kd.bos.mvc.report.ReportView;
  * the list's rows)}, {"dblclick": row} and {"openBill": pk (null: a new bill)} in a list,
  * {"search": filter field, "values": [v]} in a list, {"search": true} and {"node": tree node id}
  * in a report,
- * {"confirm": "Yes"|"No"}, {"close": true, "data": returned data (for a list: the chosen pks)},
+ * {"upload": image control, "urls": [file paths]}, {"confirm": "Yes"|"No"}, {"close": true, "data": returned data (for a list: the chosen pks)},
  * {"push": "source>target", "pks": [source bills], "save": true|false} (a conversion; no form needed),
  * {"import": entity, "bills": [bill data], "option": {"importtype": "new"|"override"}} (no form needed),
  * {"stored": entity} (prints the entity's stored rows).
@@ -119,6 +121,9 @@ public final class Runner {
             ((ListView) view).search(action.getString("search"), action.getJSONArray("values"));
         } else if (action.containsKey("node")) {
             ((ReportView) view).selectNode(action.getString("node"));
+        } else if (action.containsKey("upload")) {
+            Image image = view.getControl(action.getString("upload"));
+            image.upload(action.getString("upload"), action.getJSONArray("urls").toArray(), new ArrayList<>());
         } else if (action.containsKey("confirm")) {
             view.answerConfirm(MessageBoxResult.valueOf(action.getString("confirm")));
         } else if (action.containsKey("close")) {

@@ -35,6 +35,7 @@ import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -250,6 +251,12 @@ public class FormDataModel extends AbstractFormDataModel {
         if (property instanceof DecimalProp && (value instanceof Number || value instanceof String)) {
             // A number field holds a decimal, whatever number or text a person typed.
             return value.toString().isEmpty() ? null : new BigDecimal(value.toString());
+        }
+        if (property instanceof DateProp && value instanceof String) {
+            // A date field holds a date, whatever text ("yyyy-MM-dd[ HH:mm:ss]") it is given.
+            DynamicObject holder = new DynamicObject(new DynamicObjectType());
+            holder.set("date", value);
+            return holder.getDate("date");
         }
         return value;
     }
