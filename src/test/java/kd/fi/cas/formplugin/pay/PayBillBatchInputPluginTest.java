@@ -1,0 +1,144 @@
+package kd.fi.cas.formplugin.pay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.exception.KDBizException;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.stub.DataStore;
+import kd.bos.stub.Host;
+import kd.fi.cas.formplugin.FormTestBase;
+
+public class PayBillBatchInputPluginTest extends FormTestBase {
+
+    private FormView view;
+
+    private IDataModel model;
+
+    @Before
+    public void openBatch() {
+        data("{'bos_org': [{'id': 1, 'number': 'A01', 'name': 'Alpha', 'fisaccounting': true}],"
+            + "'bd_currency': [{'id': 11, 'number': 'CNY', 'amtprecision': 2}],"
+            + "'cas_cashmgtinit': [{'id': 5, 'org': 1, 'standardcurrency': 11}],"
+            + "'bd_settlementtype': [{'id': 70, 'number': 'JS01', 'settlementtype': '0', 'isdefault': true}],"
+            + "'bd_finorginfo': [{'id': 50, 'number': 'F50', 'name': 'Alpha branch'}],"
+            + "'bd_accountbanks': [{'id': 40, 'bankaccountnumber': '62220001', 'company': 1, 'openorg': 1, 'bank': 50,"
+            + "  'acctstatus': 'normal', 'isdefaultpay': '1', 'currency': [11], 'defaultcurrency': 11}],"
+            + "'cas_fundflowitem': [{'id': 91, 'number': 'FF01'}],"
+            + "'cas_paymentbilltype': [{'id': 90, 'ispartpayment': '1', 'biztype': '201', 'fundflowitem': 91}],"
+            + "'bos_billtype': [{'id': 101, 'number': 'cas_paybill_pur_BT_S'}]}");
+        view = Host.open("cas_batchpaybill", null, params());
+        model = view.getModel();
+    }
+
+    private void payee(int row, long payee, String name) {
+        model.setEntryCurrentRowIndex("entryentity", row);
+        view.getControl("payeename").click();
+        FormView dialog = view.active();
+        dialog.returnDataToParent(params("payee", payee, "payeename", name, "payeebanknum", "955"));
+        dialog.close();
+    }
+
+    private DynamicObject row(int row) {
+        return model.getEntryRowEntity("entryentity", row);
+    }
+
+    @Test
+    public void aNewRowTakesTheOrgBaseCurrencyDefaultSettleTypeAndPayAccount() {
+        DynamicObject row = row(0);
+        assertEquals(1L, row.getLong("org"));
+        assertEquals(11L, row.getLong("currency"));
+        assertEquals(11L, row.getLong("dpcurrency"));
+        assertEquals("bd_supplier", row.get("payeetype"));
+        assertEquals(70L, row.getLong("settletype"));
+        assertEquals(40L, row.getLong("payeracctbank"));
+        assertEquals(50L, row.getLong("payerbank"));
+        assertEquals("counter", row.get("paymentchannel"));
+        assertFalse(view.isEnabled("exchangerate[0]"));
+        view.invokeOperation("newentry");
+        assertEquals(2, model.getEntryRowCount("entryentity"));
+        assertEquals(40L, row(1).getLong("payeracctbank"));
+    }
+
+    @Test
+    public void payableLessDiscountGivesTheActualAndLocalAmounts() {
+        model.setValue("e_payableamt", 1000, 0);
+        model.setValue("e_discountamt", 20, 0);
+        assertEquals(0, new BigDecimal("980").compareTo(row(0).getBigDecimal("e_actamt")));
+        assertEquals(0, new BigDecimal("980").compareTo(row(0).getBigDecimal("actpayamt")));
+        assertEquals(new BigDecimal("980.00"), row(0).getBigDecimal("localamt"));
+    }
+
+    @Test
+    public void aDiscountAbovePayableIsRefusedAndUndone() {
+        model.setValue("e_payableamt", 100, 0);
+        model.setValue("e_discountamt", 150, 0);
+        assertEquals("tip: 现金折扣绝对值不允许大于应付金额绝对值！", view.getNotifications().get(0));
+        assertEquals(0, BigDecimal.ZERO.compareTo(row(0).getBigDecimal("e_discountamt")));
+    }
+
+    @Test
+    public void thePayeeDialogAndTheEntranceDialogFillTheRow() {
+        payee(0, 30, "Supplier Thirty");
+        assertEquals("Supplier Thirty", row(0).get("payeename"));
+        assertEquals("955", row(0).get("payeebanknum"));
+        view.getControl("textentrance").click();
+        FormView dialog = view.active();
+        assertEquals("cas_batchpayrectype", dialog.getFormShowParameter().getFormId());
+        dialog.returnDataToParent(params("entrance", "AP", "payeetype", "bd_supplier"));
+        dialog.close();
+        assertEquals(90L, row(0).getLong("paymenttype"));
+        assertEquals(101L, row(0).getLong("billtype"));
+        assertEquals(91L, row(0).getLong("e_fundflowitem"));
+    }
+
+    @Test
+    public void theDraftPickerNeedsACurrency() {
+        model.setValue("currency", null, 0);
+        view.getControl("draftbill").click();
+        assertEquals("tip: 请填写币别！", view.getNotifications().get(0));
+    }
+
+    @Test
+    public void okSavesOnePaymentBillPerRowAndLocksTheGrid() {
+        model.setValue("e_payableamt", 1000, 0);
+        model.setValue("e_discountamt", 20, 0);
+        payee(0, 30, "Supplier Thirty");
+        view.invokeOperation("newentry");
+        model.setValue("e_payableamt", 500, 1);
+        payee(1, 31, "Supplier Thirty-one");
+        view.getControl("btnok").click();
+        List<DynamicObject> bills = DataStore.select("cas_paybill", new QFilter[0]);
+        assertEquals(2, bills.size());
+        DynamicObject entry = bills.get(0).getDynamicObjectCollection("entry").get(0);
+        assertEquals(0, new BigDecimal("980").compareTo(entry.getBigDecimal("e_actamt")));
+        assertEquals("success: 已成功录入2条付款单", view.getNotifications().get(0));
+        assertEquals(Boolean.FALSE, view.isEnabled("btnok"));
+        assertEquals(Boolean.FALSE, view.isEnabled("newentry"));
+    }
+
+    @Test
+    public void aRowWithoutPayeeIsNotSavedAndItsMessageIsThrown() {
+        payee(0, 30, "Supplier Thirty");
+        view.invokeOperation("newentry");
+        try {
+            view.getControl("btnok").click();
+            fail();
+        } catch (KDBizException e) {
+            assertEquals("The required field payeename is empty.", e.getMessage());
+        }
+        assertEquals(1, DataStore.select("cas_paybill", new QFilter[0]).size());
+        assertTrue(view.getNotifications().isEmpty());
+    }
+}
