@@ -31,13 +31,16 @@ public class PayBillBatchInputPluginTest extends FormTestBase {
         data("{'bos_org': [{'id': 1, 'number': 'A01', 'name': 'Alpha', 'fisaccounting': true}],"
             + "'bd_currency': [{'id': 11, 'number': 'CNY', 'amtprecision': 2}],"
             + "'cas_cashmgtinit': [{'id': 5, 'org': 1, 'standardcurrency': 11}],"
-            + "'bd_settlementtype': [{'id': 70, 'number': 'JS01', 'settlementtype': '0', 'isdefault': true}],"
+            + "'bd_settlementtype': [{'id': 70, 'number': 'JS01', 'settlementtype': '0', 'isdefault': true},"
+            + "  {'id': 71, 'number': 'JS04', 'settlementtype': '4'}],"
             + "'bd_finorginfo': [{'id': 50, 'number': 'F50', 'name': 'Alpha branch'}],"
             + "'bd_accountbanks': [{'id': 40, 'bankaccountnumber': '62220001', 'company': 1, 'openorg': 1, 'bank': 50,"
             + "  'acctstatus': 'normal', 'isdefaultpay': '1', 'currency': [11], 'defaultcurrency': 11}],"
             + "'cas_fundflowitem': [{'id': 91, 'number': 'FF01'}],"
             + "'cas_paymentbilltype': [{'id': 90, 'ispartpayment': '1', 'biztype': '201', 'fundflowitem': 91}],"
-            + "'bos_billtype': [{'id': 101, 'number': 'cas_paybill_pur_BT_S'}]}");
+            + "'bos_billtype': [{'id': 101, 'number': 'cas_paybill_pur_BT_S'}],"
+            + "'cas_accountcash': [{'id': 45, 'number': 'XJ01', 'org': 1, 'openorg': 1, 'isdefaultpay': true, 'closestatus': '0',"
+            + "  'currency': [11], 'defaultcurrency': 11}]}");
         view = Host.open("cas_batchpaybill", null, params());
         model = view.getModel();
     }
@@ -101,6 +104,33 @@ public class PayBillBatchInputPluginTest extends FormTestBase {
         assertEquals(90L, row(0).getLong("paymenttype"));
         assertEquals(101L, row(0).getLong("billtype"));
         assertEquals(91L, row(0).getLong("e_fundflowitem"));
+    }
+
+    @Test
+    public void aCashSettleTypeTakesTheCashAccountInsteadOfTheBankAccount() {
+        model.setValue("settletype", 71, 0);
+        assertEquals(null, row(0).get("payeracctbank"));
+        assertEquals(null, row(0).get("payerbank"));
+        assertEquals(45L, row(0).getLong("payeracctcash"));
+        assertEquals("XJ01", row(0).get("textpayeracctcash"));
+        assertEquals(Boolean.FALSE, row(0).get("isdiffcur"));
+        assertEquals(Boolean.FALSE, view.isEnabled("isdiffcur[0]"));
+    }
+
+    @Test
+    public void thePayerDialogChangesTheRowsOrgAndAccount() {
+        data("{'bos_org': [{'id': 2, 'number': 'B01', 'name': 'Beta'}],"
+            + "'cas_cashmgtinit': [{'id': 6, 'org': 2, 'standardcurrency': 11}]}");
+        view.getControl("textorg").click();
+        FormView dialog = view.active();
+        assertEquals("cas_changepayer", dialog.getFormShowParameter().getFormId());
+        dialog.returnDataToParent(params("org", DataStore.find("bos_org", 2), "payeracctbank", null,
+            "payerbank", null, "openorg", 2));
+        dialog.close();
+        assertEquals(2L, row(0).getLong("org"));
+        assertEquals("Beta", row(0).get("textorg"));
+        assertEquals(null, row(0).get("payeracctbank"));
+        assertEquals(2L, row(0).getLong("openorg"));
     }
 
     @Test

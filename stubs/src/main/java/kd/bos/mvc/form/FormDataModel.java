@@ -252,6 +252,10 @@ public class FormDataModel extends AbstractFormDataModel {
             // A number field holds a decimal, whatever number or text a person typed.
             return value.toString().isEmpty() ? null : new BigDecimal(value.toString());
         }
+        if (property.getDefaultValue() instanceof Boolean && (value instanceof String || value instanceof Number)) {
+            // A flag holds true or false, whatever "1", "0", 1 or "true" it is given.
+            return "1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString());
+        }
         if (property instanceof DateProp && value instanceof String) {
             // A date field holds a date, whatever text ("yyyy-MM-dd[ HH:mm:ss]") it is given.
             DynamicObject holder = new DynamicObject(new DynamicObjectType());
