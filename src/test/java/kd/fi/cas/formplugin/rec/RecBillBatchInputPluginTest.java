@@ -83,6 +83,30 @@ public class RecBillBatchInputPluginTest extends FormTestBase {
     }
 
     @Test
+    public void thePayeeAndPayerDialogsFillTheRow() {
+        data("{'bd_finorginfo': [{'id': 50, 'name': 'Alpha branch'}], 'bd_bebank': [{'id': 60, 'name': 'Bank of Beta'}],"
+            + "'bd_accountbanks': [{'id': 41, 'bankaccountnumber': '62229999', 'company': 1, 'bank': 50}]}");
+        open("1");
+        view.getControl("payeebanknum").click();
+        FormView dialog = view.active();
+        assertEquals("cas_changepayee", dialog.getFormShowParameter().getFormId());
+        dialog.returnDataToParent(params("org", DataStore.find("bos_org", 1),
+            "accountbank", DataStore.find("bd_accountbanks", 41), "payeebank", DataStore.find("bd_finorginfo", 50)));
+        dialog.close();
+        assertEquals(41L, model.getEntryRowEntity("entryentity", 0).getLong("accountbank"));
+        assertEquals("6222 9999", model.getValue("payeebanknum", 0));
+        view.getControl("payername").click();
+        dialog = view.active();
+        assertEquals("cas_recaddpayer", dialog.getFormShowParameter().getFormId());
+        dialog.returnDataToParent(params("payer", 31L, "payername", "Customer", "payeracctbanknum", "955",
+            "payerbank", 60L, "payerbankname", "Bank of Beta"));
+        dialog.close();
+        assertEquals("Customer", model.getValue("payername", 0));
+        assertEquals("955", model.getValue("payeracctbanknum", 0));
+        assertEquals(60L, model.getEntryRowEntity("entryentity", 0).getLong("f7_payerbank"));
+    }
+
+    @Test
     public void theCoreBillNumberNeedsACoreBillType() {
         open("1");
         view.getControl("e_corebillno").click();
