@@ -29,13 +29,15 @@ public class PayBillBatchInputPluginTest extends FormTestBase {
     @Before
     public void openBatch() {
         data("{'bos_org': [{'id': 1, 'number': 'A01', 'name': 'Alpha', 'fisaccounting': true}],"
-            + "'bd_currency': [{'id': 11, 'number': 'CNY', 'amtprecision': 2}],"
+            + "'bd_currency': [{'id': 11, 'number': 'CNY', 'amtprecision': 2}, {'id': 12, 'number': 'USD', 'amtprecision': 2}],"
             + "'cas_cashmgtinit': [{'id': 5, 'org': 1, 'standardcurrency': 11}],"
             + "'bd_settlementtype': [{'id': 70, 'number': 'JS01', 'settlementtype': '0', 'isdefault': true},"
-            + "  {'id': 71, 'number': 'JS04', 'settlementtype': '4'}],"
+            + "  {'id': 71, 'number': 'JS04', 'settlementtype': '4'}, {'id': 72, 'number': 'JS07', 'settlementtype': '7'}],"
             + "'bd_finorginfo': [{'id': 50, 'number': 'F50', 'name': 'Alpha branch'}],"
             + "'bd_accountbanks': [{'id': 40, 'bankaccountnumber': '62220001', 'company': 1, 'openorg': 1, 'bank': 50,"
-            + "  'acctstatus': 'normal', 'isdefaultpay': '1', 'currency': [11], 'defaultcurrency': 11}],"
+            + "  'acctstatus': 'normal', 'isdefaultpay': '1', 'currency': [11], 'defaultcurrency': 11},"
+            + "  {'id': 42, 'bankaccountnumber': '62220002', 'company': 1, 'openorg': 1, 'bank': 50, 'currency': [12],"
+            + "  'defaultcurrency': 12}],"
             + "'cas_fundflowitem': [{'id': 91, 'number': 'FF01'}],"
             + "'cas_paymentbilltype': [{'id': 90, 'ispartpayment': '1', 'biztype': '201', 'fundflowitem': 91}],"
             + "'bos_billtype': [{'id': 101, 'number': 'cas_paybill_pur_BT_S'}],"
@@ -115,6 +117,16 @@ public class PayBillBatchInputPluginTest extends FormTestBase {
         assertEquals("XJ01", row(0).get("textpayeracctcash"));
         assertEquals(Boolean.FALSE, row(0).get("isdiffcur"));
         assertEquals(Boolean.FALSE, view.isEnabled("isdiffcur[0]"));
+    }
+
+    @Test
+    public void anAccountWithoutTheCurrencyBringsItsOwnAndLeavingCreditClearsTheNumber() {
+        model.setValue("payeracctbank", 42, 0);
+        assertEquals(12L, row(0).getLong("currency"));
+        model.setValue("settletype", 72, 0);
+        model.setValue("settletnumber", "LC-1", 0);
+        model.setValue("settletype", 70, 0);
+        assertEquals(null, row(0).get("settletnumber"));
     }
 
     @Test

@@ -114,6 +114,19 @@ public class RecBillBatchInputPluginTest extends FormTestBase {
     }
 
     @Test
+    public void aRepaymentCoreBillNeedsThePayerThenOpensTheRepayments() {
+        open("1");
+        model.setValue("e_corebilltype", "er_repaymentbill", 0);
+        view.getControl("e_corebillno").click();
+        model.setValue("payer", 31L, 0);
+        view.getControl("e_corebillno").click();
+        assertEquals("tip: 核心单据类型为还款单，请先指定付款方", view.getNotifications().get(0));
+        FormView repayments = view.getShownForms().get(0);
+        assertEquals("cas_repaymentbill", repayments.getFormShowParameter().getFormId());
+        assertEquals(31L, repayments.getFormShowParameter().getCustomParam("payername"));
+    }
+
+    @Test
     public void okSavesOneReceiptPerRowAndLocksTheGrid() {
         open("1");
         model.setValue("e_receivableamt", 1000, 0);
