@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -15,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.exception.KDBizException;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.DataStore;
 import kd.bos.stub.Host;
@@ -29,7 +31,7 @@ public class PayBillBatchInputPluginTest extends FormTestBase {
     @Before
     public void openBatch() {
         data("{'bos_org': [{'id': 1, 'number': 'A01', 'name': 'Alpha', 'fisaccounting': true}],"
-            + "'bd_currency': [{'id': 11, 'number': 'CNY', 'amtprecision': 2}, {'id': 12, 'number': 'USD', 'amtprecision': 2}],"
+            + "'bd_currency': [{'id': 11, 'number': 'CNY', 'amtprecision': 2, 'enable': '1'}, {'id': 12, 'number': 'USD', 'amtprecision': 2, 'enable': '1'}],"
             + "'cas_cashmgtinit': [{'id': 5, 'org': 1, 'standardcurrency': 11}],"
             + "'bd_settlementtype': [{'id': 70, 'number': 'JS01', 'settlementtype': '0', 'isdefault': true},"
             + "  {'id': 71, 'number': 'JS04', 'settlementtype': '4'}, {'id': 72, 'number': 'JS07', 'settlementtype': '7'}],"
@@ -39,7 +41,8 @@ public class PayBillBatchInputPluginTest extends FormTestBase {
             + "  {'id': 42, 'bankaccountnumber': '62220002', 'company': 1, 'openorg': 1, 'bank': 50, 'currency': [12],"
             + "  'defaultcurrency': 12}],"
             + "'cas_fundflowitem': [{'id': 91, 'number': 'FF01'}],"
-            + "'cas_paymentbilltype': [{'id': 90, 'ispartpayment': '1', 'biztype': '201', 'fundflowitem': 91}],"
+            + "'cas_paymentbilltype': [{'id': 90, 'ispartpayment': '1', 'biztype': '201', 'fundflowitem': 91, 'enable': '1'},"
+            + "  {'id': 92, 'ispartpayment': '0', 'biztype': '999', 'enable': '1'}],"
             + "'bos_billtype': [{'id': 101, 'number': 'cas_paybill_pur_BT_S'}],"
             + "'cas_accountcash': [{'id': 45, 'number': 'XJ01', 'org': 1, 'openorg': 1, 'isdefaultpay': true, 'closestatus': '0',"
             + "  'currency': [11], 'defaultcurrency': 11}]}");
@@ -143,6 +146,15 @@ public class PayBillBatchInputPluginTest extends FormTestBase {
         assertEquals("Beta", row(0).get("textorg"));
         assertEquals(null, row(0).get("payeracctbank"));
         assertEquals(2L, row(0).getLong("openorg"));
+    }
+
+    @Test
+    public void pickersListWhatTheRowAllows() {
+        model.setValue("entrance", "AP", 0);
+        view.getControl("paymenttype").click();
+        view.getControl("currency").click();
+        assertEquals(Arrays.asList(90L), ((ListView) view.getShownForms().get(0)).getRows());
+        assertEquals(Arrays.asList(11L), ((ListView) view.getShownForms().get(1)).getRows());
     }
 
     @Test
