@@ -37,7 +37,9 @@ import kd.bos.entity.property.TextProp;
  * reference to the entity that the row's type field names, "!" before a kind a required field,
  * "text", "date", "amount", "decimal", "integer" or "boolean" a plain field, the texts, numbers
  * and flags starting at "", 0 and false, and "rate" an exchange rate starting at 1);
- * "forms" gives each form id its entity, kind, plugins, controls, operations and list.
+ * "forms" gives each form id its entity, kind, plugins, controls, operations and list;
+ * "conversions" each conversion ("source>target") its plugins and field mapping, "imports" each
+ * entity's import plugins.
  */
 public final class FormList {
 
@@ -169,5 +171,11 @@ public final class FormList {
     public static JSONObject conversion(String source, String target) {
         JSONObject conversions = LIST.getJSONObject("conversions");
         return conversions == null ? null : conversions.getJSONObject(source + ">" + target);
+    }
+
+    /** The import of an entity's bills ("imports", keyed by entity: its plugins), or null. */
+    public static JSONObject imports(String entityId) {
+        JSONObject imports = LIST.getJSONObject("imports");
+        return imports == null ? null : imports.getJSONObject(entityId);
     }
 }

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -13,10 +14,13 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntryType;
+import kd.bos.exception.KDException;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Image;
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -35,8 +39,11 @@ import kd.bos.mvc.report.ReportView;
  * {"search": filter field, "values": [v]} and {"picker": filter field} in a list, {"search": true} and
  * {"node": tree node id}
  * in a report,
- * {"confirm": "Yes"|"No"}, {"close": true, "data": returned data (for a list: the chosen pks)},
- * {"push": "source>target", "pks": [source bills], "save": true|false} (a conversion; no form needed).
+ * {"upload": image control, "urls": [file paths]}, {"confirm": "Yes"|"No"},
+ * {"close": true, "data": returned data (for a list: the chosen pks)},
+ * {"push": "source>target", "pks": [source bills], "save": true|false} (a conversion; no form needed),
+ * {"import": entity, "bills": [bill data], "option": {"importtype": "new"|"override"}} (no form needed),
+ * {"stored": entity} (prints the entity's stored rows).
  */
 public final class Runner {
 
@@ -61,8 +68,20 @@ public final class Runner {
             } else if (action.containsKey("push")) {
                 String[] pair = action.getString("push").split(">");
                 Host.push(pair[0], pair[1], action.getBooleanValue("save"), action.getJSONArray("pks").toArray());
+            } else if (action.containsKey("stored")) {
+                for (DynamicObject row : DataStore.select(action.getString("stored"), null)) {
+                    Host.log(action.getString("stored"), "stored " + DataStore.toJson(row));
+                }
+            } else if (action.containsKey("import")) {
+                Map<String, Object> option = action.containsKey("option") ? action.getJSONObject("option") : new HashMap<>();
+                DataImport.run(action.getString("import"), action.getJSONArray("bills"), option);
             } else {
-                apply(root.active(), action);
+                try {
+                    apply(root.active(), action);
+                } catch (KDException e) {
+                    // What a plugin throws reaches the person as an error message.
+                    root.active().showErrorNotification(e.getMessage());
+                }
             }
             print();
         }
@@ -113,6 +132,9 @@ public final class Runner {
             ((ListView) view).openFilterPicker(action.getString("picker"));
         } else if (action.containsKey("node")) {
             ((ReportView) view).selectNode(action.getString("node"));
+        } else if (action.containsKey("upload")) {
+            Image image = view.getControl(action.getString("upload"));
+            image.upload(action.getString("upload"), action.getJSONArray("urls").toArray(), new ArrayList<>());
         } else if (action.containsKey("confirm")) {
             view.answerConfirm(MessageBoxResult.valueOf(action.getString("confirm")));
         } else if (action.containsKey("close")) {

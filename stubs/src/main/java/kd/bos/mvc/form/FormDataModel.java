@@ -36,6 +36,7 @@ import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -298,8 +299,19 @@ public class FormDataModel extends AbstractFormDataModel {
         if (property instanceof DecimalProp && value == null) {
             return BigDecimal.ZERO;
         }
-        if (property instanceof DecimalProp && value instanceof Number && !(value instanceof BigDecimal)) {
-            return new BigDecimal(value.toString());
+        if (property instanceof DecimalProp && (value instanceof Number || value instanceof String)) {
+            // A number field holds a decimal, whatever number or text a person typed.
+            return value.toString().isEmpty() ? BigDecimal.ZERO : new BigDecimal(value.toString());
+        }
+        if (property.getDefaultValue() instanceof Boolean && (value instanceof String || value instanceof Number)) {
+            // A flag holds true or false, whatever "1", "0", 1 or "true" it is given.
+            return "1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString());
+        }
+        if (property instanceof DateProp && value instanceof String) {
+            // A date field holds a date, whatever text ("yyyy-MM-dd[ HH:mm:ss]") it is given.
+            DynamicObject holder = new DynamicObject(new DynamicObjectType());
+            holder.set("date", value);
+            return holder.getDate("date");
         }
         return value;
     }

@@ -7,15 +7,18 @@ import java.util.List;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.stub.DataStore;
 import kd.bos.stub.FormList;
 import kd.fi.cas.enums.BillStatusEnum;
 
 /**
- * The host's standard operations on stored rows, as a form runs them: save writes the objects,
+ * The host's standard operations on stored rows, as a form runs them: save writes the objects
+ * (not one whose required field, as the form list's "required" names them, is empty),
  * delete removes the rows, submit moves a saved bill (billstatus A) to submitted, audit a
  * submitted one to audited, and unaudit an audited one back to saved. A bill in another status
  * fails with an error for its id. Any other operation key succeeds and changes nothing.
@@ -60,6 +63,12 @@ public class OperationServiceHelper {
     private static String operate(String operateKey, String entityName, DynamicObject row) {
         switch (operateKey) {
         case "save":
+            for (IDataEntityProperty field : row.getDataEntityType().getProperties()) {
+                if (field instanceof FieldProp && ((FieldProp) field).isMustInput()
+                    && (row.get(field.getName()) == null || "".equals(row.get(field.getName())))) {
+                    return "The required field " + field.getName() + " is empty.";
+                }
+            }
             DataStore.save(row);
             return null;
         case "delete":
