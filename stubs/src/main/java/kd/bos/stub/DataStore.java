@@ -153,7 +153,7 @@ public final class DataStore {
     }
 
     private static Map<Object, DynamicObject> table(String entity) {
-        return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        return TABLES.computeIfAbsent(FormList.tableOf(entity), k -> new LinkedHashMap<>());
     }
 
     /** A copy of the row with this id, or null. */

@@ -33,7 +33,8 @@ import kd.bos.entity.property.TextProp;
  * The form list: "entities" gives each entity's declared fields (a text names the referred entity,
  * a one-item list a multi-reference, an object an entry with its own fields, a text
  * "combo:value=caption;value=caption" a combo with its items, and "text", "date", "amount",
- * "decimal", "integer" or "boolean" a plain field, the numbers and flags starting at 0 and false);
+ * "decimal", "integer" or "boolean" a plain field, texts, numbers and flags starting at "", 0 and false);
+ * an entity declared as another entity's id is a second view of that entity's rows;
  * "forms" gives each form id its entity, kind, plugins, controls, operations and list.
  */
 public final class FormList {
@@ -60,6 +61,9 @@ public final class FormList {
      * form edits, or that a basedata form edits, is basedata.
      */
     public static MainEntityType entityType(String entityId) {
+        if (!tableOf(entityId).equals(entityId)) {
+            return entityType(tableOf(entityId));
+        }
         return TYPES.computeIfAbsent(entityId, id -> {
             JSONObject form = form(id);
             MainEntityType type = form == null || "basedata".equals(form.getString("kind"))
@@ -96,7 +100,9 @@ public final class FormList {
         DynamicProperty property;
         switch (kind) {
             case "text":
-                return new TextProp(name);
+                property = new TextProp(name);
+                property.setDefaultValue("");
+                return property;
             case "date":
                 return new DateProp(name);
             case "amount":
@@ -131,6 +137,15 @@ public final class FormList {
             }
             combo.getComboItems().add(new ValueMapItem(value, new LocaleString(parts.length > 1 ? parts[1] : value)));
         }
+    }
+
+    /**
+     * The entity whose rows this entity's rows are: an entity the list declares with another
+     * entity's id (a second view of the same table) has that entity's rows; any other its own.
+     */
+    public static String tableOf(String entityId) {
+        Object declared = LIST.getJSONObject("entities").get(entityId);
+        return declared instanceof String ? (String) declared : entityId;
     }
 
     /** The entity a form edits: the one its entry names, else the entity of the same id. */

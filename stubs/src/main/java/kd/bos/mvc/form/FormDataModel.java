@@ -34,7 +34,9 @@ import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.bill.BillModel;
@@ -88,9 +90,13 @@ public class FormDataModel extends AbstractFormDataModel {
             ? new BillModel(view, type, changed) : new FormDataModel(view, type, changed);
     }
 
-    /** Makes a new object; the entries the form list gives "rows" start with that many empty rows. */
+    /**
+     * Makes a new object, its id 0 until it is saved; the entries the form list gives "rows" start
+     * with that many empty rows.
+     */
     public void createNewData() {
         dataEntity = new DynamicObject(type);
+        dataEntity.set("id", 0L);
         currentRows.clear();
         JSONObject form = FormList.form(view.getFormShowParameter().getFormId());
         JSONObject rows = form == null ? null : form.getJSONObject("rows");
@@ -244,6 +250,14 @@ public class FormDataModel extends AbstractFormDataModel {
                     reference(((MulBasedataProp) property).getBaseEntityId(), item));
             }
             return rows;
+        }
+        if (value == null && property instanceof FieldProp && !(property instanceof ComboProp)) {
+            // A plain text, number or flag field set to nothing holds its empty value.
+            return property.getDefaultValue();
+        }
+        if (property.getDefaultValue() instanceof Boolean && value instanceof String) {
+            // A flag set by text: "1" or "true" is on.
+            return "1".equals(value) || Boolean.parseBoolean((String) value);
         }
         return value;
     }
