@@ -109,6 +109,11 @@ public final class Runner {
                     rows.add(new ListSelectedRow(DataStore.key(pk)));
                 }
                 data = rows;
+            } else if (data instanceof JSONObject) {
+                // Returned fields: whole numbers are ids, which the host hands over as long.
+                JSONObject fields = new JSONObject(true);
+                ((JSONObject) data).forEach((k, v) -> fields.put(k, v instanceof Integer ? Long.valueOf((Integer) v) : v));
+                data = fields;
             }
             view.returnDataToParent(data);
             view.close();

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: holds only the members this module calls.
 package kd.bos.mvc.form;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -254,6 +255,10 @@ public class FormDataModel extends AbstractFormDataModel {
         if (value == null && property instanceof FieldProp && !(property instanceof ComboProp)) {
             // A plain text, number or flag field set to nothing holds its empty value.
             return property.getDefaultValue();
+        }
+        if (property.getDefaultValue() instanceof BigDecimal && (value instanceof Number || value instanceof String)) {
+            // An amount or decimal field holds a decimal, whatever number it is given.
+            return new BigDecimal(value.toString());
         }
         if (property.getDefaultValue() instanceof Boolean && value instanceof String) {
             // A flag set by text: "1" or "true" is on.

@@ -22,6 +22,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDException;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -485,8 +486,14 @@ public class FormView implements IFormView {
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         FormOperate operate = new FormOperate(operateKey, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, getSelectedRows());
-        for (AbstractFormPlugin plugin : plugins) {
-            plugin.beforeDoOperation(before);
+        try {
+            for (AbstractFormPlugin plugin : plugins) {
+                plugin.beforeDoOperation(before);
+            }
+        } catch (KDException e) {
+            // A business error a plugin throws stops the operation; the person sees its message.
+            showErrorNotification(e.getMessage());
+            before.setCancel(true);
         }
         if (before.isCancel()) {
             OperationResult result = new OperationResult();
@@ -538,9 +545,9 @@ public class FormView implements IFormView {
 
     /**
      * The host's standard operations, run as OperationServiceHelper runs them on stored rows: save,
-     * delete, submit (a form saves its object first), audit and unaudit, after which the form shows
-     * the stored bill status. Refresh reads again, enable and disable set "enable"; any other key
-     * is the form's own (executeOther) and succeeds.
+     * delete, submit (a form saves its object first), audit, unaudit, pay and cancelpay, after
+     * which the form shows the stored bill status. Refresh reads again, enable and disable set
+     * "enable"; any other key is the form's own (executeOther) and succeeds.
      */
     private OperationResult execute(String type, OperateOption option) {
         List<Object> pks = targets();
@@ -550,6 +557,8 @@ public class FormView implements IFormView {
         case "submit":
         case "audit":
         case "unaudit":
+        case "pay":
+        case "cancelpay":
             if (model != null && "submit".equals(type)) {
                 DataStore.save(model.getDataEntity());
                 pks = targets();

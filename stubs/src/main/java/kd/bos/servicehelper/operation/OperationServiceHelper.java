@@ -16,7 +16,8 @@ import kd.fi.cas.enums.BillStatusEnum;
 /**
  * The host's standard operations on stored rows, as a form runs them: save writes the objects,
  * delete removes the rows, submit moves a saved bill (billstatus A) to submitted, audit a
- * submitted one to audited, and unaudit an audited one back to saved. A bill in another status
+ * submitted one to audited, unaudit an audited one back to saved, pay an audited one to paid and
+ * cancelpay a paid one back to audited. A bill in another status
  * fails with an error for its id. Any other operation key succeeds and changes nothing.
  */
 public class OperationServiceHelper {
@@ -62,6 +63,10 @@ public class OperationServiceHelper {
             return move(row, BillStatusEnum.SUBMIT, BillStatusEnum.AUDIT);
         case "unaudit":
             return move(row, BillStatusEnum.AUDIT, BillStatusEnum.SAVE);
+        case "pay":
+            return move(row, BillStatusEnum.AUDIT, BillStatusEnum.PAY);
+        case "cancelpay":
+            return move(row, BillStatusEnum.PAY, BillStatusEnum.AUDIT);
         default:
             return null;
         }
