@@ -61,7 +61,7 @@ public final class FormList {
      * form edits, or that a basedata form edits, is basedata.
      */
     public static MainEntityType entityType(String entityId) {
-        if (!tableOf(entityId).equals(entityId)) {
+        if (entityId != null && !tableOf(entityId).equals(entityId)) {
             return entityType(tableOf(entityId));
         }
         return TYPES.computeIfAbsent(entityId, id -> {

@@ -355,7 +355,9 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
-        log("show " + nameOf(parameter) + " " + parameter.getOpenStyle() + " " + parameter.getCustomParams()
+        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        log("show " + nameOf(parameter) + (pk == null ? "" : " pk " + pk) + " " + parameter.getOpenStyle()
+            + " " + parameter.getCustomParams()
             + (parameter.getClientParams().isEmpty() ? "" : " client " + parameter.getClientParams()));
         shownForms.add(open(parameter, this));
     }
