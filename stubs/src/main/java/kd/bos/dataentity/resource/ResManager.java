@@ -8,8 +8,9 @@ import kd.bos.dataentity.entity.LocaleString;
  */
 public class ResManager {
 
+    /** The default text; arguments given go into its String.format placeholders. */
     public static String loadKDString(String defaultText, String key, String project, Object... args) {
-        return defaultText;
+        return args == null || args.length == 0 ? defaultText : String.format(defaultText, args);
     }
 
     /** The default text with the arguments put in (String.format placeholders). */

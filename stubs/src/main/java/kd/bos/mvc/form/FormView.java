@@ -353,8 +353,14 @@ public class FormView implements IFormView {
         };
     }
 
+    /** Shows a form; a page that is already open (the same parameter shown again) is not opened twice. */
     @Override
     public void showForm(FormShowParameter parameter) {
+        for (FormView shown : shownForms) {
+            if (!shown.closed && shown.getPageId().equals(parameter.getPageId())) {
+                return;
+            }
+        }
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         log("show " + nameOf(parameter) + (pk == null ? "" : " pk " + pk) + " " + parameter.getOpenStyle()
             + " " + parameter.getCustomParams()
