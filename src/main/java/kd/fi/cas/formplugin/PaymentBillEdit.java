@@ -3351,7 +3351,10 @@ public class PaymentBillEdit extends CasBillEdit implements ClickListener, RowCl
         DynamicObject payCountry = payerBank != null ? payerBank.getDynamicObject("country") : null;
         DynamicObject payeeBank = getDynamicObject("payeebank");
         DynamicObject recCountry = payeeBank != null ? payeeBank.getDynamicObject("country") : null;
-        // This requires the organization to be set.
+        // Without an org there is no parameter to read (a new bill with no payer org gets its message).
+        if (getDynamicObject("org") == null) {
+            return;
+        }
         long orgId = (long) getDynamicObject("org").getPkValue();
         boolean autoOpenCrossPay = SystemParameterHelper.getParameterBoolean(orgId, "autoopencrosspay");
         if (autoOpenCrossPay) {
