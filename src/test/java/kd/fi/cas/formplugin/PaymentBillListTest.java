@@ -1,0 +1,227 @@
+package kd.fi.cas.formplugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.stub.DataStore;
+import kd.bos.stub.Host;
+
+public class PaymentBillListTest extends FormTestBase {
+
+    /** Bills of org 1: 1001 and 1002 audited (1002 in another currency), 1003 saved (SYN), 1004 paid. */
+    @Before
+    public void loadBills() {
+        data("{'bos_org': [{'id': 1, 'name': 'Org One'}], 'bd_currency': [{'id': 11}, {'id': 12}],"
+            + "'cas_cashmgtinit': [{'id': 31, 'org': 1, 'standardcurrency': 11, 'isfinishinit': true}],"
+            + "'bos_billtype': [{'id': 103}, {'id': 104}],"
+            + "'cas_paybill': ["
+            + "  {'id': 1001, 'billno': 'FK-1', 'org': 1, 'billstatus': 'C', 'billtype': 103, 'dpcurrency': 11,"
+            + "   'basecurrency': 11, 'currency': 11},"
+            + "  {'id': 1002, 'billno': 'FK-2', 'org': 1, 'billstatus': 'C', 'billtype': 103, 'dpcurrency': 12,"
+            + "   'basecurrency': 11, 'currency': 12, 'isdiffcur': true},"
+            + "  {'id': 1003, 'billno': 'FK-3', 'org': 1, 'billstatus': 'A', 'billtype': 104, 'dpcurrency': 11,"
+            + "   'basecurrency': 11, 'sourcebilltype': 'cas_recbill', 'entry': [{'id': 1, 'e_payableamt': 5}, {'id': 2}]},"
+            + "  {'id': 1004, 'billno': 'FK-4', 'org': 1, 'billstatus': 'D', 'billtype': 103, 'dpcurrency': 11,"
+            + "   'basecurrency': 11}],"
+            + "'bei_bankpaybill': [{'id': 2001, 'sourcebillid': 1001, 'createtime': '2026-01-01 10:00'},"
+            + "  {'id': 2002, 'sourcebillid': 1001, 'createtime': '2026-01-02 10:00'},"
+            + "  {'id': 2003, 'sourcebillid': 1002, 'createtime': '2026-01-02 10:00'}]}");
+    }
+
+    private static ListView list() {
+        return Host.openList("cas_paybill", params());
+    }
+
+    private static String last(FormView view) {
+        List<String> notes = view.getNotifications();
+        return notes.isEmpty() ? null : notes.get(notes.size() - 1);
+    }
+
+    private static String status(long pk) {
+        return DataStore.find("cas_paybill", pk).getString("billstatus");
+    }
+
+    private static void cs(String key, Object value) {
+        data("{'bos_appparam': [{'app': 'cas', 'org': 1, 'key': '" + key + "', 'value': '" + value + "'}]}");
+    }
+
+    @Test
+    public void fromTheDispatchCentreTheListHidesItsEditButtons() {
+        ListView view = Host.openList("cas_paybill", params("isUnTreated", true, "status", "A"));
+        assertEquals(Boolean.FALSE, view.isVisible("tblcheck"));
+        assertEquals(Boolean.FALSE, view.isVisible("tblnew"));
+    }
+
+    @Test
+    public void endorseButtonsFollowTheDraftParametersOfTheSearchedOrgs() {
+        ListView view = list();
+        assertEquals(Boolean.TRUE, view.isVisible("endorse"));
+        view.search("org.id", java.util.Arrays.asList((Object) 1L));
+        assertEquals(Boolean.FALSE, view.isVisible("recbook"));
+        data("{'bos_appparam': [{'app': 'cdm', 'org': 2, 'key': 'ischeck', 'value': true}]}");
+        view.search("org.id", java.util.Arrays.asList((Object) 2L));
+        assertEquals(Boolean.TRUE, view.isVisible("recbook"));
+    }
+
+    @Test
+    public void newByTypeAndOpeningABillPickTheirLayout() {
+        ListView view = list();
+        view.clickItem("tblnew4syn");
+        FormView bill = view.active();
+        assertEquals("cas_paybill_synonym", bill.getFormShowParameter().getFormId());
+        assertEquals("SYN", bill.getModel().getValue("entrance"));
+        bill.close();
+        view.getGrid().showBill(1003L);
+        BillShowParameter opened = (BillShowParameter) view.active().getFormShowParameter();
+        assertEquals("cas_paybill_synonym", opened.getFormId());
+        assertEquals(Boolean.TRUE, opened.getCustomParam("showConer"));
+    }
+
+    @Test
+    public void deletingACollaborationBillAsksFirst() {
+        ListView view = list();
+        view.select(1003L);
+        view.clickItem("tbldel");
+        assertEquals("confirm: FK-3付款单由内部收付协同业务自动生成，是否确认删除？ YesNo", last(view));
+        view.answerConfirm(MessageBoxResult.Yes);
+        assertNull(DataStore.find("cas_paybill", 1003L));
+    }
+
+    @Test
+    public void payRefusesWrongStatusesAndMixedBatches() {
+        ListView view = list();
+        view.clickItem("tblpay");
+        assertEquals("error: 请选择要执行的数据!", last(view));
+        view.select(1004L);
+        view.clickItem("tblpay");
+        assertEquals("error: 只有已审核的付款单才能付款。", last(view));
+        cs("cs1046", "diff");
+        view.select(1001L, 1002L);
+        view.clickItem("tblpay");
+        assertEquals("error: 存在异币别需要确认付款的单据，不能批量确认付款。", last(view));
+        view.select(1001L);
+        view.clickItem("tblpay");
+        assertEquals("D", status(1001L));
+    }
+
+    @Test
+    public void aBatchPayWithThePayDateOptionAsksForTheDateFirst() {
+        cs("cs1046", "paydate");
+        ListView view = list();
+        view.select(1001L, 1002L);
+        view.clickItem("tblpay");
+        assertEquals("C", status(1001L));
+        assertTrue(view.getShownForms().size() == 1);
+    }
+
+    @Test
+    public void cancelPayNeedsASelectionAndConfirmsSettledBills() {
+        data("{'ap_settlerecord': [{'id': 5, 'mainbillentity': 'cas_paybill', 'mainbillid': 1004}]}");
+        ListView view = list();
+        view.clickItem("tblcancelpay");
+        assertEquals("tip: 请选择要执行的数据!", last(view));
+        view.select(1004L);
+        view.clickItem("tblcancelpay");
+        assertTrue(last(view).startsWith("confirm: (FK-4)单据已经完成结算"));
+        assertEquals("D", status(1004L));
+        view.answerConfirm(MessageBoxResult.Yes);
+        assertEquals("C", status(1004L));
+    }
+
+    @Test
+    public void voidTakesOneBillAndAConfirm() {
+        ListView view = list();
+        view.select(1001L, 1002L);
+        view.clickItem("tblinvalid");
+        assertEquals("tip: 作废仅支持对单张单据处理，请修改选择范围。", last(view));
+        view.select(1001L);
+        view.clickItem("tblinvalid");
+        view.answerConfirm(MessageBoxResult.Yes);
+        assertTrue(Host.takeLog().stream().anyMatch(line -> line.contains("operation invalid (invalid) succeeded [1001]")));
+    }
+
+    @Test
+    public void endorseAndRecbookCheckTheBillFirst() {
+        ListView view = list();
+        view.select(1003L);
+        view.clickItem("tblendorse");
+        assertEquals("tip: 只有已审核状态的单据允许背书。", last(view));
+        view.clickItem("tblrecbook");
+        assertEquals("tip: 只有已审核状态的单据允许开票登记。", last(view));
+        view.select(1001L);
+        view.clickItem("tblrecbook");
+        assertTrue(last(view), last(view).contains("开票登记仅适用"));
+    }
+
+    @Test
+    public void submitFromTheListDropsEmptyRows() {
+        ListView view = list();
+        view.clickItem("tblbeforesubmit");
+        assertEquals("tip: 请选择要执行的数据!", last(view));
+        view.select(1003L);
+        view.clickItem("tblbeforesubmit");
+        assertEquals("B", status(1003L));
+        assertEquals(1, DataStore.find("cas_paybill", 1003L).getDynamicObjectCollection("entry").size());
+    }
+
+    @Test
+    public void followUpsOpenTheirForms() {
+        ListView view = list();
+        view.clickItem("tblchargeback");
+        view.select(1001L);
+        view.clickItem("tblchargeback");
+        assertEquals("cas_chargeback", view.active().getFormShowParameter().getFormId());
+        view.active().close();
+        view.clickItem("barviewdiagram");
+        assertEquals("wf_viewflowchart", view.active().getFormShowParameter().getFormId());
+        view.active().close();
+        view.clickItem("viewsettle");
+        assertEquals("tip: 暂无结算记录。", last(view));
+        view.clickItem("viewdrafbill");
+        assertEquals("tip: 暂无关联的票据记录。", last(view));
+        view.invokeOperation("trackdownchgbill");
+        assertEquals("tip: 此单无变更单", last(view));
+        view.clickItem("tblurgentpay");
+        assertEquals("success: 加急成功", last(view));
+    }
+
+    @Test
+    public void traceOpensTheNewestBankBillOfOneBillOrListsThoseOfSeveral() {
+        ListView view = list();
+        view.select(1001L);
+        view.clickItem("tracebankpaymentbill");
+        BillShowParameter one = (BillShowParameter) view.active().getFormShowParameter();
+        assertEquals(2002L, one.getPkId());
+        assertEquals("cbei", one.getCustomParam("checkRightAppId"));
+        view.active().close();
+        view.select(1001L, 1002L);
+        view.clickItem("tracebankpaymentbill");
+        ListView traced = (ListView) view.active();
+        assertEquals(3, traced.getRows().size());
+        FormShowParameter parameter = traced.getFormShowParameter();
+        assertEquals("yes", parameter.getCustomParam("istmctracebillop"));
+        traced.close();
+        view.select(1003L);
+        view.clickItem("tracebankpaymentbill");
+        assertEquals("tip: 没有生成对应的下游单据。", last(view));
+    }
+
+    @Test
+    public void aTracedListHidesItsToolbarAndCommonFilters() {
+        ListView view = Host.openList("cas_paybill", params("isshowtoolbarap", "no", "istmctracebillop", "yes"));
+        assertEquals(Boolean.FALSE, view.isVisible("toolbarap"));
+        assertEquals(Boolean.FALSE, view.isVisible("filtercontainerap"));
+        assertTrue(view.getFilterColumns().isEmpty());
+    }
+}
