@@ -381,4 +381,24 @@ public class PaymentBillEditTest extends FormTestBase {
         assertEquals("Li", value(view, "applyname"));
         assertEquals("138", value(view, "applyphone"));
     }
+
+    @Test
+    public void aCopyRestartsItsOpenAmountsAndDropsItsDrafts() {
+        data("{'cas_paymentbilltype': [{'id': 53, 'enable': '1', 'biztype': '201', 'ispartpayment': true}],"
+            + "'bos_billtype': [{'id': 101}]}");
+        storeBill(1001, "'billtype': 101, 'paymenttype': 53, 'applyorg': 1, 'payeetype': 'bd_supplier',"
+            + " 'entry': [{'id': 1, 'e_payableamt': 100, 'e_unlockamt': 40, 'e_unsettledamt': 40}],"
+            + " 'cas_draftinfo': [{'id': 2, 'transamount': 5}]");
+        kd.bos.mvc.list.ListView list = Host.openList("cas_paybill", params());
+        list.select(1001L);
+        list.clickItem("tblcopy");
+        FormView copy = list.active();
+        assertEquals("AP", value(copy, "entrance"));
+        assertAmount("100", value(copy, "e_unlockamt", 0));
+        assertAmount("100", value(copy, "e_unsettledamt", 0));
+        assertEquals("CAS", String.valueOf(value(copy, "sourcetype")));
+        assertTrue(copy.getModel().getEntryEntity("cas_draftinfo").isEmpty());
+        assertNull(value(copy, "applyorg"));
+        assertEquals("A", value(copy, "billstatus"));
+    }
 }

@@ -83,6 +83,9 @@ public final class DataStore {
                 for (Object row : json.getJSONArray(name)) {
                     obj.getDynamicObjectCollection(name).add(toObject(itemType, (JSONObject) row));
                 }
+            } else if (property != null && property.getDefaultValue() instanceof BigDecimal && json.get(name) != null) {
+                // A declared amount or decimal holds a decimal.
+                obj.set(name, new BigDecimal(json.get(name).toString()));
             } else {
                 obj.set(name, plainValue(json.get(name)));
             }

@@ -118,6 +118,27 @@ public class FormDataModel extends AbstractFormDataModel {
         billPlugins().forEach(p -> p.afterLoadData(new EventObject(this)));
     }
 
+    /**
+     * Makes a new object as a copy of the stored one with this primary key: its id, its rows' ids,
+     * its number and its status start afresh. The bill plugins then get afterCopyData.
+     */
+    public void copy(Object pk) {
+        DynamicObject stored = DataStore.find(type.getName(), pk);
+        dataEntity = new DynamicObject(type);
+        for (Map.Entry<String, Object> value : stored.values().entrySet()) {
+            if (!Arrays.asList("id", "billno", "billstatus").contains(value.getKey())) {
+                dataEntity.set(value.getKey(), value.getValue());
+            }
+            if (value.getValue() instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) value.getValue()).forEach(row -> row.set("id", null));
+            }
+        }
+        dataEntity.set("id", 0L);
+        currentRows.clear();
+        dataChanged = false;
+        billPlugins().forEach(p -> p.afterCopyData(new EventObject(this)));
+    }
+
     @Override
     public DynamicObject getDataEntity() {
         return dataEntity;

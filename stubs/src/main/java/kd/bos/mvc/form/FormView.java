@@ -13,6 +13,7 @@ import java.util.function.Supplier;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
@@ -213,6 +214,9 @@ public class FormView implements IFormView {
         if (pk == null) {
             model.createNewData();
             plugins.forEach(p -> p.afterCreateNewData(e));
+        } else if (((BillShowParameter) showParameter).getBillStatus() == BillOperationStatus.ADDNEW) {
+            // A stored bill opened as a new bill (a list's copy) is copied.
+            model.copy(pk);
         } else {
             model.load(pk);
         }

@@ -275,11 +275,16 @@ public class ListView extends FormView implements IListView {
         return !event.isCancel();
     }
 
-    /** A list's own operations: "new" opens a new bill, "modify" and "view" the first selected one. */
+    /**
+     * A list's own operations: "new" opens a new bill, "modify" and "view" the first selected one,
+     * "copy" a new bill copied from it.
+     */
     @Override
     protected void executeOther(String type, List<Object> pks) {
         if ("new".equals(type)) {
             grid.showBill(null, OperationStatus.ADDNEW);
+        } else if ("copy".equals(type) && !pks.isEmpty()) {
+            grid.showBill(pks.get(0), OperationStatus.ADDNEW);
         } else if (("modify".equals(type) || "view".equals(type)) && !pks.isEmpty()) {
             grid.showBill(pks.get(0), "view".equals(type) ? OperationStatus.VIEW : OperationStatus.EDIT);
         }
