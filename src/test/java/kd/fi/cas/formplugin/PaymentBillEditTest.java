@@ -83,16 +83,37 @@ public class PaymentBillEditTest extends FormTestBase {
         return DataStore.find("cas_paybill", pk);
     }
 
+    private static String status(Object pk) {
+        return stored(pk).getString("billstatus");
+    }
+
+    /** Sets an app parameter of org 1. */
+    private static void appParam(String app, String key, Object value) {
+        data("{'bos_appparam': [{'app': '" + app + "', 'org': 1, 'key': '" + key + "', 'value': "
+            + (value instanceof String ? "'" + value + "'" : value) + "}]}");
+    }
+
+    /** Closes the form shown last, returning this data to the bill. */
+    private static void closeWith(FormView view, Object data) {
+        view.active().returnDataToParent(data);
+        view.active().close();
+    }
+
     /** Stores an audited bill of org 1 with these extra fields (JSON). */
     private static void storeBill(long id, String fields) {
         data("{'cas_paybill': [{'id': " + id + ", 'billno': 'FK-" + id + "', 'org': 1, 'billstatus': 'C',"
             + " 'billtype': 103, 'currency': 11, 'basecurrency': 11, 'dpcurrency': 11, " + fields + "}]}");
     }
 
+    /** Stores bill 1001 as {@link #storeBill} does and opens it. */
+    private static FormView openStored(String fields) {
+        storeBill(1001, fields);
+        return Host.open("cas_paybill", 1001L, params());
+    }
+
     @Test
     public void savedBillsOpenInTheLayoutOfTheirBillType() {
-        storeBill(1001, "'billtype': 104");
-        FormView view = Host.open("cas_paybill", 1001L, params());
+        FormView view = openStored("'billtype': 104");
         assertEquals("cas_paybill_synonym", view.getFormShowParameter().getFormId());
         assertEquals("同名转账", view.getFormShowParameter().getCaption());
         FormView cash = Host.open("cas_paybill_cash", null, params("paymentType", "CASH"));
@@ -158,9 +179,8 @@ public class PaymentBillEditTest extends FormTestBase {
         assertEquals(Boolean.FALSE, value(view, "isdiffcur"));
         assertEquals(Boolean.FALSE, view.isVisible("isdiffcur"));
         view.getControl("changepayer").click();
-        view.active().returnDataToParent(params("org", DataStore.find("bos_org", 1L),
+        closeWith(view, params("org", DataStore.find("bos_org", 1L),
             "payeracctcash", DataStore.find("cas_accountcash", 88L)));
-        view.active().close();
         assertEquals(88L, value(view, "payeracctcash"));
         assertEquals(11L, value(view, "currency"));
         assertEquals("账面余额：", ((Label) view.getControl("balancelb")).getText());
@@ -171,9 +191,8 @@ public class PaymentBillEditTest extends FormTestBase {
         FormView view = newBill();
         view.getControl("addpayeelb1").click();
         assertEquals("cas_addpayee", view.active().getFormShowParameter().getFormId());
-        view.active().returnDataToParent(params("payee", 91L, "payeename", "ACME",
+        closeWith(view, params("payee", 91L, "payeename", "ACME",
             "payeebanknum", "60001111", "payeebank", 93L, "recbanknumber", "102100"));
-        view.active().close();
         assertEquals("ACME", value(view, "payeename"));
         assertEquals("60001111", value(view, "payeebanknum"));
         assertEquals(93L, value(view, "payeebank"));
@@ -245,16 +264,16 @@ public class PaymentBillEditTest extends FormTestBase {
         view.getModel().createNewEntryRow("entry");
         view.clickItem("bar_save");
         Object pk = view.getModel().getDataEntity().getPkValue();
-        assertEquals("A", stored(pk).getString("billstatus"));
+        assertEquals("A", status(pk));
         view.clickItem("bar_beforesubmit");
-        assertEquals("B", stored(pk).getString("billstatus"));
+        assertEquals("B", status(pk));
         assertEquals(1, stored(pk).getDynamicObjectCollection("entry").size());
         view.clickItem("bar_audit");
         view.clickItem("bar_pay");
-        assertEquals("D", stored(pk).getString("billstatus"));
+        assertEquals("D", status(pk));
         assertEquals(Boolean.TRUE, view.isVisible("bar_cancelpay"));
         view.clickItem("bar_cancelpay");
-        assertEquals("C", stored(pk).getString("billstatus"));
+        assertEquals("C", status(pk));
     }
 
     @Test
@@ -267,64 +286,58 @@ public class PaymentBillEditTest extends FormTestBase {
         view.clickItem("bar_beforesubmit");
         Object pk = view.getModel().getDataEntity().getPkValue();
         assertEquals("tip: 单号FK-9的付款单支付渠道为银企互联，收款行行号不能为空，请补充。", last(view));
-        assertEquals("A", stored(pk).getString("billstatus"));
+        assertEquals("A", status(pk));
         set(view, "recbanknumber", "102100");
         view.clickItem("bar_beforesubmit");
-        assertEquals("B", stored(pk).getString("billstatus"));
+        assertEquals("B", status(pk));
     }
 
     @Test
     public void payingADraftBillNeedsItsDrafts() {
-        data("{'bos_appparam': [{'id': 3, 'app': 'cdm', 'org': 1, 'key': 'isdraft', 'value': true}]}");
-        storeBill(1001, "'settletype': 63");
-        FormView view = Host.open("cas_paybill", 1001L, params());
+        appParam("cdm", "isdraft", true);
+        FormView view = openStored("'settletype': 63");
         view.clickItem("bar_pay");
         assertEquals("tip: FK-1001 :结算方式类别为汇票的付款单不支持确认付款", last(view));
-        assertEquals("C", stored(1001L).getString("billstatus"));
-        data("{'bos_appparam': [{'id': 4, 'app': 'cas', 'org': 1, 'key': 'cs122', 'value': true}]}");
+        assertEquals("C", status(1001L));
+        appParam("cas", "cs122", true);
         view.clickItem("bar_pay");
         assertEquals("cas_payment_selectdraft", view.active().getFormShowParameter().getFormId());
-        view.active().returnDataToParent(Arrays.asList(11L, 12L));
-        view.active().close();
-        assertEquals("D", stored(1001L).getString("billstatus"));
+        closeWith(view, Arrays.asList(11L, 12L));
+        assertEquals("D", status(1001L));
     }
 
     @Test
     public void payWithTheDifferencePromptGoesOnFromItsDialog() {
-        data("{'bos_appparam': [{'id': 3, 'app': 'cas', 'org': 1, 'key': 'cs1046', 'value': 'paydate'}]}");
-        storeBill(1001, "'actpayamt': 100");
-        FormView view = Host.open("cas_paybill", 1001L, params());
+        appParam("cas", "cs1046", "paydate");
+        FormView view = openStored("'actpayamt': 100");
         view.clickItem("bar_pay");
         FormView dialog = view.active();
         assertEquals("cas_paybill_diffpay", dialog.getFormShowParameter().getFormId());
         assertAmount("100", dialog.getFormShowParameter().getCustomParam("payamount"));
-        dialog.returnDataToParent(params("paydate", "2026-02-01"));
-        dialog.close();
-        assertEquals("D", stored(1001L).getString("billstatus"));
+        closeWith(view, params("paydate", "2026-02-01"));
+        assertEquals("D", status(1001L));
     }
 
     @Test
     public void cancelPayAsksAboutVouchersAndSettlements() {
-        data("{'bos_appparam': [{'id': 3, 'app': 'cas', 'org': 1, 'key': 'cs116', 'value': 3}],"
-            + "'ap_settlerecord': [{'id': 5, 'mainbillentity': 'cas_paybill', 'mainbillid': 1001}]}");
-        storeBill(1001, "'billstatus': 'D', 'isvoucher': true");
-        FormView view = Host.open("cas_paybill", 1001L, params());
+        appParam("cas", "cs116", 3);
+        data("{'ap_settlerecord': [{'id': 5, 'mainbillentity': 'cas_paybill', 'mainbillid': 1001}]}");
+        FormView view = openStored("'billstatus': 'D', 'isvoucher': true");
         view.clickItem("bar_cancelpay");
         assertEquals("confirm: (FK-1001)单据已经生成凭证，是否继续取消付款？ YesNo", last(view));
         view.answerConfirm(MessageBoxResult.Yes);
         assertTrue(last(view).startsWith("confirm: (FK-1001)单据已经完成结算，如果继续操作"));
         view.answerConfirm(MessageBoxResult.Yes);
-        assertEquals("C", stored(1001L).getString("billstatus"));
+        assertEquals("C", status(1001L));
     }
 
     @Test
     public void billsWithSettlementRecordsRefuseUnauditAndShowTheirRecords() {
         data("{'ap_settlerecord': [{'id': 5, 'mainbillentity': 'cas_paybill', 'mainbillid': 1001}]}");
-        storeBill(1001, "'actpayamt': 1");
-        FormView view = Host.open("cas_paybill", 1001L, params());
+        FormView view = openStored("'actpayamt': 1");
         view.invokeOperation("unaudit");
         assertEquals("error: 已存在结算记录，导致操作失败。如需继续执行操作，请先反结算。", last(view));
-        assertEquals("C", stored(1001L).getString("billstatus"));
+        assertEquals("C", status(1001L));
         view.clickItem("viewsettle");
         assertEquals("ap_settlerecord", ((kd.bos.mvc.list.ListView) view.active()).getBillFormId());
         FormView fresh = newBill();
@@ -334,8 +347,7 @@ public class PaymentBillEditTest extends FormTestBase {
 
     @Test
     public void deletingABillMadeFromAReceiptAsksFirst() {
-        storeBill(1001, "'billstatus': 'A', 'sourcebilltype': 'cas_recbill'");
-        FormView view = Host.open("cas_paybill", 1001L, params());
+        FormView view = openStored("'billstatus': 'A', 'sourcebilltype': 'cas_recbill'");
         view.clickItem("bar_del");
         assertEquals("confirm: FK-1001付款单由内部收付协同业务自动生成，是否确认删除？ YesNo", last(view));
         assertTrue(stored(1001L) != null);

@@ -48,6 +48,12 @@ public class PaymentBillListTest extends FormTestBase {
         return notes.isEmpty() ? null : notes.get(notes.size() - 1);
     }
 
+    /** Clicks a toolbar item; the last notification shown after it. */
+    private static String click(ListView view, String item) {
+        view.clickItem(item);
+        return last(view);
+    }
+
     private static String status(long pk) {
         return DataStore.find("cas_paybill", pk).getString("billstatus");
     }
@@ -92,8 +98,7 @@ public class PaymentBillListTest extends FormTestBase {
     public void deletingACollaborationBillAsksFirst() {
         ListView view = list();
         view.select(1003L);
-        view.clickItem("tbldel");
-        assertEquals("confirm: FK-3付款单由内部收付协同业务自动生成，是否确认删除？ YesNo", last(view));
+        assertEquals("confirm: FK-3付款单由内部收付协同业务自动生成，是否确认删除？ YesNo", click(view, "tbldel"));
         view.answerConfirm(MessageBoxResult.Yes);
         assertNull(DataStore.find("cas_paybill", 1003L));
     }
@@ -101,15 +106,12 @@ public class PaymentBillListTest extends FormTestBase {
     @Test
     public void payRefusesWrongStatusesAndMixedBatches() {
         ListView view = list();
-        view.clickItem("tblpay");
-        assertEquals("error: 请选择要执行的数据!", last(view));
+        assertEquals("error: 请选择要执行的数据!", click(view, "tblpay"));
         view.select(1004L);
-        view.clickItem("tblpay");
-        assertEquals("error: 只有已审核的付款单才能付款。", last(view));
+        assertEquals("error: 只有已审核的付款单才能付款。", click(view, "tblpay"));
         cs("cs1046", "diff");
         view.select(1001L, 1002L);
-        view.clickItem("tblpay");
-        assertEquals("error: 存在异币别需要确认付款的单据，不能批量确认付款。", last(view));
+        assertEquals("error: 存在异币别需要确认付款的单据，不能批量确认付款。", click(view, "tblpay"));
         view.select(1001L);
         view.clickItem("tblpay");
         assertEquals("D", status(1001L));
@@ -129,8 +131,7 @@ public class PaymentBillListTest extends FormTestBase {
     public void cancelPayNeedsASelectionAndConfirmsSettledBills() {
         data("{'ap_settlerecord': [{'id': 5, 'mainbillentity': 'cas_paybill', 'mainbillid': 1004}]}");
         ListView view = list();
-        view.clickItem("tblcancelpay");
-        assertEquals("tip: 请选择要执行的数据!", last(view));
+        assertEquals("tip: 请选择要执行的数据!", click(view, "tblcancelpay"));
         view.select(1004L);
         view.clickItem("tblcancelpay");
         assertTrue(last(view).startsWith("confirm: (FK-4)单据已经完成结算"));
@@ -143,8 +144,7 @@ public class PaymentBillListTest extends FormTestBase {
     public void voidTakesOneBillAndAConfirm() {
         ListView view = list();
         view.select(1001L, 1002L);
-        view.clickItem("tblinvalid");
-        assertEquals("tip: 作废仅支持对单张单据处理，请修改选择范围。", last(view));
+        assertEquals("tip: 作废仅支持对单张单据处理，请修改选择范围。", click(view, "tblinvalid"));
         view.select(1001L);
         view.clickItem("tblinvalid");
         view.answerConfirm(MessageBoxResult.Yes);
@@ -155,10 +155,8 @@ public class PaymentBillListTest extends FormTestBase {
     public void endorseAndRecbookCheckTheBillFirst() {
         ListView view = list();
         view.select(1003L);
-        view.clickItem("tblendorse");
-        assertEquals("tip: 只有已审核状态的单据允许背书。", last(view));
-        view.clickItem("tblrecbook");
-        assertEquals("tip: 只有已审核状态的单据允许开票登记。", last(view));
+        assertEquals("tip: 只有已审核状态的单据允许背书。", click(view, "tblendorse"));
+        assertEquals("tip: 只有已审核状态的单据允许开票登记。", click(view, "tblrecbook"));
         view.select(1001L);
         view.clickItem("tblrecbook");
         assertTrue(last(view), last(view).contains("开票登记仅适用"));
@@ -167,8 +165,7 @@ public class PaymentBillListTest extends FormTestBase {
     @Test
     public void submitFromTheListDropsEmptyRows() {
         ListView view = list();
-        view.clickItem("tblbeforesubmit");
-        assertEquals("tip: 请选择要执行的数据!", last(view));
+        assertEquals("tip: 请选择要执行的数据!", click(view, "tblbeforesubmit"));
         view.select(1003L);
         view.clickItem("tblbeforesubmit");
         assertEquals("B", status(1003L));
@@ -186,14 +183,11 @@ public class PaymentBillListTest extends FormTestBase {
         view.clickItem("barviewdiagram");
         assertEquals("wf_viewflowchart", view.active().getFormShowParameter().getFormId());
         view.active().close();
-        view.clickItem("viewsettle");
-        assertEquals("tip: 暂无结算记录。", last(view));
-        view.clickItem("viewdrafbill");
-        assertEquals("tip: 暂无关联的票据记录。", last(view));
+        assertEquals("tip: 暂无结算记录。", click(view, "viewsettle"));
+        assertEquals("tip: 暂无关联的票据记录。", click(view, "viewdrafbill"));
         view.invokeOperation("trackdownchgbill");
         assertEquals("tip: 此单无变更单", last(view));
-        view.clickItem("tblurgentpay");
-        assertEquals("success: 加急成功", last(view));
+        assertEquals("success: 加急成功", click(view, "tblurgentpay"));
     }
 
     @Test
@@ -213,8 +207,7 @@ public class PaymentBillListTest extends FormTestBase {
         assertEquals("yes", parameter.getCustomParam("istmctracebillop"));
         traced.close();
         view.select(1003L);
-        view.clickItem("tracebankpaymentbill");
-        assertEquals("tip: 没有生成对应的下游单据。", last(view));
+        assertEquals("tip: 没有生成对应的下游单据。", click(view, "tracebankpaymentbill"));
     }
 
     @Test
