@@ -413,4 +413,17 @@ public class PaymentBillEditTest extends FormTestBase {
         assertNull(value(copy, "applyorg"));
         assertEquals("A", value(copy, "billstatus"));
     }
+
+    @Test
+    public void onlyASavedBillWarnsOfUnsavedChangesOnClose() {
+        FormView view = openStored("'billstatus': 'C'");
+        set(view, "billno", "FK-X");
+        view.close();
+        FormView fresh = newBill();
+        set(fresh, "billno", "FK-Y");
+        fresh.close();
+        List<String> unsaved = Host.takeLog().stream().filter(line -> line.contains("unsaved changes"))
+            .collect(Collectors.toList());
+        assertEquals(1, unsaved.size());
+    }
 }

@@ -188,6 +188,8 @@ public class PaymentBillListTest extends FormTestBase {
         view.invokeOperation("trackdownchgbill");
         assertEquals("tip: 此单无变更单", last(view));
         assertEquals("success: 加急成功", click(view, "tblurgentpay"));
+        view.invokeOperation("unitecommitbe");
+        assertEquals("success: 合并提交银企成功！", last(view));
     }
 
     @Test
