@@ -2,8 +2,9 @@
 package kd.bos.bill;
 
 /**
- * What a bill is opened for from its list: a new bill, or a stored one to change or look at.
+ * What a bill is opened for from its list: a new bill, a stored one to change or look at, or a
+ * copy of a stored one.
  */
 public enum BillOperationStatus {
-    ADDNEW, EDIT, VIEW
+    ADDNEW, EDIT, VIEW, COPY
 }

@@ -302,12 +302,17 @@ public class BillList extends Control {
 
     /** Opens a bill of the list's entity with this key (null: a new one) for this status. */
     public void showBill(Object pk, OperationStatus status) {
+        showBill(pk, status, BillOperationStatus.valueOf(status.name()));
+    }
+
+    /** Opens a bill of the list's entity with this key for this status and bill status (a copy). */
+    public void showBill(Object pk, OperationStatus status, BillOperationStatus billStatus) {
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId(getView() instanceof ListView
             ? ((ListView) getView()).getBillFormId() : getEntityId());
         parameter.setPkId(pk);
         parameter.setStatus(status);
-        parameter.setBillStatus(BillOperationStatus.valueOf(status.name()));
+        parameter.setBillStatus(billStatus);
         if (getView() instanceof ListView && !((ListView) getView()).beforeShowBill(parameter)) {
             return;
         }

@@ -25,6 +25,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.query.QFilter;
@@ -68,7 +69,7 @@ public final class DataStore {
 
     /**
      * An object from its text in the run's data form: references by id, multi-references as id
-     * lists, entries as row lists.
+     * lists, entries as row lists, numbers of amount and decimal fields as BigDecimal.
      */
     public static DynamicObject toObject(DynamicObjectType type, JSONObject json) {
         DynamicObject obj = new DynamicObject(type);
@@ -83,8 +84,8 @@ public final class DataStore {
                 for (Object row : json.getJSONArray(name)) {
                     obj.getDynamicObjectCollection(name).add(toObject(itemType, (JSONObject) row));
                 }
-            } else if (property != null && property.getDefaultValue() instanceof BigDecimal && json.get(name) != null) {
-                // A declared amount or decimal holds a decimal.
+            } else if (property instanceof DecimalProp && json.get(name) != null) {
+                // Amounts and other decimals are kept as BigDecimal, as the host reads them.
                 obj.set(name, new BigDecimal(json.get(name).toString()));
             } else {
                 obj.set(name, plainValue(json.get(name)));

@@ -17,24 +17,22 @@ public class SerializationUtils {
         return JSON.toJSONString(value);
     }
 
-    /** A map or list comes back as plain maps and array lists, as callers cast them. */
+    /** The value of the text; maps and lists come back as plain Java maps and lists. */
     @SuppressWarnings("unchecked")
     public static <T> T fromJsonString(String text, Class<T> type) {
-        if (Map.class.isAssignableFrom(type) || List.class.isAssignableFrom(type)) {
-            return (T) plain(JSON.parse(text));
-        }
-        return JSON.parseObject(text, type);
+        T value = JSON.parseObject(text, type);
+        return Map.class.isAssignableFrom(type) || List.class.isAssignableFrom(type) ? (T) plain(value) : value;
     }
 
     private static Object plain(Object value) {
         if (value instanceof Map) {
             Map<Object, Object> map = new LinkedHashMap<>();
-            ((Map<?, ?>) value).forEach((k, v) -> map.put(k, plain(v)));
+            ((Map<?, ?>) value).forEach((key, item) -> map.put(key, plain(item)));
             return map;
         }
         if (value instanceof List) {
             List<Object> list = new ArrayList<>();
-            ((List<?>) value).forEach(v -> list.add(plain(v)));
+            ((List<?>) value).forEach(item -> list.add(plain(item)));
             return list;
         }
         return value;

@@ -36,6 +36,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -50,7 +51,8 @@ import kd.bos.stub.FormList;
  * the form, which hands it to its plugins' propertyChanged (not between beginInit and endInit). A
  * reference set by id is read from the store; an id the store does not hold leaves the field
  * empty. Each entry has a current row; an entry field named without a row means that row. Row
- * changes reach the form's plugins as entry-row events.
+ * changes reach the form's plugins as entry-row events. An amount or decimal field holds a
+ * BigDecimal: a number set in it is kept as one, and clearing it sets zero.
  */
 public class FormDataModel extends AbstractFormDataModel {
 
@@ -119,24 +121,26 @@ public class FormDataModel extends AbstractFormDataModel {
     }
 
     /**
-     * Makes a new object as a copy of the stored one with this primary key: its id, its rows' ids,
-     * its number and its status start afresh. The bill plugins then get afterCopyData.
+     * Makes a new object from the stored one with this primary key: its values and entry rows,
+     * without their ids, its bill number and its bill status.
      */
     public void copy(Object pk) {
         DynamicObject stored = DataStore.find(type.getName(), pk);
-        dataEntity = new DynamicObject(type);
-        for (Map.Entry<String, Object> value : stored.values().entrySet()) {
+        createNewData();
+        DynamicObject copy = stored.copy(false);
+        for (Map.Entry<String, Object> value : copy.values().entrySet()) {
             if (!Arrays.asList("id", "billno", "billstatus").contains(value.getKey())) {
                 dataEntity.set(value.getKey(), value.getValue());
             }
-            if (value.getValue() instanceof DynamicObjectCollection) {
-                ((DynamicObjectCollection) value.getValue()).forEach(row -> row.set("id", null));
+        }
+        for (String entry : entries().keySet()) {
+            if (entries().get(entry) == null) {
+                for (DynamicObject row : dataEntity.getDynamicObjectCollection(entry)) {
+                    row.set("id", null);
+                }
             }
         }
-        dataEntity.set("id", 0L);
-        currentRows.clear();
         dataChanged = false;
-        billPlugins().forEach(p -> p.afterCopyData(new EventObject(this)));
     }
 
     @Override
@@ -273,13 +277,15 @@ public class FormDataModel extends AbstractFormDataModel {
             }
             return rows;
         }
+        if (property instanceof DecimalProp && value == null) {
+            return BigDecimal.ZERO;
+        }
+        if (property instanceof DecimalProp && value instanceof Number && !(value instanceof BigDecimal)) {
+            return new BigDecimal(value.toString());
+        }
         if (value == null && property instanceof FieldProp && !(property instanceof ComboProp)) {
             // A plain text, number or flag field set to nothing holds its empty value.
             return property.getDefaultValue();
-        }
-        if (property.getDefaultValue() instanceof BigDecimal && (value instanceof Number || value instanceof String)) {
-            // An amount or decimal field holds a decimal, whatever number it is given.
-            return new BigDecimal(value.toString());
         }
         if (property.getDefaultValue() instanceof Boolean && value instanceof String) {
             // A flag set by text: "1" or "true" is on.

@@ -13,6 +13,7 @@ import java.util.function.Supplier;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -23,7 +24,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.exception.KDException;
+import kd.bos.exception.KDBizException;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -209,16 +210,29 @@ public class FormView implements IFormView {
         createModel(entityId);
         EventObject e = new EventObject(this);
         plugins.forEach(AbstractFormPlugin::initialize);
-        plugins.forEach(p -> p.registerListener(e));
         Object pk = showParameter instanceof BillShowParameter ? ((BillShowParameter) showParameter).getPkId() : null;
+        boolean copy = pk != null && ((BillShowParameter) showParameter).getBillStatus() == BillOperationStatus.COPY;
+        boolean stored = pk != null && !copy;
+        if (stored) {
+            // A stored bill's data is there when the plugins register their listeners, as on
+            // every later request to the form.
+            model.load(pk);
+        }
+        plugins.forEach(p -> p.registerListener(e));
         if (pk == null) {
             model.createNewData();
             plugins.forEach(p -> p.afterCreateNewData(e));
-        } else if (((BillShowParameter) showParameter).getBillStatus() == BillOperationStatus.ADDNEW) {
-            // A stored bill opened as a new bill (a list's copy) is copied.
+        } else if (copy) {
+            // A new bill opened as a copy is a copy of that stored bill; while the plugins adjust
+            // the copy, the values they set do not reach propertyChanged.
             model.copy(pk);
-        } else {
-            model.load(pk);
+            model.beginInit();
+            for (AbstractFormPlugin plugin : plugins) {
+                if (plugin instanceof AbstractBillPlugIn) {
+                    ((AbstractBillPlugIn) plugin).afterCopyData(e);
+                }
+            }
+            model.endInit();
         }
         plugins.forEach(p -> p.beforeBindData(e));
         plugins.forEach(p -> p.afterBindData(e));
@@ -357,11 +371,12 @@ public class FormView implements IFormView {
         };
     }
 
-    /** Shows a form; a page that is already open (the same parameter shown again) is not opened twice. */
     @Override
     public void showForm(FormShowParameter parameter) {
+        // A page already open is brought to the front, not opened twice.
         for (FormView shown : shownForms) {
             if (!shown.closed && shown.getPageId().equals(parameter.getPageId())) {
+                log("show again " + nameOf(parameter));
                 return;
             }
         }
@@ -502,9 +517,9 @@ public class FormView implements IFormView {
             for (AbstractFormPlugin plugin : plugins) {
                 plugin.beforeDoOperation(before);
             }
-        } catch (KDException e) {
-            // A business error a plugin throws stops the operation; the person sees its message.
-            showErrorNotification(e.getMessage());
+        } catch (KDBizException e) {
+            // A business error a plugin throws reaches the person as an error and stops the operation.
+            notify("error", e.getMessage());
             before.setCancel(true);
         }
         if (before.isCancel()) {

@@ -12,6 +12,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -275,16 +276,13 @@ public class ListView extends FormView implements IListView {
         return !event.isCancel();
     }
 
-    /**
-     * A list's own operations: "new" opens a new bill, "modify" and "view" the first selected one,
-     * "copy" a new bill copied from it.
-     */
+    /** A list's own operations: "new" opens a new bill, "modify" and "view" the first selected one. */
     @Override
     protected void executeOther(String type, List<Object> pks) {
         if ("new".equals(type)) {
             grid.showBill(null, OperationStatus.ADDNEW);
         } else if ("copy".equals(type) && !pks.isEmpty()) {
-            grid.showBill(pks.get(0), OperationStatus.ADDNEW);
+            grid.showBill(pks.get(0), OperationStatus.ADDNEW, BillOperationStatus.COPY);
         } else if (("modify".equals(type) || "view".equals(type)) && !pks.isEmpty()) {
             grid.showBill(pks.get(0), "view".equals(type) ? OperationStatus.VIEW : OperationStatus.EDIT);
         }
