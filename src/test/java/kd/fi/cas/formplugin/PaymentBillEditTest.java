@@ -26,7 +26,7 @@ public class PaymentBillEditTest extends FormTestBase {
     /** Org 1 set up in CNY with a default payment type, settle type and an internal pay account. */
     @Before
     public void loadBasics() {
-        data("{'bos_org': [{'id': 1, 'number': 'O1', 'name': 'Org One'}],"
+        data("{'bos_org': [{'id': 1, 'number': 'O1', 'name': 'Org One', 'fisaccounting': true}],"
             + "'bd_currency': [{'id': 11, 'number': 'CNY', 'sign': '¥', 'amtprecision': 2},"
             + "  {'id': 12, 'number': 'USD', 'sign': '$', 'amtprecision': 2}],"
             + "'bd_exratetable': [{'id': 21}],"
@@ -140,6 +140,7 @@ public class PaymentBillEditTest extends FormTestBase {
         assertEquals(81L, value(view, "payeracctbank"));
         assertEquals(71L, value(view, "payerbank"));
         assertEquals("O1", value(view, "payernumber"));
+        assertEquals(1L, value(view, "openorg"));
         assertEquals("counter", value(view, "paymentchannel"));
         assertEquals("¥2,500.00", ((Label) view.getControl("balancev")).getText());
     }
