@@ -77,7 +77,7 @@ public class ReceivingBillListTest extends FormTestBase {
         list.clickItem("tbloffset");
         FormView copy = shown().get(0);
         assertEquals("OFFSET", copy.getFormShowParameter().getCustomParam("operate"));
-        assertNull(copy.getModel().getDataEntity().getPkValue());
+        assertEquals(0L, copy.getModel().getDataEntity().getPkValue());
         assertEquals(0, new BigDecimal("-300").compareTo((BigDecimal) copy.getModel().getValue("e_actamt", 0)));
         assertEquals(0, new BigDecimal("-300").compareTo((BigDecimal) copy.getModel().getValue("actrecamt")));
         assertEquals(0, new BigDecimal("300").compareTo((BigDecimal) copy.getModel().getValue("e_unsettledamt", 0)));

@@ -36,7 +36,8 @@ import kd.bos.entity.property.TextProp;
  * "combo:value=caption;value=caption" a combo with its items, a text "itemclass:typefield" a
  * reference to the entity that the row's type field names, "!" before a kind a required field,
  * "text", "date", "amount", "decimal", "integer" or "boolean" a plain field, the texts, numbers
- * and flags starting at "", 0 and false, and "rate" an exchange rate starting at 1);
+ * and flags starting at "", 0 and false, and "rate" an exchange rate starting at 1; an entity
+ * declared as another entity's id is a second view of that entity's rows;
  * "forms" gives each form id its entity, kind, plugins, controls, operations and list;
  * "conversions" each conversion ("source>target") its plugins and field mapping, "imports" each
  * entity's import plugins.
@@ -69,6 +70,9 @@ public final class FormList {
      * form edits, or that a basedata form edits, is basedata.
      */
     public static MainEntityType entityType(String entityId) {
+        if (entityId != null && !tableOf(entityId).equals(entityId)) {
+            return entityType(tableOf(entityId));
+        }
         return TYPES.computeIfAbsent(entityId, id -> {
             JSONObject form = form(id);
             MainEntityType type = form == null || "basedata".equals(form.getString("kind"))
@@ -154,6 +158,15 @@ public final class FormList {
             }
             combo.getComboItems().add(new ValueMapItem(value, new LocaleString(parts.length > 1 ? parts[1] : value)));
         }
+    }
+
+    /**
+     * The entity whose rows this entity's rows are: an entity the list declares with another
+     * entity's id (a second view of the same table) has that entity's rows; any other its own.
+     */
+    public static String tableOf(String entityId) {
+        Object declared = LIST.getJSONObject("entities").get(entityId);
+        return declared instanceof String ? (String) declared : entityId;
     }
 
     /** The entity a form edits: the one its entry names, else the entity of the same id. */

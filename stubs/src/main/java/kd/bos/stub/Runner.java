@@ -143,6 +143,11 @@ public final class Runner {
                 // A person picks rows the list shows, and the list returns them as it shows them.
                 ((ListView) view).select(((JSONArray) data).toArray());
                 data = ((ListView) view).getSelectedRows();
+            } else if (data instanceof JSONObject) {
+                // Returned fields: whole numbers are ids, which the host hands over as long.
+                JSONObject fields = new JSONObject(true);
+                ((JSONObject) data).forEach((k, v) -> fields.put(k, v instanceof Integer ? Long.valueOf((Integer) v) : v));
+                data = fields;
             }
             view.returnDataToParent(data);
             view.close();

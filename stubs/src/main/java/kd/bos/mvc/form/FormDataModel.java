@@ -37,9 +37,12 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.orm.query.QFilter;
@@ -97,11 +100,13 @@ public class FormDataModel extends AbstractFormDataModel {
     }
 
     /**
-     * Makes a new object; the entries the form list gives "rows" start with that many empty rows.
-     * The form's "defaults" (field to value, "@org" the user's org) fill the new object and rows.
+     * Makes a new object, its id 0 until it is saved; the entries the form list gives "rows" start
+     * with that many empty rows. The form's "defaults" (field to value, "@org" the user's org) fill
+     * the new object and rows.
      */
     public void createNewData() {
         dataEntity = new DynamicObject(type);
+        dataEntity.set("id", 0L);
         currentRows.clear();
         JSONObject form = FormList.form(view.getFormShowParameter().getFormId());
         JSONObject rows = form == null ? null : form.getJSONObject("rows");
@@ -219,7 +224,8 @@ public class FormDataModel extends AbstractFormDataModel {
         }
         Object oldValue = owner.get(name);
         Object newValue = convert(owner, property, value);
-        if (Objects.equals(ids(oldValue), ids(newValue))) {
+        if (Objects.equals(ids(oldValue), ids(newValue))
+            || property instanceof TextProp && "".equals(oldValue) && newValue == null) {
             return;
         }
         owner.set(name, newValue);
@@ -302,6 +308,11 @@ public class FormDataModel extends AbstractFormDataModel {
         if (property instanceof DecimalProp && (value instanceof Number || value instanceof String)) {
             // A number field holds a decimal, whatever number or text a person typed.
             return value.toString().isEmpty() ? BigDecimal.ZERO : new BigDecimal(value.toString());
+        }
+        if (value == null && property instanceof FieldProp && !(property instanceof ComboProp)
+            && !(property instanceof TextProp)) {
+            // A number or flag field set to nothing holds its empty value; a text is cleared to null.
+            return property.getDefaultValue();
         }
         if (property.getDefaultValue() instanceof Boolean && (value instanceof String || value instanceof Number)) {
             // A flag holds true or false, whatever "1", "0", 1 or "true" it is given.

@@ -392,7 +392,9 @@ public class FormView implements IFormView {
             }
         }
         carryParams(parameter);
-        log("show " + nameOf(parameter) + " " + parameter.getOpenStyle() + " " + parameter.getCustomParams()
+        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        log("show " + nameOf(parameter) + (pk == null ? "" : " pk " + pk) + " " + parameter.getOpenStyle()
+            + " " + parameter.getCustomParams()
             + (parameter.getClientParams().isEmpty() ? "" : " client " + parameter.getClientParams()));
         shownForms.add(open(parameter, this));
     }
@@ -604,10 +606,10 @@ public class FormView implements IFormView {
 
     /**
      * The host's standard operations, run as OperationServiceHelper runs them on stored rows: save,
-     * delete, submit (a form saves its object first), audit and unaudit, after which the form shows
-     * the stored bill status. Refresh reads again, close closes the form, enable and disable set
-     * "enable", "newentry:entry" adds a row to the entry; any other key is the form's own
-     * (executeOther) and succeeds.
+     * delete, submit (a form saves its object first), audit, unaudit, pay and cancelpay, after
+     * which the form shows the stored bill status. Refresh reads again, close closes the form,
+     * enable and disable set "enable", "newentry:entry" adds a row to the entry; any other key is
+     * the form's own (executeOther) and succeeds.
      */
     private OperationResult execute(String type, OperateOption option) {
         List<Object> pks = targets();
@@ -617,6 +619,8 @@ public class FormView implements IFormView {
         case "submit":
         case "audit":
         case "unaudit":
+        case "pay":
+        case "cancelpay":
             if (model != null && "submit".equals(type)) {
                 DataStore.save(model.getDataEntity());
                 pks = targets();
