@@ -2335,7 +2335,7 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
                 // i only advances when a row is kept. Deleting a row shifts the next one into
                 // index i, so it still gets checked.
                 while (i < this.getModel().getEntryRowCount("entry")) {
-                    String decodeAmount = AgentPayBillHelper.decodeAmount((String) this.getModel().getValue("e_encryptamount", i));
+                    BigDecimal decodeAmount = AgentPayBillHelper.decodeAmount((String) this.getModel().getValue("e_encryptamount", i));
                     if (CasHelper.isEmpty(decodeAmount)) {
                         this.getModel().deleteEntryRow("entry", i);
                     } else {

@@ -18,15 +18,11 @@ public class AgentPayBillHelper {
         return Base64.getEncoder().encodeToString(amount.toPlainString().getBytes(StandardCharsets.UTF_8));
     }
 
-    /**
-     * The amount an encoded text stands for, a BigDecimal; empty text gives null. The result type
-     * follows the caller's variable, and every non-empty result is a BigDecimal.
-     */
-    @SuppressWarnings("unchecked")
-    public static <T> T decodeAmount(String encoded) {
+    /** The amount an encoded text stands for; empty text gives null. */
+    public static BigDecimal decodeAmount(String encoded) {
         if (encoded == null || encoded.trim().isEmpty()) {
             return null;
         }
-        return (T) new BigDecimal(new String(Base64.getDecoder().decode(encoded.trim()), StandardCharsets.UTF_8));
+        return new BigDecimal(new String(Base64.getDecoder().decode(encoded.trim()), StandardCharsets.UTF_8));
     }
 }

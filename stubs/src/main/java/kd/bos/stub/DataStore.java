@@ -83,6 +83,9 @@ public final class DataStore {
                 for (Object row : json.getJSONArray(name)) {
                     obj.getDynamicObjectCollection(name).add(toObject(itemType, (JSONObject) row));
                 }
+            } else if (property != null && property.getDefaultValue() instanceof Integer && json.get(name) instanceof Number) {
+                // An integer field keeps an int, as the host reads it.
+                obj.set(name, json.getIntValue(name));
             } else {
                 obj.set(name, plainValue(json.get(name)));
             }

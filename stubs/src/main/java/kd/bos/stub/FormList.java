@@ -26,13 +26,15 @@ import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.TextProp;
 
 /**
  * The form list: "entities" gives each entity's declared fields (a text names the referred entity,
  * a one-item list a multi-reference, an object an entry with its own fields, a text
- * "combo:value=caption;value=caption" a combo with its items, and "text", "date", "amount",
+ * "combo:value=caption;value=caption" a combo with its items, "itemclass:typefield" a reference
+ * whose entity the type field of the same object names, and "text", "date", "amount",
  * "decimal", "integer" or "boolean" a plain field, the numbers and flags starting at 0 and false);
  * "forms" gives each form id its entity, kind, plugins, controls, operations and list.
  */
@@ -43,6 +45,8 @@ public final class FormList {
     private static final Map<String, MainEntityType> TYPES = new HashMap<>();
 
     private static final String COMBO = "combo:";
+
+    private static final String ITEM_CLASS = "itemclass:";
 
     private FormList() {
     }
@@ -81,6 +85,8 @@ public final class FormList {
                 DynamicObjectType itemType = new EntryType(name);
                 declare(itemType, (JSONObject) field);
                 type.addProperty(new EntryProp(name, itemType));
+            } else if (((String) field).startsWith(ITEM_CLASS)) {
+                type.addProperty(new ItemClassProp(name, ((String) field).substring(ITEM_CLASS.length())));
             } else if (((String) field).startsWith(COMBO)) {
                 ComboProp combo = new ComboProp(name, new ArrayList<>());
                 comboItems(combo, ((String) field).substring(COMBO.length()));

@@ -15,6 +15,7 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.exception.KDException;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
@@ -33,6 +34,7 @@ import kd.bos.mvc.report.ReportView;
  * {"search": filter field, "values": [v]} in a list, {"search": true} and {"node": tree node id}
  * in a report,
  * {"confirm": "Yes"|"No"}, {"close": true, "data": returned data (for a list: the chosen pks)}.
+ * A business error a plugin throws is shown on the form as an error.
  */
 public final class Runner {
 
@@ -55,7 +57,13 @@ public final class Runner {
             if (action.containsKey("open")) {
                 root = open(action, action.getString("open"));
             } else {
-                apply(root.active(), action);
+                FormView view = root.active();
+                try {
+                    apply(view, action);
+                } catch (KDException e) {
+                    // The host shows a business error thrown by a plugin and stops the action.
+                    view.showErrorNotification(e.getMessage());
+                }
             }
             print();
         }

@@ -14,6 +14,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.stub.DataStore;
 
 /**
@@ -75,7 +76,7 @@ public class DynamicObject extends DataEntityBase {
         }
         if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
             // A reference to no stored row reads as null but keeps its id.
-            DynamicObject referred = DataStore.find(((BasedataProp) property).getBaseEntityId(), value);
+            DynamicObject referred = DataStore.find(referredEntity((BasedataProp) property), value);
             if (referred != null) {
                 values.put(name, referred);
             }
@@ -84,6 +85,15 @@ public class DynamicObject extends DataEntityBase {
             value = collection(property, name);
         }
         return value;
+    }
+
+    /** The entity a reference field refers to; for an item class field, its type field's value. */
+    public String referredEntity(BasedataProp property) {
+        if (property instanceof ItemClassProp) {
+            Object entity = values.get(((ItemClassProp) property).getTypePropName());
+            return entity == null ? null : entity.toString();
+        }
+        return property.getBaseEntityId();
     }
 
     /** The value of the type's property at this index (in declared order). */

@@ -1,9 +1,12 @@
 // Stand-in for the host platform: holds only the members this module calls.
 package kd.bos.mvc.form;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -18,6 +21,7 @@ import java.util.function.Consumer;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.AbstractBillPlugIn;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -34,6 +38,7 @@ import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -88,9 +93,16 @@ public class FormDataModel extends AbstractFormDataModel {
             ? new BillModel(view, type, changed) : new FormDataModel(view, type, changed);
     }
 
-    /** Makes a new object; the entries the form list gives "rows" start with that many empty rows. */
+    /**
+     * Makes a new object; the entries the form list gives "rows" start with that many empty rows,
+     * and its "mainorg" field holds the user's org.
+     */
     public void createNewData() {
         dataEntity = new DynamicObject(type);
+        if (this instanceof BillModel) {
+            // A new bill's id is 0 until it is saved.
+            dataEntity.set("id", 0L);
+        }
         currentRows.clear();
         JSONObject form = FormList.form(view.getFormShowParameter().getFormId());
         JSONObject rows = form == null ? null : form.getJSONObject("rows");
@@ -99,6 +111,12 @@ public class FormDataModel extends AbstractFormDataModel {
                 dataEntity.getDynamicObjectCollection(entry).addNew();
             }
             currentRows.put(entry, 0);
+        }
+        // The main org field the form list names ("mainorg") starts as the user's org.
+        String mainOrg = form == null ? null : form.getString("mainorg");
+        if (mainOrg != null && type.getProperty(mainOrg) instanceof BasedataProp) {
+            dataEntity.set(mainOrg, reference(((BasedataProp) type.getProperty(mainOrg)).getBaseEntityId(),
+                RequestContext.get().getOrgId()));
         }
         dataChanged = false;
     }
@@ -146,7 +164,8 @@ public class FormDataModel extends AbstractFormDataModel {
 
     @Override
     public Object getValue(String name, int rowIndex) {
-        return owner(name, rowIndex, -1).get(name);
+        DynamicObject owner = owner(name, rowIndex, -1);
+        return owner == null ? null : owner.get(name);
     }
 
     @Override
@@ -162,12 +181,16 @@ public class FormDataModel extends AbstractFormDataModel {
     @Override
     public void setValue(String name, Object value, int rowIndex, int parentRowIndex) {
         DynamicObject owner = owner(name, rowIndex, parentRowIndex);
+        if (owner == null) {
+            return;
+        }
         DynamicProperty property = owner.getDataEntityType().getProperty(name);
         if (property == null) {
             property = new DynamicProperty(name);
         }
         Object oldValue = owner.get(name);
-        Object newValue = convert(property, value);
+        Object newValue = property instanceof BasedataProp
+            ? reference(owner.referredEntity((BasedataProp) property), value) : convert(property, value);
         if (Objects.equals(ids(oldValue), ids(newValue))) {
             return;
         }
@@ -183,10 +206,11 @@ public class FormDataModel extends AbstractFormDataModel {
     /** Sets a reference field to the stored row of its entity with this number (none: empty). */
     @Override
     public void setItemValueByNumber(String name, String number, int rowIndex) {
-        IDataEntityProperty property = owner(name, rowIndex, -1).getDataEntityType().getProperty(name);
+        DynamicObject owner = owner(name, rowIndex, -1);
+        IDataEntityProperty property = owner == null ? null : owner.getDataEntityType().getProperty(name);
         DynamicObject row = null;
         if (property instanceof BasedataProp) {
-            List<DynamicObject> rows = DataStore.select(((BasedataProp) property).getBaseEntityId(),
+            List<DynamicObject> rows = DataStore.select(owner.referredEntity((BasedataProp) property),
                 new QFilter[] {new QFilter("number", "=", number)});
             row = rows.isEmpty() ? null : rows.get(0);
         }
@@ -195,7 +219,8 @@ public class FormDataModel extends AbstractFormDataModel {
 
     /**
      * The object a field belongs to: the header, or a row of the entry that holds the field (named
-     * without a row: the entry declaring it, or one whose rows hold it while the header does not).
+     * without a row: the entry declaring it, or one whose rows hold it while the header does not);
+     * null for a row the entry does not have.
      */
     private DynamicObject owner(String name, int rowIndex, int parentRowIndex) {
         String entry = rowIndex < 0 ? declaringEntry(name) : entryOf(name);
@@ -209,7 +234,8 @@ public class FormDataModel extends AbstractFormDataModel {
         if (row < 0) {
             throw new IllegalArgumentException("entry " + entry + " has no row for " + name);
         }
-        return entry(entry, parentRowIndex).get(row);
+        DynamicObjectCollection rows = entry(entry, parentRowIndex);
+        return row < rows.size() ? rows.get(row) : null;
     }
 
     private int rowOf(DynamicObject row) {
@@ -232,6 +258,12 @@ public class FormDataModel extends AbstractFormDataModel {
     }
 
     private static Object convert(DynamicProperty property, Object value) {
+        if (property.getDefaultValue() instanceof Boolean && value instanceof String) {
+            return "1".equals(value) || "true".equalsIgnoreCase((String) value);
+        }
+        if (property instanceof DateProp && value instanceof String) {
+            return date((String) value);
+        }
         if (property instanceof BasedataProp) {
             return reference(((BasedataProp) property).getBaseEntityId(), value);
         }
@@ -246,6 +278,20 @@ public class FormDataModel extends AbstractFormDataModel {
             return rows;
         }
         return value;
+    }
+
+    /** A date typed as "yyyy-MM-dd" (empty: none); any other text is refused. */
+    private static Date date(String text) {
+        if (text.trim().isEmpty()) {
+            return null;
+        }
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+        format.setLenient(false);
+        try {
+            return format.parse(text.trim());
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("not a date: " + text, e);
+        }
     }
 
     private static DynamicObject reference(String entity, Object value) {
@@ -340,15 +386,24 @@ public class FormDataModel extends AbstractFormDataModel {
         return entry;
     }
 
-    /** The rows of an entry; a sub-entry's rows are those of its parent's row (current by default). */
+    /**
+     * The rows of an entry, each numbered by its place ("seq", from 1); a sub-entry's rows are
+     * those of its parent's row (current by default).
+     */
     private DynamicObjectCollection entry(String entryName, int parentRowIndex) {
         usedEntries.add(entryName);
         String parent = entries().get(entryName);
+        DynamicObjectCollection rows;
         if (parent == null) {
-            return dataEntity.getDynamicObjectCollection(entryName);
+            rows = dataEntity.getDynamicObjectCollection(entryName);
+        } else {
+            int parentRow = parentRowIndex < 0 ? getEntryCurrentRowIndex(parent) : parentRowIndex;
+            rows = entry(parent, -1).get(parentRow).getDynamicObjectCollection(entryName);
         }
-        int parentRow = parentRowIndex < 0 ? getEntryCurrentRowIndex(parent) : parentRowIndex;
-        return entry(parent, -1).get(parentRow).getDynamicObjectCollection(entryName);
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
+        return rows;
     }
 
     private EntryProp entryProp(String entryName) {
@@ -474,7 +529,10 @@ public class FormDataModel extends AbstractFormDataModel {
         int[] sorted = rowIndexs.clone();
         Arrays.sort(sorted);
         for (int i = sorted.length - 1; i >= 0; i--) {
-            rows.remove(sorted[i]);
+            // A row the entry does not have is not there to delete.
+            if (sorted[i] >= 0 && sorted[i] < rows.size()) {
+                rows.remove(sorted[i]);
+            }
         }
         dataChanged = true;
         lastEntry = entryName;

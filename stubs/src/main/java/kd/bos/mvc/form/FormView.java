@@ -88,6 +88,8 @@ public class FormView implements IFormView {
 
     private static final Map<String, Supplier<Control>> CONTROL_KINDS = new HashMap<>();
 
+    private static final String DELETE_ENTRY = "deleteentry:";
+
     static {
         CONTROL_KINDS.put("control", Control::new);
         CONTROL_KINDS.put("button", Button::new);
@@ -115,6 +117,8 @@ public class FormView implements IFormView {
         CONTROL_KINDS.put("filtercontainer", FilterContainer::new);
         CONTROL_KINDS.put("reportlist", ReportList::new);
         CONTROL_KINDS.put("reportfilter", ReportFilter::new);
+        // A control the form does not have: getControl gives null.
+        CONTROL_KINDS.put("none", () -> null);
     }
 
     private final FormShowParameter showParameter;
@@ -295,6 +299,9 @@ public class FormView implements IFormView {
             JSONObject kinds = meta.getJSONObject("controls");
             String[] spec = (kinds == null || !kinds.containsKey(key) ? "control" : kinds.getString(key)).split(":");
             control = CONTROL_KINDS.get(spec[0]).get();
+            if (control == null) {
+                return null;
+            }
             control.bind(key, this);
             controls.put(key, control);
             for (String item : spec.length > 1 ? spec[1].split(",") : new String[0]) {
@@ -352,8 +359,14 @@ public class FormView implements IFormView {
         };
     }
 
+    /** Shows a form; a page already open (the same page id) is not opened again. */
     @Override
     public void showForm(FormShowParameter parameter) {
+        for (FormView shown : shownForms) {
+            if (!shown.closed && shown.getPageId().equals(parameter.getPageId())) {
+                return;
+            }
+        }
         log("show " + nameOf(parameter) + " " + parameter.getOpenStyle() + " " + parameter.getCustomParams()
             + (parameter.getClientParams().isEmpty() ? "" : " client " + parameter.getClientParams()));
         shownForms.add(open(parameter, this));
@@ -539,11 +552,18 @@ public class FormView implements IFormView {
     /**
      * The host's standard operations, run as OperationServiceHelper runs them on stored rows: save,
      * delete, submit (a form saves its object first), audit and unaudit, after which the form shows
-     * the stored bill status. Refresh reads again, enable and disable set "enable"; any other key
-     * is the form's own (executeOther) and succeeds.
+     * the stored bill status. Refresh reads again, enable and disable set "enable",
+     * "deleteentry:entry" deletes the entry's current row; any other key is the form's own
+     * (executeOther) and succeeds.
      */
     private OperationResult execute(String type, OperateOption option) {
         List<Object> pks = targets();
+        if (type.startsWith(DELETE_ENTRY)) {
+            // "deleteentry:entry" deletes the entry's current row.
+            String entry = type.substring(DELETE_ENTRY.length());
+            model.deleteEntryRow(entry, model.getEntryCurrentRowIndex(entry));
+            type = "";
+        }
         switch (type) {
         case "save":
             return OperationServiceHelper.executeOperate(type, entityId, new Object[] {model.getDataEntity()}, option);
@@ -602,12 +622,14 @@ public class FormView implements IFormView {
         }
         if (before.isCancel()) {
             log("item " + itemKey + " cancelled");
+            callClient();
             return;
         }
         plugins.forEach(p -> p.itemClick(new ItemClickEvent(this, itemKey)));
         if (operationKey != null) {
             invokeOperation(operationKey);
         }
+        callClient();
     }
 
     /** A person's answer to the confirm box the form shows. */

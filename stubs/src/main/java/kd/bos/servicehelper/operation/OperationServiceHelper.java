@@ -2,14 +2,17 @@
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.RefObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.orm.query.QFilter;
 import kd.bos.stub.DataStore;
 import kd.fi.cas.enums.BillStatusEnum;
 
@@ -17,13 +20,20 @@ import kd.fi.cas.enums.BillStatusEnum;
  * The host's standard operations on stored rows, as a form runs them: save writes the objects,
  * delete removes the rows, submit moves a saved bill (billstatus A) to submitted, audit a
  * submitted one to audited, and unaudit an audited one back to saved. A bill in another status
- * fails with an error for its id. Any other operation key succeeds and changes nothing.
+ * fails with an error for its id. Any other operation key succeeds and changes nothing. An
+ * operation the host's "signoperations" parameter names first asks for a signature.
  */
 public class OperationServiceHelper {
 
     /** The operation on the rows given by id, or on the objects given (saved as they are). */
     public static OperationResult executeOperate(String operateKey, String entityName, Object[] pksOrObjects, OperateOption option) {
         OperationResult result = new OperationResult();
+        if (needsSign(operateKey, option)) {
+            result.setSuccess(false);
+            result.setNeedSign(true);
+            result.setSuccessPkIds(new ArrayList<>(Arrays.asList(pksOrObjects)));
+            return result;
+        }
         List<Object> done = new ArrayList<>();
         for (Object item : pksOrObjects) {
             Object pk = DataStore.key(item);
@@ -45,6 +55,24 @@ public class OperationServiceHelper {
         result.setSuccessPkIds(done);
         result.setSuccess(done.size() == pksOrObjects.length);
         return result;
+    }
+
+    /**
+     * Whether the operation waits for the person's signature: the host's parameter "signoperations"
+     * (a bos_appparam row of app "bos", a comma-separated list of operation keys) names it, and the
+     * option carries no signature ("signResult") yet.
+     */
+    private static boolean needsSign(String operateKey, OperateOption option) {
+        if (option != null && option.tryGetVariableValue("signResult", new RefObject<>())) {
+            return false;
+        }
+        for (DynamicObject param : DataStore.select("bos_appparam", new QFilter[] {new QFilter("app", "=", "bos"),
+            new QFilter("key", "=", "signoperations")})) {
+            if (Arrays.asList(param.getString("value").split(",")).contains(operateKey)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Runs the operation on one row; the error text, or null when it went through. */

@@ -25,6 +25,8 @@ public class OperationResult {
 
     private boolean showMessage = true;
 
+    private boolean needSign;
+
     private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
 
     private final ValidateResultCollection validateResult = new ValidateResultCollection();
@@ -98,8 +100,12 @@ public class OperationResult {
         return billNos;
     }
 
-    /** Operations here need no signature. */
+    /** Whether the operation stopped to ask for the person's signature first. */
     public boolean isNeedSign() {
-        return false;
+        return needSign;
+    }
+
+    public void setNeedSign(boolean needSign) {
+        this.needSign = needSign;
     }
 }
