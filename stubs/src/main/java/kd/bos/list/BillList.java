@@ -244,6 +244,11 @@ public class BillList extends Control {
         return pk == null ? null : selectedRow(rows().get(focusRow), null, null);
     }
 
+    /** Whether this listener hears the grid's link clicks already. */
+    public boolean hasHyperClickListener(HyperLinkClickListener listener) {
+        return hyperLinkListeners.contains(listener);
+    }
+
     public void addHyperClickListener(HyperLinkClickListener listener) {
         hyperLinkListeners.add(listener);
     }

@@ -70,7 +70,12 @@ public final class Runner {
     }
 
     private static FormView open(JSONObject spec, String formId) {
-        Map<String, Object> params = spec.containsKey("params") ? spec.getJSONObject("params") : new HashMap<>();
+        Map<String, Object> params = new HashMap<>();
+        if (spec.containsKey("params")) {
+            // Whole numbers are ids here, which openers pass as long.
+            spec.getJSONObject("params").forEach((name, value) ->
+                params.put(name, value instanceof Integer ? Long.valueOf((Integer) value) : value));
+        }
         return spec.getBooleanValue("list") ? Host.openList(formId, params) : Host.open(formId, spec.get("pk"), params);
     }
 

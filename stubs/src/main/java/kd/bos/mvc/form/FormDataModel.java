@@ -121,12 +121,20 @@ public class FormDataModel extends AbstractFormDataModel {
         dataChanged = false;
     }
 
-    /** Reads the stored object with this primary key; the bill plugins then get afterLoadData. */
+    /**
+     * Reads the stored object with this primary key; the bill plugins then get afterLoadData, while
+     * the object is still being loaded (values they set reach no propertyChanged).
+     */
     public void load(Object pk) {
         dataEntity = DataStore.find(type.getName(), pk);
         currentRows.clear();
         dataChanged = false;
-        billPlugins().forEach(p -> p.afterLoadData(new EventObject(this)));
+        initializing = true;
+        try {
+            billPlugins().forEach(p -> p.afterLoadData(new EventObject(this)));
+        } finally {
+            initializing = false;
+        }
     }
 
     @Override
@@ -231,11 +239,8 @@ public class FormDataModel extends AbstractFormDataModel {
             return dataEntity;
         }
         int row = rowIndex < 0 ? getEntryCurrentRowIndex(entry) : rowIndex;
-        if (row < 0) {
-            throw new IllegalArgumentException("entry " + entry + " has no row for " + name);
-        }
         DynamicObjectCollection rows = entry(entry, parentRowIndex);
-        return row < rows.size() ? rows.get(row) : null;
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
     }
 
     private int rowOf(DynamicObject row) {

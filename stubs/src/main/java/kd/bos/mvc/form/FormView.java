@@ -566,7 +566,9 @@ public class FormView implements IFormView {
         }
         switch (type) {
         case "save":
-            return OperationServiceHelper.executeOperate(type, entityId, new Object[] {model.getDataEntity()}, option);
+            // A list saves the selected bills as stored, a form its own object.
+            return OperationServiceHelper.executeOperate(type, entityId,
+                this instanceof ListView ? pks.toArray() : new Object[] {model.getDataEntity()}, option);
         case "submit":
         case "audit":
         case "unaudit":

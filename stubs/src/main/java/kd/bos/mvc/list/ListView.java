@@ -80,16 +80,19 @@ public class ListView extends FormView implements IListView {
         plugins.forEach(p -> p.registerListener(e));
         for (AbstractListPlugin plugin : listPlugins()) {
             grid.addListRowClickListener(plugin);
-            grid.addHyperClickListener(new HyperLinkClickListener() {
-                @Override
-                public void hyperLinkClick(HyperLinkClickEvent evt) {
-                }
+            // A plugin that listens to the grid itself hears each link click once.
+            if (!(plugin instanceof HyperLinkClickListener && grid.hasHyperClickListener((HyperLinkClickListener) plugin))) {
+                grid.addHyperClickListener(new HyperLinkClickListener() {
+                    @Override
+                    public void hyperLinkClick(HyperLinkClickEvent evt) {
+                    }
 
-                @Override
-                public void billListHyperLinkClick(HyperLinkClickArgs args) {
-                    plugin.billListHyperLinkClick(args);
-                }
-            });
+                    @Override
+                    public void billListHyperLinkClick(HyperLinkClickArgs args) {
+                        plugin.billListHyperLinkClick(args);
+                    }
+                });
+            }
             grid.addCreateListColumnsListener(plugin::beforeCreateListColumns);
         }
         JSONArray filterFields = meta.getJSONArray("filters");
