@@ -84,8 +84,10 @@ public final class DataStore {
                     obj.getDynamicObjectCollection(name).add(toObject(itemType, (JSONObject) row));
                 }
             } else if (property != null && property.getDefaultValue() instanceof Integer && json.get(name) instanceof Number) {
-                // An integer field keeps an int, as the host reads it.
+                // An integer field keeps an int, an amount or decimal field a BigDecimal, as the host reads them.
                 obj.set(name, json.getIntValue(name));
+            } else if (property != null && property.getDefaultValue() instanceof BigDecimal && json.get(name) instanceof Number) {
+                obj.set(name, json.getBigDecimal(name));
             } else {
                 obj.set(name, plainValue(json.get(name)));
             }

@@ -33,9 +33,13 @@ public class EntryGrid extends Control {
     }
 
     /** A person selects these rows. */
+    /** A person's selection of rows; the first becomes the entry's current row. */
     public void selectRows(int... rows) {
         selectRows = rows;
         log("selected rows " + Arrays.toString(rows));
+        if (rows.length > 0) {
+            getView().getModel().setEntryCurrentRowIndex(getKey(), rows[0]);
+        }
     }
 
     public List<Control> getItems() {

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: holds only the members this module calls.
 package kd.bos.mvc.form;
 
+import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -263,6 +264,9 @@ public class FormDataModel extends AbstractFormDataModel {
     }
 
     private static Object convert(DynamicProperty property, Object value) {
+        if (property.getDefaultValue() instanceof BigDecimal && value instanceof Number && !(value instanceof BigDecimal)) {
+            return new BigDecimal(value.toString());
+        }
         if (property.getDefaultValue() instanceof Boolean && value instanceof String) {
             return "1".equals(value) || "true".equalsIgnoreCase((String) value);
         }

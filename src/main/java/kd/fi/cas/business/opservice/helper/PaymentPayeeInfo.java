@@ -17,15 +17,17 @@ public class PaymentPayeeInfo {
     }
 
     public static PaymentPayeeInfo createByAccountBank(DynamicObject accountBank) {
+        // The account's bank (bd_finorginfo) names its bank in the bank list (bebank).
         DynamicObject bank = accountBank.getDynamicObject("bank");
-        return new PaymentPayeeInfo(accountBank.getString("bankaccountnumber"), bank == null ? null : bank.getPkValue());
+        DynamicObject bebank = bank == null ? null : bank.getDynamicObject("bebank");
+        return new PaymentPayeeInfo(accountBank.getString("bankaccountnumber"), bebank == null ? null : bebank.getPkValue());
     }
 
     public String getAccountNumber() {
         return accountNumber;
     }
 
-    /** The id of the account's bank. */
+    /** The id of the account's bank in the bank list (bd_bebank). */
     public Object getBebankId() {
         return bebankId;
     }
