@@ -427,9 +427,11 @@ public class FormDataModel extends AbstractFormDataModel {
         return entry(entryName, -1);
     }
 
+    /** The entry's row at this index; null for a row the entry does not have. */
     @Override
     public DynamicObject getEntryRowEntity(String entryName, int rowIndex) {
-        return entry(entryName, -1).get(rowIndex);
+        DynamicObjectCollection rows = entry(entryName, -1);
+        return rowIndex >= 0 && rowIndex < rows.size() ? rows.get(rowIndex) : null;
     }
 
     @Override
