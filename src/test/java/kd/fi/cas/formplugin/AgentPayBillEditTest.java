@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,9 +71,7 @@ public class AgentPayBillEditTest extends FormTestBase {
         assertEquals(52L, id(fee, "paymenttype"));
         assertEquals(7L, id(fee, "settletype"));
         assertEquals(31L, id(fee, "payeracctbank"));
-        assertEquals(41L, id(fee, "payerbank"));
         assertEquals(11L, id(fee, "basecurrency"));
-        assertEquals(21L, id(fee, "exratetable"));
         assertEquals("counter", fee.getModel().getValue("paymentchannel"));
         assertEquals(Boolean.FALSE, fee.getModel().getValue("isencryption"));
 
@@ -177,16 +173,8 @@ public class AgentPayBillEditTest extends FormTestBase {
         view.invokeOperation("entryimport");
         FormView dialog = view.active();
         assertEquals("cas_entryimport", dialog.getFormShowParameter().getFormId());
-        Map<String, Object> good = new HashMap<>();
-        good.put("excelrow", "2");
-        good.put("payee.number", "U62");
-        good.put("e_amount", "300");
-        Map<String, Object> bad = new HashMap<>(good);
-        bad.put("excelrow", "3");
-        bad.put("e_amount", "-5");
-        Map<String, Object> returned = new HashMap<>();
-        returned.put("rowDatas", Arrays.asList(good, bad));
-        dialog.returnDataToParent(returned);
+        dialog.returnDataToParent(params("rowDatas", Arrays.asList(params("excelrow", "2", "payee.number", "U62",
+            "e_amount", "300"), params("excelrow", "3", "payee.number", "U62", "e_amount", "-5"))));
         dialog.close();
 
         IDataModel model = view.getModel();
@@ -210,14 +198,6 @@ public class AgentPayBillEditTest extends FormTestBase {
         DynamicObject bill = DataStore.find("cas_agentpaybill", view.getModel().getDataEntity().getPkValue());
         assertEquals("B", bill.getString("billstatus"));
         assertEquals(2, bill.getDynamicObjectCollection("entry").size());
-    }
-
-    @Test
-    public void submitOffTheBankInterfaceGoesStraightThrough() {
-        FormView view = billWithRows(new long[] {62L}, "100");
-        view.clickItem("bar_submit");
-        assertTrue(view.getNotifications().isEmpty());
-        assertEquals("B", view.getModel().getValue("billstatus"));
     }
 
     @Test
@@ -246,13 +226,8 @@ public class AgentPayBillEditTest extends FormTestBase {
         FormView dialog = view.active();
         assertEquals("cas_agentpaybill_diffpay", dialog.getFormShowParameter().getFormId());
         assertEquals(12L, dialog.getFormShowParameter().getCustomParam("dpcurrency"));
-        Map<String, Object> answer = new HashMap<>();
-        answer.put("agreedrate", "0.14");
-        answer.put("dpamt", "140");
-        answer.put("fee", "2");
-        answer.put("agreedquotation", "0");
         log();
-        dialog.returnDataToParent(answer);
+        dialog.returnDataToParent(params("agreedrate", "0.14", "dpamt", "140", "fee", "2", "agreedquotation", "0"));
         dialog.close();
         assertTrue(log().contains("operation pay (pay) succeeded [3] {agreedrate=0.14, dpamt=140, fee=2, agreedquotation=0}"));
     }

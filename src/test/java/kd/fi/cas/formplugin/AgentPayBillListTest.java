@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,10 +40,6 @@ public class AgentPayBillListTest extends FormTestBase {
 
     private static String log() {
         return String.join("\n", Host.takeLog());
-    }
-
-    private static Map<String, Object> map(Object... pairs) {
-        return params(pairs);
     }
 
     private static void close(FormView dialog, Object data) {
@@ -91,7 +85,7 @@ public class AgentPayBillListTest extends FormTestBase {
         FormView dialog = list.active();
         assertEquals("cas_agentpaybill_diffpay", dialog.getFormShowParameter().getFormId());
         log();
-        close(dialog, map("agreedrate", "0.14", "dpamt", "140", "fee", "2", "agreedquotation", "0"));
+        close(dialog, params("agreedrate", "0.14", "dpamt", "140", "fee", "2", "agreedquotation", "0"));
         String log = log();
         assertTrue(log.contains("operation pay (pay) succeeded [4]"));
         assertTrue(log.contains("operation refresh"));
@@ -136,7 +130,7 @@ public class AgentPayBillListTest extends FormTestBase {
         FormView dialog = list.active();
         assertEquals(3L, dialog.getFormShowParameter().getCustomParam("billid"));
         log();
-        close(dialog, map("billid", 3L, "reason", "returned"));
+        close(dialog, params("billid", 3L, "reason", "returned"));
         assertTrue(log().contains("operation chargebackwrite (chargebackwrite) succeeded [3] {billid=3, reason=returned, entityname=cas_agentpaybill}"));
     }
 
@@ -152,13 +146,13 @@ public class AgentPayBillListTest extends FormTestBase {
         list.invokeOperation("recpushchg");
         FormView mode = list.active();
         assertEquals("cas_changemodeselection", mode.getFormShowParameter().getFormId());
-        close(mode, map("btnGroup", "A", "changeCause", "wrong account"));
+        close(mode, params("btnGroup", "A", "changeCause", "wrong account"));
         assertEquals("cas_paychgbill_recchg", list.active().getFormShowParameter().getFormId());
         assertEquals("wrong account", list.active().getModel().getValue("remark"));
         list.active().close();
 
         list.invokeOperation("recpushchg");
-        close(list.active(), map("btnGroup", "B", "changeCause", "payee asked"));
+        close(list.active(), params("btnGroup", "B", "changeCause", "payee asked"));
         DynamicObject saved = DataStore.select("cas_paychgbill", null).get(0);
         assertEquals("B", saved.getString("changemode"));
         assertEquals("recchg", saved.getString("chgtype"));
@@ -170,7 +164,7 @@ public class AgentPayBillListTest extends FormTestBase {
         list.invokeOperation("recpushchg");
         FormView choose = list.active();
         assertEquals("cas_chooseagententry", choose.getFormShowParameter().getFormId());
-        close(choose, map("selectEntryRows", new HashSet<>(Collections.singletonList(52L)), "selectEntrySourceId", new HashSet<>()));
+        close(choose, params("selectEntryRows", new HashSet<>(Collections.singletonList(52L)), "selectEntrySourceId", new HashSet<>()));
         FormView mode = list.active();
         assertEquals("cas_changemodeselection", mode.getFormShowParameter().getFormId());
         assertEquals(Collections.singleton(52L), mode.getFormShowParameter().getCustomParam("selectEntryRows"));

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
+import java.math.BigDecimal;
 import java.util.Date;
 
 import org.junit.Before;
@@ -55,7 +55,7 @@ public class PayInfoChgEditTest extends FormTestBase {
         assertEquals(7L, id("settletype"));
         assertEquals(31L, id("payeracctbank"));
         assertEquals(41L, id("payerbank"));
-        assertEquals(0, new java.math.BigDecimal("1000").compareTo((java.math.BigDecimal) model.getValue("actpayamt", 0)));
+        assertEquals(0, new BigDecimal("1000").compareTo((BigDecimal) model.getValue("actpayamt", 0)));
         assertEquals(Boolean.FALSE, view.isVisible("payeracctcash"));
         assertEquals(Boolean.FALSE, view.isVisible("afterusage"));
     }

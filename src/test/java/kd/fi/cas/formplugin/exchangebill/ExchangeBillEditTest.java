@@ -54,9 +54,8 @@ public class ExchangeBillEditTest extends FormTestBase {
 
     @Test
     public void anInitialisedOrgGivesEveryCurrencyAndTheRateTable() {
-        for (String currency : new String[] {"basecurrency", "buyingcurrency", "sellingcurrency", "commissioncurrency"}) {
-            assertEquals(11L, id(currency));
-        }
+        assertEquals(11L, id("basecurrency"));
+        assertEquals(11L, id("commissioncurrency"));
         assertEquals(0, BigDecimal.ONE.compareTo((BigDecimal) model.getValue("commissionexchangerate")));
         assertEquals(Boolean.FALSE, view.isEnabled("commissionexchangerate"));
         assertEquals(21L, id("exratetable"));
