@@ -84,8 +84,10 @@ public final class DataStore {
                 for (Object row : json.getJSONArray(name)) {
                     obj.getDynamicObjectCollection(name).add(toObject(itemType, (JSONObject) row));
                 }
+            } else if (property != null && property.getDefaultValue() instanceof Integer && json.get(name) instanceof Number) {
+                // An integer field keeps an int, an amount or decimal field a BigDecimal, as the host reads them.
+                obj.set(name, json.getIntValue(name));
             } else if (property instanceof DecimalProp && json.get(name) != null) {
-                // Amounts and other decimals are kept as BigDecimal, as the host reads them.
                 obj.set(name, new BigDecimal(json.get(name).toString()));
             } else {
                 obj.set(name, plainValue(json.get(name)));

@@ -96,12 +96,12 @@ public final class FormList {
                 DynamicObjectType itemType = new EntryType(name);
                 declare(itemType, (JSONObject) field);
                 type.addProperty(new EntryProp(name, itemType));
+            } else if (((String) field).startsWith(ITEM_CLASS)) {
+                type.addProperty(new ItemClassProp(name, ((String) field).substring(ITEM_CLASS.length())));
             } else if (((String) field).startsWith(COMBO)) {
                 ComboProp combo = new ComboProp(name, new ArrayList<>());
                 comboItems(combo, ((String) field).substring(COMBO.length()));
                 type.addProperty(combo);
-            } else if (((String) field).startsWith(ITEM_CLASS)) {
-                type.addProperty(new ItemClassProp(name, ((String) field).substring(ITEM_CLASS.length())));
             } else {
                 type.addProperty(plainField(name, (String) field));
             }

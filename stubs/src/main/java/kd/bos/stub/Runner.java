@@ -17,6 +17,8 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntryType;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.exception.KDException;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
@@ -44,6 +46,7 @@ import kd.bos.mvc.report.ReportView;
  * {"push": "source>target", "pks": [source bills], "save": true|false} (a conversion; no form needed),
  * {"import": entity, "bills": [bill data], "option": {"importtype": "new"|"override"}} (no form needed),
  * {"stored": entity} (prints the entity's stored rows).
+ * A business error a plugin throws is shown on the form as an error.
  */
 public final class Runner {
 
@@ -76,11 +79,12 @@ public final class Runner {
                 Map<String, Object> option = action.containsKey("option") ? action.getJSONObject("option") : new HashMap<>();
                 DataImport.run(action.getString("import"), action.getJSONArray("bills"), option);
             } else {
+                FormView view = root.active();
                 try {
-                    apply(root.active(), action);
+                    apply(view, action);
                 } catch (KDException e) {
-                    // What a plugin throws reaches the person as an error message.
-                    root.active().showErrorNotification(e.getMessage());
+                    // The host shows a business error thrown by a plugin and stops the action.
+                    view.showErrorNotification(e.getMessage());
                 }
             }
             print();
@@ -88,7 +92,12 @@ public final class Runner {
     }
 
     private static FormView open(JSONObject spec, String formId) {
-        Map<String, Object> params = spec.containsKey("params") ? spec.getJSONObject("params") : new HashMap<>();
+        Map<String, Object> params = new HashMap<>();
+        if (spec.containsKey("params")) {
+            // Whole numbers are ids here, which openers pass as long.
+            spec.getJSONObject("params").forEach((name, value) ->
+                params.put(name, value instanceof Integer ? Long.valueOf((Integer) value) : value));
+        }
         return spec.getBooleanValue("list") ? Host.openList(formId, params) : Host.open(formId, spec.get("pk"), params);
     }
 

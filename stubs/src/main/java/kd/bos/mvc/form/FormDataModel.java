@@ -100,13 +100,16 @@ public class FormDataModel extends AbstractFormDataModel {
     }
 
     /**
-     * Makes a new object, its id 0 until it is saved; the entries the form list gives "rows" start
-     * with that many empty rows. The form's "defaults" (field to value, "@org" the user's org) fill
-     * the new object and rows.
+     * Makes a new object, a bill's id 0 until it is saved; the entries the form list gives "rows"
+     * start with that many empty rows, its "mainorg" field holds the user's org, and the form's
+     * "defaults" (field to value, "@org" the user's org) fill the new object and rows.
      */
     public void createNewData() {
         dataEntity = new DynamicObject(type);
-        dataEntity.set("id", 0L);
+        if (this instanceof BillModel) {
+            // A new bill's id is 0 until it is saved.
+            dataEntity.set("id", 0L);
+        }
         currentRows.clear();
         JSONObject form = FormList.form(view.getFormShowParameter().getFormId());
         JSONObject rows = form == null ? null : form.getJSONObject("rows");
@@ -116,6 +119,12 @@ public class FormDataModel extends AbstractFormDataModel {
                 fillDefaults(dataEntity.getDynamicObjectCollection(entry).addNew());
             }
             currentRows.put(entry, 0);
+        }
+        // The main org field the form list names ("mainorg") starts as the user's org.
+        String mainOrg = form == null ? null : form.getString("mainorg");
+        if (mainOrg != null && type.getProperty(mainOrg) instanceof BasedataProp) {
+            dataEntity.set(mainOrg, reference(((BasedataProp) type.getProperty(mainOrg)).getBaseEntityId(),
+                RequestContext.get().getOrgId()));
         }
         dataChanged = false;
         dataMade = true;
@@ -134,13 +143,21 @@ public class FormDataModel extends AbstractFormDataModel {
         }
     }
 
-    /** Reads the stored object with this primary key; the bill plugins then get afterLoadData. */
+    /**
+     * Reads the stored object with this primary key; the bill plugins then get afterLoadData, while
+     * the object is still being loaded (values they set reach no propertyChanged).
+     */
     public void load(Object pk) {
         dataEntity = DataStore.find(type.getName(), pk);
         currentRows.clear();
         dataChanged = false;
         dataMade = true;
-        billPlugins().forEach(p -> p.afterLoadData(new EventObject(this)));
+        initializing = true;
+        try {
+            billPlugins().forEach(p -> p.afterLoadData(new EventObject(this)));
+        } finally {
+            initializing = false;
+        }
     }
 
     /**
@@ -202,7 +219,8 @@ public class FormDataModel extends AbstractFormDataModel {
 
     @Override
     public Object getValue(String name, int rowIndex) {
-        return owner(name, rowIndex, -1).get(name);
+        DynamicObject owner = owner(name, rowIndex, -1);
+        return owner == null ? null : owner.get(name);
     }
 
     @Override
@@ -218,6 +236,9 @@ public class FormDataModel extends AbstractFormDataModel {
     @Override
     public void setValue(String name, Object value, int rowIndex, int parentRowIndex) {
         DynamicObject owner = owner(name, rowIndex, parentRowIndex);
+        if (owner == null) {
+            return;
+        }
         DynamicProperty property = owner.getDataEntityType().getProperty(name);
         if (property == null) {
             property = new DynamicProperty(name);
@@ -240,10 +261,11 @@ public class FormDataModel extends AbstractFormDataModel {
     /** Sets a reference field to the stored row of its entity with this number (none: empty). */
     @Override
     public void setItemValueByNumber(String name, String number, int rowIndex) {
-        IDataEntityProperty property = owner(name, rowIndex, -1).getDataEntityType().getProperty(name);
+        DynamicObject owner = owner(name, rowIndex, -1);
+        IDataEntityProperty property = owner == null ? null : owner.getDataEntityType().getProperty(name);
         DynamicObject row = null;
         if (property instanceof BasedataProp) {
-            List<DynamicObject> rows = DataStore.select(((BasedataProp) property).getBaseEntityId(),
+            List<DynamicObject> rows = DataStore.select(((BasedataProp) property).getBaseEntityId(owner),
                 new QFilter[] {new QFilter("number", "=", number)});
             row = rows.isEmpty() ? null : rows.get(0);
         }
@@ -252,7 +274,8 @@ public class FormDataModel extends AbstractFormDataModel {
 
     /**
      * The object a field belongs to: the header, or a row of the entry that holds the field (named
-     * without a row: the entry declaring it, or one whose rows hold it while the header does not).
+     * without a row: the entry declaring it, or one whose rows hold it while the header does not);
+     * null for a row the entry does not have.
      */
     private DynamicObject owner(String name, int rowIndex, int parentRowIndex) {
         String entry = rowIndex < 0 ? declaringEntry(name) : entryOf(name);
@@ -263,10 +286,8 @@ public class FormDataModel extends AbstractFormDataModel {
             return dataEntity;
         }
         int row = rowIndex < 0 ? getEntryCurrentRowIndex(entry) : rowIndex;
-        if (row < 0) {
-            throw new IllegalArgumentException("entry " + entry + " has no row for " + name);
-        }
-        return entry(entry, parentRowIndex).get(row);
+        DynamicObjectCollection rows = entry(entry, parentRowIndex);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
     }
 
     private int rowOf(DynamicObject row) {
@@ -320,6 +341,9 @@ public class FormDataModel extends AbstractFormDataModel {
         }
         if (property instanceof DateProp && value instanceof String) {
             // A date field holds a date, whatever text ("yyyy-MM-dd[ HH:mm:ss]") it is given.
+            if (((String) value).trim().isEmpty()) {
+                return null;
+            }
             DynamicObject holder = new DynamicObject(new DynamicObjectType());
             holder.set("date", value);
             return holder.getDate("date");
@@ -419,15 +443,24 @@ public class FormDataModel extends AbstractFormDataModel {
         return entry;
     }
 
-    /** The rows of an entry; a sub-entry's rows are those of its parent's row (current by default). */
+    /**
+     * The rows of an entry, each numbered by its place ("seq", from 1); a sub-entry's rows are
+     * those of its parent's row (current by default).
+     */
     private DynamicObjectCollection entry(String entryName, int parentRowIndex) {
         usedEntries.add(entryName);
         String parent = entries().get(entryName);
+        DynamicObjectCollection rows;
         if (parent == null) {
-            return dataEntity.getDynamicObjectCollection(entryName);
+            rows = dataEntity.getDynamicObjectCollection(entryName);
+        } else {
+            int parentRow = parentRowIndex < 0 ? getEntryCurrentRowIndex(parent) : parentRowIndex;
+            rows = entry(parent, -1).get(parentRow).getDynamicObjectCollection(entryName);
         }
-        int parentRow = parentRowIndex < 0 ? getEntryCurrentRowIndex(parent) : parentRowIndex;
-        return entry(parent, -1).get(parentRow).getDynamicObjectCollection(entryName);
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
+        return rows;
     }
 
     private EntryProp entryProp(String entryName) {
@@ -442,9 +475,11 @@ public class FormDataModel extends AbstractFormDataModel {
         return entry(entryName, -1);
     }
 
+    /** The entry's row at this index; null for a row the entry does not have. */
     @Override
     public DynamicObject getEntryRowEntity(String entryName, int rowIndex) {
-        return entry(entryName, -1).get(rowIndex);
+        DynamicObjectCollection rows = entry(entryName, -1);
+        return rowIndex >= 0 && rowIndex < rows.size() ? rows.get(rowIndex) : null;
     }
 
     @Override
@@ -554,7 +589,10 @@ public class FormDataModel extends AbstractFormDataModel {
         int[] sorted = rowIndexs.clone();
         Arrays.sort(sorted);
         for (int i = sorted.length - 1; i >= 0; i--) {
-            rows.remove(sorted[i]);
+            // A row the entry does not have is not there to delete.
+            if (sorted[i] >= 0 && sorted[i] < rows.size()) {
+                rows.remove(sorted[i]);
+            }
         }
         dataChanged = true;
         lastEntry = entryName;

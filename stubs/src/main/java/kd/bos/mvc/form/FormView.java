@@ -94,6 +94,8 @@ public class FormView implements IFormView {
 
     private static final Map<String, Supplier<Control>> CONTROL_KINDS = new HashMap<>();
 
+    private static final String DELETE_ENTRY = "deleteentry:";
+
     static {
         CONTROL_KINDS.put("control", Control::new);
         CONTROL_KINDS.put("button", Button::new);
@@ -121,6 +123,8 @@ public class FormView implements IFormView {
         CONTROL_KINDS.put("filtercontainer", FilterContainer::new);
         CONTROL_KINDS.put("reportlist", ReportList::new);
         CONTROL_KINDS.put("reportfilter", ReportFilter::new);
+        // A control the form does not have: getControl gives null.
+        CONTROL_KINDS.put("none", () -> null);
     }
 
     /** The standard operation that adds a row to the entry named after it ("newentry:entry"). */
@@ -325,6 +329,9 @@ public class FormView implements IFormView {
             JSONObject kinds = meta.getJSONObject("controls");
             String[] spec = (kinds == null || !kinds.containsKey(key) ? "control" : kinds.getString(key)).split(":");
             control = CONTROL_KINDS.get(spec[0]).get();
+            if (control == null) {
+                return null;
+            }
             control.bind(key, this);
             controls.put(key, control);
             for (String item : spec.length > 1 ? spec[1].split(",") : new String[0]) {
@@ -608,14 +615,23 @@ public class FormView implements IFormView {
      * The host's standard operations, run as OperationServiceHelper runs them on stored rows: save,
      * delete, submit (a form saves its object first), audit, unaudit, pay and cancelpay, after
      * which the form shows the stored bill status. Refresh reads again, close closes the form,
-     * enable and disable set "enable", "newentry:entry" adds a row to the entry; any other key is
-     * the form's own (executeOther) and succeeds.
+     * enable and disable set "enable", "newentry:entry" adds a row to the entry and
+     * "deleteentry:entry" deletes the entry's current row; any other key is the form's own
+     * (executeOther) and succeeds.
      */
     private OperationResult execute(String type, OperateOption option) {
         List<Object> pks = targets();
+        if (type.startsWith(DELETE_ENTRY)) {
+            // "deleteentry:entry" deletes the entry's current row.
+            String entry = type.substring(DELETE_ENTRY.length());
+            model.deleteEntryRow(entry, model.getEntryCurrentRowIndex(entry));
+            type = "";
+        }
         switch (type) {
         case "save":
-            return OperationServiceHelper.executeOperate(type, entityId, new Object[] {model.getDataEntity()}, option);
+            // A list saves the selected bills as stored, a form its own object.
+            return OperationServiceHelper.executeOperate(type, entityId,
+                this instanceof ListView ? pks.toArray() : new Object[] {model.getDataEntity()}, option);
         case "submit":
         case "audit":
         case "unaudit":
@@ -680,12 +696,14 @@ public class FormView implements IFormView {
         }
         if (before.isCancel()) {
             log("item " + itemKey + " cancelled");
+            callClient();
             return;
         }
         plugins.forEach(p -> p.itemClick(new ItemClickEvent(this, itemKey)));
         if (operationKey != null) {
             invokeOperation(operationKey);
         }
+        callClient();
     }
 
     /** A person's answer to the confirm box the form shows. */

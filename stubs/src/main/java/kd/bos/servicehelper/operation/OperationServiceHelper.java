@@ -2,27 +2,31 @@
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.RefObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.orm.query.QFilter;
 import kd.bos.stub.DataStore;
 import kd.bos.stub.FormList;
 import kd.fi.cas.enums.BillStatusEnum;
 
 /**
  * The host's standard operations on stored rows, as a form runs them: save writes the objects
- * (not one whose required field, as the form list's "required" names them, is empty),
+ * (not one whose required field, marked "!" in the form list, is empty),
  * delete removes the rows, submit moves a saved bill (billstatus A) to submitted, audit a
  * submitted one to audited, unaudit an audited one back to saved, pay an audited one to paid and
- * cancelpay a paid one back to audited. A bill in another status
- * fails with an error for its id. Any other operation key succeeds and changes nothing.
+ * cancelpay a paid one back to audited. A bill in another status fails with an error for its id.
+ * Any other operation key succeeds and changes nothing. An operation the host's "signoperations"
+ * parameter names first asks for a signature.
  */
 public class OperationServiceHelper {
 
@@ -31,6 +35,12 @@ public class OperationServiceHelper {
         // A bill's form id (such as a change bill's) stands for the entity its form edits.
         entityName = FormList.entityId(entityName);
         OperationResult result = new OperationResult();
+        if (needsSign(operateKey, option)) {
+            result.setSuccess(false);
+            result.setNeedSign(true);
+            result.setSuccessPkIds(new ArrayList<>(Arrays.asList(pksOrObjects)));
+            return result;
+        }
         List<Object> done = new ArrayList<>();
         for (Object item : pksOrObjects) {
             Object pk = DataStore.key(item);
@@ -58,6 +68,24 @@ public class OperationServiceHelper {
     private static boolean onStoredRow(String operateKey) {
         return "delete".equals(operateKey) || "submit".equals(operateKey) || "audit".equals(operateKey)
             || "unaudit".equals(operateKey);
+    }
+
+    /**
+     * Whether the operation waits for the person's signature: the host's parameter "signoperations"
+     * (a bos_appparam row of app "bos", a comma-separated list of operation keys) names it, and the
+     * option carries no signature ("signResult") yet.
+     */
+    private static boolean needsSign(String operateKey, OperateOption option) {
+        if (option != null && option.tryGetVariableValue("signResult", new RefObject<>())) {
+            return false;
+        }
+        for (DynamicObject param : DataStore.select("bos_appparam", new QFilter[] {new QFilter("app", "=", "bos"),
+            new QFilter("key", "=", "signoperations")})) {
+            if (Arrays.asList(param.getString("value").split(",")).contains(operateKey)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Runs the operation on one row; the error text, or null when it went through. */
