@@ -102,15 +102,19 @@ public final class DataStore {
             return ((Integer) value).longValue();
         }
         if (value instanceof String && DATE.matcher((String) value).matches()) {
-            String text = (String) value;
-            String format = text.length() == 10 ? "yyyy-MM-dd" : text.length() == 16 ? "yyyy-MM-dd HH:mm" : DATE_TIME;
-            try {
-                return new SimpleDateFormat(format).parse(text);
-            } catch (ParseException e) {
-                throw new IllegalArgumentException(text, e);
-            }
+            return date((String) value);
         }
         return value;
+    }
+
+    /** The date of a "yyyy-MM-dd[ HH:mm[:ss]]" text, as a run's data and actions give it. */
+    public static Date date(String text) {
+        String format = text.length() == 10 ? "yyyy-MM-dd" : text.length() == 16 ? "yyyy-MM-dd HH:mm" : DATE_TIME;
+        try {
+            return new SimpleDateFormat(format).parse(text);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException(text, e);
+        }
     }
 
     /** The text of an object in the run's data form (see {@link #toObject}). */

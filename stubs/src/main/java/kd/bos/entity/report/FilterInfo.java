@@ -42,7 +42,8 @@ public class FilterInfo {
                     referred.add(item.getDynamicObject(MulBasedataProp.BASEDATA_ID));
                 }
             }
-            return referred;
+            // Nothing chosen reads as no value, as the journal reports' "all accounts" branches expect.
+            return referred.isEmpty() ? null : referred;
         }
         return value;
     }

@@ -34,6 +34,7 @@ import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -244,6 +245,9 @@ public class FormDataModel extends AbstractFormDataModel {
                     reference(((MulBasedataProp) property).getBaseEntityId(), item));
             }
             return rows;
+        }
+        if (property instanceof DateProp && value instanceof String) {
+            return DataStore.date((String) value);
         }
         return value;
     }
