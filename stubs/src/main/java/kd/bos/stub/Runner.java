@@ -69,6 +69,11 @@ public final class Runner {
     private static void apply(FormView view, JSONObject action) {
         int row = action.containsKey("row") ? action.getIntValue("row") : -1;
         if (action.containsKey("set")) {
+            String entry = DataStore.entryOf(view.getModel().getDataEntityType(), action.getString("set"));
+            if (row >= 0 && entry != null) {
+                // A person edits a cell of the row in focus.
+                view.getModel().setEntryCurrentRowIndex(entry, row);
+            }
             view.getModel().setValue(action.getString("set"), action.get("value"), row);
         } else if (action.containsKey("click")) {
             view.getControl(action.getString("click")).click();

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: holds only the members this module calls.
 package kd.bos.mvc.form;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -35,6 +36,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -248,6 +250,9 @@ public class FormDataModel extends AbstractFormDataModel {
         }
         if (property instanceof DateProp && value instanceof String) {
             return DataStore.date((String) value);
+        }
+        if (property instanceof DecimalProp && value instanceof Number && !(value instanceof BigDecimal)) {
+            return new BigDecimal(value.toString());
         }
         return value;
     }

@@ -1,0 +1,33 @@
+package kd.fi.cas.formplugin.journal.manual;
+
+import java.util.List;
+
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * The manual cash journal (cas_manualcashjournal): its rows are saved as cas_cashjournal records
+ * of one cash account of the org.
+ */
+public class ManualCashJournalEditPlugin extends ManualJournalEditPlugin {
+
+    @Override
+    protected String getBillType() {
+        return "cas_manualcashjournal";
+    }
+
+    @Override
+    protected QFilter[] getAcctFilter(boolean isContainClosed, List<Long> orgIds) {
+        QFilter filter = new QFilter("org", "in", orgIds);
+        return new QFilter[] {isContainClosed ? filter : filter.and(new QFilter("closestatus", "=", "0"))};
+    }
+
+    /** A chosen account brings its currency. */
+    @Override
+    public void propertyChanged(PropertyChangedArgs e) {
+        super.propertyChanged(e);
+        if ("accountcash".equals(e.getProperty().getName()) && !isAutoFilling()) {
+            changeAccount(e.getChangeSet()[0].getNewValue());
+        }
+    }
+}
