@@ -18,6 +18,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperateErrorInfo;
@@ -447,8 +448,22 @@ public class FormView implements IFormView {
     public void updateView() {
     }
 
+    /** Redrawing an entry shows its rows (their filled fields). */
     @Override
     public void updateView(String key) {
+        if (model != null && model.getDataEntityType().getProperty(key) instanceof EntryProp) {
+            List<String> rows = new ArrayList<>();
+            for (DynamicObject row : model.getEntryEntity(key)) {
+                Map<String, Object> filled = new LinkedHashMap<>();
+                row.values().forEach((name, value) -> {
+                    if (value != null && !"".equals(value)) {
+                        filled.put(name, value);
+                    }
+                });
+                rows.add(Host.display(filled));
+            }
+            log(key + " rows " + rows);
+        }
     }
 
     @Override

@@ -280,7 +280,9 @@ public class QFilter implements Serializable {
             return bool(x) == bool(y);
         }
         if (x == null || y == null) {
-            return x == y;
+            // An empty reference or number column holds 0 in the database: no value equals 0.
+            BigDecimal other = number(x == null ? y : x);
+            return x == y || other != null && other.signum() == 0;
         }
         if (x instanceof Date || y instanceof Date) {
             Date d = date(x);
