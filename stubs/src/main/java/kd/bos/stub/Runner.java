@@ -97,7 +97,7 @@ public final class Runner {
         } else if (action.containsKey("dblclick")) {
             ((ListView) view).getGrid().doubleClickRow(action.getIntValue("dblclick"));
         } else if (action.containsKey("openBill")) {
-            ((ListView) view).getGrid().showBill(action.get("openBill"));
+            ((ListView) view).getGrid().showBill(DataStore.key(action.get("openBill")));
         } else if (action.containsKey("search") && view instanceof ReportView) {
             ((ReportView) view).search();
         } else if (action.containsKey("search")) {

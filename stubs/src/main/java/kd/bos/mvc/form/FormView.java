@@ -355,7 +355,8 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
-        log("show " + nameOf(parameter) + " " + parameter.getOpenStyle() + " " + parameter.getCustomParams()
+        log("show " + nameOf(parameter) + " " + parameter.getOpenStyle()
+            + (parameter instanceof BillShowParameter ? " " + parameter.getStatus() : "") + " " + parameter.getCustomParams()
             + (parameter.getClientParams().isEmpty() ? "" : " client " + parameter.getClientParams()));
         shownForms.add(open(parameter, this));
     }
