@@ -15,11 +15,14 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
+import kd.bos.report.ReportList;
 
 /**
  * Script: "data" (entity id to rows), "form" (with "list": true for its list, "pk" for a stored
@@ -28,8 +31,8 @@ import kd.bos.mvc.report.ReportView;
  * {"open": form, with "list", "pk" and "params" as above} (later actions go to that form),
  * {"set": field, "value": v, "row": n}, {"click": control}, {"item": toolbar item},
  * {"operation": key}, {"select": [pks]}, {"addRow": entry}, {"deleteRow": entry, "row": n},
- * {"selectRows": entry grid, "rows": [n]}, {"link": field, "row": n, "grid": entry grid (none:
- * the list's rows)}, {"dblclick": row} and {"openBill": pk (null: a new bill)} in a list,
+ * {"selectRows": entry grid or report grid, "rows": [n]}, {"link": field, "row": n, "grid": entry grid (none:
+ * the list's rows)}, {"dblclick": row} in a list or report, {"openBill": pk (null: a new bill)} in a list,
  * {"search": filter field, "values": [v]} in a list, {"search": true} and {"node": tree node id}
  * in a report,
  * {"confirm": "Yes"|"No"}, {"close": true, "data": returned data (for a list: the chosen pks)}.
@@ -55,7 +58,13 @@ public final class Runner {
             if (action.containsKey("open")) {
                 root = open(action, action.getString("open"));
             } else {
-                apply(root.active(), action);
+                FormView view = root.active();
+                try {
+                    apply(view, action);
+                } catch (KDBizException e) {
+                    // The host shows a business exception of a plugin as an error and goes on.
+                    view.log("error: " + e.getMessage());
+                }
             }
             print();
         }
@@ -88,12 +97,19 @@ public final class Runner {
         } else if (action.containsKey("deleteRow")) {
             view.getModel().deleteEntryRow(action.getString("deleteRow"), row);
         } else if (action.containsKey("selectRows")) {
-            EntryGrid grid = view.getControl(action.getString("selectRows"));
-            grid.selectRows(action.getJSONArray("rows").stream().mapToInt(n -> ((Number) n).intValue()).toArray());
+            int[] rows = action.getJSONArray("rows").stream().mapToInt(n -> ((Number) n).intValue()).toArray();
+            Control grid = view.getControl(action.getString("selectRows"));
+            if (grid instanceof ReportList) {
+                ((ReportList) grid).selectRows(rows);
+            } else {
+                ((EntryGrid) grid).selectRows(rows);
+            }
         } else if (action.containsKey("link") && action.containsKey("grid")) {
             ((EntryGrid) view.getControl(action.getString("grid"))).hyperLinkClick(action.getString("link"), row);
         } else if (action.containsKey("link")) {
             ((ListView) view).getGrid().clickHyperLink(action.getString("link"), row);
+        } else if (action.containsKey("dblclick") && view instanceof ReportView) {
+            ((ReportList) view.getControl(ReportView.LIST)).doubleClickRow(action.getIntValue("dblclick"));
         } else if (action.containsKey("dblclick")) {
             ((ListView) view).getGrid().doubleClickRow(action.getIntValue("dblclick"));
         } else if (action.containsKey("openBill")) {

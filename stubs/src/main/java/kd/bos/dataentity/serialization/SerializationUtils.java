@@ -1,6 +1,8 @@
 // Stand-in for the host platform: holds only the members this module calls.
 package kd.bos.dataentity.serialization;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
@@ -14,8 +16,18 @@ public class SerializationUtils {
         return JSON.toJSONString(value);
     }
 
+    /** A list or set gives its whole numbers as long, as the host's ids are. */
+    @SuppressWarnings("unchecked")
     public static <T> T fromJsonString(String text, Class<T> type) {
-        return JSON.parseObject(text, type);
+        T value = JSON.parseObject(text, type);
+        if (value instanceof Collection) {
+            Collection<Object> items = (Collection<Object>) value;
+            List<Object> longs = new ArrayList<>();
+            items.forEach(item -> longs.add(item instanceof Integer ? Long.valueOf((Integer) item) : item));
+            items.clear();
+            items.addAll(longs);
+        }
+        return value;
     }
 
     @SuppressWarnings("unchecked")

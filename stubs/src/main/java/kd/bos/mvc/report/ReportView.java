@@ -105,6 +105,14 @@ public class ReportView extends FormView {
         }
     }
 
+    /** Reading the report again: the last search runs anew. */
+    @Override
+    public void refresh() {
+        if (queryParam != null) {
+            search();
+        }
+    }
+
     /** A person's pick of a tree node: the grid shows its rows. */
     public void selectNode(String nodeId) {
         log("node " + nodeId);
