@@ -331,7 +331,7 @@ public final class DataStore {
      * String, int)}) and at most top of them (all when negative). An item is "path" or
      * "item alias" ("item as alias"); a column is keyed by the alias or the path. An item that
      * is not a path is an expression over the row's paths ("debitamount-creditamount", "0").
-     * Selecting a field of an entry gives one row per entry row.
+     * Selecting a field of an entry, or of a multi-reference's rows, gives one row per such row.
      */
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
         DynamicObjectType type = FormList.entityType(entity);
@@ -342,7 +342,11 @@ public final class DataStore {
             String[] parts = item.trim().split("(?i)\\s+as\\s+|\\s+(?=[A-Za-z_]\\w*$)");
             String head = parts[0].trim().split("\\.")[0];
             if (entry == null && PATH.matcher(parts[0].trim()).matches()) {
-                entry = type.getProperty(head) instanceof EntryProp ? head
+                // A multi-reference walked through its rows ("currency.fbasedataid.id") gives one
+                // row per referred row, as an entry does.
+                boolean referredRows = type.getProperty(head) instanceof MulBasedataProp
+                    && parts[0].trim().startsWith(head + "." + MulBasedataProp.BASEDATA_ID);
+                entry = type.getProperty(head) instanceof EntryProp || referredRows ? head
                     : type.getProperty(head) == null ? entryOf(type, head) : null;
             }
             items.add(new String[] {parts[0].trim(), parts[parts.length - 1].trim()});

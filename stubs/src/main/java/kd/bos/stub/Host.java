@@ -5,6 +5,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -15,6 +16,8 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.plugin.IImportPlugin;
+import kd.bos.entity.plugin.ImportLogger.ImportLog;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
@@ -74,6 +77,41 @@ public final class Host {
     private static FormView open(FormShowParameter parameter) {
         log(FormView.nameOf(parameter), "open " + parameter.getCustomParams());
         return FormView.open(parameter, null);
+    }
+
+    /**
+     * Imports rows (field name to value; a reference as its text, such as {"number": "O1"}) into a
+     * form through the import plugins the form list names ("importplugins"): each row is checked,
+     * then imported; at the end the plugins hear the keys imported. The log takes down each row's
+     * fate and the import's messages.
+     */
+    public static List<Object> importRows(String formId, List<Map<String, Object>> rows) {
+        JSONObject form = FormList.form(formId);
+        List<IImportPlugin> plugins = new ArrayList<>();
+        for (Object plugin : FormShowParameter.newInstances(form == null ? null : form.getJSONArray("importplugins"))) {
+            plugins.add((IImportPlugin) plugin);
+        }
+        Map<String, Object> option = new HashMap<>();
+        plugins.forEach(p -> p.init(option));
+        List<Object> pks = new ArrayList<>();
+        List<ImportLog> logs = new ArrayList<>();
+        for (int i = 0; i < rows.size(); i++) {
+            Map<String, Object> row = rows.get(i);
+            boolean passed = true;
+            for (IImportPlugin plugin : plugins) {
+                passed = passed && plugin.beforeImportData(row, option, logs);
+            }
+            if (passed) {
+                for (IImportPlugin plugin : plugins) {
+                    List<Object> saved = plugin.importData(row, option, logs);
+                    pks.addAll(saved == null ? new ArrayList<>() : saved);
+                }
+            }
+            log(formId, "import row " + (i + 1) + (passed ? " imported" : " skipped"));
+        }
+        plugins.forEach(p -> p.afterImportData(pks, logs));
+        logs.forEach(l -> log(formId, "import log: " + l.getMessage()));
+        return pks;
     }
 
     /** How the log shows a value: a reference by id and number, rows by their ids. */

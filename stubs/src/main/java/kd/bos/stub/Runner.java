@@ -5,7 +5,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
@@ -29,6 +31,7 @@ import kd.bos.report.ReportList;
  * bill), "params" (the opener's custom params) and "actions", each applied to the form a person
  * works in now, and followed by what the log took down:
  * {"open": form, with "list", "pk" and "params" as above} (later actions go to that form),
+ * {"import": form, "rows": [rows of field values]} (through the form's import plugins),
  * {"set": field, "value": v, "row": n}, {"click": control}, {"item": toolbar item},
  * {"operation": key}, {"select": [pks]}, {"addRow": entry}, {"deleteRow": entry, "row": n},
  * {"selectRows": entry grid or report grid, "rows": [n]}, {"link": field, "row": n, "grid": entry grid (none:
@@ -57,6 +60,10 @@ public final class Runner {
             System.out.println("> " + action.toJSONString());
             if (action.containsKey("open")) {
                 root = open(action, action.getString("open"));
+            } else if (action.containsKey("import")) {
+                List<Map<String, Object>> rows = new ArrayList<>();
+                action.getJSONArray("rows").forEach(row -> rows.add((JSONObject) row));
+                Host.importRows(action.getString("import"), rows);
             } else {
                 FormView view = root.active();
                 try {

@@ -27,6 +27,11 @@ public interface IImportPlugin {
         return true;
     }
 
+    /** Imports a checked row itself; gives the keys of what it saved (none: nothing). */
+    default List<Object> importData(Map<String, Object> data, Map<String, Object> option, List<ImportLog> importlogs) {
+        return null;
+    }
+
     default void afterImportData(List<Object> pkIds, List<ImportLog> importlogs) {
     }
 }
