@@ -93,6 +93,10 @@ public class ReportList extends Control {
 
     /** Writes the grid's current rows and shown columns to an Excel file; returns its path. */
     public String exportExcel() {
+        // POI logs through the log4j API, which has no provider here: its messages are dropped.
+        if (System.getProperty("log4j2.loggerContextFactory") == null) {
+            System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+        }
         try (Workbook book = new XSSFWorkbook()) {
             Sheet sheet = book.createSheet();
             List<ReportColumn> shown = shownColumns();

@@ -55,7 +55,13 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public void set(String name, Object value) {
-        values.put(name, value);
+        values.put(declared(name), value);
+    }
+
+    /** The declared name of a field named in another case; any other name as it is. */
+    private String declared(String name) {
+        DynamicProperty property = type.getProperty(name);
+        return property == null ? name : property.getName();
     }
 
     public Object get(String name) {
@@ -68,8 +74,15 @@ public class DynamicObject extends DataEntityBase {
             }
             return head != null && "id".equals(rest) ? head : null;
         }
+        name = declared(name);
         DynamicProperty property = type.getProperty(name);
         Object value = values.get(name);
+        if (property == null && value == null && name.endsWith("_id")
+            && type.getProperty(name.substring(0, name.length() - 3)) instanceof BasedataProp) {
+            // A reference's id under "<field>_id", as the host keeps it beside the reference.
+            Object referred = values.get(name.substring(0, name.length() - 3));
+            return referred instanceof DynamicObject ? ((DynamicObject) referred).getPkValue() : referred;
+        }
         if (value == null && property != null && property.getDefaultValue() != null && !values.containsKey(name)) {
             return property.getDefaultValue();
         }

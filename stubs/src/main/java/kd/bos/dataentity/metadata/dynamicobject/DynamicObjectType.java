@@ -29,8 +29,17 @@ public class DynamicObjectType implements IDataEntityType {
         return name;
     }
 
+    /** The field of this name; field names ignore case, as the host's do. */
     public DynamicProperty getProperty(String name) {
-        return properties.get(name);
+        DynamicProperty property = properties.get(name);
+        if (property == null && name != null) {
+            for (DynamicProperty declared : properties.values()) {
+                if (declared.getName().equalsIgnoreCase(name)) {
+                    return declared;
+                }
+            }
+        }
+        return property;
     }
 
     @Override
