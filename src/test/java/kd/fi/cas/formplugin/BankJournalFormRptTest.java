@@ -15,6 +15,7 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.report.ReportColumn;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.report.ReportList;
@@ -107,12 +108,26 @@ public class BankJournalFormRptTest extends FormTestBase {
     }
 
     @Test
-    public void fromTheStartPeriodTheYearOpeningComesFirst() {
+    public void fromTheStartPeriodTheYearOpeningComesFirstAndEmptyPeriodsAreFilled() {
         ReportView view = open();
         view.getModel().setValue("beginperiod", 71L);
+        view.getModel().setValue("endperiod", 73L);
         view.search();
         assertEquals(Arrays.asList("年初余额 1000", "期初余额 1000", "J401 1200", "本日合计 1200", "本期合计 1200",
             "本年累计 1200", "期初余额 1200"), rows(view).subList(0, 7));
+        int march = rows(view).indexOf("期初余额 -230");
+        assertEquals(Arrays.asList("期初余额 -230", "本期合计 -230", "本年累计 -230"), rows(view).subList(march, march + 3));
+        assertEquals(DataStore.date("2026-03-01"), row(view, march).getDate("bookdate"));
+    }
+
+    @Test
+    public void amountsTakeTheScaleOfTheNodeCurrency() {
+        ReportView view = open();
+        view.search();
+        for (ReportColumn column : grid(view).shownColumns()) {
+            boolean amount = Arrays.asList("debitamount", "creditamount", "actualbalance").contains(column.getFieldKey());
+            assertEquals(column.getFieldKey(), amount ? 2 : -1, column.getScale());
+        }
     }
 
     @Test
