@@ -63,12 +63,12 @@ public class BankJournalFormRptTest extends FormTestBase {
         return (ReportView) Host.open("cas_bankjournalformrpt", null, params());
     }
 
-    private static ReportList grid(FormView view) {
+    static ReportList grid(FormView view) {
         return view.getControl(ReportView.LIST);
     }
 
     /** Each grid row as "description balance". */
-    private static List<String> rows(FormView view) {
+    static List<String> rows(FormView view) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < grid(view).getReportModel().getRowCount(); i++) {
             DynamicObject row = grid(view).getReportModel().getRowData(i);
@@ -130,12 +130,18 @@ public class BankJournalFormRptTest extends FormTestBase {
         }
     }
 
-    @Test
-    public void byDateTheFirstRowIsTheDayOpeningAndPeriodTotalsCarryEarlierDays() {
+    /** The report opened to query by date. */
+    private static ReportView byDate(String from, String to) {
         ReportView view = open();
         view.getModel().setValue("datetype", 2);
-        view.getModel().setValue("begindate", DataStore.date("2026-02-10"));
-        view.getModel().setValue("enddate", DataStore.date("2026-02-20"));
+        view.getModel().setValue("begindate", DataStore.date(from));
+        view.getModel().setValue("enddate", DataStore.date(to));
+        return view;
+    }
+
+    @Test
+    public void byDateTheFirstRowIsTheDayOpeningAndPeriodTotalsCarryEarlierDays() {
+        ReportView view = byDate("2026-02-10", "2026-02-20");
         view.search();
         assertEquals(Arrays.asList("日初余额 1550", "J404 1470", "本日合计 1470", "J405 1770", "本日合计 1770",
             "本期合计 1770", "本年累计 1770"), rows(view).subList(0, 7));
@@ -144,10 +150,7 @@ public class BankJournalFormRptTest extends FormTestBase {
 
     @Test
     public void queryChecksTheFilter() {
-        ReportView view = open();
-        view.getModel().setValue("datetype", 2);
-        view.getModel().setValue("begindate", DataStore.date("2026-02-10"));
-        view.getModel().setValue("enddate", DataStore.date("2026-02-05"));
+        ReportView view = byDate("2026-02-10", "2026-02-05");
         view.search();
         view.getModel().setValue("enddate", null);
         view.search();

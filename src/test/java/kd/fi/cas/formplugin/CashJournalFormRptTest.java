@@ -1,14 +1,14 @@
 package kd.fi.cas.formplugin;
 
+import static kd.fi.cas.formplugin.BankJournalFormRptTest.grid;
+import static kd.fi.cas.formplugin.BankJournalFormRptTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +19,6 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.report.ReportView;
-import kd.bos.report.ReportList;
 import kd.bos.stub.DataStore;
 import kd.bos.stub.Host;
 
@@ -59,17 +58,14 @@ public class CashJournalFormRptTest extends FormTestBase {
         return view;
     }
 
-    private static ReportList grid(FormView view) {
-        return view.getControl(ReportView.LIST);
-    }
-
-    private static List<String> rows(FormView view) {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < grid(view).getReportModel().getRowCount(); i++) {
-            DynamicObject row = grid(view).getReportModel().getRowData(i);
-            rows.add(row.getString("description") + " " + row.getBigDecimal("actualbalance").toPlainString());
-        }
-        return rows;
+    /** Deletes journal row 2 (of a batch of two): the scope dialog gets the answer. */
+    private static FormView deleteRow2(ReportView view, String answer) {
+        grid(view).selectRows(2);
+        view.clickItem("bar_del_manual");
+        FormView scope = view.getShownForms().get(view.getShownForms().size() - 1);
+        scope.returnDataToParent(answer);
+        scope.close();
+        return scope;
     }
 
     @Test
@@ -87,13 +83,9 @@ public class CashJournalFormRptTest extends FormTestBase {
     @Test
     public void deletingPartOfABatchAsksHowMuchToDelete() {
         ReportView view = search();
-        grid(view).selectRows(2);
-        view.clickItem("bar_del_manual");
-        FormView scope = view.getShownForms().get(0);
+        FormView scope = deleteRow2(view, "2");
         assertEquals("cas_manualjouranl_del", scope.getFormShowParameter().getFormId());
         assertEquals("2", scope.getFormShowParameter().getCustomParam("sum"));
-        scope.returnDataToParent("2");
-        scope.close();
         assertNull(DataStore.find("cas_cashjournal", 451L));
         assertNull(DataStore.find("cas_cashjournal", 452L));
         assertEquals(Collections.singletonList("success: 删除成功"), view.getNotifications());
@@ -103,24 +95,15 @@ public class CashJournalFormRptTest extends FormTestBase {
     @Test
     public void theScopeDialogCanDeleteTheRowsOnlyOrOpenTheBatchInTheList() {
         ReportView view = search();
-        grid(view).selectRows(2);
-        view.clickItem("bar_del_manual");
-        FormView scope = view.getShownForms().get(0);
-        scope.returnDataToParent("1");
-        scope.close();
+        deleteRow2(view, "1");
         assertNull(DataStore.find("cas_cashjournal", 451L));
         assertNotNull(DataStore.find("cas_cashjournal", 452L));
         grid(view).selectRows(2);
         view.clickItem("bar_del_manual");
         assertEquals("confirm: 确定要删除吗？ YesNo", view.getNotifications().get(1));
         data("{'cas_cashjournal': [" + journal(454, "2026-02-05", 5, 0, "1', 'batchno': 'B7") + "]}");
-        view.getShownForms().clear();
-        grid(view).selectRows(2);
-        view.clickItem("bar_del_manual");
-        scope = view.getShownForms().get(0);
-        scope.returnDataToParent("3");
-        scope.close();
-        ListShowParameter list = (ListShowParameter) view.getShownForms().get(1).getFormShowParameter();
+        deleteRow2(view, "3");
+        ListShowParameter list = (ListShowParameter) view.getShownForms().get(2).getFormShowParameter();
         assertEquals("cas_cashjournal", list.getBillFormId());
         assertEquals(true, list.getCustomParam("delete"));
     }

@@ -2,7 +2,6 @@ package kd.fi.cas.formplugin.journal.manual;
 
 import java.util.List;
 
-import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.orm.query.QFilter;
 import kd.fi.cas.business.helper.VisibleVirtualAcctHelper;
 import kd.fi.cas.helper.AccountBankHelper;
@@ -22,14 +21,5 @@ public class ManualBankJournalEditPlugin extends ManualJournalEditPlugin {
     protected QFilter[] getAcctFilter(boolean isContainClosed, List<Long> orgIds) {
         QFilter filter = AccountBankHelper.getAccountBankFilterByOrg(orgIds).and(VisibleVirtualAcctHelper.notVirtualAcctQf());
         return new QFilter[] {isContainClosed ? filter : filter.and(AccountBankHelper.getUsableFilter())};
-    }
-
-    /** A chosen account brings its currency. */
-    @Override
-    public void propertyChanged(PropertyChangedArgs e) {
-        super.propertyChanged(e);
-        if ("accountbank".equals(e.getProperty().getName()) && !isAutoFilling()) {
-            changeAccount(e.getChangeSet()[0].getNewValue());
-        }
     }
 }

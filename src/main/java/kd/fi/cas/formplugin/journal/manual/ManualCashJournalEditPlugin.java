@@ -2,7 +2,6 @@ package kd.fi.cas.formplugin.journal.manual;
 
 import java.util.List;
 
-import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.orm.query.QFilter;
 
 /**
@@ -20,14 +19,5 @@ public class ManualCashJournalEditPlugin extends ManualJournalEditPlugin {
     protected QFilter[] getAcctFilter(boolean isContainClosed, List<Long> orgIds) {
         QFilter filter = new QFilter("org", "in", orgIds);
         return new QFilter[] {isContainClosed ? filter : filter.and(new QFilter("closestatus", "=", "0"))};
-    }
-
-    /** A chosen account brings its currency. */
-    @Override
-    public void propertyChanged(PropertyChangedArgs e) {
-        super.propertyChanged(e);
-        if ("accountcash".equals(e.getProperty().getName()) && !isAutoFilling()) {
-            changeAccount(e.getChangeSet()[0].getNewValue());
-        }
     }
 }

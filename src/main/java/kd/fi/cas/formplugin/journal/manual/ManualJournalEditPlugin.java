@@ -299,6 +299,9 @@ abstract class ManualJournalEditPlugin extends AbstractBillPlugIn {
         String name = e.getProperty().getName();
         Object newValue = e.getChangeSet()[0].getNewValue();
         Object oldValue = e.getChangeSet()[0].getOldValue();
+        if (name.equals(getAccountName())) {
+            this.changeAccount(newValue);
+        }
         switch (name) {
             case "debitamount":
                 this.changeX("debit", "debitamount", "creditamount", newValue, oldValue);

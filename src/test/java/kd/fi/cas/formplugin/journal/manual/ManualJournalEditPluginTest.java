@@ -49,13 +49,18 @@ public class ManualJournalEditPluginTest extends FormTestBase {
         view.getModel().setValue(field, value, row);
     }
 
-    private static FormView bankWithRow(String date, Object debit) {
-        FormView view = open("cas_manualbankjournal");
-        view.getModel().setValue("accountbank", 201L);
+    /** A new journal of the account with one row dated and of this amount. */
+    private static FormView withRow(String formId, String account, long accountId, String date, String amountField, String amount) {
+        FormView view = open(formId);
+        view.getModel().setValue(account, accountId);
         type(view, "bookdate", DataStore.date(date), 0);
         type(view, "bizdate", DataStore.date(date), 0);
-        type(view, "debitamount", debit, 0);
+        type(view, amountField, new BigDecimal(amount), 0);
         return view;
+    }
+
+    private static FormView bankWithRow(String date, Object debit) {
+        return withRow("cas_manualbankjournal", "accountbank", 201L, date, "debitamount", debit.toString());
     }
 
     private static List<DynamicObject> journals(String entity) {
@@ -140,11 +145,7 @@ public class ManualJournalEditPluginTest extends FormTestBase {
 
     @Test
     public void aForeignCurrencyRowNeedsARate() {
-        FormView view = open("cas_manualbankjournal");
-        view.getModel().setValue("accountbank", 202L);
-        type(view, "bookdate", DataStore.date("2026-02-12"), 0);
-        type(view, "bizdate", DataStore.date("2026-02-12"), 0);
-        type(view, "debitamount", new BigDecimal("10"), 0);
+        FormView view = withRow("cas_manualbankjournal", "accountbank", 202L, "2026-02-12", "debitamount", "10");
         view.clickItem("bar_save");
         data("{'bd_exrate': [{'id': 951, 'exratetable': 21, 'sourcecurrency': 12, 'targetcurrency': 11, 'rate': 7.1,"
             + " 'effectdate': '2026-01-01'}]}");
@@ -155,11 +156,7 @@ public class ManualJournalEditPluginTest extends FormTestBase {
 
     @Test
     public void cashRowsBecomeCashJournals() {
-        FormView view = open("cas_manualcashjournal");
-        view.getModel().setValue("accountcash", 251L);
-        type(view, "bookdate", DataStore.date("2026-02-09"), 0);
-        type(view, "bizdate", DataStore.date("2026-02-09"), 0);
-        type(view, "creditamount", new BigDecimal("15"), 0);
+        FormView view = withRow("cas_manualcashjournal", "accountcash", 251L, "2026-02-09", "creditamount", "15");
         view.clickItem("bar_save");
         DynamicObject journal = journals("cas_cashjournal").get(0);
         assertEquals(2, journal.getInt("direction"));
