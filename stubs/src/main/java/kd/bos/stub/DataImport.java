@@ -24,8 +24,9 @@ import kd.bos.orm.query.QFilter;
  * of rows. The import plugins the form list registers under "imports" for the entity get each
  * bill's data (and the import's option, such as "importtype": "new" or "override") in
  * beforeImportData, which may change it or refuse the bill with messages. A bill every plugin
- * lets through is saved, over the stored bill of the same billno when the import overrides; then
- * afterImportData gets the saved ids.
+ * lets through is imported by a plugin whose importData saves it, else saved by the host, over
+ * the stored bill of the same billno when the import overrides; then afterImportData gets the
+ * saved ids. A form's import (a manual journal's, say) is registered under the form's id.
  */
 public final class DataImport {
 
@@ -56,8 +57,18 @@ public final class DataImport {
                 Host.log("import " + entity, "bill " + (i + 1) + " refused: " + String.join("; ", messages));
                 continue;
             }
-            DynamicObject bill = toObject(FormList.entityType(entity), data);
-            Object stored = "override".equals(option.get("importtype")) ? storedId(entity, bill.getString("billno")) : null;
+            List<Object> imported = null;
+            for (IImportPlugin plugin : plugins) {
+                List<Object> saved = plugin.importData(data, option, billLogs);
+                imported = saved == null ? imported : saved;
+            }
+            if (imported != null) {
+                pks.addAll(imported);
+                Host.log("import " + entity, "bill " + (i + 1) + " imported " + imported);
+                continue;
+            }
+            DynamicObject bill = toObject(FormList.entityType(FormList.entityId(entity)), data);
+            Object stored = "override".equals(option.get("importtype")) ? storedId(FormList.entityId(entity), bill.getString("billno")) : null;
             if (stored != null) {
                 bill.set("id", stored);
             }
@@ -66,6 +77,7 @@ public final class DataImport {
             Host.log("import " + entity, "bill " + (i + 1) + " saved " + DataStore.toJson(bill));
         }
         plugins.forEach(p -> p.afterImportData(pks, logs));
+        logs.forEach(log -> Host.log("import " + entity, "log: " + log.getMessage()));
         return pks;
     }
 

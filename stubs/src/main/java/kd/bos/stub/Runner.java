@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
@@ -21,12 +22,14 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.exception.KDException;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Image;
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
+import kd.bos.report.ReportList;
 
 /**
  * Script: "data" (entity id to rows), "form" (with "list": true for its list, "pk" for a stored
@@ -36,15 +39,16 @@ import kd.bos.mvc.report.ReportView;
  * {"set": field, "value": v, "row": n}, {"click": control, "row": n (an entry's row)},
  * {"item": toolbar item}, {"operation": key}, {"select": [pks]} (with "grid": a form's list grid,
  * whose rows are ticked), {"addRow": entry}, {"deleteRow": entry, "row": n},
- * {"selectRows": entry grid, "rows": [n]}, {"link": field, "row": n, "grid": entry grid (none:
- * the list's rows)}, {"dblclick": row} and {"openBill": pk (null: a new bill)} in a list,
- * {"search": filter field, "values": [v]} and {"picker": filter field} in a list, {"search": true} and
- * {"node": tree node id}
+ * {"selectRows": entry grid or report grid, "rows": [n]}, {"link": field, "row": n, "grid": entry
+ * grid (none: the list's rows)}, {"dblclick": row} in a list or report, {"openBill": pk (null: a
+ * new bill)} in a list, {"search": filter field, "values": [v]} and {"picker": filter field} in a
+ * list, {"search": true} and {"node": tree node id}
  * in a report,
  * {"upload": image control, "urls": [file paths]}, {"confirm": "Yes"|"No"},
- * {"close": true, "data": returned data (for a list: the chosen pks)},
+ * {"close": true, "data": returned data (for a list: the chosen pks; in fields, whole numbers are
+ * long but for the fields "ints" names)},
  * {"push": "source>target", "pks": [source bills], "save": true|false} (a conversion; no form needed),
- * {"import": entity, "bills": [bill data], "option": {"importtype": "new"|"override"}} (no form needed),
+ * {"import": entity or form, "bills": [bill data], "option": {"importtype": "new"|"override"}} (no form needed),
  * {"stored": entity} (prints the entity's stored rows).
  * A business error a plugin throws is shown on the form as an error.
  */
@@ -104,6 +108,11 @@ public final class Runner {
     private static void apply(FormView view, JSONObject action) {
         int row = action.containsKey("row") ? action.getIntValue("row") : -1;
         if (action.containsKey("set")) {
+            String entry = DataStore.entryOf(view.getModel().getDataEntityType(), action.getString("set"));
+            if (row >= 0 && entry != null) {
+                // A person edits a cell of the row in focus.
+                view.getModel().setEntryCurrentRowIndex(entry, row);
+            }
             view.getModel().setValue(action.getString("set"), action.get("value"), row);
         } else if (action.containsKey("click")) {
             if (row >= 0) {
@@ -123,12 +132,19 @@ public final class Runner {
         } else if (action.containsKey("deleteRow")) {
             view.getModel().deleteEntryRow(action.getString("deleteRow"), row);
         } else if (action.containsKey("selectRows")) {
-            EntryGrid grid = view.getControl(action.getString("selectRows"));
-            grid.selectRows(action.getJSONArray("rows").stream().mapToInt(n -> ((Number) n).intValue()).toArray());
+            int[] rows = action.getJSONArray("rows").stream().mapToInt(n -> ((Number) n).intValue()).toArray();
+            Control grid = view.getControl(action.getString("selectRows"));
+            if (grid instanceof ReportList) {
+                ((ReportList) grid).selectRows(rows);
+            } else {
+                ((EntryGrid) grid).selectRows(rows);
+            }
         } else if (action.containsKey("link") && action.containsKey("grid")) {
             ((EntryGrid) view.getControl(action.getString("grid"))).hyperLinkClick(action.getString("link"), row);
         } else if (action.containsKey("link")) {
             ((ListView) view).getGrid().clickHyperLink(action.getString("link"), row);
+        } else if (action.containsKey("dblclick") && view instanceof ReportView) {
+            ((ReportList) view.getControl(ReportView.LIST)).doubleClickRow(action.getIntValue("dblclick"));
         } else if (action.containsKey("dblclick")) {
             ((ListView) view).getGrid().doubleClickRow(action.getIntValue("dblclick"));
         } else if (action.containsKey("openBill")) {
@@ -153,9 +169,12 @@ public final class Runner {
                 ((ListView) view).select(((JSONArray) data).toArray());
                 data = ((ListView) view).getSelectedRows();
             } else if (data instanceof JSONObject) {
-                // Returned fields: whole numbers are ids, which the host hands over as long.
+                // Returned fields: whole numbers are ids, which the host hands over as long, but for
+                // the fields "ints" names (counts, say).
                 JSONObject fields = new JSONObject(true);
-                ((JSONObject) data).forEach((k, v) -> fields.put(k, v instanceof Integer ? Long.valueOf((Integer) v) : v));
+                List<Object> ints = action.containsKey("ints") ? action.getJSONArray("ints") : new ArrayList<>();
+                ((JSONObject) data).forEach((k, v) -> fields.put(k,
+                    v instanceof Integer && !ints.contains(k) ? Long.valueOf((Integer) v) : v));
                 data = fields;
             }
             view.returnDataToParent(data);

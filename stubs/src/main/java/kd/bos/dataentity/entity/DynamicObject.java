@@ -2,8 +2,6 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -62,15 +60,8 @@ public class DynamicObject extends DataEntityBase {
 
     /** The declared field a name stands for: field names are not case sensitive. */
     private String declared(String name) {
-        if (type == null || type.getProperty(name) != null || values.containsKey(name)) {
-            return name;
-        }
-        for (IDataEntityProperty property : type.getProperties()) {
-            if (property.getName().equalsIgnoreCase(name)) {
-                return property.getName();
-            }
-        }
-        return name;
+        DynamicProperty property = type == null || values.containsKey(name) ? null : type.getProperty(name);
+        return property == null ? name : property.getName();
     }
 
     public Object get(String fieldName) {
@@ -86,6 +77,12 @@ public class DynamicObject extends DataEntityBase {
         }
         DynamicProperty property = type.getProperty(name);
         Object value = values.get(name);
+        if (property == null && value == null && name.endsWith("_id")
+            && type.getProperty(name.substring(0, name.length() - 3)) instanceof BasedataProp) {
+            // A reference's id under "<field>_id", as the host keeps it beside the reference.
+            Object referred = values.get(name.substring(0, name.length() - 3));
+            return referred instanceof DynamicObject ? ((DynamicObject) referred).getPkValue() : referred;
+        }
         // A field not set reads its starting value; a text field reads "" whenever it is empty.
         if (value == null && property != null && property.getDefaultValue() != null
             && (!values.containsKey(name) || property instanceof TextProp)) {
@@ -171,12 +168,7 @@ public class DynamicObject extends DataEntityBase {
         if (value instanceof Number) {
             return new Date(((Number) value).longValue());
         }
-        String text = value.toString();
-        try {
-            return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
-        } catch (ParseException e) {
-            throw new IllegalArgumentException(name + ": " + text, e);
-        }
+        return DataStore.date(value.toString());
     }
 
     public DynamicObject getDynamicObject(String name) {

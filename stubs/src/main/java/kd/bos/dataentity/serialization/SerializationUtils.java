@@ -2,6 +2,7 @@
 package kd.bos.dataentity.serialization;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,11 +18,24 @@ public class SerializationUtils {
         return JSON.toJSONString(value);
     }
 
-    /** The value of the text; maps and lists come back as plain Java maps and lists. */
+    /**
+     * The value of the text; maps and lists come back as plain Java maps and lists, and a list or
+     * set gives its whole numbers as long, as the host's ids are.
+     */
     @SuppressWarnings("unchecked")
     public static <T> T fromJsonString(String text, Class<T> type) {
         T value = JSON.parseObject(text, type);
-        return Map.class.isAssignableFrom(type) || List.class.isAssignableFrom(type) ? (T) plain(value) : value;
+        if (Map.class.isAssignableFrom(type) || List.class.isAssignableFrom(type)) {
+            return (T) plain(value);
+        }
+        if (value instanceof Collection) {
+            Collection<Object> items = (Collection<Object>) value;
+            List<Object> longs = new ArrayList<>();
+            items.forEach(item -> longs.add(item instanceof Integer ? Long.valueOf((Integer) item) : item));
+            items.clear();
+            items.addAll(longs);
+        }
+        return value;
     }
 
     private static Object plain(Object value) {
@@ -32,7 +46,7 @@ public class SerializationUtils {
         }
         if (value instanceof List) {
             List<Object> list = new ArrayList<>();
-            ((List<?>) value).forEach(item -> list.add(plain(item)));
+            ((List<?>) value).forEach(item -> list.add(item instanceof Integer ? Long.valueOf((Integer) item) : plain(item)));
             return list;
         }
         return value;

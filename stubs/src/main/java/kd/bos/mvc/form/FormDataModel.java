@@ -340,13 +340,8 @@ public class FormDataModel extends AbstractFormDataModel {
             return "1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString());
         }
         if (property instanceof DateProp && value instanceof String) {
-            // A date field holds a date, whatever text ("yyyy-MM-dd[ HH:mm:ss]") it is given.
-            if (((String) value).trim().isEmpty()) {
-                return null;
-            }
-            DynamicObject holder = new DynamicObject(new DynamicObjectType());
-            holder.set("date", value);
-            return holder.getDate("date");
+            // A date field holds a date, whatever text ("yyyy-MM-dd[ HH:mm[:ss]]") it is given.
+            return ((String) value).trim().isEmpty() ? null : DataStore.date((String) value);
         }
         return value;
     }

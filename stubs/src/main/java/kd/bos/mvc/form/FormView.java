@@ -22,6 +22,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperateErrorInfo;
@@ -401,7 +402,7 @@ public class FormView implements IFormView {
         carryParams(parameter);
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         log("show " + nameOf(parameter) + (pk == null ? "" : " pk " + pk) + " " + parameter.getOpenStyle()
-            + " " + parameter.getCustomParams()
+            + (parameter instanceof BillShowParameter ? " " + parameter.getStatus() : "") + " " + parameter.getCustomParams()
             + (parameter.getClientParams().isEmpty() ? "" : " client " + parameter.getClientParams()));
         shownForms.add(open(parameter, this));
     }
