@@ -17,10 +17,12 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
  */
 public class OrgHelper {
 
-    /** The fund orgs ("bos_org" rows: id, number, name) the user holds the permission in. */
+    /**
+     * The fund orgs ("bos_org" rows: id, number, name) the user holds the permission in; an org
+     * marked as no fund org (fisbankroll "0") is left out.
+     */
     public static DynamicObjectCollection getAuthorizedBankOrg(long userId, String... appEntityAndPermItem) {
-        return QueryServiceHelper.query("bos_org", "id,number,name",
-            new QFilter[] {new QFilter("id", "in", PermissionServiceHelper.getUserOrgs(userId))});
+        return userOrgs(userId, new QFilter("fisbankroll", "!=", "0"));
     }
 
     public static List<Long> getAuthorizedBankOrgId(long userId, String... appEntityAndPermItem) {
@@ -29,7 +31,12 @@ public class OrgHelper {
 
     /** The accounting orgs the user holds the permission in. */
     public static DynamicObjectCollection getAuthorizedAcctOrg(long userId, String... appEntityAndPermItem) {
-        return getAuthorizedBankOrg(userId, appEntityAndPermItem);
+        return userOrgs(userId, null);
+    }
+
+    private static DynamicObjectCollection userOrgs(long userId, QFilter kind) {
+        return QueryServiceHelper.query("bos_org", "id,number,name",
+            new QFilter[] {new QFilter("id", "in", PermissionServiceHelper.getUserOrgs(userId)), kind});
     }
 
     /**

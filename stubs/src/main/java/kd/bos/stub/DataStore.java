@@ -25,6 +25,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.query.QFilter;
@@ -84,7 +85,7 @@ public final class DataStore {
                     obj.getDynamicObjectCollection(name).add(toObject(itemType, (JSONObject) row));
                 }
             } else {
-                obj.set(name, plainValue(json.get(name)));
+                obj.set(name, typed(property, plainValue(json.get(name))));
             }
         }
         return obj;
@@ -109,6 +110,14 @@ public final class DataStore {
             } catch (ParseException e) {
                 throw new IllegalArgumentException(text, e);
             }
+        }
+        return value;
+    }
+
+    /** A value as a field of this kind holds it: a number of a decimal or amount field as BigDecimal. */
+    public static Object typed(DynamicProperty property, Object value) {
+        if (property instanceof DecimalProp && value instanceof Number && !(value instanceof BigDecimal)) {
+            return new BigDecimal(value.toString());
         }
         return value;
     }
@@ -299,7 +308,8 @@ public final class DataStore {
                         next.add(references && last ? item.get(MulBasedataProp.BASEDATA_ID) : item);
                     }
                 } else {
-                    next.add(obj.get(name));
+                    // A reference to no stored row (such as period 0) still shows its id.
+                    next.add(obj.get(name) == null ? obj.values().get(name) : obj.get(name));
                 }
             }
             current = next;

@@ -31,7 +31,7 @@ import kd.bos.mvc.report.ReportView;
  * {"selectRows": entry grid, "rows": [n]}, {"link": field, "row": n, "grid": entry grid (none:
  * the list's rows)}, {"dblclick": row} and {"openBill": pk (null: a new bill)} in a list,
  * {"search": filter field, "values": [v]} in a list, {"search": true} and {"node": tree node id}
- * in a report,
+ * in a report, {"cellClick": entry grid, "row": n}, {"print": form, "pk": stored bill},
  * {"confirm": "Yes"|"No"}, {"close": true, "data": returned data (for a list: the chosen pks)}.
  */
 public final class Runner {
@@ -99,6 +99,10 @@ public final class Runner {
             ((ListView) view).search(action.getString("search"), action.getJSONArray("values"));
         } else if (action.containsKey("node")) {
             ((ReportView) view).selectNode(action.getString("node"));
+        } else if (action.containsKey("cellClick")) {
+            ((EntryGrid) view.getControl(action.getString("cellClick"))).cellClick(row, false);
+        } else if (action.containsKey("print")) {
+            Print.run(action.getString("print"), action.get("pk"));
         } else if (action.containsKey("confirm")) {
             view.answerConfirm(MessageBoxResult.valueOf(action.getString("confirm")));
         } else if (action.containsKey("close")) {

@@ -55,7 +55,13 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public void set(String name, Object value) {
-        values.put(name, value);
+        values.put(declaredName(name), value);
+    }
+
+    /** The name the type declares for a field (names match without regard to case), else the name. */
+    private String declaredName(String name) {
+        DynamicProperty property = type.getProperty(name);
+        return property == null ? name : property.getName();
     }
 
     public Object get(String name) {
@@ -69,7 +75,13 @@ public class DynamicObject extends DataEntityBase {
             return head != null && "id".equals(rest) ? head : null;
         }
         DynamicProperty property = type.getProperty(name);
+        name = declaredName(name);
         Object value = values.get(name);
+        if (value == null && property == null && name.endsWith("_id")
+            && type.getProperty(name.substring(0, name.length() - 3)) instanceof BasedataProp) {
+            // The id of a reference field "x" reads as "x_id" too.
+            return DataStore.key(values.get(declaredName(name.substring(0, name.length() - 3))));
+        }
         if (value == null && property != null && property.getDefaultValue() != null && !values.containsKey(name)) {
             return property.getDefaultValue();
         }

@@ -32,10 +32,13 @@ public class EntryGrid extends Control {
         return selectRows;
     }
 
-    /** A person selects these rows. */
+    /** A person selects these rows; the last one is the entry's current row. */
     public void selectRows(int... rows) {
         selectRows = rows;
         log("selected rows " + Arrays.toString(rows));
+        if (rows.length > 0) {
+            getView().getModel().setEntryCurrentRowIndex(getKey(), rows[rows.length - 1]);
+        }
     }
 
     public List<Control> getItems() {
@@ -79,8 +82,9 @@ public class EntryGrid extends Control {
         cellClickListeners.add(listener);
     }
 
-    /** A person clicks, or double-clicks, a cell of a row. */
+    /** A person clicks, or double-clicks, a cell of a row, which becomes the entry's current row. */
     public void cellClick(int row, boolean doubleClick) {
+        getView().getModel().setEntryCurrentRowIndex(getKey(), row);
         CellClickEvent evt = new CellClickEvent(this, row);
         for (CellClickListener listener : cellClickListeners) {
             if (doubleClick) {

@@ -18,6 +18,7 @@ import java.util.function.Consumer;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.AbstractBillPlugIn;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -88,7 +89,10 @@ public class FormDataModel extends AbstractFormDataModel {
             ? new BillModel(view, type, changed) : new FormDataModel(view, type, changed);
     }
 
-    /** Makes a new object; the entries the form list gives "rows" start with that many empty rows. */
+    /**
+     * Makes a new object; the entries the form list gives "rows" start with that many empty rows,
+     * and the "mainorg" field holds the current org.
+     */
     public void createNewData() {
         dataEntity = new DynamicObject(type);
         currentRows.clear();
@@ -99,6 +103,12 @@ public class FormDataModel extends AbstractFormDataModel {
                 dataEntity.getDynamicObjectCollection(entry).addNew();
             }
             currentRows.put(entry, 0);
+        }
+        // The form list's "mainorg" names the field a new bill takes the user's current org in.
+        String mainOrg = form == null ? null : form.getString("mainorg");
+        if (mainOrg != null) {
+            dataEntity.set(mainOrg, reference(((BasedataProp) type.getProperty(mainOrg)).getBaseEntityId(),
+                RequestContext.get().getOrgId()));
         }
         dataChanged = false;
     }
@@ -245,7 +255,7 @@ public class FormDataModel extends AbstractFormDataModel {
             }
             return rows;
         }
-        return value;
+        return DataStore.typed(property, value);
     }
 
     private static DynamicObject reference(String entity, Object value) {

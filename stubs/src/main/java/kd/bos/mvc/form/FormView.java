@@ -1,9 +1,11 @@
 // Stand-in for the host platform: holds only the members this module calls.
 package kd.bos.mvc.form;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -352,8 +354,14 @@ public class FormView implements IFormView {
         };
     }
 
+    /**
+     * Shows a form. Custom params reach it as the host sends them, as JSON: a date as its
+     * "yyyy-MM-dd HH:mm:ss" text.
+     */
     @Override
     public void showForm(FormShowParameter parameter) {
+        parameter.getCustomParams().replaceAll((name, value) ->
+            value instanceof Date ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value) : value);
         log("show " + nameOf(parameter) + " " + parameter.getOpenStyle() + " " + parameter.getCustomParams()
             + (parameter.getClientParams().isEmpty() ? "" : " client " + parameter.getClientParams()));
         shownForms.add(open(parameter, this));
@@ -544,9 +552,26 @@ public class FormView implements IFormView {
      */
     private OperationResult execute(String type, OperateOption option) {
         List<Object> pks = targets();
+        if (OperationServiceHelper.isFlagOperation(type)) {
+            // A bill keeps its values first; then the stored bill's flag moves and the form shows it.
+            boolean bill = model != null && entityId.equals(model.getDataEntity().getDataEntityType().getName());
+            if (bill) {
+                DataStore.save(model.getDataEntity());
+                pks = targets();
+            }
+            OperationResult result = OperationServiceHelper.executeOperate(type, entityId, pks.toArray(), option);
+            String field = OperationServiceHelper.flagField(type);
+            if (bill && !pks.isEmpty()) {
+                model.getDataEntity().set(field, DataStore.find(entityId, pks.get(0)).get(field));
+            }
+            return result;
+        }
         switch (type) {
         case "save":
-            return OperationServiceHelper.executeOperate(type, entityId, new Object[] {model.getDataEntity()}, option);
+            OperationResult saved = OperationServiceHelper.executeOperate(type, entityId,
+                new Object[] {model.getDataEntity()}, option);
+            model.setDataChanged(!saved.isSuccess() && model.getDataChanged());
+            return saved;
         case "submit":
         case "audit":
         case "unaudit":
@@ -585,8 +610,19 @@ public class FormView implements IFormView {
     protected void executeOther(String type, List<Object> pks) {
     }
 
+    /** A stored bill reads its data again and binds it anew; another form has nothing to read. */
     @Override
     public void refresh() {
+        Object pk = model == null ? null : DataStore.key(model.getDataEntity().getPkValue());
+        if (DataStore.isEmptyId(pk) || !entityId.equals(model.getDataEntity().getDataEntityType().getName())
+            || DataStore.find(entityId, pk) == null) {
+            return;
+        }
+        model.load(pk);
+        log("refreshed");
+        EventObject e = new EventObject(this);
+        plugins.forEach(p -> p.beforeBindData(e));
+        plugins.forEach(p -> p.afterBindData(e));
     }
 
     /**

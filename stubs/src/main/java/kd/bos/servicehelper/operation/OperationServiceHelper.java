@@ -17,9 +17,14 @@ import kd.fi.cas.enums.BillStatusEnum;
  * The host's standard operations on stored rows, as a form runs them: save writes the objects,
  * delete removes the rows, submit moves a saved bill (billstatus A) to submitted, audit a
  * submitted one to audited, and unaudit an audited one back to saved. A bill in another status
- * fails with an error for its id. Any other operation key succeeds and changes nothing.
+ * fails with an error for its id. A flag operation sets or clears a flag field (see
+ * {@link #isFlagOperation}). Any other operation key succeeds and changes nothing.
  */
 public class OperationServiceHelper {
+
+    private static final String SET = "set:";
+
+    private static final String CLEAR = "clear:";
 
     /** The operation on the rows given by id, or on the objects given (saved as they are). */
     public static OperationResult executeOperate(String operateKey, String entityName, Object[] pksOrObjects, OperateOption option) {
@@ -63,8 +68,31 @@ public class OperationServiceHelper {
         case "unaudit":
             return move(row, BillStatusEnum.AUDIT, BillStatusEnum.SAVE);
         default:
-            return null;
+            return isFlagOperation(operateKey) ? flag(row, flagField(operateKey), operateKey.startsWith(SET)) : null;
         }
+    }
+
+    /**
+     * Whether the operation sets ("set:field") or clears ("clear:field") a flag of the bill, as
+     * finishing or undoing an init does; the form list maps such operations.
+     */
+    public static boolean isFlagOperation(String operateKey) {
+        return operateKey.startsWith(SET) || operateKey.startsWith(CLEAR);
+    }
+
+    /** The flag a flag operation moves. */
+    public static String flagField(String operateKey) {
+        return operateKey.substring(operateKey.indexOf(':') + 1);
+    }
+
+    /** Sets or clears the flag; a bill whose flag is so already fails, as a status move does. */
+    private static String flag(DynamicObject row, String field, boolean value) {
+        if (row.getBoolean(field) == value) {
+            return "The bill's " + field + " is " + (value ? "set" : "clear") + " already.";
+        }
+        row.set(field, value);
+        DataStore.save(row);
+        return null;
     }
 
     private static String move(DynamicObject row, BillStatusEnum from, BillStatusEnum to) {
