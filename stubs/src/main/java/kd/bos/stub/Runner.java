@@ -17,6 +17,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
@@ -31,7 +32,7 @@ import kd.bos.mvc.report.ReportView;
  * {"selectRows": entry grid, "rows": [n]}, {"link": field, "row": n, "grid": entry grid (none:
  * the list's rows)}, {"dblclick": row} and {"openBill": pk (null: a new bill)} in a list,
  * {"search": filter field, "values": [v]} in a list, {"search": true} and {"node": tree node id}
- * in a report, {"cellClick": entry grid, "row": n}, {"print": form, "pk": stored bill},
+ * in a report, {"cellClick": entry grid, "row": n}, {"print": form, "pk": stored bill (none: the open one)},
  * {"confirm": "Yes"|"No"}, {"close": true, "data": returned data (for a list: the chosen pks)}.
  */
 public final class Runner {
@@ -69,6 +70,9 @@ public final class Runner {
     private static void apply(FormView view, JSONObject action) {
         int row = action.containsKey("row") ? action.getIntValue("row") : -1;
         if (action.containsKey("set")) {
+            if (row >= 0) {
+                ((FormDataModel) view.getModel()).focus(action.getString("set"), row);
+            }
             view.getModel().setValue(action.getString("set"), action.get("value"), row);
         } else if (action.containsKey("click")) {
             view.getControl(action.getString("click")).click();
@@ -102,7 +106,8 @@ public final class Runner {
         } else if (action.containsKey("cellClick")) {
             ((EntryGrid) view.getControl(action.getString("cellClick"))).cellClick(row, false);
         } else if (action.containsKey("print")) {
-            Print.run(action.getString("print"), action.get("pk"));
+            Print.run(action.getString("print"),
+                action.containsKey("pk") ? action.get("pk") : view.getModel().getDataEntity().getPkValue());
         } else if (action.containsKey("confirm")) {
             view.answerConfirm(MessageBoxResult.valueOf(action.getString("confirm")));
         } else if (action.containsKey("close")) {

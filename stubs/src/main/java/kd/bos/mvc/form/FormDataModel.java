@@ -121,6 +121,28 @@ public class FormDataModel extends AbstractFormDataModel {
         billPlugins().forEach(p -> p.afterLoadData(new EventObject(this)));
     }
 
+    /**
+     * Makes a new object with the values of the current one, as the host's copy does: without ids,
+     * number or bill status (which takes its starting value); the bill plugins then get afterCopyData.
+     */
+    public void copyData() {
+        DynamicObject source = dataEntity.copy(false);
+        dataEntity = new DynamicObject(type);
+        for (Map.Entry<String, Object> value : source.values().entrySet()) {
+            if (!Arrays.asList("id", "billno", "billstatus").contains(value.getKey())) {
+                dataEntity.set(value.getKey(), value.getValue());
+            }
+        }
+        for (String entry : entries().keySet()) {
+            if (entries().get(entry) == null) {
+                entry(entry, -1).forEach(row -> row.set("id", null));
+            }
+        }
+        currentRows.clear();
+        dataChanged = true;
+        billPlugins().forEach(p -> p.afterCopyData(new EventObject(this)));
+    }
+
     @Override
     public DynamicObject getDataEntity() {
         return dataEntity;
@@ -171,6 +193,11 @@ public class FormDataModel extends AbstractFormDataModel {
 
     @Override
     public void setValue(String name, Object value, int rowIndex, int parentRowIndex) {
+        String rowEntry = rowIndex < 0 ? null : entryOf(name);
+        if (rowEntry != null && rowIndex >= entry(rowEntry, parentRowIndex).size()) {
+            // A value for a row the entry does not have is dropped, as the host drops it.
+            return;
+        }
         DynamicObject owner = owner(name, rowIndex, parentRowIndex);
         DynamicProperty property = owner.getDataEntityType().getProperty(name);
         if (property == null) {
@@ -250,6 +277,10 @@ public class FormDataModel extends AbstractFormDataModel {
                 ((MulBasedataProp) property).getDynamicCollectionItemPropertyType(), null);
             Collection<?> items = value instanceof Object[] ? Arrays.asList((Object[]) value) : (Collection<?>) value;
             for (Object item : items == null ? new ArrayList<>() : items) {
+                if (item instanceof DynamicObject && ((DynamicObject) item).containsProperty(MulBasedataProp.BASEDATA_ID)) {
+                    // A row of such a field stands for the row its reference id names.
+                    item = ((DynamicObject) item).get(MulBasedataProp.BASEDATA_ID + "_id");
+                }
                 rows.addNew().set(MulBasedataProp.BASEDATA_ID,
                     reference(((MulBasedataProp) property).getBaseEntityId(), item));
             }
@@ -394,6 +425,14 @@ public class FormDataModel extends AbstractFormDataModel {
         int size = getEntryRowCount(entryName);
         Integer row = currentRows.get(entryName);
         return row == null ? (size > 0 ? 0 : -1) : Math.min(row, size - 1);
+    }
+
+    /** A person's focus on a field in a row: the row of the entry holding the field becomes current. */
+    public void focus(String name, int rowIndex) {
+        String entry = entryOf(name);
+        if (entry != null) {
+            setEntryCurrentRowIndex(entry, rowIndex);
+        }
     }
 
     @Override

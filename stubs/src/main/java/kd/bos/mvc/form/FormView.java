@@ -547,8 +547,9 @@ public class FormView implements IFormView {
     /**
      * The host's standard operations, run as OperationServiceHelper runs them on stored rows: save,
      * delete, submit (a form saves its object first), audit and unaudit, after which the form shows
-     * the stored bill status. Refresh reads again, enable and disable set "enable"; any other key
-     * is the form's own (executeOther) and succeeds.
+     * the stored bill status; a flag operation sets or clears a flag of the stored bill. Refresh
+     * reads again, copy makes a new bill of the form's values, enable and disable set "enable";
+     * any other key is the form's own (executeOther) and succeeds.
      */
     private OperationResult execute(String type, OperateOption option) {
         List<Object> pks = targets();
@@ -588,6 +589,15 @@ public class FormView implements IFormView {
             return OperationServiceHelper.executeOperate(type, entityId, pks.toArray(), option);
         case "refresh":
             refresh();
+            break;
+        case "copy":
+            // The copy is a new bill, bound anew.
+            model.copyData();
+            showParameter.setStatus(OperationStatus.ADDNEW);
+            EventObject e = new EventObject(this);
+            plugins.forEach(p -> p.beforeBindData(e));
+            plugins.forEach(p -> p.afterBindData(e));
+            pks = new ArrayList<>();
             break;
         case "enable":
         case "disable":

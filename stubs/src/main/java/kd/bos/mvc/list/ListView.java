@@ -29,6 +29,7 @@ import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.ComboItem;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.IListColumn;
@@ -104,6 +105,7 @@ public class ListView extends FormView implements IListView {
                 setFilterValue(column.getFieldName(), column.startValues());
             }
         }
+        logFilterItems();
         refresh();
         plugins.forEach(p -> p.beforeBindData(e));
         plugins.forEach(p -> p.afterBindData(e));
@@ -220,6 +222,21 @@ public class ListView extends FormView implements IListView {
         return cells.isEmpty() ? "" : " " + cells;
     }
 
+    /** Takes down the items of the filter panel's fields that a plugin gave items. */
+    private void logFilterItems() {
+        for (FilterColumn column : filterColumns) {
+            List<ComboItem> items = column instanceof CommonFilterColumn
+                ? ((CommonFilterColumn) column).getComboItems() : new ArrayList<>();
+            if (items != null && !items.isEmpty()) {
+                List<String> shown = new ArrayList<>();
+                for (ComboItem item : items) {
+                    shown.add(item.getValue() + "=" + item.getCaption());
+                }
+                log("filter " + column.getFieldName() + " items " + shown);
+            }
+        }
+    }
+
     public List<FilterColumn> getFilterColumns() {
         return filterColumns;
     }
@@ -243,6 +260,7 @@ public class ListView extends FormView implements IListView {
             new FilterContainerSearchClickArgs(this, filterValues, current, getSelectedMainOrgIds());
         listPlugins().forEach(p -> p.filterContainerSearchClick(args));
         log("search " + fieldName + " = " + values);
+        logFilterItems();
         refresh();
     }
 
