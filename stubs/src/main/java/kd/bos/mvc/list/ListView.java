@@ -30,6 +30,7 @@ import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.ComboItem;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.IListColumn;
@@ -262,6 +263,21 @@ public class ListView extends FormView implements IListView {
         log("search " + fieldName + " = " + values);
         logFilterItems();
         refresh();
+    }
+
+    /**
+     * A person opens the picker of a filter panel field that refers to this entity; the plugins
+     * may narrow its rows.
+     */
+    public void openFilterPicker(String fieldName, String refEntityId) {
+        BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(this, fieldName, refEntityId);
+        listPlugins().forEach(p -> p.filterContainerBeforeF7Select(event));
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_listf7");
+        parameter.setBillFormId(refEntityId);
+        parameter.setLookUp(true);
+        parameter.getListFilterParameter().getQFilters().addAll(event.getQfilters());
+        showForm(parameter);
     }
 
     /** The main orgs chosen in the filter panel. */
