@@ -69,7 +69,7 @@ public final class DataStore {
 
     /**
      * An object from its text in the run's data form: references by id, multi-references as id
-     * lists, entries as row lists.
+     * lists, entries as row lists, numbers of amount and decimal fields as BigDecimal.
      */
     public static DynamicObject toObject(DynamicObjectType type, JSONObject json) {
         DynamicObject obj = new DynamicObject(type);
@@ -84,8 +84,11 @@ public final class DataStore {
                 for (Object row : json.getJSONArray(name)) {
                     obj.getDynamicObjectCollection(name).add(toObject(itemType, (JSONObject) row));
                 }
+            } else if (property instanceof DecimalProp && json.get(name) != null) {
+                // Amounts and other decimals are kept as BigDecimal, as the host reads them.
+                obj.set(name, new BigDecimal(json.get(name).toString()));
             } else {
-                obj.set(name, typed(property, plainValue(json.get(name))));
+                obj.set(name, plainValue(json.get(name)));
             }
         }
         return obj;
@@ -110,14 +113,6 @@ public final class DataStore {
             } catch (ParseException e) {
                 throw new IllegalArgumentException(text, e);
             }
-        }
-        return value;
-    }
-
-    /** A value as a field of this kind holds it: a number of a decimal or amount field as BigDecimal. */
-    public static Object typed(DynamicProperty property, Object value) {
-        if (property instanceof DecimalProp && value instanceof Number && !(value instanceof BigDecimal)) {
-            return new BigDecimal(value.toString());
         }
         return value;
     }
@@ -308,8 +303,10 @@ public final class DataStore {
                         next.add(references && last ? item.get(MulBasedataProp.BASEDATA_ID) : item);
                     }
                 } else {
-                    // A reference to no stored row (such as period 0) still shows its id.
-                    next.add(obj.get(name) == null ? obj.values().get(name) : obj.get(name));
+                    // A reference to no stored row reads as null; a filter still sees its id.
+                    Object read = obj.get(name);
+                    Object kept = obj.values().get(name);
+                    next.add(read == null && kept != null && !(kept instanceof DynamicObject) ? kept : read);
                 }
             }
             current = next;

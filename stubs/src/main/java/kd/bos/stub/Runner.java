@@ -13,11 +13,12 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntryType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
-import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
@@ -27,13 +28,15 @@ import kd.bos.mvc.report.ReportView;
  * bill), "params" (the opener's custom params) and "actions", each applied to the form a person
  * works in now, and followed by what the log took down:
  * {"open": form, with "list", "pk" and "params" as above} (later actions go to that form),
- * {"set": field, "value": v, "row": n}, {"click": control}, {"item": toolbar item},
+ * {"set": field, "value": v, "row": n (first focused)}, {"click": control, "row": n (an entry's row)},
+ * {"item": toolbar item},
  * {"operation": key}, {"select": [pks]}, {"addRow": entry}, {"deleteRow": entry, "row": n},
  * {"selectRows": entry grid, "rows": [n]}, {"link": field, "row": n, "grid": entry grid (none:
  * the list's rows)}, {"dblclick": row} and {"openBill": pk (null: a new bill)} in a list,
- * {"search": filter field, "values": [v]} in a list, {"search": true} and {"node": tree node id}
- * in a report, {"cellClick": entry grid, "row": n}, {"print": form, "pk": stored bill (none: the open one)},
- * {"confirm": "Yes"|"No"}, {"close": true, "data": returned data (for a list: the chosen pks)}.
+ * {"search": filter field, "values": [v]} and {"picker": filter field} in a list, {"search": true} and
+ * {"node": tree node id}
+ * in a report, {"cellClick": entry grid, "row": n}, {"print": form, "pk": stored bill (none: the
+ * open one)}, {"confirm": "Yes"|"No"}, {"close": true, "data": returned data (for a list: the chosen pks)}.
  */
 public final class Runner {
 
@@ -71,10 +74,13 @@ public final class Runner {
         int row = action.containsKey("row") ? action.getIntValue("row") : -1;
         if (action.containsKey("set")) {
             if (row >= 0) {
-                ((FormDataModel) view.getModel()).focus(action.getString("set"), row);
+                focusRow(view, action.getString("set"), row);
             }
             view.getModel().setValue(action.getString("set"), action.get("value"), row);
         } else if (action.containsKey("click")) {
+            if (row >= 0) {
+                focusRow(view, action.getString("click"), row);
+            }
             view.getControl(action.getString("click")).click();
         } else if (action.containsKey("item")) {
             view.clickItem(action.getString("item"));
@@ -101,6 +107,8 @@ public final class Runner {
             ((ReportView) view).search();
         } else if (action.containsKey("search")) {
             ((ListView) view).search(action.getString("search"), action.getJSONArray("values"));
+        } else if (action.containsKey("picker")) {
+            ((ListView) view).openFilterPicker(action.getString("picker"));
         } else if (action.containsKey("node")) {
             ((ReportView) view).selectNode(action.getString("node"));
         } else if (action.containsKey("cellClick")) {
@@ -123,6 +131,13 @@ public final class Runner {
             view.close();
         } else {
             throw new IllegalArgumentException("unknown action " + action);
+        }
+    }
+
+    private static void focusRow(FormView view, String field, int row) {
+        IDataEntityProperty property = view.getModel().getProperty(field);
+        if (property != null && property.getParent() instanceof EntryType) {
+            view.getModel().setEntryCurrentRowIndex(((EntryType) property.getParent()).getName(), row);
         }
     }
 

@@ -8,8 +8,6 @@ import java.util.Map;
 import java.util.StringJoiner;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.cas.business.balancemodel.log.enums.BalanceType;
 import kd.fi.cas.business.service.BalanceCountService;
 
@@ -53,16 +51,6 @@ public class BalanceCountHelper {
             for (DynamicObject row : init.getDynamicObjectCollection(type.getInitEntry())) {
                 long accountId = row.getLong(type.getInitAccount());
                 long currencyId = row.getLong(type.getInitCurrency());
-                pairs.put(orgId + "_" + accountId + "_" + currencyId, new long[] {accountId, currencyId});
-            }
-        }
-        // Every currency of the org's own accounts has a balance, zero when nothing moved it.
-        String accounts = type == BalanceType.CASH ? "cas_accountcash" : "bd_accountbanks";
-        QFilter own = new QFilter(type == BalanceType.CASH ? "org" : "createorg", "=", orgId);
-        for (DynamicObject account : BusinessDataServiceHelper.load(accounts, "id,currency", new QFilter[] {own})) {
-            long accountId = account.getLong("id");
-            for (DynamicObject currency : account.getDynamicObjectCollection("currency")) {
-                long currencyId = currency.getLong("fbasedataid");
                 pairs.put(orgId + "_" + accountId + "_" + currencyId, new long[] {accountId, currencyId});
             }
         }

@@ -58,8 +58,7 @@ public class CashVerificationF7PluginTest extends FormTestBase {
         assertEquals(Arrays.asList("301", "302", "303"), accountItems());
         list.search("org.id", Collections.singletonList(1));
         assertEquals(Arrays.asList("301", "302"), accountItems());
-        list.openFilterPicker("cashaccount.name", "cas_accountcashtreelistf7");
-        assertEquals(Arrays.asList(301L, 302L), ((ListView) lastShown()).getRows());
+        assertEquals(Arrays.asList(301L, 302L), list.openFilterPicker("cashaccount.name"));
         list.search("org.id", Collections.singletonList(3));
         assertEquals(Collections.singletonList(""), accountItems());
         assertEquals("不限", ((CommonFilterColumn) list.getFilterColumns().get(1)).getComboItems().get(0).getCaption().toString());

@@ -1,9 +1,9 @@
 package kd.fi.cas.formplugin.init;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -50,7 +50,7 @@ public class CasResetInitBalanceEditTest extends FormTestBase {
         FormView view = open();
         assertEquals(Arrays.asList("cash 301 11", "cash 301 12", "bank 401 11"), rows(view));
         assertEquals("6222\nMain", view.getModel().getValue("bank_bankaccountnumber", 2));
-        assertNull(view.getModel().getValue("initbalance", 2));
+        assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) view.getModel().getValue("initbalance", 2)));
         assertEquals(71L, ((DynamicObject) view.getModel().getValue("startperiod")).getPkValue());
         assertEquals(72L, ((DynamicObject) view.getModel().getValue("resetinitbalperiod")).getPkValue());
     }
@@ -68,7 +68,7 @@ public class CasResetInitBalanceEditTest extends FormTestBase {
         view.invokeOperation("save");
         Object pk = view.getModel().getDataEntity().getPkValue();
         assertEquals(0, DataStore.find("cas_resetinitbalance", pk).getDynamicObjectCollection("entryentity").get(2)
-            .getBigDecimal("initbalance").compareTo(new java.math.BigDecimal(1600)));
+            .getBigDecimal("initbalance").compareTo(new BigDecimal(1600)));
         view.getModel().deleteEntryData("entryentity");
         view.invokeOperation("save");
         assertEquals(3, view.getModel().getEntryRowCount("entryentity"));

@@ -55,16 +55,24 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public void set(String name, Object value) {
-        values.put(declaredName(name), value);
+        values.put(declared(name), value);
     }
 
-    /** The name the type declares for a field (names match without regard to case), else the name. */
-    private String declaredName(String name) {
-        DynamicProperty property = type.getProperty(name);
-        return property == null ? name : property.getName();
+    /** The declared field a name stands for: field names are not case sensitive. */
+    private String declared(String name) {
+        if (type == null || type.getProperty(name) != null || values.containsKey(name)) {
+            return name;
+        }
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (property.getName().equalsIgnoreCase(name)) {
+                return property.getName();
+            }
+        }
+        return name;
     }
 
-    public Object get(String name) {
+    public Object get(String fieldName) {
+        String name = declared(fieldName);
         int dot = name.indexOf('.');
         if (dot > 0 && !values.containsKey(name)) {
             Object head = get(name.substring(0, dot));
@@ -75,12 +83,11 @@ public class DynamicObject extends DataEntityBase {
             return head != null && "id".equals(rest) ? head : null;
         }
         DynamicProperty property = type.getProperty(name);
-        name = declaredName(name);
         Object value = values.get(name);
         if (value == null && property == null && name.endsWith("_id")
             && type.getProperty(name.substring(0, name.length() - 3)) instanceof BasedataProp) {
             // The id of a reference field "x" reads as "x_id" too.
-            return DataStore.key(values.get(declaredName(name.substring(0, name.length() - 3))));
+            return DataStore.key(values.get(declared(name.substring(0, name.length() - 3))));
         }
         if (value == null && property != null && property.getDefaultValue() != null && !values.containsKey(name)) {
             return property.getDefaultValue();

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: holds only the members this module calls.
 package kd.bos.mvc.form;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -35,6 +36,7 @@ import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -48,7 +50,8 @@ import kd.bos.stub.FormList;
  * the form, which hands it to its plugins' propertyChanged (not between beginInit and endInit). A
  * reference set by id is read from the store; an id the store does not hold leaves the field
  * empty. Each entry has a current row; an entry field named without a row means that row. Row
- * changes reach the form's plugins as entry-row events.
+ * changes reach the form's plugins as entry-row events. An amount or decimal field holds a
+ * BigDecimal: a number set in it is kept as one, and clearing it sets zero.
  */
 public class FormDataModel extends AbstractFormDataModel {
 
@@ -90,27 +93,35 @@ public class FormDataModel extends AbstractFormDataModel {
     }
 
     /**
-     * Makes a new object; the entries the form list gives "rows" start with that many empty rows,
-     * and the "mainorg" field holds the current org.
+     * Makes a new object; the entries the form list gives "rows" start with that many empty rows.
+     * The form's "defaults" (field to value, "@org" the user's org) fill the new object and rows.
      */
     public void createNewData() {
         dataEntity = new DynamicObject(type);
         currentRows.clear();
         JSONObject form = FormList.form(view.getFormShowParameter().getFormId());
         JSONObject rows = form == null ? null : form.getJSONObject("rows");
+        fillDefaults(dataEntity);
         for (String entry : rows == null ? new HashSet<String>() : rows.keySet()) {
             for (int i = 0; i < rows.getIntValue(entry); i++) {
-                dataEntity.getDynamicObjectCollection(entry).addNew();
+                fillDefaults(dataEntity.getDynamicObjectCollection(entry).addNew());
             }
             currentRows.put(entry, 0);
         }
-        // The form list's "mainorg" names the field a new bill takes the user's current org in.
-        String mainOrg = form == null ? null : form.getString("mainorg");
-        if (mainOrg != null) {
-            dataEntity.set(mainOrg, reference(((BasedataProp) type.getProperty(mainOrg)).getBaseEntityId(),
-                RequestContext.get().getOrgId()));
-        }
         dataChanged = false;
+    }
+
+    /** Sets the form's default values of the object's own fields, as the host does for new data. */
+    private void fillDefaults(DynamicObject obj) {
+        JSONObject form = FormList.form(view.getFormShowParameter().getFormId());
+        JSONObject defaults = form == null ? null : form.getJSONObject("defaults");
+        for (String name : defaults == null ? new HashSet<String>() : defaults.keySet()) {
+            DynamicProperty property = obj.getDataEntityType().getProperty(name);
+            if (property != null) {
+                Object value = defaults.get(name);
+                obj.set(name, convert(property, "@org".equals(value) ? RequestContext.get().getOrgId() : value));
+            }
+        }
     }
 
     /** Reads the stored object with this primary key; the bill plugins then get afterLoadData. */
@@ -122,25 +133,26 @@ public class FormDataModel extends AbstractFormDataModel {
     }
 
     /**
-     * Makes a new object with the values of the current one, as the host's copy does: without ids,
-     * number or bill status (which takes its starting value); the bill plugins then get afterCopyData.
+     * Makes a new object from the stored one with this primary key: its values and entry rows,
+     * without their ids, its bill number and its bill status.
      */
-    public void copyData() {
-        DynamicObject source = dataEntity.copy(false);
-        dataEntity = new DynamicObject(type);
-        for (Map.Entry<String, Object> value : source.values().entrySet()) {
+    public void copy(Object pk) {
+        DynamicObject stored = DataStore.find(type.getName(), pk);
+        createNewData();
+        DynamicObject copy = stored.copy(false);
+        for (Map.Entry<String, Object> value : copy.values().entrySet()) {
             if (!Arrays.asList("id", "billno", "billstatus").contains(value.getKey())) {
                 dataEntity.set(value.getKey(), value.getValue());
             }
         }
         for (String entry : entries().keySet()) {
             if (entries().get(entry) == null) {
-                entry(entry, -1).forEach(row -> row.set("id", null));
+                for (DynamicObject row : dataEntity.getDynamicObjectCollection(entry)) {
+                    row.set("id", null);
+                }
             }
         }
-        currentRows.clear();
-        dataChanged = true;
-        billPlugins().forEach(p -> p.afterCopyData(new EventObject(this)));
+        dataChanged = false;
     }
 
     @Override
@@ -286,7 +298,13 @@ public class FormDataModel extends AbstractFormDataModel {
             }
             return rows;
         }
-        return DataStore.typed(property, value);
+        if (property instanceof DecimalProp && value == null) {
+            return BigDecimal.ZERO;
+        }
+        if (property instanceof DecimalProp && value instanceof Number && !(value instanceof BigDecimal)) {
+            return new BigDecimal(value.toString());
+        }
+        return value;
     }
 
     private static DynamicObject reference(String entity, Object value) {
@@ -427,14 +445,6 @@ public class FormDataModel extends AbstractFormDataModel {
         return row == null ? (size > 0 ? 0 : -1) : Math.min(row, size - 1);
     }
 
-    /** A person's focus on a field in a row: the row of the entry holding the field becomes current. */
-    public void focus(String name, int rowIndex) {
-        String entry = entryOf(name);
-        if (entry != null) {
-            setEntryCurrentRowIndex(entry, rowIndex);
-        }
-    }
-
     @Override
     public void setEntryCurrentRowIndex(String entryName, int rowIndex) {
         currentRows.put(entryName, rowIndex);
@@ -446,6 +456,7 @@ public class FormDataModel extends AbstractFormDataModel {
     public int createNewEntryRow(String entryName) {
         DynamicObjectCollection rows = entry(entryName, -1);
         DynamicObject row = rows.addNew();
+        fillDefaults(row);
         int index = rows.size() - 1;
         setEntryCurrentRowIndex(entryName, index);
         afterAddRow(entryName, new RowDataEntity[] {new RowDataEntity(index, row)});

@@ -15,6 +15,7 @@ import java.util.function.Supplier;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
@@ -354,17 +355,21 @@ public class FormView implements IFormView {
         };
     }
 
-    /**
-     * Shows a form. Custom params reach it as the host sends them, as JSON: a date as its
-     * "yyyy-MM-dd HH:mm:ss" text.
-     */
     @Override
     public void showForm(FormShowParameter parameter) {
-        parameter.getCustomParams().replaceAll((name, value) ->
-            value instanceof Date ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value) : value);
+        carryParams(parameter);
         log("show " + nameOf(parameter) + " " + parameter.getOpenStyle() + " " + parameter.getCustomParams()
             + (parameter.getClientParams().isEmpty() ? "" : " client " + parameter.getClientParams()));
         shownForms.add(open(parameter, this));
+    }
+
+    /** A shown form gets its custom params as the host carries them between pages: a date as text. */
+    private static void carryParams(FormShowParameter parameter) {
+        for (Map.Entry<String, Object> param : parameter.getCustomParams().entrySet()) {
+            if (param.getValue() instanceof Date) {
+                param.setValue(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) param.getValue()));
+            }
+        }
     }
 
     private void notify(String kind, String text) {
@@ -591,13 +596,9 @@ public class FormView implements IFormView {
             refresh();
             break;
         case "copy":
-            // The copy is a new bill, bound anew.
-            model.copyData();
-            showParameter.setStatus(OperationStatus.ADDNEW);
-            EventObject e = new EventObject(this);
-            plugins.forEach(p -> p.beforeBindData(e));
-            plugins.forEach(p -> p.afterBindData(e));
-            pks = new ArrayList<>();
+            if (!copy(pks)) {
+                executeOther(type, pks);
+            }
             break;
         case "enable":
         case "disable":
@@ -614,6 +615,29 @@ public class FormView implements IFormView {
         OperationResult result = new OperationResult();
         result.setSuccessPkIds(pks);
         return result;
+    }
+
+    /**
+     * A stored bill's copy: a copy of it becomes the form's new bill, which the plugins adjust
+     * (their values reach no propertyChanged) before it is bound. Another form copies nothing here.
+     */
+    private boolean copy(List<Object> pks) {
+        if (pks.isEmpty() || !entityId.equals(model.getDataEntity().getDataEntityType().getName())) {
+            return false;
+        }
+        model.copy(pks.get(0));
+        showParameter.setStatus(OperationStatus.ADDNEW);
+        EventObject e = new EventObject(this);
+        model.beginInit();
+        for (AbstractFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractBillPlugIn) {
+                ((AbstractBillPlugIn) plugin).afterCopyData(e);
+            }
+        }
+        model.endInit();
+        plugins.forEach(p -> p.beforeBindData(e));
+        plugins.forEach(p -> p.afterBindData(e));
+        return true;
     }
 
     /** Runs an operation this form has of its own (a list opens bills); a plain form has none. */

@@ -16,8 +16,10 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.Control;
@@ -43,6 +45,7 @@ import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.DataStore;
+import kd.bos.stub.FormList;
 import kd.bos.stub.Host;
 
 /**
@@ -266,18 +269,25 @@ public class ListView extends FormView implements IListView {
     }
 
     /**
-     * A person opens the picker of a filter panel field that refers to this entity; the plugins
-     * may narrow its rows.
+     * A person opens the picker of a filter panel field (a reference, "org.id"): the plugins'
+     * filterContainerBeforeF7Select may narrow it; the ids of the rows it offers. The list's
+     * "pickers" may name the picker form a field opens, which lists the rows of its entity.
      */
-    public void openFilterPicker(String fieldName, String refEntityId) {
-        BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(this, fieldName, refEntityId);
+    public List<Object> openFilterPicker(String fieldName) {
+        String reference = fieldName.split("\\.")[0];
+        IDataEntityProperty property = FormList.entityType(entityId).getProperty(reference);
+        String refEntity = property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId() : reference;
+        JSONObject pickers = meta.getJSONObject("pickers");
+        refEntity = pickers != null && pickers.containsKey(fieldName) ? pickers.getString(fieldName) : refEntity;
+        BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(this, fieldName, refEntity);
         listPlugins().forEach(p -> p.filterContainerBeforeF7Select(event));
-        ListShowParameter parameter = new ListShowParameter();
-        parameter.setFormId("bos_listf7");
-        parameter.setBillFormId(refEntityId);
-        parameter.setLookUp(true);
-        parameter.getListFilterParameter().getQFilters().addAll(event.getQfilters());
-        showForm(parameter);
+        List<Object> pks = new ArrayList<>();
+        QFilter[] filters = event.getQfilters().toArray(new QFilter[0]);
+        for (DynamicObject row : DataStore.select(FormList.entityId(refEntity), filters)) {
+            pks.add(row.getPkValue());
+        }
+        log("picker " + fieldName + " offers " + pks);
+        return pks;
     }
 
     /** The main orgs chosen in the filter panel. */

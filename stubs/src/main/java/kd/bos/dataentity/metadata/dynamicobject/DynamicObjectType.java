@@ -29,17 +29,8 @@ public class DynamicObjectType implements IDataEntityType {
         return name;
     }
 
-    /** The field of this name; field names are matched without regard to case, as the host does. */
     public DynamicProperty getProperty(String name) {
-        DynamicProperty property = properties.get(name);
-        if (property == null && name != null) {
-            for (DynamicProperty candidate : properties.values()) {
-                if (candidate.getName().equalsIgnoreCase(name)) {
-                    return candidate;
-                }
-            }
-        }
-        return property;
+        return properties.get(name);
     }
 
     @Override
