@@ -18,7 +18,7 @@ public class ListShowParameter extends FormShowParameter {
 
     private String selectedEntity;
 
-    /** A list opens in the host's list form unless its opener names another. */
+    /** A list opens in the host's list form unless the opener names another. */
     public ListShowParameter() {
         setFormId("bos_list");
     }

@@ -7,6 +7,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Before;
@@ -57,7 +58,7 @@ public class CashVerificationPluginTest extends FormTestBase {
         assertEquals(Arrays.asList("100", "50", "10"), denominations(view));
         assertEquals("901", view.getModel().getValue("denominationid", 0));
         assertEquals(1L, DataStore.key(view.getModel().getValue("cashier")));
-        assertEquals(DateUtils.getCurrentDate(), DateUtils.truncateDate((java.util.Date) view.getModel().getValue("checkdate")));
+        assertEquals(DateUtils.getCurrentDate(), DateUtils.truncateDate((Date) view.getModel().getValue("checkdate")));
         assertEquals(9, view.getModel().getEntryRowCount("accountentity"));
         assertEquals("盘亏", view.getModel().getValue("item", 8));
         assertEquals("1030 1030 0 3", amounts(view, "accountbalance", "adjustbalance", "realcashamount"));

@@ -553,7 +553,7 @@ public class FormView implements IFormView {
      * The host's standard operations, run as OperationServiceHelper runs them on stored rows: save,
      * delete, submit (a form saves its object first), audit and unaudit, after which the form shows
      * the stored bill status; a flag operation sets or clears a flag of the stored bill. Refresh
-     * reads again, copy makes a new bill of the form's values, enable and disable set "enable";
+     * reads again, copy makes a new bill of the stored one, enable and disable set "enable";
      * any other key is the form's own (executeOther) and succeeds.
      */
     private OperationResult execute(String type, OperateOption option) {
