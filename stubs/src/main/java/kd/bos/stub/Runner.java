@@ -36,14 +36,14 @@ import kd.bos.report.ReportList;
  * bill), "params" (the opener's custom params) and "actions", each applied to the form a person
  * works in now, and followed by what the log took down:
  * {"open": form, with "list", "pk" and "params" as above} (later actions go to that form),
- * {"set": field, "value": v, "row": n}, {"click": control, "row": n (an entry's row)},
+ * {"set": field, "value": v, "row": n (first focused)}, {"click": control, "row": n (an entry's row)},
  * {"item": toolbar item}, {"operation": key}, {"select": [pks]} (with "grid": a form's list grid,
  * whose rows are ticked), {"addRow": entry}, {"deleteRow": entry, "row": n},
  * {"selectRows": entry grid or report grid, "rows": [n]}, {"link": field, "row": n, "grid": entry
  * grid (none: the list's rows)}, {"dblclick": row} in a list or report, {"openBill": pk (null: a
  * new bill)} in a list, {"search": filter field, "values": [v]} and {"picker": filter field} in a
- * list, {"search": true} and {"node": tree node id}
- * in a report,
+ * list, {"search": true} and {"node": tree node id} in a report, {"cellClick": entry grid, "row": n},
+ * {"print": form, "pk": stored bill (none: the open one)},
  * {"upload": image control, "urls": [file paths]}, {"confirm": "Yes"|"No"},
  * {"close": true, "data": returned data (for a list: the chosen pks; in fields, whole numbers are
  * long but for the fields "ints" names)},
@@ -108,10 +108,8 @@ public final class Runner {
     private static void apply(FormView view, JSONObject action) {
         int row = action.containsKey("row") ? action.getIntValue("row") : -1;
         if (action.containsKey("set")) {
-            String entry = DataStore.entryOf(view.getModel().getDataEntityType(), action.getString("set"));
-            if (row >= 0 && entry != null) {
-                // A person edits a cell of the row in focus.
-                view.getModel().setEntryCurrentRowIndex(entry, row);
+            if (row >= 0) {
+                focusRow(view, action.getString("set"), row);
             }
             view.getModel().setValue(action.getString("set"), action.get("value"), row);
         } else if (action.containsKey("click")) {
@@ -160,6 +158,11 @@ public final class Runner {
         } else if (action.containsKey("upload")) {
             Image image = view.getControl(action.getString("upload"));
             image.upload(action.getString("upload"), action.getJSONArray("urls").toArray(), new ArrayList<>());
+        } else if (action.containsKey("cellClick")) {
+            ((EntryGrid) view.getControl(action.getString("cellClick"))).cellClick(row, false);
+        } else if (action.containsKey("print")) {
+            Print.run(action.getString("print"),
+                action.containsKey("pk") ? action.get("pk") : view.getModel().getDataEntity().getPkValue());
         } else if (action.containsKey("confirm")) {
             view.answerConfirm(MessageBoxResult.valueOf(action.getString("confirm")));
         } else if (action.containsKey("close")) {

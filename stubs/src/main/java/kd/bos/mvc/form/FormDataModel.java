@@ -235,6 +235,11 @@ public class FormDataModel extends AbstractFormDataModel {
 
     @Override
     public void setValue(String name, Object value, int rowIndex, int parentRowIndex) {
+        String rowEntry = rowIndex < 0 ? null : entryOf(name);
+        if (rowEntry != null && rowIndex >= entry(rowEntry, parentRowIndex).size()) {
+            // A value for a row the entry does not have is dropped, as the host drops it.
+            return;
+        }
         DynamicObject owner = owner(name, rowIndex, parentRowIndex);
         if (owner == null) {
             return;
@@ -318,6 +323,10 @@ public class FormDataModel extends AbstractFormDataModel {
                 ((MulBasedataProp) property).getDynamicCollectionItemPropertyType(), null);
             Collection<?> items = value instanceof Object[] ? Arrays.asList((Object[]) value) : (Collection<?>) value;
             for (Object item : items == null ? new ArrayList<>() : items) {
+                if (item instanceof DynamicObject && ((DynamicObject) item).containsProperty(MulBasedataProp.BASEDATA_ID)) {
+                    // A row of such a field stands for the row its reference id names.
+                    item = ((DynamicObject) item).get(MulBasedataProp.BASEDATA_ID + "_id");
+                }
                 rows.addNew().set(MulBasedataProp.BASEDATA_ID,
                     reference(((MulBasedataProp) property).getBaseEntityId(), item));
             }

@@ -239,16 +239,8 @@ public class FormView implements IFormView {
             model.createNewData();
             plugins.forEach(p -> p.afterCreateNewData(e));
         } else if (copy) {
-            // A new bill opened as a copy is a copy of that stored bill; while the plugins adjust
-            // the copy, the values they set do not reach propertyChanged.
-            model.copy(pk);
-            model.beginInit();
-            for (AbstractFormPlugin plugin : plugins) {
-                if (plugin instanceof AbstractBillPlugIn) {
-                    ((AbstractBillPlugIn) plugin).afterCopyData(e);
-                }
-            }
-            model.endInit();
+            // A new bill opened as a copy is a copy of that stored bill.
+            copyBill(pk, e);
         }
         plugins.forEach(p -> p.beforeBindData(e));
         plugins.forEach(p -> p.afterBindData(e));
@@ -615,8 +607,9 @@ public class FormView implements IFormView {
     /**
      * The host's standard operations, run as OperationServiceHelper runs them on stored rows: save,
      * delete, submit (a form saves its object first), audit, unaudit, pay and cancelpay, after
-     * which the form shows the stored bill status. Refresh reads again, close closes the form,
-     * enable and disable set "enable", "newentry:entry" adds a row to the entry and
+     * which the form shows the stored bill status; a flag operation sets or clears a flag of the
+     * stored bill. Refresh reads again, close closes the form, copy makes a new bill of the stored
+     * one, enable and disable set "enable", "newentry:entry" adds a row to the entry and
      * "deleteentry:entry" deletes the entry's current row; any other key is the form's own
      * (executeOther) and succeeds.
      */
@@ -628,11 +621,27 @@ public class FormView implements IFormView {
             model.deleteEntryRow(entry, model.getEntryCurrentRowIndex(entry));
             type = "";
         }
+        if (OperationServiceHelper.isFlagOperation(type)) {
+            // A bill keeps its values first; then the stored bill's flag moves and the form shows it.
+            boolean bill = model != null && entityId.equals(model.getDataEntity().getDataEntityType().getName());
+            if (bill) {
+                DataStore.save(model.getDataEntity());
+                pks = targets();
+            }
+            OperationResult result = OperationServiceHelper.executeOperate(type, entityId, pks.toArray(), option);
+            String field = OperationServiceHelper.flagField(type);
+            if (bill && !pks.isEmpty()) {
+                model.getDataEntity().set(field, DataStore.find(entityId, pks.get(0)).get(field));
+            }
+            return result;
+        }
         switch (type) {
         case "save":
             // A list saves the selected bills as stored, a form its own object.
-            return OperationServiceHelper.executeOperate(type, entityId,
+            OperationResult saved = OperationServiceHelper.executeOperate(type, entityId,
                 this instanceof ListView ? pks.toArray() : new Object[] {model.getDataEntity()}, option);
+            model.setDataChanged(!saved.isSuccess() && model.getDataChanged());
+            return saved;
         case "submit":
         case "audit":
         case "unaudit":
@@ -654,6 +663,10 @@ public class FormView implements IFormView {
             break;
         case "close":
             close();
+        case "copy":
+            if (!copy(pks)) {
+                executeOther(type, pks);
+            }
             break;
         case "enable":
         case "disable":
@@ -676,12 +689,54 @@ public class FormView implements IFormView {
         return result;
     }
 
+    /**
+     * A stored bill's copy: a copy of it becomes the form's new bill, which the plugins adjust
+     * (their values reach no propertyChanged) before it is bound. Another form copies nothing here.
+     */
+    private boolean copy(List<Object> pks) {
+        if (pks.isEmpty() || !entityId.equals(model.getDataEntity().getDataEntityType().getName())) {
+            return false;
+        }
+        showParameter.setStatus(OperationStatus.ADDNEW);
+        EventObject e = new EventObject(this);
+        copyBill(pks.get(0), e);
+        plugins.forEach(p -> p.beforeBindData(e));
+        plugins.forEach(p -> p.afterBindData(e));
+        return true;
+    }
+
+    /**
+     * The stored bill's copy becomes the new bill; the values the plugins set while they adjust it
+     * reach no propertyChanged.
+     */
+    private void copyBill(Object pk, EventObject e) {
+        model.copy(pk);
+        model.beginInit();
+        for (AbstractFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractBillPlugIn) {
+                ((AbstractBillPlugIn) plugin).afterCopyData(e);
+            }
+        }
+        model.endInit();
+    }
+
     /** Runs an operation this form has of its own (a list opens bills); a plain form has none. */
     protected void executeOther(String type, List<Object> pks) {
     }
 
+    /** A stored bill reads its data again and binds it anew; another form has nothing to read. */
     @Override
     public void refresh() {
+        Object pk = model == null ? null : DataStore.key(model.getDataEntity().getPkValue());
+        if (DataStore.isEmptyId(pk) || !entityId.equals(model.getDataEntity().getDataEntityType().getName())
+            || DataStore.find(entityId, pk) == null) {
+            return;
+        }
+        model.load(pk);
+        log("refreshed");
+        EventObject e = new EventObject(this);
+        plugins.forEach(p -> p.beforeBindData(e));
+        plugins.forEach(p -> p.afterBindData(e));
     }
 
     /**

@@ -32,6 +32,7 @@ import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
@@ -112,6 +113,7 @@ public class ListView extends FormView implements IListView {
                 setFilterValue(column.getFieldName(), column.startValues());
             }
         }
+        logFilterItems();
         refresh();
         plugins.forEach(p -> p.beforeBindData(e));
         plugins.forEach(p -> p.afterBindData(e));
@@ -248,6 +250,21 @@ public class ListView extends FormView implements IListView {
         return cells.isEmpty() ? "" : " " + cells;
     }
 
+    /** Takes down the items of the filter panel's fields that a plugin gave items. */
+    private void logFilterItems() {
+        for (FilterColumn column : filterColumns) {
+            List<ComboItem> items = column instanceof CommonFilterColumn
+                ? ((CommonFilterColumn) column).getComboItems() : new ArrayList<>();
+            if (items != null && !items.isEmpty()) {
+                List<String> shown = new ArrayList<>();
+                for (ComboItem item : items) {
+                    shown.add(item.getValue() + "=" + item.getCaption());
+                }
+                log("filter " + column.getFieldName() + " items " + shown);
+            }
+        }
+    }
+
     public List<FilterColumn> getFilterColumns() {
         return filterColumns;
     }
@@ -271,21 +288,26 @@ public class ListView extends FormView implements IListView {
             new FilterContainerSearchClickArgs(this, filterValues, current, getSelectedMainOrgIds());
         listPlugins().forEach(p -> p.filterContainerSearchClick(args));
         log("search " + fieldName + " = " + values);
+        logFilterItems();
         refresh();
     }
 
     /**
      * A person opens the picker of a filter panel field (a reference, "org.id"): the plugins'
-     * filterContainerBeforeF7Select may narrow it; the ids of the rows it offers.
+     * filterContainerBeforeF7Select may narrow it; the ids of the rows it offers. The list's
+     * "pickers" may name the picker form a field opens, which lists the rows of its entity.
      */
     public List<Object> openFilterPicker(String fieldName) {
         String reference = fieldName.split("\\.")[0];
         IDataEntityProperty property = FormList.entityType(entityId).getProperty(reference);
         String refEntity = property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId() : reference;
+        JSONObject pickers = meta.getJSONObject("pickers");
+        refEntity = pickers != null && pickers.containsKey(fieldName) ? pickers.getString(fieldName) : refEntity;
         BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(this, fieldName, refEntity);
         listPlugins().forEach(p -> p.filterContainerBeforeF7Select(event));
         List<Object> pks = new ArrayList<>();
-        for (DynamicObject row : DataStore.select(refEntity, event.getQfilters().toArray(new QFilter[0]))) {
+        QFilter[] filters = event.getQfilters().toArray(new QFilter[0]);
+        for (DynamicObject row : DataStore.select(FormList.entityId(refEntity), filters)) {
             pks.add(row.getPkValue());
         }
         log("picker " + fieldName + " offers " + pks);

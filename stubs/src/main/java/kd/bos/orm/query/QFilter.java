@@ -280,9 +280,10 @@ public class QFilter implements Serializable {
             return bool(x) == bool(y);
         }
         if (x == null || y == null) {
-            // An empty reference or number column holds 0 in the database: no value equals 0.
-            BigDecimal other = number(x == null ? y : x);
-            return x == y || other != null && other.signum() == 0;
+            // An empty reference or number column holds 0 in the database: no value equals the
+            // number 0 (not the text "0").
+            Object other = x == null ? y : x;
+            return x == y || other instanceof Number && number(other).signum() == 0;
         }
         if (x instanceof Date || y instanceof Date) {
             Date d = date(x);

@@ -25,10 +25,15 @@ import kd.fi.cas.enums.BillStatusEnum;
  * delete removes the rows, submit moves a saved bill (billstatus A) to submitted, audit a
  * submitted one to audited, unaudit an audited one back to saved, pay an audited one to paid and
  * cancelpay a paid one back to audited. A bill in another status fails with an error for its id.
- * Any other operation key succeeds and changes nothing. An operation the host's "signoperations"
- * parameter names first asks for a signature.
+ * A flag operation sets or clears a flag field (see {@link #isFlagOperation}). Any other
+ * operation key succeeds and changes nothing. An operation the host's "signoperations" parameter
+ * names first asks for a signature.
  */
 public class OperationServiceHelper {
+
+    private static final String SET = "set:";
+
+    private static final String CLEAR = "clear:";
 
     /** The operation on the rows given by id, or on the objects given (saved as they are). */
     public static OperationResult executeOperate(String operateKey, String entityName, Object[] pksOrObjects, OperateOption option) {
@@ -114,8 +119,31 @@ public class OperationServiceHelper {
         case "cancelpay":
             return move(row, BillStatusEnum.PAY, BillStatusEnum.AUDIT);
         default:
-            return null;
+            return isFlagOperation(operateKey) ? flag(row, flagField(operateKey), operateKey.startsWith(SET)) : null;
         }
+    }
+
+    /**
+     * Whether the operation sets ("set:field") or clears ("clear:field") a flag of the bill, as
+     * finishing or undoing an init does; the form list maps such operations.
+     */
+    public static boolean isFlagOperation(String operateKey) {
+        return operateKey.startsWith(SET) || operateKey.startsWith(CLEAR);
+    }
+
+    /** The flag a flag operation moves. */
+    public static String flagField(String operateKey) {
+        return operateKey.substring(operateKey.indexOf(':') + 1);
+    }
+
+    /** Sets or clears the flag; a bill whose flag is so already fails, as a status move does. */
+    private static String flag(DynamicObject row, String field, boolean value) {
+        if (row.getBoolean(field) == value) {
+            return "The bill's " + field + " is " + (value ? "set" : "clear") + " already.";
+        }
+        row.set(field, value);
+        DataStore.save(row);
+        return null;
     }
 
     private static String move(DynamicObject row, BillStatusEnum from, BillStatusEnum to) {
