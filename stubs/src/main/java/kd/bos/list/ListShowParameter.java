@@ -18,6 +18,11 @@ public class ListShowParameter extends FormShowParameter {
 
     private String selectedEntity;
 
+    /** A list opens in the host's list form unless its opener names another. */
+    public ListShowParameter() {
+        setFormId("bos_list");
+    }
+
     public String getBillFormId() {
         return billFormId;
     }

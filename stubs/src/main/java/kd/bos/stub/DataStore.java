@@ -156,13 +156,26 @@ public final class DataStore {
     }
 
     private static Map<Object, DynamicObject> table(String entity) {
-        return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        return TABLES.computeIfAbsent(FormList.tableOf(entity), k -> new LinkedHashMap<>());
+    }
+
+    /** A copy of a stored row, read as the entity asked for (one may share another's table). */
+    private static DynamicObject read(DynamicObject row, String entity) {
+        DynamicObject copy = row.copy(false);
+        if (copy.getDataEntityType().getName().equals(entity)) {
+            return copy;
+        }
+        DynamicObject typed = new DynamicObject(FormList.entityType(entity));
+        for (Map.Entry<String, Object> value : copy.values().entrySet()) {
+            typed.set(value.getKey(), value.getValue());
+        }
+        return typed;
     }
 
     /** A copy of the row with this id, or null. */
     public static DynamicObject find(String entity, Object pk) {
         DynamicObject row = table(entity).get(key(pk));
-        return row == null ? null : row.copy(false);
+        return row == null ? null : read(row, entity);
     }
 
     /** Copies of the rows that pass every filter (a filter may be null). */
@@ -177,7 +190,7 @@ public final class DataStore {
     public static List<DynamicObject> select(String entity, QFilter[] filters, String orderBy, int top) {
         List<DynamicObject> rows = new ArrayList<>();
         for (DynamicObject row : table(entity).values()) {
-            DynamicObject copy = row.copy(false);
+            DynamicObject copy = read(row, entity);
             if (passes(filters, copy, null, null)) {
                 rows.add(copy);
             }
@@ -352,7 +365,7 @@ public final class DataStore {
         }
         List<Object[]> found = new ArrayList<>();
         for (DynamicObject row : table(entity).values()) {
-            DynamicObject copy = row.copy(false);
+            DynamicObject copy = read(row, entity);
             List<DynamicObject> entryRows = new ArrayList<>();
             if (entry != null) {
                 entryRows.addAll(copy.getDynamicObjectCollection(entry));

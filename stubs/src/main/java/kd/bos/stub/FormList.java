@@ -36,8 +36,10 @@ import kd.bos.entity.property.TextProp;
  * "combo:value=caption;value=caption" a combo with its items, a text "itemclass:typefield" a
  * reference to the entity that the row's type field names, "!" before a kind a required field,
  * and "text", "date", "amount", "decimal", "integer" or "boolean" a plain field, the texts,
- * numbers and flags starting at "", 0 and false);
- * "forms" gives each form id its entity, kind, plugins, controls, operations and list.
+ * numbers and flags starting at "", 0 and false); an entity given as a text shares the table and
+ * fields of the entity it names;
+ * "forms" gives each form id its entity, kind, plugins, controls, operations and list;
+ * "conversions" gives, by source and target entity, how a push fills the target's fields.
  */
 public final class FormList {
 
@@ -71,9 +73,22 @@ public final class FormList {
             JSONObject form = form(id);
             MainEntityType type = form == null || "basedata".equals(form.getString("kind"))
                 ? new BasedataEntityType(id) : new MainEntityType(id);
-            declare(type, LIST.getJSONObject("entities").getJSONObject(id));
+            declare(type, LIST.getJSONObject("entities").getJSONObject(tableOf(id)));
             return type;
         });
+    }
+
+    /** The entity whose table keeps an entity's rows: the one its declaration names, else itself. */
+    public static String tableOf(String entityId) {
+        Object declared = LIST.getJSONObject("entities").get(entityId);
+        return declared instanceof String ? (String) declared : entityId;
+    }
+
+    /** How a push from the source entity fills the target ("fields", "values"), or null. */
+    public static JSONObject conversion(String sourceEntity, String targetEntity) {
+        JSONObject bySource = LIST.getJSONObject("conversions") == null ? null
+            : LIST.getJSONObject("conversions").getJSONObject(sourceEntity);
+        return bySource == null ? null : bySource.getJSONObject(targetEntity);
     }
 
     private static void declare(DynamicObjectType type, JSONObject fields) {

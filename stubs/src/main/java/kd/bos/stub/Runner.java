@@ -15,9 +15,9 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntryType;
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
@@ -36,7 +36,7 @@ import kd.bos.mvc.report.ReportView;
  * the list's rows)}, {"dblclick": row} and {"openBill": pk (null: a new bill)} in a list,
  * {"search": filter field, "values": [v]} and {"picker": filter field} in a list, {"search": true} and
  * {"node": tree node id}
- * in a report,
+ * in a report, {"tab": tab control, "page": tab page key},
  * {"confirm": "Yes"|"No"}, {"close": true, "data": returned data (for a list: the chosen pks)}.
  */
 public final class Runner {
@@ -74,6 +74,9 @@ public final class Runner {
     private static void apply(FormView view, JSONObject action) {
         int row = action.containsKey("row") ? action.getIntValue("row") : -1;
         if (action.containsKey("set")) {
+            if (row >= 0) {
+                focusRow(view, action.getString("set"), row);
+            }
             view.getModel().setValue(action.getString("set"), action.get("value"), row);
         } else if (action.containsKey("click")) {
             if (row >= 0) {
@@ -111,16 +114,23 @@ public final class Runner {
             ((ListView) view).openFilterPicker(action.getString("picker"));
         } else if (action.containsKey("node")) {
             ((ReportView) view).selectNode(action.getString("node"));
+        } else if (action.containsKey("tab")) {
+            ((Tab) view.getControl(action.getString("tab"))).select(action.getString("page"));
         } else if (action.containsKey("confirm")) {
             view.answerConfirm(MessageBoxResult.valueOf(action.getString("confirm")));
         } else if (action.containsKey("close")) {
             Object data = action.get("data");
             if (view instanceof ListView && data instanceof JSONArray) {
+                // The rows a person picks, with what the list shows of them (number, name).
                 ListSelectedRowCollection rows = new ListSelectedRowCollection();
                 for (Object pk : (JSONArray) data) {
-                    rows.add(new ListSelectedRow(DataStore.key(pk)));
+                    ((ListView) view).getGrid().select(DataStore.key(pk));
+                    rows.addAll(((ListView) view).getSelectedRows());
                 }
                 data = rows;
+            } else if (data instanceof JSONObject) {
+                // A dialog's plugin hands its opener a plain map.
+                data = new HashMap<>((JSONObject) data);
             }
             view.returnDataToParent(data);
             view.close();
@@ -129,7 +139,7 @@ public final class Runner {
         }
     }
 
-    /** A click in an entry row first makes that row the entry's current one. */
+    /** A click or an edit in an entry row first makes that row the entry's current one. */
     private static void focusRow(FormView view, String field, int row) {
         IDataEntityProperty property = view.getModel().getProperty(field);
         if (property != null && property.getParent() instanceof EntryType) {

@@ -204,8 +204,8 @@ public class CommonOperationHandler {
     /**
      * Merges waiting, unmerged notices of one org, currency and business type into a new notice
      * (mergestatus ALMARGE) with their amounts and claimers; the notices merged get mergestatus
-     * MARFED and "mergeid". Different trade dates ask first unless isNotConfirm. Success gives
-     * the new notice's "generateNumber" and "pkId".
+     * MARFED and "mergeid". Different trade dates ask first while isNotConfirm (the person has
+     * not confirmed yet). Success gives the new notice's "generateNumber" and "pkId".
      */
     public static InvokeResult mergeClaimAnnounceBill(Object[] noticeIds, boolean isNotConfirm) {
         if (noticeIds == null || noticeIds.length < 2) {
@@ -231,7 +231,7 @@ public class CommonOperationHandler {
         if (groups.size() > 1) {
             return InvokeResult.fail(ResManager.loadKDString("只有组织、币别和业务类型相同的认领通知单才能并案。", "CommonOperationHandler_8", BUNDLE));
         }
-        if (tradeDays.size() > 1 && !isNotConfirm) {
+        if (tradeDays.size() > 1 && isNotConfirm) {
             return InvokeResult.fail(ResManager.loadKDString("所选认领通知单的交易日期不一致，是否继续并案？", "CommonOperationHandler_9", BUNDLE))
                 .put("needUserConfirm", Boolean.TRUE);
         }

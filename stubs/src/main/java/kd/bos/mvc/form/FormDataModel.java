@@ -115,6 +115,14 @@ public class FormDataModel extends AbstractFormDataModel {
         dataMade = true;
     }
 
+    /** Takes the data given (a pushed bill) as the form's new object. */
+    public void createNewData(DynamicObject data) {
+        dataEntity = data;
+        currentRows.clear();
+        dataChanged = false;
+        dataMade = true;
+    }
+
     /** Sets the form's default values of the object's own fields, as the host does for new data. */
     private void fillDefaults(DynamicObject obj) {
         JSONObject form = FormList.form(view.getFormShowParameter().getFormId());
@@ -166,8 +174,13 @@ public class FormDataModel extends AbstractFormDataModel {
         return property;
     }
 
+    /** A field's value; an entry field named without a row reads empty while the entry has none. */
     @Override
     public Object getValue(String name) {
+        String entry = declaringEntry(name);
+        if (entry != null && type.getProperty(name) == null && getEntryCurrentRowIndex(entry) < 0) {
+            return null;
+        }
         return getValue(name, -1);
     }
 

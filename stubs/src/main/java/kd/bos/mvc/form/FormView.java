@@ -19,7 +19,9 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperateErrorInfo;
@@ -36,6 +38,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
+import kd.bos.form.ShowType;
 import kd.bos.form.chart.PieChart;
 import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
@@ -76,6 +79,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.report.ReportList;
 import kd.bos.report.filter.ReportFilter;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.DataStore;
 import kd.bos.stub.FormList;
@@ -90,6 +94,9 @@ import kd.bos.stub.Host;
 public class FormView implements IFormView {
 
     private static final Map<String, Supplier<Control>> CONTROL_KINDS = new HashMap<>();
+
+    /** An operation type "push:target" pushes to that target entity. */
+    private static final String PUSH = "push:";
 
     static {
         CONTROL_KINDS.put("control", Control::new);
@@ -150,6 +157,9 @@ public class FormView implements IFormView {
 
     private FormDataModel model;
 
+    /** The data a new bill starts with instead of new data, or null. */
+    private DynamicObject startData;
+
     private ConfirmCallBackListener confirm;
 
     private Object returnData;
@@ -171,6 +181,11 @@ public class FormView implements IFormView {
      * that stops the opening in preOpenForm leaves the form closed, with its message shown.
      */
     public static FormView open(FormShowParameter parameter, FormView parent) {
+        return open(parameter, parent, null);
+    }
+
+    /** Opens a form; a new bill starts with the data given (a pushed bill), when there is some. */
+    private static FormView open(FormShowParameter parameter, FormView parent, DynamicObject data) {
         FormView view;
         String formId = parameter.getFormId();
         JSONObject form = FormList.form(formId);
@@ -198,6 +213,7 @@ public class FormView implements IFormView {
             view.notify("error", args.getCancelMessage());
             return view;
         }
+        view.startData = data;
         view.start();
         return view;
     }
@@ -215,12 +231,19 @@ public class FormView implements IFormView {
         plugins.forEach(AbstractFormPlugin::initialize);
         plugins.forEach(p -> p.registerListener(e));
         Object pk = showParameter instanceof BillShowParameter ? ((BillShowParameter) showParameter).getPkId() : null;
-        if (pk == null) {
+        if (pk == null && startData != null) {
+            model.createNewData(startData);
+        } else if (pk == null) {
             model.createNewData();
             plugins.forEach(p -> p.afterCreateNewData(e));
         } else {
             model.load(pk);
         }
+        bindData(e);
+    }
+
+    /** Binds the model's data to the form: the plugins' bind events, then the entry grids'. */
+    private void bindData(EventObject e) {
         plugins.forEach(p -> p.beforeBindData(e));
         plugins.forEach(p -> p.afterBindData(e));
         for (Control control : new ArrayList<>(controls.values())) {
@@ -366,11 +389,16 @@ public class FormView implements IFormView {
         shownForms.add(open(parameter, this));
     }
 
-    /** A shown form gets its custom params as the host carries them between pages: a date as text. */
+    /**
+     * A shown form gets its custom params as the host carries them between pages: a date as text,
+     * an object as its JSON text's object (with its "id").
+     */
     private static void carryParams(FormShowParameter parameter) {
         for (Map.Entry<String, Object> param : parameter.getCustomParams().entrySet()) {
             if (param.getValue() instanceof Date) {
                 param.setValue(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) param.getValue()));
+            } else if (param.getValue() instanceof DynamicObject) {
+                param.setValue(DataStore.toJson((DynamicObject) param.getValue()));
             }
         }
     }
@@ -569,7 +597,8 @@ public class FormView implements IFormView {
      * The host's standard operations, run as OperationServiceHelper runs them on stored rows: save,
      * delete, submit (a form saves its object first), audit and unaudit, after which the form shows
      * the stored bill status. Refresh reads again, close closes the form, enable and disable set
-     * "enable"; any other key is the form's own (executeOther) and succeeds.
+     * "enable", "push:target" pushes to the target; any other key is the form's own (executeOther)
+     * and succeeds.
      */
     private OperationResult execute(String type, OperateOption option) {
         List<Object> pks = targets();
@@ -605,20 +634,58 @@ public class FormView implements IFormView {
             }
             break;
         default:
-            executeOther(type, pks);
+            if (type.startsWith(PUSH)) {
+                push(type.substring(PUSH.length()), pks);
+            } else {
+                executeOther(type, pks);
+            }
             break;
         }
         OperationResult result = new OperationResult();
         result.setSuccessPkIds(pks);
+        result.setBillCount(pks.size());
         return result;
+    }
+
+    /**
+     * Pushes the bills the operation acts on to the target entity by the form list's conversion
+     * and shows each bill made, new and unsaved, as the host opens a pushed bill.
+     */
+    private void push(String targetEntity, List<Object> pks) {
+        List<ListSelectedRow> rows = new ArrayList<>();
+        for (Object pk : pks) {
+            rows.add(new ListSelectedRow(pk));
+        }
+        PushArgs args = new PushArgs();
+        args.setSourceEntityNumber(entityId);
+        args.setTargetEntityNumber(targetEntity);
+        args.setSelectedRows(rows);
+        for (DynamicObject target : ConvertServiceHelper.push(args).getTargets()) {
+            BillShowParameter parameter = new BillShowParameter();
+            parameter.setFormId(targetEntity);
+            parameter.setStatus(OperationStatus.ADDNEW);
+            parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+            Map<String, Object> filled = new LinkedHashMap<>(DataStore.toJson(target));
+            filled.values().removeIf(value -> value == null || "".equals(value));
+            log("show " + targetEntity + " " + parameter.getOpenStyle() + " pushed " + Host.display(filled));
+            shownForms.add(open(parameter, this, target));
+        }
     }
 
     /** Runs an operation this form has of its own (a list opens bills); a plain form has none. */
     protected void executeOther(String type, List<Object> pks) {
     }
 
+    /** Reads the form's stored object again and binds it afresh; unstored data stays as it is. */
     @Override
     public void refresh() {
+        Object pk = model == null || model.getDataEntity() == null ? null : DataStore.key(model.getDataEntity().getPkValue());
+        if (DataStore.isEmptyId(pk) || DataStore.find(entityId, pk) == null) {
+            return;
+        }
+        model.load(pk);
+        log("refreshed");
+        bindData(new EventObject(this));
     }
 
     /**
