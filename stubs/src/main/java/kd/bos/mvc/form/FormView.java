@@ -748,10 +748,14 @@ public class FormView implements IFormView {
         }
     }
 
-    /** The form a person works in now: the last shown form still open, else this one. */
+    /**
+     * The form a person works in now: the last shown form still open (one shown inside a panel of
+     * this form is part of it), else this one.
+     */
     public FormView active() {
         for (int i = shownForms.size() - 1; i >= 0; i--) {
-            if (!shownForms.get(i).closed) {
+            if (!shownForms.get(i).closed
+                && shownForms.get(i).getFormShowParameter().getOpenStyle().getShowType() != ShowType.InContainer) {
                 return shownForms.get(i).active();
             }
         }
