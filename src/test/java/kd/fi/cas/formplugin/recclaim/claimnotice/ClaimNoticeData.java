@@ -5,6 +5,9 @@ import java.util.List;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.mvc.form.FormView;
 import kd.bos.stub.DataStore;
 
 /**
@@ -57,5 +60,22 @@ final class ClaimNoticeData {
 
     static void claims(String... claims) {
         DataStore.load(JSON.parseObject("{'cas_claimbill': [" + String.join(",", claims) + "]}"));
+    }
+
+    /** The form the view showed last. */
+    static FormView lastShown(FormView view) {
+        List<FormView> shown = view.getShownForms();
+        return shown.get(shown.size() - 1);
+    }
+
+    /** Picks Bob (user 2) in the user picker the view showed last, and closes it. */
+    static void pickBob(FormView view) {
+        ListSelectedRowCollection users = new ListSelectedRowCollection();
+        ListSelectedRow bob = new ListSelectedRow(2L);
+        bob.setName("Bob");
+        users.add(bob);
+        FormView picker = lastShown(view);
+        picker.returnDataToParent(users);
+        picker.close();
     }
 }

@@ -9,15 +9,12 @@ import static org.junit.Assert.assertTrue;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
@@ -48,8 +45,7 @@ public class ClaimNoticeEditPluginTest extends FormTestBase {
     }
 
     private FormView lastShown() {
-        List<FormView> shown = bill.getShownForms();
-        return shown.get(shown.size() - 1);
+        return ClaimNoticeData.lastShown(bill);
     }
 
     @Test
@@ -122,12 +118,7 @@ public class ClaimNoticeEditPluginTest extends FormTestBase {
     @Test
     public void forwardingLetsTheChosenUserClaimToo() {
         bill.invokeOperation("transpond");
-        ListSelectedRowCollection users = new ListSelectedRowCollection();
-        ListSelectedRow bob = new ListSelectedRow(2L);
-        bob.setName("Bob");
-        users.add(bob);
-        lastShown().returnDataToParent(users);
-        lastShown().close();
+        ClaimNoticeData.pickBob(bill);
         DynamicObject scope = DataStore.find("cas_claimcenterbill", 401).getDynamicObjectCollection("entryentity1").get(1);
         assertEquals(2L, scope.getLong("claimtypeid"));
         assertEquals("Bob", scope.getString("claimtypename"));

@@ -10,13 +10,10 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Label;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -43,8 +40,7 @@ public class ClaimNoticeListPluginTest extends FormTestBase {
     }
 
     private FormView lastShown() {
-        List<FormView> shown = list.getShownForms();
-        return shown.get(shown.size() - 1);
+        return ClaimNoticeData.lastShown(list);
     }
 
     @Test
@@ -133,12 +129,7 @@ public class ClaimNoticeListPluginTest extends FormTestBase {
     public void forwardingAddsTheUserAndCancellingNeedsOneRow() {
         list.select(402L);
         list.clickItem("transpond");
-        ListSelectedRowCollection users = new ListSelectedRowCollection();
-        ListSelectedRow bob = new ListSelectedRow(2L);
-        bob.setName("Bob");
-        users.add(bob);
-        lastShown().returnDataToParent(users);
-        lastShown().close();
+        ClaimNoticeData.pickBob(list);
         assertEquals(2, DataStore.find("cas_claimcenterbill", 402).getDynamicObjectCollection("entryentity1").size());
         list.select(401L, 402L);
         assertFalse(list.invokeOperation("cancelclaim").isSuccess());

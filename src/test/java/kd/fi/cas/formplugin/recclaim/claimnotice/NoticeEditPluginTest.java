@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,8 +39,7 @@ public class NoticeEditPluginTest extends FormTestBase {
     }
 
     private FormView lastShown() {
-        List<FormView> shown = bill.getShownForms();
-        return shown.get(shown.size() - 1);
+        return ClaimNoticeData.lastShown(bill);
     }
 
     @Test

@@ -10,15 +10,12 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
@@ -52,8 +49,7 @@ public class NoticeListPluginTest extends FormTestBase {
     }
 
     private FormView lastShown() {
-        List<FormView> shown = list.getShownForms();
-        return shown.get(shown.size() - 1);
+        return ClaimNoticeData.lastShown(list);
     }
 
     private static DynamicObject stored(String entity, long id) {
@@ -186,12 +182,7 @@ public class NoticeListPluginTest extends FormTestBase {
     public void forwardingAddsTheChosenUsersToTheNotice() {
         list.select(402L);
         list.clickItem("transpond");
-        ListSelectedRowCollection users = new ListSelectedRowCollection();
-        ListSelectedRow bob = new ListSelectedRow(2L);
-        bob.setName("Bob");
-        users.add(bob);
-        lastShown().returnDataToParent(users);
-        lastShown().close();
+        ClaimNoticeData.pickBob(list);
         DynamicObject notice = stored("cas_claimcenterbill", 402);
         assertEquals(2, notice.getDynamicObjectCollection("entryentity1").size());
         assertEquals(2L, notice.getDynamicObjectCollection("entryentity1").get(1).getLong("claimtypeid"));
