@@ -70,14 +70,12 @@ public final class FormList {
      * form edits, or that a basedata form edits, is basedata.
      */
     public static MainEntityType entityType(String entityId) {
-        if (entityId != null && !tableOf(entityId).equals(entityId)) {
-            return entityType(tableOf(entityId));
-        }
         return TYPES.computeIfAbsent(entityId, id -> {
             JSONObject form = form(id);
             MainEntityType type = form == null || "basedata".equals(form.getString("kind"))
                 ? new BasedataEntityType(id) : new MainEntityType(id);
-            declare(type, LIST.getJSONObject("entities").getJSONObject(id));
+            // A second view of another entity's rows has that entity's fields under its own name.
+            declare(type, LIST.getJSONObject("entities").getJSONObject(id == null ? null : tableOf(id)));
             return type;
         });
     }

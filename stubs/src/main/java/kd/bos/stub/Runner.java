@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -18,11 +19,11 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntryType;
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.exception.KDException;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Image;
 import kd.bos.list.BillList;
@@ -43,7 +44,7 @@ import kd.bos.report.ReportList;
  * grid (none: the list's rows)}, {"dblclick": row} in a list or report, {"openBill": pk (null: a
  * new bill)} in a list, {"search": filter field, "values": [v]} and {"picker": filter field} in a
  * list, {"search": true} and {"node": tree node id} in a report, {"cellClick": entry grid, "row": n},
- * {"print": form, "pk": stored bill (none: the open one)},
+ * {"tab": tab control, "page": tab page key}, {"print": form, "pk": stored bill (none: the open one)},
  * {"upload": image control, "urls": [file paths]}, {"confirm": "Yes"|"No"},
  * {"close": true, "data": returned data (for a list: the chosen pks; in fields, whole numbers are
  * long but for the fields "ints" names)},
@@ -163,6 +164,8 @@ public final class Runner {
         } else if (action.containsKey("print")) {
             Print.run(action.getString("print"),
                 action.containsKey("pk") ? action.get("pk") : view.getModel().getDataEntity().getPkValue());
+        } else if (action.containsKey("tab")) {
+            ((Tab) view.getControl(action.getString("tab"))).select(action.getString("page"));
         } else if (action.containsKey("confirm")) {
             view.answerConfirm(MessageBoxResult.valueOf(action.getString("confirm")));
         } else if (action.containsKey("close")) {
@@ -172,9 +175,9 @@ public final class Runner {
                 ((ListView) view).select(((JSONArray) data).toArray());
                 data = ((ListView) view).getSelectedRows();
             } else if (data instanceof JSONObject) {
-                // Returned fields: whole numbers are ids, which the host hands over as long, but for
-                // the fields "ints" names (counts, say).
-                JSONObject fields = new JSONObject(true);
+                // A dialog hands its opener a plain map; whole numbers are ids, which the host hands
+                // over as long, but for the fields "ints" names (counts, say).
+                Map<String, Object> fields = new LinkedHashMap<>();
                 List<Object> ints = action.containsKey("ints") ? action.getJSONArray("ints") : new ArrayList<>();
                 ((JSONObject) data).forEach((k, v) -> fields.put(k,
                     v instanceof Integer && !ints.contains(k) ? Long.valueOf((Integer) v) : v));
@@ -187,7 +190,7 @@ public final class Runner {
         }
     }
 
-    /** A click in an entry row first makes that row the entry's current one. */
+    /** A click or an edit in an entry row first makes that row the entry's current one. */
     private static void focusRow(FormView view, String field, int row) {
         IDataEntityProperty property = view.getModel().getProperty(field);
         if (property != null && property.getParent() instanceof EntryType) {

@@ -21,8 +21,10 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperateErrorInfo;
@@ -40,6 +42,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
+import kd.bos.form.ShowType;
 import kd.bos.form.chart.PieChart;
 import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
@@ -80,6 +83,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.report.ReportList;
 import kd.bos.report.filter.ReportFilter;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.DataStore;
 import kd.bos.stub.FormList;
@@ -96,6 +100,8 @@ public class FormView implements IFormView {
     private static final Map<String, Supplier<Control>> CONTROL_KINDS = new HashMap<>();
 
     private static final String DELETE_ENTRY = "deleteentry:";
+    /** An operation type "push:target" pushes to that target entity. */
+    private static final String PUSH = "push:";
 
     static {
         CONTROL_KINDS.put("control", Control::new);
@@ -161,6 +167,9 @@ public class FormView implements IFormView {
 
     private FormDataModel model;
 
+    /** The data a new bill starts with instead of new data, or null. */
+    private DynamicObject startData;
+
     private ConfirmCallBackListener confirm;
 
     private Object returnData;
@@ -182,6 +191,11 @@ public class FormView implements IFormView {
      * that stops the opening in preOpenForm leaves the form closed, with its message shown.
      */
     public static FormView open(FormShowParameter parameter, FormView parent) {
+        return open(parameter, parent, null);
+    }
+
+    /** Opens a form; a new bill starts with the data given (a pushed bill), when there is some. */
+    private static FormView open(FormShowParameter parameter, FormView parent, DynamicObject data) {
         FormView view;
         String formId = parameter.getFormId();
         JSONObject form = FormList.form(formId);
@@ -211,6 +225,7 @@ public class FormView implements IFormView {
             view.notify("error", args.getCancelMessage());
             return view;
         }
+        view.startData = data;
         view.start();
         return view;
     }
@@ -235,13 +250,20 @@ public class FormView implements IFormView {
             model.load(pk);
         }
         plugins.forEach(p -> p.registerListener(e));
-        if (pk == null) {
+        if (pk == null && startData != null) {
+            model.createNewData(startData);
+        } else if (pk == null) {
             model.createNewData();
             plugins.forEach(p -> p.afterCreateNewData(e));
         } else if (copy) {
             // A new bill opened as a copy is a copy of that stored bill.
             copyBill(pk, e);
         }
+        bindData(e);
+    }
+
+    /** Binds the model's data to the form: the plugins' bind events, then the entry grids'. */
+    private void bindData(EventObject e) {
         plugins.forEach(p -> p.beforeBindData(e));
         plugins.forEach(p -> p.afterBindData(e));
         for (Control control : new ArrayList<>(controls.values())) {
@@ -399,11 +421,16 @@ public class FormView implements IFormView {
         shownForms.add(open(parameter, this));
     }
 
-    /** A shown form gets its custom params as the host carries them between pages: a date as text. */
+    /**
+     * A shown form gets its custom params as the host carries them between pages: a date as text,
+     * an object as its JSON text's object (with its "id").
+     */
     private static void carryParams(FormShowParameter parameter) {
         for (Map.Entry<String, Object> param : parameter.getCustomParams().entrySet()) {
             if (param.getValue() instanceof Date) {
                 param.setValue(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) param.getValue()));
+            } else if (param.getValue() instanceof DynamicObject) {
+                param.setValue(DataStore.toJson((DynamicObject) param.getValue()));
             }
         }
     }
@@ -609,9 +636,9 @@ public class FormView implements IFormView {
      * delete, submit (a form saves its object first), audit, unaudit, pay and cancelpay, after
      * which the form shows the stored bill status; a flag operation sets or clears a flag of the
      * stored bill. Refresh reads again, close closes the form, copy makes a new bill of the stored
-     * one, enable and disable set "enable", "newentry:entry" adds a row to the entry and
-     * "deleteentry:entry" deletes the entry's current row; any other key is the form's own
-     * (executeOther) and succeeds.
+     * one, enable and disable set "enable", "newentry:entry" adds a row to the entry,
+     * "deleteentry:entry" deletes the entry's current row and "push:target" pushes to the target;
+     * any other key is the form's own (executeOther) and succeeds.
      */
     private OperationResult execute(String type, OperateOption option) {
         List<Object> pks = targets();
@@ -679,13 +706,16 @@ public class FormView implements IFormView {
         default:
             if (type.startsWith(NEW_ENTRY)) {
                 model.createNewEntryRow(type.substring(NEW_ENTRY.length()));
-                break;
+            } else if (type.startsWith(PUSH)) {
+                push(type.substring(PUSH.length()), pks);
+            } else {
+                executeOther(type, pks);
             }
-            executeOther(type, pks);
             break;
         }
         OperationResult result = new OperationResult();
         result.setSuccessPkIds(pks);
+        result.setBillCount(pks.size());
         return result;
     }
 
@@ -700,8 +730,7 @@ public class FormView implements IFormView {
         showParameter.setStatus(OperationStatus.ADDNEW);
         EventObject e = new EventObject(this);
         copyBill(pks.get(0), e);
-        plugins.forEach(p -> p.beforeBindData(e));
-        plugins.forEach(p -> p.afterBindData(e));
+        bindData(e);
         return true;
     }
 
@@ -720,6 +749,31 @@ public class FormView implements IFormView {
         model.endInit();
     }
 
+    /**
+     * Pushes the bills the operation acts on to the target entity by the form list's conversion
+     * and shows each bill made, new and unsaved, as the host opens a pushed bill.
+     */
+    private void push(String targetEntity, List<Object> pks) {
+        List<ListSelectedRow> rows = new ArrayList<>();
+        for (Object pk : pks) {
+            rows.add(new ListSelectedRow(pk));
+        }
+        PushArgs args = new PushArgs();
+        args.setSourceEntityNumber(entityId);
+        args.setTargetEntityNumber(targetEntity);
+        args.setSelectedRows(rows);
+        for (DynamicObject target : ConvertServiceHelper.push(args).getTargets()) {
+            BillShowParameter parameter = new BillShowParameter();
+            parameter.setFormId(targetEntity);
+            parameter.setStatus(OperationStatus.ADDNEW);
+            parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+            Map<String, Object> filled = new LinkedHashMap<>(DataStore.toJson(target));
+            filled.values().removeIf(value -> value == null || "".equals(value));
+            log("show " + targetEntity + " " + parameter.getOpenStyle() + " pushed " + Host.display(filled));
+            shownForms.add(open(parameter, this, target));
+        }
+    }
+
     /** Runs an operation this form has of its own (a list opens bills); a plain form has none. */
     protected void executeOther(String type, List<Object> pks) {
     }
@@ -727,16 +781,14 @@ public class FormView implements IFormView {
     /** A stored bill reads its data again and binds it anew; another form has nothing to read. */
     @Override
     public void refresh() {
-        Object pk = model == null ? null : DataStore.key(model.getDataEntity().getPkValue());
+        Object pk = model == null || model.getDataEntity() == null ? null : DataStore.key(model.getDataEntity().getPkValue());
         if (DataStore.isEmptyId(pk) || !entityId.equals(model.getDataEntity().getDataEntityType().getName())
             || DataStore.find(entityId, pk) == null) {
             return;
         }
         model.load(pk);
         log("refreshed");
-        EventObject e = new EventObject(this);
-        plugins.forEach(p -> p.beforeBindData(e));
-        plugins.forEach(p -> p.afterBindData(e));
+        bindData(new EventObject(this));
     }
 
     /**
@@ -801,10 +853,14 @@ public class FormView implements IFormView {
         }
     }
 
-    /** The form a person works in now: the last shown form still open, else this one. */
+    /**
+     * The form a person works in now: the last shown form still open (one shown inside a panel of
+     * this form is part of it), else this one.
+     */
     public FormView active() {
         for (int i = shownForms.size() - 1; i >= 0; i--) {
-            if (!shownForms.get(i).closed) {
+            if (!shownForms.get(i).closed
+                && shownForms.get(i).getFormShowParameter().getOpenStyle().getShowType() != ShowType.InContainer) {
                 return shownForms.get(i).active();
             }
         }

@@ -3,6 +3,7 @@ package kd.bos.servicehelper.botp;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -11,6 +12,7 @@ import java.util.Set;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -35,7 +37,8 @@ import kd.bos.stub.FormList;
 /**
  * Pushes source bills to target bills by the conversion the form list registers under
  * "conversions" as "source&gt;target": its "plugins" and its field mapping "fields" (target field:
- * source field, each a header or entry field named by its key, or an expression such as 'A').
+ * source field, each a header or entry field named by its key, an expression such as 'A', or
+ * "@user" the current user and "@now" the time).
  * The conversion reads one source row per source entry row (one per bill when no entry field is
  * read), keyed by field ("id" the bill, "entry.id" an entry row), makes one target bill per
  * source bill with one target entry row per source row when entry fields are mapped, and calls
@@ -72,7 +75,7 @@ public final class ConvertServiceHelper {
         if (sourceEntry != null) {
             read.add(sourceEntry + ".id");
         }
-        fields.values().forEach(field -> read.add((String) field));
+        fields.values().stream().filter(field -> !((String) field).startsWith("@")).forEach(field -> read.add((String) field));
         for (String added : query.getSrcFields()) {
             for (String field : added.split(",")) {
                 read.add(field.trim());
@@ -105,26 +108,36 @@ public final class ConvertServiceHelper {
         }
         plugins.forEach(p -> p.afterCreateTarget(new AfterCreateTargetEventArgs(fldProperties, targets)));
 
-        String targetEntry = entryOf(targetType, fields.keySet());
         for (ExtendedDataEntity bill : targets.FindByEntityKey(target)) {
             @SuppressWarnings("unchecked")
             List<DynamicObject> rows = (List<DynamicObject>) bill.getValue(CONVERT_SOURCE);
             DynamicObject targetBill = bill.getDataEntity();
+            // A pushed bill has its id from the start, as the host gives one to each new target.
+            targetBill.set("id", DataStore.newId());
             for (DynamicObject row : rows) {
-                DynamicObject entryRow = targetEntry == null ? null
-                    : targetBill.getDynamicObjectCollection(targetEntry).addNew();
+                // Each source row gives one row in every target entry the mapping fills.
+                Map<String, DynamicObject> entryRows = new LinkedHashMap<>();
                 for (Map.Entry<String, Object> field : fields.entrySet()) {
                     String name = field.getKey().substring(field.getKey().lastIndexOf('.') + 1);
-                    if (entryOf(targetType, field.getKey()) != null) {
-                        entryRow.set(name, row.get((String) field.getValue()));
+                    String entry = field.getKey().contains(".") ? field.getKey().split("\\.")[0]
+                        : entryOf(targetType, field.getKey());
+                    if (entry != null) {
+                        entryRows.computeIfAbsent(entry, e -> targetBill.getDynamicObjectCollection(e).addNew())
+                            .set(name, value(row, (String) field.getValue()));
                     } else if (row == rows.get(0)) {
-                        targetBill.set(name, row.get((String) field.getValue()));
+                        targetBill.set(name, value(row, (String) field.getValue()));
                     }
                 }
             }
         }
         plugins.forEach(p -> p.afterFieldMapping(new AfterFieldMappingEventArgs(fldProperties, targets)));
         return result;
+    }
+
+    /** A mapped value: the source row's field, the current user ("@user") or the time ("@now"). */
+    private static Object value(DynamicObject row, String source) {
+        return "@user".equals(source) ? RequestContext.get().getCurrUserId()
+            : "@now".equals(source) ? new Date() : row.get(source);
     }
 
     /** The entry of the type that one of these fields belongs to, or null. */
