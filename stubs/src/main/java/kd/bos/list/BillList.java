@@ -55,6 +55,8 @@ public class BillList extends Control {
 
     private int focusRow = -1;
 
+    private boolean shown;
+
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
 
     private final List<ListRowClickListener> rowClickListeners = new ArrayList<>();
@@ -114,7 +116,9 @@ public class BillList extends Control {
             for (DynamicObject row : show(new ArrayList<>(), null)) {
                 List<String> cells = new ArrayList<>();
                 for (IListColumn column : getColumns()) {
-                    cells.add(column.getListFieldKey() + "=" + Host.display(row.get(column.getListFieldKey())));
+                    if (((ListColumn) column).isVisible()) {
+                        cells.add(column.getListFieldKey() + "=" + Host.display(row.get(column.getListFieldKey())));
+                    }
                 }
                 shown.add(row.getPkValue() + (cells.isEmpty() ? "" : " " + cells));
             }
@@ -141,6 +145,7 @@ public class BillList extends Control {
             fields.add(column.getListFieldKey());
         }
         DynamicObjectCollection rows = getListModel().load(all, order == null ? orderBy : order, fields);
+        shown = true;
         selectedRows.removeIf(row -> indexOf(row.getPrimaryKeyValue()) < 0);
         return rows;
     }
@@ -162,7 +167,11 @@ public class BillList extends Control {
         return columns;
     }
 
+    /** The rows shown; a list in a form shows its rows once a person first works in it. */
     private DynamicObjectCollection rows() {
+        if (!shown && !(getView() instanceof ListView)) {
+            show(new ArrayList<>(), null);
+        }
         return getListModel().getData();
     }
 

@@ -28,6 +28,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.TextAreaProp;
 import kd.bos.entity.property.TextProp;
 
 /**
@@ -36,7 +37,8 @@ import kd.bos.entity.property.TextProp;
  * "combo:value=caption;value=caption" a combo with its items, a text "itemclass:typefield" a
  * reference to the entity that the row's type field names, "!" before a kind a required field,
  * and "text", "date", "amount", "decimal", "integer" or "boolean" a plain field, the texts,
- * numbers and flags starting at "", 0 and false);
+ * numbers and flags starting at "", 0 and false; "amount?" an amount that starts and clears empty,
+ * "textarea:n" a text of at most n characters);
  * "forms" gives each form id its entity, kind, plugins, controls, operations and list.
  */
 public final class FormList {
@@ -50,6 +52,10 @@ public final class FormList {
     private static final String ITEM_CLASS = "itemclass:";
 
     private static final String REQUIRED = "!";
+
+    private static final String TEXT_AREA = "textarea:";
+
+    private static final String EMPTY = "?";
 
     private FormList() {
     }
@@ -108,6 +114,17 @@ public final class FormList {
     /** A plain field of the given kind with the value a new object has, else a reference. */
     private static DynamicProperty plainField(String name, String kind) {
         DynamicProperty property;
+        if (kind.startsWith(TEXT_AREA)) {
+            TextAreaProp text = new TextAreaProp(name);
+            text.setMaxLenth(Integer.parseInt(kind.substring(TEXT_AREA.length())));
+            text.setDefaultValue("");
+            return text;
+        }
+        if (kind.endsWith(EMPTY)) {
+            property = plainField(name, kind.substring(0, kind.length() - EMPTY.length()));
+            property.setDefaultValue(null);
+            return property;
+        }
         switch (kind) {
             case "text":
                 property = new TextProp(name);
@@ -158,5 +175,16 @@ public final class FormList {
     /** The form's entry in the list, or null for a form the list does not hold. */
     public static JSONObject form(String formId) {
         return LIST.getJSONObject("forms").getJSONObject(formId);
+    }
+
+    /**
+     * The class of the operation plugin that does the work of a form's operation: the form's
+     * "operations" map the key to a class name instead of a standard operation; else null.
+     */
+    public static String operationPlugin(String formId, String operateKey) {
+        JSONObject form = form(formId);
+        JSONObject operations = form == null ? null : form.getJSONObject("operations");
+        String type = operations == null ? null : operations.getString(operateKey);
+        return type != null && type.indexOf('.') > 0 ? type : null;
     }
 }

@@ -76,7 +76,7 @@ public final class Host {
         return FormView.open(parameter, null);
     }
 
-    /** How the log shows a value: a reference by id and number, rows by their ids. */
+    /** How the log shows a value: a reference by id and number, rows and arrays by their items. */
     public static String display(Object value) {
         if (value instanceof DynamicObject) {
             DynamicObject obj = (DynamicObject) value;
@@ -86,6 +86,13 @@ public final class Host {
             List<String> items = new ArrayList<>();
             for (DynamicObject row : (DynamicObjectCollection) value) {
                 items.add(display(row.containsProperty(MulBasedataProp.BASEDATA_ID) ? row.get(MulBasedataProp.BASEDATA_ID) : row));
+            }
+            return items.toString();
+        }
+        if (value instanceof Object[]) {
+            List<String> items = new ArrayList<>();
+            for (Object item : (Object[]) value) {
+                items.add(display(item));
             }
             return items.toString();
         }

@@ -5,7 +5,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
@@ -19,6 +21,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Toolbar;
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -32,11 +35,12 @@ import kd.bos.mvc.report.ReportView;
  * {"set": field, "value": v, "row": n}, {"click": control, "row": n (an entry's row)},
  * {"item": toolbar item}, {"operation": key}, {"select": [pks]} (with "grid": a form's list grid,
  * whose rows are ticked), {"addRow": entry}, {"deleteRow": entry, "row": n},
- * {"selectRows": entry grid, "rows": [n]}, {"link": field, "row": n, "grid": entry grid (none:
+ * {"selectRows": entry grid, "rows": [n]}, {"link": field, "row": n, "grid": entry or list grid (none:
  * the list's rows)}, {"dblclick": row} and {"openBill": pk (null: a new bill)} in a list,
  * {"search": filter field, "values": [v]} and {"picker": filter field} in a list, {"search": true} and
  * {"node": tree node id}
  * in a report,
+ * {"upload": toolbar, "key": callback key, "urls": [file paths]} uploads files through a toolbar,
  * {"confirm": "Yes"|"No"}, {"close": true, "data": returned data (for a list: the chosen pks)}.
  */
 public final class Runner {
@@ -95,6 +99,9 @@ public final class Runner {
         } else if (action.containsKey("selectRows")) {
             EntryGrid grid = view.getControl(action.getString("selectRows"));
             grid.selectRows(action.getJSONArray("rows").stream().mapToInt(n -> ((Number) n).intValue()).toArray());
+        } else if (action.containsKey("link") && action.containsKey("grid")
+            && view.getControl(action.getString("grid")) instanceof BillList) {
+            ((BillList) view.getControl(action.getString("grid"))).clickHyperLink(action.getString("link"), row);
         } else if (action.containsKey("link") && action.containsKey("grid")) {
             ((EntryGrid) view.getControl(action.getString("grid"))).hyperLinkClick(action.getString("link"), row);
         } else if (action.containsKey("link")) {
@@ -111,6 +118,17 @@ public final class Runner {
             ((ListView) view).openFilterPicker(action.getString("picker"));
         } else if (action.containsKey("node")) {
             ((ReportView) view).selectNode(action.getString("node"));
+        } else if (action.containsKey("upload") && view.getControl(action.getString("upload")) instanceof Toolbar) {
+            // Each file is described by its name and, as its id, its path.
+            List<Map<String, Object>> attachInfos = new ArrayList<>();
+            for (Object url : action.getJSONArray("urls")) {
+                Map<String, Object> attachInfo = new HashMap<>();
+                attachInfo.put("name", Paths.get((String) url).getFileName().toString());
+                attachInfo.put("uid", url);
+                attachInfos.add(attachInfo);
+            }
+            ((Toolbar) view.getControl(action.getString("upload"))).upload(action.getString("key"),
+                action.getJSONArray("urls").toArray(), attachInfos);
         } else if (action.containsKey("confirm")) {
             view.answerConfirm(MessageBoxResult.valueOf(action.getString("confirm")));
         } else if (action.containsKey("close")) {

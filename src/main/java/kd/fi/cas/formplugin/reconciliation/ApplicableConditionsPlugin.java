@@ -48,6 +48,9 @@ public class ApplicableConditionsPlugin extends AbstractFormPlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
         this.initFieldColumn();
+        // The rows below are filled without change events: a condition set before its statement
+        // field would otherwise be refused and cleared.
+        this.getModel().beginInit();
         FormShowParameter showParameter = this.getView().getFormShowParameter();
         Map<String, Object> customParams = showParameter.getCustomParams();
         String matchplanInfo = (String) customParams.get("matchplanInfo");
@@ -80,6 +83,7 @@ public class ApplicableConditionsPlugin extends AbstractFormPlugin {
             model.setValue("condition", MatchPlanEnum.EQUALS.getValue(), 1);
             model.setValue("bankstatement", "creditamount", 1);
         }
+        this.getModel().endInit();
     }
 
 

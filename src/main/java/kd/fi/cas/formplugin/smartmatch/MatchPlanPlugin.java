@@ -51,6 +51,9 @@ public class MatchPlanPlugin extends AbstractFormPlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
         initFieldColumn();
+        // The rows below are filled without change events: a detail field set after its day
+        // count would otherwise clear it.
+        this.getModel().beginInit();
         FormShowParameter showParameter = this.getView().getFormShowParameter();
         Map<String, Object> customParams = showParameter.getCustomParams();
         String biztype = (String) customParams.get("biztype");//来源单据类型
@@ -102,6 +105,7 @@ public class MatchPlanPlugin extends AbstractFormPlugin {
 
         }
 
+        this.getModel().endInit();
 
     }
 

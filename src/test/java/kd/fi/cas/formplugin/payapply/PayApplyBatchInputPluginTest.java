@@ -97,7 +97,7 @@ public class PayApplyBatchInputPluginTest extends FormTestBase {
         assertEquals("Supplier one", model.getValue("entry_payeename", 0));
         assertEquals("6222001", model.getValue("entry_payeeaccbanknum", 0));
         assertEquals(0, compare(model.getValue("entry_payeeamount", 0), 100));
-        assertEquals("2024-05-01", model.getValue("entry_expectdate", 0));
+        assertEquals("2024-05-01", Host.display(model.getValue("entry_expectdate", 0)));
         model.setValue("payorg", null, 0);
         assertEquals(1L, id(model.getValue("payorg", 0)));
         assertEquals(Collections.singletonList("tip: 付款组织不允许清空！"), view.getNotifications());

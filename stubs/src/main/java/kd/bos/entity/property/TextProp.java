@@ -10,8 +10,14 @@ public class TextProp extends FieldProp {
         super(name);
     }
 
-    /** The form list declares no lengths: 0, no limit. */
+    private int maxLenth;
+
+    /** The most characters the field holds as the form list declares it; 0: no limit. */
     public int getMaxLenth() {
-        return 0;
+        return maxLenth;
+    }
+
+    public void setMaxLenth(int maxLenth) {
+        this.maxLenth = maxLenth;
     }
 }

@@ -36,6 +36,7 @@ import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -51,7 +52,8 @@ import kd.bos.stub.FormList;
  * reference set by id is read from the store; an id the store does not hold leaves the field
  * empty. Each entry has a current row; an entry field named without a row means that row. Row
  * changes reach the form's plugins as entry-row events. An amount or decimal field holds a
- * BigDecimal: a number set in it is kept as one, and clearing it sets zero.
+ * BigDecimal: a number set in it is kept as one, and clearing it sets its starting value (zero,
+ * or none for one declared to start empty).
  */
 public class FormDataModel extends AbstractFormDataModel {
 
@@ -273,10 +275,17 @@ public class FormDataModel extends AbstractFormDataModel {
             return rows;
         }
         if (property instanceof DecimalProp && value == null) {
-            return BigDecimal.ZERO;
+            return property.getDefaultValue();
         }
         if (property instanceof DecimalProp && value instanceof Number && !(value instanceof BigDecimal)) {
             return new BigDecimal(value.toString());
+        }
+        // A text typed into a number or date field is read as one.
+        if (property instanceof DecimalProp && value instanceof String) {
+            return ((String) value).trim().isEmpty() ? property.getDefaultValue() : new BigDecimal(((String) value).trim());
+        }
+        if (property instanceof DateTimeProp && value instanceof String) {
+            return ((String) value).isEmpty() ? null : DataStore.plainValue(value);
         }
         return value;
     }
@@ -381,6 +390,10 @@ public class FormDataModel extends AbstractFormDataModel {
             return dataEntity.getDynamicObjectCollection(entryName);
         }
         int parentRow = parentRowIndex < 0 ? getEntryCurrentRowIndex(parent) : parentRowIndex;
+        if (parentRow < 0) {
+            // A parent entry with no rows has no sub-entry rows.
+            return new DynamicObjectCollection(itemType(entryName), null);
+        }
         return entry(parent, -1).get(parentRow).getDynamicObjectCollection(entryName);
     }
 

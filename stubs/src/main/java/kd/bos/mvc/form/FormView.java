@@ -13,12 +13,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -366,13 +368,34 @@ public class FormView implements IFormView {
         shownForms.add(open(parameter, this));
     }
 
-    /** A shown form gets its custom params as the host carries them between pages: a date as text. */
+    /**
+     * A shown form gets its custom params as the host carries them between pages: a date as text,
+     * an object as JSON (its references as nested objects, its entries as arrays).
+     */
     private static void carryParams(FormShowParameter parameter) {
         for (Map.Entry<String, Object> param : parameter.getCustomParams().entrySet()) {
             if (param.getValue() instanceof Date) {
                 param.setValue(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) param.getValue()));
+            } else if (param.getValue() instanceof DynamicObject) {
+                param.setValue(json(param.getValue()));
             }
         }
+    }
+
+    private static Object json(Object value) {
+        if (value instanceof DynamicObject) {
+            JSONObject json = new JSONObject(true);
+            for (String name : ((DynamicObject) value).values().keySet()) {
+                json.put(name, json(((DynamicObject) value).get(name)));
+            }
+            return json;
+        }
+        if (value instanceof DynamicObjectCollection) {
+            JSONArray rows = new JSONArray();
+            ((DynamicObjectCollection) value).forEach(row -> rows.add(json(row)));
+            return rows;
+        }
+        return value instanceof Date ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value) : value;
     }
 
     private void notify(String kind, String text) {
@@ -504,8 +527,8 @@ public class FormView implements IFormView {
 
     /**
      * Runs an operation: beforeDoOperation on every plugin (which may cancel it), then the host's
-     * standard operation the form list maps the key to (the key itself when it maps none), then
-     * afterDoOperation with the result.
+     * standard operation the form list maps the key to (the key itself when it maps none) or the
+     * operation plugin it names, then afterDoOperation with the result.
      */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
@@ -527,7 +550,9 @@ public class FormView implements IFormView {
         JSONObject operations = meta.getJSONObject("operations");
         String type = operations == null || !operations.containsKey(operateKey) ? operateKey : operations.getString(operateKey);
         operationRows = before.getListSelectedData();
-        OperationResult result = execute(type, option);
+        // An operation the form list gives a plugin runs it on the form's object.
+        OperationResult result = FormList.operationPlugin(entityId, operateKey) == null ? execute(type, option)
+            : OperationServiceHelper.executeOperate(operateKey, entityId, new Object[] {model.getDataEntity()}, option);
         List<String> errors = new ArrayList<>();
         for (OperateErrorInfo error : result.getAllErrorInfo()) {
             errors.add(error.getMessage());

@@ -6,6 +6,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.stub.DataStore;
+import kd.bos.stub.FormList;
 
 /**
  * Writes objects to the store; new objects and rows get ids.
@@ -30,8 +31,9 @@ public class SaveServiceHelper {
         save(dataEntities);
     }
 
-    /** The save operation (whatever the form calls its key) on the objects. */
+    /** The save operation (whatever the form calls its key, run by its plugin if it has one) on the objects. */
     public static OperationResult saveOperate(String operateKey, String entityName, DynamicObject[] dataEntities, OperateOption option) {
-        return OperationServiceHelper.executeOperate("save", entityName, dataEntities, option);
+        String key = FormList.operationPlugin(entityName, operateKey) == null ? "save" : operateKey;
+        return OperationServiceHelper.executeOperate(key, entityName, dataEntities, option);
     }
 }
