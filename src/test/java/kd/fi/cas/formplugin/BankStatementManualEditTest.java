@@ -84,6 +84,8 @@ public class BankStatementManualEditTest extends FormTestBase {
         model.setValue("accountbank", 21L);
         view.getControl("currency").click();
         assertEquals(Collections.singletonList(11L), ((ListView) view.getShownForms().get(1)).getRows());
+        view.getControl("org").click();
+        assertEquals(Arrays.asList(1L, 2L), view.getShownForms().get(2).getFormShowParameter().getCustomParam("range"));
     }
 
     @Test
@@ -91,6 +93,10 @@ public class BankStatementManualEditTest extends FormTestBase {
         model.setValue("debitamount", 100, 0);
         assertEquals("tip: 请先选择银行账户和币别", last());
         assertEquals(0, compare(model.getValue("debitamount", 0), 0));
+        model.setValue("currency", 11L);
+        model.setValue("balanceamt", 20, 0);
+        assertEquals("tip: 请先选择银行账户", last());
+        model.setValue("currency", null);
         model.setValue("accountbank", 22L);
         model.setValue("creditamount", 50, 0);
         assertEquals("tip: 请先选择币别", last());

@@ -29,6 +29,7 @@ import kd.bos.form.container.Tab;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.Toolbar;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.DataStore;
 import kd.bos.stub.Host;
@@ -66,7 +67,7 @@ public class BankStatementImportEditTest extends FormTestBase {
     }
 
     private static String account(int id, int bank) {
-        return "{'id': " + id + ", 'bankaccountnumber': '62220" + id + "', 'company': 1, 'openorg': 1, 'bank': " + bank
+        return "{'id': " + id + ", 'bankaccountnumber': '62220" + id + "', 'company': 1, 'createorg': 1, 'openorg': 1, 'bank': " + bank
             + ", 'isvirtual': '0', 'currency': [11]}";
     }
 
@@ -217,6 +218,20 @@ public class BankStatementImportEditTest extends FormTestBase {
     }
 
     @Test
+    public void aSchemeWithUniqueFieldsUpdatesTheMatchingStatementsInstead() throws IOException {
+        data("{'cas_bankstatement': [{'id': 501, 'accountbank': 21, 'currency': 11, 'bizdate': '2024-03-05', 'creditamount': 5}]}");
+        DynamicObject scheme = DataStore.find("cas_bankstaimpsche", 81);
+        scheme.set("uniquefiled", "accountbank,currency,bizdate");
+        DataStore.save(scheme);
+        marchStatement();
+        assertEquals("", file("march.xls").getString("error_tips"));
+        view.invokeOperation("import");
+        assertEquals(1, statements().size());
+        assertEquals(0, compare(statements().get(0).get("creditamount"), 500));
+        assertEquals("customer pays", statements().get(0).getString("description"));
+    }
+
+    @Test
     public void aLineWithoutAmountsStopsTheImport() throws IOException {
         upload("empty.xls", 21, HEADER, new Object[] {"2024-03-05", 0, 0, 10000});
         view.invokeOperation("import");
@@ -233,6 +248,8 @@ public class BankStatementImportEditTest extends FormTestBase {
         assertEquals("", file("march.xls").getString("error_tips"));
         assertEquals(3, file("march.xls").getDynamicObjectCollection("subentryentity").size());
 
+        view.getControl("accountbank").click();
+        assertEquals(Arrays.asList(23L, 24L), ((ListView) view.getShownForms().get(0)).getRows());
         model.setValue("currency", 12L, 0);
         assertEquals(12L, file("march.xls").getDynamicObjectCollection("subentryentity").get(2).getLong("currency2"));
         model.setValue("org", null, 0);

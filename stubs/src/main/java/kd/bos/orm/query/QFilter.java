@@ -167,7 +167,10 @@ public class QFilter implements Serializable {
 
     /** Whether a row passes: {@code values} gives the values a field path reaches in that row. */
     public boolean test(Function<String, List<Object>> values) {
-        boolean result = EXPRESSION.equals(cp) ? matchesExpression(values) : matchesSelf(values.apply(property));
+        // A number in place of a field ("1 = 1") stands for itself.
+        List<Object> own = property.matches("\\d+") ? Collections.singletonList(Long.valueOf(property)) : null;
+        boolean result = EXPRESSION.equals(cp) ? matchesExpression(values)
+            : matchesSelf(own != null ? own : values.apply(property));
         for (int i = 0; i < nests.size(); i++) {
             result = nestIsAnd.get(i) ? result && nests.get(i).test(values) : result || nests.get(i).test(values);
         }
