@@ -21,6 +21,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BigIntProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DecimalProp;
@@ -28,6 +29,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.TextAreaProp;
 import kd.bos.entity.property.TextProp;
 
 /**
@@ -35,10 +37,12 @@ import kd.bos.entity.property.TextProp;
  * a one-item list a multi-reference, an object an entry with its own fields, a text
  * "combo:value=caption;value=caption" a combo with its items, a text "itemclass:typefield" a
  * reference to the entity that the row's type field names, "!" before a kind a required field,
- * "text", "date", "amount", "decimal", "integer" or "boolean" a plain field, the texts, numbers
- * and flags starting at "", 0 and false, and "rate" an exchange rate starting at 1; an entity
- * declared as another entity's id is a second view of that entity's rows;
- * "forms" gives each form id its entity, kind, plugins, controls, operations and list;
+ * "text", "date", "amount", "decimal", "integer", "bigint" (a long) or "boolean" a plain field, the texts, numbers
+ * and flags starting at "", 0 and false, a kind with "?" ("amount?") one that starts and clears empty,
+ * "textarea:n" a text of at most n characters, and "rate" an exchange rate starting at 1; an
+ * entity declared as another entity's id is a second view of that entity's rows;
+ * "forms" gives each form id its entity, kind, plugins, controls, operations (a standard
+ * operation, or the class of an operation plugin) and list;
  * "conversions" each conversion ("source>target") its plugins and field mapping, "imports" each
  * entity's import plugins.
  */
@@ -53,6 +57,10 @@ public final class FormList {
     private static final String ITEM_CLASS = "itemclass:";
 
     private static final String REQUIRED = "!";
+
+    private static final String TEXT_AREA = "textarea:";
+
+    private static final String EMPTY = "?";
 
     private FormList() {
     }
@@ -112,6 +120,17 @@ public final class FormList {
     /** A plain field of the given kind with the value a new object has, else a reference. */
     private static DynamicProperty plainField(String name, String kind) {
         DynamicProperty property;
+        if (kind.startsWith(TEXT_AREA)) {
+            TextAreaProp text = new TextAreaProp(name);
+            text.setMaxLenth(Integer.parseInt(kind.substring(TEXT_AREA.length())));
+            text.setDefaultValue("");
+            return text;
+        }
+        if (kind.endsWith(EMPTY)) {
+            property = plainField(name, kind.substring(0, kind.length() - EMPTY.length()));
+            property.setDefaultValue(null);
+            return property;
+        }
         switch (kind) {
             case "text":
                 property = new TextProp(name);
@@ -135,6 +154,10 @@ public final class FormList {
             case "integer":
                 property = new FieldProp(name);
                 property.setDefaultValue(0);
+                return property;
+            case "bigint":
+                property = new BigIntProp(name);
+                property.setDefaultValue(0L);
                 return property;
             case "boolean":
                 property = new FieldProp(name);
@@ -188,5 +211,16 @@ public final class FormList {
     public static JSONObject imports(String entityId) {
         JSONObject imports = LIST.getJSONObject("imports");
         return imports == null ? null : imports.getJSONObject(entityId);
+    }
+
+    /**
+     * The class of the operation plugin that does the work of a form's operation: the form's
+     * "operations" map the key to a class name instead of a standard operation; else null.
+     */
+    public static String operationPlugin(String formId, String operateKey) {
+        JSONObject form = form(formId);
+        JSONObject operations = form == null ? null : form.getJSONObject("operations");
+        String type = operations == null ? null : operations.getString(operateKey);
+        return type != null && type.indexOf('.') > 0 ? type : null;
     }
 }

@@ -118,6 +118,13 @@ public final class Host {
             }
             return items.toString();
         }
+        if (value instanceof Object[]) {
+            List<String> items = new ArrayList<>();
+            for (Object item : (Object[]) value) {
+                items.add(display(item));
+            }
+            return items.toString();
+        }
         if (value instanceof ListSelectedRowCollection) {
             return Arrays.toString(((ListSelectedRowCollection) value).getPrimaryKeyValues());
         }

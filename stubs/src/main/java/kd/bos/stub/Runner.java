@@ -26,6 +26,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Image;
+import kd.bos.form.control.Toolbar;
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -41,11 +42,12 @@ import kd.bos.report.ReportList;
  * {"item": toolbar item}, {"operation": key}, {"select": [pks]} (with "grid": a form's list grid,
  * whose rows are ticked), {"addRow": entry}, {"deleteRow": entry, "row": n},
  * {"selectRows": entry grid or report grid, "rows": [n]}, {"link": field, "row": n, "grid": entry
- * grid (none: the list's rows)}, {"dblclick": row} in a list or report, {"openBill": pk (null: a
- * new bill)} in a list, {"search": filter field, "values": [v]} and {"picker": filter field} in a
- * list, {"search": true} and {"node": tree node id} in a report, {"cellClick": entry grid, "row": n},
- * {"tab": tab control, "page": tab page key}, {"print": form, "pk": stored bill (none: the open one)},
- * {"upload": image control, "urls": [file paths]}, {"confirm": "Yes"|"No"},
+ * or list grid (none: the list's rows)}, {"dblclick": row} in a list or report, {"openBill": pk
+ * (null: a new bill)} in a list, {"search": filter field, "values": [v]} and {"picker": filter
+ * field} in a list, {"search": true} and {"node": tree node id} in a report, {"cellClick": entry
+ * grid, "row": n}, {"tab": tab control, "page": tab page key}, {"print": form, "pk": stored bill
+ * (none: the open one)}, {"upload": image control, "urls": [file paths]} or {"upload": toolbar,
+ * "key": callback key, "urls": [file paths]}, {"confirm": "Yes"|"No"},
  * {"close": true, "data": returned data (for a list: the chosen pks; in fields, whole numbers are
  * long but for the fields "ints" names)},
  * {"push": "source>target", "pks": [source bills], "save": true|false} (a conversion; no form needed),
@@ -138,6 +140,9 @@ public final class Runner {
             } else {
                 ((EntryGrid) grid).selectRows(rows);
             }
+        } else if (action.containsKey("link") && action.containsKey("grid")
+            && view.getControl(action.getString("grid")) instanceof BillList) {
+            ((BillList) view.getControl(action.getString("grid"))).clickHyperLink(action.getString("link"), row);
         } else if (action.containsKey("link") && action.containsKey("grid")) {
             ((EntryGrid) view.getControl(action.getString("grid"))).hyperLinkClick(action.getString("link"), row);
         } else if (action.containsKey("link")) {
@@ -156,6 +161,17 @@ public final class Runner {
             ((ListView) view).openFilterPicker(action.getString("picker"));
         } else if (action.containsKey("node")) {
             ((ReportView) view).selectNode(action.getString("node"));
+        } else if (action.containsKey("upload") && view.getControl(action.getString("upload")) instanceof Toolbar) {
+            // Each file is described by its name and, as its id, its path.
+            List<Map<String, Object>> attachInfos = new ArrayList<>();
+            for (Object url : action.getJSONArray("urls")) {
+                Map<String, Object> attachInfo = new HashMap<>();
+                attachInfo.put("name", Paths.get((String) url).getFileName().toString());
+                attachInfo.put("uid", url);
+                attachInfos.add(attachInfo);
+            }
+            ((Toolbar) view.getControl(action.getString("upload"))).upload(action.getString("key"),
+                action.getJSONArray("urls").toArray(), attachInfos);
         } else if (action.containsKey("upload")) {
             Image image = view.getControl(action.getString("upload"));
             image.upload(action.getString("upload"), action.getJSONArray("urls").toArray(), new ArrayList<>());

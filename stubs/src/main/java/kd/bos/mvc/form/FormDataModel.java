@@ -36,11 +36,10 @@ import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.DateProp;
-import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.BigIntProp;
+import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -55,7 +54,8 @@ import kd.bos.stub.FormList;
  * reference set by id is read from the store; an id the store does not hold leaves the field
  * empty. Each entry has a current row; an entry field named without a row means that row. Row
  * changes reach the form's plugins as entry-row events. An amount or decimal field holds a
- * BigDecimal: a number set in it is kept as one, and clearing it sets zero.
+ * BigDecimal: a number set in it is kept as one, and clearing it sets its starting value (zero,
+ * or none for one declared to start empty).
  */
 public class FormDataModel extends AbstractFormDataModel {
 
@@ -346,22 +346,23 @@ public class FormDataModel extends AbstractFormDataModel {
             return rows;
         }
         if (property instanceof DecimalProp && value == null) {
-            return BigDecimal.ZERO;
+            // A number set to nothing holds 0; one that may be empty ("amount?") is empty.
+            return property.getDefaultValue() == null ? null : BigDecimal.ZERO;
         }
         if (property instanceof DecimalProp && (value instanceof Number || value instanceof String)) {
             // A number field holds a decimal, whatever number or text a person typed.
-            return value.toString().isEmpty() ? BigDecimal.ZERO : new BigDecimal(value.toString());
+            String text = value.toString().trim();
+            return text.isEmpty() ? convert(owner, property, null) : new BigDecimal(text);
         }
-        if (value == null && property instanceof FieldProp && !(property instanceof ComboProp)
-            && !(property instanceof TextProp)) {
-            // A number or flag field set to nothing holds its empty value; a text is cleared to null.
+        if (value == null && (property.getDefaultValue() instanceof Boolean || property instanceof BigIntProp)) {
+            // A flag set to nothing is off and a long (an id) 0; a text or whole number is cleared.
             return property.getDefaultValue();
         }
         if (property.getDefaultValue() instanceof Boolean && (value instanceof String || value instanceof Number)) {
             // A flag holds true or false, whatever "1", "0", 1 or "true" it is given.
             return "1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString());
         }
-        if (property instanceof DateProp && value instanceof String) {
+        if (property instanceof DateTimeProp && value instanceof String) {
             // A date field holds a date, whatever text ("yyyy-MM-dd[ HH:mm[:ss]]") it is given.
             return ((String) value).trim().isEmpty() ? null : DataStore.date((String) value);
         }
@@ -472,6 +473,10 @@ public class FormDataModel extends AbstractFormDataModel {
             rows = dataEntity.getDynamicObjectCollection(entryName);
         } else {
             int parentRow = parentRowIndex < 0 ? getEntryCurrentRowIndex(parent) : parentRowIndex;
+            if (parentRow < 0) {
+                // A parent entry with no rows has no sub-entry rows.
+                return new DynamicObjectCollection(itemType(entryName), null);
+            }
             rows = entry(parent, -1).get(parentRow).getDynamicObjectCollection(entryName);
         }
         for (int i = 0; i < rows.size(); i++) {
