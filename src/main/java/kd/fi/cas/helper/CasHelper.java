@@ -1,5 +1,6 @@
 package kd.fi.cas.helper;
 
+import java.lang.reflect.Array;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
@@ -30,7 +31,7 @@ public class CasHelper {
 
     /**
      * Whether a value is empty: null, blank text, an empty collection, map or array, or a zero
-     * number (an id of 0 refers to nothing).
+     * number (an id of 0 refers to nothing); an int is a row index or count, and 0 is one.
      */
     public static boolean isEmpty(Object value) {
         if (value == null) {
@@ -45,13 +46,13 @@ public class CasHelper {
         if (value instanceof Map) {
             return ((Map<?, ?>) value).isEmpty();
         }
-        if (value instanceof Object[]) {
-            return ((Object[]) value).length == 0;
+        if (value.getClass().isArray()) {
+            return Array.getLength(value) == 0;
         }
         if (value instanceof BigDecimal) {
             return ((BigDecimal) value).signum() == 0;
         }
-        if (value instanceof Number) {
+        if (value instanceof Number && !(value instanceof Integer)) {
             return ((Number) value).longValue() == 0L;
         }
         return false;

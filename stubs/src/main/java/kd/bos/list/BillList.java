@@ -18,6 +18,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
@@ -307,9 +308,15 @@ public class BillList extends Control {
         select(rows().get(rowIndex).getPkValue());
         HyperLinkClickEvent event = new HyperLinkClickEvent(this, fieldName, rowIndex);
         HyperLinkClickArgs args = new HyperLinkClickArgs(event);
-        for (HyperLinkClickListener listener : hyperLinkListeners) {
-            listener.hyperLinkClick(event);
-            listener.billListHyperLinkClick(args);
+        try {
+            for (HyperLinkClickListener listener : hyperLinkListeners) {
+                listener.hyperLinkClick(event);
+                listener.billListHyperLinkClick(args);
+            }
+        } catch (KDBizException e) {
+            // A business error a plugin throws reaches the person as an error; no bill opens.
+            getView().showErrorNotification(e.getMessage());
+            return;
         }
         if (!args.isCancel()) {
             showBill(getFocusRowPkId());

@@ -21,6 +21,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BigIntProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DecimalProp;
@@ -35,8 +36,9 @@ import kd.bos.entity.property.TextProp;
  * a one-item list a multi-reference, an object an entry with its own fields, a text
  * "combo:value=caption;value=caption" a combo with its items, a text "itemclass:typefield" a
  * reference to the entity that the row's type field names, "!" before a kind a required field,
- * "text", "date", "amount", "decimal", "integer" or "boolean" a plain field, the texts, numbers
- * and flags starting at "", 0 and false, and "rate" an exchange rate starting at 1);
+ * "text", "date", "amount", "decimal", "integer", "bigint" (a long) or "boolean" a plain field,
+ * the texts, numbers and flags starting at "", 0 and false, and "rate" an exchange rate starting
+ * at 1);
  * "forms" gives each form id its entity, kind, plugins, controls, operations and list.
  */
 public final class FormList {
@@ -135,6 +137,10 @@ public final class FormList {
             case "boolean":
                 property = new FieldProp(name);
                 property.setDefaultValue(Boolean.FALSE);
+                return property;
+            case "bigint":
+                property = new BigIntProp(name);
+                property.setDefaultValue(0L);
                 return property;
             default:
                 return new BasedataProp(name, kind);

@@ -35,7 +35,8 @@ import kd.bos.mvc.report.ReportView;
  * {"search": filter field, "values": [v]} and {"picker": filter field} in a list, {"search": true} and
  * {"node": tree node id}
  * in a report,
- * {"confirm": "Yes"|"No"}, {"close": true, "data": returned data (for a list: the chosen pks)},
+ * {"confirm": "Yes"|"No"}, {"close": true, "data": returned data (for a list: the chosen pks, for
+ * an object: a map)},
  * {"push": "source>target", "pks": [source bills], "save": true|false} (a conversion; no form needed).
  */
 public final class Runner {
@@ -121,6 +122,9 @@ public final class Runner {
                 // A person picks rows the list shows, and the list returns them as it shows them.
                 ((ListView) view).select(((JSONArray) data).toArray());
                 data = ((ListView) view).getSelectedRows();
+            } else if (data instanceof JSONObject) {
+                // A dialog returns its values as a plain map.
+                data = new HashMap<>((JSONObject) data);
             }
             view.returnDataToParent(data);
             view.close();

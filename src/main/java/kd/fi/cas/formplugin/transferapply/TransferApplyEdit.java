@@ -62,6 +62,7 @@ public class TransferApplyEdit extends BillEditPlugin {
     public void registerListener(EventObject event) {
         super.registerListener(event);
         this.addItemClickListeners(new String[]{"advcontoolbarap"});
+        this.addClickListeners("e_payee");
         //收款账号（根据币别改变）
         TextEdit payeeBankNum = this.getView().getControl("e_payeeaccbanknum");
         payeeBankNum.addButtonClickListener(this);

@@ -46,16 +46,23 @@ public class Control {
 
     /** A person's click on the control: beforeClick on every listener, then click unless cancelled. */
     public void click() {
+        if (!beforeClick()) {
+            return;
+        }
+        for (ClickListener listener : clickListeners) {
+            listener.click(new EventObject(this));
+        }
+    }
+
+    /** Fires beforeClick on every listener; false (and the log says so) when one cancels the click. */
+    protected boolean beforeClick() {
         BeforeClickEvent before = new BeforeClickEvent(this);
         for (ClickListener listener : clickListeners) {
             listener.beforeClick(before);
         }
         if (before.isCancel()) {
             log("click cancelled");
-            return;
         }
-        for (ClickListener listener : clickListeners) {
-            listener.click(new EventObject(this));
-        }
+        return !before.isCancel();
     }
 }

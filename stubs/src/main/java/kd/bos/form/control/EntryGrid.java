@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.EntryGridBindDataEvent;
@@ -32,10 +34,14 @@ public class EntryGrid extends Control {
         return selectRows;
     }
 
-    /** A person selects these rows. */
+    /** A person selects these rows; the last one clicked becomes the entry's current row. */
     public void selectRows(int... rows) {
         selectRows = rows;
         log("selected rows " + Arrays.toString(rows));
+        IDataModel model = getView().getModel();
+        if (rows.length > 0 && model != null && model.getProperty(getKey()) instanceof EntryProp) {
+            model.setEntryCurrentRowIndex(getKey(), rows[rows.length - 1]);
+        }
     }
 
     public List<Control> getItems() {

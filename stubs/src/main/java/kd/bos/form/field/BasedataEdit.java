@@ -20,8 +20,9 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
 /**
- * A reference field. A click opens the picker (F7) list of the referred entity; the row picked
- * there becomes the field's value. In an entry it works on the entry's current row.
+ * A reference field. A click its listeners let through opens the picker (F7) list of the referred
+ * entity; the row picked there becomes the field's value. In an entry it works on the entry's
+ * current row.
  */
 public class BasedataEdit extends FieldEdit {
 
@@ -45,6 +46,9 @@ public class BasedataEdit extends FieldEdit {
 
     @Override
     public void click() {
+        if (!beforeClick()) {
+            return;
+        }
         IDataModel model = getView().getModel();
         IDataEntityProperty property = getProperty();
         row = property.getParent() instanceof EntryType

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.AbstractBillPlugIn;
@@ -193,8 +194,7 @@ public class FormView implements IFormView {
         if (parent != null && parameter.getParentFormId() == null) {
             parameter.setParentFormId(parent.getFormShowParameter().getFormId());
         }
-        // Custom params reach the form serialized, as the client sends them: an enum by its name.
-        parameter.getCustomParams().replaceAll((key, value) -> value instanceof Enum ? ((Enum<?>) value).name() : value);
+        serializeParams(parameter);
         view.createPlugins();
         PreOpenFormEventArgs args = new PreOpenFormEventArgs(parameter);
         view.plugins.forEach(p -> p.preOpenForm(args));
@@ -394,8 +394,18 @@ public class FormView implements IFormView {
         shownForms.add(open(parameter, this));
     }
 
+    /**
+     * Custom params reach the form serialized, as the client sends them: an enum by its name, a map
+     * or an array as a JSON object or array.
+     */
+    private static void serializeParams(FormShowParameter parameter) {
+        parameter.getCustomParams().replaceAll((key, value) -> value instanceof Enum ? ((Enum<?>) value).name()
+            : value instanceof Map || value != null && value.getClass().isArray() ? JSON.toJSON(value) : value);
+    }
+
     /** A shown form gets its custom params as the host carries them between pages: a date as text. */
     private static void carryParams(FormShowParameter parameter) {
+        serializeParams(parameter);
         for (Map.Entry<String, Object> param : parameter.getCustomParams().entrySet()) {
             if (param.getValue() instanceof Date) {
                 param.setValue(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) param.getValue()));
@@ -603,10 +613,19 @@ public class FormView implements IFormView {
      * The host's standard operations, run as OperationServiceHelper runs them on stored rows: save,
      * delete, submit (a form saves its object first), audit and unaudit, after which the form shows
      * the stored bill status. Refresh reads again, close closes the form, enable and disable set
-     * "enable"; any other key is the form's own (executeOther) and succeeds.
+     * "enable"; "newentry:ENTRY", "deleteentry:ENTRY" and "copyentryrow:ENTRY" add a row to the
+     * entry, delete its selected rows and copy them to its end; any other key is the form's own
+     * (executeOther) and succeeds.
      */
     private OperationResult execute(String type, OperateOption option) {
         List<Object> pks = targets();
+        String[] entryOperation = type.split(":");
+        if (entryOperation.length == 2) {
+            executeOnEntry(entryOperation[0], entryOperation[1]);
+            OperationResult result = new OperationResult();
+            result.setSuccessPkIds(pks);
+            return result;
+        }
         switch (type) {
         case "save":
             return OperationServiceHelper.executeOperate(type, entityId, new Object[] {model.getDataEntity()}, option);
@@ -647,6 +666,26 @@ public class FormView implements IFormView {
         return result;
     }
 
+    /** An operation on the rows of an entry: its grid's selected rows, else its current row. */
+    private void executeOnEntry(String type, String entry) {
+        int[] rows = this.<EntryGrid>getControl(entry).getSelectRows();
+        if (rows.length == 0 && model.getEntryCurrentRowIndex(entry) >= 0) {
+            rows = new int[] {model.getEntryCurrentRowIndex(entry)};
+        }
+        if ("newentry".equals(type)) {
+            model.createNewEntryRow(entry);
+        } else if ("deleteentry".equals(type)) {
+            model.deleteEntryRows(entry, rows);
+            this.<EntryGrid>getControl(entry).selectRows();
+        } else if ("copyentryrow".equals(type)) {
+            for (int row : rows) {
+                DynamicObject copy = model.getEntryRowEntity(entry, row).copy(false);
+                copy.set("id", null);
+                model.getEntryEntity(entry).add(copy);
+            }
+        }
+    }
+
     /** Runs an operation this form has of its own (a list opens bills); a plain form has none. */
     protected void executeOther(String type, List<Object> pks) {
     }
@@ -656,8 +695,8 @@ public class FormView implements IFormView {
     }
 
     /**
-     * A person's click on a toolbar item: beforeItemClick, then (unless cancelled) itemClick and
-     * the operation the form list's "items" binds the item to, if any.
+     * A person's click on a toolbar item: beforeItemClick, then (unless cancelled) the operation
+     * the form list's "items" binds the item to, if any, and itemClick.
      */
     public void clickItem(String itemKey) {
         JSONObject items = meta.getJSONObject("items");
@@ -670,10 +709,10 @@ public class FormView implements IFormView {
             log("item " + itemKey + " cancelled");
             return;
         }
-        plugins.forEach(p -> p.itemClick(new ItemClickEvent(this, itemKey)));
         if (operationKey != null) {
             invokeOperation(operationKey);
         }
+        plugins.forEach(p -> p.itemClick(new ItemClickEvent(this, itemKey)));
     }
 
     /** A person's answer to the confirm box the form shows. */
