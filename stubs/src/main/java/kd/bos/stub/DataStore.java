@@ -98,7 +98,7 @@ public final class DataStore {
      * A value of the data text as the store keeps it: whole numbers as long (most are ids, which
      * the host reads as long) and "yyyy-MM-dd[ HH:mm[:ss]]" texts as dates.
      */
-    private static Object plainValue(Object value) {
+    public static Object plainValue(Object value) {
         if (value instanceof JSONArray) {
             return new ArrayList<>((JSONArray) value);
         }
