@@ -15,6 +15,7 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntryType;
+import kd.bos.entity.property.DateProp;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.list.BillList;
@@ -77,7 +78,12 @@ public final class Runner {
     private static void apply(FormView view, JSONObject action) {
         int row = action.containsKey("row") ? action.getIntValue("row") : -1;
         if (action.containsKey("set")) {
-            view.getModel().setValue(action.getString("set"), action.get("value"), row);
+            Object value = action.get("value");
+            if (view.getModel().getProperty(action.getString("set")) instanceof DateProp && value instanceof String) {
+                // A date typed as "yyyy-MM-dd" reaches a date field as that date.
+                value = DataStore.plainValue(value);
+            }
+            view.getModel().setValue(action.getString("set"), value, row);
         } else if (action.containsKey("click")) {
             if (row >= 0) {
                 focusRow(view, action.getString("click"), row);

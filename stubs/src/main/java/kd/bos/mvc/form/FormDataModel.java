@@ -37,7 +37,6 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
-import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -53,8 +52,8 @@ import kd.bos.stub.FormList;
  * reference set by id is read from the store; an id the store does not hold leaves the field
  * empty. Each entry has a current row; an entry field named without a row means that row. Row
  * changes reach the form's plugins as entry-row events. An amount or decimal field holds a
- * BigDecimal: a number set in it is kept as one, and clearing it sets zero; a combo holds text,
- * a flag a boolean and a date field a date.
+ * BigDecimal: a number set in it is kept as one, and clearing it sets zero; a combo holds text
+ * and a flag a boolean.
  */
 public class FormDataModel extends AbstractFormDataModel {
 
@@ -304,16 +303,12 @@ public class FormDataModel extends AbstractFormDataModel {
         if (property instanceof DecimalProp && value instanceof Number && !(value instanceof BigDecimal)) {
             return new BigDecimal(value.toString());
         }
-        // A combo holds its item's text; a flag set as text is true for "1" or "true"; a date set as
-        // text "yyyy-MM-dd[ HH:mm[:ss]]" is that date.
+        // A combo holds its item's text; a flag set as text is true for "1" or "true".
         if (property instanceof ComboProp && (value instanceof Number || value instanceof Boolean)) {
             return value.toString();
         }
         if (property.getDefaultValue() instanceof Boolean && value instanceof String) {
             return "1".equals(value) || "true".equalsIgnoreCase((String) value);
-        }
-        if (property instanceof DateProp && value instanceof String) {
-            return DataStore.plainValue(value);
         }
         return value;
     }
