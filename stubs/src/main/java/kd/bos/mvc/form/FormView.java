@@ -729,6 +729,11 @@ public class FormView implements IFormView {
         returnData = data;
     }
 
+    /** The data the form returns to its opener, or null. */
+    public Object getReturnData() {
+        return returnData;
+    }
+
     /**
      * Closes the form after beforeClosed (unsaved changes are given up, and the log says so unless
      * a plugin said not to check them); the opener's close callback gets the data returned to it.
