@@ -37,10 +37,11 @@ import kd.bos.entity.property.TextProp;
  * a one-item list a multi-reference, an object an entry with its own fields, a text
  * "combo:value=caption;value=caption" a combo with its items, a text "itemclass:typefield" a
  * reference to the entity that the row's type field names, "!" before a kind a required field,
- * "text", "date", "amount", "decimal", "integer", "bigint" (a long) or "boolean" a plain field, the texts, numbers
- * and flags starting at "", 0 and false, a kind with "?" ("amount?") one that starts and clears empty,
- * "textarea:n" a text of at most n characters, and "rate" an exchange rate starting at 1; an
- * entity declared as another entity's id is a second view of that entity's rows;
+ * "text", "date", "amount", "decimal", "integer", "bigint" (a long) or "boolean" a plain field,
+ * the texts, numbers and flags starting at "", 0 and false, a kind with "?" ("amount?") one that
+ * starts and clears empty, "textarea:n" a text of at most n characters, and "rate" an exchange
+ * rate starting at 1; an entity declared as another entity's id is a second view of that
+ * entity's rows;
  * "forms" gives each form id its entity, kind, plugins, controls, operations (a standard
  * operation, or the class of an operation plugin) and list;
  * "conversions" each conversion ("source>target") its plugins and field mapping, "imports" each

@@ -38,6 +38,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BigIntProp;
 import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -55,7 +56,7 @@ import kd.bos.stub.FormList;
  * empty. Each entry has a current row; an entry field named without a row means that row. Row
  * changes reach the form's plugins as entry-row events. An amount or decimal field holds a
  * BigDecimal: a number set in it is kept as one, and clearing it sets its starting value (zero,
- * or none for one declared to start empty).
+ * or none for one declared to start empty); a combo holds text and a flag a boolean.
  */
 public class FormDataModel extends AbstractFormDataModel {
 
@@ -365,6 +366,10 @@ public class FormDataModel extends AbstractFormDataModel {
         if (property instanceof DateTimeProp && value instanceof String) {
             // A date field holds a date, whatever text ("yyyy-MM-dd[ HH:mm[:ss]]") it is given.
             return ((String) value).trim().isEmpty() ? null : DataStore.date((String) value);
+        }
+        if (property instanceof ComboProp && (value instanceof Number || value instanceof Boolean)) {
+            // A combo holds its item's text.
+            return value.toString();
         }
         return value;
     }

@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.function.Supplier;
 
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.AbstractBillPlugIn;
@@ -101,7 +102,9 @@ public class FormView implements IFormView {
 
     private static final Map<String, Supplier<Control>> CONTROL_KINDS = new HashMap<>();
 
-    private static final String DELETE_ENTRY = "deleteentry:";
+    /** The operations on an entry's rows ("newentry:entry", "deleteentry:entry", "copyentryrow:entry"). */
+    private static final List<String> ENTRY_OPERATIONS = Arrays.asList("newentry", "deleteentry", "copyentryrow");
+
     /** An operation type "push:target" pushes to that target entity. */
     private static final String PUSH = "push:";
 
@@ -135,9 +138,6 @@ public class FormView implements IFormView {
         // A control the form does not have: getControl gives null.
         CONTROL_KINDS.put("none", () -> null);
     }
-
-    /** The standard operation that adds a row to the entry named after it ("newentry:entry"). */
-    private static final String NEW_ENTRY = "newentry:";
 
     private final FormShowParameter showParameter;
 
@@ -217,8 +217,7 @@ public class FormView implements IFormView {
         if (parent != null && parameter.getParentFormId() == null) {
             parameter.setParentFormId(parent.getFormShowParameter().getFormId());
         }
-        // Custom params reach the form serialized, as the client sends them: an enum by its name.
-        parameter.getCustomParams().replaceAll((key, value) -> value instanceof Enum ? ((Enum<?>) value).name() : value);
+        serializeParams(parameter);
         view.createPlugins();
         PreOpenFormEventArgs args = new PreOpenFormEventArgs(parameter);
         view.plugins.forEach(p -> p.preOpenForm(args));
@@ -424,10 +423,20 @@ public class FormView implements IFormView {
     }
 
     /**
+     * Custom params reach the form serialized, as the client sends them: an enum by its name, a map
+     * or an array as a JSON object or array.
+     */
+    private static void serializeParams(FormShowParameter parameter) {
+        parameter.getCustomParams().replaceAll((key, value) -> value instanceof Enum ? ((Enum<?>) value).name()
+            : value instanceof Map || value != null && value.getClass().isArray() ? JSON.toJSON(value) : value);
+    }
+
+    /**
      * A shown form gets its custom params as the host carries them between pages: a date as text,
      * an object as JSON (its references as nested objects, its entries as arrays).
      */
     private static void carryParams(FormShowParameter parameter) {
+        serializeParams(parameter);
         for (Map.Entry<String, Object> param : parameter.getCustomParams().entrySet()) {
             if (param.getValue() instanceof Date) {
                 param.setValue(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) param.getValue()));
@@ -656,17 +665,19 @@ public class FormView implements IFormView {
      * delete, submit (a form saves its object first), audit, unaudit, pay and cancelpay, after
      * which the form shows the stored bill status; a flag operation sets or clears a flag of the
      * stored bill. Refresh reads again, close closes the form, copy makes a new bill of the stored
-     * one, enable and disable set "enable", "newentry:entry" adds a row to the entry,
-     * "deleteentry:entry" deletes the entry's current row and "push:target" pushes to the target;
-     * any other key is the form's own (executeOther) and succeeds.
+     * one, enable and disable set "enable"; "newentry:ENTRY", "deleteentry:ENTRY" and
+     * "copyentryrow:ENTRY" add a row to the entry, delete its selected rows and copy them to its
+     * end; "push:target" pushes to the target; any other key is the form's own (executeOther) and
+     * succeeds.
      */
     private OperationResult execute(String type, OperateOption option) {
         List<Object> pks = targets();
-        if (type.startsWith(DELETE_ENTRY)) {
-            // "deleteentry:entry" deletes the entry's current row.
-            String entry = type.substring(DELETE_ENTRY.length());
-            model.deleteEntryRow(entry, model.getEntryCurrentRowIndex(entry));
-            type = "";
+        String[] entryOperation = type.split(":");
+        if (entryOperation.length == 2 && ENTRY_OPERATIONS.contains(entryOperation[0])) {
+            executeOnEntry(entryOperation[0], entryOperation[1]);
+            OperationResult result = new OperationResult();
+            result.setSuccessPkIds(pks);
+            return result;
         }
         if (OperationServiceHelper.isFlagOperation(type)) {
             // A bill keeps its values first; then the stored bill's flag moves and the form shows it.
@@ -724,9 +735,7 @@ public class FormView implements IFormView {
             }
             break;
         default:
-            if (type.startsWith(NEW_ENTRY)) {
-                model.createNewEntryRow(type.substring(NEW_ENTRY.length()));
-            } else if (type.startsWith(PUSH)) {
+            if (type.startsWith(PUSH)) {
                 push(type.substring(PUSH.length()), pks);
             } else {
                 executeOther(type, pks);
@@ -794,6 +803,29 @@ public class FormView implements IFormView {
         }
     }
 
+    /** An operation on the rows of an entry: its grid's selected rows, else its current row. */
+    private void executeOnEntry(String type, String entry) {
+        Control grid = getControl(entry);
+        int[] rows = grid instanceof EntryGrid ? ((EntryGrid) grid).getSelectRows() : new int[0];
+        if (rows.length == 0 && model.getEntryCurrentRowIndex(entry) >= 0) {
+            rows = new int[] {model.getEntryCurrentRowIndex(entry)};
+        }
+        if ("newentry".equals(type)) {
+            model.createNewEntryRow(entry);
+        } else if ("deleteentry".equals(type)) {
+            model.deleteEntryRows(entry, rows);
+            if (grid instanceof EntryGrid) {
+                ((EntryGrid) grid).selectRows();
+            }
+        } else if ("copyentryrow".equals(type)) {
+            for (int row : rows) {
+                DynamicObject copy = model.getEntryRowEntity(entry, row).copy(false);
+                copy.set("id", null);
+                model.getEntryEntity(entry).add(copy);
+            }
+        }
+    }
+
     /** Runs an operation this form has of its own (a list opens bills); a plain form has none. */
     protected void executeOther(String type, List<Object> pks) {
     }
@@ -812,8 +844,8 @@ public class FormView implements IFormView {
     }
 
     /**
-     * A person's click on a toolbar item: beforeItemClick, then (unless cancelled) itemClick and
-     * the operation the form list's "items" binds the item to, if any.
+     * A person's click on a toolbar item: beforeItemClick, then (unless cancelled) the operation
+     * the form list's "items" binds the item to, if any, and itemClick.
      */
     public void clickItem(String itemKey) {
         JSONObject items = meta.getJSONObject("items");
@@ -827,10 +859,10 @@ public class FormView implements IFormView {
             callClient();
             return;
         }
-        plugins.forEach(p -> p.itemClick(new ItemClickEvent(this, itemKey)));
         if (operationKey != null) {
             invokeOperation(operationKey);
         }
+        plugins.forEach(p -> p.itemClick(new ItemClickEvent(this, itemKey)));
         callClient();
     }
 
@@ -846,6 +878,11 @@ public class FormView implements IFormView {
     @Override
     public void returnDataToParent(Object data) {
         returnData = data;
+    }
+
+    /** The data the form returns to its opener, or null. */
+    public Object getReturnData() {
+        return returnData;
     }
 
     /**
