@@ -186,6 +186,20 @@ public final class FormList {
         return conversions == null ? null : conversions.getJSONObject(source + ">" + target);
     }
 
+    /**
+     * The target entity of the conversion from this entity that the operation runs (a conversion
+     * naming the operation under "operation"), or null.
+     */
+    public static String operationTarget(String source, String operation) {
+        JSONObject conversions = LIST.getJSONObject("conversions");
+        for (String key : conversions == null ? new ArrayList<String>() : conversions.keySet()) {
+            if (key.startsWith(source + ">") && operation.equals(conversions.getJSONObject(key).getString("operation"))) {
+                return key.substring(source.length() + 1);
+            }
+        }
+        return null;
+    }
+
     /** The import of an entity's bills ("imports", keyed by entity: its plugins), or null. */
     public static JSONObject imports(String entityId) {
         JSONObject imports = LIST.getJSONObject("imports");

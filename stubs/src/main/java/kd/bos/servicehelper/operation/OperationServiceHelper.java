@@ -5,13 +5,19 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.stub.DataStore;
 import kd.bos.stub.FormList;
 import kd.fi.cas.enums.BillStatusEnum;
@@ -22,7 +28,10 @@ import kd.fi.cas.enums.BillStatusEnum;
  * delete removes the rows, submit moves a saved bill (billstatus A) to submitted, audit a
  * submitted one to audited, unaudit an audited one back to saved, pay an audited one to paid and
  * cancelpay a paid one back to audited. A bill in another status
- * fails with an error for its id. Any other operation key succeeds and changes nothing.
+ * fails with an error for its id. pushandsave pushes a row by the form list's conversion that
+ * names the operation, saves the bill made, links it to its source (botp_link) and writes back
+ * the conversion's "writeback" fields (source field: target field) to the source; deleting a
+ * bill so made clears them again. Any other operation key succeeds and changes nothing.
  */
 public class OperationServiceHelper {
 
@@ -74,7 +83,10 @@ public class OperationServiceHelper {
             return null;
         case "delete":
             DataStore.delete(entityName, Collections.singletonList(row.getPkValue()));
+            undoWriteBack(entityName, row);
             return null;
+        case "pushandsave":
+            return pushAndSave(entityName, row);
         case "submit":
             return move(row, BillStatusEnum.SAVE, BillStatusEnum.SUBMIT);
         case "audit":
@@ -87,6 +99,56 @@ public class OperationServiceHelper {
             return move(row, BillStatusEnum.PAY, BillStatusEnum.AUDIT);
         default:
             return null;
+        }
+    }
+
+    private static String pushAndSave(String entityName, DynamicObject row) {
+        String target = FormList.operationTarget(entityName, "pushandsave");
+        if (target == null) {
+            return "No conversion from " + entityName + " runs pushandsave.";
+        }
+        PushArgs args = new PushArgs();
+        args.setSourceEntityNumber(entityName);
+        args.setTargetEntityNumber(target);
+        args.setSelectedRows(Collections.singletonList(new ListSelectedRow(row.getPkValue())));
+        JSONObject writeBack = writeBack(entityName, target);
+        for (DynamicObject bill : ConvertServiceHelper.push(args).getTargets()) {
+            DataStore.save(bill);
+            DynamicObject link = new DynamicObject(FormList.entityType("botp_link"));
+            link.set("sourceentity", entityName);
+            link.set("sourceid", row.getPkValue());
+            link.set("targetentity", target);
+            link.set("targetid", bill.getPkValue());
+            DataStore.save(link);
+            for (String field : writeBack.keySet()) {
+                row.set(field, bill.get(writeBack.getString(field)));
+            }
+        }
+        DataStore.save(row);
+        return null;
+    }
+
+    /** The fields a conversion writes back to its source (source field: target field). */
+    private static JSONObject writeBack(String source, String target) {
+        JSONObject conversion = FormList.conversion(source, target);
+        JSONObject fields = conversion == null ? null : conversion.getJSONObject("writeback");
+        return fields == null ? new JSONObject() : fields;
+    }
+
+    /** Clears what the bill's making wrote back to its sources, and those links to it. */
+    private static void undoWriteBack(String entityName, DynamicObject row) {
+        for (DynamicObject link : DataStore.select("botp_link", new QFilter[] {
+            new QFilter("targetentity", "=", entityName), new QFilter("targetid", "=", DataStore.key(row.getPkValue()))})) {
+            JSONObject writeBack = writeBack(link.getString("sourceentity"), entityName);
+            if (writeBack.isEmpty()) {
+                continue;
+            }
+            DynamicObject source = DataStore.find(link.getString("sourceentity"), link.get("sourceid"));
+            if (source != null) {
+                writeBack.keySet().forEach(field -> source.set(field, null));
+                DataStore.save(source);
+            }
+            DataStore.delete("botp_link", Collections.singletonList(link.getPkValue()));
         }
     }
 
