@@ -17,6 +17,8 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.exception.KDException;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
@@ -144,9 +146,14 @@ public final class Runner {
                 ((ListView) view).select(((JSONArray) data).toArray());
                 data = ((ListView) view).getSelectedRows();
             } else if (data instanceof JSONObject) {
-                // Returned fields: whole numbers are ids, which the host hands over as long.
+                // Returned fields: whole numbers are ids, which the host hands over as long; a
+                // field the closing form declares as a reference is handed over as the row it
+                // refers to (a value no row has, such as a typed name, stays as it is).
+                MainEntityType type = view.getModel().getDataEntityType();
+                DynamicObject declared = DataStore.toObject(type, (JSONObject) data);
                 JSONObject fields = new JSONObject(true);
-                ((JSONObject) data).forEach((k, v) -> fields.put(k, v instanceof Integer ? Long.valueOf((Integer) v) : v));
+                ((JSONObject) data).forEach((k, v) -> fields.put(k, type.getProperty(k) instanceof BasedataProp
+                    && declared.get(k) != null ? declared.get(k) : v instanceof Integer ? Long.valueOf((Integer) v) : v));
                 data = fields;
             }
             view.returnDataToParent(data);
