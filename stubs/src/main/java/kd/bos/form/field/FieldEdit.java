@@ -16,8 +16,16 @@ public class FieldEdit extends Control {
         return getView().getModel().getDataEntityType().findProperty(getKey());
     }
 
+    private boolean mustInput;
+
     public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
         log("must input = " + mustInput);
+    }
+
+    /** Whether the field must be filled, as a plugin set it last. */
+    public boolean isMustInput() {
+        return mustInput;
     }
 
     public void setCaption(LocaleString caption) {
