@@ -28,6 +28,11 @@ public class RevPayRuleEditPluginTest extends FormTestBase {
 
     private static final String RULE = "cas_recpayrule";
 
+    /** The stored rule, opened. */
+    private FormView view;
+
+    private IDataModel model;
+
     @Before
     public void loadRule() {
         data("{'bos_org': [{'id': 1, 'number': 'O1', 'name': 'Org One'}],"
@@ -39,9 +44,11 @@ public class RevPayRuleEditPluginTest extends FormTestBase {
             + "  'entryentity': [{'e_rulesname': 'By rule', 'e_handlescheme': 'rule', 'e_receivingtype': 31,"
             + "   'e_payertype': 'bd_customer', 'e_payerbasetype': 'bd_customer', 'e_payerid': 51, 'e_payer': '51', 'e_fundflowitem': 41},"
             + "  {'e_rulesname': 'Notify', 'e_handlescheme': 'recv', 'e_savenotifi_TAG': '{}'}]}]}");
+        view = Host.open(RULE, 801L, params());
+        model = view.getModel();
     }
 
-    private static List<String> items(FormView view, String combo) {
+    private List<String> items(String combo) {
         List<String> values = new ArrayList<>();
         for (ComboItem item : ((ComboEdit) view.getControl(combo)).getComboItems()) {
             values.add(item.getValue());
@@ -49,12 +56,19 @@ public class RevPayRuleEditPluginTest extends FormTestBase {
         return values;
     }
 
-    private static boolean mustInput(FormView view, String field) {
+    private boolean mustInput(String field) {
         return ((FieldEdit) view.getControl(field)).isMustInput();
     }
 
+    /** Clicks a cell of the rule's second row; the dialog it shows. */
+    private FormView dialogOfSecondRow(String cell) {
+        view.getModel().setEntryCurrentRowIndex("entryentity", 1);
+        view.getControl(cell).click();
+        return view.active();
+    }
+
     /** Closes the dialog the rule shows last with these fields (dialog field, value pairs). */
-    private static void answer(FormView view, Object... pairs) {
+    private void answer(Object... pairs) {
         Map<String, Object> data = new HashMap<>();
         for (int i = 0; i < pairs.length; i += 2) {
             data.put((String) pairs[i], pairs[i + 1]);
@@ -66,9 +80,9 @@ public class RevPayRuleEditPluginTest extends FormTestBase {
 
     @Test
     public void withRightsTheEntryToolbarStaysAndWithoutItIsHidden() {
-        assertNull(Host.open(RULE, 801L, params()).isVisible("bar_save"));
+        assertNull(view.isVisible("bar_save"));
         DataStore.delete("bos_org", Arrays.asList((Object) 1L));
-        FormView view = Host.open(RULE, 801L, params());
+        view = Host.open(RULE, 801L, params());
         for (String item : Arrays.asList("addrow", "deleterow", "moveentryup", "moveentrydown", "bar_save")) {
             assertFalse(view.isVisible(item));
         }
@@ -76,46 +90,38 @@ public class RevPayRuleEditPluginTest extends FormTestBase {
 
     @Test
     public void openingShowsTheRowsTextsAndTheReceiptSchemesAndBills() {
-        FormView view = Host.open(RULE, 801L, params());
-        IDataModel model = view.getModel();
         assertEquals("Sales receipt", model.getValue("e_receivingtypestr", 0));
         assertEquals("客户", model.getValue("e_payertypestr", 0));
         assertEquals("Cust A", model.getValue("e_payerstr", 0));
         assertEquals("Sales receipts", model.getValue("e_fundflowitemstr", 0));
         assertFalse(model.getDataChanged());
-        assertTrue(mustInput(view, "e_handlescheme"));
-        assertEquals(Arrays.asList("rule", "recv"), items(view, "e_handlescheme"));
-        assertEquals(Arrays.asList("recbill", "upbill"), items(view, "e_handlebill"));
+        assertTrue(mustInput("e_handlescheme"));
+        assertEquals(Arrays.asList("rule", "recv"), items("e_handlescheme"));
+        assertEquals(Arrays.asList("recbill", "upbill"), items("e_handlebill"));
     }
 
     @Test
     public void theRuleSchemeMakesTypesRequiredClearsTheNoticeAndPicksTheReceivingBill() {
-        FormView view = Host.open(RULE, 801L, params());
-        IDataModel model = view.getModel();
         model.setValue("e_notifische", "Ann", 1);
         model.setEntryCurrentRowIndex("entryentity", 1);
         model.setValue("e_handlescheme", "rule", 1);
-        assertTrue(mustInput(view, "e_receivingtype") && mustInput(view, "e_payertype"));
+        assertTrue(mustInput("e_receivingtype") && mustInput("e_payertype"));
         assertEquals("", model.getValue("e_notifische", 1));
         assertEquals("", model.getValue("e_savenotifi_TAG", 1));
         assertEquals("recbill", model.getValue("e_handlebill", 1));
         model.setValue("e_handlescheme", "recv", 1);
-        assertFalse(mustInput(view, "e_receivingtype") || mustInput(view, "e_payertype"));
+        assertFalse(mustInput("e_receivingtype") || mustInput("e_payertype"));
     }
 
     @Test
     public void theReceiptDialogWritesBackToItsRowAndClosingItEmptyLeavesTheRow() {
-        FormView view = Host.open(RULE, 801L, params());
-        IDataModel model = view.getModel();
-        model.setEntryCurrentRowIndex("entryentity", 1);
-        view.getControl("e_payerstr").click();
-        FormView dialog = view.active();
+        FormView dialog = dialogOfSecondRow("e_payerstr");
         assertEquals("cas_recinfo", dialog.getFormShowParameter().getFormId());
         assertEquals("recv", dialog.getFormShowParameter().getCustomParam("e_handlescheme"));
         dialog.close();
         assertEquals("", model.getValue("e_payertype", 1));
         view.getControl("e_remark").click();
-        answer(view, "e_receivingtype", DataStore.find("cas_receivingbilltype", 31), "e_payertype", "bd_customer",
+        answer("e_receivingtype", DataStore.find("cas_receivingbilltype", 31), "e_payertype", "bd_customer",
             "e_payer", DataStore.find("bd_customer", 51), "e_fundflowitem", DataStore.find("cas_fundflowitem", 41),
             "e_remark", "key accounts");
         assertEquals("Sales receipt", model.getValue("e_receivingtypestr", 1));
@@ -125,27 +131,23 @@ public class RevPayRuleEditPluginTest extends FormTestBase {
         assertEquals("bd_customer", model.getValue("e_payerbasetype", 1));
         assertEquals("key accounts", model.getValue("e_remark", 1));
         view.getControl("e_payertypestr").click();
-        answer(view, "e_payertype", "other", "e_payer", "Walk-in");
+        answer("e_payertype", "other", "e_payer", "Walk-in");
         assertEquals("Walk-in", model.getValue("e_payerstr", 1));
         assertEquals("", model.getValue("e_fundflowitemstr", 1));
     }
 
     @Test
     public void theNoticeSchemeTakesTheRuleOrgsAndShowsTheNamesChosen() {
-        FormView view = Host.open(RULE, 801L, params());
-        IDataModel model = view.getModel();
-        model.setEntryCurrentRowIndex("entryentity", 1);
-        view.getControl("e_notifische").click();
-        FormView dialog = view.active();
+        FormView dialog = dialogOfSecondRow("e_notifische");
         assertEquals("cas_notifischemes", dialog.getFormShowParameter().getFormId());
         assertEquals(Arrays.asList(1L), dialog.getFormShowParameter().getCustomParam("orgId"));
         assertEquals("{}", dialog.getFormShowParameter().getCustomParam("e_savenotifi"));
-        answer(view, "orgnames", Arrays.asList("Org One"), "rolenames", Arrays.asList("Cashier"),
+        answer("orgnames", Arrays.asList("Org One"), "rolenames", Arrays.asList("Cashier"),
             "usernames", Arrays.asList("Ann"));
         assertEquals("Org One,Cashier", model.getValue("e_notifische", 1));
         assertTrue(((String) model.getValue("e_savenotifi_TAG", 1)).contains("Cashier"));
         view.getControl("e_notifische").click();
-        answer(view, "usergroupnames", Arrays.asList("Sales"), "usernames", Arrays.asList("Ann"));
+        answer("usergroupnames", Arrays.asList("Sales"), "usernames", Arrays.asList("Ann"));
         assertEquals("Sales", model.getValue("e_notifische", 1));
         model.setEntryCurrentRowIndex("entryentity", 0);
         view.getControl("e_notifische").click();
@@ -154,14 +156,14 @@ public class RevPayRuleEditPluginTest extends FormTestBase {
 
     @Test
     public void aNewBusinessTypeStartsOneRowWithItsSchemesAndThePaymentDialog() {
-        FormView view = Host.open(RULE, null, params());
-        IDataModel model = view.getModel();
+        view = Host.open(RULE, null, params());
+        model = view.getModel();
         model.setValue("biztype", "pay");
         assertEquals(1, model.getEntryRowCount("entryentity"));
-        assertEquals(Arrays.asList("rule"), items(view, "e_handlescheme"));
+        assertEquals(Arrays.asList("rule"), items("e_handlescheme"));
         assertEquals("paybill", model.getValue("e_handlebill", 0));
         view.getControl("e_paymenttypestr").click();
-        answer(view, "e_paymenttype", DataStore.find("cas_paymentbilltype", 35), "e_payeetype", "bd_customer",
+        answer("e_paymenttype", DataStore.find("cas_paymentbilltype", 35), "e_payeetype", "bd_customer",
             "e_recer", DataStore.find("bd_customer", 51), "e_remark", "refunds");
         assertEquals("Purchase payment", model.getValue("e_paymenttypestr", 0));
         assertEquals("客户", model.getValue("e_payeetypestr", 0));
@@ -169,15 +171,13 @@ public class RevPayRuleEditPluginTest extends FormTestBase {
         assertEquals("bd_customer", model.getValue("e_recerbasetype", 0));
         model.setValue("biztype", "recticket");
         model.createNewEntryRow("entryentity");
-        assertEquals(Arrays.asList("ticket"), items(view, "e_handlescheme"));
+        assertEquals(Arrays.asList("ticket"), items("e_handlescheme"));
         assertEquals("ticket", model.getValue("e_handlescheme", 0));
         assertEquals("ticket", model.getValue("e_handlescheme", 1));
     }
 
     @Test
     public void thePayerTypeResetsThePayerAndAChosenPayerIsMirrored() {
-        FormView view = Host.open(RULE, 801L, params());
-        IDataModel model = view.getModel();
         model.setValue("e_payertype", "bos_user", 0);
         assertEquals("bos_user", model.getValue("e_payerbasetype", 0));
         assertEquals("", model.getValue("e_payer", 0));
