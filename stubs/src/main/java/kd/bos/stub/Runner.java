@@ -19,7 +19,8 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntryType;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.exception.KDException;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
@@ -192,11 +193,16 @@ public final class Runner {
                 data = ((ListView) view).getSelectedRows();
             } else if (data instanceof JSONObject) {
                 // A dialog hands its opener a plain map; whole numbers are ids, which the host hands
-                // over as long, but for the fields "ints" names (counts, say).
+                // over as long, but for the fields "ints" names (counts, say); a field the closing
+                // form declares as a reference is handed over as the row it refers to (a value no
+                // row has, such as a typed name, stays as it is).
+                MainEntityType type = view.getModel().getDataEntityType();
+                DynamicObject declared = DataStore.toObject(type, (JSONObject) data);
                 Map<String, Object> fields = new LinkedHashMap<>();
                 List<Object> ints = action.containsKey("ints") ? action.getJSONArray("ints") : new ArrayList<>();
-                ((JSONObject) data).forEach((k, v) -> fields.put(k,
-                    v instanceof Integer && !ints.contains(k) ? Long.valueOf((Integer) v) : v));
+                ((JSONObject) data).forEach((k, v) -> fields.put(k, type.getProperty(k) instanceof BasedataProp
+                    && declared.get(k) != null ? declared.get(k)
+                    : v instanceof Integer && !ints.contains(k) ? Long.valueOf((Integer) v) : v));
                 data = fields;
             }
             view.returnDataToParent(data);
