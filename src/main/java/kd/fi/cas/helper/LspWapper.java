@@ -8,16 +8,12 @@ import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.list.ListShowParameter;
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 
 /**
  * 列表显示参数包装 (a list or picker about to open: its filters, plugins and open style).
  */
 public class LspWapper {
-
-    private static final Log LOGGER = LogFactory.getLog(LspWapper.class);
 
     private final ListShowParameter parameter;
 
@@ -44,17 +40,14 @@ public class LspWapper {
         coverFilters(Arrays.asList(filters));
     }
 
-    /**
-     * Drops the plugins the list would run. The host opens a list with the plugins its form list
-     * registers for it, so the request is noted.
-     */
+    /** Drops the plugins the list would run. */
     public void clearPlugins() {
-        LOGGER.info("list " + parameter.getBillFormId() + ": keeps the plugins of its form list");
+        parameter.clearPlugins();
     }
 
-    /** Adds a plugin to the list; noted as for {@link #clearPlugins()}. */
+    /** Adds a plugin to those the list runs. */
     public void registerPlugin(String className) {
-        LOGGER.info("list " + parameter.getBillFormId() + ": plugin " + className + " not added");
+        parameter.addPlugin(className);
     }
 
     /** Opens the list as a page of the parent's window: a new tab under the parent page. */

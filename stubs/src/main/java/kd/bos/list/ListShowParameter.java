@@ -1,6 +1,11 @@
 // Stand-in for the host platform: holds only the members this module calls.
 package kd.bos.list;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONArray;
+
 import kd.bos.form.FormShowParameter;
 
 /**
@@ -76,5 +81,30 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setSelectedEntity(String selectedEntity) {
         this.selectedEntity = selectedEntity;
+    }
+
+    /** Whether the opener dropped the plugins the form list registers for the list. */
+    private boolean pluginsCleared;
+
+    private final List<String> addedPlugins = new ArrayList<>();
+
+    /** Drops the plugins the form list registers for the list. */
+    public void clearPlugins() {
+        pluginsCleared = true;
+    }
+
+    /** Adds a plugin class to the list's plugins. */
+    public void addPlugin(String className) {
+        addedPlugins.add(className);
+    }
+
+    /** The list's plugin classes: those registered (unless dropped), then those added. */
+    public JSONArray plugins(JSONArray registered) {
+        JSONArray plugins = new JSONArray();
+        if (!pluginsCleared && registered != null) {
+            plugins.addAll(registered);
+        }
+        plugins.addAll(addedPlugins);
+        return plugins;
     }
 }

@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.function.Function;
 
 import kd.bos.stub.BalanceModelService;
+import kd.bos.stub.TransDetailPosting;
 
 /**
  * Calls to services of other applications, by "cloud.app.service.method". A call that nothing is
@@ -17,6 +18,7 @@ public class DispatchServiceHelper {
 
     static {
         BalanceModelService.register();
+        TransDetailPosting.registerHandMatch();
     }
 
     /** Puts a working replacement behind a service method. */

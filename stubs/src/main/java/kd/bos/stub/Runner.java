@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
@@ -19,6 +20,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntryType;
 import kd.bos.exception.KDException;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Image;
 import kd.bos.list.BillList;
@@ -39,7 +41,8 @@ import kd.bos.mvc.report.ReportView;
  * {"search": filter field, "values": [v]} and {"picker": filter field} in a list, {"search": true} and
  * {"node": tree node id}
  * in a report,
- * {"upload": image control, "urls": [file paths]}, {"confirm": "Yes"|"No"},
+ * {"upload": image control, "urls": [file paths]}, {"tab": tab control, "page": tab page} (a person picks the page),
+ * {"confirm": "Yes"|"No"},
  * {"close": true, "data": returned data (for a list: the chosen pks)},
  * {"push": "source>target", "pks": [source bills], "save": true|false} (a conversion; no form needed),
  * {"import": entity, "bills": [bill data], "option": {"importtype": "new"|"override"}} (no form needed),
@@ -88,7 +91,12 @@ public final class Runner {
     }
 
     private static FormView open(JSONObject spec, String formId) {
-        Map<String, Object> params = spec.containsKey("params") ? spec.getJSONObject("params") : new HashMap<>();
+        Map<String, Object> params = new HashMap<>();
+        if (spec.containsKey("params")) {
+            // Whole numbers are ids here, which openers pass as long.
+            spec.getJSONObject("params").forEach((name, value) ->
+                params.put(name, value instanceof Integer ? Long.valueOf((Integer) value) : value));
+        }
         return spec.getBooleanValue("list") ? Host.openList(formId, params) : Host.open(formId, spec.get("pk"), params);
     }
 
@@ -135,6 +143,8 @@ public final class Runner {
         } else if (action.containsKey("upload")) {
             Image image = view.getControl(action.getString("upload"));
             image.upload(action.getString("upload"), action.getJSONArray("urls").toArray(), new ArrayList<>());
+        } else if (action.containsKey("tab")) {
+            ((Tab) view.getControl(action.getString("tab"))).select(action.getString("page"));
         } else if (action.containsKey("confirm")) {
             view.answerConfirm(MessageBoxResult.valueOf(action.getString("confirm")));
         } else if (action.containsKey("close")) {
@@ -144,8 +154,9 @@ public final class Runner {
                 ((ListView) view).select(((JSONArray) data).toArray());
                 data = ((ListView) view).getSelectedRows();
             } else if (data instanceof JSONObject) {
-                // Returned fields: whole numbers are ids, which the host hands over as long.
-                JSONObject fields = new JSONObject(true);
+                // Returned fields, in a plain map as a form returns them: whole numbers are ids,
+                // which the host hands over as long.
+                Map<String, Object> fields = new LinkedHashMap<>();
                 ((JSONObject) data).forEach((k, v) -> fields.put(k, v instanceof Integer ? Long.valueOf((Integer) v) : v));
                 data = fields;
             }

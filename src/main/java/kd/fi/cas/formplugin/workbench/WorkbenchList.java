@@ -89,6 +89,8 @@ public abstract class WorkbenchList extends CasCommonFilterListPlugin {
     @Override
     public void setFilter(SetFilterEvent e) {
         super.setFilter(e);
+        // The panel's orgs and dates limit the details as the chosen accounts and date range below.
+        e.getQFilters().removeIf(filter -> ORG_FIELD.equals(filter.getProperty()) || DATE_FIELD.equals(filter.getProperty()));
         List<Long> accounts = getSelectedAccountPks();
         if (accounts != null) {
             e.getQFilters().add(new QFilter("accountbank", "in", accounts));

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.AbstractBillPlugIn;
@@ -211,7 +212,12 @@ public class FormView implements IFormView {
     }
 
     private void createPlugins() {
-        for (Object plugin : FormShowParameter.newInstances(meta.getJSONArray("plugins"))) {
+        JSONArray classes = meta.getJSONArray("plugins");
+        if (showParameter instanceof ListShowParameter) {
+            // A list's opener may drop or add plugins.
+            classes = ((ListShowParameter) showParameter).plugins(classes);
+        }
+        for (Object plugin : FormShowParameter.newInstances(classes)) {
             ((AbstractFormPlugin) plugin).setView(this);
             plugins.add((AbstractFormPlugin) plugin);
         }
@@ -399,11 +405,16 @@ public class FormView implements IFormView {
         shownForms.add(open(parameter, this));
     }
 
-    /** A shown form gets its custom params as the host carries them between pages: a date as text. */
+    /**
+     * A shown form gets its custom params as the host carries them between pages: a date as text,
+     * an array as a JSON array.
+     */
     private static void carryParams(FormShowParameter parameter) {
         for (Map.Entry<String, Object> param : parameter.getCustomParams().entrySet()) {
             if (param.getValue() instanceof Date) {
                 param.setValue(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) param.getValue()));
+            } else if (param.getValue() instanceof Object[]) {
+                param.setValue(new JSONArray(new ArrayList<>(Arrays.asList((Object[]) param.getValue()))));
             }
         }
     }

@@ -3,7 +3,10 @@ package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BiFunction;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -14,6 +17,7 @@ import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.stub.DataStore;
 import kd.bos.stub.FormList;
+import kd.bos.stub.TransDetailPosting;
 import kd.fi.cas.enums.BillStatusEnum;
 
 /**
@@ -26,6 +30,18 @@ import kd.fi.cas.enums.BillStatusEnum;
  */
 public class OperationServiceHelper {
 
+    /** Operations of another module on an entity's rows, by "entity.key": the error text, or null. */
+    private static final Map<String, BiFunction<DynamicObject, OperateOption, String>> OPERATIONS = new HashMap<>();
+
+    static {
+        TransDetailPosting.register();
+    }
+
+    /** Puts an operation of another module behind an entity's operation key. */
+    public static void register(String entityName, String operateKey, BiFunction<DynamicObject, OperateOption, String> operation) {
+        OPERATIONS.put(entityName + "." + operateKey, operation);
+    }
+
     /** The operation on the rows given by id, or on the objects given (saved as they are). */
     public static OperationResult executeOperate(String operateKey, String entityName, Object[] pksOrObjects, OperateOption option) {
         // A bill's form id (such as a change bill's) stands for the entity its form edits.
@@ -36,8 +52,9 @@ public class OperationServiceHelper {
             Object pk = DataStore.key(item);
             DynamicObject row = item instanceof DynamicObject && !onStoredRow(operateKey)
                 ? (DynamicObject) item : DataStore.find(entityName, pk);
+            BiFunction<DynamicObject, OperateOption, String> own = OPERATIONS.get(entityName + "." + operateKey);
             String error = row == null ? "No stored row has the id " + pk + "."
-                : operate(operateKey, entityName, row);
+                : own != null ? own.apply(row, option) : operate(operateKey, entityName, row);
             if (error == null) {
                 done.add(row.getPkValue());
             } else {
