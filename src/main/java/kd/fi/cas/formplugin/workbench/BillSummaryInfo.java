@@ -38,11 +38,21 @@ public class BillSummaryInfo {
 
     /** The count of the distinct rows of the entity that pass the filters, and their amounts' sum. */
     static BillSummaryInfo query(String entity, String amountField, List<QFilter> filters) {
+        return of(amounts(entity, amountField, filters));
+    }
+
+    /** The amount of each distinct row of the entity that passes the filters, by "entity:id". */
+    static Map<Object, BigDecimal> amounts(String entity, String amountField, List<QFilter> filters) {
         Map<Object, BigDecimal> amounts = new LinkedHashMap<>();
         for (DynamicObject row : QueryServiceHelper.query(entity, "id," + amountField + " amount",
             filters.toArray(new QFilter[0]))) {
-            amounts.put(row.get("id"), row.getBigDecimal("amount"));
+            amounts.put(entity + ":" + row.get("id"), row.getBigDecimal("amount"));
         }
+        return amounts;
+    }
+
+    /** The count of the rows and their amounts' sum. */
+    static BillSummaryInfo of(Map<Object, BigDecimal> amounts) {
         BigDecimal amount = BigDecimal.ZERO;
         for (BigDecimal value : amounts.values()) {
             amount = amount.add(value);

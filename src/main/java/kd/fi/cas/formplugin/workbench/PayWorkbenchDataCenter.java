@@ -42,13 +42,18 @@ public class PayWorkbenchDataCenter {
         this.extraFilter = extraFilter;
     }
 
-    /** Payment and agent payment bills in any of these states, together. */
+    /**
+     * Payment and agent payment bills in any of these states, together; a bill in two states (sent
+     * to the bank and failed there) counts once.
+     */
     public BillSummaryInfo getPayableTotalSummaryData(PayStatusEnum... statuses) {
-        BillSummaryInfo total = new BillSummaryInfo(0, BigDecimal.ZERO);
+        Map<Object, BigDecimal> amounts = new LinkedHashMap<>();
         for (PayStatusEnum status : statuses) {
-            total = total.add(statusSummary(status));
+            for (String entity : new String[] {PAYBILL, AGENTPAYBILL}) {
+                amounts.putAll(BillSummaryInfo.amounts(entity, amountField(entity), billFilters(entity, status)));
+            }
         }
-        return total;
+        return BillSummaryInfo.of(amounts);
     }
 
     /** Payment and agent payment bills of each state, in the order given. */
@@ -71,7 +76,11 @@ public class PayWorkbenchDataCenter {
         if (fromTransDetail != null) {
             filters.add(new QFilter("sourcebilltype", fromTransDetail ? "=" : "!=", TRANSDETAIL));
         }
-        return BillSummaryInfo.query(entity, PAYBILL.equals(entity) ? "actpayamt" : "payamount", filters);
+        return BillSummaryInfo.query(entity, amountField(entity), filters);
+    }
+
+    private static String amountField(String entity) {
+        return PAYBILL.equals(entity) ? "actpayamt" : "payamount";
     }
 
     /**
