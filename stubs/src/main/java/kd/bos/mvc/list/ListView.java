@@ -83,6 +83,7 @@ public class ListView extends FormView implements IListView {
         EventObject e = new EventObject(this);
         plugins.forEach(AbstractFormPlugin::initialize);
         plugins.forEach(p -> p.registerListener(e));
+        plugins.forEach(p -> p.afterCreateNewData(e));
         for (AbstractListPlugin plugin : listPlugins()) {
             grid.addListRowClickListener(plugin);
             grid.addHyperClickListener(new HyperLinkClickListener() {
