@@ -62,6 +62,14 @@ public class PassivePayWorkbenchPluginTest extends FormTestBase {
         DataStore.save(bill);
     }
 
+    /** A posted detail 506 of 900 linked to bill 706 of 900. */
+    private static void posted(String detailMore, String billMore) {
+        data("{'bei_transdetail_cas': [" + detail(506, 10, 900, "'receredtype': '3', " + detailMore) + "],"
+            + " 'cas_paybill': [" + bill(706, 21, 900, billMore) + "],"
+            + " 'botp_link': [{'sourceentity': 'bei_transdetail_cas', 'sourceid': 506, 'targetentity': 'cas_paybill',"
+            + " 'targetid': 706}]}");
+    }
+
     private void click(String item, Object... pks) {
         bench.select(pks);
         bench.clickItem(item);
@@ -160,13 +168,9 @@ public class PassivePayWorkbenchPluginTest extends FormTestBase {
 
     @Test
     public void cancellingAHandPostingFreesTheDetailAndTheBill() {
-        data("{'bei_transdetail_cas': [" + detail(506, 10, 900, "'receredtype': '3', 'ishandlink': true,"
-            + " 'bankcheckflag': 'F506'") + "],"
-            + " 'cas_paybill': [" + bill(706, 21, 900, "'bankcheckflag': 'F100,F506', 'bankcheckflag_tag': 'F100,F506',"
-            + " 'acttradedate': '2024-03-10'") + "],"
-            + " 'botp_link': [{'sourceentity': 'bei_transdetail_cas', 'sourceid': 506, 'targetentity': 'cas_paybill',"
-            + " 'targetid': 706}],"
-            + " 'cas_bankjournal': [{'id': 811, 'sourcebillid': 706, 'accountbank': 21, 'currency': 11,"
+        posted("'ishandlink': true, 'bankcheckflag': 'F506'",
+            "'bankcheckflag': 'F100,F506', 'bankcheckflag_tag': 'F100,F506', 'acttradedate': '2024-03-10'");
+        data("{'cas_bankjournal': [{'id': 811, 'sourcebillid': 706, 'accountbank': 21, 'currency': 11,"
             + " 'bankcheckflag': 'F100,F506', 'tracedate': '2024-03-10'}]}");
         tab(bench, "alrecord");
         click("cancelrecered", 506L);
@@ -203,12 +207,8 @@ public class PassivePayWorkbenchPluginTest extends FormTestBase {
 
     @Test
     public void cancellingAnAutoMatchResetsTheDetailAndTheBill() {
-        data("{'bei_transdetail_cas': [" + detail(506, 10, 900, "'receredtype': '3', 'smartmatch': '1',"
-            + " 'autorecorpay': true, 'recedbillnumber': 'PB706'") + "],"
-            + " 'cas_paybill': [" + bill(706, 21, 900, "'billstatus': 'D', 'bankcheckflag': 'F506',"
-            + " 'bankcheckflag_tag': 'F506'") + "],"
-            + " 'botp_link': [{'sourceentity': 'bei_transdetail_cas', 'sourceid': 506, 'targetentity': 'cas_paybill',"
-            + " 'targetid': 706}]}");
+        posted("'smartmatch': '1', 'autorecorpay': true, 'recedbillnumber': 'PB706'",
+            "'billstatus': 'D', 'bankcheckflag': 'F506', 'bankcheckflag_tag': 'F506'");
         click("cancelmatch", 503L);
         assertEquals("tip: 只有“已入账”状态的交易明细才能进行取消匹配。", last(bench));
         tab(bench, "alrecord");
