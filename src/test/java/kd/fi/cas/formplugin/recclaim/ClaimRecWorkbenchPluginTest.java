@@ -16,6 +16,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Tab;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -49,6 +50,11 @@ public class ClaimRecWorkbenchPluginTest extends FormTestBase {
         list = Host.openList("cas_intelrec", params());
     }
 
+    /** A person picks the tab of details not posted ("norecord") or posted ("alrecord"). */
+    private void tab(String page) {
+        ((Tab) list.getControl("recordstatustab")).select(page);
+    }
+
     private void click(String item, Object... pks) {
         list.select(pks);
         list.clickItem(item);
@@ -65,7 +71,9 @@ public class ClaimRecWorkbenchPluginTest extends FormTestBase {
 
     @Test
     public void theWorkbenchListsTheBankReceipts() {
-        assertEquals(Arrays.asList(501L, 502L, 503L, 504L, 505L), list.getRows());
+        assertEquals(Arrays.asList(501L, 502L, 503L, 504L), list.getRows());
+        tab("alrecord");
+        assertEquals(Collections.singletonList(505L), list.getRows());
     }
 
     @Test
@@ -109,7 +117,9 @@ public class ClaimRecWorkbenchPluginTest extends FormTestBase {
 
     @Test
     public void bookedDetailsTwoCompaniesAndNoSelectionAreRefused() {
-        click("noticeclaim", 501L, 505L);
+        tab("alrecord");
+        click("noticeclaim", 505L);
+        tab("norecord");
         click("noticeclaim", 501L, 504L);
         assertEquals(Arrays.asList("error: 已入账数据不能通知认领", "error: 不支持多个资金组织的交易明细批量通知认领"),
             list.getNotifications());
@@ -129,12 +139,14 @@ public class ClaimRecWorkbenchPluginTest extends FormTestBase {
         assertNull(notice("CN-TD-503"));
         assertEquals("", noticeNo(503));
         assertEquals("success: 操作成功", list.getNotifications().get(1));
-        click("cancelnotice", 501L, 502L, 505L);
+        click("cancelnotice", 501L, 502L);
         assertTrue(notice("CN-TD-501") != null);
-        assertEquals("message: 取消通知认领：成功0条，失败3条。 (只有已发起收款认领通知，且处于“待认领”状态的，才能取消通知认领！"
-            + "交易明细（编号：TD-502）取消通知认领失败\n交易明细已入账,无法取消通知认领！交易明细（编号：TD-505）取消通知认领失败\n"
-            + "只有已发起收款认领通知，且处于“待认领”状态的，才能取消通知认领！交易明细（编号：TD-501）取消通知认领失败)",
-            list.getNotifications().get(2));
+        tab("alrecord");
+        click("cancelnotice", 505L);
+        assertEquals("message: 取消通知认领：成功0条，失败2条。 (只有已发起收款认领通知，且处于“待认领”状态的，才能取消通知认领！"
+            + "交易明细（编号：TD-502）取消通知认领失败\n只有已发起收款认领通知，且处于“待认领”状态的，才能取消通知认领！"
+            + "交易明细（编号：TD-501）取消通知认领失败)", list.getNotifications().get(2));
+        assertEquals("error: 交易明细已入账,无法取消通知认领！交易明细（编号：TD-505）取消通知认领失败", list.getNotifications().get(3));
     }
 
     @Test

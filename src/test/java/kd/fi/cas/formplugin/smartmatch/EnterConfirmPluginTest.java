@@ -1,5 +1,7 @@
 package kd.fi.cas.formplugin.smartmatch;
 
+import java.util.Collections;
+
 import static kd.fi.cas.formplugin.smartmatch.MatchResults.label;
 import static kd.fi.cas.formplugin.smartmatch.MatchResults.log;
 import static kd.fi.cas.formplugin.smartmatch.MatchResults.returned;
@@ -11,6 +13,7 @@ import org.junit.Test;
 
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
+import kd.bos.stub.DataStore;
 import kd.bos.stub.Host;
 import kd.fi.cas.formplugin.FormTestBase;
 
@@ -57,25 +60,24 @@ public class EnterConfirmPluginTest extends FormTestBase {
 
     @Test
     public void byRuleTheUnmatchedDetailsArePushedAndMarked() {
-        data("{'bei_intelrec': [{'id': 302}, {'id': 303}]}");
         FormView view = open("rule", "rec");
         log();
         view.getControl("btnok").click();
         assertEquals("{successPkIds=[302, 303]}", returned(log()));
         assertEquals("rule", stored("bei_transdetail_cas", 302, "receredway"));
         assertEquals("rule", stored("bei_transdetail_cas", 303, "receredway"));
-        assertEquals(null, stored("bei_transdetail_cas", 301, "receredway"));
+        assertEquals("", stored("bei_transdetail_cas", 301, "receredway"));
     }
 
     @Test
     public void byHandAFailedDetailIsReportedAndNoneIsMarked() {
-        data("{'bei_intelrec': [{'id': 302}]}");
+        DataStore.delete("bei_transdetail_cas", Collections.singletonList(303L));
         FormView view = open("hand", "pay");
         log();
         view.invokeOperation("paybtnok");
         assertEquals("{operateResultMap={successCount=1, totalCount=2, allErrorInfoList=[No stored row has the id 303.]}}",
             returned(log()));
-        assertEquals(null, stored("bei_transdetail_cas", 302, "receredway"));
+        assertEquals("", stored("bei_transdetail_cas", 302, "receredway"));
 
         data("{'cas_autocalresult': [{'id': 402, 'number': 'OP1', 'entryentity': [{'billid': 302, 'record': 'bei_transdetail_cas'},"
             + " {'billid': 502, 'record': 'cas_recbill'}]}]}");

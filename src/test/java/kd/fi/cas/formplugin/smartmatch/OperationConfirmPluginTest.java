@@ -85,7 +85,7 @@ public class OperationConfirmPluginTest extends FormTestBase {
             assertEquals("confirm", stored("bei_transdetail_cas", detail, "receredway"));
             assertEquals(null, stored("bei_transdetail_cas", detail, "rulename"));
         }
-        assertEquals(null, stored("bei_transdetail_cas", 301, "receredway"));
+        assertEquals("", stored("bei_transdetail_cas", 301, "receredway"));
         assertTrue(DataStore.select("cas_autocalresult", null).isEmpty());
     }
 

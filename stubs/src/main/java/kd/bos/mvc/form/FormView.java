@@ -232,7 +232,12 @@ public class FormView implements IFormView {
     }
 
     private void createPlugins() {
-        for (Object plugin : FormShowParameter.newInstances(meta.getJSONArray("plugins"))) {
+        JSONArray classes = meta.getJSONArray("plugins");
+        if (showParameter instanceof ListShowParameter) {
+            // A list's opener may drop or add plugins.
+            classes = ((ListShowParameter) showParameter).plugins(classes);
+        }
+        for (Object plugin : FormShowParameter.newInstances(classes)) {
             ((AbstractFormPlugin) plugin).setView(this);
             plugins.add((AbstractFormPlugin) plugin);
         }

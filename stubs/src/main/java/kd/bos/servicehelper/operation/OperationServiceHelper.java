@@ -4,7 +4,10 @@ package kd.bos.servicehelper.operation;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BiFunction;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -26,6 +29,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.stub.DataStore;
 import kd.bos.stub.FormList;
+import kd.bos.stub.TransDetailPosting;
 import kd.fi.cas.enums.BillStatusEnum;
 
 /**
@@ -47,6 +51,18 @@ public class OperationServiceHelper {
 
     private static final String CLEAR = "clear:";
 
+    /** Operations of another module on an entity's rows, by "entity.key": the error text, or null. */
+    private static final Map<String, BiFunction<DynamicObject, OperateOption, String>> OPERATIONS = new HashMap<>();
+
+    static {
+        TransDetailPosting.register();
+    }
+
+    /** Puts an operation of another module behind an entity's operation key. */
+    public static void register(String entityName, String operateKey, BiFunction<DynamicObject, OperateOption, String> operation) {
+        OPERATIONS.put(entityName + "." + operateKey, operation);
+    }
+
     /** The operation on the rows given by id, or on the objects given (saved as they are). */
     public static OperationResult executeOperate(String operateKey, String entityName, Object[] pksOrObjects, OperateOption option) {
         String plugin = FormList.operationPlugin(entityName, operateKey);
@@ -67,8 +83,9 @@ public class OperationServiceHelper {
             Object pk = DataStore.key(item);
             DynamicObject row = item instanceof DynamicObject && !onStoredRow(operateKey)
                 ? (DynamicObject) item : DataStore.find(entityName, pk);
+            BiFunction<DynamicObject, OperateOption, String> own = OPERATIONS.get(entityName + "." + operateKey);
             String error = row == null ? "No stored row has the id " + pk + "."
-                : operate(operateKey, entityName, row);
+                : own != null ? own.apply(row, option) : operate(operateKey, entityName, row);
             if (error == null) {
                 done.add(row.getPkValue());
             } else {
