@@ -195,7 +195,7 @@ public class PayInfoChgEdit extends AbstractBillPlugIn{
 			DynamicObjectCollection entrys = getModel().getEntryEntity("entrys");
 			// Only payment bills and agent payment bills must carry a real change; other source
 			// types skip this check but still get the channel and account checks below.
-			Object sourceType = getModel().getValue("sourcetype");
+			Object sourceType = getModel().getValue("sourceType");
 			if("cas_agentpaybill".equals(sourceType) || "cas_paybill".equals(sourceType)) {
 				boolean ischange = false;
 				for(DynamicObject info: entrys) {
@@ -320,7 +320,7 @@ public class PayInfoChgEdit extends AbstractBillPlugIn{
 				// Only submit is blocked, and only when parameter cs103 is off; a save may still
 				// keep a business date earlier than the start of the current period.
 				if ("submit".equals(key) && !cs103 && afterbizdate != null && currentPeriod != null
-						&& afterbizdate.before(currentPeriod.getDate("begindate"))) {
+						&& afterbizdate.before(currentPeriod.getDate("beginDate"))) {
 					// For source types other than the two bill types no exception is thrown, so an
 					// early date passes.
 					if ("cas_paybill".equals(sourceType)) {

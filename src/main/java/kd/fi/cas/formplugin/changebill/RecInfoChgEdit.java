@@ -274,7 +274,7 @@ public class RecInfoChgEdit extends AbstractBillPlugIn {
         // new name, account, bank name or usage. Otherwise they are cancelled with a tip. Other
         // source types are not checked.
         if ("save".equals(key) || "submit".equals(key)) {
-            Object sourceType = this.getModel().getValue("sourcetype");
+            Object sourceType = this.getModel().getValue("sourceType");
             if ("cas_agentpaybill".equals(sourceType) || "cas_paybill".equals(sourceType)) {
                 DynamicObjectCollection entrys = this.getModel().getEntryEntity("entrys");
                 boolean ischange = false;

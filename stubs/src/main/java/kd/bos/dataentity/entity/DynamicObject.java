@@ -60,8 +60,19 @@ public class DynamicObject extends DataEntityBase {
 
     /** The declared field a name stands for: field names are not case sensitive. */
     private String declared(String name) {
-        DynamicProperty property = type == null || values.containsKey(name) ? null : type.getProperty(name);
-        return property == null ? name : property.getName();
+        if (values.containsKey(name)) {
+            return name;
+        }
+        DynamicProperty property = type == null ? null : type.getProperty(name);
+        if (property != null) {
+            return property.getName();
+        }
+        for (String key : values.keySet()) {
+            if (key.equalsIgnoreCase(name)) {
+                return key;
+            }
+        }
+        return name;
     }
 
     public Object get(String fieldName) {
