@@ -84,6 +84,21 @@ public class ReceivingBillEditTest extends FormTestBase {
     }
 
     @Test
+    public void aRowFeeEditMovesOnlyThatRowAndTheHeaderFee() {
+        model.setValue("e_actamt", 600, 0);
+        model.createNewEntryRow("entry");
+        model.setValue("e_actamt", 400, 1);
+        model.setValue("fee", 10);
+        model.setValue("e_fee", 8, 0);
+        assertEquals(0, new BigDecimal("608").compareTo(amount("e_receivableamt", 0)));
+        assertEquals(0, new BigDecimal("608").compareTo(amount("e_unlockamt", 0)));
+        assertEquals(new BigDecimal("4.00"), amount("e_fee", 1));
+        assertEquals(0, new BigDecimal("404").compareTo(amount("e_receivableamt", 1)));
+        assertEquals(0, new BigDecimal("12").compareTo((BigDecimal) model.getValue("fee")));
+        assertEquals(0, new BigDecimal("1000").compareTo((BigDecimal) model.getValue("actrecamt")));
+    }
+
+    @Test
     public void receivableModeDerivesTheActualAmount() {
         Host.reset();
         RecBillData.load();
@@ -96,6 +111,11 @@ public class ReceivingBillEditTest extends FormTestBase {
         assertEquals(0, new BigDecimal("950").compareTo(amount("e_actamt", 0)));
         assertEquals(0, new BigDecimal("950").compareTo((BigDecimal) model.getValue("actrecamt")));
         assertEquals(Boolean.FALSE, bill.isEnabled("e_actamt[0]"));
+        // A row fee then comes off that row's actual amount.
+        model.setValue("e_fee", 20, 0);
+        assertEquals(0, new BigDecimal("930").compareTo(amount("e_actamt", 0)));
+        assertEquals(0, new BigDecimal("930").compareTo((BigDecimal) model.getValue("actrecamt")));
+        assertEquals(0, new BigDecimal("20").compareTo((BigDecimal) model.getValue("fee")));
     }
 
     @Test

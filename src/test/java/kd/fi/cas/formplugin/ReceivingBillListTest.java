@@ -127,6 +127,22 @@ public class ReceivingBillListTest extends FormTestBase {
     }
 
     @Test
+    public void chargebackWritesTheDialogsReasonWhichTheBillShows() {
+        list.select(201L);
+        assertTrue(list.invokeOperation("chargeback").isSuccess());
+        FormView dialog = list.active();
+        assertEquals("cas_chargeback", dialog.getFormShowParameter().getFormId());
+        assertEquals(201L, dialog.getFormShowParameter().getCustomParam("billid"));
+        dialog.returnDataToParent(params("billid", 201L, "reason", "Wrong payer"));
+        dialog.close();
+        assertEquals(Arrays.asList("success: 退单成功。"), list.getNotifications());
+        assertTrue(Host.takeLog().toString().contains("operation recchargebackwrite (recchargebackwrite) succeeded [201]"));
+        assertEquals("Wrong payer", DataStore.find("cas_recbill", 201L).getString("reason"));
+        FormView bill = Host.open("cas_recbill", 201L, params());
+        assertEquals(Arrays.asList("message: 收款单(REC-201)已退单。退单原因:Wrong payer"), bill.getNotifications());
+    }
+
+    @Test
     public void chargebackTakesOneBillAndLookupsNeedOne() {
         list.select(201L, 211L);
         assertFalse(list.invokeOperation("chargeback").isSuccess());

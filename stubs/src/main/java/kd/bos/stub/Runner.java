@@ -46,7 +46,8 @@ import kd.bos.report.ReportList;
  * or list grid (none: the list's rows)}, {"dblclick": row} in a list or report, {"openBill": pk
  * (null: a new bill)} in a list, {"search": filter field, "values": [v]} and {"picker": filter
  * field} in a list, {"search": true} and {"node": tree node id} in a report, {"cellClick": entry
- * grid, "row": n}, {"tab": tab control, "page": tab page key}, {"print": form, "pk": stored bill
+ * grid, "row": n}, {"show": [fields], "row": n (for entry fields)} (prints what the fields show),
+ * {"tab": tab control, "page": tab page key}, {"print": form, "pk": stored bill
  * (none: the open one)}, {"upload": image control, "urls": [file paths]} or {"upload": toolbar,
  * "key": callback key, "urls": [file paths]}, {"confirm": "Yes"|"No"},
  * {"close": true, "data": returned data (for a list: the chosen pks; in fields, whole numbers are
@@ -181,6 +182,14 @@ public final class Runner {
         } else if (action.containsKey("print")) {
             Print.run(action.getString("print"),
                 action.containsKey("pk") ? action.get("pk") : view.getModel().getDataEntity().getPkValue());
+        } else if (action.containsKey("show")) {
+            // What the form shows in these fields now (an entry field in the row given).
+            for (Object field : action.getJSONArray("show")) {
+                IDataEntityProperty property = view.getModel().getProperty((String) field);
+                boolean entry = property != null && property.getParent() instanceof EntryType;
+                view.log("shows " + field + (entry ? "[" + row + "]" : "") + " = "
+                    + Host.display(entry ? view.getModel().getValue((String) field, row) : view.getModel().getValue((String) field)));
+            }
         } else if (action.containsKey("tab")) {
             ((Tab) view.getControl(action.getString("tab"))).select(action.getString("page"));
         } else if (action.containsKey("confirm")) {

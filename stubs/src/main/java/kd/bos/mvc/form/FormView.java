@@ -625,9 +625,11 @@ public class FormView implements IFormView {
         JSONObject operations = meta.getJSONObject("operations");
         String type = operations == null || !operations.containsKey(operateKey) ? operateKey : operations.getString(operateKey);
         operationRows = before.getListSelectedData();
-        // An operation the form list gives a plugin runs it on the form's object.
+        // An operation the form list gives a plugin runs it on the form's object (a list's: on
+        // the selected bills).
         OperationResult result = FormList.operationPlugin(entityId, operateKey) == null ? execute(type, option)
-            : OperationServiceHelper.executeOperate(operateKey, entityId, new Object[] {model.getDataEntity()}, option);
+            : OperationServiceHelper.executeOperate(operateKey, entityId,
+                this instanceof ListView ? targets().toArray() : new Object[] {model.getDataEntity()}, option);
         List<String> errors = new ArrayList<>();
         for (OperateErrorInfo error : result.getAllErrorInfo()) {
             errors.add(error.getMessage());
