@@ -12,6 +12,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.IFormView;
@@ -22,6 +23,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -145,12 +147,18 @@ public class CasBotpHelper {
     }
 
     /**
-     * Draws the picked rows of another product's bill into the open bill. No conversion rule
-     * between those bills is kept here, so the open bill stays as it is and the draw is logged.
+     * Draws the picked rows of another product's bill into the open bill by the conversion rule
+     * between the two; with no rule the open bill stays as it is and the draw is logged.
      */
     public static void doDraw(IFormView view, String sourceEntity, String targetEntity, ListSelectedRowCollection rows) {
-        LOGGER.info("draw " + sourceEntity + " " + Arrays.toString(rows.getPrimaryKeyValues()) + " into "
-            + targetEntity + ": no conversion rule");
+        PushArgs args = new PushArgs();
+        args.setSourceEntityNumber(sourceEntity);
+        args.setTargetEntityNumber(targetEntity);
+        args.setSelectedRows(new ArrayList<>(rows));
+        if (ConvertServiceHelper.draw(args, view.getModel()).getTargets().isEmpty()) {
+            LOGGER.info("draw " + sourceEntity + " " + Arrays.toString(rows.getPrimaryKeyValues()) + " into "
+                + targetEntity + ": no conversion rule");
+        }
     }
 
     /** Opens the bill a journal row was made from, or tells that it has none. */

@@ -157,6 +157,45 @@ public class ReceivingBillEditTest extends FormTestBase {
     }
 
     @Test
+    public void creditSettlementDrawsAConfirmedPresentationIntoTheBill() {
+        data("{'bd_settlementtype': [{'id': 44, 'number': 'LC', 'settlementtype': '7'}],"
+            + "'bos_appparam': [{'id': 991, 'app': 'lc', 'org': 1, 'key': 'recmethod', 'value': '0'}],"
+            + "'lc_present': [{'id': 901, 'billno': 'LCP-901', 'currency': 11, 'arrivalstatus': 'present_confirm',"
+            + "  'arrivalway': 'normal', 'arrivalamount': 800, 'flockamount': 0},"
+            + " {'id': 902, 'billno': 'LCP-902', 'arrivalstatus': 'present_confirm', 'arrivalway': 'protest',"
+            + "  'arrivalamount': 300, 'flockamount': 0},"
+            + " {'id': 903, 'billno': 'LCP-903', 'arrivalstatus': 'present_confirm', 'arrivalway': 'normal',"
+            + "  'arrivalamount': 500, 'flockamount': 500}]}");
+        model.setValue("e_actamt", 100, 0);
+        model.setValue("settletype", 44L);
+        bill.getControl("settletnumber").click();
+        kd.bos.mvc.list.ListView presentations = (kd.bos.mvc.list.ListView) bill.active();
+        assertEquals("lc_present", presentations.getBillFormId());
+        presentations.select(901L);
+        presentations.returnDataToParent(presentations.getSelectedRows());
+        presentations.close();
+        assertEquals(1, model.getEntryRowCount("entry"));
+        assertEquals(0, new BigDecimal("800").compareTo(amount("e_actamt", 0)));
+        assertEquals(0, new BigDecimal("800").compareTo((BigDecimal) model.getValue("actrecamt")));
+        assertEquals("LCP-901", model.getValue("settletnumber"));
+        assertEquals("lc_present", model.getValue("sourcebilltype"));
+        // Leaving the credit settlement drops the link.
+        model.setValue("settletype", 41L);
+        assertNull(model.getValue("settletnumber"));
+        assertNull(model.getValue("sourcebilltype"));
+        assertEquals(0L, model.getValue("sourcebillid"));
+    }
+
+    @Test
+    public void creditSettlementDrawsNothingWhenPresentationsAreNotDrawn() {
+        data("{'bd_settlementtype': [{'id': 44, 'number': 'LC', 'settlementtype': '7'}],"
+            + "'bos_appparam': [{'id': 991, 'app': 'lc', 'org': 1, 'key': 'recmethod', 'value': '1'}]}");
+        model.setValue("settletype", 44L);
+        bill.getControl("settletnumber").click();
+        assertTrue(bill.getShownForms().isEmpty());
+    }
+
+    @Test
     public void turningMultiTypeOffAsksAndCancelKeepsIt() {
         model.setValue("multireceivingtype", true);
         model.setValue("multireceivingtype", false);

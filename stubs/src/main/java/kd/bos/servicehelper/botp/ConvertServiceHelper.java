@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.ExtendedDataEntity;
@@ -27,6 +28,7 @@ import kd.bos.entity.botp.plugin.args.BeforeGetSourceDataEventArgs;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.ExtendedDataEntitySet;
 import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.FormShowParameter;
@@ -131,6 +133,35 @@ public final class ConvertServiceHelper {
             }
         }
         plugins.forEach(p -> p.afterFieldMapping(new AfterFieldMappingEventArgs(fldProperties, targets)));
+        return result;
+    }
+
+    /**
+     * Draws source bills into the bill a form edits: the conversion the form list registers for
+     * the pair makes the target bill as a push does, and its values go into the model as a person
+     * would enter them (so the form's plugins hear of each): the header fields it filled, then each
+     * of its entry rows as a new row of that entry. With no conversion registered nothing is drawn.
+     */
+    public static ConvertOperationResult draw(PushArgs args, IDataModel model) {
+        if (FormList.conversion(args.getSourceEntityNumber(), args.getTargetEntityNumber()) == null) {
+            return new ConvertOperationResult();
+        }
+        ConvertOperationResult result = push(args);
+        for (DynamicObject bill : result.getTargets()) {
+            bill.values().forEach((name, value) -> {
+                if (!(value instanceof DynamicObjectCollection) && !"id".equals(name)) {
+                    model.setValue(name, value);
+                }
+            });
+            bill.values().forEach((name, value) -> {
+                if (value instanceof DynamicObjectCollection) {
+                    for (DynamicObject row : (DynamicObjectCollection) value) {
+                        int index = model.createNewEntryRow(name);
+                        row.values().forEach((field, rowValue) -> model.setValue(field, rowValue, index));
+                    }
+                }
+            });
+        }
         return result;
     }
 
