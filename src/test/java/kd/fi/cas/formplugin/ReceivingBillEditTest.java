@@ -7,14 +7,20 @@ import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.form.FormView;
+import kd.bos.stub.DataImport;
 import kd.bos.stub.DataStore;
 import kd.bos.stub.Host;
 
@@ -193,6 +199,41 @@ public class ReceivingBillEditTest extends FormTestBase {
         model.setValue("settletype", 44L);
         bill.getControl("settletnumber").click();
         assertTrue(bill.getShownForms().isEmpty());
+    }
+
+    /** Imports one sales receipt of org O1 with the rows and header fee given. */
+    private static DynamicObject importReceipt(String rows, int fee) {
+        JSONArray bills = JSON.parseArray("[{'billno': 'RI-1', 'org': {'number': 'O1'}, 'currency': {'number': 'CNY'},"
+            + "'bizdate': '2024-05-06', 'biztype': 'SalesRec', 'receivingtype': {'number': 'SR'},"
+            + "'payertype': 'bd_customer', 'payernumber': 'C1', 'accountbank': {'bankaccountnumber': '6222000001'},"
+            + "'fee': " + fee + ", 'entry': " + rows + "}]");
+        List<Object> pks = DataImport.run("cas_recbill", bills, params("importtype", "new"));
+        return DataStore.find("cas_recbill", pks.get(0));
+    }
+
+    @Test
+    public void importedBillKeepsItsRowFeesAndTakesTheAccountsBankAndOrg() {
+        DynamicObject saved = importReceipt("[{'e_receivableamt': 605, 'e_fee': 5}, {'e_receivableamt': 400}]", 0);
+        assertEquals(52L, id(saved.get("payeebank")));
+        assertEquals(1L, id(saved.get("openorg")));
+        DynamicObjectCollection rows = saved.getDynamicObjectCollection("entry");
+        assertEquals(1L, id(rows.get(1).get("e_settleorg")));
+        assertEquals(0, new BigDecimal("5").compareTo(rows.get(0).getBigDecimal("e_fee")));
+        assertEquals(0, new BigDecimal("605").compareTo(rows.get(0).getBigDecimal("e_receivableamt")));
+        assertEquals(0, new BigDecimal("600").compareTo(rows.get(0).getBigDecimal("e_localamt")));
+        assertEquals(0, new BigDecimal("5").compareTo(saved.getBigDecimal("fee")));
+        assertEquals(0, new BigDecimal("1000").compareTo(saved.getBigDecimal("actrecamt")));
+        // An imported bill keeps its own dates: a new bill's defaults are left out.
+        assertEquals("2024-05-06", new java.text.SimpleDateFormat("yyyy-MM-dd").format(saved.getDate("bizdate")));
+    }
+
+    @Test
+    public void importedBillWithoutRowFeesSpreadsTheHeaderFee() {
+        DynamicObjectCollection rows = importReceipt("[{'e_receivableamt': 600}, {'e_receivableamt': 400}]", 10)
+            .getDynamicObjectCollection("entry");
+        assertEquals(0, new BigDecimal("6").compareTo(rows.get(0).getBigDecimal("e_fee")));
+        assertEquals(0, new BigDecimal("4").compareTo(rows.get(1).getBigDecimal("e_fee")));
+        assertEquals(0, new BigDecimal("404").compareTo(rows.get(1).getBigDecimal("e_receivableamt")));
     }
 
     @Test

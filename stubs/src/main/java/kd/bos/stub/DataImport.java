@@ -16,6 +16,7 @@ import kd.bos.entity.plugin.ImportLogger.ImportLog;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 
 /**
@@ -24,8 +25,9 @@ import kd.bos.orm.query.QFilter;
  * of rows. The import plugins the form list registers under "imports" for the entity get each
  * bill's data (and the import's option, such as "importtype": "new" or "override") in
  * beforeImportData, which may change it or refuse the bill with messages. A bill every plugin
- * lets through is imported by a plugin whose importData saves it, else saved by the host, over
- * the stored bill of the same billno when the import overrides; then afterImportData gets the
+ * lets through is imported by a plugin whose importData saves it, else made (through the plugins
+ * of the bill form the import names under "form", see FormView.importBill) and saved by the host,
+ * over the stored bill of the same billno when the import overrides; then afterImportData gets the
  * saved ids. A form's import (a manual journal's, say) is registered under the form's id.
  */
 public final class DataImport {
@@ -68,6 +70,10 @@ public final class DataImport {
                 continue;
             }
             DynamicObject bill = toObject(FormList.entityType(FormList.entityId(entity)), data);
+            if (imports != null && imports.containsKey("form")) {
+                // An import through a bill form: the form's plugins make the bill of the data.
+                bill = FormView.importBill(imports.getString("form"), bill);
+            }
             Object stored = "override".equals(option.get("importtype")) ? storedId(FormList.entityId(entity), bill.getString("billno")) : null;
             if (stored != null) {
                 bill.set("id", stored);

@@ -14,12 +14,18 @@ import kd.bos.mvc.form.FormView;
  */
 public class BillModel extends FormDataModel implements IBillModel {
 
+    /** Whether an import fills the bill (FormView.importBill), not a person or a plugin. */
+    private boolean fromImport;
+
     public BillModel(FormView view, DynamicObjectType type, Consumer<PropertyChangedArgs> changed) {
         super(view, type, changed);
     }
 
-    /** Bills here are filled by a person or a plugin, never by an import. */
     public boolean isFromImport() {
-        return false;
+        return fromImport;
+    }
+
+    public void setFromImport(boolean fromImport) {
+        this.fromImport = fromImport;
     }
 }

@@ -29,6 +29,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.property.EntryProp;
@@ -82,6 +83,7 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.report.ReportList;
@@ -288,7 +290,48 @@ public class FormView implements IFormView {
         int row = args.getChangeSet()[0].getRowIndex();
         log(args.getProperty().getName() + (row < 0 ? "" : "[" + row + "]") + " = "
             + Host.display(args.getChangeSet()[0].getNewValue()));
-        plugins.forEach(p -> p.propertyChanged(args));
+        if (!importing()) {
+            plugins.forEach(p -> p.propertyChanged(args));
+        }
+    }
+
+    /** Whether an import fills the form's bill: its values then reach no propertyChanged. */
+    private boolean importing() {
+        return model instanceof BillModel && ((BillModel) model).isFromImport();
+    }
+
+    /**
+     * Makes a bill of the form from imported data, as the host's import does: the form's plugins
+     * get a new bill marked as imported (afterCreateNewData), the imported values laid over it,
+     * then afterImportData; the values the plugins set meanwhile reach no propertyChanged. The
+     * bill made is handed back, not saved.
+     */
+    public static DynamicObject importBill(String formId, DynamicObject data) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setStatus(OperationStatus.ADDNEW);
+        FormView view = new FormView(parameter, FormList.form(formId), FormList.entityId(formId), null);
+        view.createPlugins();
+        view.createModel(view.entityId);
+        ((BillModel) view.model).setFromImport(true);
+        EventObject e = new EventObject(view);
+        view.plugins.forEach(AbstractFormPlugin::initialize);
+        view.plugins.forEach(p -> p.registerListener(e));
+        view.model.createNewData();
+        view.plugins.forEach(p -> p.afterCreateNewData(e));
+        DynamicObject bill = view.model.getDataEntity();
+        data.values().forEach((name, value) -> {
+            if (!"id".equals(name)) {
+                bill.set(name, value);
+            }
+        });
+        ImportDataEventArgs args = new ImportDataEventArgs(view);
+        for (AbstractFormPlugin plugin : view.plugins) {
+            if (plugin instanceof AbstractBillPlugIn) {
+                ((AbstractBillPlugIn) plugin).afterImportData(args);
+            }
+        }
+        return view.model.getDataEntity();
     }
 
     /** The name the log gives a form: its id, and for a list the entity listed. */
