@@ -45,7 +45,7 @@ import kd.bos.entity.property.TextProp;
  * "forms" gives each form id its entity, kind, plugins, controls, operations (a standard
  * operation, or the class of an operation plugin) and list;
  * "conversions" each conversion ("source>target") its plugins and field mapping, "imports" each
- * entity's import plugins.
+ * entity's import plugins, "services" the class of each service this module offers others.
  */
 public final class FormList {
 
@@ -226,6 +226,12 @@ public final class FormList {
     public static JSONObject imports(String entityId) {
         JSONObject imports = LIST.getJSONObject("imports");
         return imports == null ? null : imports.getJSONObject(entityId);
+    }
+
+    /** The class of this module's service "cloud.app.service" ("services"), or null. */
+    public static String service(String name) {
+        JSONObject services = LIST.getJSONObject("services");
+        return services == null ? null : services.getString(name);
     }
 
     /**

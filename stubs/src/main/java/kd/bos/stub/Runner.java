@@ -33,6 +33,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.report.ReportList;
+import kd.bos.servicehelper.DispatchServiceHelper;
 
 /**
  * Script: "data" (entity id to rows), "form" (with "list": true for its list, "pk" for a stored
@@ -54,6 +55,8 @@ import kd.bos.report.ReportList;
  * long but for the fields "ints" names)},
  * {"push": "source>target", "pks": [source bills], "save": true|false} (a conversion; no form needed),
  * {"import": entity or form, "bills": [bill data], "option": {"importtype": "new"|"override"}} (no form needed),
+ * {"service": "cloud.app.service.method", "args": [arguments as data]} (another product's call of a
+ * service of this module; no form needed),
  * {"stored": entity} (prints the entity's stored rows).
  * A business error a plugin throws is shown on the form as an error.
  */
@@ -84,6 +87,12 @@ public final class Runner {
                 for (DynamicObject row : DataStore.select(action.getString("stored"), null)) {
                     Host.log(action.getString("stored"), "stored " + DataStore.toJson(row));
                 }
+            } else if (action.containsKey("service")) {
+                // Another product calls a service of this module.
+                String[] name = action.getString("service").split("\\.");
+                Object result = DispatchServiceHelper.invokeBizService(name[0], name[1], name[2], name[3],
+                    action.getJSONArray("args").toArray());
+                Host.log("service " + action.getString("service"), "returned " + JSON.toJSONString(result));
             } else if (action.containsKey("import")) {
                 Map<String, Object> option = action.containsKey("option") ? action.getJSONObject("option") : new HashMap<>();
                 DataImport.run(action.getString("import"), action.getJSONArray("bills"), option);
