@@ -72,12 +72,17 @@ public class ReceivingBillEditTest extends FormTestBase {
         assertEquals(Arrays.asList("error: 请先选择收款人"), noOrg.getNotifications());
     }
 
-    @Test
-    public void actualAmountsSpreadTheFeeAndSumIntoTheHeader() {
+    /** Rows of 600 and 400 with a header fee of 10. */
+    private void twoRowsWithAFee() {
         model.setValue("e_actamt", 600, 0);
         model.createNewEntryRow("entry");
         model.setValue("e_actamt", 400, 1);
         model.setValue("fee", 10);
+    }
+
+    @Test
+    public void actualAmountsSpreadTheFeeAndSumIntoTheHeader() {
+        twoRowsWithAFee();
         assertEquals(new BigDecimal("6.00"), amount("e_fee", 0));
         assertEquals(new BigDecimal("4.00"), amount("e_fee", 1));
         assertEquals(0, new BigDecimal("606").compareTo(amount("e_receivableamt", 0)));
@@ -91,10 +96,7 @@ public class ReceivingBillEditTest extends FormTestBase {
 
     @Test
     public void aRowFeeEditMovesOnlyThatRowAndTheHeaderFee() {
-        model.setValue("e_actamt", 600, 0);
-        model.createNewEntryRow("entry");
-        model.setValue("e_actamt", 400, 1);
-        model.setValue("fee", 10);
+        twoRowsWithAFee();
         model.setValue("e_fee", 8, 0);
         assertEquals(0, new BigDecimal("608").compareTo(amount("e_receivableamt", 0)));
         assertEquals(0, new BigDecimal("608").compareTo(amount("e_unlockamt", 0)));
