@@ -7,14 +7,20 @@ import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.form.FormView;
+import kd.bos.stub.DataImport;
 import kd.bos.stub.DataStore;
 import kd.bos.stub.Host;
 
@@ -66,12 +72,17 @@ public class ReceivingBillEditTest extends FormTestBase {
         assertEquals(Arrays.asList("error: 请先选择收款人"), noOrg.getNotifications());
     }
 
-    @Test
-    public void actualAmountsSpreadTheFeeAndSumIntoTheHeader() {
+    /** Rows of 600 and 400 with a header fee of 10. */
+    private void twoRowsWithAFee() {
         model.setValue("e_actamt", 600, 0);
         model.createNewEntryRow("entry");
         model.setValue("e_actamt", 400, 1);
         model.setValue("fee", 10);
+    }
+
+    @Test
+    public void actualAmountsSpreadTheFeeAndSumIntoTheHeader() {
+        twoRowsWithAFee();
         assertEquals(new BigDecimal("6.00"), amount("e_fee", 0));
         assertEquals(new BigDecimal("4.00"), amount("e_fee", 1));
         assertEquals(0, new BigDecimal("606").compareTo(amount("e_receivableamt", 0)));
@@ -81,6 +92,18 @@ public class ReceivingBillEditTest extends FormTestBase {
         assertEquals(0, BigDecimal.TEN.compareTo((BigDecimal) model.getValue("fee")));
         assertEquals(0, new BigDecimal("1000").compareTo((BigDecimal) model.getValue("localamt")));
         assertEquals(Boolean.FALSE, bill.isEnabled("e_receivableamt[1]"));
+    }
+
+    @Test
+    public void aRowFeeEditMovesOnlyThatRowAndTheHeaderFee() {
+        twoRowsWithAFee();
+        model.setValue("e_fee", 8, 0);
+        assertEquals(0, new BigDecimal("608").compareTo(amount("e_receivableamt", 0)));
+        assertEquals(0, new BigDecimal("608").compareTo(amount("e_unlockamt", 0)));
+        assertEquals(new BigDecimal("4.00"), amount("e_fee", 1));
+        assertEquals(0, new BigDecimal("404").compareTo(amount("e_receivableamt", 1)));
+        assertEquals(0, new BigDecimal("12").compareTo((BigDecimal) model.getValue("fee")));
+        assertEquals(0, new BigDecimal("1000").compareTo((BigDecimal) model.getValue("actrecamt")));
     }
 
     @Test
@@ -96,6 +119,11 @@ public class ReceivingBillEditTest extends FormTestBase {
         assertEquals(0, new BigDecimal("950").compareTo(amount("e_actamt", 0)));
         assertEquals(0, new BigDecimal("950").compareTo((BigDecimal) model.getValue("actrecamt")));
         assertEquals(Boolean.FALSE, bill.isEnabled("e_actamt[0]"));
+        // A row fee then comes off that row's actual amount.
+        model.setValue("e_fee", 20, 0);
+        assertEquals(0, new BigDecimal("930").compareTo(amount("e_actamt", 0)));
+        assertEquals(0, new BigDecimal("930").compareTo((BigDecimal) model.getValue("actrecamt")));
+        assertEquals(0, new BigDecimal("20").compareTo((BigDecimal) model.getValue("fee")));
     }
 
     @Test
@@ -134,6 +162,80 @@ public class ReceivingBillEditTest extends FormTestBase {
         assertEquals("SO-1", model.getValue("e_corebillno", 0));
         assertEquals("CT-7", model.getValue("conbillnumber", 0));
         assertEquals("conm_salcontract", model.getValue("conbillentity", 0));
+    }
+
+    @Test
+    public void creditSettlementDrawsAConfirmedPresentationIntoTheBill() {
+        data("{'bd_settlementtype': [{'id': 44, 'number': 'LC', 'settlementtype': '7'}],"
+            + "'bos_appparam': [{'id': 991, 'app': 'lc', 'org': 1, 'key': 'recmethod', 'value': '0'}],"
+            + "'lc_present': [{'id': 901, 'billno': 'LCP-901', 'currency': 11, 'arrivalstatus': 'present_confirm',"
+            + "  'arrivalway': 'normal', 'arrivalamount': 800, 'flockamount': 0},"
+            + " {'id': 902, 'billno': 'LCP-902', 'arrivalstatus': 'present_confirm', 'arrivalway': 'protest',"
+            + "  'arrivalamount': 300, 'flockamount': 0},"
+            + " {'id': 903, 'billno': 'LCP-903', 'arrivalstatus': 'present_confirm', 'arrivalway': 'normal',"
+            + "  'arrivalamount': 500, 'flockamount': 500}]}");
+        model.setValue("e_actamt", 100, 0);
+        model.setValue("settletype", 44L);
+        bill.getControl("settletnumber").click();
+        kd.bos.mvc.list.ListView presentations = (kd.bos.mvc.list.ListView) bill.active();
+        assertEquals("lc_present", presentations.getBillFormId());
+        presentations.select(901L);
+        presentations.returnDataToParent(presentations.getSelectedRows());
+        presentations.close();
+        assertEquals(1, model.getEntryRowCount("entry"));
+        assertEquals(0, new BigDecimal("800").compareTo(amount("e_actamt", 0)));
+        assertEquals(0, new BigDecimal("800").compareTo((BigDecimal) model.getValue("actrecamt")));
+        assertEquals("LCP-901", model.getValue("settletnumber"));
+        assertEquals("lc_present", model.getValue("sourcebilltype"));
+        // Leaving the credit settlement drops the link.
+        model.setValue("settletype", 41L);
+        assertNull(model.getValue("settletnumber"));
+        assertNull(model.getValue("sourcebilltype"));
+        assertEquals(0L, model.getValue("sourcebillid"));
+    }
+
+    @Test
+    public void creditSettlementDrawsNothingWhenPresentationsAreNotDrawn() {
+        data("{'bd_settlementtype': [{'id': 44, 'number': 'LC', 'settlementtype': '7'}],"
+            + "'bos_appparam': [{'id': 991, 'app': 'lc', 'org': 1, 'key': 'recmethod', 'value': '1'}]}");
+        model.setValue("settletype", 44L);
+        bill.getControl("settletnumber").click();
+        assertTrue(bill.getShownForms().isEmpty());
+    }
+
+    /** Imports one sales receipt of org O1 with the rows and header fee given. */
+    private static DynamicObject importReceipt(String rows, int fee) {
+        JSONArray bills = JSON.parseArray("[{'billno': 'RI-1', 'org': {'number': 'O1'}, 'currency': {'number': 'CNY'},"
+            + "'bizdate': '2024-05-06', 'biztype': 'SalesRec', 'receivingtype': {'number': 'SR'},"
+            + "'payertype': 'bd_customer', 'payernumber': 'C1', 'accountbank': {'bankaccountnumber': '6222000001'},"
+            + "'fee': " + fee + ", 'entry': " + rows + "}]");
+        List<Object> pks = DataImport.run("cas_recbill", bills, params("importtype", "new"));
+        return DataStore.find("cas_recbill", pks.get(0));
+    }
+
+    @Test
+    public void importedBillKeepsItsRowFeesAndTakesTheAccountsBankAndOrg() {
+        DynamicObject saved = importReceipt("[{'e_receivableamt': 605, 'e_fee': 5}, {'e_receivableamt': 400}]", 0);
+        assertEquals(52L, id(saved.get("payeebank")));
+        assertEquals(1L, id(saved.get("openorg")));
+        DynamicObjectCollection rows = saved.getDynamicObjectCollection("entry");
+        assertEquals(1L, id(rows.get(1).get("e_settleorg")));
+        assertEquals(0, new BigDecimal("5").compareTo(rows.get(0).getBigDecimal("e_fee")));
+        assertEquals(0, new BigDecimal("605").compareTo(rows.get(0).getBigDecimal("e_receivableamt")));
+        assertEquals(0, new BigDecimal("600").compareTo(rows.get(0).getBigDecimal("e_localamt")));
+        assertEquals(0, new BigDecimal("5").compareTo(saved.getBigDecimal("fee")));
+        assertEquals(0, new BigDecimal("1000").compareTo(saved.getBigDecimal("actrecamt")));
+        // An imported bill keeps its own dates: a new bill's defaults are left out.
+        assertEquals("2024-05-06", new java.text.SimpleDateFormat("yyyy-MM-dd").format(saved.getDate("bizdate")));
+    }
+
+    @Test
+    public void importedBillWithoutRowFeesSpreadsTheHeaderFee() {
+        DynamicObjectCollection rows = importReceipt("[{'e_receivableamt': 600}, {'e_receivableamt': 400}]", 10)
+            .getDynamicObjectCollection("entry");
+        assertEquals(0, new BigDecimal("6").compareTo(rows.get(0).getBigDecimal("e_fee")));
+        assertEquals(0, new BigDecimal("4").compareTo(rows.get(1).getBigDecimal("e_fee")));
+        assertEquals(0, new BigDecimal("404").compareTo(rows.get(1).getBigDecimal("e_receivableamt")));
     }
 
     @Test

@@ -33,6 +33,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.report.ReportList;
+import kd.bos.servicehelper.DispatchServiceHelper;
 
 /**
  * Script: "data" (entity id to rows), "form" (with "list": true for its list, "pk" for a stored
@@ -46,13 +47,16 @@ import kd.bos.report.ReportList;
  * or list grid (none: the list's rows)}, {"dblclick": row} in a list or report, {"openBill": pk
  * (null: a new bill)} in a list, {"search": filter field, "values": [v]} and {"picker": filter
  * field} in a list, {"search": true} and {"node": tree node id} in a report, {"cellClick": entry
- * grid, "row": n}, {"tab": tab control, "page": tab page key}, {"print": form, "pk": stored bill
+ * grid, "row": n}, {"show": [fields], "row": n (for entry fields)} (prints what the fields show),
+ * {"tab": tab control, "page": tab page key}, {"print": form, "pk": stored bill
  * (none: the open one)}, {"upload": image control, "urls": [file paths]} or {"upload": toolbar,
  * "key": callback key, "urls": [file paths]}, {"confirm": "Yes"|"No"},
  * {"close": true, "data": returned data (for a list: the chosen pks; in fields, whole numbers are
  * long but for the fields "ints" names)},
  * {"push": "source>target", "pks": [source bills], "save": true|false} (a conversion; no form needed),
  * {"import": entity or form, "bills": [bill data], "option": {"importtype": "new"|"override"}} (no form needed),
+ * {"service": "cloud.app.service.method", "args": [arguments as data]} (another product's call of a
+ * service of this module; no form needed),
  * {"stored": entity} (prints the entity's stored rows).
  * A business error a plugin throws is shown on the form as an error.
  */
@@ -83,6 +87,12 @@ public final class Runner {
                 for (DynamicObject row : DataStore.select(action.getString("stored"), null)) {
                     Host.log(action.getString("stored"), "stored " + DataStore.toJson(row));
                 }
+            } else if (action.containsKey("service")) {
+                // Another product calls a service of this module.
+                String[] name = action.getString("service").split("\\.");
+                Object result = DispatchServiceHelper.invokeBizService(name[0], name[1], name[2], name[3],
+                    action.getJSONArray("args").toArray());
+                Host.log("service " + action.getString("service"), "returned " + JSON.toJSONString(result));
             } else if (action.containsKey("import")) {
                 Map<String, Object> option = action.containsKey("option") ? action.getJSONObject("option") : new HashMap<>();
                 DataImport.run(action.getString("import"), action.getJSONArray("bills"), option);
@@ -181,6 +191,14 @@ public final class Runner {
         } else if (action.containsKey("print")) {
             Print.run(action.getString("print"),
                 action.containsKey("pk") ? action.get("pk") : view.getModel().getDataEntity().getPkValue());
+        } else if (action.containsKey("show")) {
+            // What the form shows in these fields now (an entry field in the row given).
+            for (Object field : action.getJSONArray("show")) {
+                IDataEntityProperty property = view.getModel().getProperty((String) field);
+                boolean entry = property != null && property.getParent() instanceof EntryType;
+                view.log("shows " + field + (entry ? "[" + row + "]" : "") + " = "
+                    + Host.display(entry ? view.getModel().getValue((String) field, row) : view.getModel().getValue((String) field)));
+            }
         } else if (action.containsKey("tab")) {
             ((Tab) view.getControl(action.getString("tab"))).select(action.getString("page"));
         } else if (action.containsKey("confirm")) {
