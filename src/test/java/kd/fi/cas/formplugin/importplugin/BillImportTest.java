@@ -134,9 +134,11 @@ public class BillImportTest extends FormTestBase {
         run("cas_recbill", "new", "[{" + RECEIPT + "'payernumber': 'C31', 'entry': [{'e_receivableamt': 1}]},"
             + "{" + RECEIPT + "'payertype': 'bd_customer', 'payernumber': 'C34', 'entry': [{'e_receivableamt': 1}]},"
             + "{" + RECEIPT + "'currency': {'number': 'CNY'}, 'payertype': 'bd_customer', 'payernumber': 'C31',"
-            + "'entry': [{'e_receivableamt': 0}]}]");
+            + "'entry': [{'e_receivableamt': 0}]},"
+            + "{" + RECEIPT + "'payertype': 'bd_customer', 'payernumber': 'C99', 'entry': [{'e_receivableamt': 1}]}]");
         String refusals = refusals();
         assertTrue(refusals, refusals.contains("导入失败，付款人类型为空"));
+        assertTrue(refusals, refusals.contains("导入失败，付款人类型【bd_customer】和付款人编码【C99】不匹配"));
         assertTrue(refusals, refusals.contains("客商主数据不满足：数据状态为“已审核”且使用状态为“可用“"));
         assertTrue(refusals, refusals.contains("应收金额、现金折扣合计即收款金额为零，无效导入！"));
     }

@@ -147,13 +147,13 @@ public class ReceivingBillImportService extends BaseImportService {
 			DynamicObject payerDy = null;
 			if (EmptyUtil.isEmpty(payer)) {
 				throw new KDBizException(
-						String.format(ResManager.loadKDString("导入失败，付款人类型【%1$s】和%s【%2$s】不匹配", "ReceivingBillImportService_1", "fi-cas-formplugin"),payerType,tipname,payerinfo));	
+						String.format(ResManager.loadKDString("导入失败，付款人类型【%1$s】和%2$s【%3$s】不匹配", "ReceivingBillImportService_1", "fi-cas-formplugin"),payerType,tipname,payerinfo));	
 			}else {
 				// Zero matches and more than one match both stop the import, so the payer fields
 				// below are only filled from exactly one enabled record visible to orgId under
 				// payerType.
 				if(payer.length != 1) {
-					throw new KDBizException(String.format(ResManager.loadKDString("导入失败，付款人类型【%1$s】和%s【%2$s】匹配到多条数据", "ReceivingBillImportService_2", "fi-cas-formplugin"),payerType,tipname,payerinfo));
+					throw new KDBizException(String.format(ResManager.loadKDString("导入失败，付款人类型【%1$s】和%2$s【%3$s】匹配到多条数据", "ReceivingBillImportService_2", "fi-cas-formplugin"),payerType,tipname,payerinfo));
 				}
 
 				payerDy = payer[0];
