@@ -417,6 +417,55 @@ public class PaymentBillEditTest extends FormTestBase {
         assertEquals("A", value(copy, "billstatus"));
     }
 
+    /**
+     * Pushes receipt 401 of org 2, from a customer of the internal company given, to a payment
+     * bill from the receipt list; the pushed bill opens new.
+     */
+    private static FormView pushedFromReceipt(long internalCompany) {
+        data("{'bos_org': [{'id': 2, 'number': 'O2', 'name': 'Org Two'}, {'id': 3, 'number': 'O3', 'name': 'Org Three'}],"
+            + "'bd_customer': [{'id': 96, 'internal_company': " + internalCompany + "}],"
+            + "'bd_finorginfo': [{'id': 72, 'name': 'Bank Two', 'bebank': 93}],"
+            + "'bd_accountbanks': [{'id': 83, 'company': 2, 'bank': 72, 'bankaccountnumber': '62229999',"
+            + "  'acctname': 'Org Two', 'isdefaultrec': true}],"
+            + "'cas_recbill': [{'id': 401, 'billno': 'SK-1', 'org': 2, 'billstatus': 'C', 'payertype': 'bd_customer',"
+            + "  'payer': 96, 'payeracctbank': 81, 'currency': 11, 'actrecamt': 95,"
+            + "  'entry': [{'e_receivableamt': 100, 'e_discountamt': 5}]}]}");
+        kd.bos.mvc.list.ListView receipts = Host.openList("cas_recbill", params());
+        receipts.select(401L);
+        receipts.invokeOperation("push");
+        return receipts.active();
+    }
+
+    @Test
+    public void aBillPushedFromAReceiptIsCompletedWithThePayeesAccountAndBank() {
+        FormView view = pushedFromReceipt(1);
+        assertEquals("cas_paybill", view.getFormShowParameter().getFormId());
+        assertEquals(1L, value(view, "org"));
+        assertEquals(2L, value(view, "payee"));
+        assertEquals("62229999", value(view, "payeebanknum"));
+        assertEquals("Org Two", value(view, "recaccbankname"));
+        assertEquals(93L, value(view, "payeebank"));
+        assertEquals("102100", value(view, "recbanknumber"));
+        assertEquals(11L, value(view, "basecurrency"));
+        assertEquals(71L, value(view, "payerbank"));
+        assertEquals(Boolean.FALSE, view.isEnabled("currency"));
+        set(view, "billno", "FK-P1");
+        view.clickItem("bar_save");
+        DynamicObject saved = stored(view.getModel().getDataEntity().getPkValue());
+        assertEquals("cas_recbill", saved.getString("sourcebilltype"));
+        assertAmount("95", saved.getDynamicObjectCollection("entry").get(0).getBigDecimal("e_actamt"));
+    }
+
+    @Test
+    public void aBillPushedToAnOrgWithoutItsCashierSetupOpensReadOnly() {
+        FormView view = pushedFromReceipt(3);
+        assertEquals(3L, value(view, "org"));
+        assertEquals(kd.bos.bill.OperationStatus.VIEW, view.getFormShowParameter().getStatus());
+        assertEquals(Boolean.FALSE, view.isEnabled("bar_save"));
+        assertEquals(Boolean.FALSE, view.isVisible("bar_audit"));
+        assertEquals("error: 组织“Org Three”未进行出纳初始设置，请先进行初始设置。", last(view));
+    }
+
     @Test
     public void onlyASavedBillWarnsOfUnsavedChangesOnClose() {
         FormView view = openStored("'billstatus': 'C'");
