@@ -360,6 +360,21 @@ public class PaymentBillEditTest extends FormTestBase {
     }
 
     @Test
+    public void bankSubmitOfASignedOperationWaitsForTheSecondSignature() {
+        FormView view = openStored("'paymentchannel': 'bei'");
+        view.clickItem("bar_commitbe");
+        assertTrue(Host.takeLog().contains("[cas_paybill] operation commitbe (commitbe) succeeded [1001] {}"));
+        data("{'bos_appparam': [{'app': 'bos', 'org': 0, 'key': 'signoperations', 'value': 'beforecommitbe'}]}");
+        view.clickItem("bar_commitbe");
+        List<String> log = Host.takeLog();
+        int signed = log.indexOf("[cas_paybill] client sign signbeforecommitbe");
+        assertEquals("[cas_paybill] item bar_commitbe cancelled", log.get(signed + 1));
+        assertTrue(log.get(signed + 2).startsWith("[cas_paybill] operation beforecommitbe (beforecommitbe) succeeded [1001]"
+            + " {ishasright=true, signCallbackFlag=true, signFirstSave=false, signResult="));
+        assertTrue(log.subList(signed + 3, log.size()).contains("[cas_paybill] operation commitbe (commitbe) succeeded [1001] {}"));
+    }
+
+    @Test
     public void creditSettlementDrawsFromArrivals() {
         data("{'bd_settlementtype': [{'id': 64, 'settlementtype': '7'}],"
             + "'bos_appparam': [{'id': 3, 'app': 'lc', 'org': 1, 'key': 'paymethod', 'value': '0'}]}");
