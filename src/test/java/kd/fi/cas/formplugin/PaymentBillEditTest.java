@@ -12,14 +12,18 @@ import java.util.stream.Collectors;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Label;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.mvc.form.FormView;
+import kd.bos.stub.DataImport;
 import kd.bos.stub.DataStore;
 import kd.bos.stub.Host;
+import kd.bos.stub.Print;
 
 public class PaymentBillEditTest extends FormTestBase {
 
@@ -27,7 +31,7 @@ public class PaymentBillEditTest extends FormTestBase {
     @Before
     public void loadBasics() {
         data("{'bos_org': [{'id': 1, 'number': 'O1', 'name': 'Org One', 'fisaccounting': true}],"
-            + "'bd_currency': [{'id': 11, 'number': 'CNY', 'sign': '¥', 'amtprecision': 2},"
+            + "'bd_currency': [{'id': 11, 'number': 'CNY', 'name': 'Yuan', 'sign': '¥', 'amtprecision': 2},"
             + "  {'id': 12, 'number': 'USD', 'sign': '$', 'amtprecision': 2}],"
             + "'bd_exratetable': [{'id': 21}],"
             + "'cas_cashmgtinit': [{'id': 31, 'org': 1, 'standardcurrency': 11, 'exratetable': 21, 'isfinishinit': true}],"
@@ -479,6 +483,24 @@ public class PaymentBillEditTest extends FormTestBase {
         assertEquals(Boolean.FALSE, view.isEnabled("bar_save"));
         assertEquals(Boolean.FALSE, view.isVisible("bar_audit"));
         assertEquals("error: 组织“Org Three”未进行出纳初始设置，请先进行初始设置。", last(view));
+    }
+
+    @Test
+    public void anImportedBillIsCompletedByTheBillAndPrintedWithNamesForItsCodes() {
+        data("{'bos_billtype': [{'id': 101, 'number': 'PUR'}], 'bd_supplier': [{'id': 91, 'number': 'SUP1', 'name': 'ACME', 'enable': '1'}],"
+            + "'bd_period': [{'id': 9}], 'cas_cashmgtinit': [{'id': 31, 'org': 1, 'standardcurrency': 11, 'exratetable': 21,"
+            + "  'isfinishinit': true, 'startperiod': 9}]}");
+        List<Object> pks = DataImport.run("cas_paybill", JSON.parseArray("[{'billno': 'PI-1', 'org': {'number': 'O1'},"
+            + " 'currency': {'number': 'CNY'}, 'billtype': {'number': 'PUR'}, 'payeetype': 'bd_supplier', 'payeenumber': 'SUP1',"
+            + " 'entry': [{'e_payableamt': 100}]}]"), params("importtype", "new"));
+        DynamicObject bill = stored(pks.get(0));
+        assertEquals("AP", bill.getString("entrance"));
+        assertEquals("O1", bill.getString("payernumber"));
+        assertEquals(11L, bill.getDynamicObject("dpcurrency").getPkValue());
+        FormView view = Host.open("cas_paybill", pks.get(0), params());
+        DynamicObject printed = Print.run("cas_paybill", pks.get(0), view).get("cas_paybill").get(0);
+        assertEquals("Yuan", printed.values().get("basecurrency"));
+        assertEquals("供应商", printed.get("payeetype"));
     }
 
     @Test

@@ -16,6 +16,7 @@ import kd.bos.entity.plugin.ImportLogger.ImportLog;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 
 /**
@@ -24,9 +25,9 @@ import kd.bos.orm.query.QFilter;
  * of rows. The import plugins the form list registers under "imports" for the entity get each
  * bill's data (and the import's option, such as "importtype": "new" or "override") in
  * beforeImportData, which may change it or refuse the bill with messages. A bill every plugin
- * lets through is imported by a plugin whose importData saves it, else saved by the host, over
- * the stored bill of the same billno when the import overrides; then afterImportData gets the
- * saved ids. A form's import (a manual journal's, say) is registered under the form's id.
+ * lets through is imported by a plugin whose importData saves it, else filled through its bill
+ * form's plugins (FormView.importBill) and saved by the host, over the stored bill of the same
+ * billno when the import overrides; then afterImportData gets the saved ids. A form's import (a manual journal's, say) is registered under the form's id.
  */
 public final class DataImport {
 
@@ -67,7 +68,7 @@ public final class DataImport {
                 Host.log("import " + entity, "bill " + (i + 1) + " imported " + imported);
                 continue;
             }
-            DynamicObject bill = toObject(FormList.entityType(FormList.entityId(entity)), data);
+            DynamicObject bill = FormView.importBill(entity, toObject(FormList.entityType(FormList.entityId(entity)), data));
             Object stored = "override".equals(option.get("importtype")) ? storedId(FormList.entityId(entity), bill.getString("billno")) : null;
             if (stored != null) {
                 bill.set("id", stored);

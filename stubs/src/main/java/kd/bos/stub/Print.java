@@ -7,18 +7,22 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AbstractPrintServicePlugin;
 import kd.bos.entity.plugin.args.CustomPrintDataEntitiesArgs;
 import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.form.FormView;
 
 /**
  * A print of a bill: the "print" of its form in the form list names the print plugins and the sub
- * data sources. The main data source (named by the form id) holds the stored bill; each sub data
- * source starts empty. The plugins see each data source in turn, the main one first, and the
- * log takes down the rows each one prints.
+ * data sources (none: no print plugins, the main data source alone). The main data source (named
+ * by the form id) holds the stored bill; each sub data source starts empty. Printed from the form
+ * the bill is open in, the form's plugins first give the objects of a data source they print
+ * themselves (customPrintDataObject). The print plugins see each data source in turn, the main
+ * one first, and the log takes down the rows each one prints.
  */
 public final class Print {
 
@@ -27,13 +31,18 @@ public final class Print {
 
     /** The rows of each data source, by name. */
     public static Map<String, List<DynamicObject>> run(String formId, Object pk) {
+        return run(formId, pk, null);
+    }
+
+    /** The rows of each data source of the bill printed from the form it is open in (or none), by name. */
+    public static Map<String, List<DynamicObject>> run(String formId, Object pk, FormView view) {
         JSONObject print = FormList.form(formId).getJSONObject("print");
-        List<Object> plugins = FormShowParameter.newInstances(print.getJSONArray("plugins"));
+        List<Object> plugins = FormShowParameter.newInstances(print == null ? null : print.getJSONArray("plugins"));
         Map<String, List<DynamicObject>> sources = new LinkedHashMap<>();
         DynamicObject bill = DataStore.find(FormList.entityId(formId), pk);
-        sources.put(formId, fill(plugins, formId, true, new ArrayList<>(Collections.singletonList(bill))));
-        for (Object name : print.getJSONArray("datasources")) {
-            sources.put((String) name, fill(plugins, (String) name, false, new ArrayList<>()));
+        sources.put(formId, fill(plugins, view, formId, true, new ArrayList<>(Collections.singletonList(bill))));
+        for (Object name : print == null ? new JSONArray() : print.getJSONArray("datasources")) {
+            sources.put((String) name, fill(plugins, view, (String) name, false, new ArrayList<>()));
         }
         for (Map.Entry<String, List<DynamicObject>> source : sources.entrySet()) {
             for (DynamicObject row : source.getValue()) {
@@ -44,8 +53,10 @@ public final class Print {
         return sources;
     }
 
-    private static List<DynamicObject> fill(List<Object> plugins, String name, boolean main, List<DynamicObject> rows) {
-        CustomPrintDataEntitiesArgs args = new CustomPrintDataEntitiesArgs(name, main, rows);
+    private static List<DynamicObject> fill(List<Object> plugins, FormView view, String name, boolean main,
+        List<DynamicObject> rows) {
+        List<DynamicObject> given = view == null ? null : view.printData(name);
+        CustomPrintDataEntitiesArgs args = new CustomPrintDataEntitiesArgs(name, main, given == null ? rows : new ArrayList<>(given));
         for (Object plugin : plugins) {
             ((AbstractPrintServicePlugin) plugin).customPrintDataEntities(args);
         }

@@ -179,8 +179,9 @@ public final class Runner {
         } else if (action.containsKey("cellClick")) {
             ((EntryGrid) view.getControl(action.getString("cellClick"))).cellClick(row, false);
         } else if (action.containsKey("print")) {
-            Print.run(action.getString("print"),
-                action.containsKey("pk") ? action.get("pk") : view.getModel().getDataEntity().getPkValue());
+            // Without a pk the bill open in the form is printed from it.
+            Print.run(action.getString("print"), action.containsKey("pk") ? action.get("pk")
+                : view.getModel().getDataEntity().getPkValue(), action.containsKey("pk") ? null : view);
         } else if (action.containsKey("tab")) {
             ((Tab) view.getControl(action.getString("tab"))).select(action.getString("page"));
         } else if (action.containsKey("confirm")) {

@@ -18,8 +18,14 @@ public class BillModel extends FormDataModel implements IBillModel {
         super(view, type, changed);
     }
 
-    /** Bills here are filled by a person or a plugin, never by an import. */
+    private boolean fromImport;
+
+    /** Whether an import fills the bill (see FormView.importBill). */
     public boolean isFromImport() {
-        return false;
+        return fromImport;
+    }
+
+    public void setFromImport(boolean fromImport) {
+        this.fromImport = fromImport;
     }
 }

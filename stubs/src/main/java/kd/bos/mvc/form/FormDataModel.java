@@ -131,6 +131,13 @@ public class FormDataModel extends AbstractFormDataModel {
         dataMade = true;
     }
 
+    /** Sets the values of the data given (an imported bill) on the new object, entries as given. */
+    public void fill(DynamicObject data) {
+        for (Map.Entry<String, Object> value : data.values().entrySet()) {
+            dataEntity.set(value.getKey(), value.getValue());
+        }
+    }
+
     /** Takes the data given (a pushed bill) as the form's new object. */
     public void createNewData(DynamicObject data) {
         dataEntity = data;

@@ -29,6 +29,8 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.property.EntryProp;
@@ -67,6 +69,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomPrintDataObjectArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.AmountEdit;
@@ -82,6 +85,7 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.report.ReportList;
@@ -229,6 +233,47 @@ public class FormView implements IFormView {
         view.startData = data;
         view.start();
         return view;
+    }
+
+    /**
+     * Fills an imported bill through its form, as the host's import of a bill does: the form's
+     * plugins hear initImportData, then the new bill's afterCreateNewData; the imported values
+     * (the data given) are set on the new bill and afterImportData follows, neither reaching
+     * propertyChanged. Gives the bill so filled; for a form that is no bill, the data given.
+     */
+    public static DynamicObject importBill(String formId, DynamicObject data) {
+        JSONObject form = FormList.form(formId);
+        if (form == null || !"bill".equals(form.getString("kind"))) {
+            return data;
+        }
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setStatus(OperationStatus.ADDNEW);
+        FormView view = new FormView(parameter, form, FormList.entityId(formId), null);
+        view.createPlugins();
+        view.createModel(view.entityId);
+        ((BillModel) view.model).setFromImport(true);
+        EventObject e = new EventObject(view);
+        view.plugins.forEach(AbstractFormPlugin::initialize);
+        view.plugins.forEach(p -> p.registerListener(e));
+        view.billPlugins().forEach(p -> p.initImportData(new InitImportDataEventArgs(view)));
+        view.model.createNewData();
+        view.plugins.forEach(p -> p.afterCreateNewData(e));
+        view.model.beginInit();
+        view.model.fill(data);
+        view.billPlugins().forEach(p -> p.afterImportData(new ImportDataEventArgs(view)));
+        view.model.endInit();
+        return view.model.getDataEntity();
+    }
+
+    private List<AbstractBillPlugIn> billPlugins() {
+        List<AbstractBillPlugIn> billPlugins = new ArrayList<>();
+        for (AbstractFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractBillPlugIn) {
+                billPlugins.add((AbstractBillPlugIn) plugin);
+            }
+        }
+        return billPlugins;
     }
 
     private void createPlugins() {
@@ -869,6 +914,13 @@ public class FormView implements IFormView {
         }
         plugins.forEach(p -> p.itemClick(new ItemClickEvent(this, itemKey)));
         callClient();
+    }
+
+    /** The objects the form's plugins print for a data source (customPrintDataObject), or null. */
+    public List<DynamicObject> printData(String dataSourceName) {
+        CustomPrintDataObjectArgs args = new CustomPrintDataObjectArgs(dataSourceName);
+        plugins.forEach(p -> p.customPrintDataObject(args));
+        return args.getDataEntities();
     }
 
     /** A person's answer to the confirm box the form shows. */
