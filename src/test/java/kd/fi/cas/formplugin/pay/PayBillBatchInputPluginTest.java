@@ -158,6 +158,61 @@ public class PayBillBatchInputPluginTest extends FormTestBase {
     }
 
     @Test
+    public void theEntrustOrgAndFundFlowPickersAreToldTheOrgFunctionAndTheRowsOrg() {
+        view.getControl("entrustorg").click();
+        assertEquals("08", view.active().getFormShowParameter().getCustomParam("orgFuncId"));
+        view.active().close();
+        view.getControl("e_fundflowitem").click();
+        assertEquals("1", view.active().getFormShowParameter().getCustomParam("org"));
+    }
+
+    @Test
+    public void theExpenseItemPickerListsTheItemsLinkedToPaymentBills() {
+        data("{'er_expenseitem': [{'id': 95}, {'id': 96}],"
+            + "'bos_entityobject': [{'id': 'cas_paybill', 'number': 'cas_paybill'}, {'id': 'cas_recbill', 'number': 'cas_recbill'}],"
+            + "'bos_billtype': [{'id': 110, 'bill_number': 'cas_paybill'}, {'id': 111, 'bill_number': 'cas_recbill'}],"
+            + "'er_expenseitembill': [{'id': 97, 'billtype': 110, 'expenseitem': 95}, {'id': 98, 'billtype': 111, 'expenseitem': 96}]}");
+        view.getControl("e_expenseitem").click();
+        assertEquals(Arrays.asList(95L), ((ListView) view.active()).getRows());
+    }
+
+    @Test
+    public void aRowPaidInAnotherCurrencyLimitsThePayCurrencyToTheAccountsCurrencies() {
+        view.getControl("dpcurrency").click();
+        assertEquals(Arrays.asList(11L, 12L), ((ListView) view.active()).getRows());
+        view.active().close();
+        model.setValue("isdiffcur", true, 0);
+        view.getControl("dpcurrency").click();
+        assertEquals(Arrays.asList(11L), ((ListView) view.active()).getRows());
+    }
+
+    @Test
+    public void theDraftPickerNeedsAPayeeThenListsOwnPooledAndPayableDraftsNotTakenByOtherRows() {
+        String draft = "'currency': 11, 'billstatus': 'C', 'draftbillstatus': 'registered', 'draftbilltranstatus': 'success',"
+            + " 'isendorsepay': '0', 'draftbilltype': 601, 'rptype': 'receivebill', 'company': ";
+        data("{'bos_org': [{'id': 2, 'name': 'Beta'}], 'bd_settlementtype': [{'id': 73, 'settlementtype': '6'}],"
+            + "'cdm_billtype': [{'id': 601, 'enable': '1', 'settlementtype': '6'}],"
+            + "'cdm_billpool': [{'id': 81, 'company': 1, 'enable': '1'}],"
+            + "'cdm_receivablebill': [{'id': 501, " + draft + "1}, {'id': 502, " + draft + "2, 'billpool': 81, 'poollockstatus': '0'},"
+            + "  {'id': 503, " + draft + "2, 'billpool': 81, 'poollockstatus': '0', 'drawername': 'Alpha'},"
+            + "  {'id': 504, " + draft.replace("receivebill", "paybill") + "1, 'source': 'cdm', 'receivername': 'Supplier Thirty'},"
+            + "  {'id': 505, " + draft.replace("receivebill", "paybill") + "1, 'source': 'cdm', 'receivername': 'Someone'},"
+            + "  {'id': 506, " + draft + "1}, {'id': 507, " + draft.replace("'currency': 11", "'currency': 12") + "1}],"
+            + "'bos_appparam': [{'app': 'cdm', 'org': 1, 'key': 'isdraft', 'value': true},"
+            + "  {'app': 'cdm', 'org': 1, 'key': 'isShowUnLockBill', 'value': true},"
+            + "  {'app': 'cdm', 'org': 1, 'key': 'isexcludedbills', 'value': true}]}");
+        model.setValue("settletype", 73, 0);
+        view.getControl("draftbill").click();
+        assertEquals("tip: 请填写收款人！", view.getNotifications().get(0));
+        payee(0, 30, "Supplier Thirty");
+        view.invokeOperation("newentry");
+        model.setValue("draftbill", Arrays.asList(506L), 1);
+        model.setEntryCurrentRowIndex("entryentity", 0);
+        view.getControl("draftbill").click();
+        assertEquals(Arrays.asList(501L, 502L, 504L), ((ListView) view.active()).getRows());
+    }
+
+    @Test
     public void theDraftPickerNeedsACurrency() {
         model.setValue("currency", null, 0);
         view.getControl("draftbill").click();

@@ -1,8 +1,10 @@
 package kd.fi.cas.formplugin.rec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -11,6 +13,7 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.DataStore;
 import kd.bos.stub.Host;
@@ -124,6 +127,34 @@ public class RecBillBatchInputPluginTest extends FormTestBase {
         FormView repayments = view.getShownForms().get(0);
         assertEquals("cas_repaymentbill", repayments.getFormShowParameter().getFormId());
         assertEquals(31L, repayments.getFormShowParameter().getCustomParam("payername"));
+    }
+
+    @Test
+    public void theSettlementNumberPicksTheUnusedDraftsOfThePayerAndStaysInStepWithThem() {
+        String draft = "'company': 1, 'currency': 11, 'billstatus': 'C', 'rptype': 'receivebill', 'isendorsepay': '0',"
+            + " 'source': 'cdm', 'draftbilltype': 601, 'delivername': 'Customer', 'draftbillstatus': 'registered'";
+        data("{'bd_settlementtype': [{'id': 73, 'settlementtype': '6'}],"
+            + "'cdm_billtype': [{'id': 601, 'enable': '1', 'settlementtype': '6'}],"
+            + "'bos_appparam': [{'app': 'cdm', 'org': 1, 'key': 'noticeclaimallowstatus', 'value': 'registered,collected'}],"
+            + "'cdm_receivablebill': [{'id': 301, 'draftbillno': 'AC001', " + draft + "},"
+            + "  {'id': 302, 'draftbillno': 'AC002', " + draft.replace("'registered'", "'collected'") + "},"
+            + "  {'id': 303, " + draft.replace("'Customer'", "'Other'") + "}, {'id': 304, " + draft.replace("'cdm'", "'cas'") + "},"
+            + "  {'id': 305, 'claimnoticebillno': 'CN-1', " + draft + "}, {'id': 306, " + draft + "}],"
+            + "'cas_recbill': [{'id': 901, 'billstatus': 'C', 'draftbill': [306]}]}");
+        open("1");
+        view.getControl("settletnumber").click();
+        assertTrue(view.getShownForms().isEmpty());
+        model.setValue("payername", "Customer", 0);
+        model.setValue("settletype", 73L, 0);
+        view.getControl("settletnumber").click();
+        ListView drafts = (ListView) view.active();
+        assertEquals(Arrays.asList(301L, 302L), drafts.getRows());
+        drafts.select(301L, 302L);
+        drafts.returnDataToParent(drafts.getSelectedRows());
+        drafts.close();
+        assertEquals("AC001;AC002", model.getValue("settletnumber", 0));
+        model.setValue("settletnumber", "AC001", 0);
+        assertTrue(model.getEntryRowEntity("entryentity", 0).getDynamicObjectCollection("draftbill").isEmpty());
     }
 
     @Test
