@@ -13,6 +13,7 @@ import org.junit.Test;
 import kd.bos.form.control.Label;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.stub.DataStore;
 import kd.bos.stub.Host;
 
 public class PaymentBillDraftEditPluginTest extends FormTestBase {
@@ -132,6 +133,17 @@ public class PaymentBillDraftEditPluginTest extends FormTestBase {
         FormView ready = storedBill("[]");
         ready.invokeOperation("recbook");
         assertTrue(Host.takeLog().stream().anyMatch(line -> line.contains("operation recbook (recbook) succeeded [1001]")));
+    }
+
+    @Test
+    public void onlyACleanSaveWithoutDraftsDropsTheBillsTieToAReceipt() {
+        data("{'botp_link': [{'id': 7, 'sourceentity': 'cas_paybill', 'sourceid': 1001, 'targetentity': 'cas_recbill', 'targetid': 801}]}");
+        FormView view = storedBill("[]");
+        view.invokeOperation("save");
+        assertEquals(1, DataStore.select("botp_link", null).size());
+        view.getModel().setValue("payeename", "ACME");
+        view.invokeOperation("save");
+        assertTrue(DataStore.select("botp_link", null).isEmpty());
     }
 
     @Test
