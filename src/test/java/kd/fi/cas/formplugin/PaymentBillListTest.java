@@ -198,12 +198,10 @@ public class PaymentBillListTest extends FormTestBase {
         ListView view = list();
         view.select(1001L, 1002L);
         view.clickItem("tblcommitbe");
-        List<String> log = Host.takeLog();
-        int signed = log.indexOf("[bos_list:cas_paybill] client sign signbeforecommitbe");
-        assertEquals("[bos_list:cas_paybill] item tblcommitbe cancelled", log.get(signed + 1));
-        assertTrue(log.get(signed + 2).startsWith("[bos_list:cas_paybill] operation beforecommitbe (beforecommitbe)"
-            + " succeeded [1001, 1002] {ishasright=true, signCallbackFlag=true"));
-        assertTrue(log.contains("[bos_list:cas_paybill] operation commitbe (commitbe) succeeded [1001, 1002] {}"));
+        String log = String.join("\n", Host.takeLog());
+        assertTrue(log, log.contains("client sign signbeforecommitbe\n[bos_list:cas_paybill] item tblcommitbe cancelled\n"
+            + "[bos_list:cas_paybill] operation beforecommitbe (beforecommitbe) succeeded [1001, 1002] {ishasright=true, signCallbackFlag=true"));
+        assertTrue(log.contains("operation commitbe (commitbe) succeeded [1001, 1002] {}"));
     }
 
     @Test

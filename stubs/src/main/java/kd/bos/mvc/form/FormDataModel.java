@@ -669,7 +669,8 @@ public class FormDataModel extends AbstractFormDataModel {
         return taken;
     }
 
-    private List<AbstractBillPlugIn> billPlugins() {
+    /** The form's bill plugins, which hear the bill's data events. */
+    List<AbstractBillPlugIn> billPlugins() {
         List<AbstractBillPlugIn> plugins = new ArrayList<>();
         for (AbstractFormPlugin plugin : view.plugins) {
             if (plugin instanceof AbstractBillPlugIn) {

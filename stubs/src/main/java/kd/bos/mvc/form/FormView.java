@@ -256,24 +256,14 @@ public class FormView implements IFormView {
         EventObject e = new EventObject(view);
         view.plugins.forEach(AbstractFormPlugin::initialize);
         view.plugins.forEach(p -> p.registerListener(e));
-        view.billPlugins().forEach(p -> p.initImportData(new InitImportDataEventArgs(view)));
+        view.model.billPlugins().forEach(p -> p.initImportData(new InitImportDataEventArgs(view)));
         view.model.createNewData();
         view.plugins.forEach(p -> p.afterCreateNewData(e));
         view.model.beginInit();
         view.model.fill(data);
-        view.billPlugins().forEach(p -> p.afterImportData(new ImportDataEventArgs(view)));
+        view.model.billPlugins().forEach(p -> p.afterImportData(new ImportDataEventArgs(view)));
         view.model.endInit();
         return view.model.getDataEntity();
-    }
-
-    private List<AbstractBillPlugIn> billPlugins() {
-        List<AbstractBillPlugIn> billPlugins = new ArrayList<>();
-        for (AbstractFormPlugin plugin : plugins) {
-            if (plugin instanceof AbstractBillPlugIn) {
-                billPlugins.add((AbstractBillPlugIn) plugin);
-            }
-        }
-        return billPlugins;
     }
 
     private void createPlugins() {
