@@ -498,7 +498,7 @@ public class PaymentBillEditTest extends FormTestBase {
         assertEquals("O1", bill.getString("payernumber"));
         assertEquals(11L, bill.getDynamicObject("dpcurrency").getPkValue());
         FormView view = Host.open("cas_paybill", pks.get(0), params());
-        DynamicObject printed = Print.run("cas_paybill", pks.get(0), view).get("cas_paybill").get(0);
+        DynamicObject printed = Print.run(view, "cas_paybill", pks.get(0)).get("cas_paybill").get(0);
         assertEquals("Yuan", printed.values().get("basecurrency"));
         assertEquals("供应商", printed.get("payeetype"));
     }

@@ -25,9 +25,10 @@ import kd.bos.orm.query.QFilter;
  * of rows. The import plugins the form list registers under "imports" for the entity get each
  * bill's data (and the import's option, such as "importtype": "new" or "override") in
  * beforeImportData, which may change it or refuse the bill with messages. A bill every plugin
- * lets through is imported by a plugin whose importData saves it, else filled through its bill
- * form's plugins (FormView.importBill) and saved by the host, over the stored bill of the same
- * billno when the import overrides; then afterImportData gets the saved ids. A form's import (a manual journal's, say) is registered under the form's id.
+ * lets through is imported by a plugin whose importData saves it, else made (through the plugins
+ * of the bill form the import names under "form", see FormView.importBill) and saved by the host,
+ * over the stored bill of the same billno when the import overrides; then afterImportData gets the
+ * saved ids. A form's import (a manual journal's, say) is registered under the form's id.
  */
 public final class DataImport {
 
@@ -68,7 +69,11 @@ public final class DataImport {
                 Host.log("import " + entity, "bill " + (i + 1) + " imported " + imported);
                 continue;
             }
-            DynamicObject bill = FormView.importBill(entity, toObject(FormList.entityType(FormList.entityId(entity)), data));
+            DynamicObject bill = toObject(FormList.entityType(FormList.entityId(entity)), data);
+            if (imports != null && imports.containsKey("form")) {
+                // An import through a bill form: the form's plugins make the bill of the data.
+                bill = FormView.importBill(imports.getString("form"), bill);
+            }
             Object stored = "override".equals(option.get("importtype")) ? storedId(FormList.entityId(entity), bill.getString("billno")) : null;
             if (stored != null) {
                 bill.set("id", stored);

@@ -31,11 +31,11 @@ public final class Print {
 
     /** The rows of each data source, by name. */
     public static Map<String, List<DynamicObject>> run(String formId, Object pk) {
-        return run(formId, pk, null);
+        return run(null, formId, pk);
     }
 
-    /** The rows of each data source of the bill printed from the form it is open in (or none), by name. */
-    public static Map<String, List<DynamicObject>> run(String formId, Object pk, FormView view) {
+    /** The rows of each data source of the bill printed from the form it is open in (null: none), by name. */
+    public static Map<String, List<DynamicObject>> run(FormView view, String formId, Object pk) {
         JSONObject print = FormList.form(formId).getJSONObject("print");
         List<Object> plugins = FormShowParameter.newInstances(print == null ? null : print.getJSONArray("plugins"));
         Map<String, List<DynamicObject>> sources = new LinkedHashMap<>();

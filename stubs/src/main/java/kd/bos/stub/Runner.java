@@ -180,8 +180,8 @@ public final class Runner {
             ((EntryGrid) view.getControl(action.getString("cellClick"))).cellClick(row, false);
         } else if (action.containsKey("print")) {
             // Without a pk the bill open in the form is printed from it.
-            Print.run(action.getString("print"), action.containsKey("pk") ? action.get("pk")
-                : view.getModel().getDataEntity().getPkValue(), action.containsKey("pk") ? null : view);
+            Print.run(action.containsKey("pk") ? null : view, action.getString("print"),
+                action.containsKey("pk") ? action.get("pk") : view.getModel().getDataEntity().getPkValue());
         } else if (action.containsKey("tab")) {
             ((Tab) view.getControl(action.getString("tab"))).select(action.getString("page"));
         } else if (action.containsKey("confirm")) {

@@ -14,13 +14,13 @@ import kd.bos.mvc.form.FormView;
  */
 public class BillModel extends FormDataModel implements IBillModel {
 
+    /** Whether an import fills the bill (FormView.importBill), not a person or a plugin. */
+    private boolean fromImport;
+
     public BillModel(FormView view, DynamicObjectType type, Consumer<PropertyChangedArgs> changed) {
         super(view, type, changed);
     }
 
-    private boolean fromImport;
-
-    /** Whether an import fills the bill (see FormView.importBill). */
     public boolean isFromImport() {
         return fromImport;
     }

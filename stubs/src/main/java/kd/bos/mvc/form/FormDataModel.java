@@ -34,6 +34,7 @@ import kd.bos.entity.datamodel.events.AfterDeleteEntryEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BigIntProp;
@@ -103,9 +104,13 @@ public class FormDataModel extends AbstractFormDataModel {
     /**
      * Makes a new object, a bill's id 0 until it is saved; the entries the form list gives "rows"
      * start with that many empty rows, its "mainorg" field holds the user's org, and the form's
-     * "defaults" (field to value, "@org" the user's org) fill the new object and rows.
+     * "defaults" (field to value, "@org" the user's org) fill the new object and rows. A bill an
+     * import fills tells its bill plugins first (initImportData).
      */
     public void createNewData() {
+        if (this instanceof BillModel && ((BillModel) this).isFromImport()) {
+            billPlugins().forEach(p -> p.initImportData(new InitImportDataEventArgs(view)));
+        }
         dataEntity = new DynamicObject(type);
         if (this instanceof BillModel) {
             // A new bill's id is 0 until it is saved.
@@ -129,13 +134,6 @@ public class FormDataModel extends AbstractFormDataModel {
         }
         dataChanged = false;
         dataMade = true;
-    }
-
-    /** Sets the values of the data given (an imported bill) on the new object, entries as given. */
-    public void fill(DynamicObject data) {
-        for (Map.Entry<String, Object> value : data.values().entrySet()) {
-            dataEntity.set(value.getKey(), value.getValue());
-        }
     }
 
     /** Takes the data given (a pushed bill) as the form's new object. */
@@ -669,8 +667,7 @@ public class FormDataModel extends AbstractFormDataModel {
         return taken;
     }
 
-    /** The form's bill plugins, which hear the bill's data events. */
-    List<AbstractBillPlugIn> billPlugins() {
+    private List<AbstractBillPlugIn> billPlugins() {
         List<AbstractBillPlugIn> plugins = new ArrayList<>();
         for (AbstractFormPlugin plugin : view.plugins) {
             if (plugin instanceof AbstractBillPlugIn) {

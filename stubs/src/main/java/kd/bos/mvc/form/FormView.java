@@ -30,7 +30,6 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
-import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.property.EntryProp;
@@ -235,37 +234,6 @@ public class FormView implements IFormView {
         return view;
     }
 
-    /**
-     * Fills an imported bill through its form, as the host's import of a bill does: the form's
-     * plugins hear initImportData, then the new bill's afterCreateNewData; the imported values
-     * (the data given) are set on the new bill and afterImportData follows, neither reaching
-     * propertyChanged. Gives the bill so filled; for a form that is no bill, the data given.
-     */
-    public static DynamicObject importBill(String formId, DynamicObject data) {
-        JSONObject form = FormList.form(formId);
-        if (form == null || !"bill".equals(form.getString("kind"))) {
-            return data;
-        }
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId(formId);
-        parameter.setStatus(OperationStatus.ADDNEW);
-        FormView view = new FormView(parameter, form, FormList.entityId(formId), null);
-        view.createPlugins();
-        view.createModel(view.entityId);
-        ((BillModel) view.model).setFromImport(true);
-        EventObject e = new EventObject(view);
-        view.plugins.forEach(AbstractFormPlugin::initialize);
-        view.plugins.forEach(p -> p.registerListener(e));
-        view.model.billPlugins().forEach(p -> p.initImportData(new InitImportDataEventArgs(view)));
-        view.model.createNewData();
-        view.plugins.forEach(p -> p.afterCreateNewData(e));
-        view.model.beginInit();
-        view.model.fill(data);
-        view.model.billPlugins().forEach(p -> p.afterImportData(new ImportDataEventArgs(view)));
-        view.model.endInit();
-        return view.model.getDataEntity();
-    }
-
     private void createPlugins() {
         JSONArray classes = meta.getJSONArray("plugins");
         if (showParameter instanceof ListShowParameter) {
@@ -323,7 +291,48 @@ public class FormView implements IFormView {
         int row = args.getChangeSet()[0].getRowIndex();
         log(args.getProperty().getName() + (row < 0 ? "" : "[" + row + "]") + " = "
             + Host.display(args.getChangeSet()[0].getNewValue()));
-        plugins.forEach(p -> p.propertyChanged(args));
+        if (!importing()) {
+            plugins.forEach(p -> p.propertyChanged(args));
+        }
+    }
+
+    /** Whether an import fills the form's bill: its values then reach no propertyChanged. */
+    private boolean importing() {
+        return model instanceof BillModel && ((BillModel) model).isFromImport();
+    }
+
+    /**
+     * Makes a bill of the form from imported data, as the host's import does: the form's plugins
+     * get a new bill marked as imported (afterCreateNewData), the imported values laid over it,
+     * then afterImportData; the values the plugins set meanwhile reach no propertyChanged. The
+     * bill made is handed back, not saved.
+     */
+    public static DynamicObject importBill(String formId, DynamicObject data) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setStatus(OperationStatus.ADDNEW);
+        FormView view = new FormView(parameter, FormList.form(formId), FormList.entityId(formId), null);
+        view.createPlugins();
+        view.createModel(view.entityId);
+        ((BillModel) view.model).setFromImport(true);
+        EventObject e = new EventObject(view);
+        view.plugins.forEach(AbstractFormPlugin::initialize);
+        view.plugins.forEach(p -> p.registerListener(e));
+        view.model.createNewData();
+        view.plugins.forEach(p -> p.afterCreateNewData(e));
+        DynamicObject bill = view.model.getDataEntity();
+        data.values().forEach((name, value) -> {
+            if (!"id".equals(name)) {
+                bill.set(name, value);
+            }
+        });
+        ImportDataEventArgs args = new ImportDataEventArgs(view);
+        for (AbstractFormPlugin plugin : view.plugins) {
+            if (plugin instanceof AbstractBillPlugIn) {
+                ((AbstractBillPlugIn) plugin).afterImportData(args);
+            }
+        }
+        return view.model.getDataEntity();
     }
 
     /** The name the log gives a form: its id, and for a list the entity listed. */
