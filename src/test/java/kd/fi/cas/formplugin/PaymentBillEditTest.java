@@ -12,14 +12,18 @@ import java.util.stream.Collectors;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Label;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.mvc.form.FormView;
+import kd.bos.stub.DataImport;
 import kd.bos.stub.DataStore;
 import kd.bos.stub.Host;
+import kd.bos.stub.Print;
 
 public class PaymentBillEditTest extends FormTestBase {
 
@@ -27,7 +31,7 @@ public class PaymentBillEditTest extends FormTestBase {
     @Before
     public void loadBasics() {
         data("{'bos_org': [{'id': 1, 'number': 'O1', 'name': 'Org One', 'fisaccounting': true}],"
-            + "'bd_currency': [{'id': 11, 'number': 'CNY', 'sign': '¥', 'amtprecision': 2},"
+            + "'bd_currency': [{'id': 11, 'number': 'CNY', 'name': 'Yuan', 'sign': '¥', 'amtprecision': 2},"
             + "  {'id': 12, 'number': 'USD', 'sign': '$', 'amtprecision': 2}],"
             + "'bd_exratetable': [{'id': 21}],"
             + "'cas_cashmgtinit': [{'id': 31, 'org': 1, 'standardcurrency': 11, 'exratetable': 21, 'isfinishinit': true}],"
@@ -360,6 +364,21 @@ public class PaymentBillEditTest extends FormTestBase {
     }
 
     @Test
+    public void bankSubmitOfASignedOperationWaitsForTheSecondSignature() {
+        FormView view = openStored("'paymentchannel': 'bei'");
+        view.clickItem("bar_commitbe");
+        assertTrue(Host.takeLog().contains("[cas_paybill] operation commitbe (commitbe) succeeded [1001] {}"));
+        data("{'bos_appparam': [{'app': 'bos', 'org': 0, 'key': 'signoperations', 'value': 'beforecommitbe'}]}");
+        view.clickItem("bar_commitbe");
+        List<String> log = Host.takeLog();
+        int signed = log.indexOf("[cas_paybill] client sign signbeforecommitbe");
+        assertEquals("[cas_paybill] item bar_commitbe cancelled", log.get(signed + 1));
+        assertTrue(log.get(signed + 2).startsWith("[cas_paybill] operation beforecommitbe (beforecommitbe) succeeded [1001]"
+            + " {ishasright=true, signCallbackFlag=true, signFirstSave=false, signResult="));
+        assertTrue(log.subList(signed + 3, log.size()).contains("[cas_paybill] operation commitbe (commitbe) succeeded [1001] {}"));
+    }
+
+    @Test
     public void creditSettlementDrawsFromArrivals() {
         data("{'bd_settlementtype': [{'id': 64, 'settlementtype': '7'}],"
             + "'bos_appparam': [{'id': 3, 'app': 'lc', 'org': 1, 'key': 'paymethod', 'value': '0'}]}");
@@ -415,6 +434,73 @@ public class PaymentBillEditTest extends FormTestBase {
         assertTrue(copy.getModel().getEntryEntity("cas_draftinfo").isEmpty());
         assertNull(value(copy, "applyorg"));
         assertEquals("A", value(copy, "billstatus"));
+    }
+
+    /**
+     * Pushes receipt 401 of org 2, from a customer of the internal company given, to a payment
+     * bill from the receipt list; the pushed bill opens new.
+     */
+    private static FormView pushedFromReceipt(long internalCompany) {
+        data("{'bos_org': [{'id': 2, 'number': 'O2', 'name': 'Org Two'}, {'id': 3, 'number': 'O3', 'name': 'Org Three'}],"
+            + "'bd_customer': [{'id': 96, 'internal_company': " + internalCompany + "}],"
+            + "'bd_finorginfo': [{'id': 72, 'name': 'Bank Two', 'bebank': 93}],"
+            + "'bd_accountbanks': [{'id': 83, 'company': 2, 'bank': 72, 'bankaccountnumber': '62229999',"
+            + "  'acctname': 'Org Two', 'isdefaultrec': true}],"
+            + "'cas_recbill': [{'id': 401, 'billno': 'SK-1', 'org': 2, 'billstatus': 'C', 'payertype': 'bd_customer',"
+            + "  'payer': 96, 'payeracctbank': 81, 'currency': 11, 'actrecamt': 95,"
+            + "  'entry': [{'e_receivableamt': 100, 'e_discountamt': 5}]}]}");
+        kd.bos.mvc.list.ListView receipts = Host.openList("cas_recbill", params());
+        receipts.select(401L);
+        receipts.invokeOperation("push");
+        return receipts.active();
+    }
+
+    @Test
+    public void aBillPushedFromAReceiptIsCompletedWithThePayeesAccountAndBank() {
+        FormView view = pushedFromReceipt(1);
+        assertEquals("cas_paybill", view.getFormShowParameter().getFormId());
+        assertEquals(1L, value(view, "org"));
+        assertEquals(2L, value(view, "payee"));
+        assertEquals("62229999", value(view, "payeebanknum"));
+        assertEquals("Org Two", value(view, "recaccbankname"));
+        assertEquals(93L, value(view, "payeebank"));
+        assertEquals("102100", value(view, "recbanknumber"));
+        assertEquals(11L, value(view, "basecurrency"));
+        assertEquals(71L, value(view, "payerbank"));
+        assertEquals(Boolean.FALSE, view.isEnabled("currency"));
+        set(view, "billno", "FK-P1");
+        view.clickItem("bar_save");
+        DynamicObject saved = stored(view.getModel().getDataEntity().getPkValue());
+        assertEquals("cas_recbill", saved.getString("sourcebilltype"));
+        assertAmount("95", saved.getDynamicObjectCollection("entry").get(0).getBigDecimal("e_actamt"));
+    }
+
+    @Test
+    public void aBillPushedToAnOrgWithoutItsCashierSetupOpensReadOnly() {
+        FormView view = pushedFromReceipt(3);
+        assertEquals(3L, value(view, "org"));
+        assertEquals(kd.bos.bill.OperationStatus.VIEW, view.getFormShowParameter().getStatus());
+        assertEquals(Boolean.FALSE, view.isEnabled("bar_save"));
+        assertEquals(Boolean.FALSE, view.isVisible("bar_audit"));
+        assertEquals("error: 组织“Org Three”未进行出纳初始设置，请先进行初始设置。", last(view));
+    }
+
+    @Test
+    public void anImportedBillIsCompletedByTheBillAndPrintedWithNamesForItsCodes() {
+        data("{'bos_billtype': [{'id': 101, 'number': 'PUR'}], 'bd_supplier': [{'id': 91, 'number': 'SUP1', 'name': 'ACME', 'enable': '1'}],"
+            + "'bd_period': [{'id': 9}], 'cas_cashmgtinit': [{'id': 31, 'org': 1, 'standardcurrency': 11, 'exratetable': 21,"
+            + "  'isfinishinit': true, 'startperiod': 9}]}");
+        List<Object> pks = DataImport.run("cas_paybill", JSON.parseArray("[{'billno': 'PI-1', 'org': {'number': 'O1'},"
+            + " 'currency': {'number': 'CNY'}, 'billtype': {'number': 'PUR'}, 'payeetype': 'bd_supplier', 'payeenumber': 'SUP1',"
+            + " 'entry': [{'e_payableamt': 100}]}]"), params("importtype", "new"));
+        DynamicObject bill = stored(pks.get(0));
+        assertEquals("AP", bill.getString("entrance"));
+        assertEquals("O1", bill.getString("payernumber"));
+        assertEquals(11L, bill.getDynamicObject("dpcurrency").getPkValue());
+        FormView view = Host.open("cas_paybill", pks.get(0), params());
+        DynamicObject printed = Print.run(view, "cas_paybill", pks.get(0)).get("cas_paybill").get(0);
+        assertEquals("Yuan", printed.values().get("basecurrency"));
+        assertEquals("供应商", printed.get("payeetype"));
     }
 
     @Test

@@ -193,6 +193,18 @@ public class PaymentBillListTest extends FormTestBase {
     }
 
     @Test
+    public void bankSubmitOfTheSelectedBillsWaitsForTheSecondSignatureWhenAsked() {
+        data("{'bos_appparam': [{'app': 'bos', 'org': 0, 'key': 'signoperations', 'value': 'beforecommitbe'}]}");
+        ListView view = list();
+        view.select(1001L, 1002L);
+        view.clickItem("tblcommitbe");
+        String log = String.join("\n", Host.takeLog());
+        assertTrue(log, log.contains("client sign signbeforecommitbe\n[bos_list:cas_paybill] item tblcommitbe cancelled\n"
+            + "[bos_list:cas_paybill] operation beforecommitbe (beforecommitbe) succeeded [1001, 1002] {ishasright=true, signCallbackFlag=true"));
+        assertTrue(log.contains("operation commitbe (commitbe) succeeded [1001, 1002] {}"));
+    }
+
+    @Test
     public void traceOpensTheNewestBankBillOfOneBillOrListsThoseOfSeveral() {
         ListView view = list();
         view.select(1001L);

@@ -189,7 +189,8 @@ public final class Runner {
         } else if (action.containsKey("cellClick")) {
             ((EntryGrid) view.getControl(action.getString("cellClick"))).cellClick(row, false);
         } else if (action.containsKey("print")) {
-            Print.run(action.getString("print"),
+            // Without a pk the bill open in the form is printed from it.
+            Print.run(action.containsKey("pk") ? null : view, action.getString("print"),
                 action.containsKey("pk") ? action.get("pk") : view.getModel().getDataEntity().getPkValue());
         } else if (action.containsKey("show")) {
             // What the form shows in these fields now (an entry field in the row given).

@@ -34,6 +34,7 @@ import kd.bos.entity.datamodel.events.AfterDeleteEntryEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BigIntProp;
@@ -103,9 +104,13 @@ public class FormDataModel extends AbstractFormDataModel {
     /**
      * Makes a new object, a bill's id 0 until it is saved; the entries the form list gives "rows"
      * start with that many empty rows, its "mainorg" field holds the user's org, and the form's
-     * "defaults" (field to value, "@org" the user's org) fill the new object and rows.
+     * "defaults" (field to value, "@org" the user's org) fill the new object and rows. A bill an
+     * import fills tells its bill plugins first (initImportData).
      */
     public void createNewData() {
+        if (this instanceof BillModel && ((BillModel) this).isFromImport()) {
+            billPlugins().forEach(p -> p.initImportData(new InitImportDataEventArgs(view)));
+        }
         dataEntity = new DynamicObject(type);
         if (this instanceof BillModel) {
             // A new bill's id is 0 until it is saved.

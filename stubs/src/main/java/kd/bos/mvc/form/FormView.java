@@ -68,6 +68,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomPrintDataObjectArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.AmountEdit;
@@ -914,6 +915,13 @@ public class FormView implements IFormView {
         }
         plugins.forEach(p -> p.itemClick(new ItemClickEvent(this, itemKey)));
         callClient();
+    }
+
+    /** The objects the form's plugins print for a data source (customPrintDataObject), or null. */
+    public List<DynamicObject> printData(String dataSourceName) {
+        CustomPrintDataObjectArgs args = new CustomPrintDataObjectArgs(dataSourceName);
+        plugins.forEach(p -> p.customPrintDataObject(args));
+        return args.getDataEntities();
     }
 
     /** A person's answer to the confirm box the form shows. */
