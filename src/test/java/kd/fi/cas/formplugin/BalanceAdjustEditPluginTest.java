@@ -39,10 +39,6 @@ public class BalanceAdjustEditPluginTest extends FormTestBase {
         assertEquals(field, 0, new BigDecimal(expected).compareTo(amount(view, field)));
     }
 
-    private static String last(FormView view) {
-        List<String> shown = view.getNotifications();
-        return shown.isEmpty() ? null : shown.get(shown.size() - 1);
-    }
 
     @Test
     public void previewBalancesTheBookAndTheBankWithTheUnreachedItems() {

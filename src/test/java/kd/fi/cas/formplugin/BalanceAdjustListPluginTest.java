@@ -59,8 +59,7 @@ public class BalanceAdjustListPluginTest extends FormTestBase {
     }
 
     private String last() {
-        List<String> shown = list.getNotifications();
-        return shown.get(shown.size() - 1);
+        return last(list);
     }
 
     @Test

@@ -40,8 +40,7 @@ public class BankStatementManualEditTest extends FormTestBase {
     }
 
     private String last() {
-        List<String> shown = view.getNotifications();
-        return shown.isEmpty() ? null : shown.get(shown.size() - 1);
+        return last(view);
     }
 
     private static int compare(Object amount, int expected) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,8 +37,7 @@ public class BankVCCheckListTest extends FormTestBase {
     }
 
     private String last() {
-        List<String> shown = list.getNotifications();
-        return shown.get(shown.size() - 1);
+        return last(list);
     }
 
     private FormView shown() {

@@ -65,8 +65,7 @@ public class CheckResultPluginTest extends FormTestBase {
     }
 
     private String last() {
-        List<String> shown = view.getNotifications();
-        return shown.isEmpty() ? null : shown.get(shown.size() - 1);
+        return last(view);
     }
 
     private BigDecimal amount(String field) {

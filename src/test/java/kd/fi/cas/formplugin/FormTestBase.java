@@ -1,12 +1,14 @@
 package kd.fi.cas.formplugin;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.mvc.form.FormView;
 import kd.bos.stub.DataStore;
 import kd.bos.stub.Host;
 
@@ -32,5 +34,11 @@ public abstract class FormTestBase {
             params.put((String) pairs[i], pairs[i + 1]);
         }
         return params;
+    }
+
+    /** The last notification the form showed, or null when it showed none. */
+    protected static String last(FormView view) {
+        List<String> shown = view.getNotifications();
+        return shown.isEmpty() ? null : shown.get(shown.size() - 1);
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,10 +53,6 @@ public class PaymentBillDraftEditPluginTest extends FormTestBase {
         return view;
     }
 
-    private static String last(FormView view) {
-        List<String> notes = view.getNotifications();
-        return notes.isEmpty() ? null : notes.get(notes.size() - 1);
-    }
 
     /** Stores an audited bank-acceptance bill of org 1 with these drafts. */
     private static FormView storedBill(String drafts) {

@@ -70,10 +70,6 @@ public class PaymentBillEditTest extends FormTestBase {
         assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) actual));
     }
 
-    private static String last(FormView view) {
-        List<String> notes = view.getNotifications();
-        return notes.isEmpty() ? null : notes.get(notes.size() - 1);
-    }
 
     private static void set(FormView view, String field, Object value) {
         view.getModel().setValue(field, value);

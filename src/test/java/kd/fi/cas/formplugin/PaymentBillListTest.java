@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,10 +42,6 @@ public class PaymentBillListTest extends FormTestBase {
         return Host.openList("cas_paybill", params());
     }
 
-    private static String last(FormView view) {
-        List<String> notes = view.getNotifications();
-        return notes.isEmpty() ? null : notes.get(notes.size() - 1);
-    }
 
     /** Clicks a toolbar item; the last notification shown after it. */
     private static String click(ListView view, String item) {

@@ -38,8 +38,7 @@ public class ApplicableConditionsPluginTest extends FormTestBase {
     }
 
     private String last() {
-        List<String> shown = dialog.getNotifications();
-        return shown.get(shown.size() - 1);
+        return last(dialog);
     }
 
     @Test

@@ -29,8 +29,7 @@ public class MatchPlanPluginTest extends FormTestBase {
     }
 
     private String last() {
-        List<String> shown = view.getNotifications();
-        return shown.get(shown.size() - 1);
+        return last(view);
     }
 
     /** What OK returned to the opener, as the log shows it. */

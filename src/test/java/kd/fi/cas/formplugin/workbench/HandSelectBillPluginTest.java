@@ -3,7 +3,6 @@ package kd.fi.cas.formplugin.workbench;
 import static kd.fi.cas.formplugin.workbench.WorkbenchData.data;
 import static kd.fi.cas.formplugin.workbench.WorkbenchData.detail;
 import static kd.fi.cas.formplugin.workbench.WorkbenchData.field;
-import static kd.fi.cas.formplugin.workbench.WorkbenchData.last;
 import static kd.fi.cas.formplugin.workbench.WorkbenchData.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,7 +1,6 @@
 package kd.fi.cas.formplugin.workbench;
 
 import static kd.fi.cas.formplugin.workbench.WorkbenchData.data;
-import static kd.fi.cas.formplugin.workbench.WorkbenchData.last;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -2,7 +2,6 @@ package kd.fi.cas.formplugin.workbench;
 
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 
 import com.alibaba.fastjson.JSON;
 
@@ -61,10 +60,6 @@ final class WorkbenchData {
     }
 
     /** The last notification of the form. */
-    static String last(FormView view) {
-        List<String> shown = view.getNotifications();
-        return shown.isEmpty() ? null : shown.get(shown.size() - 1);
-    }
 
     /** The last form the view showed. */
     static FormView shown(FormView view) {
