@@ -4,8 +4,6 @@ package kd.bos.orm.query;
 import java.io.Serializable;
 import java.lang.reflect.Array;
 import java.math.BigDecimal;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -21,6 +19,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.stub.DataStore;
 import kd.bos.stub.Expressions;
 
 /**
@@ -321,20 +320,13 @@ public class QFilter implements Serializable {
         return x.toString().compareTo(y.toString());
     }
 
-    /** A date, or a "yyyy-MM-dd[ HH:mm:ss]" text read as one; else null. */
+    /** A date, or a "yyyy-MM-dd[ HH:mm:ss]" text read as the store reads one; else null. */
     private static Date date(Object value) {
         if (value instanceof Date) {
             return (Date) value;
         }
         String text = value == null ? "" : value.toString();
-        if (!text.matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?")) {
-            return null;
-        }
-        try {
-            return new SimpleDateFormat(text.length() == 10 ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm:ss").parse(text);
-        } catch (ParseException ex) {
-            return null;
-        }
+        return text.matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?") ? DataStore.date(text) : null;
     }
 
     private static boolean bool(Object value) {
