@@ -1,13 +1,11 @@
 // Stand-in for the host platform: holds only the members this module calls.
 package kd.bos.servicehelper.operation;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.DataStore;
 
 /**
@@ -16,11 +14,7 @@ import kd.bos.stub.DataStore;
 public class DeleteServiceHelper {
 
     public static int delete(String entityName, QFilter[] filters) {
-        List<Object> pks = new ArrayList<>();
-        for (DynamicObject row : DataStore.select(entityName, filters)) {
-            pks.add(row.getPkValue());
-        }
-        return DataStore.delete(entityName, pks);
+        return DataStore.delete(entityName, QueryServiceHelper.queryPrimaryKeys(entityName, filters, null, -1));
     }
 
     public static int delete(DynamicObjectType type, Object[] pks) {
