@@ -42,7 +42,8 @@ import kd.fi.cas.enums.BillStatusEnum;
  * a row by the form list's conversion that names the operation, saves the bill made, links it to
  * its source (botp_link) and writes back the conversion's "writeback" fields (source field:
  * target field) to the source; deleting a bill so made clears them again. An operation the form
- * list gives a plugin runs that plugin. Any other operation key succeeds and changes nothing. An
+ * list gives a plugin runs that plugin, and one another module put behind an entity's key
+ * ({@link #register}) runs that. Any other operation key succeeds and changes nothing. An
  * operation the host's "signoperations" parameter names first asks for a signature.
  */
 public class OperationServiceHelper {
@@ -78,12 +79,12 @@ public class OperationServiceHelper {
             result.setSuccessPkIds(new ArrayList<>(Arrays.asList(pksOrObjects)));
             return result;
         }
+        BiFunction<DynamicObject, OperateOption, String> own = OPERATIONS.get(entityName + "." + operateKey);
         List<Object> done = new ArrayList<>();
         for (Object item : pksOrObjects) {
             Object pk = DataStore.key(item);
             DynamicObject row = item instanceof DynamicObject && !onStoredRow(operateKey)
                 ? (DynamicObject) item : DataStore.find(entityName, pk);
-            BiFunction<DynamicObject, OperateOption, String> own = OPERATIONS.get(entityName + "." + operateKey);
             String error = row == null ? "No stored row has the id " + pk + "."
                 : own != null ? own.apply(row, option) : operate(operateKey, entityName, row);
             if (error == null) {
