@@ -20,7 +20,8 @@ import kd.bos.stub.TransDetailPosting;
  * Calls to services of other applications, by "cloud.app.service.method". A service this module
  * offers others (the form list's "services") runs its class's method of that name, each argument
  * given as data (a map, say) taken as the method's parameter type. Another call that nothing is
- * registered for returns null; the running balance service is there from the start.
+ * registered for returns null; the running balance service and the bank details' hand match are
+ * there from the start.
  */
 public class DispatchServiceHelper {
 
