@@ -58,26 +58,26 @@ public class EntityTypeUtil {
     /** One column per field: "fieldName" and "fieldCaption". */
     public List<Map<String, Object>> createFilterColumns(MainEntityType entityType, boolean onlyDbField) {
         List<Map<String, Object>> columns = new ArrayList<>();
-        for (String[] name : names(entityType)) {
+        for (String name : names(entityType)) {
             Map<String, Object> column = new LinkedHashMap<>();
-            column.put("fieldName", name[0]);
-            column.put("fieldCaption", name[0]);
+            column.put("fieldName", name);
+            column.put("fieldCaption", name);
             columns.add(column);
         }
         return columns;
     }
 
-    /** Full field names with the field each one ends at. */
-    private static List<String[]> names(MainEntityType entityType) {
-        List<String[]> names = new ArrayList<>();
+    /** Full field names: each field, and a reference's number and name. */
+    private static List<String> names(MainEntityType entityType) {
+        List<String> names = new ArrayList<>();
         for (IDataEntityProperty property : entityType.getAllFields().values()) {
             if (property instanceof EntryProp) {
                 continue;
             }
-            names.add(new String[] {property.getName(), property.getName()});
+            names.add(property.getName());
             if (property instanceof BasedataProp) {
-                names.add(new String[] {property.getName() + ".number", property.getName()});
-                names.add(new String[] {property.getName() + ".name", property.getName()});
+                names.add(property.getName() + ".number");
+                names.add(property.getName() + ".name");
             }
         }
         return names;
