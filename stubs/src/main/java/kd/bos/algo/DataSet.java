@@ -106,19 +106,19 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
     /** The given columns: each a column name or "expression as alias" (or "expression alias"). */
     public DataSet select(String... items) {
         String[][] parsed = new String[items.length][];
+        int[] indexes = new int[items.length];
         Field[] fields = new Field[items.length];
         for (int i = 0; i < items.length; i++) {
             parsed[i] = selectItem(items[i]);
-            int index = rowMeta.getFieldIndex(parsed[i][0]);
-            fields[i] = index < 0 ? new Field(parsed[i][1], DataType.AnyType)
-                : new Field(parsed[i][1], rowMeta.getFields()[index].getDataType());
+            indexes[i] = rowMeta.getFieldIndex(parsed[i][0]);
+            fields[i] = indexes[i] < 0 ? new Field(parsed[i][1], DataType.AnyType)
+                : new Field(parsed[i][1], rowMeta.getFields()[indexes[i]].getDataType());
         }
         List<Object[]> values = new ArrayList<>();
         for (Row row : rows) {
             Object[] out = new Object[items.length];
             for (int i = 0; i < items.length; i++) {
-                int index = rowMeta.getFieldIndex(parsed[i][0]);
-                out[i] = index >= 0 ? row.get(index) : Expressions.evaluate(parsed[i][0], name -> column(row, name));
+                out[i] = indexes[i] >= 0 ? row.get(indexes[i]) : Expressions.evaluate(parsed[i][0], name -> column(row, name));
             }
             values.add(out);
         }
