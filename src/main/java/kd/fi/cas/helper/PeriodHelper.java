@@ -28,8 +28,7 @@ public class PeriodHelper {
 
     /** The org's cash management init, or null when the org has none. */
     public static DynamicObject getCasInitInfo(long orgId) {
-        return BusinessDataServiceHelper.loadSingle("cas_cashmgtinit", "id",
-            new QFilter[] {new QFilter("org", "=", orgId)});
+        return getCashMgtInit(orgId);
     }
 
     /** The cash management init of an org given as its row or its id. */
