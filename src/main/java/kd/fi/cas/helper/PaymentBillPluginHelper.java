@@ -1,6 +1,5 @@
 package kd.fi.cas.helper;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
@@ -12,18 +11,12 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.cas.enums.BillStatusEnum;
-import kd.fi.cas.enums.SettleMentTypeEnum;
 import kd.fi.cas.enums.SysParamCs1046Enum;
 
 /**
  * 付款单界面公共方法
  */
 public class PaymentBillPluginHelper {
-
-    /** Settlement kinds paid with drafts, whose drafts are picked when paying. */
-    private static final List<String> DRAFT_SETTLEMENTS = Arrays.asList(SettleMentTypeEnum.CHECK.getValue(),
-        SettleMentTypeEnum.PROMISSORY.getValue(), SettleMentTypeEnum.DRAFT.getValue(),
-        SettleMentTypeEnum.BUSINESS.getValue(), SettleMentTypeEnum.BANK.getValue());
 
     /** Toolbar buttons of a bill still being entered. */
     private static final String[] ENTER_BUTTONS = {"bar_save", "bar_submit", "bar_beforesubmit",
@@ -107,8 +100,6 @@ public class PaymentBillPluginHelper {
 
     /** Whether the bill is settled with drafts and none has been picked yet. */
     public static boolean needSelectedDraft(DynamicObject bill) {
-        DynamicObject settleType = bill.getDynamicObject("settletype");
-        return settleType != null && DRAFT_SETTLEMENTS.contains(settleType.getString("settlementtype"))
-            && CasHelper.isEmpty(bill.get("draftbill"));
+        return DraftHelper.isSettle(bill.getDynamicObject("settletype")) && CasHelper.isEmpty(bill.get("draftbill"));
     }
 }
