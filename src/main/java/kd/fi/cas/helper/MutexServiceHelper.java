@@ -10,7 +10,6 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.operate.result.OperateErrorInfo;
-import kd.bos.entity.validate.ErrorLevel;
 
 /**
  * 数据互斥锁
@@ -58,12 +57,9 @@ public class MutexServiceHelper {
             if (Boolean.TRUE.equals(got)) {
                 locked.add(id);
             } else if (got != null) {
-                OperateErrorInfo error = new OperateErrorInfo();
-                error.setPkValue(bill.getPkValue());
-                error.setLevel(ErrorLevel.Error);
-                error.setMessage(String.format(ResManager.loadKDString("单据%s正在被其他用户处理，请稍后再试。",
-                    "MutexServiceHelper_0", "fi-cas-business"), bill.getString("billno")));
-                errors.add(error);
+                String message = String.format(ResManager.loadKDString("单据%s正在被其他用户处理，请稍后再试。",
+                    "MutexServiceHelper_0", "fi-cas-business"), bill.getString("billno"));
+                errors.add(CasHelper.getOperateErrorInfo(bill.getPkValue(), message, null));
             }
         }
         return locked;
