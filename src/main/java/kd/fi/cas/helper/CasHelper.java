@@ -5,14 +5,12 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperateErrorInfo;
@@ -96,14 +94,7 @@ public class CasHelper {
 
     /** How many bills are selected: entry rows of one bill count once. */
     public static int getSelectedRowSize(ListSelectedRowCollection rows) {
-        if (rows == null) {
-            return 0;
-        }
-        LinkedHashSet<Object> pks = new LinkedHashSet<>();
-        for (ListSelectedRow row : rows) {
-            pks.add(row.getPrimaryKeyValue());
-        }
-        return pks.size();
+        return rows == null ? 0 : rows.getPrimaryKeyValues().length;
     }
 
     /** A flag cut to the length of its text field; the caller keeps the full text in the tag field. */
