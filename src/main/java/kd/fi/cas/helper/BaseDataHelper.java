@@ -95,11 +95,12 @@ public class BaseDataHelper {
      * isdefault_bank, else the first; null when it has no bank rows.
      */
     public static SCAccountInfo getDefaultBankInfo(DynamicObject payee) {
-        if (payee == null) {
-            return null;
-        }
-        DynamicObject stored = BusinessDataServiceHelper.loadSingle(payee.getPkValue(),
-            payee.getDataEntityType().getName());
+        return payee == null ? null : getDefaultBankInfo(payee.getPkValue(), payee.getDataEntityType().getName());
+    }
+
+    /** As {@link #getDefaultBankInfo(DynamicObject)}, for the payee of that entity with this id. */
+    static SCAccountInfo getDefaultBankInfo(Object payeeId, String payeeEntity) {
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(payeeId, payeeEntity);
         if (stored == null || !stored.containsProperty("entry_bank")) {
             return null;
         }

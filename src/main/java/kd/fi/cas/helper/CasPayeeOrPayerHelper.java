@@ -35,8 +35,7 @@ public class CasPayeeOrPayerHelper {
         String accountName = null;
         DynamicObject bank = null;
         if (AsstActTypeEnum.SUPPLIER.getValue().equals(type) || AsstActTypeEnum.CUSTOMER.getValue().equals(type)) {
-            DynamicObject trader = BusinessDataServiceHelper.loadSingle(payeeId, type);
-            SCAccountInfo bankInfo = trader == null ? null : BaseDataHelper.getDefaultBankInfo(trader);
+            SCAccountInfo bankInfo = BaseDataHelper.getDefaultBankInfo(payeeId, type);
             if (bankInfo != null) {
                 account = bankInfo.getAccount();
                 accountName = bankInfo.getAccountName();
