@@ -45,14 +45,18 @@ public class RefundHelper {
 
     /** Whether a payment bill or agent payment exists that the receipt can renote. */
     public static boolean isExistPayBills(Long recBillId) {
-        return loadPaymentBillsRenote(recBillId, new ArrayList<>()).length > 0
-            || loadAgentPayBillsRenote(recBillId, new ArrayList<>()).length > 0;
+        return isExistPaidBills(loadRecBill(recBillId), true);
     }
 
     /** Whether a payment bill or agent payment exists that the receipt can refund. */
     public static boolean isExistPayBillsRefund(Long recBillId) {
-        return loadPaymentBillsRefund(recBillId, new ArrayList<>()).length > 0
-            || loadAgentPayBillsRefund(recBillId, new ArrayList<>()).length > 0;
+        return isExistPaidBills(loadRecBill(recBillId), false);
+    }
+
+    /** Whether a payment bill, else an agent payment, exists that the receipt can renote or refund. */
+    private static boolean isExistPaidBills(DynamicObject recBill, boolean renote) {
+        return loadPaidBills("cas_paybill", recBill, new ArrayList<>(), renote).length > 0
+            || loadPaidBills("cas_agentpaybill", recBill, new ArrayList<>(), renote).length > 0;
     }
 
     /** Whether an internal settlement bill exists that the receipt can renote. */
@@ -71,22 +75,22 @@ public class RefundHelper {
 
     /** The paid payment bills to the receipt's payer that it can refund. */
     public static DynamicObject[] loadPaymentBillsRefund(Long recBillId, List<QFilter> filters) {
-        return loadPaidBills("cas_paybill", recBillId, filters, false);
+        return loadPaidBills("cas_paybill", loadRecBill(recBillId), filters, false);
     }
 
     /** The paid payment bills from the receiving account that the receipt can renote. */
     public static DynamicObject[] loadPaymentBillsRenote(Long recBillId, List<QFilter> filters) {
-        return loadPaidBills("cas_paybill", recBillId, filters, true);
+        return loadPaidBills("cas_paybill", loadRecBill(recBillId), filters, true);
     }
 
     /** The paid agent payments the receipt can refund. */
     public static DynamicObject[] loadAgentPayBillsRefund(Long recBillId, List<QFilter> filters) {
-        return loadPaidBills("cas_agentpaybill", recBillId, filters, false);
+        return loadPaidBills("cas_agentpaybill", loadRecBill(recBillId), filters, false);
     }
 
     /** The paid agent payments from the receiving account that the receipt can renote. */
     public static DynamicObject[] loadAgentPayBillsRenote(Long recBillId, List<QFilter> filters) {
-        return loadPaidBills("cas_agentpaybill", recBillId, filters, true);
+        return loadPaidBills("cas_agentpaybill", loadRecBill(recBillId), filters, true);
     }
 
     /** The paid internal settlement bills in the receipt's currency that pass the filters. */
@@ -100,9 +104,8 @@ public class RefundHelper {
             all.toArray(new QFilter[0]));
     }
 
-    private static DynamicObject[] loadPaidBills(String entityName, Long recBillId, List<QFilter> filters,
+    private static DynamicObject[] loadPaidBills(String entityName, DynamicObject recBill, List<QFilter> filters,
         boolean renote) {
-        DynamicObject recBill = loadRecBill(recBillId);
         if (recBill == null) {
             return new DynamicObject[0];
         }
