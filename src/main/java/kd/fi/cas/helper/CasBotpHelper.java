@@ -3,6 +3,7 @@ package kd.fi.cas.helper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -76,12 +77,15 @@ public class CasBotpHelper {
 
     /** Links a bill to the bills made from it; a link that exists already is kept as it is. */
     public static void saveRelation(String sourceEntity, Long sourceBillId, String targetEntity, List<Long> targetBillIds) {
+        Set<Long> linked = new HashSet<>();
+        for (DynamicObject link : QueryServiceHelper.query(LINK, "targetid", new QFilter[] {
+            new QFilter("sourceentity", "=", sourceEntity), new QFilter("sourceid", "=", sourceBillId),
+            new QFilter("targetentity", "=", targetEntity), new QFilter("targetid", "in", targetBillIds)})) {
+            linked.add(link.getLong("targetid"));
+        }
         List<DynamicObject> links = new ArrayList<>();
         for (Long targetBillId : targetBillIds) {
-            boolean exists = QueryServiceHelper.exists(LINK, new QFilter[] {
-                new QFilter("sourceentity", "=", sourceEntity), new QFilter("sourceid", "=", sourceBillId),
-                new QFilter("targetentity", "=", targetEntity), new QFilter("targetid", "=", targetBillId)});
-            if (!exists) {
+            if (!linked.contains(targetBillId)) {
                 DynamicObject link = BusinessDataServiceHelper.newDynamicObject(LINK);
                 link.set("sourceentity", sourceEntity);
                 link.set("sourceid", sourceBillId);
