@@ -49,10 +49,10 @@ public class CasBotpHelper {
         List<String> entityList = Arrays.asList(entities);
         List<Object> linkIds = new ArrayList<>();
         long id = Long.parseLong(String.valueOf(billId));
-        for (DynamicObject link : QueryServiceHelper.query(LINK, LINK_FIELDS, null)) {
-            boolean touches = link.getLong("sourceid") == id || link.getLong("targetid") == id;
-            if (touches && (entityList.contains(link.getString("sourceentity"))
-                || entityList.contains(link.getString("targetentity")))) {
+        QFilter touches = new QFilter("sourceid", "=", id).or(new QFilter("targetid", "=", id));
+        for (DynamicObject link : QueryServiceHelper.query(LINK, LINK_FIELDS, new QFilter[] {touches})) {
+            if (entityList.contains(link.getString("sourceentity"))
+                || entityList.contains(link.getString("targetentity"))) {
                 linkIds.add(link.getLong("id"));
             }
         }
