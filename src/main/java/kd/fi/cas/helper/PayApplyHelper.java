@@ -1,5 +1,6 @@
 package kd.fi.cas.helper;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -11,13 +12,12 @@ public class PayApplyHelper {
 
     /** Whether any apply row ("cas_payapplyentry") of the bills pays a frozen supplier. */
     public static boolean checkPayeeTypeFreeze(List<DynamicObject> payApplyBills) {
+        List<Object> supplierIds = new ArrayList<>();
         for (DynamicObject bill : payApplyBills) {
             for (DynamicObject row : bill.getDynamicObjectCollection("cas_payapplyentry")) {
-                if (PaymentBillPluginHelper.isFrozenSupplier(row.getString("e_payeetype"), row.get("e_payeeid"))) {
-                    return true;
-                }
+                PaymentBillPluginHelper.addSupplierId(supplierIds, row.getString("e_payeetype"), row.get("e_payeeid"));
             }
         }
-        return false;
+        return PaymentBillPluginHelper.isAnyFrozen(supplierIds);
     }
 }

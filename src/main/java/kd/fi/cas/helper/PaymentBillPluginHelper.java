@@ -1,5 +1,6 @@
 package kd.fi.cas.helper;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -24,19 +25,25 @@ public class PaymentBillPluginHelper {
 
     /** Whether any of the bills pays a supplier that is frozen. */
     public static boolean checkPayeeTypeFreeze(List<DynamicObject> bills) {
+        List<Object> supplierIds = new ArrayList<>();
         for (DynamicObject bill : bills) {
-            if (isFrozenSupplier(bill.getString("payeetype"), bill.get("payee"))) {
-                return true;
-            }
+            addSupplierId(supplierIds, bill.getString("payeetype"), bill.get("payee"));
         }
-        return false;
+        return isAnyFrozen(supplierIds);
     }
 
-    /** Whether the payee, of the given type, is a supplier whose "frozen" flag is set. */
-    static boolean isFrozenSupplier(String payeeType, Object payeeId) {
-        Object id = payeeId instanceof DynamicObject ? ((DynamicObject) payeeId).getPkValue() : payeeId;
-        return "bd_supplier".equals(payeeType) && CasHelper.isNotEmpty(id) && QueryServiceHelper.exists(
-            "bd_supplier", new QFilter[] {new QFilter("id", "=", id), new QFilter("frozen", "=", Boolean.TRUE)});
+    /** Adds the payee's id (the payee given as its row or its id) when the payee type is supplier. */
+    static void addSupplierId(List<Object> supplierIds, String payeeType, Object payee) {
+        Object id = payee instanceof DynamicObject ? ((DynamicObject) payee).getPkValue() : payee;
+        if ("bd_supplier".equals(payeeType) && CasHelper.isNotEmpty(id)) {
+            supplierIds.add(id);
+        }
+    }
+
+    /** Whether any of the suppliers has its "frozen" flag set, asked in one query. */
+    static boolean isAnyFrozen(List<Object> supplierIds) {
+        return !supplierIds.isEmpty() && QueryServiceHelper.exists("bd_supplier",
+            new QFilter[] {new QFilter("id", "in", supplierIds), new QFilter("frozen", "=", Boolean.TRUE)});
     }
 
     /**
