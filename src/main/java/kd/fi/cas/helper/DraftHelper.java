@@ -127,7 +127,7 @@ public class DraftHelper {
         }
         QFilter others = CasHelper.isEmpty(payBill.getPkValue()) ? null : new QFilter("id", "!=", payBill.getPkValue());
         for (DynamicObject other : BusinessDataServiceHelper.load(payBill.getDataEntityType().getName(), "id,draftbill",
-            new QFilter[] {others})) {
+            new QFilter[] {others, new QFilter("draftbill.fbasedataid.id", "in", draftIds)})) {
             for (DynamicObject row : other.getDynamicObjectCollection("draftbill")) {
                 DynamicObject draft = row.getDynamicObject("fbasedataid");
                 if (draft != null && draftIds.contains(draft.getPkValue())) {
