@@ -1,10 +1,7 @@
 package kd.fi.cas.helper;
 
 import java.math.BigDecimal;
-import java.util.Calendar;
 import java.util.Date;
-
-import org.apache.commons.lang3.time.DateUtils;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -12,6 +9,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.cas.util.DateUtils;
 
 /**
  * 手工日记账
@@ -52,7 +50,7 @@ public class ManualJournalHelper {
         QFilter filter = new QFilter("periodtype", "=", periodTypeId)
             .and(new QFilter("isadjustperiod", "=", Boolean.FALSE))
             .and(new QFilter("begindate", "<=", date))
-            .and(new QFilter("enddate", ">=", startOfDay(date)));
+            .and(new QFilter("enddate", ">=", DateUtils.truncateDate(date)));
         DynamicObject period = QueryServiceHelper.queryOne("bd_period", "id", new QFilter[] {filter});
         return period == null ? 0L : period.getLong("id");
     }
@@ -79,9 +77,5 @@ public class ManualJournalHelper {
             }
         }
         return Boolean.FALSE;
-    }
-
-    private static Date startOfDay(Date date) {
-        return DateUtils.truncate(date, Calendar.DATE);
     }
 }
