@@ -53,12 +53,7 @@ public class SystemStatusCtrolHelper {
 
     /** The ids, among these orgs, of those that finished their cash management init. */
     public static List<Object> getBatchSystemStatusControl(Set<Long> orgIds) {
-        List<Object> finished = new ArrayList<>();
-        for (DynamicObject init : BusinessDataServiceHelper.load("cas_cashmgtinit", "org,isfinishinit",
-            new QFilter[] {new QFilter("org", "in", orgIds), new QFilter("isfinishinit", "=", Boolean.TRUE)})) {
-            finished.add(init.getLong("org"));
-        }
-        return finished;
+        return new ArrayList<>(OrgHelper.getInitCasOrgIds("cas_cashmgtinit", new ArrayList<>(orgIds)));
     }
 
     /** The finished cash management inits by org id. */
