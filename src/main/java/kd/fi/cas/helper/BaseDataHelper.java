@@ -60,12 +60,9 @@ public class BaseDataHelper {
      * management init; null when the org has none or the table has no rate.
      */
     public static BigDecimal getExchangeRate(long currencyId, long targetCurrencyId, long orgId, Date date) {
-        DynamicObject init = PeriodHelper.getCasInitInfo(orgId);
-        if (init == null || init.getDynamicObject("exratetable") == null) {
-            return null;
-        }
-        return getExchangeRateByTable(currencyId, targetCurrencyId, orgId, date,
-            init.getDynamicObject("exratetable").getLong("id"));
+        DynamicObject exRateTable = SystemStatusCtrolHelper.getExrateTable(orgId);
+        return exRateTable == null ? null
+            : getExchangeRateByTable(currencyId, targetCurrencyId, orgId, date, exRateTable.getLong("id"));
     }
 
     /**
