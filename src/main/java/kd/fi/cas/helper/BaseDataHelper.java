@@ -60,12 +60,9 @@ public class BaseDataHelper {
      * management init; null when the org has none or the table has no rate.
      */
     public static BigDecimal getExchangeRate(long currencyId, long targetCurrencyId, long orgId, Date date) {
-        DynamicObject init = PeriodHelper.getCasInitInfo(orgId);
-        if (init == null || init.getDynamicObject("exratetable") == null) {
-            return null;
-        }
-        return getExchangeRateByTable(currencyId, targetCurrencyId, orgId, date,
-            init.getDynamicObject("exratetable").getLong("id"));
+        DynamicObject exRateTable = SystemStatusCtrolHelper.getExrateTable(orgId);
+        return exRateTable == null ? null
+            : getExchangeRateByTable(currencyId, targetCurrencyId, orgId, date, exRateTable.getLong("id"));
     }
 
     /**
@@ -95,11 +92,12 @@ public class BaseDataHelper {
      * isdefault_bank, else the first; null when it has no bank rows.
      */
     public static SCAccountInfo getDefaultBankInfo(DynamicObject payee) {
-        if (payee == null) {
-            return null;
-        }
-        DynamicObject stored = BusinessDataServiceHelper.loadSingle(payee.getPkValue(),
-            payee.getDataEntityType().getName());
+        return payee == null ? null : getDefaultBankInfo(payee.getPkValue(), payee.getDataEntityType().getName());
+    }
+
+    /** As {@link #getDefaultBankInfo(DynamicObject)}, for the payee of that entity with this id. */
+    static SCAccountInfo getDefaultBankInfo(Object payeeId, String payeeEntity) {
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(payeeId, payeeEntity);
         if (stored == null || !stored.containsProperty("entry_bank")) {
             return null;
         }

@@ -1,6 +1,6 @@
 package kd.fi.cas.helper;
 
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -12,7 +12,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.cas.enums.BillStatusEnum;
-import kd.fi.cas.enums.SettleMentTypeEnum;
 import kd.fi.cas.enums.SysParamCs1046Enum;
 
 /**
@@ -20,30 +19,31 @@ import kd.fi.cas.enums.SysParamCs1046Enum;
  */
 public class PaymentBillPluginHelper {
 
-    /** Settlement kinds paid with drafts, whose drafts are picked when paying. */
-    private static final List<String> DRAFT_SETTLEMENTS = Arrays.asList(SettleMentTypeEnum.CHECK.getValue(),
-        SettleMentTypeEnum.PROMISSORY.getValue(), SettleMentTypeEnum.DRAFT.getValue(),
-        SettleMentTypeEnum.BUSINESS.getValue(), SettleMentTypeEnum.BANK.getValue());
-
     /** Toolbar buttons of a bill still being entered. */
     private static final String[] ENTER_BUTTONS = {"bar_save", "bar_submit", "bar_beforesubmit",
         "bar_submitandnew", "bar_del"};
 
     /** Whether any of the bills pays a supplier that is frozen. */
     public static boolean checkPayeeTypeFreeze(List<DynamicObject> bills) {
+        List<Object> supplierIds = new ArrayList<>();
         for (DynamicObject bill : bills) {
-            if (isFrozenSupplier(bill.getString("payeetype"), bill.get("payee"))) {
-                return true;
-            }
+            addSupplierId(supplierIds, bill.getString("payeetype"), bill.get("payee"));
         }
-        return false;
+        return isAnyFrozen(supplierIds);
     }
 
-    /** Whether the payee, of the given type, is a supplier whose "frozen" flag is set. */
-    static boolean isFrozenSupplier(String payeeType, Object payeeId) {
-        Object id = payeeId instanceof DynamicObject ? ((DynamicObject) payeeId).getPkValue() : payeeId;
-        return "bd_supplier".equals(payeeType) && CasHelper.isNotEmpty(id) && QueryServiceHelper.exists(
-            "bd_supplier", new QFilter[] {new QFilter("id", "=", id), new QFilter("frozen", "=", Boolean.TRUE)});
+    /** Adds the payee's id (the payee given as its row or its id) when the payee type is supplier. */
+    static void addSupplierId(List<Object> supplierIds, String payeeType, Object payee) {
+        Object id = payee instanceof DynamicObject ? ((DynamicObject) payee).getPkValue() : payee;
+        if ("bd_supplier".equals(payeeType) && CasHelper.isNotEmpty(id)) {
+            supplierIds.add(id);
+        }
+    }
+
+    /** Whether any of the suppliers has its "frozen" flag set, asked in one query. */
+    static boolean isAnyFrozen(List<Object> supplierIds) {
+        return !supplierIds.isEmpty() && QueryServiceHelper.exists("bd_supplier",
+            new QFilter[] {new QFilter("id", "in", supplierIds), new QFilter("frozen", "=", Boolean.TRUE)});
     }
 
     /**
@@ -107,8 +107,6 @@ public class PaymentBillPluginHelper {
 
     /** Whether the bill is settled with drafts and none has been picked yet. */
     public static boolean needSelectedDraft(DynamicObject bill) {
-        DynamicObject settleType = bill.getDynamicObject("settletype");
-        return settleType != null && DRAFT_SETTLEMENTS.contains(settleType.getString("settlementtype"))
-            && CasHelper.isEmpty(bill.get("draftbill"));
+        return DraftHelper.isSettle(bill.getDynamicObject("settletype")) && CasHelper.isEmpty(bill.get("draftbill"));
     }
 }
