@@ -42,23 +42,7 @@ public abstract class CasBillEdit extends BillEditPlugin {
      * {@link #getControlBankAcctForSettleType()}); with no account chosen every type is offered.
      */
     protected void setSettlementTypeFilter() {
-        BasedataEdit settleType = getControl("settletype");
-        settleType.addBeforeF7SelectListener(event -> {
-            String accountField = getControlBankAcctForSettleType();
-            if (CasHelper.isEmpty(accountField)) {
-                return;
-            }
-            ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
-            DynamicObject account = getDynamicObject(accountField);
-            if (account == null) {
-                showParameter.getListFilterParameter().setFilter(null);
-                return;
-            }
-            Set<Long> ids = settleTypeIds(account);
-            if (!ids.isEmpty()) {
-                showParameter.getListFilterParameter().setFilter(new QFilter("id", "in", ids));
-            }
-        });
+        addSettleTypeFilter(false);
     }
 
     /**
@@ -66,6 +50,11 @@ public abstract class CasBillEdit extends BillEditPlugin {
      * or, with no account chosen, every virtual type.
      */
     protected void setVirtualSettlementTypeFilter() {
+        addSettleTypeFilter(true);
+    }
+
+    /** The picker listener of both filters above; virtualOnly adds the virtual-type condition. */
+    private void addSettleTypeFilter(boolean virtualOnly) {
         BasedataEdit settleType = getControl("settletype");
         settleType.addBeforeF7SelectListener(event -> {
             String accountField = getControlBankAcctForSettleType();
@@ -73,7 +62,7 @@ public abstract class CasBillEdit extends BillEditPlugin {
                 return;
             }
             ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
-            QFilter virtual = new QFilter("settlementtype", "=", SettleMentTypeEnum.VIRTUAL.getValue());
+            QFilter virtual = virtualOnly ? new QFilter("settlementtype", "=", SettleMentTypeEnum.VIRTUAL.getValue()) : null;
             DynamicObject account = getDynamicObject(accountField);
             if (account == null) {
                 showParameter.getListFilterParameter().setFilter(virtual);
@@ -81,7 +70,8 @@ public abstract class CasBillEdit extends BillEditPlugin {
             }
             Set<Long> ids = settleTypeIds(account);
             if (!ids.isEmpty()) {
-                showParameter.getListFilterParameter().setFilter(new QFilter("id", "in", ids).and(virtual));
+                QFilter filter = new QFilter("id", "in", ids);
+                showParameter.getListFilterParameter().setFilter(virtual == null ? filter : filter.and(virtual));
             }
         });
     }
