@@ -1,6 +1,7 @@
 package kd.fi.cas.formplugin;
 
 import java.math.BigDecimal;
+import java.util.HashMap;
 import java.util.Map;
 
 import kd.fi.cas.param.JournalParam;
@@ -18,7 +19,7 @@ public class JournalRptHandleByDate extends JournalRptHandleByPeriod {
 
     @Override
     public Map<String, BigDecimal> getBeginPeriodData() {
-        Map<String, BigDecimal> data = super.getBeginPeriodData();
+        Map<String, BigDecimal> data = new HashMap<>();
         BigDecimal[] amounts = journalAmounts(beginOf(param.getBeginPeriod()), param.getBeginDate());
         data.put("beginBalance", balanceBefore(param.getBeginDate()));
         data.put("periodBeginDebitAmt", amounts[0]);
