@@ -11,7 +11,10 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.cas.business.balancemodel.log.enums.BalanceType;
+import kd.fi.cas.business.service.BalanceCountService;
 import kd.fi.cas.param.JournalParam;
+import kd.fi.cas.util.DateUtils;
 
 /**
  * The opening figures of a journal report queried by period, for one org, account and currency:
@@ -69,12 +72,14 @@ public class JournalRptHandleByPeriod {
             .add(year.get("yearBeginCreditAmt"));
     }
 
-    /** The init balance plus the journal amounts from the start period up to (not on) the date. */
+    /**
+     * The journal balance at the end of the day before the date (null: every day): the init
+     * balance plus the journal amounts from the start period on, as the balance service counts it.
+     */
     protected BigDecimal balanceBefore(Date date) {
-        DynamicObject init = initRow();
-        BigDecimal balance = init == null ? BigDecimal.ZERO : init.getBigDecimal("balance");
-        BigDecimal[] amounts = journalAmounts(beginOf(param.getStartPeriod()), date);
-        return balance.add(amounts[0]).subtract(amounts[1]);
+        return BalanceCountService.balance(BalanceType.ofEntity(param.getJournalEntity()), false,
+            BalanceCountService.initOf(param.getOrgid()), param.getOrgid(), param.getAcctid(), param.getCurrencyid(),
+            date == null ? null : DateUtils.getLastDay(date, 1));
     }
 
     /** The debit and credit the account booked from one day up to (not on) another; null: open. */
@@ -100,14 +105,14 @@ public class JournalRptHandleByPeriod {
     }
 
     /**
-     * The account's row in the org's cash management init (balance, yeardebit, yearcredit): a cash
-     * row for the cash journal, a bank row (journal side) for the bank journal; null when none.
+     * The account's row in the org's cash management init (yeardebit, yearcredit): a cash row for
+     * the cash journal, a bank row (journal side) for the bank journal; null when none.
      */
     private DynamicObject initRow() {
         boolean cash = "cas_cashjournal".equals(param.getJournalEntity());
         String prefix = cash ? "entrycash.cash_" : "entrybank.bank_";
-        String select = cash ? prefix + "balance balance," + prefix + "yeardebit yeardebit," + prefix + "yearcredit yearcredit"
-            : prefix + "journalbalance balance," + prefix + "journaldebit yeardebit," + prefix + "journalcredit yearcredit";
+        String select = cash ? prefix + "yeardebit yeardebit," + prefix + "yearcredit yearcredit"
+            : prefix + "journaldebit yeardebit," + prefix + "journalcredit yearcredit";
         QFilter[] filters = new QFilter[] {new QFilter("org", "=", param.getOrgid()),
             new QFilter(prefix + (cash ? "accountcash" : "accountbank"), "=", param.getAcctid()),
             new QFilter(prefix + "currency", "=", param.getCurrencyid())};
