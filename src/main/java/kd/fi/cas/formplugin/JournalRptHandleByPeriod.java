@@ -132,13 +132,6 @@ public class JournalRptHandleByPeriod {
     }
 
     private static Date yearBeginOf(Date date) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        calendar.set(Calendar.DAY_OF_YEAR, 1);
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar.getTime();
+        return org.apache.commons.lang3.time.DateUtils.truncate(date, Calendar.YEAR);
     }
 }
