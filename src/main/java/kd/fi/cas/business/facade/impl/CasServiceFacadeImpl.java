@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.util.Date;
 
 import kd.fi.cas.business.balancemodel.log.enums.BalanceType;
+import kd.fi.cas.business.helper.AcctBalanceHelper;
 import kd.fi.cas.business.service.BalanceCountService;
 
 /**
@@ -13,8 +14,7 @@ public class CasServiceFacadeImpl {
 
     /** The cash journal balance of an org's cash account and currency at the end of the book date. */
     public BigDecimal getCashJournalDayBalanceByBookDate(Long orgId, Long accountCashId, Long currencyId, Date bookDate) {
-        return BalanceCountService.balance(BalanceType.CASH, false, BalanceCountService.initOf(orgId), orgId,
-            accountCashId, currencyId, bookDate);
+        return AcctBalanceHelper.getAccountCashCurrBalance(orgId, accountCashId, currencyId, bookDate);
     }
 
     /** The same balance read from the cash balance model. */
