@@ -2,7 +2,6 @@ package kd.fi.cas.business.helper;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -12,10 +11,10 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.fi.cas.business.service.BalanceCountService;
 import kd.fi.cas.enums.BillStatusEnum;
 import kd.fi.cas.enums.MatchBizTypeEnum;
 import kd.fi.cas.enums.ResultSaveAutoMatchStatus;
+import kd.fi.cas.util.DateUtils;
 
 /**
  * Auto matching of bank transaction details (bei_transdetail_cas) with receipt or payment bills
@@ -47,7 +46,7 @@ public class AutoMatchHelper {
                 .and(new QFilter("matchflag", "in", Arrays.asList("0", "2")))
                 .and(new QFilter("billstatus", "not in", Arrays.asList(BillStatusEnum.CHARGEBANK.getValue(), BillStatusEnum.DEAD.getValue())));
             for (DynamicObject bill : BusinessDataServiceHelper.load(billEntity, "id,billno,bizdate", new QFilter[] {filter})) {
-                if (!usedBills.contains(bill.getPkValue()) && sameDay(detail.getDate("bizdate"), bill.getDate("bizdate"))) {
+                if (!usedBills.contains(bill.getPkValue()) && DateUtils.isSameDay(detail.getDate("bizdate"), bill.getDate("bizdate"))) {
                     usedBills.add(bill.getPkValue());
                     saveResult(opNumber, detail, bill, billEntity, amount);
                     matched = true;
@@ -56,10 +55,6 @@ public class AutoMatchHelper {
             }
         }
         return matched;
-    }
-
-    private static boolean sameDay(Date a, Date b) {
-        return a != null && b != null && BalanceCountService.dayOf(a).equals(BalanceCountService.dayOf(b));
     }
 
     private static void saveResult(String opNumber, DynamicObject detail, DynamicObject bill, String billEntity, BigDecimal amount) {

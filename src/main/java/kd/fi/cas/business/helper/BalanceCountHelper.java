@@ -1,7 +1,6 @@
 package kd.fi.cas.business.helper;
 
 import java.math.BigDecimal;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -10,6 +9,7 @@ import java.util.StringJoiner;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.cas.business.balancemodel.log.enums.BalanceType;
 import kd.fi.cas.business.service.BalanceCountService;
+import kd.fi.cas.util.DateUtils;
 
 /**
  * Opening balances for the reconciliation init: the journal balances of an org's accounts on
@@ -41,10 +41,7 @@ public class BalanceCountHelper {
         if (initPeriod == null) {
             return balances;
         }
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(initPeriod.getDate("begindate"));
-        calendar.add(Calendar.DATE, -1);
-        Date endDate = calendar.getTime();
+        Date endDate = DateUtils.getLastDay(initPeriod.getDate("begindate"), 1);
         DynamicObject init = BalanceCountService.initOf(orgId);
         Map<String, long[]> pairs = new HashMap<>();
         if (init != null) {

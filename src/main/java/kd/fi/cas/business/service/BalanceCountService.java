@@ -2,14 +2,11 @@ package kd.fi.cas.business.service;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-
-import org.apache.commons.lang3.time.DateUtils;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -18,6 +15,7 @@ import kd.fi.cas.business.balancemodel.calculate.dto.ResponseMonthBalances;
 import kd.fi.cas.business.balancemodel.calculate.enums.BalanceModelMeta;
 import kd.fi.cas.business.balancemodel.log.enums.BalanceType;
 import kd.fi.cas.business.pojo.BalanceRequestParam;
+import kd.fi.cas.util.DateUtils;
 
 /**
  * Journal and statement balances. A balance at a date is the opening balance of the org's
@@ -168,12 +166,8 @@ public class BalanceCountService {
         if (date == null) {
             return false;
         }
-        Date day = dayOf(date);
-        return (startDate == null || !day.before(dayOf(startDate))) && (endDate == null || !day.after(dayOf(endDate)));
-    }
-
-    /** The date at the start of its day. */
-    public static Date dayOf(Date date) {
-        return DateUtils.truncate(date, Calendar.DATE);
+        Date day = DateUtils.truncateDate(date);
+        return (startDate == null || !day.before(DateUtils.truncateDate(startDate)))
+            && (endDate == null || !day.after(DateUtils.truncateDate(endDate)));
     }
 }

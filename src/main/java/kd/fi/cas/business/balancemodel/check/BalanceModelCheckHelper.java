@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.cas.business.balancemodel.calculate.dto.RequestBalanceParameter;
 import kd.fi.cas.business.balancemodel.log.enums.BalanceType;
 import kd.fi.cas.business.service.BalanceCountService;
+import kd.fi.cas.util.DateUtils;
 
 /**
  * 余额模型检查: compares the balance model with the journal or statement rows it follows.
@@ -65,7 +66,7 @@ public class BalanceModelCheckHelper {
                 continue;
             }
             String key = row.getLong("org") + "_" + row.getLong(type.getAccountField()) + "_" + row.getLong("currency")
-                + "_" + BalanceCountService.dayOf(date).getTime();
+                + "_" + DateUtils.truncateDate(date).getTime();
             BigDecimal[] total = totals.computeIfAbsent(key, k -> new BigDecimal[] {BigDecimal.ZERO, BigDecimal.ZERO});
             total[0] = total[0].add(row.getBigDecimal("debitamount"));
             total[1] = total[1].add(row.getBigDecimal("creditamount"));

@@ -14,6 +14,7 @@ import kd.fi.cas.business.balancemodel.check.BalanceModelCheckHelper;
 import kd.fi.cas.business.balancemodel.log.enums.BalanceType;
 import kd.fi.cas.business.balancemodel.log.helper.BalanceModelLogHelper;
 import kd.fi.cas.business.service.BalanceCountService;
+import kd.fi.cas.util.DateUtils;
 
 /**
  * The balance model recalculation: the model rows in scope are deleted and built again from the
@@ -49,7 +50,7 @@ public class CalculateBalanceServiceService implements ICalculateBalanceService 
                 BigDecimal debit = row.getBigDecimal("debitamount");
                 BigDecimal credit = row.getBigDecimal("creditamount");
                 BalanceModelLogHelper.addDay(type, row.getLong("org"), row.getLong(type.getAccountField()),
-                    row.getLong("currency"), BalanceCountService.dayOf(date), debit, credit);
+                    row.getLong("currency"), DateUtils.truncateDate(date), debit, credit);
             }
         }
     }

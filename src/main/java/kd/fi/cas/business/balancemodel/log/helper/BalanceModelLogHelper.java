@@ -10,7 +10,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cas.business.balancemodel.calculate.enums.BalanceModelMeta;
 import kd.fi.cas.business.balancemodel.log.enums.BalanceType;
 import kd.fi.cas.business.balancemodel.log.enums.OperateType;
-import kd.fi.cas.business.service.BalanceCountService;
+import kd.fi.cas.util.DateUtils;
 
 /**
  * Keeps the balance model in step with journal and statement rows: each added row adds its
@@ -52,7 +52,7 @@ public class BalanceModelLogHelper {
         }
         BigDecimal debit = row.getBigDecimal("debitamount").multiply(BigDecimal.valueOf(sign));
         BigDecimal credit = row.getBigDecimal("creditamount").multiply(BigDecimal.valueOf(sign));
-        addDay(type, orgId, accountId, currencyId, BalanceCountService.dayOf(date), debit, credit);
+        addDay(type, orgId, accountId, currencyId, DateUtils.truncateDate(date), debit, credit);
     }
 
     /** Adds amounts to the model row of one org, account, currency and day, creating it when missing. */
@@ -63,7 +63,7 @@ public class BalanceModelLogHelper {
         for (DynamicObject candidate : BusinessDataServiceHelper.load(entity, "id,bizdate,debitamount,creditamount",
                 new QFilter[] {new QFilter("org", "=", orgId), new QFilter(type.getAccountField(), "=", accountId),
                     new QFilter("currency", "=", currencyId)})) {
-            if (day.equals(BalanceCountService.dayOf(candidate.getDate("bizdate")))) {
+            if (day.equals(DateUtils.truncateDate(candidate.getDate("bizdate")))) {
                 dayRow = candidate;
             }
         }
