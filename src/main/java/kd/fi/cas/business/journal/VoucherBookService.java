@@ -10,7 +10,6 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
@@ -24,7 +23,13 @@ public class VoucherBookService {
      * otherwise the journal's own source bill number.
      */
     public Map<DynamicObject, SourceNumber> getSourceNumbers(List<DynamicObject> journals, String journalEntity) {
-        Map<DynamicObject, Collection<Long>> related = new VoucherMatcher().findRelatedVouchers(journals, journalEntity);
+        Map<DynamicObject, DynamicObject> sources = new HashMap<>();
+        Map<DynamicObject, Collection<Long>> related = new HashMap<>();
+        for (DynamicObject journal : journals) {
+            DynamicObject source = VoucherMatcher.storedOrGiven(journal, journalEntity);
+            sources.put(journal, source);
+            related.put(journal, VoucherMatcher.relatedVouchers(source));
+        }
         Map<Long, DynamicObject> vouchers = queryVouchers(related, "vouchertype.name,billno");
         Map<DynamicObject, SourceNumber> result = new HashMap<>();
         for (Map.Entry<DynamicObject, Collection<Long>> entry : related.entrySet()) {
@@ -38,8 +43,7 @@ public class VoucherBookService {
                 }
             }
             DynamicObject journal = entry.getKey();
-            DynamicObject stored = BusinessDataServiceHelper.loadSingle(journal.getPkValue(), journalEntity);
-            DynamicObject source = stored == null ? journal : stored;
+            DynamicObject source = sources.get(journal);
             String sourceBillType = source.getString("sourcebilltype");
             SourceNumber sourceNumber = new SourceNumber();
             sourceNumber.setSourceType(sourceBillType);

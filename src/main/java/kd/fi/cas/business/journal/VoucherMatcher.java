@@ -21,21 +21,30 @@ public class VoucherMatcher {
     public Map<DynamicObject, Collection<Long>> findRelatedVouchers(List<DynamicObject> journals, String journalEntity) {
         Map<DynamicObject, Collection<Long>> result = new HashMap<>();
         for (DynamicObject journal : journals) {
-            DynamicObject stored = BusinessDataServiceHelper.loadSingle(journal.getPkValue(), journalEntity);
-            DynamicObject source = stored == null ? journal : stored;
-            String sourceBillType = source.getString("sourcebilltype");
-            Object sourceBillId = source.get("sourcebillid");
-            Collection<Long> voucherIds = new ArrayList<>();
-            if ("gl_voucher".equals(sourceBillType)) {
-                voucherIds.add(source.getLong("sourcebillid"));
-            } else if (sourceBillType != null && sourceBillId != null) {
-                for (DynamicObject voucher : QueryServiceHelper.query("gl_voucher", "id", new QFilter[] {
-                        new QFilter("sourcebilltype", "=", sourceBillType), new QFilter("sourcebill", "=", sourceBillId)})) {
-                    voucherIds.add(voucher.getLong("id"));
-                }
-            }
-            result.put(journal, voucherIds);
+            result.put(journal, relatedVouchers(storedOrGiven(journal, journalEntity)));
         }
         return result;
+    }
+
+    /** The stored version of a journal row, or the row itself when it is not stored. */
+    static DynamicObject storedOrGiven(DynamicObject journal, String journalEntity) {
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(journal.getPkValue(), journalEntity);
+        return stored == null ? journal : stored;
+    }
+
+    /** The voucher ids of a journal row as {@link #storedOrGiven} gives it. */
+    static Collection<Long> relatedVouchers(DynamicObject source) {
+        String sourceBillType = source.getString("sourcebilltype");
+        Object sourceBillId = source.get("sourcebillid");
+        Collection<Long> voucherIds = new ArrayList<>();
+        if ("gl_voucher".equals(sourceBillType)) {
+            voucherIds.add(source.getLong("sourcebillid"));
+        } else if (sourceBillType != null && sourceBillId != null) {
+            for (DynamicObject voucher : QueryServiceHelper.query("gl_voucher", "id", new QFilter[] {
+                    new QFilter("sourcebilltype", "=", sourceBillType), new QFilter("sourcebill", "=", sourceBillId)})) {
+                voucherIds.add(voucher.getLong("id"));
+            }
+        }
+        return voucherIds;
     }
 }
