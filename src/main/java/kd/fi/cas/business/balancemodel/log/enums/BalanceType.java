@@ -71,10 +71,6 @@ public enum BalanceType {
         return initCurrency;
     }
 
-    public String getInitBalance() {
-        return initBalance;
-    }
-
     /**
      * How much a row with these amounts moves the balance: a journal grows with its debit, a
      * bank statement with its credit.
