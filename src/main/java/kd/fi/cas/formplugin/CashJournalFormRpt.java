@@ -4,6 +4,7 @@ import java.util.List;
 
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.orm.query.QFilter;
+import kd.fi.cas.helper.AccountCashHelper;
 
 /**
  * The cash journal report form (cas_cashjournalformrpt): the journal report filter over the cash
@@ -26,7 +27,7 @@ public class CashJournalFormRpt extends BankJournalBaseFormRpt {
     @Override
     protected QFilter[] getAcctFilter(List<Long> orgIdList) {
         QFilter filter = new QFilter("org", "in", orgIdList);
-        return new QFilter[] {containsClosed() ? filter : filter.and(new QFilter("closestatus", "=", "0"))};
+        return new QFilter[] {containsClosed() ? filter : filter.and(AccountCashHelper.getUsableFilter())};
     }
 
     @Override

@@ -11,6 +11,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cas.business.helper.VisibleVirtualAcctHelper;
+import kd.fi.cas.helper.AccountBankHelper;
 
 /**
  * Keeps the bank reconciliation list (cas_bankvccheck: one row per org, bank account and
@@ -36,7 +37,7 @@ public class BankStatementCheck {
         }
         List<QFilter> filters = new ArrayList<>(4);
         filters.add(new QFilter("createorg", "in", orgIds));
-        filters.add(new QFilter("acctstatus", "!=", "closed"));
+        filters.add(AccountBankHelper.getUsableFilter());
         filters.add(VisibleVirtualAcctHelper.notVirtualAcctQf());
         if (accountIds != null) {
             filters.add(new QFilter("id", "in", accountIds));
