@@ -771,6 +771,7 @@ public class FormView implements IFormView {
             break;
         case "close":
             close();
+            break;
         case "copy":
             if (!copy(pks)) {
                 executeOther(type, pks);
