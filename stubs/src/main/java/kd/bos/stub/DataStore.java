@@ -123,6 +123,11 @@ public final class DataStore {
         }
     }
 
+    /** The text of a date as the run's data gives it in full ("yyyy-MM-dd HH:mm:ss"). */
+    public static String text(Date date) {
+        return new SimpleDateFormat(DATE_TIME).format(date);
+    }
+
     /** The text of an object in the run's data form (see {@link #toObject}). */
     public static JSONObject toJson(DynamicObject obj) {
         JSONObject json = new JSONObject(true);
@@ -138,7 +143,7 @@ public final class DataStore {
                 }
                 value = rows;
             }
-            json.put(name, value instanceof Date ? new SimpleDateFormat(DATE_TIME).format((Date) value) : value);
+            json.put(name, value instanceof Date ? text((Date) value) : value);
         }
         return json;
     }

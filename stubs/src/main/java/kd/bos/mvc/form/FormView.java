@@ -1,7 +1,6 @@
 // Stand-in for the host platform: holds only the members this module calls.
 package kd.bos.mvc.form;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -462,7 +461,8 @@ public class FormView implements IFormView {
                 return;
             }
         }
-        carryParams(parameter);
+        // The log shows the params as the form gets them.
+        serializeParams(parameter);
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         log("show " + nameOf(parameter) + (pk == null ? "" : " pk " + pk) + " " + parameter.getOpenStyle()
             + (parameter instanceof BillShowParameter ? " " + parameter.getStatus() : "") + " " + parameter.getCustomParams()
@@ -471,27 +471,14 @@ public class FormView implements IFormView {
     }
 
     /**
-     * Custom params reach the form serialized, as the client sends them: an enum by its name, a map
-     * or an array as a JSON object or array.
+     * Custom params reach the form serialized, as the host carries them between pages: an enum by
+     * its name, a map or an array as a JSON object or array, a date as text, an object as JSON (its
+     * references as nested objects, its entries as arrays). Serialized params stay as they are.
      */
     private static void serializeParams(FormShowParameter parameter) {
         parameter.getCustomParams().replaceAll((key, value) -> value instanceof Enum ? ((Enum<?>) value).name()
-            : value instanceof Map || value != null && value.getClass().isArray() ? JSON.toJSON(value) : value);
-    }
-
-    /**
-     * A shown form gets its custom params as the host carries them between pages: a date as text,
-     * an object as JSON (its references as nested objects, its entries as arrays).
-     */
-    private static void carryParams(FormShowParameter parameter) {
-        serializeParams(parameter);
-        for (Map.Entry<String, Object> param : parameter.getCustomParams().entrySet()) {
-            if (param.getValue() instanceof Date) {
-                param.setValue(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) param.getValue()));
-            } else if (param.getValue() instanceof DynamicObject) {
-                param.setValue(json(param.getValue()));
-            }
-        }
+            : value instanceof Map || value != null && value.getClass().isArray() ? JSON.toJSON(value)
+            : value instanceof Date || value instanceof DynamicObject ? json(value) : value);
     }
 
     private static Object json(Object value) {
@@ -507,7 +494,7 @@ public class FormView implements IFormView {
             ((DynamicObjectCollection) value).forEach(row -> rows.add(json(row)));
             return rows;
         }
-        return value instanceof Date ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value) : value;
+        return value instanceof Date ? DataStore.text((Date) value) : value;
     }
 
     private void notify(String kind, String text) {
