@@ -668,13 +668,7 @@ public class FormDataModel extends AbstractFormDataModel {
     }
 
     private List<AbstractBillPlugIn> billPlugins() {
-        List<AbstractBillPlugIn> plugins = new ArrayList<>();
-        for (AbstractFormPlugin plugin : view.plugins) {
-            if (plugin instanceof AbstractBillPlugIn) {
-                plugins.add((AbstractBillPlugIn) plugin);
-            }
-        }
-        return plugins;
+        return view.pluginsOf(AbstractBillPlugIn.class);
     }
 
     /** Values set from now until endInit do not reach propertyChanged. */

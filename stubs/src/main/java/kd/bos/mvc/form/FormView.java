@@ -244,6 +244,17 @@ public class FormView implements IFormView {
         }
     }
 
+    /** The form's plugins of this kind (its bill, list or report plugins), in order. */
+    protected <T> List<T> pluginsOf(Class<T> kind) {
+        List<T> found = new ArrayList<>();
+        for (AbstractFormPlugin plugin : plugins) {
+            if (kind.isInstance(plugin)) {
+                found.add(kind.cast(plugin));
+            }
+        }
+        return found;
+    }
+
     protected void start() {
         createModel(entityId);
         EventObject e = new EventObject(this);
@@ -325,11 +336,7 @@ public class FormView implements IFormView {
             }
         });
         ImportDataEventArgs args = new ImportDataEventArgs(view);
-        for (AbstractFormPlugin plugin : view.plugins) {
-            if (plugin instanceof AbstractBillPlugIn) {
-                ((AbstractBillPlugIn) plugin).afterImportData(args);
-            }
-        }
+        view.pluginsOf(AbstractBillPlugIn.class).forEach(p -> p.afterImportData(args));
         return view.model.getDataEntity();
     }
 
@@ -808,11 +815,7 @@ public class FormView implements IFormView {
     private void copyBill(Object pk, EventObject e) {
         model.copy(pk);
         model.beginInit();
-        for (AbstractFormPlugin plugin : plugins) {
-            if (plugin instanceof AbstractBillPlugIn) {
-                ((AbstractBillPlugIn) plugin).afterCopyData(e);
-            }
-        }
+        pluginsOf(AbstractBillPlugIn.class).forEach(p -> p.afterCopyData(e));
         model.endInit();
     }
 

@@ -121,13 +121,7 @@ public class ListView extends FormView implements IListView {
     }
 
     private List<AbstractListPlugin> listPlugins() {
-        List<AbstractListPlugin> listPlugins = new ArrayList<>();
-        for (AbstractFormPlugin plugin : plugins) {
-            if (plugin instanceof AbstractListPlugin) {
-                listPlugins.add((AbstractListPlugin) plugin);
-            }
-        }
-        return listPlugins;
+        return pluginsOf(AbstractListPlugin.class);
     }
 
     /** The list's grid under its key; other controls as the form list gives them. */

@@ -22,7 +22,6 @@ import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
-import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.report.ReportList;
 import kd.bos.report.events.CreateColumnEvent;
@@ -70,13 +69,7 @@ public class ReportView extends FormView {
     }
 
     private List<AbstractReportFormPlugin> reportPlugins() {
-        List<AbstractReportFormPlugin> reportPlugins = new ArrayList<>();
-        for (AbstractFormPlugin plugin : plugins) {
-            if (plugin instanceof AbstractReportFormPlugin) {
-                reportPlugins.add((AbstractReportFormPlugin) plugin);
-            }
-        }
-        return reportPlugins;
+        return pluginsOf(AbstractReportFormPlugin.class);
     }
 
     /** A search with the filter's current values; a plugin's verifyQuery may stop it. */
