@@ -2,7 +2,6 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -14,7 +13,8 @@ import kd.bos.stub.DataStore;
 
 /**
  * Reads a list's rows: the stored rows of the list's entity that pass its filters, in the list's
- * order ("field [desc], ..."). A plugin may give the list its own provider to change the rows.
+ * order ("path [desc], ...", as the store orders rows). A plugin may give the list its own
+ * provider to change the rows.
  */
 public class ListDataProvider {
 
@@ -45,10 +45,7 @@ public class ListDataProvider {
 
     /** The rows from start on, at most limit of them; the rows' type has the fields the list shows. */
     public DynamicObjectCollection getData(int start, int limit) {
-        List<DynamicObject> rows = DataStore.select(entityId, filters.toArray(new QFilter[0]));
-        if (orderBy != null && !orderBy.trim().isEmpty()) {
-            rows.sort(order(orderBy));
-        }
+        List<DynamicObject> rows = DataStore.select(entityId, filters.toArray(new QFilter[0]), orderBy, -1);
         DynamicObjectType type = new DynamicObjectType(entityId);
         for (String field : fields) {
             type.addProperty(new DynamicProperty(field));
@@ -58,33 +55,5 @@ public class ListDataProvider {
             data.add(rows.get(i));
         }
         return data;
-    }
-
-    private static Comparator<DynamicObject> order(String orderBy) {
-        Comparator<DynamicObject> order = (a, b) -> 0;
-        for (String item : orderBy.split(",")) {
-            String[] parts = item.trim().split("\\s+");
-            Comparator<DynamicObject> by = (a, b) -> compare(a.get(parts[0]), b.get(parts[0]));
-            boolean descending = parts.length > 1 && "desc".equalsIgnoreCase(parts[1]);
-            order = order.thenComparing(descending ? by.reversed() : by);
-        }
-        return order;
-    }
-
-    /** Empty values first; references by their ids; numbers, dates and texts as such. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static int compare(Object a, Object b) {
-        Object x = a instanceof DynamicObject ? DataStore.key(a) : a;
-        Object y = b instanceof DynamicObject ? DataStore.key(b) : b;
-        if (x == null || y == null) {
-            return x == null ? (y == null ? 0 : -1) : 1;
-        }
-        if (x instanceof Number && y instanceof Number) {
-            return Double.compare(((Number) x).doubleValue(), ((Number) y).doubleValue());
-        }
-        if (x instanceof Comparable && x.getClass() == y.getClass()) {
-            return ((Comparable) x).compareTo(y);
-        }
-        return x.toString().compareTo(y.toString());
     }
 }
