@@ -86,6 +86,18 @@ public final class Host {
      * for the pair; the log shows each target bill made. With save, the targets are stored.
      */
     public static List<DynamicObject> push(String source, String target, boolean save, Object... pks) {
+        List<DynamicObject> targets = convert(source, target, pks);
+        for (DynamicObject bill : targets) {
+            if (save) {
+                DataStore.save(bill);
+            }
+            log(source + ">" + target, (save ? "saved " : "made ") + DataStore.toJson(bill));
+        }
+        return targets;
+    }
+
+    /** The target bills the conversion the form list registers makes of stored source bills, unsaved. */
+    public static List<DynamicObject> convert(String source, String target, Object... pks) {
         PushArgs args = new PushArgs();
         args.setSourceEntityNumber(source);
         args.setTargetEntityNumber(target);
@@ -94,14 +106,7 @@ public final class Host {
             rows.add(new ListSelectedRow(pk));
         }
         args.setSelectedRows(rows);
-        List<DynamicObject> targets = ConvertServiceHelper.push(args).getTargets();
-        for (DynamicObject bill : targets) {
-            if (save) {
-                DataStore.save(bill);
-            }
-            log(source + ">" + target, (save ? "saved " : "made ") + DataStore.toJson(bill));
-        }
-        return targets;
+        return ConvertServiceHelper.push(args).getTargets();
     }
 
     /** How the log shows a value: a reference by id and number, rows by their ids. */

@@ -22,10 +22,8 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -87,7 +85,6 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.report.ReportList;
 import kd.bos.report.filter.ReportFilter;
-import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.DataStore;
 import kd.bos.stub.FormList;
@@ -824,15 +821,7 @@ public class FormView implements IFormView {
      * and shows each bill made, new and unsaved, as the host opens a pushed bill.
      */
     private void push(String targetEntity, List<Object> pks) {
-        List<ListSelectedRow> rows = new ArrayList<>();
-        for (Object pk : pks) {
-            rows.add(new ListSelectedRow(pk));
-        }
-        PushArgs args = new PushArgs();
-        args.setSourceEntityNumber(entityId);
-        args.setTargetEntityNumber(targetEntity);
-        args.setSelectedRows(rows);
-        for (DynamicObject target : ConvertServiceHelper.push(args).getTargets()) {
+        for (DynamicObject target : Host.convert(entityId, targetEntity, pks.toArray())) {
             BillShowParameter parameter = new BillShowParameter();
             parameter.setFormId(targetEntity);
             parameter.setStatus(OperationStatus.ADDNEW);
