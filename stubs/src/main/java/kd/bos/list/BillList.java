@@ -289,13 +289,6 @@ public class BillList extends Control {
         createColumnsListeners.add(listener);
     }
 
-    /** A person's click on a row: it is selected and in focus; the row-click listeners hear it. */
-    public void clickRow(int rowIndex) {
-        select(rows().get(rowIndex).getPkValue());
-        ListRowClickEvent event = new ListRowClickEvent(this, rowIndex, selectedRows);
-        rowClickListeners.forEach(l -> l.listRowClick(event));
-    }
-
     /**
      * A person ticks these rows (primary keys) one after another: they are selected, the last in
      * focus, and the row-click listeners hear it with the selection.
