@@ -12,7 +12,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.CloseCallBack;
-import kd.bos.form.ShowType;
+import kd.bos.form.ShowFormHelper;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -53,11 +53,7 @@ public class BasedataEdit extends FieldEdit {
         IDataEntityProperty property = getProperty();
         row = property.getParent() instanceof EntryType
             ? model.getEntryCurrentRowIndex(((EntryType) property.getParent()).getName()) : -1;
-        ListShowParameter parameter = new ListShowParameter();
-        parameter.setFormId("bos_listf7");
-        parameter.setBillFormId(baseEntityId(property, model));
-        parameter.setLookUp(true);
-        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        ListShowParameter parameter = ShowFormHelper.createShowListForm(baseEntityId(property, model), false);
         parameter.setCloseCallBack(new CloseCallBack(this, getKey()));
         prepare(parameter);
         BeforeF7SelectEvent evt = new BeforeF7SelectEvent(this, parameter, row);
