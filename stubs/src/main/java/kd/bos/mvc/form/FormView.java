@@ -662,8 +662,7 @@ public class FormView implements IFormView {
         // An operation the form list gives a plugin runs it on the form's object (a list's: on
         // the selected bills).
         OperationResult result = FormList.operationPlugin(entityId, operateKey) == null ? execute(type, option)
-            : OperationServiceHelper.executeOperate(operateKey, entityId,
-                this instanceof ListView ? targets().toArray() : new Object[] {model.getDataEntity()}, option);
+            : OperationServiceHelper.executeOperate(operateKey, entityId, operands(), option);
         List<String> errors = new ArrayList<>();
         for (OperateErrorInfo error : result.getAllErrorInfo()) {
             errors.add(error.getMessage());
@@ -701,6 +700,11 @@ public class FormView implements IFormView {
         return DataStore.isEmptyId(pk) ? new ArrayList<>() : new ArrayList<>(Collections.singletonList(pk));
     }
 
+    /** What an operation on stored rows takes: a list's selected bills as stored, a form its own object. */
+    private Object[] operands() {
+        return this instanceof ListView ? targets().toArray() : new Object[] {model.getDataEntity()};
+    }
+
     /**
      * The host's standard operations, run as OperationServiceHelper runs them on stored rows: save,
      * delete, submit (a form saves its object first), audit, unaudit, pay and cancelpay, after
@@ -736,9 +740,7 @@ public class FormView implements IFormView {
         }
         switch (type) {
         case "save":
-            // A list saves the selected bills as stored, a form its own object.
-            OperationResult saved = OperationServiceHelper.executeOperate(type, entityId,
-                this instanceof ListView ? pks.toArray() : new Object[] {model.getDataEntity()}, option);
+            OperationResult saved = OperationServiceHelper.executeOperate(type, entityId, operands(), option);
             model.setDataChanged(!saved.isSuccess() && model.getDataChanged());
             return saved;
         case "submit":
