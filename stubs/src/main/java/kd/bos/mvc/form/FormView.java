@@ -700,6 +700,12 @@ public class FormView implements IFormView {
         return DataStore.isEmptyId(pk) ? new ArrayList<>() : new ArrayList<>(Collections.singletonList(pk));
     }
 
+    /** Whether the form's data is an object of the form's entity (a list's own fields are not). */
+    private boolean holdsBill() {
+        return model != null && model.getDataEntity() != null
+            && entityId.equals(model.getDataEntity().getDataEntityType().getName());
+    }
+
     /** What an operation on stored rows takes: a list's selected bills as stored, a form its own object. */
     private Object[] operands() {
         return this instanceof ListView ? targets().toArray() : new Object[] {model.getDataEntity()};
@@ -726,7 +732,7 @@ public class FormView implements IFormView {
         }
         if (OperationServiceHelper.isFlagOperation(type)) {
             // A bill keeps its values first; then the stored bill's flag moves and the form shows it.
-            boolean bill = model != null && entityId.equals(model.getDataEntity().getDataEntityType().getName());
+            boolean bill = holdsBill();
             if (bill) {
                 DataStore.save(model.getDataEntity());
                 pks = targets();
@@ -797,7 +803,7 @@ public class FormView implements IFormView {
      * (their values reach no propertyChanged) before it is bound. Another form copies nothing here.
      */
     private boolean copy(List<Object> pks) {
-        if (pks.isEmpty() || !entityId.equals(model.getDataEntity().getDataEntityType().getName())) {
+        if (pks.isEmpty() || !holdsBill()) {
             return false;
         }
         showParameter.setStatus(OperationStatus.ADDNEW);
@@ -865,9 +871,8 @@ public class FormView implements IFormView {
     /** A stored bill reads its data again and binds it anew; another form has nothing to read. */
     @Override
     public void refresh() {
-        Object pk = model == null || model.getDataEntity() == null ? null : DataStore.key(model.getDataEntity().getPkValue());
-        if (DataStore.isEmptyId(pk) || !entityId.equals(model.getDataEntity().getDataEntityType().getName())
-            || DataStore.find(entityId, pk) == null) {
+        Object pk = holdsBill() ? DataStore.key(model.getDataEntity().getPkValue()) : null;
+        if (DataStore.isEmptyId(pk) || DataStore.find(entityId, pk) == null) {
             return;
         }
         model.load(pk);
