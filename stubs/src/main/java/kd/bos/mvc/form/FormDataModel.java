@@ -179,10 +179,10 @@ public class FormDataModel extends AbstractFormDataModel {
      * without their ids, its bill number and its bill status.
      */
     public void copy(Object pk) {
+        // The store reads out a copy already.
         DynamicObject stored = DataStore.find(type.getName(), pk);
         createNewData();
-        DynamicObject copy = stored.copy(false);
-        for (Map.Entry<String, Object> value : copy.values().entrySet()) {
+        for (Map.Entry<String, Object> value : stored.values().entrySet()) {
             if (!Arrays.asList("id", "billno", "billstatus").contains(value.getKey())) {
                 dataEntity.set(value.getKey(), value.getValue());
             }
