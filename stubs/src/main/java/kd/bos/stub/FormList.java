@@ -202,6 +202,13 @@ public final class FormList {
         return LIST.getJSONObject("forms").getJSONObject(formId);
     }
 
+    /** Whether the form edits a bill or a base data object (its kind "bill" or "basedata"). */
+    public static boolean isBill(String formId) {
+        JSONObject form = form(formId);
+        String kind = form == null ? null : form.getString("kind");
+        return "bill".equals(kind) || "basedata".equals(kind);
+    }
+
     /** The conversion from one entity to another ("conversions", keyed "source>target"), or null. */
     public static JSONObject conversion(String source, String target) {
         JSONObject conversions = LIST.getJSONObject("conversions");

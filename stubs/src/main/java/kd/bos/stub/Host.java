@@ -8,8 +8,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -55,9 +53,7 @@ public final class Host {
      * as a bill, and with a pk it opens that bill to change it.
      */
     public static FormView open(String formId, Object pk, Map<String, Object> params) {
-        JSONObject form = FormList.form(formId);
-        boolean bill = form != null && ("bill".equals(form.getString("kind")) || "basedata".equals(form.getString("kind")));
-        FormShowParameter parameter = pk == null && !bill ? new FormShowParameter() : new BillShowParameter();
+        FormShowParameter parameter = pk == null && !FormList.isBill(formId) ? new FormShowParameter() : new BillShowParameter();
         if (pk != null) {
             ((BillShowParameter) parameter).setPkId(pk);
             parameter.setStatus(OperationStatus.EDIT);

@@ -95,9 +95,7 @@ public class FormDataModel extends AbstractFormDataModel {
 
     /** The model of a form: a bill's model for a bill or base data form, else a plain one. */
     public static FormDataModel create(FormView view, DynamicObjectType type, Consumer<PropertyChangedArgs> changed) {
-        JSONObject form = FormList.form(view.getFormShowParameter().getFormId());
-        String kind = form == null ? null : form.getString("kind");
-        return "bill".equals(kind) || "basedata".equals(kind)
+        return FormList.isBill(view.getFormShowParameter().getFormId())
             ? new BillModel(view, type, changed) : new FormDataModel(view, type, changed);
     }
 
