@@ -595,12 +595,17 @@ public class FormView implements IFormView {
         if (model != null && model.getProperty(key) instanceof EntryProp) {
             List<String> rows = new ArrayList<>();
             for (DynamicObject row : model.getEntryEntity(key)) {
-                Map<String, Object> filled = new LinkedHashMap<>(row.values());
-                filled.values().removeIf(value -> value == null || "".equals(value));
-                rows.add(Host.display(filled));
+                rows.add(displayFilled(row.values()));
             }
             log(key + ": rows " + rows);
         }
+    }
+
+    /** How the log shows an object's filled fields: those holding a value other than "". */
+    private static String displayFilled(Map<String, Object> values) {
+        Map<String, Object> filled = new LinkedHashMap<>(values);
+        filled.values().removeIf(value -> value == null || "".equals(value));
+        return Host.display(filled);
     }
 
     @Override
@@ -834,9 +839,7 @@ public class FormView implements IFormView {
             parameter.setFormId(targetEntity);
             parameter.setStatus(OperationStatus.ADDNEW);
             parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-            Map<String, Object> filled = new LinkedHashMap<>(DataStore.toJson(target));
-            filled.values().removeIf(value -> value == null || "".equals(value));
-            log("show " + targetEntity + " " + parameter.getOpenStyle() + " pushed " + Host.display(filled));
+            log("show " + targetEntity + " " + parameter.getOpenStyle() + " pushed " + displayFilled(DataStore.toJson(target)));
             shownForms.add(open(parameter, this, target));
         }
     }
