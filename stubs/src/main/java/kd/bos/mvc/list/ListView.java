@@ -158,10 +158,15 @@ public class ListView extends FormView implements IListView {
     private void setFilterValue(String field, List<Object> values) {
         List<Map<String, List<Object>>> custom = filterValues.get("customfilter");
         custom.removeIf(item -> item.get("FieldName").contains(field));
-        Map<String, List<Object>> item = new LinkedHashMap<>();
-        item.put("FieldName", new ArrayList<>(Arrays.asList((Object) field)));
-        item.put("Value", new ArrayList<>(values));
-        custom.add(item);
+        custom.add(condition(field, new ArrayList<>(values)));
+    }
+
+    /** One field's values as the filter panel sends them: {"FieldName": [field], "Value": values}. */
+    private static Map<String, List<Object>> condition(String field, List<Object> values) {
+        Map<String, List<Object>> condition = new LinkedHashMap<>();
+        condition.put("FieldName", new ArrayList<>(Arrays.asList((Object) field)));
+        condition.put("Value", values);
+        return condition;
     }
 
     /** The filter panel's values by field. */
@@ -276,11 +281,8 @@ public class ListView extends FormView implements IListView {
     /** A person's search with one field of the filter panel; the plugins hear it, the list reads again. */
     public void search(String fieldName, List<Object> values) {
         setFilterValue(fieldName, values);
-        Map<String, List<Object>> current = new LinkedHashMap<>();
-        current.put("FieldName", new ArrayList<>(Arrays.asList((Object) fieldName)));
-        current.put("Value", values);
-        FilterContainerSearchClickArgs args =
-            new FilterContainerSearchClickArgs(this, filterValues, current, getSelectedMainOrgIds());
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(this, filterValues,
+            condition(fieldName, values), getSelectedMainOrgIds());
         listPlugins().forEach(p -> p.filterContainerSearchClick(args));
         log("search " + fieldName + " = " + values);
         logFilterItems();
