@@ -309,9 +309,9 @@ public class FormView implements IFormView {
 
     /**
      * Makes a bill of the form from imported data, as the host's import does: the form's plugins
-     * get a new bill marked as imported (afterCreateNewData), the imported values laid over it,
-     * then afterImportData; the values the plugins set meanwhile reach no propertyChanged. The
-     * bill made is handed back, not saved.
+     * get a new bill marked as imported (initImportData before it is made, afterCreateNewData
+     * after), the imported values laid over it, then afterImportData; the values the plugins set
+     * meanwhile reach no propertyChanged. The bill made is handed back, not saved.
      */
     public static DynamicObject importBill(String formId, DynamicObject data) {
         BillShowParameter parameter = new BillShowParameter();
