@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
 import java.util.List;
+import java.util.function.BiFunction;
 import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSONArray;
@@ -113,18 +114,26 @@ public class BillList extends Control {
         if (getView() instanceof ListView) {
             ((ListView) getView()).refresh();
         } else {
-            List<String> shown = new ArrayList<>();
-            for (DynamicObject row : show(new ArrayList<>(), null)) {
-                List<String> cells = new ArrayList<>();
-                for (IListColumn column : getColumns()) {
-                    if (((ListColumn) column).isVisible()) {
-                        cells.add(column.getListFieldKey() + "=" + Host.display(row.get(column.getListFieldKey())));
-                    }
-                }
-                shown.add(row.getPkValue() + (cells.isEmpty() ? "" : " " + cells));
-            }
-            log("rows " + shown);
+            log("rows " + shown(show(new ArrayList<>(), null), (column, row) -> row.get(column.getListFieldKey())));
         }
+    }
+
+    /**
+     * How the log shows rows: each row's id and the cells of its visible columns, a cell showing
+     * what cell gives for its column and row.
+     */
+    public List<String> shown(List<DynamicObject> rows, BiFunction<IListColumn, DynamicObject, Object> cell) {
+        List<String> shown = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            List<String> cells = new ArrayList<>();
+            for (IListColumn column : getColumns()) {
+                if (((ListColumn) column).isVisible()) {
+                    cells.add(column.getListFieldKey() + "=" + Host.display(cell.apply(column, row)));
+                }
+            }
+            shown.add(row.getPkValue() + (cells.isEmpty() ? "" : " " + cells));
+        }
+        return shown;
     }
 
     public void refreshData() {

@@ -38,7 +38,6 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.IListColumn;
 import kd.bos.list.IListView;
-import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -47,7 +46,6 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.DataStore;
 import kd.bos.stub.FormList;
-import kd.bos.stub.Host;
 
 /**
  * An open list of an entity's stored rows (a picker when opened as a lookup). Its grid
@@ -215,11 +213,7 @@ public class ListView extends FormView implements IListView {
             used.addAll(e.getCustomQFilters());
         }
         DynamicObjectCollection rows = grid.show(used, e.getOrderBy());
-        List<String> shown = new ArrayList<>();
-        for (DynamicObject row : rows) {
-            shown.add(row.getPkValue() + cells(row));
-        }
-        log("rows " + shown + (used.isEmpty() ? "" : " where " + used));
+        log("rows " + grid.shown(rows, this::cell) + (used.isEmpty() ? "" : " where " + used));
     }
 
     /**
@@ -237,17 +231,11 @@ public class ListView extends FormView implements IListView {
         return fieldName;
     }
 
-    /** The row's shown cells, each through the plugins' packageData. */
-    private String cells(DynamicObject row) {
-        List<String> cells = new ArrayList<>();
-        for (IListColumn column : grid.getColumns()) {
-            if (((ListColumn) column).isVisible()) {
-                PackageDataEvent event = new PackageDataEvent(column, row, row.get(column.getListFieldKey()));
-                listPlugins().forEach(p -> p.packageData(event));
-                cells.add(column.getListFieldKey() + "=" + Host.display(event.getFormatValue()));
-            }
-        }
-        return cells.isEmpty() ? "" : " " + cells;
+    /** What a shown cell shows: the row's value of the column, through the plugins' packageData. */
+    private Object cell(IListColumn column, DynamicObject row) {
+        PackageDataEvent event = new PackageDataEvent(column, row, row.get(column.getListFieldKey()));
+        listPlugins().forEach(p -> p.packageData(event));
+        return event.getFormatValue();
     }
 
     /** Takes down the items of the filter panel's fields that a plugin gave items. */
