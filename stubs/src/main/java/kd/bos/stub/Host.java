@@ -5,11 +5,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -56,9 +53,7 @@ public final class Host {
      * as a bill, and with a pk it opens that bill to change it.
      */
     public static FormView open(String formId, Object pk, Map<String, Object> params) {
-        JSONObject form = FormList.form(formId);
-        boolean bill = form != null && ("bill".equals(form.getString("kind")) || "basedata".equals(form.getString("kind")));
-        FormShowParameter parameter = pk == null && !bill ? new FormShowParameter() : new BillShowParameter();
+        FormShowParameter parameter = pk == null && !FormList.isBill(formId) ? new FormShowParameter() : new BillShowParameter();
         if (pk != null) {
             ((BillShowParameter) parameter).setPkId(pk);
             parameter.setStatus(OperationStatus.EDIT);
@@ -87,6 +82,18 @@ public final class Host {
      * for the pair; the log shows each target bill made. With save, the targets are stored.
      */
     public static List<DynamicObject> push(String source, String target, boolean save, Object... pks) {
+        List<DynamicObject> targets = convert(source, target, pks);
+        for (DynamicObject bill : targets) {
+            if (save) {
+                DataStore.save(bill);
+            }
+            log(source + ">" + target, (save ? "saved " : "made ") + DataStore.toJson(bill));
+        }
+        return targets;
+    }
+
+    /** The target bills the conversion the form list registers makes of stored source bills, unsaved. */
+    public static List<DynamicObject> convert(String source, String target, Object... pks) {
         PushArgs args = new PushArgs();
         args.setSourceEntityNumber(source);
         args.setTargetEntityNumber(target);
@@ -95,14 +102,7 @@ public final class Host {
             rows.add(new ListSelectedRow(pk));
         }
         args.setSelectedRows(rows);
-        List<DynamicObject> targets = ConvertServiceHelper.push(args).getTargets();
-        for (DynamicObject bill : targets) {
-            if (save) {
-                DataStore.save(bill);
-            }
-            log(source + ">" + target, (save ? "saved " : "made ") + DataStore.toJson(bill));
-        }
-        return targets;
+        return ConvertServiceHelper.push(args).getTargets();
     }
 
     /** How the log shows a value: a reference by id and number, rows by their ids. */

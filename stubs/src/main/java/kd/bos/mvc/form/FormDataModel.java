@@ -95,9 +95,7 @@ public class FormDataModel extends AbstractFormDataModel {
 
     /** The model of a form: a bill's model for a bill or base data form, else a plain one. */
     public static FormDataModel create(FormView view, DynamicObjectType type, Consumer<PropertyChangedArgs> changed) {
-        JSONObject form = FormList.form(view.getFormShowParameter().getFormId());
-        String kind = form == null ? null : form.getString("kind");
-        return "bill".equals(kind) || "basedata".equals(kind)
+        return FormList.isBill(view.getFormShowParameter().getFormId())
             ? new BillModel(view, type, changed) : new FormDataModel(view, type, changed);
     }
 
@@ -179,10 +177,10 @@ public class FormDataModel extends AbstractFormDataModel {
      * without their ids, its bill number and its bill status.
      */
     public void copy(Object pk) {
+        // The store reads out a copy already.
         DynamicObject stored = DataStore.find(type.getName(), pk);
         createNewData();
-        DynamicObject copy = stored.copy(false);
-        for (Map.Entry<String, Object> value : copy.values().entrySet()) {
+        for (Map.Entry<String, Object> value : stored.values().entrySet()) {
             if (!Arrays.asList("id", "billno", "billstatus").contains(value.getKey())) {
                 dataEntity.set(value.getKey(), value.getValue());
             }
@@ -668,13 +666,7 @@ public class FormDataModel extends AbstractFormDataModel {
     }
 
     private List<AbstractBillPlugIn> billPlugins() {
-        List<AbstractBillPlugIn> plugins = new ArrayList<>();
-        for (AbstractFormPlugin plugin : view.plugins) {
-            if (plugin instanceof AbstractBillPlugIn) {
-                plugins.add((AbstractBillPlugIn) plugin);
-            }
-        }
-        return plugins;
+        return view.pluginsOf(AbstractBillPlugIn.class);
     }
 
     /** Values set from now until endInit do not reach propertyChanged. */

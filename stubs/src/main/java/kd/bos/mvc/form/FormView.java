@@ -1,7 +1,6 @@
 // Stand-in for the host platform: holds only the members this module calls.
 package kd.bos.mvc.form;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -23,11 +22,8 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -89,7 +85,6 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.report.ReportList;
 import kd.bos.report.filter.ReportFilter;
-import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.DataStore;
 import kd.bos.stub.FormList;
@@ -246,6 +241,17 @@ public class FormView implements IFormView {
         }
     }
 
+    /** The form's plugins of this kind (its bill, list or report plugins), in order. */
+    protected <T> List<T> pluginsOf(Class<T> kind) {
+        List<T> found = new ArrayList<>();
+        for (AbstractFormPlugin plugin : plugins) {
+            if (kind.isInstance(plugin)) {
+                found.add(kind.cast(plugin));
+            }
+        }
+        return found;
+    }
+
     protected void start() {
         createModel(entityId);
         EventObject e = new EventObject(this);
@@ -303,9 +309,9 @@ public class FormView implements IFormView {
 
     /**
      * Makes a bill of the form from imported data, as the host's import does: the form's plugins
-     * get a new bill marked as imported (afterCreateNewData), the imported values laid over it,
-     * then afterImportData; the values the plugins set meanwhile reach no propertyChanged. The
-     * bill made is handed back, not saved.
+     * get a new bill marked as imported (initImportData before it is made, afterCreateNewData
+     * after), the imported values laid over it, then afterImportData; the values the plugins set
+     * meanwhile reach no propertyChanged. The bill made is handed back, not saved.
      */
     public static DynamicObject importBill(String formId, DynamicObject data) {
         BillShowParameter parameter = new BillShowParameter();
@@ -327,11 +333,7 @@ public class FormView implements IFormView {
             }
         });
         ImportDataEventArgs args = new ImportDataEventArgs(view);
-        for (AbstractFormPlugin plugin : view.plugins) {
-            if (plugin instanceof AbstractBillPlugIn) {
-                ((AbstractBillPlugIn) plugin).afterImportData(args);
-            }
-        }
+        view.pluginsOf(AbstractBillPlugIn.class).forEach(p -> p.afterImportData(args));
         return view.model.getDataEntity();
     }
 
@@ -463,7 +465,8 @@ public class FormView implements IFormView {
                 return;
             }
         }
-        carryParams(parameter);
+        // The log shows the params as the form gets them.
+        serializeParams(parameter);
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         log("show " + nameOf(parameter) + (pk == null ? "" : " pk " + pk) + " " + parameter.getOpenStyle()
             + (parameter instanceof BillShowParameter ? " " + parameter.getStatus() : "") + " " + parameter.getCustomParams()
@@ -472,27 +475,14 @@ public class FormView implements IFormView {
     }
 
     /**
-     * Custom params reach the form serialized, as the client sends them: an enum by its name, a map
-     * or an array as a JSON object or array.
+     * Custom params reach the form serialized, as the host carries them between pages: an enum by
+     * its name, a map or an array as a JSON object or array, a date as text, an object as JSON (its
+     * references as nested objects, its entries as arrays). Serialized params stay as they are.
      */
     private static void serializeParams(FormShowParameter parameter) {
         parameter.getCustomParams().replaceAll((key, value) -> value instanceof Enum ? ((Enum<?>) value).name()
-            : value instanceof Map || value != null && value.getClass().isArray() ? JSON.toJSON(value) : value);
-    }
-
-    /**
-     * A shown form gets its custom params as the host carries them between pages: a date as text,
-     * an object as JSON (its references as nested objects, its entries as arrays).
-     */
-    private static void carryParams(FormShowParameter parameter) {
-        serializeParams(parameter);
-        for (Map.Entry<String, Object> param : parameter.getCustomParams().entrySet()) {
-            if (param.getValue() instanceof Date) {
-                param.setValue(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) param.getValue()));
-            } else if (param.getValue() instanceof DynamicObject) {
-                param.setValue(json(param.getValue()));
-            }
-        }
+            : value instanceof Map || value != null && value.getClass().isArray() ? JSON.toJSON(value)
+            : value instanceof Date || value instanceof DynamicObject ? json(value) : value);
     }
 
     private static Object json(Object value) {
@@ -508,7 +498,7 @@ public class FormView implements IFormView {
             ((DynamicObjectCollection) value).forEach(row -> rows.add(json(row)));
             return rows;
         }
-        return value instanceof Date ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value) : value;
+        return value instanceof Date ? DataStore.text((Date) value) : value;
     }
 
     private void notify(String kind, String text) {
@@ -605,12 +595,17 @@ public class FormView implements IFormView {
         if (model != null && model.getProperty(key) instanceof EntryProp) {
             List<String> rows = new ArrayList<>();
             for (DynamicObject row : model.getEntryEntity(key)) {
-                Map<String, Object> filled = new LinkedHashMap<>(row.values());
-                filled.values().removeIf(value -> value == null || "".equals(value));
-                rows.add(Host.display(filled));
+                rows.add(displayFilled(row.values()));
             }
             log(key + ": rows " + rows);
         }
+    }
+
+    /** How the log shows an object's filled fields: those holding a value other than "". */
+    private static String displayFilled(Map<String, Object> values) {
+        Map<String, Object> filled = new LinkedHashMap<>(values);
+        filled.values().removeIf(value -> value == null || "".equals(value));
+        return Host.display(filled);
     }
 
     @Override
@@ -672,8 +667,7 @@ public class FormView implements IFormView {
         // An operation the form list gives a plugin runs it on the form's object (a list's: on
         // the selected bills).
         OperationResult result = FormList.operationPlugin(entityId, operateKey) == null ? execute(type, option)
-            : OperationServiceHelper.executeOperate(operateKey, entityId,
-                this instanceof ListView ? targets().toArray() : new Object[] {model.getDataEntity()}, option);
+            : OperationServiceHelper.executeOperate(operateKey, entityId, operands(), option);
         List<String> errors = new ArrayList<>();
         for (OperateErrorInfo error : result.getAllErrorInfo()) {
             errors.add(error.getMessage());
@@ -711,6 +705,17 @@ public class FormView implements IFormView {
         return DataStore.isEmptyId(pk) ? new ArrayList<>() : new ArrayList<>(Collections.singletonList(pk));
     }
 
+    /** Whether the form's data is an object of the form's entity (a list's own fields are not). */
+    private boolean holdsBill() {
+        return model != null && model.getDataEntity() != null
+            && entityId.equals(model.getDataEntity().getDataEntityType().getName());
+    }
+
+    /** What an operation on stored rows takes: a list's selected bills as stored, a form its own object. */
+    private Object[] operands() {
+        return this instanceof ListView ? targets().toArray() : new Object[] {model.getDataEntity()};
+    }
+
     /**
      * The host's standard operations, run as OperationServiceHelper runs them on stored rows: save,
      * delete, submit (a form saves its object first), audit, unaudit, pay and cancelpay, after
@@ -732,7 +737,7 @@ public class FormView implements IFormView {
         }
         if (OperationServiceHelper.isFlagOperation(type)) {
             // A bill keeps its values first; then the stored bill's flag moves and the form shows it.
-            boolean bill = model != null && entityId.equals(model.getDataEntity().getDataEntityType().getName());
+            boolean bill = holdsBill();
             if (bill) {
                 DataStore.save(model.getDataEntity());
                 pks = targets();
@@ -746,9 +751,7 @@ public class FormView implements IFormView {
         }
         switch (type) {
         case "save":
-            // A list saves the selected bills as stored, a form its own object.
-            OperationResult saved = OperationServiceHelper.executeOperate(type, entityId,
-                this instanceof ListView ? pks.toArray() : new Object[] {model.getDataEntity()}, option);
+            OperationResult saved = OperationServiceHelper.executeOperate(type, entityId, operands(), option);
             model.setDataChanged(!saved.isSuccess() && model.getDataChanged());
             return saved;
         case "submit":
@@ -772,6 +775,7 @@ public class FormView implements IFormView {
             break;
         case "close":
             close();
+            break;
         case "copy":
             if (!copy(pks)) {
                 executeOther(type, pks);
@@ -804,7 +808,7 @@ public class FormView implements IFormView {
      * (their values reach no propertyChanged) before it is bound. Another form copies nothing here.
      */
     private boolean copy(List<Object> pks) {
-        if (pks.isEmpty() || !entityId.equals(model.getDataEntity().getDataEntityType().getName())) {
+        if (pks.isEmpty() || !holdsBill()) {
             return false;
         }
         showParameter.setStatus(OperationStatus.ADDNEW);
@@ -821,11 +825,7 @@ public class FormView implements IFormView {
     private void copyBill(Object pk, EventObject e) {
         model.copy(pk);
         model.beginInit();
-        for (AbstractFormPlugin plugin : plugins) {
-            if (plugin instanceof AbstractBillPlugIn) {
-                ((AbstractBillPlugIn) plugin).afterCopyData(e);
-            }
-        }
+        pluginsOf(AbstractBillPlugIn.class).forEach(p -> p.afterCopyData(e));
         model.endInit();
     }
 
@@ -834,22 +834,12 @@ public class FormView implements IFormView {
      * and shows each bill made, new and unsaved, as the host opens a pushed bill.
      */
     private void push(String targetEntity, List<Object> pks) {
-        List<ListSelectedRow> rows = new ArrayList<>();
-        for (Object pk : pks) {
-            rows.add(new ListSelectedRow(pk));
-        }
-        PushArgs args = new PushArgs();
-        args.setSourceEntityNumber(entityId);
-        args.setTargetEntityNumber(targetEntity);
-        args.setSelectedRows(rows);
-        for (DynamicObject target : ConvertServiceHelper.push(args).getTargets()) {
+        for (DynamicObject target : Host.convert(entityId, targetEntity, pks.toArray())) {
             BillShowParameter parameter = new BillShowParameter();
             parameter.setFormId(targetEntity);
             parameter.setStatus(OperationStatus.ADDNEW);
             parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-            Map<String, Object> filled = new LinkedHashMap<>(DataStore.toJson(target));
-            filled.values().removeIf(value -> value == null || "".equals(value));
-            log("show " + targetEntity + " " + parameter.getOpenStyle() + " pushed " + Host.display(filled));
+            log("show " + targetEntity + " " + parameter.getOpenStyle() + " pushed " + displayFilled(DataStore.toJson(target)));
             shownForms.add(open(parameter, this, target));
         }
     }
@@ -884,9 +874,8 @@ public class FormView implements IFormView {
     /** A stored bill reads its data again and binds it anew; another form has nothing to read. */
     @Override
     public void refresh() {
-        Object pk = model == null || model.getDataEntity() == null ? null : DataStore.key(model.getDataEntity().getPkValue());
-        if (DataStore.isEmptyId(pk) || !entityId.equals(model.getDataEntity().getDataEntityType().getName())
-            || DataStore.find(entityId, pk) == null) {
+        Object pk = holdsBill() ? DataStore.key(model.getDataEntity().getPkValue()) : null;
+        if (DataStore.isEmptyId(pk) || DataStore.find(entityId, pk) == null) {
             return;
         }
         model.load(pk);

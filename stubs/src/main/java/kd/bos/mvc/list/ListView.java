@@ -38,7 +38,6 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.IListColumn;
 import kd.bos.list.IListView;
-import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -47,7 +46,6 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.DataStore;
 import kd.bos.stub.FormList;
-import kd.bos.stub.Host;
 
 /**
  * An open list of an entity's stored rows (a picker when opened as a lookup). Its grid
@@ -121,13 +119,7 @@ public class ListView extends FormView implements IListView {
     }
 
     private List<AbstractListPlugin> listPlugins() {
-        List<AbstractListPlugin> listPlugins = new ArrayList<>();
-        for (AbstractFormPlugin plugin : plugins) {
-            if (plugin instanceof AbstractListPlugin) {
-                listPlugins.add((AbstractListPlugin) plugin);
-            }
-        }
-        return listPlugins;
+        return pluginsOf(AbstractListPlugin.class);
     }
 
     /** The list's grid under its key; other controls as the form list gives them. */
@@ -164,10 +156,15 @@ public class ListView extends FormView implements IListView {
     private void setFilterValue(String field, List<Object> values) {
         List<Map<String, List<Object>>> custom = filterValues.get("customfilter");
         custom.removeIf(item -> item.get("FieldName").contains(field));
-        Map<String, List<Object>> item = new LinkedHashMap<>();
-        item.put("FieldName", new ArrayList<>(Arrays.asList((Object) field)));
-        item.put("Value", new ArrayList<>(values));
-        custom.add(item);
+        custom.add(condition(field, new ArrayList<>(values)));
+    }
+
+    /** One field's values as the filter panel sends them: {"FieldName": [field], "Value": values}. */
+    private static Map<String, List<Object>> condition(String field, List<Object> values) {
+        Map<String, List<Object>> condition = new LinkedHashMap<>();
+        condition.put("FieldName", new ArrayList<>(Arrays.asList((Object) field)));
+        condition.put("Value", values);
+        return condition;
     }
 
     /** The filter panel's values by field. */
@@ -216,11 +213,7 @@ public class ListView extends FormView implements IListView {
             used.addAll(e.getCustomQFilters());
         }
         DynamicObjectCollection rows = grid.show(used, e.getOrderBy());
-        List<String> shown = new ArrayList<>();
-        for (DynamicObject row : rows) {
-            shown.add(row.getPkValue() + cells(row));
-        }
-        log("rows " + shown + (used.isEmpty() ? "" : " where " + used));
+        log("rows " + grid.shown(rows, this::cell) + (used.isEmpty() ? "" : " where " + used));
     }
 
     /**
@@ -238,17 +231,11 @@ public class ListView extends FormView implements IListView {
         return fieldName;
     }
 
-    /** The row's shown cells, each through the plugins' packageData. */
-    private String cells(DynamicObject row) {
-        List<String> cells = new ArrayList<>();
-        for (IListColumn column : grid.getColumns()) {
-            if (((ListColumn) column).isVisible()) {
-                PackageDataEvent event = new PackageDataEvent(column, row, row.get(column.getListFieldKey()));
-                listPlugins().forEach(p -> p.packageData(event));
-                cells.add(column.getListFieldKey() + "=" + Host.display(event.getFormatValue()));
-            }
-        }
-        return cells.isEmpty() ? "" : " " + cells;
+    /** What a shown cell shows: the row's value of the column, through the plugins' packageData. */
+    private Object cell(IListColumn column, DynamicObject row) {
+        PackageDataEvent event = new PackageDataEvent(column, row, row.get(column.getListFieldKey()));
+        listPlugins().forEach(p -> p.packageData(event));
+        return event.getFormatValue();
     }
 
     /** Takes down the items of the filter panel's fields that a plugin gave items. */
@@ -282,11 +269,8 @@ public class ListView extends FormView implements IListView {
     /** A person's search with one field of the filter panel; the plugins hear it, the list reads again. */
     public void search(String fieldName, List<Object> values) {
         setFilterValue(fieldName, values);
-        Map<String, List<Object>> current = new LinkedHashMap<>();
-        current.put("FieldName", new ArrayList<>(Arrays.asList((Object) fieldName)));
-        current.put("Value", values);
-        FilterContainerSearchClickArgs args =
-            new FilterContainerSearchClickArgs(this, filterValues, current, getSelectedMainOrgIds());
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(this, filterValues,
+            condition(fieldName, values), getSelectedMainOrgIds());
         listPlugins().forEach(p -> p.filterContainerSearchClick(args));
         log("search " + fieldName + " = " + values);
         logFilterItems();
