@@ -759,12 +759,13 @@ public class FormView implements IFormView {
         case "unaudit":
         case "pay":
         case "cancelpay":
-            if (model != null && "submit".equals(type)) {
+            boolean ownBill = holdsBill();
+            if (ownBill && "submit".equals(type)) {
                 DataStore.save(model.getDataEntity());
                 pks = targets();
             }
             OperationResult result = OperationServiceHelper.executeOperate(type, entityId, pks.toArray(), option);
-            if (model != null && !pks.isEmpty()) {
+            if (ownBill && !pks.isEmpty()) {
                 model.getDataEntity().set("billstatus", DataStore.find(entityId, pks.get(0)).get("billstatus"));
             }
             return result;

@@ -16,8 +16,6 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.RefObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.entity.botp.runtime.PushArgs;
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -26,9 +24,9 @@ import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.stub.DataStore;
 import kd.bos.stub.FormList;
+import kd.bos.stub.Host;
 import kd.bos.stub.TransDetailPosting;
 import kd.fi.cas.enums.BillStatusEnum;
 
@@ -214,12 +212,8 @@ public class OperationServiceHelper {
             // Another product's pushandsave with nothing behind it here changes nothing.
             return null;
         }
-        PushArgs args = new PushArgs();
-        args.setSourceEntityNumber(entityName);
-        args.setTargetEntityNumber(target);
-        args.setSelectedRows(Collections.singletonList(new ListSelectedRow(row.getPkValue())));
         JSONObject writeBack = writeBack(entityName, target);
-        for (DynamicObject bill : ConvertServiceHelper.push(args).getTargets()) {
+        for (DynamicObject bill : Host.convert(entityName, target, row.getPkValue())) {
             DataStore.save(bill);
             DynamicObject link = new DynamicObject(FormList.entityType("botp_link"));
             link.set("sourceentity", entityName);
