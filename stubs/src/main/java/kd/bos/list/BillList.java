@@ -59,15 +59,15 @@ public class BillList extends Control {
 
     private boolean shown;
 
-    private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperLinkListeners = listeners();
 
-    private final List<ListRowClickListener> rowClickListeners = new ArrayList<>();
+    private final List<ListRowClickListener> rowClickListeners = listeners();
 
-    private final List<Consumer<EventObject>> clearSelectionListeners = new ArrayList<>();
+    private final List<Consumer<EventObject>> clearSelectionListeners = listeners();
 
-    private final List<Consumer<ListRowSelectAllEvent>> selectAllListeners = new ArrayList<>();
+    private final List<Consumer<ListRowSelectAllEvent>> selectAllListeners = listeners();
 
-    private final List<CreateListColumnsListener> createColumnsListeners = new ArrayList<>();
+    private final List<CreateListColumnsListener> createColumnsListeners = listeners();
 
     /** The entry of an embedded list in its form's "lists", or null in a list form. */
     private JSONObject embedded() {

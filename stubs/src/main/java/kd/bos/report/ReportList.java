@@ -40,7 +40,7 @@ public class ReportList extends Control {
 
     private boolean asynQuery;
 
-    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private final List<RowClickEventListener> rowClickListeners = listeners();
 
     public IReportListModel getReportModel() {
         if (reportModel == null) {

@@ -98,6 +98,8 @@ public final class Runner {
                 DataImport.run(action.getString("import"), action.getJSONArray("bills"), option);
             } else {
                 FormView view = root.active();
+                // Each action is a request to the form.
+                view.request();
                 try {
                     apply(view, action);
                 } catch (KDException e) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.Before;
@@ -85,11 +86,13 @@ public class PayInfoChgEditTest extends FormTestBase {
     @Test
     public void theAccountPickerAsksForTheBillCurrencyAndARealAccount() {
         Host.takeLog();
+        // The click is a request of its own: its listeners see the bill's org.
+        view.request();
         view.getControl("afterpayeracctbank").click();
-        // The org of the filter is the one the form had when its listeners were registered.
-        assertTrue(String.join("\n", Host.takeLog()).contains("where [company in [0] and currency.fbasedataid.id = 11"
+        assertTrue(String.join("\n", Host.takeLog()).contains("where [company in [1] and currency.fbasedataid.id = 11"
             + " and bank.bank_cate.number != BC-9999]"));
-        assertTrue(((ListView) view.active()).getRows().isEmpty());
+        // The virtual account 34 is left out.
+        assertEquals(Arrays.asList(31L, 32L), ((ListView) view.active()).getRows());
     }
 
     private String save(Object... rowValues) {

@@ -1,7 +1,6 @@
 // Stand-in for the host platform: holds only the members this module calls.
 package kd.bos.form.container;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.control.events.TabSelectEvent;
@@ -14,7 +13,7 @@ public class Tab extends Container {
 
     private String currentTab;
 
-    private final List<TabSelectListener> tabSelectListeners = new ArrayList<>();
+    private final List<TabSelectListener> tabSelectListeners = listeners();
 
     public String getCurrentTab() {
         if (currentTab == null && !getItems().isEmpty()) {

@@ -19,7 +19,10 @@ public class Control {
 
     private IFormView view;
 
-    private final List<ClickListener> clickListeners = new ArrayList<>();
+    /** Every listener list of the control, which a new request to its form empties. */
+    private final List<List<?>> listenerLists = new ArrayList<>();
+
+    private final List<ClickListener> clickListeners = listeners();
 
     public String getKey() {
         return key;
@@ -38,6 +41,18 @@ public class Control {
     /** Takes down in the host's log what a person sees the control show. */
     protected void log(String text) {
         ((FormView) view).log(key + ": " + text);
+    }
+
+    /** A new list of listeners, emptied when the form gets a new request. */
+    protected final <T> List<T> listeners() {
+        List<T> listeners = new ArrayList<>();
+        listenerLists.add(listeners);
+        return listeners;
+    }
+
+    /** A new request to the form: the listeners the last request's plugins added are dropped. */
+    public void clearListeners() {
+        listenerLists.forEach(List::clear);
     }
 
     public void addClickListener(ClickListener listener) {

@@ -24,11 +24,11 @@ public class EntryGrid extends Control {
 
     private final List<Control> items = new ArrayList<>();
 
-    private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperClickListeners = listeners();
 
-    private final List<EntryGridBindDataListener> dataBindListeners = new ArrayList<>();
+    private final List<EntryGridBindDataListener> dataBindListeners = listeners();
 
-    private final List<CellClickListener> cellClickListeners = new ArrayList<>();
+    private final List<CellClickListener> cellClickListeners = listeners();
 
     public int[] getSelectRows() {
         return selectRows;

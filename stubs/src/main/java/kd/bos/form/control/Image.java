@@ -1,7 +1,6 @@
 // Stand-in for the host platform: holds only the members this module calls.
 package kd.bos.form.control;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -15,7 +14,7 @@ public class Image extends Control {
 
     private String url;
 
-    private final List<UploadListener> uploadListeners = new ArrayList<>();
+    private final List<UploadListener> uploadListeners = listeners();
 
     public String getUrl() {
         return url;

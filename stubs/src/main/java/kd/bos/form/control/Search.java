@@ -1,7 +1,6 @@
 // Stand-in for the host platform: holds only the members this module calls.
 package kd.bos.form.control;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -13,7 +12,7 @@ import kd.bos.form.control.events.SearchEnterListener;
  */
 public class Search extends Control {
 
-    private final List<SearchEnterListener> enterListeners = new ArrayList<>();
+    private final List<SearchEnterListener> enterListeners = listeners();
 
     public void addEnterListener(SearchEnterListener listener) {
         enterListeners.add(listener);

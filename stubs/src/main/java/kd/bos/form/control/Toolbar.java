@@ -1,7 +1,6 @@
 // Stand-in for the host platform: holds only the members this module calls.
 package kd.bos.form.control;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -14,7 +13,7 @@ import kd.bos.form.control.events.UploadListener;
  */
 public class Toolbar extends Control {
 
-    private final List<UploadListener> uploadListeners = new ArrayList<>();
+    private final List<UploadListener> uploadListeners = listeners();
 
     /** Every plugin of the form hears the form's item clicks (FormView.clickItem), so none is added. */
     public void addItemClickListener(ItemClickListener listener) {

@@ -1,7 +1,6 @@
 // Stand-in for the host platform: holds only the members this module calls.
 package kd.bos.form.field;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -26,7 +25,7 @@ import kd.bos.orm.query.QFilter;
  */
 public class BasedataEdit extends FieldEdit {
 
-    private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
+    private final List<BeforeF7SelectListener> beforeF7SelectListeners = listeners();
 
     private int row = -1;
 

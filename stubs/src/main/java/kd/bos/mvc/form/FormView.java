@@ -241,6 +241,30 @@ public class FormView implements IFormView {
         }
     }
 
+    /**
+     * A new request to the form, as each action of a person is: the form's plugins are made anew
+     * and run initialize and registerListener, and the controls hear only the new ones. What lasts
+     * between requests is the model, the view's state and the page cache.
+     */
+    public void request() {
+        plugins.clear();
+        createPlugins();
+        controls.values().forEach(Control::clearListeners);
+        EventObject e = new EventObject(this);
+        plugins.forEach(AbstractFormPlugin::initialize);
+        plugins.forEach(p -> p.registerListener(e));
+    }
+
+    /** This request's plugin of the class of one an earlier request handed on (in a callback). */
+    private Object current(Object plugin) {
+        for (AbstractFormPlugin own : plugins) {
+            if (own.getClass() == plugin.getClass()) {
+                return own;
+            }
+        }
+        return plugin;
+    }
+
     /** The form's plugins of this kind (its bill, list or report plugins), in order. */
     protected <T> List<T> pluginsOf(Class<T> kind) {
         List<T> found = new ArrayList<>();
@@ -919,7 +943,7 @@ public class FormView implements IFormView {
         ConfirmCallBackListener listener = confirm;
         confirm = null;
         log("answered " + result);
-        ((AbstractFormPlugin) listener.getPlugin())
+        ((AbstractFormPlugin) current(listener.getPlugin()))
             .confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), result));
     }
 
@@ -951,10 +975,12 @@ public class FormView implements IFormView {
             return;
         }
         ClosedCallBackEvent evt = new ClosedCallBackEvent(parent, callBack.getActionId(), returnData);
+        // The callback is a request to the opener.
+        parent.request();
         if (callBack.getPlugin() instanceof BasedataEdit) {
             ((BasedataEdit) callBack.getPlugin()).closedCallBack(evt);
         } else {
-            ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(evt);
+            ((AbstractFormPlugin) parent.current(callBack.getPlugin())).closedCallBack(evt);
         }
     }
 

@@ -83,6 +83,27 @@ public class ListView extends FormView implements IListView {
         plugins.forEach(AbstractFormPlugin::initialize);
         plugins.forEach(p -> p.registerListener(e));
         plugins.forEach(p -> p.afterCreateNewData(e));
+        listenToGrid();
+        JSONArray filterFields = meta.getJSONArray("filters");
+        for (Object field : filterFields == null ? new JSONArray() : filterFields) {
+            filterColumns.add(new CommonFilterColumn((String) field));
+        }
+        FilterContainerInitArgs args = new FilterContainerInitArgs(filterColumns);
+        listPlugins().forEach(p -> p.filterContainerInit(args));
+        for (FilterColumn column : filterColumns) {
+            log("filter " + column.getFieldName() + " = " + column.getDefaultValue());
+            if (!column.startValues().isEmpty()) {
+                setFilterValue(column.getFieldName(), column.startValues());
+            }
+        }
+        logFilterItems();
+        refresh();
+        plugins.forEach(p -> p.beforeBindData(e));
+        plugins.forEach(p -> p.afterBindData(e));
+    }
+
+    /** The list plugins hear the grid's row clicks, link clicks and column making. */
+    private void listenToGrid() {
         for (AbstractListPlugin plugin : listPlugins()) {
             grid.addListRowClickListener(plugin);
             // A plugin that listens to the grid itself hears each link click once.
@@ -100,22 +121,13 @@ public class ListView extends FormView implements IListView {
             }
             grid.addCreateListColumnsListener(plugin::beforeCreateListColumns);
         }
-        JSONArray filterFields = meta.getJSONArray("filters");
-        for (Object field : filterFields == null ? new JSONArray() : filterFields) {
-            filterColumns.add(new CommonFilterColumn((String) field));
-        }
-        FilterContainerInitArgs args = new FilterContainerInitArgs(filterColumns);
-        listPlugins().forEach(p -> p.filterContainerInit(args));
-        for (FilterColumn column : filterColumns) {
-            log("filter " + column.getFieldName() + " = " + column.getDefaultValue());
-            if (!column.startValues().isEmpty()) {
-                setFilterValue(column.getFieldName(), column.startValues());
-            }
-        }
-        logFilterItems();
-        refresh();
-        plugins.forEach(p -> p.beforeBindData(e));
-        plugins.forEach(p -> p.afterBindData(e));
+    }
+
+    @Override
+    public void request() {
+        grid.clearListeners();
+        super.request();
+        listenToGrid();
     }
 
     private List<AbstractListPlugin> listPlugins() {
@@ -266,9 +278,14 @@ public class ListView extends FormView implements IListView {
         return pks;
     }
 
-    /** A person's search with one field of the filter panel; the plugins hear it, the list reads again. */
+    /**
+     * A person's search with one field of the filter panel: the request builds the panel again
+     * (filterContainerInit), the plugins hear the search, the list reads again.
+     */
     public void search(String fieldName, List<Object> values) {
         setFilterValue(fieldName, values);
+        FilterContainerInitArgs init = new FilterContainerInitArgs(filterColumns);
+        listPlugins().forEach(p -> p.filterContainerInit(init));
         FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(this, filterValues,
             condition(fieldName, values), getSelectedMainOrgIds());
         listPlugins().forEach(p -> p.filterContainerSearchClick(args));

@@ -64,6 +64,13 @@ public class ReportView extends FormView {
         return FILTER.equals(key) ? (T) filter : super.getControl(key);
     }
 
+    @Override
+    public void request() {
+        list.clearListeners();
+        filter.clearListeners();
+        super.request();
+    }
+
     public ReportQueryParam getQueryParam() {
         return queryParam;
     }
