@@ -26,6 +26,7 @@ public class DynamicListHelper {
         parameter.setLookUp(true);
         parameter.setMultiSelect(false);
         parameter.getListFilterParameter().getQFilters().add(new QFilter("id", "=", id));
+        parameter.getListFilterParameter().setSelectEntity("entry_bank");
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         return parameter;
     }

@@ -196,13 +196,15 @@ public class BillList extends Control {
 
     /**
      * A selected row with what the list shows of it. In a list of entry rows (a selected entity),
-     * a key that is an entry row's id selects that row of its bill.
+     * a key that is an entry row's id selects that row of its bill, a bill's id its first row.
      */
     private ListSelectedRow selectedRow(Object pk) {
         String entry = getView() instanceof ListView ? ((ListView) getView()).getSelectEntity() : null;
         for (DynamicObject row : rows()) {
             if (DataStore.key(row.getPkValue()).equals(DataStore.key(pk))) {
-                return selectedRow(row, null, null);
+                DynamicObjectCollection entryRows = entry == null ? null : row.getDynamicObjectCollection(entry);
+                return entryRows == null || entryRows.isEmpty() ? selectedRow(row, null, null)
+                    : selectedRow(row, entry, entryRows.get(0).getPkValue());
             }
             if (entry != null) {
                 for (DynamicObject entryRow : row.getDynamicObjectCollection(entry)) {

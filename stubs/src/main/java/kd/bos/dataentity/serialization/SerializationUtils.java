@@ -2,6 +2,7 @@
 package kd.bos.dataentity.serialization;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -19,8 +20,8 @@ public class SerializationUtils {
     }
 
     /**
-     * The value of the text; maps and lists come back as plain Java maps and lists, and a list or
-     * set gives its whole numbers as long, as the host's ids are.
+     * The value of the text; maps and lists come back as plain Java maps and lists, and a list,
+     * set or array gives its whole numbers as long, as the host's ids are.
      */
     @SuppressWarnings("unchecked")
     public static <T> T fromJsonString(String text, Class<T> type) {
@@ -28,14 +29,23 @@ public class SerializationUtils {
         if (Map.class.isAssignableFrom(type) || List.class.isAssignableFrom(type)) {
             return (T) plain(value);
         }
+        if (value instanceof Object[]) {
+            Object[] items = (Object[]) value;
+            Arrays.setAll(items, i -> id(items[i]));
+        }
         if (value instanceof Collection) {
             Collection<Object> items = (Collection<Object>) value;
             List<Object> longs = new ArrayList<>();
-            items.forEach(item -> longs.add(item instanceof Integer ? Long.valueOf((Integer) item) : item));
+            items.forEach(item -> longs.add(id(item)));
             items.clear();
             items.addAll(longs);
         }
         return value;
+    }
+
+    /** A whole number as the long the host's ids are; another value as it is. */
+    private static Object id(Object item) {
+        return item instanceof Integer ? Long.valueOf((Integer) item) : item;
     }
 
     private static Object plain(Object value) {
@@ -46,7 +56,7 @@ public class SerializationUtils {
         }
         if (value instanceof List) {
             List<Object> list = new ArrayList<>();
-            ((List<?>) value).forEach(item -> list.add(item instanceof Integer ? Long.valueOf((Integer) item) : plain(item)));
+            ((List<?>) value).forEach(item -> list.add(plain(id(item))));
             return list;
         }
         return value;

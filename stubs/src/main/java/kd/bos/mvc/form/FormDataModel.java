@@ -358,6 +358,12 @@ public class FormDataModel extends AbstractFormDataModel {
             String text = value.toString().trim();
             return text.isEmpty() ? convert(owner, property, null) : new BigDecimal(text);
         }
+        if (property instanceof BigIntProp && (value instanceof Number || value instanceof String)) {
+            // A long (an id) holds a long, whatever number or text it is given.
+            String text = value.toString().trim();
+            return value instanceof Number ? (Object) ((Number) value).longValue()
+                : text.isEmpty() ? property.getDefaultValue() : Long.valueOf(text);
+        }
         if (value == null && (property.getDefaultValue() instanceof Boolean || property instanceof BigIntProp)) {
             // A flag set to nothing is off and a long (an id) 0; a text or whole number is cleared.
             return property.getDefaultValue();

@@ -8,11 +8,14 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.stub.FormList;
 
 /**
- * Base data and exchange rates. Every org may use every stored base data row. Exchange rates are
+ * Base data and exchange rates. A row that belongs to an org (its "company", as a bank account's)
+ * is offered to that org only; other base data to every org. Exchange rates are
  * stored rows of bd_exrate: exratetable, sourcecurrency, targetcurrency, rate, effectdate and
  * quotetype (true for an indirect quotation); the row in force on a date is the one with the
  * latest effectdate not after it (a row without effectdate is in force from the start).
@@ -21,12 +24,16 @@ public final class BaseDataServiceHelper {
 
     private static final String EXRATE = "bd_exrate";
 
+    /** The field naming the org a base data row belongs to. */
+    private static final String OWNER = "company";
+
     private BaseDataServiceHelper() {
     }
 
-    /** The rows of the entity that the org may use: all of them. */
+    /** The rows of the entity that the org may use: its own where rows belong to an org, else all. */
     public static QFilter getBaseDataFilter(String entityName, Long orgId) {
-        return new QFilter("id", "is not null", null);
+        return FormList.entityType(entityName).getProperty(OWNER) instanceof BasedataProp
+            ? new QFilter(OWNER, "=", orgId) : new QFilter("id", "is not null", null);
     }
 
     public static DynamicObjectCollection queryBaseData(String entityName, Long orgId, QFilter filter,

@@ -3,7 +3,9 @@ package kd.bos.print.api.utils;
 
 import com.alibaba.fastjson.JSON;
 
-/** JSON text to and from objects. */
+import kd.bos.dataentity.serialization.SerializationUtils;
+
+/** JSON text to and from objects, read as SerializationUtils reads it (whole numbers in lists as long). */
 public final class SerializeUtils {
 
     private SerializeUtils() {
@@ -14,6 +16,6 @@ public final class SerializeUtils {
     }
 
     public static <T> T fromJsonString(String json, Class<T> type) {
-        return JSON.parseObject(json, type);
+        return SerializationUtils.fromJsonString(json, type);
     }
 }
