@@ -6,10 +6,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -27,6 +30,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Image;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
@@ -48,11 +52,12 @@ import kd.bos.servicehelper.DispatchServiceHelper;
  * (null: a new bill)} in a list, {"search": filter field, "values": [v]} and {"picker": filter
  * field} in a list, {"search": true} and {"node": tree node id} in a report, {"cellClick": entry
  * grid, "row": n}, {"show": [fields], "row": n (for entry fields)} (prints what the fields show),
- * {"tab": tab control, "page": tab page key}, {"print": form, "pk": stored bill
+ * {"tab": tab control, "page": tab page key}, {"enter": search box, "text": t, "fields": [fields searched]},
+ * {"print": form, "pk": stored bill
  * (none: the open one)}, {"upload": image control, "urls": [file paths]} or {"upload": toolbar,
  * "key": callback key, "urls": [file paths]}, {"confirm": "Yes"|"No"},
  * {"close": true, "data": returned data (for a list: the chosen pks; in fields, whole numbers are
- * long but for the fields "ints" names)},
+ * long but for the fields "ints" names, and the fields "sets" names are sets)},
  * {"push": "source>target", "pks": [source bills], "save": true|false} (a conversion; no form needed),
  * {"import": entity or form, "bills": [bill data], "option": {"importtype": "new"|"override"}} (no form needed),
  * {"service": "cloud.app.service.method", "args": [arguments as data]} (another product's call of a
@@ -115,8 +120,7 @@ public final class Runner {
         Map<String, Object> params = new HashMap<>();
         if (spec.containsKey("params")) {
             // Whole numbers are ids here, which openers pass as long.
-            spec.getJSONObject("params").forEach((name, value) ->
-                params.put(name, value instanceof Integer ? Long.valueOf((Integer) value) : value));
+            spec.getJSONObject("params").forEach((name, value) -> params.put(name, id(value)));
         }
         return spec.getBooleanValue("list") ? Host.openList(formId, params) : Host.open(formId, spec.get("pk"), params);
     }
@@ -188,6 +192,17 @@ public final class Runner {
         } else if (action.containsKey("upload")) {
             Image image = view.getControl(action.getString("upload"));
             image.upload(action.getString("upload"), action.getJSONArray("urls").toArray(), new ArrayList<>());
+        } else if (action.containsKey("enter")) {
+            // A person types a text into a search box to search the fields given; no text clears it.
+            String text = action.getString("text");
+            List<Map<String, Object>> searchFields = null;
+            if (text != null && !text.isEmpty()) {
+                Map<String, Object> field = new HashMap<>();
+                field.put("fieldName", action.getJSONArray("fields"));
+                field.put("value", new ArrayList<>(Collections.singletonList(text)));
+                searchFields = new ArrayList<>(Collections.singletonList(field));
+            }
+            ((Search) view.getControl(action.getString("enter"))).enter(text, searchFields);
         } else if (action.containsKey("cellClick")) {
             ((EntryGrid) view.getControl(action.getString("cellClick"))).cellClick(row, false);
         } else if (action.containsKey("print")) {
@@ -214,16 +229,19 @@ public final class Runner {
                 data = ((ListView) view).getSelectedRows();
             } else if (data instanceof JSONObject) {
                 // A dialog hands its opener a plain map; whole numbers are ids, which the host hands
-                // over as long, but for the fields "ints" names (counts, say); a field the closing
-                // form declares as a reference is handed over as the row it refers to (a value no
-                // row has, such as a typed name, stays as it is).
+                // over as long, but for the fields "ints" names (counts, say); the fields "sets"
+                // names are handed over as sets (of ids); a field the closing form declares as a
+                // reference is handed over as the row it refers to (a value no row has, such as a
+                // typed name, stays as it is).
                 MainEntityType type = view.getModel().getDataEntityType();
                 DynamicObject declared = DataStore.toObject(type, (JSONObject) data);
                 Map<String, Object> fields = new LinkedHashMap<>();
                 List<Object> ints = action.containsKey("ints") ? action.getJSONArray("ints") : new ArrayList<>();
+                List<Object> sets = action.containsKey("sets") ? action.getJSONArray("sets") : new ArrayList<>();
                 ((JSONObject) data).forEach((k, v) -> fields.put(k, type.getProperty(k) instanceof BasedataProp
                     && declared.get(k) != null ? declared.get(k)
-                    : v instanceof Integer && !ints.contains(k) ? Long.valueOf((Integer) v) : v));
+                    : sets.contains(k) ? ((JSONArray) v).stream().map(Runner::id).collect(Collectors.toCollection(LinkedHashSet::new))
+                    : ints.contains(k) ? v : id(v)));
                 data = fields;
             }
             view.returnDataToParent(data);
@@ -231,6 +249,11 @@ public final class Runner {
         } else {
             throw new IllegalArgumentException("unknown action " + action);
         }
+    }
+
+    /** A whole number of a script is an id, which the host hands over as long. */
+    private static Object id(Object value) {
+        return value instanceof Integer ? Long.valueOf((Integer) value) : value;
     }
 
     /** A click or an edit in an entry row first makes that row the entry's current one. */

@@ -38,9 +38,16 @@ public class EntryGrid extends Control {
     public void selectRows(int... rows) {
         selectRows = rows;
         log("selected rows " + Arrays.toString(rows));
+        if (rows.length > 0) {
+            focus(rows[rows.length - 1]);
+        }
+    }
+
+    /** The row a person clicked or selected last becomes the entry's current row. */
+    private void focus(int row) {
         IDataModel model = getView().getModel();
-        if (rows.length > 0 && model != null && model.getProperty(getKey()) instanceof EntryProp) {
-            model.setEntryCurrentRowIndex(getKey(), rows[rows.length - 1]);
+        if (model != null && model.getProperty(getKey()) instanceof EntryProp) {
+            model.setEntryCurrentRowIndex(getKey(), row);
         }
     }
 
@@ -65,8 +72,9 @@ public class EntryGrid extends Control {
         hyperClickListeners.add(listener);
     }
 
-    /** A person clicks the link a field shows in a row. */
+    /** A person clicks the link a field shows in a row, which becomes the entry's current row. */
     public void hyperLinkClick(String fieldName, int row) {
+        focus(row);
         HyperLinkClickEvent evt = new HyperLinkClickEvent(this, fieldName, row);
         hyperClickListeners.forEach(l -> l.hyperLinkClick(evt));
     }
@@ -87,7 +95,7 @@ public class EntryGrid extends Control {
 
     /** A person clicks, or double-clicks, a cell of a row, which becomes the entry's current row. */
     public void cellClick(int row, boolean doubleClick) {
-        getView().getModel().setEntryCurrentRowIndex(getKey(), row);
+        focus(row);
         CellClickEvent evt = new CellClickEvent(this, row);
         for (CellClickListener listener : cellClickListeners) {
             if (doubleClick) {

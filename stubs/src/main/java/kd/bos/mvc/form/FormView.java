@@ -100,8 +100,12 @@ public class FormView implements IFormView {
 
     private static final Map<String, Supplier<Control>> CONTROL_KINDS = new HashMap<>();
 
-    /** The operations on an entry's rows ("newentry:entry", "deleteentry:entry", "copyentryrow:entry"). */
-    private static final List<String> ENTRY_OPERATIONS = Arrays.asList("newentry", "deleteentry", "copyentryrow");
+    /**
+     * The operations on an entry's rows ("newentry:entry", "deleteentry:entry", "copyentryrow:entry",
+     * "moveentryup:entry", "moveentrydown:entry").
+     */
+    private static final List<String> ENTRY_OPERATIONS = Arrays.asList("newentry", "deleteentry", "copyentryrow",
+        "moveentryup", "moveentrydown");
 
     /** An operation type "push:target" pushes to that target entity. */
     private static final String PUSH = "push:";
@@ -292,8 +296,7 @@ public class FormView implements IFormView {
         if (pk == null && startData != null) {
             model.createNewData(startData);
         } else if (pk == null) {
-            model.createNewData();
-            plugins.forEach(p -> p.afterCreateNewData(e));
+            createNewData(e);
         } else if (copy) {
             // A new bill opened as a copy is a copy of that stored bill.
             copyBill(pk, e);
@@ -779,6 +782,7 @@ public class FormView implements IFormView {
             model.setDataChanged(!saved.isSuccess() && model.getDataChanged());
             return saved;
         case "submit":
+        case "unsubmit":
         case "audit":
         case "unaudit":
         case "pay":
@@ -803,6 +807,11 @@ public class FormView implements IFormView {
             break;
         case "copy":
             if (!copy(pks)) {
+                executeOther(type, pks);
+            }
+            break;
+        case "new":
+            if (!newBill()) {
                 executeOther(type, pks);
             }
             break;
@@ -841,6 +850,28 @@ public class FormView implements IFormView {
         copyBill(pks.get(0), e);
         bindData(e);
         return true;
+    }
+
+    /** A bill form starts a fresh bill, as it opens one: new data, afterCreateNewData, bind. */
+    private boolean newBill() {
+        if (!holdsBill()) {
+            return false;
+        }
+        showParameter.setStatus(OperationStatus.ADDNEW);
+        if (showParameter instanceof BillShowParameter) {
+            ((BillShowParameter) showParameter).setPkId(null);
+        }
+        EventObject e = new EventObject(this);
+        createNewData(e);
+        bindData(e);
+        return true;
+    }
+
+    /** New data and the plugins' afterCreateNewData; what they set leaves the new data unchanged. */
+    private void createNewData(EventObject e) {
+        model.createNewData();
+        plugins.forEach(p -> p.afterCreateNewData(e));
+        model.setDataChanged(false);
     }
 
     /**
@@ -889,6 +920,37 @@ public class FormView implements IFormView {
                 copy.set("id", null);
                 model.getEntryEntity(entry).add(copy);
             }
+        } else {
+            moveRows(entry, rows, "moveentryup".equals(type) ? -1 : 1);
+        }
+    }
+
+    /**
+     * Moves the rows one place up (-1) or down (1), each past its neighbour, unless one is at the
+     * end it moves to; the rows keep their new order in their seq and stay selected.
+     */
+    private void moveRows(String entry, int[] rows, int step) {
+        DynamicObjectCollection entryRows = model.getEntryEntity(entry);
+        int[] sorted = rows.clone();
+        Arrays.sort(sorted);
+        if (sorted.length == 0 || sorted[0] + step < 0 || sorted[sorted.length - 1] + step >= entryRows.size()) {
+            return;
+        }
+        for (int i = 0; i < sorted.length; i++) {
+            int row = sorted[step < 0 ? i : sorted.length - 1 - i];
+            entryRows.add(row + step, entryRows.remove(row));
+            sorted[step < 0 ? i : sorted.length - 1 - i] = row + step;
+        }
+        for (int i = 0; i < entryRows.size(); i++) {
+            if (entryRows.get(i).containsProperty("seq")) {
+                entryRows.get(i).set("seq", i + 1);
+            }
+        }
+        Control grid = getControl(entry);
+        if (grid instanceof EntryGrid) {
+            ((EntryGrid) grid).selectRows(sorted);
+        } else {
+            model.setEntryCurrentRowIndex(entry, sorted[sorted.length - 1]);
         }
     }
 

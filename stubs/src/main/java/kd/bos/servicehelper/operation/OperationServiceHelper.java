@@ -33,8 +33,8 @@ import kd.fi.cas.enums.BillStatusEnum;
 /**
  * The host's standard operations on stored rows, as a form runs them: save writes the objects
  * (not one whose required field, marked "!" in the form list, is empty),
- * delete removes the rows, submit moves a saved bill (billstatus A) to submitted, audit a
- * submitted one to audited, unaudit an audited one back to saved, pay an audited one to paid and
+ * delete removes the rows, submit moves a saved bill (billstatus A) to submitted, unsubmit a
+ * submitted one back to saved, audit a submitted one to audited, unaudit an audited one back to saved, pay an audited one to paid and
  * cancelpay a paid one back to audited. A bill in another status fails with an error for its id.
  * A flag operation sets or clears a flag field (see {@link #isFlagOperation}). pushandsave pushes
  * a row by the form list's conversion that names the operation, saves the bill made, links it to
@@ -128,8 +128,8 @@ public class OperationServiceHelper {
 
     /** Whether the operation works on the stored row: save and other keys take an object as given. */
     private static boolean onStoredRow(String operateKey) {
-        return "delete".equals(operateKey) || "submit".equals(operateKey) || "audit".equals(operateKey)
-            || "unaudit".equals(operateKey);
+        return "delete".equals(operateKey) || "submit".equals(operateKey) || "unsubmit".equals(operateKey)
+            || "audit".equals(operateKey) || "unaudit".equals(operateKey);
     }
 
     /**
@@ -170,6 +170,8 @@ public class OperationServiceHelper {
             return pushAndSave(entityName, row);
         case "submit":
             return move(row, BillStatusEnum.SAVE, BillStatusEnum.SUBMIT);
+        case "unsubmit":
+            return move(row, BillStatusEnum.SUBMIT, BillStatusEnum.SAVE);
         case "audit":
             return move(row, BillStatusEnum.SUBMIT, BillStatusEnum.AUDIT);
         case "unaudit":
