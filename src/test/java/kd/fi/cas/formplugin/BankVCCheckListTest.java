@@ -65,6 +65,9 @@ public class BankVCCheckListTest extends FormTestBase {
         list.clickItem("getbalance");
         assertEquals(0, new BigDecimal("10600").compareTo(row().getBigDecimal("journalamt")));
         assertEquals(0, new BigDecimal("11000").compareTo(row().getBigDecimal("stmtamt")));
+        // A second fetch on the page reads the accounts the first one cached.
+        list.clickItem("getbalance");
+        assertEquals(0, new BigDecimal("11000").compareTo(row().getBigDecimal("stmtamt")));
 
         data("{'cas_cashmgtinit': [{'id': 41, 'org': 1, 'isfinishinit': true, 'periodtype': 61, 'startperiod': 33,"
             + " 'entrybank': [{'bank_accountbank': 21, 'bank_currency': 11, 'bank_journalbalance': 0}]}],"

@@ -11,6 +11,7 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.stub.Host;
 
 public class ReceivPayerInfoEditTest extends FormTestBase {
@@ -50,6 +51,19 @@ public class ReceivPayerInfoEditTest extends FormTestBase {
         FormView dialog = addPayer("bd_customer");
         dialog.getControl("payeracctbanknum").click();
         assertEquals(Arrays.asList("tip: 请先选择付款人！"), dialog.getNotifications());
+    }
+
+    @Test
+    public void theAccountButtonPicksABankRowOfTheCustomer() {
+        FormView dialog = addPayer("bd_customer");
+        dialog.getModel().setValue("customerf7", 71L);
+        dialog.getModel().setValue("payeracctbanknum", "1");
+        dialog.getControl("payeracctbanknum").click();
+        ListView picker = (ListView) dialog.active();
+        picker.select(71L);
+        picker.returnDataToParent(picker.getSelectedRows());
+        picker.close();
+        assertEquals("6222000099", dialog.getModel().getValue("payeracctbanknum"));
     }
 
     @Test

@@ -90,6 +90,14 @@ public class RecInfoChgEditTest extends FormTestBase {
     }
 
     @Test
+    public void aBankNameTypedInALaterRequestThanAPickIsLookedUp() {
+        model.setValue("afterrecerbank", 45L, 0);
+        view.request();
+        model.setValue("afterrecerbankname", "NewBank", 0);
+        assertEquals(46L, ((DynamicObject) model.getValue("afterrecerbank", 0)).getLong("id"));
+    }
+
+    @Test
     public void saveNeedsANewNameAccountBankOrUsage() {
         assertFalse(view.invokeOperation("save").isSuccess());
         assertEquals(Collections.singletonList("tip: 支付信息无变更，请重新填写。"), view.getNotifications());

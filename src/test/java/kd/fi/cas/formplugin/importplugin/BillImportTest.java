@@ -81,6 +81,14 @@ public class BillImportTest extends FormTestBase {
     }
 
     @Test
+    public void aSecondBillOfAPayeeTakesThePayeeLookedUpFirst() {
+        List<Object> pks = run("cas_paybill", "new", "[{" + PAYMENT + "'payeenumber': 'S30', 'entry': [{'e_payableamt': 1}]},"
+            + "{" + PAYMENT.replace("PI-1", "PI-2") + "'payeenumber': 'S30', 'entry': [{'e_payableamt': 2}]}]");
+        assertEquals(2, pks.size());
+        assertEquals(30L, DataStore.find("cas_paybill", pks.get(1)).getLong("payee"));
+    }
+
+    @Test
     public void aPaymentWhosePayeeIsUnknownOrAmbiguousIsRefused() {
         List<Object> pks = run("cas_paybill", "new", "[{" + PAYMENT + "'payeenumber': 'S999', 'entry': [{'e_payableamt': 1}]},"
             + "{" + PAYMENT + "'payeename': 'Twin', 'entry': [{'e_payableamt': 1}]}]");

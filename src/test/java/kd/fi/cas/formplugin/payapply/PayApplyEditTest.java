@@ -15,6 +15,7 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.stub.DataStore;
@@ -158,6 +159,20 @@ public class PayApplyEditTest extends FormTestBase {
             view.getNotifications().get(0));
         view.answerConfirm(MessageBoxResult.Yes);
         assertEquals("B", DataStore.select("cas_payapplybill", null).get(0).getString("billstatus"));
+    }
+
+    @Test
+    public void movingAPayRowUpRenumbersTheDraftsOfTheRows() {
+        twoRows();
+        data("{'cdm_receivablebill': [{'id': 91, 'draftbillno': 'D91', 'amount': 200}]}");
+        model.setValue("entry_draftbill", Collections.singletonList(91), 1);
+        model.createNewEntryRow("cas_draftinfo");
+        model.setValue("draftbillinfo", 91, 0);
+        model.setValue("srcbillindex", 2, 0);
+        ((EntryGrid) view.getControl("cas_payinfo")).selectRows(1);
+        view.invokeOperation("paymoveentryup");
+        assertEquals(0, new BigDecimal(200).compareTo((BigDecimal) model.getValue("entry_payeeamount", 0)));
+        assertEquals(1, model.getEntryRowEntity("cas_draftinfo", 0).getInt("srcbillindex"));
     }
 
     @Test

@@ -21,6 +21,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.stub.Host;
 import kd.fi.cas.formplugin.FormTestBase;
 
@@ -148,6 +149,19 @@ public class PayApplySplitPluginTest extends FormTestBase {
         assertEquals(0, compare(model.getValue("entry_draftamttotal", 2), 800));
         model.setValue("entry_settletnumber", "typed", 2);
         assertEquals("D91；D92", model.getValue("entry_settletnumber", 2));
+    }
+
+    @Test
+    public void theSettlementNumberButtonListsDraftsOfThePayeeItsRowNamesByText() {
+        data("{'cas_payapplybill': [" + BILL + "], 'bos_appparam': [{'id': 99, 'app': 'cdm', 'org': 0, 'key': 'isShowUnLockBill', 'value': false},"
+            + " {'id': 98, 'app': 'cdm', 'org': 0, 'key': 'isexcludedbills', 'value': false}]}");
+        model.setEntryCurrentRowIndex("cas_payinfo", 2);
+        model.setValue("entry_payeetype", "bd_supplier", 2);
+        model.setValue("entry_payeeid", "51", 2);
+        model.setValue("entry_payeename", "Acme", 2);
+        model.setValue("entry_settlementtype", 33, 2);
+        view.getControl("entry_settletnumber").click();
+        assertEquals("cdm_receivablebill", ((ListView) view.active()).getEntityId());
     }
 
     @Test

@@ -49,6 +49,10 @@ public class RecBillChangeEditPluginTest extends FormTestBase {
         assertEquals("cas_recchgbill", submitted.getFormShowParameter().getFormId());
         assertEquals("B", DataStore.find("cas_recbill_change", 701L).getString("billstatus"));
         assertTrue(Host.takeLog().toString().contains("closed, returning null"));
+        // Unsubmit takes it back to saved and reopens it to edit.
+        submitted.invokeOperation("unsubmit");
+        assertEquals("A", DataStore.find("cas_recbill_change", 701L).getString("billstatus"));
+        assertEquals("cas_recbill_change", submitted.active().getFormShowParameter().getFormId());
     }
 
     @Test

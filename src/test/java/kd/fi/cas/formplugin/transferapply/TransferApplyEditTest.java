@@ -113,11 +113,16 @@ public class TransferApplyEditTest extends TransferData {
         model.setValue("e_payee", 2, 0);
         model.setValue("e_payeeaccbanknum", "9003", 0);
         assertNull(model.getValue("e_payeeaccbank", 0));
+        // Org 1's account is not the payee org 2's.
+        model.setValue("e_payeeaccbanknum", "9001", 0);
+        assertNull(model.getValue("e_payeeaccbank", 0));
         model.setValue("e_payeeaccbanknum", "9002", 0);
         assertEquals(62L, id(model.getValue("e_payeeaccbank", 0)));
         model.setValue("e_payeraccbanknum", "9001", 0);
         assertEquals(61L, id(model.getValue("e_payeraccbank", 0)));
         model.setValue("e_payeraccbanknum", "9003", 0);
+        assertNull(model.getValue("e_payeraccbank", 0));
+        model.setValue("e_payeraccbanknum", "9002", 0);
         assertNull(model.getValue("e_payeraccbank", 0));
     }
 

@@ -1,6 +1,7 @@
 package kd.fi.cas.formplugin.journal.manual;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
@@ -171,5 +172,8 @@ public class ManualJournalEditPluginTest extends FormTestBase {
         view.answerConfirm(MessageBoxResult.Yes);
         assertEquals(Collections.singletonList("confirm: 数据已经改变，是否继续新增？ OKCancel"), view.getNotifications());
         assertEquals(Boolean.FALSE, view.getModel().getDataChanged());
+        // Yes starts a fresh journal: its org again, no account.
+        assertNull(view.getModel().getValue("accountbank"));
+        assertEquals(1L, ((DynamicObject) view.getModel().getValue("org")).getLong("id"));
     }
 }

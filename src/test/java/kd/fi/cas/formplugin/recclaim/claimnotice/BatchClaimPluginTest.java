@@ -113,7 +113,7 @@ public class BatchClaimPluginTest extends FormTestBase {
         batch.invokeOperation("batchinput");
         assertEquals("cas_batchclaim_input", batch.active().getFormShowParameter().getFormId());
         batch.active().close();
-        batch.getModel().setEntryCurrentRowIndex("cas_claim", 1);
+        // The link's row, not the selected one, is the notice opened.
         ((EntryGrid) batch.getControl("cas_claim")).hyperLinkClick("claimno", 1);
         assertEquals(402L, batch.active().getModel().getDataEntity().getPkValue());
         assertEquals(2, batch.getShownForms().size());
