@@ -937,9 +937,9 @@ public class FormView implements IFormView {
             return;
         }
         for (int i = 0; i < sorted.length; i++) {
-            int row = sorted[step < 0 ? i : sorted.length - 1 - i];
-            entryRows.add(row + step, entryRows.remove(row));
-            sorted[step < 0 ? i : sorted.length - 1 - i] = row + step;
+            int k = step < 0 ? i : sorted.length - 1 - i;
+            entryRows.add(sorted[k] + step, entryRows.remove(sorted[k]));
+            sorted[k] += step;
         }
         for (int i = 0; i < entryRows.size(); i++) {
             if (entryRows.get(i).containsProperty("seq")) {
