@@ -139,6 +139,20 @@ public class AgentPayBillEditTest extends FormTestBase {
     }
 
     @Test
+    public void aPayeeChosenByNameBringsTheAccountOfThePayeeRecordOfThatName() {
+        data("{'er_payeer': [{'id': 76, 'number': 'E96', 'name': 'Zed', 'status': 'C', 'payeraccount': '6228096',"
+            + " 'payerbank': 46, 'payeraccountname': 'Zed O'}]}");
+        FormView view = newBill("salary");
+        IDataModel model = view.getModel();
+        model.setValue("payeetypelist", "bos_user");
+        model.createNewEntryRow("entry");
+        model.setValue("payeenamef7", 76L, 0);
+        assertEquals("Zed O", model.getValue("payeename", 0));
+        assertEquals("6228096", model.getValue("payeeacctbank", 0));
+        assertEquals("302", model.getValue("payeebanknumber", 0));
+    }
+
+    @Test
     public void theAccountPickerNeedsAPayeeAndAnExternalSupplierNeedsBankInfo() {
         data("{'bd_supplier': [{'id': 81, 'name': 'Sup'}]}");
         FormView view = newBill("fee");
