@@ -13,16 +13,28 @@ import kd.fi.cas.util.ViewUtils;
 
 /**
  * 代发单界面公共方法 (the agent-payment bill form: encoded amounts and toolbar by status). With
- * {@code isencryption} on, the amounts of the entry rows live in the encoded fields
- * {@code e_encryptamount} / {@code e_encryptlocalamt} instead of {@code e_amount} / {@code e_localamt}.
+ * {@code isencryption} on, the amounts of the entry rows are kept in the encoded fields
+ * {@code e_encryptamount} / {@code e_encryptlocalamt} as well; the form holds them only encoded
+ * when no row holds a plain {@code e_amount}.
  */
 public class AgentPayBillPluginHelper {
 
     private static final String ENTRY = "entry";
 
-    /** Whether the bill keeps its amounts encoded. */
+    /**
+     * Whether the amounts the form holds are the encoded ones: the bill keeps amounts encoded and
+     * no row holds a plain amount (as one a person typed or imported does).
+     */
     public static boolean isEncodeAmount(IDataModel model, IFormView view) {
-        return Boolean.TRUE.equals(model.getValue("isencryption"));
+        if (!Boolean.TRUE.equals(model.getValue("isencryption"))) {
+            return false;
+        }
+        for (DynamicObject row : model.getEntryEntity(ENTRY)) {
+            if (CasHelper.isNotEmpty(row.getBigDecimal("e_amount"))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** The amount of an entry row, decoded when the bill keeps amounts encoded; none is zero. */

@@ -22,6 +22,7 @@ import kd.bos.form.field.ComboItem;
 import kd.bos.mvc.form.FormView;
 import kd.bos.stub.DataStore;
 import kd.bos.stub.Host;
+import kd.fi.cas.helper.AgentPayBillHelper;
 
 public class AgentPayBillEditTest extends FormTestBase {
 
@@ -50,7 +51,11 @@ public class AgentPayBillEditTest extends FormTestBase {
 
     /** Employee rows with these amounts (each a row of its own). */
     private static FormView billWithRows(long[] payees, String... amounts) {
-        FormView view = newBill("salary");
+        return billWithRows("salary", payees, amounts);
+    }
+
+    private static FormView billWithRows(String billType, long[] payees, String... amounts) {
+        FormView view = newBill(billType);
         IDataModel model = view.getModel();
         model.setValue("payeetypelist", "bos_user");
         model.setValue("exchangerate", BigDecimal.ONE);
@@ -105,6 +110,36 @@ public class AgentPayBillEditTest extends FormTestBase {
 
         model.deleteEntryRow("entry", 2);
         assertEquals(new BigDecimal("1500.50"), model.getValue("payamount"));
+    }
+
+    @Test
+    public void amountsTypedOnAnEncryptedBillAreCountedEncodedAndKeptBySubmit() {
+        data("{'bos_billtype': [{'id': 343122285806233600, 'fieldcontrolentry': [{'fieldkey': 'isencryption',"
+            + " 'defaultvalue': 'true'}]}]}");
+        FormView view = billWithRows("fee", new long[] {61L, 62L}, "640", "360.25");
+        IDataModel model = view.getModel();
+        assertEquals(Boolean.TRUE, model.getValue("isencryption"));
+        assertEquals(new BigDecimal("1000.25"), model.getValue("payamount"));
+        assertEquals(new BigDecimal("360.25"), model.getValue("e_localamt", 1));
+
+        view.clickItem("bar_submit");
+        DynamicObject bill = DataStore.find("cas_agentpaybill", model.getDataEntity().getPkValue());
+        assertEquals("B", bill.getString("billstatus"));
+        assertEquals(2, bill.getDynamicObjectCollection("entry").size());
+        assertEquals(new BigDecimal("360.25"),
+            AgentPayBillHelper.decodeAmount(bill.getDynamicObjectCollection("entry").get(1).getString("e_encryptamount")));
+    }
+
+    @Test
+    public void aStoredBillHoldingOnlyEncodedAmountsCountsThemDecoded() {
+        FormView view = stored(AgentPayData.agentBill(9, "A", "'isencryption': true, ", 61, 62)
+            .replace("'e_amount': 1000", "'e_encryptamount': '" + AgentPayBillHelper.encodeAmount(new BigDecimal("250")) + "'"));
+        IDataModel model = view.getModel();
+        model.setValue("exchangerate", new BigDecimal("2"));
+        assertEquals(new BigDecimal("500"), model.getValue("payamount"));
+        assertEquals(new BigDecimal("1000.00"), model.getValue("localamt"));
+        view.clickItem("bar_submit");
+        assertEquals(2, DataStore.find("cas_agentpaybill", 9L).getDynamicObjectCollection("entry").size());
     }
 
     @Test
