@@ -9,6 +9,8 @@ import java.util.Collections;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -27,6 +29,7 @@ public class PayInfoChgCrossBillSignPluginTest extends FormTestBase {
         data("{" + AgentPayData.BASE + ", 'cas_agentpaybill': [" + AgentPayData.agentBill(4, "C", "", 61) + ","
             + AgentPayData.agentBill(5, "D", "", 61) + "],"
             + "'cas_paybill': [{'id': 6, 'billno': 'PB-6', 'billstatus': 'C', 'paymentchannel': 'counter', 'usage': 'rent'}],"
+            + "'cas_accountcash': [{'id': 91, 'org': 1}],"
             + "'cas_paychgbill': [" + change(201, "paychg", "cas_agentpaybill", 4) + ","
             + change(202, "paychg", "cas_agentpaybill", 5) + "," + change(203, "paychg", "cas_paybill", 6) + ","
             + change(204, "recchg", "cas_payapplybill", 8) + "]}");
@@ -36,7 +39,12 @@ public class PayInfoChgCrossBillSignPluginTest extends FormTestBase {
     private static String change(long id, String type, String source, long sourceId) {
         return "{'id': " + id + ", 'billno': 'CH-" + id + "', 'chgtype': '" + type + "', 'billstatus': 'A',"
             + " 'applyuser': 1, 'sourcetype': '" + source + "', 'sourcebillid': " + sourceId + ","
-            + " 'entrys': [{'afterpaychannel': 'bei', 'afterusage': 'bonus'}]}";
+            + " 'entrys': [{'afterpaychannel': 'bei', 'afterusage': 'bonus', 'afterpayeracctcash': 91}]}";
+    }
+
+    private static String recChange(long id, String source, long sourceId, String row) {
+        return "{'id': " + id + ", 'billno': 'CH-" + id + "', 'chgtype': 'recchg', 'billstatus': 'A', 'applyuser': 1,"
+            + " 'sourcetype': '" + source + "', 'sourcebillid': " + sourceId + ", 'entrys': [" + row + "]}";
     }
 
     private static String status(String entity, long id) {
@@ -54,9 +62,37 @@ public class PayInfoChgCrossBillSignPluginTest extends FormTestBase {
         list.invokeOperation("confirm");
         assertEquals(Collections.singletonList("success: 确认成功"), list.getNotifications());
         assertEquals("bei", DataStore.find("cas_agentpaybill", 4L).getString("paymentchannel"));
+        assertEquals(91L, DataStore.find("cas_agentpaybill", 4L).getDynamicObject("accountcash").getLong("id"));
         assertEquals("C", status("cas_paychgbill", 201L));
         assertTrue(MutexServiceHelper.batchRequest(Arrays.asList("201", "203"), "cas_paychgbill", "confirm").get("201"));
         MutexServiceHelper.batchRelease(Arrays.asList("201", "203"), "cas_paychgbill", "confirm");
+    }
+
+    @Test
+    public void confirmedReceiptChangesWriteThePayeeOfTheAgentBillRowTheyNameOrOfThePaymentBill() {
+        data("{'cas_agentpaybill': [" + AgentPayData.agentBill(4, "C", "'isagencypersonpay': true, ", 61, 62) + "],"
+            + "'cas_paychgbill': [" + recChange(205, "cas_agentpaybill", 4, "{'sourceentryid': '42', 'afterrecername': 'Bo B',"
+            + " 'changerecacctbank': '6229042'}") + ", " + recChange(206, "cas_agentpaybill", 4, "{'sourceentryid': '41',"
+            + " 'afterrecerbank': 46, 'afterrecerbankname': 'NewBank', 'afterrecprovince': 'ZJ', 'afterreccity': 'HZ',"
+            + " 'afterrecbanknumber': '302'}") + ", " + recChange(207, "cas_paybill", 6, "{'afterrecername': 'Cy C',"
+            + " 'changerecacctbank': '6229006', 'afterreccity': 'HZ'}") + "]}");
+        list = Host.openList("cas_paychgbill", params());
+        list.select(205L, 206L);
+        list.invokeOperation("confirm");
+        DynamicObject agentBill = DataStore.find("cas_agentpaybill", 4L);
+        DynamicObjectCollection rows = agentBill.getDynamicObjectCollection("entry");
+        assertEquals(Arrays.asList("P61", "Bo B"), Arrays.asList(rows.get(0).getString("payeename"), rows.get(1).getString("payeename")));
+        assertEquals("6229042", rows.get(1).getString("payeeacctbank"));
+        assertEquals(Arrays.asList(46L, "NewBank", "ZJ", "HZ", "302"), Arrays.asList(rows.get(0).getDynamicObject("payeebank").getLong("id"),
+            rows.get(0).getString("payeebankname"), rows.get(0).getString("recprovince"), rows.get(0).getString("reccity"),
+            rows.get(0).getString("payeebanknumber")));
+        assertTrue(agentBill.getBoolean("isagencypersonpay"));
+
+        list.select(207L);
+        list.invokeOperation("confirm");
+        DynamicObject payBill = DataStore.find("cas_paybill", 6L);
+        assertEquals(Arrays.asList("Cy C", "6229006", "HZ"), Arrays.asList(payBill.getString("recaccbankname"),
+            payBill.getString("payeebanknum"), payBill.getString("reccity")));
     }
 
     @Test
