@@ -1388,6 +1388,7 @@ public class BatchClaimPlugin extends AbstractFormPlugin implements HyperLinkCli
 			// 设置页面被打开的方式
 			showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 			this.getView().showForm(showParameter);
+			this.getView().showForm(showParameter);
 		}
 
 	}

@@ -9,13 +9,17 @@ import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
@@ -46,6 +50,22 @@ public class BatchClaimPluginTest extends FormTestBase {
 
     private static List<DynamicObject> storedClaims(String status) {
         return DataStore.select("cas_claimbill", new QFilter[] {new QFilter("billstatus", "=", status)});
+    }
+
+    /** Pay notices 404 (480) and 405 (155) of pay type 95, in the pay grid. */
+    private static FormView openPayBatch() {
+        data("{'cas_paymentbilltype': [{'id': 95, 'number': 'PT9', 'name': 'Refund payment', 'ispartpayment': true},"
+            + " {'id': 96, 'number': 'PT8', 'name': 'Fee payment', 'ispartpayment': false}],"
+            + " 'bd_supplier': [{'id': 71, 'number': 'S71', 'name': 'Sun Supply'}]}");
+        ClaimNoticeData.load(notice(404, "1", 0, 480, "'businesstype': 'pay', 'payamount': 480, 'paytype': 95"),
+            notice(405, "1", 0, 155, "'businesstype': 'pay', 'payamount': 155, 'paytype': 95"));
+        return Host.open("cas_batchpayclaim", null, params("claimannounceid", Arrays.asList(404L, 405L)));
+    }
+
+    /** A person clicks a grid cell: the host makes the cell's row current first. */
+    private static void clickCell(FormView view, String field, int row) {
+        view.getModel().setEntryCurrentRowIndex(((EntryType) view.getModel().getProperty(field).getParent()).getName(), row);
+        view.getControl(field).click();
     }
 
     private void set(String field, Object value, int row) {
@@ -94,8 +114,7 @@ public class BatchClaimPluginTest extends FormTestBase {
 
     @Test
     public void aRowsDetailDialogWritesItsChoicesBack() {
-        batch.getModel().setEntryCurrentRowIndex("cas_claim", 1);
-        batch.getControl("corebillno").click();
+        clickCell(batch, "corebillno", 1);
         FormView info = batch.active();
         assertEquals("cas_batchclaim_info", info.getFormShowParameter().getFormId());
         info.getModel().setValue("settleorg", 1L);
@@ -103,6 +122,39 @@ public class BatchClaimPluginTest extends FormTestBase {
         assertEquals("Head office", batch.getModel().getValue("settleorgstr", 1));
         assertEquals("bd_customer", batch.getModel().getValue("paymenttype", 1));
         assertEquals("客户", batch.getModel().getValue("paymenttypestr", 1));
+        assertEquals("", batch.getModel().getValue("settleorgstr", 0));
+    }
+
+    @Test
+    public void aPayNoticesClaimStartsWithItsPayType() {
+        FormView pay = openPayBatch();
+        assertEquals(95L, ((DynamicObject) pay.getModel().getValue("paytype", 1)).getPkValue());
+        assertEquals("Refund payment", pay.getModel().getValue("paytypestr", 1));
+    }
+
+    @Test
+    public void aPayRowsDialogWritesItsChoicesBackToThatRow() {
+        FormView pay = openPayBatch();
+        clickCell(pay, "paytypestr", 1);
+        FormView info = pay.active();
+        assertEquals("cas_batchpayclaim_info", info.getFormShowParameter().getFormId());
+        IDataModel dialog = info.getModel();
+        dialog.setValue("paytype", 96L);
+        dialog.setValue("settleorg", 1L);
+        dialog.setValue("payeetype", "bd_supplier");
+        dialog.setValue("recbasetype", "bd_supplier");
+        dialog.setValue("recbasepayee", 71L);
+        Map<String, Object> fields = new HashMap<>();
+        for (String field : Arrays.asList("paytype", "payeetype", "settleorg", "recbasetype", "recbasepayee")) {
+            fields.put(field, dialog.getValue(field));
+        }
+        info.returnDataToParent(fields);
+        info.close();
+        assertEquals("Fee payment", pay.getModel().getValue("paytypestr", 1));
+        assertEquals("供应商", pay.getModel().getValue("payeetypestr", 1));
+        assertEquals("Head office", pay.getModel().getValue("paysettleorgstr", 1));
+        assertEquals(71L, ((DynamicObject) pay.getModel().getValue("recbasepayee", 1)).getPkValue());
+        assertEquals("Refund payment", pay.getModel().getValue("paytypestr", 0));
     }
 
     @Test
@@ -117,5 +169,6 @@ public class BatchClaimPluginTest extends FormTestBase {
         ((EntryGrid) batch.getControl("cas_claim")).hyperLinkClick("claimno", 1);
         assertEquals(402L, batch.active().getModel().getDataEntity().getPkValue());
         assertEquals(2, batch.getShownForms().size());
+        assertTrue(Host.takeLog().contains("[cas_batchclaim] show again cas_claimannounce"));
     }
 }
