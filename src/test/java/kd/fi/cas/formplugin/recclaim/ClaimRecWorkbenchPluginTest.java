@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,6 +70,13 @@ public class ClaimRecWorkbenchPluginTest extends FormTestBase {
         return notices.isEmpty() ? null : notices.get(0);
     }
 
+    /** The users who may claim the notice (its claimant rows of type user). */
+    private static List<Long> claimants(String billNo) {
+        return notice(billNo).getDynamicObjectCollection("entryentity1").stream()
+            .filter(row -> "1".equals(row.getString("claimtype"))).map(row -> row.getLong("claimtypeid"))
+            .collect(Collectors.toList());
+    }
+
     @Test
     public void theWorkbenchListsTheBankReceipts() {
         assertEquals(Arrays.asList(501L, 502L, 503L, 504L), list.getRows());
@@ -89,6 +97,30 @@ public class ClaimRecWorkbenchPluginTest extends FormTestBase {
     }
 
     @Test
+    public void aNoticeMadeByRuleReachesTheListOfTheUsersTheRuleNames() {
+        click("noticeclaim", 501L);
+        assertEquals(Collections.singletonList(1L), claimants("CN-TD-501"));
+        assertTrue(Host.openList("cas_claimannounce", params()).getRows().contains(notice("CN-TD-501").getPkValue()));
+    }
+
+    @Test
+    public void theFirstRuleRowWhoseConditionHoldsDecidesAndAPostingRowLeavesTheNoticeToThePerson() {
+        data("{'bei_transdetail_cas': [{'id': 506, 'billno': 'TD-506', 'company': 2, 'currency': 1, 'creditamount': 1500},"
+            + " {'id': 507, 'billno': 'TD-507', 'company': 2, 'currency': 1, 'creditamount': 300}],"
+            + "'cas_recpayrule': [{'id': 802, 'biztype': 'rec', 'org_entry': [{'u_org': 2}], 'entryentity': ["
+            + " {'e_handlescheme': 'rule', 'e_datafilter_TAG': '{\"expression\": \"creditamount < 100\"}'},"
+            + " {'e_handlescheme': 'recv', 'e_datafilter_TAG': '{\"expression\": \"creditamount > 1000\"}',"
+            + "  'e_savenotifi_TAG': '{\"userids\":[1,5]}'},"
+            + " {'e_handlescheme': 'recv', 'e_savenotifi_TAG': '{\"userids\":[2]}'}]}]}");
+        list = Host.openList("cas_intelrec", params());
+        click("noticeclaim", 504L, 506L, 507L);
+        assertEquals(Arrays.asList(1L, 5L), claimants("CN-TD-506"));
+        assertEquals(Collections.singletonList(2L), claimants("CN-TD-507"));
+        assertNull(notice("CN-TD-504"));
+        assertTrue(list.getNotifications().get(0).contains("TD-504：无法按方案通知认领"));
+    }
+
+    @Test
     public void detailsWithoutARuleGetTheUsersChosenInTheNoticeClaimDialog() {
         click("noticeclaim", 504L);
         assertEquals("confirm: 共1条记录，已按规则通知认领0条，需指定参与认领用户信息1条，确认是否继续？ (TD-504：无法按方案通知认领，"
@@ -100,6 +132,7 @@ public class ClaimRecWorkbenchPluginTest extends FormTestBase {
         dialog.returnDataToParent(Collections.singletonMap("userids", Arrays.asList(1L)));
         dialog.close();
         assertEquals("CN-TD-504", noticeNo(504));
+        assertEquals(Collections.singletonList(1L), claimants("CN-TD-504"));
         assertEquals("success: 操作成功", list.getNotifications().get(1));
     }
 

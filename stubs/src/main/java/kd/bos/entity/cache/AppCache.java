@@ -9,15 +9,14 @@ import java.util.Map;
  */
 public final class AppCache {
 
-    private static final Map<String, IAppCache> REGIONS = new HashMap<>();
+    private static final Map<String, Map<String, Object>> REGIONS = new HashMap<>();
 
     private AppCache() {
     }
 
     public static IAppCache get(String region) {
-        return REGIONS.computeIfAbsent(region, r -> new IAppCache() {
-            private final Map<String, Object> values = new HashMap<>();
-
+        Map<String, Object> values = REGIONS.computeIfAbsent(region, r -> new HashMap<>());
+        return new IAppCache() {
             @Override
             public void put(String key, Object value) {
                 values.put(key, value);
@@ -32,11 +31,11 @@ public final class AppCache {
             public <T> T get(String key, Class<T> type) {
                 return type.cast(values.get(key));
             }
-        });
+        };
     }
 
-    /** Empties every region (a new run). */
+    /** Empties every region (a new run); a region got before still reads and writes it. */
     public static void clear() {
-        REGIONS.clear();
+        REGIONS.values().forEach(Map::clear);
     }
 }

@@ -1,8 +1,11 @@
 package kd.fi.cas.business.opservice.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.botp.CRCondition;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * Posting rules (cas_recpayrule): per business type, rows (entryentity) with a name
@@ -12,10 +15,10 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class RecPayRuleHelper {
 
     /**
-     * The first rule row that applies to a bank detail for the use asked for (e.g. "claim"):
-     * a row of a rule of the business type used by the detail's company. A row applies when it
-     * has no condition; conditions are not evaluated here, so a row with one never applies.
-     * Null when no row applies.
+     * The rule row that decides for a bank detail, for the use asked for: the first row of a rule
+     * of the business type used by the detail's company whose condition (none, or its expression
+     * over the detail's fields) holds for the detail. A "claim" use gets it only when it publishes
+     * a claim notice (scheme "recv"). Null when no row applies.
      */
     public static DynamicObject getClaimInfoByMatchRule(Long detailId, String bizType, String use) {
         DynamicObject detail = BusinessDataServiceHelper.loadSingle(detailId, "bei_transdetail_cas");
@@ -26,11 +29,18 @@ public class RecPayRuleHelper {
                 new QFilter[] {new QFilter("biztype", "=", bizType), new QFilter("org_entry.u_org", "=", detail.getLong("company"))})) {
             for (DynamicObject row : rule.getDynamicObjectCollection("entryentity")) {
                 String condition = row.getString("e_datafilter_TAG");
-                if (condition == null || condition.trim().isEmpty()) {
-                    return row;
+                if (condition == null || condition.trim().isEmpty() || holds(condition, detailId)) {
+                    return !"claim".equals(use) || "recv".equals(row.getString("e_handlescheme")) ? row : null;
                 }
             }
         }
         return null;
+    }
+
+    /** Whether a condition (a CRCondition as JSON) holds for the bank detail. */
+    private static boolean holds(String condition, Long detailId) {
+        String expression = SerializationUtils.fromJsonString(condition, CRCondition.class).getExpression();
+        return QueryServiceHelper.exists("bei_transdetail_cas",
+                new QFilter[] {new QFilter("id", "=", detailId), QFilter.of(expression)});
     }
 }
