@@ -279,6 +279,18 @@ public class PaymentBillEditTest extends FormTestBase {
     }
 
     @Test
+    public void aStoredBillOfAWholePaymentTypeIsSubmittedWithItsCoreBillsCleared() {
+        FormView view = openStored("'billstatus': 'A', 'entrance': 'OTR', 'paymenttype': 51, 'payeename': 'P',"
+            + " 'entry': [{'id': 10011, 'e_payableamt': 100, 'e_discountamt': 10, 'e_actamt': 90,"
+            + " 'e_corebilltype': 'ap_finapbill', 'e_corebillno': 'AP-1', 'e_corebillentryseq': '1'}]");
+        view.clickItem("bar_submit");
+        assertEquals("B", status(1001L));
+        DynamicObject row = stored(1001L).getDynamicObjectCollection("entry").get(0);
+        assertEquals("", row.getString("e_corebillno"));
+        assertAmount("100", row.get("e_actamt"));
+    }
+
+    @Test
     public void bankEnterprisePaymentNeedsTheReceivingBankNumberBeforeSubmit() {
         data("{'bd_paymentidentify': [{'id': 97, 'type': '0'}]}");
         FormView view = newBill();
