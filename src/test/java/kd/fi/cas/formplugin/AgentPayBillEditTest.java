@@ -96,6 +96,18 @@ public class AgentPayBillEditTest extends FormTestBase {
     }
 
     @Test
+    public void anOnlineBankChannelOffersThePayAccountsOnlineBankAccounts() {
+        data("{'am_netbankacct': [{'id': 95}, {'id': 96}],"
+            + "'bd_accountbanks': [{'id': 33, 'company': 1, 'bank': 41, 'currency': [11], 'netbank': [95]}]}");
+        FormView view = newBill("salary");
+        view.getModel().setValue("payeracctbank", 33L);
+        view.getModel().setValue("paymentchannel", "onlinebank");
+        assertEquals(Boolean.TRUE, view.isVisible("netbankacct"));
+        view.getControl("netbankacct").click();
+        assertEquals(Collections.singletonList(95L), ((kd.bos.mvc.list.ListView) view.active()).getRows());
+    }
+
+    @Test
     public void rowsSumToThePayAmountAndADeletedRowIsTakenOut() {
         FormView view = billWithRows(new long[0], "1000", "500.50", "250");
         IDataModel model = view.getModel();

@@ -291,6 +291,17 @@ public class PaymentBillEditTest extends FormTestBase {
     }
 
     @Test
+    public void theOnlineBankAccountPickerOffersThePayAccountsOwn() {
+        data("{'am_netbankacct': [{'id': 95}, {'id': 96}],"
+            + "'bd_accountbanks': [{'id': 83, 'company': 1, 'bank': 71, 'currency': [11], 'netbank': [96]}]}");
+        FormView view = newBill();
+        set(view, "payeracctbank", 83L);
+        assertEquals(Boolean.TRUE, view.isVisible("netbankacct"));
+        view.getControl("netbankacct").click();
+        assertEquals(Arrays.asList((Object) 96L), ((kd.bos.mvc.list.ListView) view.active()).getRows());
+    }
+
+    @Test
     public void bankEnterprisePaymentNeedsTheReceivingBankNumberBeforeSubmit() {
         data("{'bd_paymentidentify': [{'id': 97, 'type': '0'}]}");
         FormView view = newBill();
