@@ -53,7 +53,6 @@ public class AgentPayBillEditTest extends FormTestBase {
         FormView view = newBill("salary");
         IDataModel model = view.getModel();
         model.setValue("payeetypelist", "bos_user");
-        model.setValue("exchangerate", BigDecimal.ONE);
         for (int i = 0; i < amounts.length; i++) {
             model.createNewEntryRow("entry");
             if (i < payees.length) {
@@ -127,7 +126,6 @@ public class AgentPayBillEditTest extends FormTestBase {
         model.setValue("dpcurrency", 12L);
         model.setValue("dpexchangerate", new BigDecimal("7"));
         model.setValue("agreedrate", new BigDecimal("0.3333"));
-        model.setValue("exchangerate", BigDecimal.ONE);
         for (int i = 0; i < 3; i++) {
             model.createNewEntryRow("entry");
             model.setValue("e_amount", BigDecimal.TEN, i);

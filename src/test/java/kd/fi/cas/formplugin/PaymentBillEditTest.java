@@ -230,6 +230,17 @@ public class PaymentBillEditTest extends FormTestBase {
     }
 
     @Test
+    public void theRateFollowsTheCurrencyFromTheBillsRateTable() {
+        data("{'bd_exrate': [{'id': 15, 'exratetable': 21, 'sourcecurrency': 12, 'targetcurrency': 11, 'rate': 6.9}]}");
+        FormView view = newBill();
+        set(view, "e_payableamt", 100, 0);
+        assertAmount("100", value(view, "localamt"));
+        set(view, "currency", 12L);
+        assertAmount("6.9", value(view, "exchangerate"));
+        assertAmount("690", value(view, "localamt"));
+    }
+
+    @Test
     public void aDiscountAboveThePayableAmountIsRefused() {
         FormView view = newBill();
         set(view, "e_payableamt", 100, 0);

@@ -40,7 +40,7 @@ import kd.bos.entity.property.TextProp;
  * "text", "date", "amount", "decimal", "integer", "bigint" (a long) or "boolean" a plain field,
  * the texts, numbers and flags starting at "", 0 and false, a kind with "?" ("amount?") one that
  * starts and clears empty, "textarea:n" a text of at most n characters, and "rate" an exchange
- * rate starting at 1; an entity declared as another entity's id is a second view of that
+ * rate starting at 1 (on the header filled from the bill's rate table); an entity declared as another entity's id is a second view of that
  * entity's rows;
  * "forms" gives each form id its entity, kind, plugins, controls, operations (a standard
  * operation, or the class of an operation plugin) and list;
@@ -149,7 +149,7 @@ public final class FormList {
                 return property;
             case "rate":
                 // An exchange rate starts as the rate of a currency to itself.
-                property = new DecimalProp(name);
+                property = new RateProp(name);
                 property.setDefaultValue(BigDecimal.ONE);
                 return property;
             case "integer":
@@ -166,6 +166,14 @@ public final class FormList {
                 return property;
             default:
                 return new BasedataProp(name, kind);
+        }
+    }
+
+    /** An exchange rate field ("rate"): on a bill's header it fills itself (FormDataModel). */
+    public static final class RateProp extends DecimalProp {
+
+        RateProp(String name) {
+            super(name);
         }
     }
 

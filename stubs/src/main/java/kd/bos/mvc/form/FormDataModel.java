@@ -47,6 +47,7 @@ import kd.bos.entity.property.TextProp;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.stub.DataStore;
 import kd.bos.stub.FormList;
 
@@ -60,6 +61,10 @@ import kd.bos.stub.FormList;
  * or none for one declared to start empty); a combo holds text and a flag a boolean.
  */
 public class FormDataModel extends AbstractFormDataModel {
+
+    /** The header fields a rate field fills itself from. */
+    private static final List<String> RATE_SOURCES = Arrays.asList("currency", "basecurrency", "exratetable",
+        "exratedate");
 
     private final FormView view;
 
@@ -277,7 +282,28 @@ public class FormDataModel extends AbstractFormDataModel {
             int row = owner == dataEntity ? -1 : rowOf(owner);
             changed.accept(new PropertyChangedArgs(property,
                 new ChangeData[] {new ChangeData(row, owner, oldValue, newValue)}));
+            if (owner == dataEntity && RATE_SOURCES.contains(name)) {
+                fillRates();
+            }
         }
+    }
+
+    /** Sets each rate field of the header to the bill's rate, when its rate table holds one. */
+    private void fillRates() {
+        for (IDataEntityProperty property : type.getProperties()) {
+            BigDecimal rate = property instanceof FormList.RateProp ? rate() : null;
+            if (rate != null) {
+                setValue(property.getName(), rate);
+            }
+        }
+    }
+
+    /** The rate from the bill's currency to its base currency in its rate table on its rate date, or null. */
+    private BigDecimal rate() {
+        long currency = dataEntity.getLong("currency.id");
+        long baseCurrency = dataEntity.getLong("basecurrency.id");
+        return currency == 0 || baseCurrency == 0 ? null : BaseDataServiceHelper.getExchangeRate(
+            dataEntity.getLong("exratetable.id"), currency, baseCurrency, dataEntity.getDate("exratedate"));
     }
 
     /** Sets a reference field to the stored row of its entity with this number (none: empty). */
