@@ -383,6 +383,17 @@ public class PaymentBillEditTest extends FormTestBase {
     }
 
     @Test
+    public void aBillSettledAsTheAssistantBillIsNotVoidedAndShowsItsRecord() {
+        data("{'ap_settlerecord': [{'id': 6, 'mainbillentity': 'ap_finapbill', 'mainbillid': 9,"
+            + " 'entry': [{'id': 61, 'asstbillentity': 'cas_paybill', 'asstbillid': 1001}]}]}");
+        FormView view = openStored("'actpayamt': 1");
+        view.invokeOperation("invalid");
+        assertEquals("error: 已存在结算记录，导致操作失败。如需继续执行操作，请先反结算。", last(view));
+        view.clickItem("viewsettle");
+        assertEquals(Arrays.asList((Object) 6L), ((kd.bos.mvc.list.ListView) view.active()).getRows());
+    }
+
+    @Test
     public void deletingABillMadeFromAReceiptAsksFirst() {
         FormView view = openStored("'billstatus': 'A', 'sourcebilltype': 'cas_recbill'");
         view.clickItem("bar_del");

@@ -59,6 +59,15 @@ public class ReceivingBillListTest extends FormTestBase {
     }
 
     @Test
+    public void aReceiptSettledAsTheAssistantBillIsNotRefunded() {
+        data("{'ar_settlerecord': [{'id': 802, 'mainbillentity': 'ar_finarbill', 'mainbillid': 1,"
+            + " 'entry': [{'id': 803, 'asstbillentity': 'cas_recbill', 'asstbillid': 201}]}]}");
+        list.select(201L);
+        assertFalse(list.invokeOperation("refund").isSuccess());
+        assertEquals("error: 已结算的收款单不允许退票，请先手工取消结算。", last(list));
+    }
+
+    @Test
     public void submitOfAWarnedBillAsksThenSubmits() {
         list.select(231L);
         list.clickItem("tblsubmit");
