@@ -346,11 +346,12 @@ public class PaymentBillEditTest extends FormTestBase {
     @Test
     public void payWithTheDifferencePromptGoesOnFromItsDialog() {
         appParam("cas", "cs1046", "paydate");
-        FormView view = openStored("'actpayamt': 100");
+        FormView view = openStored("'actpayamt': 100, 'expectdate': '2026-01-20'");
         view.clickItem("bar_pay");
         FormView dialog = view.active();
         assertEquals("cas_paybill_diffpay", dialog.getFormShowParameter().getFormId());
         assertAmount("100", dialog.getFormShowParameter().getCustomParam("payamount"));
+        assertEquals("2026-01-20", Host.display(dialog.getModel().getValue("paydate")));
         closeWith(view, params("paydate", "2026-02-01"));
         assertEquals("D", status(1001L));
     }

@@ -123,6 +123,20 @@ public class PaymentBillListTest extends FormTestBase {
     }
 
     @Test
+    public void thePayDateStartsAtTheExpectedDateAndOkPays() {
+        cs("cs1046", "paydate");
+        data("{'cas_paybill': [{'id': 1005, 'billno': 'FK-5', 'org': 1, 'billstatus': 'C', 'billtype': 103,"
+            + " 'dpcurrency': 11, 'basecurrency': 11, 'currency': 11, 'expectdate': '2026-01-10'}]}");
+        ListView view = list();
+        view.select(1005L);
+        view.clickItem("tblpay");
+        FormView dialog = view.active();
+        assertEquals("2026-01-10", Host.display(dialog.getModel().getValue("paydate")));
+        dialog.getControl("btnok").click();
+        assertEquals("D", status(1005L));
+    }
+
+    @Test
     public void cancelPayNeedsASelectionAndConfirmsSettledBills() {
         data("{'ap_settlerecord': [{'id': 5, 'mainbillentity': 'cas_paybill', 'mainbillid': 1004}]}");
         ListView view = list();
