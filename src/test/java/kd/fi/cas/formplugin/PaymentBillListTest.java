@@ -137,6 +137,20 @@ public class PaymentBillListTest extends FormTestBase {
     }
 
     @Test
+    public void draftRegistrationPushesTheBillToAPayableDraft() {
+        data("{'bd_settlementtype': [{'id': 70, 'settlementtype': '6'}],"
+            + "'bos_appparam': [{'app': 'cdm', 'org': 1, 'key': 'isdraft', 'value': true}],"
+            + "'cas_paybill': [{'id': 1006, 'billno': 'FK-6', 'org': 1, 'billstatus': 'C', 'billtype': 103,"
+            + " 'currency': 11, 'actpayamt': 80, 'settletype': 70, 'payeename': 'P'}]}");
+        ListView view = list();
+        view.select(1006L);
+        view.clickItem("tblrecbook");
+        FormView draft = view.active();
+        assertEquals("cdm_payablebill", draft.getFormShowParameter().getFormId());
+        assertEquals("P", draft.getModel().getValue("receivername"));
+    }
+
+    @Test
     public void cancelPayNeedsASelectionAndConfirmsSettledBills() {
         data("{'ap_settlerecord': [{'id': 5, 'mainbillentity': 'cas_paybill', 'mainbillid': 1004}]}");
         ListView view = list();

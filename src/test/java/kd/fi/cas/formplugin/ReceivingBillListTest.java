@@ -68,6 +68,16 @@ public class ReceivingBillListTest extends FormTestBase {
     }
 
     @Test
+    public void draftRegistrationPushesTheReceiptToAReceivableDraft() {
+        data("{'bos_appparam': [{'app': 'cdm', 'org': 1, 'key': 'isdraft', 'value': true}]}");
+        list.select(101L);
+        assertTrue(list.invokeOperation("recbook").isSuccess());
+        FormView draft = shown().get(0);
+        assertEquals("cdm_receivablebill", draft.getFormShowParameter().getFormId());
+        assertEquals(0, new BigDecimal("1000").compareTo((BigDecimal) draft.getModel().getValue("amount")));
+    }
+
+    @Test
     public void submitOfAWarnedBillAsksThenSubmits() {
         list.select(231L);
         list.clickItem("tblsubmit");
