@@ -423,11 +423,20 @@ public class PaymentBillEditTest extends FormTestBase {
     @Test
     public void creditSettlementDrawsFromArrivals() {
         data("{'bd_settlementtype': [{'id': 64, 'settlementtype': '7'}],"
-            + "'bos_appparam': [{'id': 3, 'app': 'lc', 'org': 1, 'key': 'paymethod', 'value': '0'}]}");
+            + "'bos_appparam': [{'id': 3, 'app': 'lc', 'org': 1, 'key': 'paymethod', 'value': '0'}],"
+            + "'lc_arrival': [{'id': 804, 'billno': 'AR-804', 'arrivalstatus': 'arrival_confirm', 'arrivalway': 'normal',"
+            + "  'arrivalamount': 2500, 'flockamount': 0, 'isinit': '0', 'eassrcid': '', 'currency': 11}]}");
         FormView view = newBill();
+        set(view, "e_payableamt", 77, 0);
         set(view, "settletype", 64L);
         view.getControl("settletnumber").click();
-        assertEquals("lc_arrival", ((kd.bos.mvc.list.ListView) view.active()).getBillFormId());
+        kd.bos.mvc.list.ListView arrivals = (kd.bos.mvc.list.ListView) view.active();
+        assertEquals("lc_arrival", arrivals.getBillFormId());
+        arrivals.select(804L);
+        closeWith(view, arrivals.getSelectedRows());
+        assertEquals("AR-804", value(view, "settletnumber"));
+        assertEquals(1, view.getModel().getEntryRowCount("entry"));
+        assertAmount("2500", value(view, "actpayamt"));
     }
 
     @Test

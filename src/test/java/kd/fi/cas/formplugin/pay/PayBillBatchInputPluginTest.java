@@ -129,7 +129,24 @@ public class PayBillBatchInputPluginTest extends FormTestBase {
         model.setValue("settletype", 72, 0);
         model.setValue("settletnumber", "LC-1", 0);
         model.setValue("settletype", 70, 0);
-        assertEquals(null, row(0).get("settletnumber"));
+        assertEquals("", row(0).get("settletnumber"));
+    }
+
+    @Test
+    public void aCreditRowDrawsTheArrivalPickedIntoItself() {
+        data("{'bos_appparam': [{'app': 'lc', 'org': 1, 'key': 'paymethod', 'value': '0'}],"
+            + "'lc_arrival': [{'id': 801, 'billno': 'LA-801', 'arrivalstatus': 'arrival_confirm', 'arrivalway': 'pay',"
+            + "  'arrivalamount': 900, 'flockamount': 0, 'currency': 11}]}");
+        model.setValue("settletype", 72, 0);
+        view.getControl("settletnumber").click();
+        ListView arrivals = (ListView) view.active();
+        arrivals.select(801L);
+        arrivals.returnDataToParent(arrivals.getSelectedRows());
+        arrivals.close();
+        assertEquals(1, model.getEntryRowCount("entryentity"));
+        assertEquals("LA-801", row(0).get("settletnumber"));
+        assertEquals("lc_arrival", row(0).get("sourcebilltype"));
+        assertEquals(0, new BigDecimal("900").compareTo(row(0).getBigDecimal("actpayamt")));
     }
 
     @Test

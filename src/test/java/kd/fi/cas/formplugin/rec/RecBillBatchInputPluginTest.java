@@ -58,6 +58,24 @@ public class RecBillBatchInputPluginTest extends FormTestBase {
     }
 
     @Test
+    public void aCreditRowDrawsThePresentationPickedIntoItself() {
+        data("{'bd_settlementtype': [{'id': 77, 'settlementtype': '7'}],"
+            + "'bos_appparam': [{'app': 'lc', 'org': 1, 'key': 'recmethod', 'value': '0'}],"
+            + "'lc_present': [{'id': 851, 'billno': 'LP-851', 'arrivalstatus': 'present_confirm', 'arrivalway': 'normal',"
+            + "  'arrivalamount': 1250, 'flockamount': 0, 'currency': 11}]}");
+        open("1");
+        model.setValue("settletype", 77, 0);
+        view.getControl("settletnumber").click();
+        ListView presentations = (ListView) view.active();
+        presentations.select(851L);
+        presentations.returnDataToParent(presentations.getSelectedRows());
+        presentations.close();
+        assertEquals(1, model.getEntryRowCount("entryentity"));
+        assertEquals("LP-851", model.getValue("settletnumber", 0));
+        assertEquals(0, new BigDecimal("1250").compareTo(amount("actrecamt")));
+    }
+
+    @Test
     public void amountsFollowTheReceivableOrTheReceivedAmountByCs117() {
         open("1");
         model.setValue("e_receivableamt", 1000, 0);

@@ -139,14 +139,16 @@ public final class ConvertServiceHelper {
     /**
      * Draws source bills into the bill a form edits: the conversion the form list registers for
      * the pair makes the target bill as a push does, and its values go into the model as a person
-     * would enter them (so the form's plugins hear of each): the header fields it filled, then each
-     * of its entry rows as a new row of that entry. With no conversion registered nothing is drawn.
+     * would enter them (so the form's plugins hear of each): the header fields it filled, then its
+     * entry rows, the first into the row the draw was started from (the entry's current row), the
+     * others as new rows. With no conversion registered nothing is drawn.
      */
     public static ConvertOperationResult draw(PushArgs args, IDataModel model) {
         if (FormList.conversion(args.getSourceEntityNumber(), args.getTargetEntityNumber()) == null) {
             return new ConvertOperationResult();
         }
         ConvertOperationResult result = push(args);
+        Set<String> filled = new LinkedHashSet<>();
         for (DynamicObject bill : result.getTargets()) {
             bill.values().forEach((name, value) -> {
                 if (!(value instanceof DynamicObjectCollection) && !"id".equals(name)) {
@@ -156,7 +158,8 @@ public final class ConvertServiceHelper {
             bill.values().forEach((name, value) -> {
                 if (value instanceof DynamicObjectCollection) {
                     for (DynamicObject row : (DynamicObjectCollection) value) {
-                        int index = model.createNewEntryRow(name);
+                        int current = filled.add(name) ? model.getEntryCurrentRowIndex(name) : -1;
+                        int index = current >= 0 ? current : model.createNewEntryRow(name);
                         row.values().forEach((field, rowValue) -> model.setValue(field, rowValue, index));
                     }
                 }
