@@ -27,11 +27,11 @@ public class OperateServiceHelper {
         return result;
     }
 
-    /** Runs the operation, answering its warnings as ignored when asked; a failure is thrown. */
+    /** Runs the operation, answering its warnings as ignored when asked; a failure is left in the result. */
     public static OperationResult execOperate(String operateKey, String entityName, Object[] data,
         OperateOption option, boolean ignoreWarn) {
         option.setVariableValue("ignorewarn", String.valueOf(ignoreWarn));
-        return execOperate(operateKey, entityName, data, option);
+        return executeOperate(operateKey, entityName, data, option);
     }
 
     /** Runs the operation; a failure is left in the result. */

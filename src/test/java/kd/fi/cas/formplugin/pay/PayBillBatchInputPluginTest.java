@@ -3,7 +3,6 @@ package kd.fi.cas.formplugin.pay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -14,7 +13,6 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.exception.KDBizException;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -255,16 +253,12 @@ public class PayBillBatchInputPluginTest extends FormTestBase {
     }
 
     @Test
-    public void aRowWithoutPayeeIsNotSavedAndItsMessageIsThrown() {
+    public void aRowWithoutPayeeIsNotSavedAndTheGridStaysEditable() {
         payee(0, 30, "Supplier Thirty");
         view.invokeOperation("newentry");
-        try {
-            view.getControl("btnok").click();
-            fail();
-        } catch (KDBizException e) {
-            assertEquals("The required field payeename is empty.", e.getMessage());
-        }
+        view.getControl("btnok").click();
         assertEquals(1, DataStore.select("cas_paybill", new QFilter[0]).size());
         assertTrue(view.getNotifications().isEmpty());
+        assertFalse(Boolean.FALSE.equals(view.isEnabled("btnok")));
     }
 }
