@@ -9,6 +9,7 @@ import org.junit.Before;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.stub.DataStore;
 import kd.bos.stub.Host;
 
@@ -34,6 +35,14 @@ public abstract class FormTestBase {
             params.put((String) pairs[i], pairs[i + 1]);
         }
         return params;
+    }
+
+    /** Picks these rows in the list the form showed last and closes it, handing them back. */
+    protected static void pick(FormView view, Object... pks) {
+        ListView list = (ListView) view.active();
+        list.select(pks);
+        list.returnDataToParent(list.getSelectedRows());
+        list.close();
     }
 
     /** The last notification the form showed, or null when it showed none. */

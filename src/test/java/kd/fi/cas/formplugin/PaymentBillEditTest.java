@@ -430,10 +430,8 @@ public class PaymentBillEditTest extends FormTestBase {
         set(view, "e_payableamt", 77, 0);
         set(view, "settletype", 64L);
         view.getControl("settletnumber").click();
-        kd.bos.mvc.list.ListView arrivals = (kd.bos.mvc.list.ListView) view.active();
-        assertEquals("lc_arrival", arrivals.getBillFormId());
-        arrivals.select(804L);
-        closeWith(view, arrivals.getSelectedRows());
+        assertEquals("lc_arrival", ((kd.bos.mvc.list.ListView) view.active()).getBillFormId());
+        pick(view, 804L);
         assertEquals("AR-804", value(view, "settletnumber"));
         assertEquals(1, view.getModel().getEntryRowCount("entry"));
         assertAmount("2500", value(view, "actpayamt"));

@@ -137,10 +137,7 @@ public class PayBillBatchInputPluginTest extends FormTestBase {
             + "  'arrivalamount': 900, 'flockamount': 0, 'currency': 11}]}");
         model.setValue("settletype", 72, 0);
         view.getControl("settletnumber").click();
-        ListView arrivals = (ListView) view.active();
-        arrivals.select(801L);
-        arrivals.returnDataToParent(arrivals.getSelectedRows());
-        arrivals.close();
+        pick(view, 801L);
         assertEquals(1, model.getEntryRowCount("entryentity"));
         assertEquals("LA-801", row(0).get("settletnumber"));
         assertEquals("lc_arrival", row(0).get("sourcebilltype"));

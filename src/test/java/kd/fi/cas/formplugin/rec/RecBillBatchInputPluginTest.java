@@ -66,10 +66,7 @@ public class RecBillBatchInputPluginTest extends FormTestBase {
         open("1");
         model.setValue("settletype", 77, 0);
         view.getControl("settletnumber").click();
-        ListView presentations = (ListView) view.active();
-        presentations.select(851L);
-        presentations.returnDataToParent(presentations.getSelectedRows());
-        presentations.close();
+        pick(view, 851L);
         assertEquals(1, model.getEntryRowCount("entryentity"));
         assertEquals("LP-851", model.getValue("settletnumber", 0));
         assertEquals(0, new BigDecimal("1250").compareTo(amount("actrecamt")));
