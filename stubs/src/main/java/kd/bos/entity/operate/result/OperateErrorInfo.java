@@ -38,4 +38,10 @@ public class OperateErrorInfo implements IOperateInfo {
     public void setMessage(String message) {
         this.message = message;
     }
+
+    /** The message, as the module's logs of a failed operation show it. */
+    @Override
+    public String toString() {
+        return message;
+    }
 }
