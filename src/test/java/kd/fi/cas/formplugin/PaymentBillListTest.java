@@ -137,7 +137,7 @@ public class PaymentBillListTest extends FormTestBase {
     }
 
     @Test
-    public void draftRegistrationPushesTheBillToAPayableDraft() {
+    public void draftRegistrationMakesThePayableDraftOnce() {
         data("{'bd_settlementtype': [{'id': 70, 'settlementtype': '6'}],"
             + "'bos_appparam': [{'app': 'cdm', 'org': 1, 'key': 'isdraft', 'value': true}],"
             + "'cas_paybill': [{'id': 1006, 'billno': 'FK-6', 'org': 1, 'billstatus': 'C', 'billtype': 103,"
@@ -145,9 +145,9 @@ public class PaymentBillListTest extends FormTestBase {
         ListView view = list();
         view.select(1006L);
         view.clickItem("tblrecbook");
-        FormView draft = view.active();
-        assertEquals("cdm_payablebill", draft.getFormShowParameter().getFormId());
-        assertEquals("P", draft.getModel().getValue("receivername"));
+        assertEquals("P", DataStore.select("cdm_payablebill", null).get(0).get("receivername"));
+        assertEquals("tip: 付款单已进行开票登记！", click(view, "tblrecbook"));
+        assertEquals(1, DataStore.select("cdm_payablebill", null).size());
     }
 
     @Test

@@ -12,6 +12,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -68,13 +69,16 @@ public class ReceivingBillListTest extends FormTestBase {
     }
 
     @Test
-    public void draftRegistrationPushesTheReceiptToAReceivableDraft() {
+    public void draftRegistrationMakesTheReceivableDraftOnce() {
         data("{'bos_appparam': [{'app': 'cdm', 'org': 1, 'key': 'isdraft', 'value': true}]}");
+        int drafts = DataStore.select("cdm_receivablebill", null).size();
         list.select(101L);
         assertTrue(list.invokeOperation("recbook").isSuccess());
-        FormView draft = shown().get(0);
-        assertEquals("cdm_receivablebill", draft.getFormShowParameter().getFormId());
-        assertEquals(0, new BigDecimal("1000").compareTo((BigDecimal) draft.getModel().getValue("amount")));
+        List<DynamicObject> made = DataStore.select("cdm_receivablebill", null);
+        assertEquals(drafts + 1, made.size());
+        assertEquals(0, new BigDecimal("1000").compareTo(made.get(drafts).getBigDecimal("amount")));
+        assertFalse(list.invokeOperation("recbook").isSuccess());
+        assertEquals("tip: 收款单已进行收票登记！", last(list));
     }
 
     @Test

@@ -747,8 +747,8 @@ public class FormView implements IFormView {
      * stored bill. Refresh reads again, close closes the form, copy makes a new bill of the stored
      * one, enable and disable set "enable"; "newentry:ENTRY", "deleteentry:ENTRY" and
      * "copyentryrow:ENTRY" add a row to the entry, delete its selected rows and copy them to its
-     * end; "push:target" pushes to the target; any other key is the form's own (executeOther) and
-     * succeeds.
+     * end; "push:target" pushes to the target; pushandsave saves what the conversion naming it makes
+     * of the stored bills; any other key is the form's own (executeOther) and succeeds.
      */
     private OperationResult execute(String type, OperateOption option) {
         List<Object> pks = targets();
@@ -794,6 +794,7 @@ public class FormView implements IFormView {
             }
             return result;
         case "delete":
+        case "pushandsave":
             return OperationServiceHelper.executeOperate(type, entityId, pks.toArray(), option);
         case "refresh":
             refresh();
