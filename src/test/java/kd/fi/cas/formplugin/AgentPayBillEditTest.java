@@ -58,7 +58,6 @@ public class AgentPayBillEditTest extends FormTestBase {
         FormView view = newBill(billType);
         IDataModel model = view.getModel();
         model.setValue("payeetypelist", "bos_user");
-        model.setValue("exchangerate", BigDecimal.ONE);
         for (int i = 0; i < amounts.length; i++) {
             model.createNewEntryRow("entry");
             if (i < payees.length) {
@@ -98,6 +97,18 @@ public class AgentPayBillEditTest extends FormTestBase {
         assertNull(view.getModel().getValue("payeracctbank"));
         assertEquals(Boolean.TRUE, view.isVisible("accountcash"));
         assertEquals(Boolean.FALSE, view.isVisible("isdiffcur"));
+    }
+
+    @Test
+    public void anOnlineBankChannelOffersThePayAccountsOnlineBankAccounts() {
+        data("{'am_netbankacct': [{'id': 95}, {'id': 96}],"
+            + "'bd_accountbanks': [{'id': 33, 'company': 1, 'bank': 41, 'currency': [11], 'netbank': [95]}]}");
+        FormView view = newBill("salary");
+        view.getModel().setValue("payeracctbank", 33L);
+        view.getModel().setValue("paymentchannel", "onlinebank");
+        assertEquals(Boolean.TRUE, view.isVisible("netbankacct"));
+        view.getControl("netbankacct").click();
+        assertEquals(Collections.singletonList(95L), ((kd.bos.mvc.list.ListView) view.active()).getRows());
     }
 
     @Test
@@ -150,7 +161,6 @@ public class AgentPayBillEditTest extends FormTestBase {
         model.setValue("dpcurrency", 12L);
         model.setValue("dpexchangerate", new BigDecimal("7"));
         model.setValue("agreedrate", new BigDecimal("0.3333"));
-        model.setValue("exchangerate", BigDecimal.ONE);
         for (int i = 0; i < 3; i++) {
             model.createNewEntryRow("entry");
             model.setValue("e_amount", BigDecimal.TEN, i);

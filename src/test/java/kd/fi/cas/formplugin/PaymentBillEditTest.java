@@ -230,6 +230,17 @@ public class PaymentBillEditTest extends FormTestBase {
     }
 
     @Test
+    public void theRateFollowsTheCurrencyFromTheBillsRateTable() {
+        data("{'bd_exrate': [{'id': 15, 'exratetable': 21, 'sourcecurrency': 12, 'targetcurrency': 11, 'rate': 6.9}]}");
+        FormView view = newBill();
+        set(view, "e_payableamt", 100, 0);
+        assertAmount("100", value(view, "localamt"));
+        set(view, "currency", 12L);
+        assertAmount("6.9", value(view, "exchangerate"));
+        assertAmount("690", value(view, "localamt"));
+    }
+
+    @Test
     public void aDiscountAboveThePayableAmountIsRefused() {
         FormView view = newBill();
         set(view, "e_payableamt", 100, 0);
@@ -279,6 +290,29 @@ public class PaymentBillEditTest extends FormTestBase {
     }
 
     @Test
+    public void aStoredBillOfAWholePaymentTypeIsSubmittedWithItsCoreBillsCleared() {
+        FormView view = openStored("'billstatus': 'A', 'entrance': 'OTR', 'paymenttype': 51, 'payeename': 'P',"
+            + " 'entry': [{'id': 10011, 'e_payableamt': 100, 'e_discountamt': 10, 'e_actamt': 90,"
+            + " 'e_corebilltype': 'ap_finapbill', 'e_corebillno': 'AP-1', 'e_corebillentryseq': '1'}]");
+        view.clickItem("bar_submit");
+        assertEquals("B", status(1001L));
+        DynamicObject row = stored(1001L).getDynamicObjectCollection("entry").get(0);
+        assertEquals("", row.getString("e_corebillno"));
+        assertAmount("100", row.get("e_actamt"));
+    }
+
+    @Test
+    public void theOnlineBankAccountPickerOffersThePayAccountsOwn() {
+        data("{'am_netbankacct': [{'id': 95}, {'id': 96}],"
+            + "'bd_accountbanks': [{'id': 83, 'company': 1, 'bank': 71, 'currency': [11], 'netbank': [96]}]}");
+        FormView view = newBill();
+        set(view, "payeracctbank", 83L);
+        assertEquals(Boolean.TRUE, view.isVisible("netbankacct"));
+        view.getControl("netbankacct").click();
+        assertEquals(Arrays.asList((Object) 96L), ((kd.bos.mvc.list.ListView) view.active()).getRows());
+    }
+
+    @Test
     public void bankEnterprisePaymentNeedsTheReceivingBankNumberBeforeSubmit() {
         data("{'bd_paymentidentify': [{'id': 97, 'type': '0'}]}");
         FormView view = newBill();
@@ -312,11 +346,12 @@ public class PaymentBillEditTest extends FormTestBase {
     @Test
     public void payWithTheDifferencePromptGoesOnFromItsDialog() {
         appParam("cas", "cs1046", "paydate");
-        FormView view = openStored("'actpayamt': 100");
+        FormView view = openStored("'actpayamt': 100, 'expectdate': '2026-01-20'");
         view.clickItem("bar_pay");
         FormView dialog = view.active();
         assertEquals("cas_paybill_diffpay", dialog.getFormShowParameter().getFormId());
         assertAmount("100", dialog.getFormShowParameter().getCustomParam("payamount"));
+        assertEquals("2026-01-20", Host.display(dialog.getModel().getValue("paydate")));
         closeWith(view, params("paydate", "2026-02-01"));
         assertEquals("D", status(1001L));
     }
@@ -349,6 +384,17 @@ public class PaymentBillEditTest extends FormTestBase {
     }
 
     @Test
+    public void aBillSettledAsTheAssistantBillIsNotVoidedAndShowsItsRecord() {
+        data("{'ap_settlerecord': [{'id': 6, 'mainbillentity': 'ap_finapbill', 'mainbillid': 9,"
+            + " 'entry': [{'id': 61, 'asstbillentity': 'cas_paybill', 'asstbillid': 1001}]}]}");
+        FormView view = openStored("'actpayamt': 1");
+        view.invokeOperation("invalid");
+        assertEquals("error: 已存在结算记录，导致操作失败。如需继续执行操作，请先反结算。", last(view));
+        view.clickItem("viewsettle");
+        assertEquals(Arrays.asList((Object) 6L), ((kd.bos.mvc.list.ListView) view.active()).getRows());
+    }
+
+    @Test
     public void deletingABillMadeFromAReceiptAsksFirst() {
         FormView view = openStored("'billstatus': 'A', 'sourcebilltype': 'cas_recbill'");
         view.clickItem("bar_del");
@@ -377,11 +423,18 @@ public class PaymentBillEditTest extends FormTestBase {
     @Test
     public void creditSettlementDrawsFromArrivals() {
         data("{'bd_settlementtype': [{'id': 64, 'settlementtype': '7'}],"
-            + "'bos_appparam': [{'id': 3, 'app': 'lc', 'org': 1, 'key': 'paymethod', 'value': '0'}]}");
+            + "'bos_appparam': [{'id': 3, 'app': 'lc', 'org': 1, 'key': 'paymethod', 'value': '0'}],"
+            + "'lc_arrival': [{'id': 804, 'billno': 'AR-804', 'arrivalstatus': 'arrival_confirm', 'arrivalway': 'normal',"
+            + "  'arrivalamount': 2500, 'flockamount': 0, 'isinit': '0', 'eassrcid': '', 'currency': 11}]}");
         FormView view = newBill();
+        set(view, "e_payableamt", 77, 0);
         set(view, "settletype", 64L);
         view.getControl("settletnumber").click();
         assertEquals("lc_arrival", ((kd.bos.mvc.list.ListView) view.active()).getBillFormId());
+        pick(view, 804L);
+        assertEquals("AR-804", value(view, "settletnumber"));
+        assertEquals(1, view.getModel().getEntryRowCount("entry"));
+        assertAmount("2500", value(view, "actpayamt"));
     }
 
     @Test

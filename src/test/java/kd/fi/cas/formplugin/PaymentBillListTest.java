@@ -123,6 +123,34 @@ public class PaymentBillListTest extends FormTestBase {
     }
 
     @Test
+    public void thePayDateStartsAtTheExpectedDateAndOkPays() {
+        cs("cs1046", "paydate");
+        data("{'cas_paybill': [{'id': 1005, 'billno': 'FK-5', 'org': 1, 'billstatus': 'C', 'billtype': 103,"
+            + " 'dpcurrency': 11, 'basecurrency': 11, 'currency': 11, 'expectdate': '2026-01-10'}]}");
+        ListView view = list();
+        view.select(1005L);
+        view.clickItem("tblpay");
+        FormView dialog = view.active();
+        assertEquals("2026-01-10", Host.display(dialog.getModel().getValue("paydate")));
+        dialog.getControl("btnok").click();
+        assertEquals("D", status(1005L));
+    }
+
+    @Test
+    public void draftRegistrationMakesThePayableDraftOnce() {
+        data("{'bd_settlementtype': [{'id': 70, 'settlementtype': '6'}],"
+            + "'bos_appparam': [{'app': 'cdm', 'org': 1, 'key': 'isdraft', 'value': true}],"
+            + "'cas_paybill': [{'id': 1006, 'billno': 'FK-6', 'org': 1, 'billstatus': 'C', 'billtype': 103,"
+            + " 'currency': 11, 'actpayamt': 80, 'settletype': 70, 'payeename': 'P'}]}");
+        ListView view = list();
+        view.select(1006L);
+        view.clickItem("tblrecbook");
+        assertEquals("P", DataStore.select("cdm_payablebill", null).get(0).get("receivername"));
+        assertEquals("tip: 付款单已进行开票登记！", click(view, "tblrecbook"));
+        assertEquals(1, DataStore.select("cdm_payablebill", null).size());
+    }
+
+    @Test
     public void cancelPayNeedsASelectionAndConfirmsSettledBills() {
         data("{'ap_settlerecord': [{'id': 5, 'mainbillentity': 'cas_paybill', 'mainbillid': 1004}]}");
         ListView view = list();

@@ -12,6 +12,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -56,6 +57,28 @@ public class ReceivingBillListTest extends FormTestBase {
         assertEquals("cas_refund", refund.getFormShowParameter().getFormId());
         assertEquals(201L, refund.getFormShowParameter().getCustomParam("billId"));
         assertEquals("refund", refund.getFormShowParameter().getCustomParam("operateKey"));
+    }
+
+    @Test
+    public void aReceiptSettledAsTheAssistantBillIsNotRefunded() {
+        data("{'ar_settlerecord': [{'id': 802, 'mainbillentity': 'ar_finarbill', 'mainbillid': 1,"
+            + " 'entry': [{'id': 803, 'asstbillentity': 'cas_recbill', 'asstbillid': 201}]}]}");
+        list.select(201L);
+        assertFalse(list.invokeOperation("refund").isSuccess());
+        assertEquals("error: 已结算的收款单不允许退票，请先手工取消结算。", last(list));
+    }
+
+    @Test
+    public void draftRegistrationMakesTheReceivableDraftOnce() {
+        data("{'bos_appparam': [{'app': 'cdm', 'org': 1, 'key': 'isdraft', 'value': true}]}");
+        int drafts = DataStore.select("cdm_receivablebill", null).size();
+        list.select(101L);
+        assertTrue(list.invokeOperation("recbook").isSuccess());
+        List<DynamicObject> made = DataStore.select("cdm_receivablebill", null);
+        assertEquals(drafts + 1, made.size());
+        assertEquals(0, new BigDecimal("1000").compareTo(made.get(drafts).getBigDecimal("amount")));
+        assertFalse(list.invokeOperation("recbook").isSuccess());
+        assertEquals("tip: 收款单已进行收票登记！", last(list));
     }
 
     @Test

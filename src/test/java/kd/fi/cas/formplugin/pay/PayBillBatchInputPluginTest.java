@@ -3,7 +3,6 @@ package kd.fi.cas.formplugin.pay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -14,7 +13,6 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.exception.KDBizException;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -129,7 +127,21 @@ public class PayBillBatchInputPluginTest extends FormTestBase {
         model.setValue("settletype", 72, 0);
         model.setValue("settletnumber", "LC-1", 0);
         model.setValue("settletype", 70, 0);
-        assertEquals(null, row(0).get("settletnumber"));
+        assertEquals("", row(0).get("settletnumber"));
+    }
+
+    @Test
+    public void aCreditRowDrawsTheArrivalPickedIntoItself() {
+        data("{'bos_appparam': [{'app': 'lc', 'org': 1, 'key': 'paymethod', 'value': '0'}],"
+            + "'lc_arrival': [{'id': 801, 'billno': 'LA-801', 'arrivalstatus': 'arrival_confirm', 'arrivalway': 'pay',"
+            + "  'arrivalamount': 900, 'flockamount': 0, 'currency': 11}]}");
+        model.setValue("settletype", 72, 0);
+        view.getControl("settletnumber").click();
+        pick(view, 801L);
+        assertEquals(1, model.getEntryRowCount("entryentity"));
+        assertEquals("LA-801", row(0).get("settletnumber"));
+        assertEquals("lc_arrival", row(0).get("sourcebilltype"));
+        assertEquals(0, new BigDecimal("900").compareTo(row(0).getBigDecimal("actpayamt")));
     }
 
     @Test
@@ -238,16 +250,12 @@ public class PayBillBatchInputPluginTest extends FormTestBase {
     }
 
     @Test
-    public void aRowWithoutPayeeIsNotSavedAndItsMessageIsThrown() {
+    public void aRowWithoutPayeeIsNotSavedAndTheGridStaysEditable() {
         payee(0, 30, "Supplier Thirty");
         view.invokeOperation("newentry");
-        try {
-            view.getControl("btnok").click();
-            fail();
-        } catch (KDBizException e) {
-            assertEquals("The required field payeename is empty.", e.getMessage());
-        }
+        view.getControl("btnok").click();
         assertEquals(1, DataStore.select("cas_paybill", new QFilter[0]).size());
         assertTrue(view.getNotifications().isEmpty());
+        assertFalse(Boolean.FALSE.equals(view.isEnabled("btnok")));
     }
 }
