@@ -745,13 +745,14 @@ public class FormView implements IFormView {
 
     /**
      * The host's standard operations, run as OperationServiceHelper runs them on stored rows: save,
-     * delete, submit (a form saves its object first), audit, unaudit, pay and cancelpay, after
-     * which the form shows the stored bill status; a flag operation sets or clears a flag of the
-     * stored bill. Refresh reads again, close closes the form, copy makes a new bill of the stored
-     * one, enable and disable set "enable"; "newentry:ENTRY", "deleteentry:ENTRY" and
-     * "copyentryrow:ENTRY" add a row to the entry, delete its selected rows and copy them to its
-     * end; "push:target" pushes to the target; pushandsave saves what the conversion naming it makes
-     * of the stored bills; any other key is the form's own (executeOther) and succeeds.
+     * delete, submit (a form saves its object first), unsubmit, audit, unaudit, pay and cancelpay,
+     * after which the form shows the stored bill status; a flag operation sets or clears a flag of
+     * the stored bill. Refresh reads again, close closes the form, copy makes a new bill of the
+     * stored one, new a fresh bill, enable and disable set "enable"; "newentry:ENTRY",
+     * "deleteentry:ENTRY", "copyentryrow:ENTRY", "moveentryup:ENTRY" and "moveentrydown:ENTRY" add a
+     * row to the entry, delete its selected rows, copy them to its end and move them a place;
+     * "push:target" pushes to the target; pushandsave saves what the conversion naming it makes of
+     * the stored bills; any other key is the form's own (executeOther) and succeeds.
      */
     private OperationResult execute(String type, OperateOption option) {
         List<Object> pks = targets();
