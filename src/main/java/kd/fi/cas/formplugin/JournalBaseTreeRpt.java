@@ -11,6 +11,7 @@ import kd.bos.entity.report.AbstractReportTreeDataPlugin;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.entity.tree.TreeNode;
+import kd.fi.cas.helper.OrgHelper;
 
 /**
  * The account tree of a journal report: one node per account and currency, under a node per org
@@ -53,10 +54,15 @@ public abstract class JournalBaseTreeRpt extends AbstractReportTreeDataPlugin {
         FilterInfo filter = queryParam.getFilter();
         orgColl = filter.getDynamicObjectCollection(orgControlName);
         isContainClosed = filter.getBoolean("iscontainclosed");
+        // Currencies picked in the filter narrow the accounts, as the report form's node string does.
+        DynamicObjectCollection currencyColl = filter.getDynamicObjectCollection("currency");
         Map<String, List<DynamicObject>> groups = new LinkedHashMap<>();
         Map<String, String> groupTexts = new LinkedHashMap<>();
         boolean byCurrency = SHOW_BY_CURRENCY.equals(showType);
         for (DynamicObject acct : getAcctPlainColl()) {
+            if (currencyColl != null && !OrgHelper.getIdList(currencyColl).contains(acct.getLong("currencyid"))) {
+                continue;
+            }
             String key = acct.getString(byCurrency ? "currencyid" : "orgid");
             groups.computeIfAbsent(key, k -> new ArrayList<>()).add(acct);
             groupTexts.put(key, acct.getString(byCurrency ? "currencyname" : "orgname"));

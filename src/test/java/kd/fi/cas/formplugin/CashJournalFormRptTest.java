@@ -81,6 +81,15 @@ public class CashJournalFormRptTest extends FormTestBase {
     }
 
     @Test
+    public void theCurrencyFilterKeepsOnlyItsCurrencysNodes() {
+        ReportView view = (ReportView) Host.open("cas_cashjournalformrpt", null, params());
+        view.getModel().setValue("currency", Arrays.asList(12L));
+        Host.takeLog();
+        view.search();
+        assertTrue(Host.takeLog().contains("[cas_cashjournalformrpt] tree [12-252-1-Safe%]"));
+    }
+
+    @Test
     public void deletingPartOfABatchAsksHowMuchToDelete() {
         ReportView view = search();
         FormView scope = deleteRow2(view, "2");
