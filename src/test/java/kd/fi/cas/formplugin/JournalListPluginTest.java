@@ -145,4 +145,13 @@ public class JournalListPluginTest extends FormTestBase {
         Host.openList("cas_cashjournal", params());
         assertTrue(String.join("", Host.takeLog()).contains("sourcebillnumber=PAY-1, voucherno=Record V-2"));
     }
+
+    @Test
+    public void aJournalWithNoVoucherKeepsItsSourceBillNumber() {
+        data("{'cas_bankjournal': [{'id': 461, 'org': 1, 'accountbank': 201, 'bookdate': '2026-02-06', 'source': '2',"
+            + " 'sourcebilltype': 'cas_paybill', 'sourcebillid': 902, 'sourcebillnumber': 'PAY-2'}]}");
+        Host.takeLog();
+        Host.openList("cas_bankjournal", params());
+        assertTrue(String.join("", Host.takeLog()).contains("sourcebillnumber=PAY-2"));
+    }
 }

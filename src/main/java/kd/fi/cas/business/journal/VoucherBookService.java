@@ -20,7 +20,8 @@ public class VoucherBookService {
     /**
      * The source numbers of journal rows: the related vouchers as "type number" joined with ","
      * and, for a journal booked from a voucher, the voucher numbers as its bill number;
-     * otherwise the journal's own source bill number.
+     * otherwise the journal's own source bill number. A journal with no voucher has no entry, so
+     * it keeps its own source bill number.
      */
     public Map<DynamicObject, SourceNumber> getSourceNumbers(List<DynamicObject> journals, String journalEntity) {
         Map<DynamicObject, DynamicObject> sources = new HashMap<>();
@@ -33,6 +34,9 @@ public class VoucherBookService {
         Map<Long, DynamicObject> vouchers = queryVouchers(related, "vouchertype.name,billno");
         Map<DynamicObject, SourceNumber> result = new HashMap<>();
         for (Map.Entry<DynamicObject, Collection<Long>> entry : related.entrySet()) {
+            if (entry.getValue().isEmpty()) {
+                continue;
+            }
             List<String> typeNumbers = new ArrayList<>();
             List<String> numbers = new ArrayList<>();
             for (Long voucherId : entry.getValue()) {
