@@ -1772,8 +1772,10 @@ public class CheckResultPlugin extends AbstractFormPlugin implements ListRowClic
             rows.forEach(d -> {
                 if ("gl_voucher".equals(d.getString("sourcebilltype"))) {
                     SourceNumber sourceNumber = voucherNoCache.get(d);
-                    // Assumes every gl_voucher row has an entry in the map returned by
-                    // getSourceNumbers.
+                    // A row whose voucher is gone has no entry and keeps its own number.
+                    if (sourceNumber == null) {
+                        return;
+                    }
                     d.set("sourcebillnumber", sourceNumber.getVoucherNo());
                 }
             });

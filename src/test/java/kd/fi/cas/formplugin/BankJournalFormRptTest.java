@@ -201,6 +201,14 @@ public class BankJournalFormRptTest extends FormTestBase {
     }
 
     @Test
+    public void aVoucherJournalWhoseVoucherIsGoneKeepsItsSourceBillNumber() {
+        data("{'cas_bankjournal': [" + journal(407, "2026-02-18", 5, 0,
+            "4', 'sourcebilltype': 'gl_voucher', 'sourcebillid': '899', 'sourcebillnumber': 'V-9") + "]}");
+        open().search();
+        assertEquals("V-9", DataStore.find("cas_bankjournal", 407L).getString("sourcebillnumber"));
+    }
+
+    @Test
     public void absoluteBalancesKeepTheirDirection() {
         ReportView view = open();
         view.getModel().setValue("radiogroup", "1");

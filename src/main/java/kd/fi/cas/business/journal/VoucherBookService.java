@@ -20,8 +20,8 @@ public class VoucherBookService {
     /**
      * The source numbers of journal rows: the related vouchers as "type number" joined with ","
      * and, for a journal booked from a voucher, the voucher numbers as its bill number;
-     * otherwise the journal's own source bill number. A journal with no voucher has no entry, so
-     * it keeps its own source bill number.
+     * otherwise the journal's own source bill number. A journal with no voucher found has no
+     * entry, so it keeps its own source bill number.
      */
     public Map<DynamicObject, SourceNumber> getSourceNumbers(List<DynamicObject> journals, String journalEntity) {
         Map<DynamicObject, DynamicObject> sources = new HashMap<>();
@@ -34,9 +34,6 @@ public class VoucherBookService {
         Map<Long, DynamicObject> vouchers = queryVouchers(related, "vouchertype.name,billno");
         Map<DynamicObject, SourceNumber> result = new HashMap<>();
         for (Map.Entry<DynamicObject, Collection<Long>> entry : related.entrySet()) {
-            if (entry.getValue().isEmpty()) {
-                continue;
-            }
             List<String> typeNumbers = new ArrayList<>();
             List<String> numbers = new ArrayList<>();
             for (Long voucherId : entry.getValue()) {
@@ -45,6 +42,9 @@ public class VoucherBookService {
                     typeNumbers.add(voucher.getString("vouchertype.name") + " " + voucher.getString("billno"));
                     numbers.add(voucher.getString("billno"));
                 }
+            }
+            if (typeNumbers.isEmpty()) {
+                continue;
             }
             DynamicObject journal = entry.getKey();
             DynamicObject source = sources.get(journal);
