@@ -2,14 +2,17 @@ package kd.fi.cas.formplugin;
 
 import java.util.List;
 
+import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.report.ReportQueryParam;
 import kd.fi.cas.param.JournalParam;
 
 /**
  * The grid of the bank journal report: the rows of cas_bankjournal for each account node, with
  * the batch number the report form blanks for hand-made rows and the creation time that orders a
- * day's rows.
+ * day's rows after the custom sort.
  */
 public class BankJournalListDataRpt extends JournalBaseListDataRpt {
 
@@ -17,6 +20,16 @@ public class BankJournalListDataRpt extends JournalBaseListDataRpt {
         this.acctPropertyName = "accountbank";
         this.journalEntity = "cas_bankjournal";
         this.type = "bank";
+    }
+
+    /** The report form's custom sort rows ("fieldcombo sortcombo") order each day's rows. */
+    @Override
+    public DataSet query(ReportQueryParam queryParam, Object selected) throws Throwable {
+        List<Object> sortRows = queryParam.getFilter().getOtherEntryFilter().get("customsortentry");
+        orderBys = sortRows == null ? null : sortRows.stream().map(row -> (DynamicObject) row)
+            .filter(row -> !row.getString("fieldcombo").isEmpty())
+            .map(row -> row.getString("fieldcombo") + " " + row.getString("sortcombo")).toArray(String[]::new);
+        return super.query(queryParam, selected);
     }
 
     @Override

@@ -254,6 +254,16 @@ public class BankJournalFormRptTest extends FormTestBase {
     }
 
     @Test
+    public void aCustomSortOrdersEachDaysRows() {
+        ReportView view = open();
+        view.getModel().createNewEntryRow("customsortentry");
+        view.getModel().setValue("fieldcombo", "creditamount", 0);
+        view.getModel().setValue("sortcombo", "desc", 0);
+        view.search();
+        assertEquals(Arrays.asList("J403 1050", "J402 1550", "本日合计 1550"), rows(view).subList(1, 4));
+    }
+
+    @Test
     public void aSortFieldMayNotRepeat() {
         ReportView view = open();
         for (int i = 0; i < 2; i++) {

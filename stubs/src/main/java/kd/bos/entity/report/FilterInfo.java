@@ -3,6 +3,7 @@ package kd.bos.entity.report;
 
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +22,8 @@ public class FilterInfo {
     private final DynamicObject source;
 
     private final Map<String, FilterItemInfo> items = new LinkedHashMap<>();
+
+    private Map<String, List<Object>> otherEntryFilter = new HashMap<>();
 
     /** The filter of the report form's data, a copy taken when the query runs. */
     public FilterInfo(DynamicObject source) {
@@ -93,7 +96,12 @@ public class FilterInfo {
         return null;
     }
 
-    /** The report here saves no filter schemes, so the rows of other entries go nowhere. */
+    /** The rows of the report form's other entries (a custom sort, ...), by entry. */
     public void setOtherEntryFilter(Map<String, List<Object>> otherEntryFilter) {
+        this.otherEntryFilter = otherEntryFilter;
+    }
+
+    public Map<String, List<Object>> getOtherEntryFilter() {
+        return otherEntryFilter;
     }
 }
