@@ -90,6 +90,18 @@ public class CheckResultPluginTest extends FormTestBase {
     }
 
     @Test
+    public void balancesLeaveOutTheRowsTheListsLeaveOut() {
+        data("{'cas_bankjournal': [{'id': 604, 'org': 1, 'accountbank': 21, 'currency': 11, 'bookdate': '2024-03-12',"
+            + " 'debitamount': 777, 'isvalid': false}], 'cas_bankstatement': [{'id': 504, 'org': 1, 'accountbank': 21,"
+            + " 'currency': 11, 'bizdate': '2024-03-12', 'creditamount': 444, 'isvalid': true, 'isbank': false}]}");
+        view = open(true, "2024-03-31 00:00:00");
+        assertEquals(0, new BigDecimal("10600").compareTo(amount("journalamt")));
+        assertEquals(0, new BigDecimal("11000").compareTo(amount("stmtamt")));
+        assertEquals(Arrays.asList(501L, 502L, 503L), rows(STATE));
+        assertEquals(Arrays.asList(601L, 602L, 603L), rows(JOURNAL));
+    }
+
+    @Test
     public void twoPairsAreCheckedByHandAndUndoingOneFreesItsPair() {
         assertEquals("success: 手工勾对成功！", check("check", new long[] {501}, new long[] {601}));
         check("check", new long[] {502}, new long[] {602});

@@ -38,9 +38,9 @@ import kd.bos.entity.property.TextProp;
  * "combo:value=caption;value=caption" a combo with its items, a text "itemclass:typefield" a
  * reference to the entity that the row's type field names, "!" before a kind a required field,
  * "text", "date", "amount", "decimal", "integer", "bigint" (a long) or "boolean" a plain field,
- * the texts, numbers and flags starting at "", 0 and false, a kind with "?" ("amount?") one that
- * starts and clears empty, "textarea:n" a text of at most n characters, and "rate" an exchange
- * rate starting at 1; an entity declared as another entity's id is a second view of that
+ * the texts, numbers and flags starting at "", 0 and false ("boolean:true" a flag starting true),
+ * a kind with "?" ("amount?") one that starts and clears empty, "textarea:n" a text of at most n
+ * characters, and "rate" an exchange rate starting at 1; an entity declared as another entity's id is a second view of that
  * entity's rows;
  * "forms" gives each form id its entity, kind, plugins, controls, operations (a standard
  * operation, or the class of an operation plugin) and list;
@@ -161,8 +161,9 @@ public final class FormList {
                 property.setDefaultValue(0L);
                 return property;
             case "boolean":
+            case "boolean:true":
                 property = new FieldProp(name);
-                property.setDefaultValue(Boolean.FALSE);
+                property.setDefaultValue(kind.endsWith(":true"));
                 return property;
             default:
                 return new BasedataProp(name, kind);

@@ -118,7 +118,8 @@ public class BalanceCountService {
 
     /**
      * The journal or statement rows of a balance type, or with fromModel its balance model rows,
-     * limited to the org, account and currency that are given.
+     * limited to the org, account and currency that are given. Bank journals and statements count
+     * as the reconciliation lists read them.
      */
     public static List<DynamicObject> rows(BalanceType type, boolean fromModel, Long orgId, Long accountId, Long currencyId) {
         List<QFilter> filters = new ArrayList<>(3);
@@ -130,6 +131,15 @@ public class BalanceCountService {
         }
         if (currencyId != null) {
             filters.add(new QFilter("currency", "=", currencyId));
+        }
+        if (!fromModel && type != BalanceType.CASH) {
+            // What reconciliation reads: valid rows that are no unreached item of a reconciliation
+            // init, and of the statements only the bank's.
+            filters.add(new QFilter("isvalid", "=", true));
+            filters.add(new QFilter("recinitperiod", "=", 0L));
+            if (type == BalanceType.STATE) {
+                filters.add(new QFilter("isbank", "=", true));
+            }
         }
         String entity = fromModel ? BalanceModelMeta.of(type).getMetaName() : type.getEntity();
         String fields = "id,org,currency,debitamount,creditamount," + type.getAccountField() + "," + (fromModel ? "bizdate" : type.getDateField());

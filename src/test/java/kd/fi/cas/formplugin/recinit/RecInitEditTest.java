@@ -34,8 +34,10 @@ public class RecInitEditTest extends FormTestBase {
             + "'cas_accountcash': [{'id': 301, 'org': 1, 'currency': [11]}],"
             + "'bd_accountbanks': [{'id': 401, 'createorg': 1, 'openorg': 1, 'currency': [11]}],"
             + "'cas_bankjournal': [{'id': 511, 'org': 1, 'accountbank': 401, 'currency': 11, 'bookdate': '2024-01-15', 'debitamount': 1000},"
-            + " {'id': 512, 'org': 1, 'accountbank': 401, 'currency': 11, 'period': 0, 'recinitperiod': 72, 'debitamount': 300},"
-            + " {'id': 513, 'org': 1, 'accountbank': 401, 'currency': 11, 'period': 0, 'recinitperiod': 72, 'creditamount': 200}],"
+            + " {'id': 512, 'org': 1, 'accountbank': 401, 'currency': 11, 'period': 0, 'recinitperiod': 72,"
+            + "  'bookdate': '2024-01-20', 'debitamount': 300},"
+            + " {'id': 513, 'org': 1, 'accountbank': 401, 'currency': 11, 'period': 0, 'recinitperiod': 72,"
+            + "  'bookdate': '2024-01-21', 'creditamount': 200}],"
             + "'cas_cashjournal': [{'id': 521, 'org': 1, 'accountcash': 301, 'currency': 11, 'bookdate': '2024-01-10', 'creditamount': 120}],"
             + "'cas_bankstatement': [{'id': 531, 'org': 1, 'accountbank': 401, 'currency': 11, 'period': 0, 'recinitperiod': 72, 'debitamount': 500},"
             + " {'id': 532, 'org': 1, 'accountbank': 401, 'currency': 11, 'period': 0, 'recinitperiod': 72, 'creditamount': 200}]}");
