@@ -66,6 +66,8 @@ public class BankStatementManualSaveOp extends AbstractOperationServicePlugIn {
         }
         statement.set("oppunit", row.get("oppunitname"));
         statement.set("source", getOption().getVariableValue("source"));
+        // A statement typed in or imported is the bank's, which reconciliation reads.
+        statement.set("isbank", true);
         statement.set("isvalid", RecDecInitHelper.getValid(manual.getDynamicObject("accountbank"), row.getDate("bizdate")));
         return statement;
     }

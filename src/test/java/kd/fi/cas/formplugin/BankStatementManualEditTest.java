@@ -161,6 +161,8 @@ public class BankStatementManualEditTest extends FormTestBase {
         assertEquals(0, compare(first.get("creditamount"), 500));
         assertEquals(0, compare(first.get("balanceamt"), 1500));
         assertEquals("Buyer", first.getString("oppunit"));
+        // Bank statements, so the reconciliation lists read them.
+        assertTrue(first.getBoolean("isbank"));
         assertEquals(0, compare(saved.get(3).get("balanceamt"), 1700));
     }
 
