@@ -59,6 +59,16 @@ public class OperationConfirmPluginTest extends FormTestBase {
     }
 
     @Test
+    public void aResultHandedInAsMatchedStaysMatched() {
+        data("{'bei_transdetail_cas': [{'id': 304, 'receredtype': '0'}], 'cas_autocalresult': [{'id': 404,"
+            + " 'number': 'OP1', 'matchstatus': '1', 'entryentity': [{'billid': 304, 'record': 'bei_transdetail_cas'}]}]}");
+        view = open("rec");
+        assertEquals("1", stored("cas_autocalresult", 404, "matchstatus"));
+        assertEquals("请进行确认匹配，已匹配2条，", label(view, "labelap3"));
+        assertEquals("将对剩余2条记录确认已入账。", label(view, "labelap5"));
+    }
+
+    @Test
     public void confirmingAndCancellingAMatchChangeTheCounts() {
         BillList list = view.getControl("billlistap");
         list.tickRows(402L);
