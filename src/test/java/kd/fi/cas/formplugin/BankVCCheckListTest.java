@@ -14,6 +14,7 @@ import org.junit.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.stub.Host;
@@ -112,6 +113,20 @@ public class BankVCCheckListTest extends FormTestBase {
         list.clickItem("exportexcel");
         list.clickItem("exportuncheck");
         assertEquals(2, Host.takeLog().stream().filter(line -> line.contains("download ")).count());
+    }
+
+    @Test
+    public void checkedResultsExportWithTheBankCategory() {
+        list.select(701L);
+        list.clickItem("checkbyhand");
+        FormView workbench = shown();
+        ((BillList) workbench.getControl("billlistap_state")).tickRows(501L);
+        ((BillList) workbench.getControl("billlistap_journal")).tickRows(601L);
+        workbench.clickItem("check");
+        Host.takeLog();
+        list.select(701L);
+        list.clickItem("exportexcel");
+        assertTrue(Host.takeLog().stream().anyMatch(line -> line.contains("download ")));
     }
 
     @Test

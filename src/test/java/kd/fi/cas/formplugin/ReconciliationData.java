@@ -9,8 +9,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.DataStore;
 
 /**
- * One org (1) with one bank account (21, CNY 11), initialised from January 2024 with opening
- * journal and statement balances of 10,000, reconciliation enabled from January. In March:
+ * One org (1) with one bank account (21, CNY 11, at a bank of category 91), initialised from
+ * January 2024 with opening journal and statement balances of 10,000, reconciliation enabled from
+ * January. In March:
  * statements 501 (credit 500), 502 (debit 200), 503 (credit 700) and journals 601 (debit 500),
  * 602 (credit 200), 603 (debit 300): the journal balance is 10,600, the statement one 11,000.
  */
@@ -23,8 +24,9 @@ final class ReconciliationData {
         DataStore.load(JSON.parseObject("{'bos_org': [{'id': 1, 'number': 'O1', 'name': 'Org One'}],"
             + "'bd_currency': [{'id': 11, 'number': 'CNY', 'name': 'CNY'}], 'bd_periodtype': [{'id': 61}],"
             + "'bd_period': [" + period(31, 1, "01-31") + "," + period(32, 2, "02-29") + "," + period(33, 3, "03-31") + "],"
+            + "'bd_finorgtype': [{'id': 91, 'name': 'Commercial bank'}], 'bd_finorginfo': [{'id': 81, 'bank_cate': 91}],"
             + "'bd_accountbanks': [{'id': 21, 'number': 'BA1', 'name': 'Main', 'bankaccountnumber': '6222001',"
-            + "  'createorg': 1, 'company': 1, 'currency': [11], 'defaultcurrency': 11}],"
+            + "  'createorg': 1, 'company': 1, 'currency': [11], 'defaultcurrency': 11, 'bank': 81}],"
             + "'cas_cashmgtinit': [{'id': 41, 'org': 1, 'isfinishinit': true, 'periodtype': 61, 'startperiod': 31,"
             + "  'currentperiod': 33, 'entrybank': [{'bank_accountbank': 21, 'bank_currency': 11,"
             + "  'bank_journalbalance': 10000, 'bank_statementbalance': 10000}]}],"

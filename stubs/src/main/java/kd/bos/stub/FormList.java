@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.BasedataEntityType;
@@ -38,9 +39,10 @@ import kd.bos.entity.property.TextProp;
  * "combo:value=caption;value=caption" a combo with its items, a text "itemclass:typefield" a
  * reference to the entity that the row's type field names, "!" before a kind a required field,
  * "text", "date", "amount", "decimal", "integer", "bigint" (a long) or "boolean" a plain field,
- * the texts, numbers and flags starting at "", 0 and false ("boolean:true" a flag starting true),
- * a kind with "?" ("amount?") one that starts and clears empty, "textarea:n" a text of at most n
- * characters, and "rate" an exchange rate starting at 1; an entity declared as another entity's id is a second view of that
+ * the texts, numbers and flags starting at "", 0 and false ("boolean:true" a flag starting true,
+ * "multilangtext" a text in several languages, an OrmLocaleValue), a kind with "?" ("amount?")
+ * one that starts and clears empty, "textarea:n" a text of at most n characters, and "rate" an
+ * exchange rate starting at 1; an entity declared as another entity's id is a second view of that
  * entity's rows;
  * "forms" gives each form id its entity, kind, plugins, controls, operations (a standard
  * operation, or the class of an operation plugin) and list;
@@ -146,6 +148,11 @@ public final class FormList {
             case "decimal":
                 property = new DecimalProp(name);
                 property.setDefaultValue(BigDecimal.ZERO);
+                return property;
+            case "multilangtext":
+                // A text in several languages, read as the host reads one.
+                property = new TextProp(name);
+                property.setDefaultValue(new OrmLocaleValue(""));
                 return property;
             case "rate":
                 // An exchange rate starts as the rate of a currency to itself.

@@ -55,7 +55,13 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public void set(String name, Object value) {
-        values.put(declared(name), value);
+        String key = declared(name);
+        DynamicProperty property = type == null ? null : type.getProperty(key);
+        // A text in several languages holds an OrmLocaleValue, whatever text it is given.
+        if (value instanceof String && property != null && property.getDefaultValue() instanceof OrmLocaleValue) {
+            value = new OrmLocaleValue((String) value);
+        }
+        values.put(key, value);
     }
 
     /** The declared field a name stands for: field names are not case sensitive. */
