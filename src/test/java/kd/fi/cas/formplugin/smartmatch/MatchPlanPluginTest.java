@@ -70,7 +70,17 @@ public class MatchPlanPluginTest extends FormTestBase {
             + "\"transdetailfields\":\"accountbank.bankaccountnumber\",\"relation\":\"equals\""));
         assertTrue(returned, returned.contains("\"bizfields\":\"payeename\",\"num\":0,\"transdetailfields\":\"oppunit\""));
         assertTrue(returned, returned.contains("displayInfo='currency.number'等于'dpcurrency.number' and "
-            + "'accountbank.bankaccountnumber'等于'payeracctbank.bankaccountnumber' and 'debitamount'等于"));
+            + "'accountbank.bankaccountnumber'等于'payeracctbank.bankaccountnumber' and 'debitamount'等于'totalpayamt' and"));
+    }
+
+    @Test
+    public void transferAndSettlementPlansStartWithRowsOfTheirBillsFields() {
+        open("fca_transupbill", true, null, null);
+        assertTrue(items("bizfields").contains("entrys.transamt"));
+        assertTrue(ok().endsWith("'creditamount'等于'entrys.transamt' and 'bizdate'等于'transbilldate'}"));
+        open("ifm_transhandlebill", false, null, null);
+        assertTrue(ok().endsWith("'debitamount'等于'actpayamt' and 'accountbank.bankaccountnumber'等于"
+            + "'agentpayeraccount.bankaccountnumber' and 'bizdate'等于'bizdate' and 'oppunit'等于'payeename'}"));
     }
 
     @Test
