@@ -75,6 +75,17 @@ public class BalanceAdjustEditPluginTest extends FormTestBase {
     }
 
     @Test
+    public void theLatestAdjustmentsBankReasonsCarryOver() {
+        data("{'cas_balanceadjust': [{'id': 800, 'org': 1, 'bankaccount': 21, 'currency': 11, 'bizdate': '2024-03-20',"
+            + " 'bank_entry': [{'banksourcetype': 'cas_bankjournal', 'bankbillid': '602', 'bank_reason': 'cheque out'}]}]}");
+        FormView view = preview();
+        for (int row = 0; row < view.getModel().getEntryRowCount("bank_entry"); row++) {
+            boolean reasoned = "602".equals(String.valueOf(view.getModel().getValue("bankbillid", row)));
+            assertEquals(reasoned ? "cheque out" : "", view.getModel().getValue("bank_reason", row));
+        }
+    }
+
+    @Test
     public void incompleteOrEarlyPreviewsAreRefused() {
         assertEquals("tip: 数据不完整，预览失败！", last(preview("", "2024-03-31 00:00:00")));
         assertEquals("tip: 截止日期小于组织启用期间的开始日期！", last(preview(1L, "2023-12-31 00:00:00")));

@@ -25,6 +25,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BigIntProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -89,6 +90,9 @@ public final class DataStore {
                 obj.set(name, json.getIntValue(name));
             } else if (property instanceof DecimalProp && json.get(name) != null) {
                 obj.set(name, new BigDecimal(json.get(name).toString()));
+            } else if (property instanceof BigIntProp && json.get(name) instanceof String && json.getString(name).matches("\\d+")) {
+                // A long (an id) column holds a long, though the data gives its digits as a text.
+                obj.set(name, Long.valueOf(json.getString(name)));
             } else {
                 obj.set(name, plainValue(json.get(name)));
             }
