@@ -56,11 +56,12 @@ public abstract class JournalBaseTreeRpt extends AbstractReportTreeDataPlugin {
         isContainClosed = filter.getBoolean("iscontainclosed");
         // Currencies picked in the filter narrow the accounts, as the report form's node string does.
         DynamicObjectCollection currencyColl = filter.getDynamicObjectCollection("currency");
+        List<Long> currencyIds = currencyColl == null ? null : OrgHelper.getIdList(currencyColl);
         Map<String, List<DynamicObject>> groups = new LinkedHashMap<>();
         Map<String, String> groupTexts = new LinkedHashMap<>();
         boolean byCurrency = SHOW_BY_CURRENCY.equals(showType);
         for (DynamicObject acct : getAcctPlainColl()) {
-            if (currencyColl != null && !OrgHelper.getIdList(currencyColl).contains(acct.getLong("currencyid"))) {
+            if (currencyIds != null && !currencyIds.contains(acct.getLong("currencyid"))) {
                 continue;
             }
             String key = acct.getString(byCurrency ? "currencyid" : "orgid");
