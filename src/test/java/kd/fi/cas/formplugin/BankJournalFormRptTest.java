@@ -201,6 +201,14 @@ public class BankJournalFormRptTest extends FormTestBase {
     }
 
     @Test
+    public void aVoucherJournalWhoseVoucherIsGoneKeepsItsSourceBillNumber() {
+        data("{'cas_bankjournal': [" + journal(407, "2026-02-18", 5, 0,
+            "4', 'sourcebilltype': 'gl_voucher', 'sourcebillid': '899', 'sourcebillnumber': 'V-9") + "]}");
+        open().search();
+        assertEquals("V-9", DataStore.find("cas_bankjournal", 407L).getString("sourcebillnumber"));
+    }
+
+    @Test
     public void absoluteBalancesKeepTheirDirection() {
         ReportView view = open();
         view.getModel().setValue("radiogroup", "1");
@@ -243,6 +251,16 @@ public class BankJournalFormRptTest extends FormTestBase {
         assertEquals("cas_bankjournalqing", view.getShownForms().get(0).getFormShowParameter().getFormId());
         assertEquals("cas_bankjournaledit", view.getShownForms().get(1).getFormShowParameter().getFormId());
         assertEquals(Collections.singletonList("success: 共3个银行账户！下载成功120笔记录！失败2笔记录！"), view.getNotifications());
+    }
+
+    @Test
+    public void aCustomSortOrdersEachDaysRows() {
+        ReportView view = open();
+        view.getModel().createNewEntryRow("customsortentry");
+        view.getModel().setValue("fieldcombo", "creditamount", 0);
+        view.getModel().setValue("sortcombo", "desc", 0);
+        view.search();
+        assertEquals(Arrays.asList("J403 1050", "J402 1550", "本日合计 1550"), rows(view).subList(1, 4));
     }
 
     @Test
