@@ -168,7 +168,27 @@ public final class DataStore {
     }
 
     private static Map<Object, DynamicObject> table(String entity) {
-        return TABLES.computeIfAbsent(FormList.tableOf(entity), k -> new LinkedHashMap<>());
+        Map<String, String> view = FormList.entryView(entity);
+        return view == null ? TABLES.computeIfAbsent(FormList.tableOf(entity), k -> new LinkedHashMap<>())
+            : entryRows(entity, view);
+    }
+
+    /**
+     * The rows of a view of an entry's rows, made from the stored rows each time: an entry row's
+     * id and the entry fields the view reads. Rows written to such a view are not kept.
+     */
+    private static Map<Object, DynamicObject> entryRows(String entity, Map<String, String> view) {
+        String[] entry = FormList.tableOf(entity).split("\\.");
+        Map<Object, DynamicObject> rows = new LinkedHashMap<>();
+        for (DynamicObject owner : table(entry[0]).values()) {
+            for (DynamicObject entryRow : owner.getDynamicObjectCollection(entry[1])) {
+                DynamicObject row = new DynamicObject(FormList.entityType(entity));
+                row.set("id", entryRow.getPkValue());
+                view.forEach((field, source) -> row.set(field, entryRow.get(source)));
+                rows.put(key(row.getPkValue()), row);
+            }
+        }
+        return rows;
     }
 
     /** A copy of a stored row, read as the entity asked for (a view reads another's rows). */

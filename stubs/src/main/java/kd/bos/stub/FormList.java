@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
@@ -41,7 +42,8 @@ import kd.bos.entity.property.TextProp;
  * the texts, numbers and flags starting at "", 0 and false, a kind with "?" ("amount?") one that
  * starts and clears empty, "textarea:n" a text of at most n characters, and "rate" an exchange
  * rate starting at 1; an entity declared as another entity's id is a second view of that
- * entity's rows;
+ * entity's rows, one declared "entity.entry:field=entryfield,field" a view of that entry's rows
+ * (their ids and the fields named, each read from the entry field it names or its own);
  * "forms" gives each form id its entity, kind, plugins, controls, operations (a standard
  * operation, or the class of an operation plugin) and list;
  * "conversions" each conversion ("source>target") its plugins and field mapping, "imports" each
@@ -84,9 +86,41 @@ public final class FormList {
             MainEntityType type = form == null || "basedata".equals(form.getString("kind"))
                 ? new BasedataEntityType(id) : new MainEntityType(id);
             // A second view of another entity's rows has that entity's fields under its own name.
-            declare(type, LIST.getJSONObject("entities").getJSONObject(id == null ? null : tableOf(id)));
+            declare(type, id == null ? null : fieldsOf(id));
             return type;
         });
+    }
+
+    /** The declared fields of an entity; a view of an entry's rows has the kinds of the fields it reads. */
+    private static JSONObject fieldsOf(String entityId) {
+        JSONObject entities = LIST.getJSONObject("entities");
+        Map<String, String> read = entryView(entityId);
+        if (read == null) {
+            return entities.getJSONObject(tableOf(entityId));
+        }
+        String[] entry = tableOf(entityId).split("\\.");
+        JSONObject entryFields = entities.getJSONObject(entry[0]).getJSONObject(entry[1]);
+        JSONObject fields = new JSONObject(true);
+        read.forEach((field, source) -> fields.put(field, entryFields.get(source)));
+        return fields;
+    }
+
+    /**
+     * For an entity declared "entity.entry:field=entryfield,field", a view of that entry's rows:
+     * each field of the view to the entry field it reads; for any other entity null.
+     */
+    public static Map<String, String> entryView(String entityId) {
+        Object declared = LIST.getJSONObject("entities").get(entityId);
+        String[] parts = declared instanceof String ? ((String) declared).split(":", 2) : new String[0];
+        if (parts.length < 2) {
+            return null;
+        }
+        Map<String, String> read = new LinkedHashMap<>();
+        for (String field : parts[1].split(",")) {
+            String[] names = field.split("=", 2);
+            read.put(names[0], names[names.length - 1]);
+        }
+        return read;
     }
 
     private static void declare(DynamicObjectType type, JSONObject fields) {
@@ -184,11 +218,12 @@ public final class FormList {
 
     /**
      * The entity whose rows this entity's rows are: an entity the list declares with another
-     * entity's id (a second view of the same table) has that entity's rows; any other its own.
+     * entity's id (a second view of the same table) has that entity's rows, a view of an entry's
+     * rows "entity.entry"; any other its own.
      */
     public static String tableOf(String entityId) {
         Object declared = LIST.getJSONObject("entities").get(entityId);
-        return declared instanceof String ? (String) declared : entityId;
+        return declared instanceof String ? ((String) declared).split(":", 2)[0] : entityId;
     }
 
     /** The entity a form edits: the one its entry names, else the entity of the same id. */

@@ -30,8 +30,6 @@ final class CashCountData {
             + " {'id': 901, 'denomination': '100', 'conversionratio': 100, 'usestatus': true},"
             + " {'id': 902, 'denomination': '50', 'conversionratio': 50, 'usestatus': true},"
             + " {'id': 903, 'denomination': '10', 'conversionratio': 10, 'usestatus': true},"
-            + " {'id': 904, 'denomination': '5', 'conversionratio': 5, 'usestatus': false}]}],"
-            + "'cas_ccyfacevalueentry_f7': [{'id': 901, 'number': '100', 'conversionratio': 100},"
-            + " {'id': 902, 'number': '50', 'conversionratio': 50}, {'id': 903, 'number': '10', 'conversionratio': 10}]}"));
+            + " {'id': 904, 'denomination': '5', 'conversionratio': 5, 'usestatus': false}]}]}"));
     }
 }

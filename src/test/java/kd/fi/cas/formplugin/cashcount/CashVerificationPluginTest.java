@@ -15,6 +15,7 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.stub.DataStore;
 import kd.bos.stub.Host;
 import kd.fi.cas.formplugin.FormTestBase;
@@ -101,6 +102,18 @@ public class CashVerificationPluginTest extends FormTestBase {
         assertEquals(Arrays.asList("100", "50", "10"), denominations(view));
         view.getModel().setValue("denselect", Arrays.asList(901, 903));
         assertEquals(Arrays.asList("100", "10"), denominations(view));
+    }
+
+    @Test
+    public void theDenominationPickerOffersTheCurrencysFaceValuesInUseLargestFirst() {
+        FormView view = open(1);
+        view.getControl("denselect").click();
+        ListView picker = (ListView) view.getShownForms().get(0);
+        assertEquals(Arrays.asList(901L, 902L, 903L), picker.getRows());
+        picker.select(903);
+        picker.returnDataToParent(picker.getSelectedRows());
+        picker.close();
+        assertEquals(Collections.singletonList("10"), denominations(view));
     }
 
     @Test
