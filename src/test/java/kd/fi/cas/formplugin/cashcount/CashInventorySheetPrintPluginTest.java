@@ -53,14 +53,14 @@ public class CashInventorySheetPrintPluginTest extends FormTestBase {
     public void theReconciliationPrintsNineItemsWithNumberedAdjustmentLines() {
         List<String> rows = rows(print("B").get("account_verificate_datasource"), "item", "itemmoney", "itemremark");
         assertEquals(11, rows.size());
-        assertEquals(Arrays.asList("现金日记账余额|555.00|null", "加：已记账未付款|11.00|two slips", "（一）|5.00|fee",
-            "（二）|6.00|tax", "加：未记账已收款|0.00|null"), rows.subList(0, 5));
-        assertEquals("盘亏|0.00|null", rows.get(10));
+        assertEquals(Arrays.asList("现金日记账余额|555.00|", "加：已记账未付款|11.00|two slips", "（一）|5.00|fee",
+            "（二）|6.00|tax", "加：未记账已收款|0.00|"), rows.subList(0, 5));
+        assertEquals("盘亏|0.00|", rows.get(10));
     }
 
     @Test
     public void aSavedCountPrintsTheJournalBalanceOfItsCheckDate() {
-        assertEquals("现金日记账余额|1030.00|null",
+        assertEquals("现金日记账余额|1030.00|",
             rows(print("A").get("account_verificate_datasource"), "item", "itemmoney", "itemremark").get(0));
     }
 }
