@@ -541,7 +541,8 @@ public class CashVerificationPlugin extends AbstractBillPlugIn {
 
 
         //合计项目
-        for (int i = 0; i < CashVerificationEnum.values().length; i++) {
+        // Only the rows the grid lacks are made: a stored count has its nine already.
+        for (int i = model.getEntryRowCount("accountentity"); i < CashVerificationEnum.values().length; i++) {
             //bos 索引从0开始
             int rowIdx = model.createNewEntryRow("accountentity");
             model.setEntryCurrentRowIndex("accountentity", rowIdx);

@@ -125,6 +125,18 @@ public class CashVerificationPluginTest extends FormTestBase {
     }
 
     @Test
+    public void aReopenedCountShowsItsNineSummaryRowsOnceWithTheirRemarks() {
+        FormView view = open(1);
+        view.getModel().setEntryCurrentRowIndex("accountentity", 8);
+        view.getModel().setValue("itemremark", "short 30", 8);
+        view.invokeOperation("save");
+        FormView reopened = Host.open("cas_cash_verification", view.getModel().getDataEntity().getPkValue(), params());
+        assertEquals(9, reopened.getModel().getEntryRowCount("accountentity"));
+        assertEquals("short 30", reopened.getModel().getValue("itemremark", 8));
+        assertEquals("", reopened.getModel().getValue("itemremark", 0));
+    }
+
+    @Test
     public void theBalanceModelGivesTheBalanceWhenSwitchedOn() {
         data("{'bos_appparam': [{'app': 'cas', 'org': 0, 'key': 'usebalancemodel', 'value': true}],"
             + "'cas_cashjournalbal': [{'id': 631, 'org': 1, 'accountcash': 301, 'currency': 11, 'bizdate': '2024-01-06', 'debitamount': 50}]}");
