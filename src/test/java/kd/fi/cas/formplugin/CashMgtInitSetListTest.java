@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.stub.DataStore;
@@ -52,7 +53,7 @@ public class CashMgtInitSetListTest extends FormTestBase {
     public void listingKeepsOneRecordPerFundOrg() {
         assertEquals(Arrays.asList(1L, 2L, 4L), orgsWithInit());
         assertEquals(Arrays.asList(11L, 12L, newRecord()), list.getRows());
-        assertEquals("0", DataStore.find("cas_cashmgtinit", newRecord()).getString("isfinishinit"));
+        assertEquals(Boolean.FALSE, DataStore.find("cas_cashmgtinit", newRecord()).get("isfinishinit"));
     }
 
     @Test
@@ -80,6 +81,24 @@ public class CashMgtInitSetListTest extends FormTestBase {
         data("{'bos_org': [{'id': 5}]}");
         setting.close();
         assertEquals(4, list.getRows().size());
+    }
+
+    @Test
+    public void anOrgSetUpFromTheListOpensItsInit() {
+        list.select(newRecord());
+        list.clickItem("tblset");
+        FormView setting = shown();
+        setting.getModel().setValue("standardcurrency", 21);
+        setting.getModel().setValue("exratetable", 51);
+        setting.getModel().setValue("periodtype", 31);
+        setting.getModel().setValue("startperiod", 41);
+        setting.invokeOperation("saveinitset");
+        setting.close();
+        list.clickItem("tblinit");
+        FormView init = shown();
+        assertEquals(4L, ((DynamicObject) init.getModel().getValue("org")).getLong("id"));
+        assertEquals(41L, ((DynamicObject) init.getModel().getValue("currentperiod")).getLong("id"));
+        assertEquals(Boolean.FALSE, init.getModel().getValue("isfinishinit"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -147,6 +148,21 @@ public class CashMgtInitSetTest extends FormTestBase {
         assertEquals(Collections.singletonList("success: 初始化设置成功。"), view.getNotifications());
         assertEquals(71L, DataStore.select("cas_cashmgtinitset", null).get(0).getLong("startperiod.id"));
         assertFalse(Host.takeLog().stream().anyMatch(line -> line.contains("closed")));
+    }
+
+    @Test
+    public void saveWritesTheSetupIntoEachChosenOrgsInitRecord() {
+        data("{'cas_cashmgtinit': [{'id': 81, 'org': 1, 'isfinishinit': false, 'standardcurrency': 12}]}");
+        FormView view = open(params("org", Arrays.asList(1, 2)));
+        view.getModel().setValue("periodtype", 61);
+        view.getModel().setValue("startperiod", 71);
+        view.invokeOperation("saveinitset");
+        assertEquals(Arrays.asList(1L, 2L), DataStore.select("cas_cashmgtinit", null).stream()
+            .map(init -> init.getLong("org")).collect(Collectors.toList()));
+        for (DynamicObject init : DataStore.select("cas_cashmgtinit", null)) {
+            assertEquals("11 21 61 71 71", init.getLong("standardcurrency") + " " + init.getLong("exratetable") + " "
+                + init.getLong("periodtype") + " " + init.getLong("startperiod") + " " + init.getLong("currentperiod"));
+        }
     }
 
     @Test

@@ -271,13 +271,17 @@ public final class DataStore {
         return a.toString().compareTo(b.toString());
     }
 
-    /** Writes the object under its entity, giving it and its rows ids where they have none. */
+    /**
+     * Writes the object under its entity, giving it and its rows ids where they have none; a
+     * flag given as text ("1", "0", "true") is kept as a boolean, as the host keeps it.
+     */
     public static DynamicObject save(DynamicObject obj) {
         giveIds(obj);
         table(obj.getDataEntityType().getName()).put(key(obj.getPkValue()), obj.copy(true));
         return obj;
     }
 
+    /** Gives the object and its rows ids where they have none, and their text flags boolean values. */
     private static void giveIds(DynamicObject obj) {
         Object pk = key(obj.getPkValue());
         if (isEmptyId(pk)) {
@@ -291,6 +295,9 @@ public final class DataStore {
                 for (DynamicObject row : obj.getDynamicObjectCollection(property.getName())) {
                     giveIds(row);
                 }
+            } else if (((DynamicProperty) property).getDefaultValue() instanceof Boolean
+                && obj.values().get(property.getName()) instanceof String) {
+                obj.set(property.getName(), obj.getBoolean(property.getName()));
             }
         }
     }
