@@ -172,7 +172,27 @@ public final class DataStore {
     }
 
     private static Map<Object, DynamicObject> table(String entity) {
-        return TABLES.computeIfAbsent(FormList.tableOf(entity), k -> new LinkedHashMap<>());
+        Map<String, String> view = FormList.entryView(entity);
+        return view == null ? TABLES.computeIfAbsent(FormList.tableOf(entity), k -> new LinkedHashMap<>())
+            : entryRows(entity, view);
+    }
+
+    /**
+     * The rows of a view of an entry's rows, made from the stored rows each time: an entry row's
+     * id and the entry fields the view reads. Rows written to such a view are not kept.
+     */
+    private static Map<Object, DynamicObject> entryRows(String entity, Map<String, String> view) {
+        String[] entry = FormList.tableOf(entity).split("\\.");
+        Map<Object, DynamicObject> rows = new LinkedHashMap<>();
+        for (DynamicObject owner : table(entry[0]).values()) {
+            for (DynamicObject entryRow : owner.getDynamicObjectCollection(entry[1])) {
+                DynamicObject row = new DynamicObject(FormList.entityType(entity));
+                row.set("id", entryRow.getPkValue());
+                view.forEach((field, source) -> row.set(field, entryRow.get(source)));
+                rows.put(key(row.getPkValue()), row);
+            }
+        }
+        return rows;
     }
 
     /** A copy of a stored row, read as the entity asked for (a view reads another's rows). */
@@ -255,13 +275,17 @@ public final class DataStore {
         return a.toString().compareTo(b.toString());
     }
 
-    /** Writes the object under its entity, giving it and its rows ids where they have none. */
+    /**
+     * Writes the object under its entity, giving it and its rows ids where they have none; a
+     * flag given as text ("1", "0", "true") is kept as a boolean, as the host keeps it.
+     */
     public static DynamicObject save(DynamicObject obj) {
         giveIds(obj);
         table(obj.getDataEntityType().getName()).put(key(obj.getPkValue()), obj.copy(true));
         return obj;
     }
 
+    /** Gives the object and its rows ids where they have none, and their text flags boolean values. */
     private static void giveIds(DynamicObject obj) {
         Object pk = key(obj.getPkValue());
         if (isEmptyId(pk)) {
@@ -275,6 +299,9 @@ public final class DataStore {
                 for (DynamicObject row : obj.getDynamicObjectCollection(property.getName())) {
                     giveIds(row);
                 }
+            } else if (((DynamicProperty) property).getDefaultValue() instanceof Boolean
+                && obj.values().get(property.getName()) instanceof String) {
+                obj.set(property.getName(), obj.getBoolean(property.getName()));
             }
         }
     }

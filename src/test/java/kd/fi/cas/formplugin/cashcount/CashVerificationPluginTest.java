@@ -15,6 +15,7 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.stub.DataStore;
 import kd.bos.stub.Host;
 import kd.fi.cas.formplugin.FormTestBase;
@@ -104,11 +105,35 @@ public class CashVerificationPluginTest extends FormTestBase {
     }
 
     @Test
+    public void theDenominationPickerOffersTheCurrencysFaceValuesInUseLargestFirst() {
+        FormView view = open(1);
+        view.getControl("denselect").click();
+        ListView picker = (ListView) view.getShownForms().get(0);
+        assertEquals(Arrays.asList(901L, 902L, 903L), picker.getRows());
+        picker.select(903);
+        picker.returnDataToParent(picker.getSelectedRows());
+        picker.close();
+        assertEquals(Collections.singletonList("10"), denominations(view));
+    }
+
+    @Test
     public void aSummaryRemarkGoesToItsHeaderField() {
         FormView view = open(1);
         view.getModel().setEntryCurrentRowIndex("accountentity", 7);
         view.getModel().setValue("itemremark", "found 5", 7);
         assertEquals("found 5", view.getModel().getValue("inventorysurplusrmk"));
+    }
+
+    @Test
+    public void aReopenedCountShowsItsNineSummaryRowsOnceWithTheirRemarks() {
+        FormView view = open(1);
+        view.getModel().setEntryCurrentRowIndex("accountentity", 8);
+        view.getModel().setValue("itemremark", "short 30", 8);
+        view.invokeOperation("save");
+        FormView reopened = Host.open("cas_cash_verification", view.getModel().getDataEntity().getPkValue(), params());
+        assertEquals(9, reopened.getModel().getEntryRowCount("accountentity"));
+        assertEquals("short 30", reopened.getModel().getValue("itemremark", 8));
+        assertEquals("", reopened.getModel().getValue("itemremark", 0));
     }
 
     @Test
