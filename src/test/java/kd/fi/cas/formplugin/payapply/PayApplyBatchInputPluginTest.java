@@ -79,9 +79,11 @@ public class PayApplyBatchInputPluginTest extends FormTestBase {
         view.getControl("paymenttypetext").click();
         FormView picker = view.getShownForms().get(0);
         assertEquals("cas_batchpayapply", picker.getFormShowParameter().getCustomParam("batchbillname"));
+        picker.getModel().setValue("paymenttype", 41L);
+        picker.getModel().setValue("e_payeetype", "bd_supplier");
         Map<String, Object> types = new HashMap<>();
-        types.put("paymenttype", DataStore.find("cas_paymentbilltype", 41));
-        types.put("e_payeetype", "bd_supplier");
+        types.put("paymenttype", picker.getModel().getValue("paymenttype"));
+        types.put("e_payeetype", picker.getModel().getValue("e_payeetype"));
         picker.returnDataToParent(types);
         picker.close();
         assertEquals(41L, id(model.getValue("paymenttype", 0)));
