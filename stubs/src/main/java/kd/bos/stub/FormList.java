@@ -41,7 +41,8 @@ import kd.bos.entity.property.TextProp;
  * the texts, numbers and flags starting at "", 0 and false, a kind with "?" ("amount?") one that
  * starts and clears empty, "textarea:n" a text of at most n characters, and "rate" an exchange
  * rate starting at 1; an entity declared as another entity's id is a second view of that
- * entity's rows;
+ * entity's rows, one declared as a list of another entity's id and fields has that entity's fields
+ * and these;
  * "forms" gives each form id its entity, kind, plugins, controls, operations (a standard
  * operation, or the class of an operation plugin) and list;
  * "conversions" each conversion ("source>target") its plugins and field mapping, "imports" each
@@ -83,8 +84,15 @@ public final class FormList {
             JSONObject form = form(id);
             MainEntityType type = form == null || "basedata".equals(form.getString("kind"))
                 ? new BasedataEntityType(id) : new MainEntityType(id);
+            JSONObject entities = LIST.getJSONObject("entities");
+            if (id != null && entities.get(id) instanceof JSONArray) {
+                // An entity of its own with another entity's fields and its own.
+                declare(type, entities.getJSONObject(entities.getJSONArray(id).getString(0)));
+                declare(type, entities.getJSONArray(id).getJSONObject(1));
+                return type;
+            }
             // A second view of another entity's rows has that entity's fields under its own name.
-            declare(type, LIST.getJSONObject("entities").getJSONObject(id == null ? null : tableOf(id)));
+            declare(type, entities.getJSONObject(id == null ? null : tableOf(id)));
             return type;
         });
     }

@@ -960,10 +960,10 @@ public class PayApplySplitPlugin extends AbstractFormPlugin {
                                 return Boolean.compare(o1.getBoolean("entry_invalid"), o2.getBoolean("entry_invalid")) * -1;
                             }
                             // Among unpaid, non-invalid rows the one whose primary key equals the
-                            // pkValue passed in by the caller sorts first. The key is compared as
-                            // an Object, so it only matches when its type equals the row's primary
-                            // key type.
-                            return Boolean.compare(pkValue.equals(o1.getPkValue()), pkValue.equals(o2.getPkValue())) * -1;
+                            // pkValue passed in by the caller sorts first. The keys are compared as
+                            // text, as delete and copy compare them, whether a long or a text came.
+                            return Boolean.compare(pkValue.toString().equals(String.valueOf(o1.getPkValue())),
+                                    pkValue.toString().equals(String.valueOf(o2.getPkValue()))) * -1;
                         }
                         // Rows sort by pay status in the order success, paying, refund, cancelled,
                         // not paying, so unpaid rows sink to the bottom. A status not in the list

@@ -73,6 +73,30 @@ public class PayApplySplitPluginTest extends FormTestBase {
         assertEquals(0, compare(model.getValue("entry_balance", 0), 0));
     }
 
+    /** Opens the split with a not-paying row 10 ahead of row 11, the row being split, given as this key. */
+    private void openWithRowTen(Object pkValue) {
+        String bill = BILL.replace("'cas_payinfo': [", "'cas_payinfo': [{'id': 10, 'entry_applyid': '1', 'entry_payeeamount': 0}, ");
+        view = Host.open("cas_paysplit", null,
+            params("bill", JSON.parseObject(bill).toJSONString(), "pkValue", pkValue, "entry_applyid", "1"));
+        model = view.getModel();
+    }
+
+    @Test
+    public void theRowBeingSplitLeadsTheNotPayingRows() {
+        openWithRowTen("11");
+        assertEquals(Arrays.asList(12L, 13L, 11L, 10L), payRows());
+    }
+
+    @Test
+    public void aLongKeyOfTheRowBeingSplitIsKeptAsTextForDeleteAndCopy() {
+        openWithRowTen(11L);
+        assertEquals("11", model.getValue("cas_payinfo_sel"));
+        model.deleteEntryRow("cas_payinfo", 2);
+        view.invokeOperation("newentryinfo");
+        assertEquals(Collections.singletonList("error: 只有未付款且非待拆分行才允许进行删除操作"), view.getNotifications());
+        assertEquals(31L, model.getEntryRowEntity("cas_payinfo", 4).getLong("entry_settlementtype"));
+    }
+
     @Test
     public void aNewRowCopiesTheRowBeingSplitOrTheSelectedOneAsNotPaying() {
         view.invokeOperation("newentryinfo");

@@ -72,7 +72,7 @@ public class PayInfoChgPayApplyPluginTest extends FormTestBase {
         assertEquals("6281", model.getValue("recacctbank", 0));
         assertEquals("6222999", model.getValue("recacctbank", 1));
         assertEquals("NewBank", model.getValue("payeebankname", 1));
-        assertEquals(83L, model.getValue("sourceentryid", 1));
+        assertEquals("83", model.getValue("sourceentryid", 1));
     }
 
     @Test

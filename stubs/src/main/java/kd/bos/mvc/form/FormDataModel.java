@@ -364,6 +364,10 @@ public class FormDataModel extends AbstractFormDataModel {
             return value instanceof Number ? (Object) ((Number) value).longValue()
                 : text.isEmpty() ? property.getDefaultValue() : Long.valueOf(text);
         }
+        if (property instanceof TextProp && value instanceof Number) {
+            // A text holds text, whatever number (an id, say) it is given.
+            return value.toString();
+        }
         if (value == null && (property.getDefaultValue() instanceof Boolean || property instanceof BigIntProp)) {
             // A flag set to nothing is off and a long (an id) 0; a text or whole number is cleared.
             return property.getDefaultValue();

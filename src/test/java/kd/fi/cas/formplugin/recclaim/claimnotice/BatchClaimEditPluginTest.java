@@ -76,7 +76,7 @@ public class BatchClaimEditPluginTest extends FormTestBase {
         assertEquals("bd_supplier", info.getModel().getValue("payerbasetype"));
         info.getModel().setValue("paymenttype", "bd_customer");
         info.getModel().setValue("payerid", 501L);
-        assertEquals(501L, info.getModel().getValue("payer"));
+        assertEquals("501", info.getModel().getValue("payer"));
     }
 
     @Test
