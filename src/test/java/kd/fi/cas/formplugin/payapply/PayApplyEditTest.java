@@ -161,16 +161,30 @@ public class PayApplyEditTest extends FormTestBase {
         assertEquals("B", DataStore.select("cas_payapplybill", null).get(0).getString("billstatus"));
     }
 
-    @Test
-    public void movingAPayRowUpRenumbersTheDraftsOfTheRows() {
+    /** Two rows, draft 91 paying pay row 2 (as the draft entry says), and this pay row selected. */
+    private void twoRowsWithADraftOnTheSecond(int selected) {
         twoRows();
         data("{'cdm_receivablebill': [{'id': 91, 'draftbillno': 'D91', 'amount': 200}]}");
         model.setValue("entry_draftbill", Collections.singletonList(91), 1);
         model.createNewEntryRow("cas_draftinfo");
         model.setValue("draftbillinfo", 91, 0);
         model.setValue("srcbillindex", 2, 0);
-        ((EntryGrid) view.getControl("cas_payinfo")).selectRows(1);
+        ((EntryGrid) view.getControl("cas_payinfo")).selectRows(selected);
+    }
+
+    @Test
+    public void movingAPayRowUpRenumbersTheDraftsOfTheRows() {
+        twoRowsWithADraftOnTheSecond(1);
         view.invokeOperation("paymoveentryup");
+        assertEquals(0, new BigDecimal(200).compareTo((BigDecimal) model.getValue("entry_payeeamount", 0)));
+        assertEquals(1, model.getEntryRowEntity("cas_draftinfo", 0).getInt("srcbillindex"));
+    }
+
+    @Test
+    public void deletingAPayRowRenumbersTheDraftsOfTheRowsAfterIt() {
+        twoRowsWithADraftOnTheSecond(0);
+        view.invokeOperation("paydeleteentry");
+        assertEquals(1, model.getEntryRowCount("cas_payinfo"));
         assertEquals(0, new BigDecimal(200).compareTo((BigDecimal) model.getValue("entry_payeeamount", 0)));
         assertEquals(1, model.getEntryRowEntity("cas_draftinfo", 0).getInt("srcbillindex"));
     }
