@@ -46,7 +46,8 @@ import kd.bos.entity.property.TextProp;
  * exchange rate starting at 1 (on the header filled from the bill's rate table); an entity
  * declared as another entity's id is a second view of that entity's rows, one declared
  * "entity.entry:field=entryfield,field" a view of that entry's rows (their ids and the fields
- * named, each read from the entry field it names or its own);
+ * named, each read from the entry field it names or its own), one declared as a list of another
+ * entity's id and fields has that entity's fields and these;
  * "forms" gives each form id its entity, kind, plugins, controls, operations (a standard
  * operation, or the class of an operation plugin) and list;
  * "conversions" each conversion ("source>target") its plugins and field mapping, "imports" each
@@ -88,15 +89,24 @@ public final class FormList {
             JSONObject form = form(id);
             MainEntityType type = form == null || "basedata".equals(form.getString("kind"))
                 ? new BasedataEntityType(id) : new MainEntityType(id);
-            // A second view of another entity's rows has that entity's fields under its own name.
             declare(type, id == null ? null : fieldsOf(id));
             return type;
         });
     }
 
-    /** The declared fields of an entity; a view of an entry's rows has the kinds of the fields it reads. */
+    /**
+     * The declared fields of an entity: a second view of another entity's rows has that entity's
+     * fields under its own name, a view of an entry's rows the kinds of the fields it reads, and an
+     * entity declared as [entity, {fields}] that entity's fields and its own.
+     */
     private static JSONObject fieldsOf(String entityId) {
         JSONObject entities = LIST.getJSONObject("entities");
+        if (entities.get(entityId) instanceof JSONArray) {
+            JSONObject fields = new JSONObject(true);
+            fields.putAll(entities.getJSONObject(entities.getJSONArray(entityId).getString(0)));
+            fields.putAll(entities.getJSONArray(entityId).getJSONObject(1));
+            return fields;
+        }
         Map<String, String> read = entryView(entityId);
         if (read == null) {
             return entities.getJSONObject(tableOf(entityId));
