@@ -276,7 +276,7 @@ public class ReceivingBillEditTest extends FormTestBase {
         assertEquals(2, audited.getModel().getEntryRowCount("cas_draftinfo"));
         assertEquals(0, new BigDecimal("600").compareTo(
             audited.getModel().getEntryRowEntity("cas_draftinfo", 0).getBigDecimal("transamount")));
-        assertTrue(Host.takeLog().toString().contains("operation receivingrec (receivingrec) succeeded [101]"));
+        assertEquals("D", audited.getModel().getValue("billstatus"));
     }
 
     @Test
@@ -294,7 +294,7 @@ public class ReceivingBillEditTest extends FormTestBase {
         paid.clickItem("bar_cancelrec");
         assertEquals("confirm: (REC-211)单据已经生成凭证，是否继续取消收款？ YesNo", paid.getNotifications().get(0));
         paid.answerConfirm(MessageBoxResult.Yes);
-        assertTrue(Host.takeLog().toString().contains("operation cancelrec (cancelrec) succeeded [211]"));
+        assertEquals("C", paid.getModel().getValue("billstatus"));
     }
 
     @Test

@@ -103,7 +103,7 @@ public class ReceivingBillListTest extends FormTestBase {
         list.select(211L);
         list.clickItem("cancelrec");
         list.answerConfirm(MessageBoxResult.Yes);
-        assertTrue(Host.takeLog().toString().contains("operation cancelrec (cancelrec) succeeded [211]"));
+        assertEquals("C", DataStore.find("cas_recbill", 211L).getString("billstatus"));
     }
 
     @Test
@@ -123,7 +123,7 @@ public class ReceivingBillListTest extends FormTestBase {
         drafts.getModel().setValue("draftbill", Arrays.asList(301L, 302L));
         drafts.invokeOperation("confirmop");
         assertEquals(2, DataStore.find("cas_recbill", 101L).getDynamicObjectCollection("cas_draftinfo").size());
-        assertTrue(Host.takeLog().toString().contains("operation receivingrec (receivingrec) succeeded [101]"));
+        assertEquals("D", DataStore.find("cas_recbill", 101L).getString("billstatus"));
     }
 
     @Test
