@@ -5,7 +5,7 @@ package kd.fi.cas.enums;
  */
 public enum RecAmtTypeEnum {
 
-    ACTAMT("0"),
+    ACTAMT("2"),
     RECEIVABLEAMT("1");
 
     private final String value;

@@ -215,7 +215,7 @@ public class ReceivingBillEditTest extends FormTestBase {
 
     @Test
     public void importedBillKeepsItsRowFeesAndTakesTheAccountsBankAndOrg() {
-        DynamicObject saved = importReceipt("[{'e_receivableamt': 605, 'e_fee': 5}, {'e_receivableamt': 400}]", 0);
+        DynamicObject saved = importReceipt("[{'e_actamt': 600, 'e_fee': 5}, {'e_actamt': 400}]", 0);
         assertEquals(52L, id(saved.get("payeebank")));
         assertEquals(1L, id(saved.get("openorg")));
         DynamicObjectCollection rows = saved.getDynamicObjectCollection("entry");
@@ -231,7 +231,7 @@ public class ReceivingBillEditTest extends FormTestBase {
 
     @Test
     public void importedBillWithoutRowFeesSpreadsTheHeaderFee() {
-        DynamicObjectCollection rows = importReceipt("[{'e_receivableamt': 600}, {'e_receivableamt': 400}]", 10)
+        DynamicObjectCollection rows = importReceipt("[{'e_actamt': 600}, {'e_actamt': 400}]", 10)
             .getDynamicObjectCollection("entry");
         assertEquals(0, new BigDecimal("6").compareTo(rows.get(0).getBigDecimal("e_fee")));
         assertEquals(0, new BigDecimal("4").compareTo(rows.get(1).getBigDecimal("e_fee")));

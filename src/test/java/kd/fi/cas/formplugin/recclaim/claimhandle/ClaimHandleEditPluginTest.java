@@ -104,7 +104,7 @@ public class ClaimHandleEditPluginTest extends FormTestBase {
 
     @Test
     public void withActualAmountsEnteredTheReceivableIsDerived() {
-        data("{'bos_appparam': [{'app': 'cas', 'org': 1, 'key': 'cs117', 'value': '0'}]}");
+        data("{'bos_appparam': [{'app': 'cas', 'org': 1, 'key': 'cs117', 'value': '2'}]}");
         FormView view = open(701);
         assertEquals(Boolean.TRUE, view.isEnabled("e_actamt[0]"));
         view.getModel().setValue("e_discountamt", 5, 0);
