@@ -259,6 +259,18 @@ public class ReceivingBillEditTest extends FormTestBase {
     }
 
     @Test
+    public void submitOfAWarnedBillAsksThenSubmits() {
+        model.setValue("e_actamt", 6000, 0);
+        bill.clickItem("bar_submit");
+        FormView warning = bill.active();
+        assertEquals("cas_recwarnmsg", warning.getFormShowParameter().getFormId());
+        assertEquals("A", model.getValue("billstatus"));
+        warning.returnDataToParent(true);
+        warning.close();
+        assertEquals("B", model.getValue("billstatus"));
+    }
+
+    @Test
     public void receiveRefusesABillThatIsNotAudited() {
         FormView submitted = Host.open("cas_recbill", 111L, params());
         assertFalse(submitted.invokeOperation("receivingrec").isSuccess());

@@ -4,8 +4,11 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -31,12 +34,23 @@ public class RecWarningHelper {
         return warned;
     }
 
-    /** Shows a warning on the plugin's view when the receipt bill being submitted is warned. */
+    /**
+     * Submits the receipt bill being edited; a warned one first shows the warning form, whose
+     * answer reaches the plugin's closedCallBack as "beforeSubmit" (true: submit), as the list does.
+     */
     public static void submitValidate(DynamicObject recBill, AbstractFormPlugin plugin) {
-        if (isWarned(recBill)) {
-            plugin.getView().showTipNotification(String.format(ResManager.loadKDString(
-                "收款单%s的实收金额超过预警金额。", "RecWarningHelper_0", "fi-cas-business"), recBill.getString("billno")));
+        if (!isWarned(recBill)) {
+            plugin.getView().invokeOperation("submit");
+            return;
         }
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setFormId("cas_recwarnmsg");
+        parameter.setStatus(OperationStatus.VIEW);
+        parameter.setCustomParam("sumAll", 1);
+        parameter.setCustomParam("sumWarn", 1);
+        parameter.setCloseCallBack(new CloseCallBack(plugin, "beforeSubmit"));
+        plugin.getView().showForm(parameter);
     }
 
     private static boolean isWarned(DynamicObject recBill) {
