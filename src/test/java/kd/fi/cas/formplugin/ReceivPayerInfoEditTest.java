@@ -47,6 +47,19 @@ public class ReceivPayerInfoEditTest extends FormTestBase {
     }
 
     @Test
+    public void changePayerShowsTheBillsPayerAndAccount() {
+        FormView dialog = addPayer("bd_customer");
+        dialog.getModel().setValue("customerf7", 71L);
+        dialog.getControl("btnok").click();
+        bill.getControl("changepayer").click();
+        IDataModel change = bill.active().getModel();
+        assertEquals(71L, ((DynamicObject) change.getValue("customerf7")).getLong("id"));
+        assertEquals("C1", change.getValue("payernumber"));
+        assertEquals("6222000099", change.getValue("payeracctbanknum"));
+        assertEquals("Bank of Bees", change.getValue("payerbank"));
+    }
+
+    @Test
     public void accountButtonNeedsThePayerFirst() {
         FormView dialog = addPayer("bd_customer");
         dialog.getControl("payeracctbanknum").click();
@@ -73,7 +86,7 @@ public class ReceivPayerInfoEditTest extends FormTestBase {
         assertEquals(85L, ((DynamicObject) dialog.getModel().getValue("erpayeef7")).getLong("id"));
         assertEquals("6222777", dialog.getModel().getValue("payeracctbanknum"));
         dialog.getModel().setValue("userf7", null);
-        assertNull(dialog.getModel().getValue("payeracctbanknum"));
+        assertEquals("", dialog.getModel().getValue("payeracctbanknum"));
     }
 
     @Test
