@@ -21,7 +21,7 @@ import kd.fi.cas.enums.BillStatusEnum;
  */
 public class RefundHelper {
 
-    private static final String REC_FIELDS = "id,org,currency,accountbank,payer,billstatus";
+    private static final String REC_FIELDS = "id,org,currency,accountbank,payer,billstatus,isrefund";
 
     /** Whether the receipt has been received. */
     public static boolean isPaid(Long recBillId) {
@@ -29,11 +29,10 @@ public class RefundHelper {
         return recBill != null && BillStatusEnum.PAY.getValue().equals(recBill.getString("billstatus"));
     }
 
-    /** Whether the receipt has already been refunded or renoted. */
+    /** Whether the receipt has already been refunded or renoted: its own refunded flag says so. */
     public static boolean isRefund(Long recBillId) {
         DynamicObject recBill = loadRecBill(recBillId);
-        return recBill != null && (BillStatusEnum.REFUND.getValue().equals(recBill.getString("billstatus"))
-            || BillStatusEnum.RENOTE.getValue().equals(recBill.getString("billstatus")));
+        return recBill != null && recBill.getBoolean("isrefund");
     }
 
     /** Whether the receipt is settled, as main or assistant bill of a receivable settlement. */

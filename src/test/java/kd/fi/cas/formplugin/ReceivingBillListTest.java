@@ -12,6 +12,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -56,6 +57,18 @@ public class ReceivingBillListTest extends FormTestBase {
         assertEquals("cas_refund", refund.getFormShowParameter().getFormId());
         assertEquals(201L, refund.getFormShowParameter().getCustomParam("billId"));
         assertEquals("refund", refund.getFormShowParameter().getCustomParam("operateKey"));
+    }
+
+    @Test
+    public void aRefundedReceiptIsNotRefundedAgain() {
+        DynamicObject refunded = DataStore.find("cas_recbill", 201L);
+        refunded.set("isrefund", true);
+        DataStore.save(refunded);
+        list.select(201L);
+        assertFalse(list.invokeOperation("refund").isSuccess());
+        assertFalse(list.invokeOperation("returnmoney").isSuccess());
+        assertEquals(Arrays.asList("error: 已确认退票的收款单不允许重复退票", "error: 已退款的收款单不允许重复退款"),
+            list.getNotifications());
     }
 
     @Test
