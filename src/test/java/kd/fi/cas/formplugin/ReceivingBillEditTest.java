@@ -19,6 +19,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
 import kd.bos.stub.DataImport;
 import kd.bos.stub.DataStore;
@@ -256,6 +257,15 @@ public class ReceivingBillEditTest extends FormTestBase {
         assertEquals("C", model.getValue("billstatus"));
         assertEquals(Boolean.TRUE, bill.isVisible("bar_rec"));
         assertEquals(Boolean.FALSE, bill.isVisible("changepayer"));
+    }
+
+    @Test
+    public void copiedRowKeepsItsAmountAndTheTotalFollows() {
+        model.setValue("e_actamt", 100, 0);
+        ((EntryGrid) bill.getControl("entry")).selectRows(0);
+        bill.invokeOperation("copyentryrow");
+        assertEquals(0, new BigDecimal("100").compareTo(amount("e_actamt", 1)));
+        assertEquals(0, new BigDecimal("200").compareTo((BigDecimal) model.getValue("actrecamt")));
     }
 
     @Test
