@@ -21,6 +21,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.stub.DataImport;
 import kd.bos.stub.DataStore;
 import kd.bos.stub.Host;
@@ -163,6 +164,21 @@ public class ReceivingBillEditTest extends FormTestBase {
         assertEquals("SO-1", model.getValue("e_corebillno", 0));
         assertEquals("CT-7", model.getValue("conbillnumber", 0));
         assertEquals("conm_salcontract", model.getValue("conbillentity", 0));
+    }
+
+    @Test
+    public void repaymentCoreBillTakesThePickedLinesOpenAmount() {
+        data("{'er_repaymentbill': [{'id': 951, 'billno': 'RP-951', 'repaymententry': [{'id': 9511,"
+            + " 'orirepayamount': 1000, 'orirecamount': 400}, {'id': 9512, 'orirepayamount': 300, 'orirecamount': 0}]}]}");
+        model.setValue("payer", 71L);
+        model.setValue("e_corebilltype", "er_repaymentbill", 0);
+        bill.getControl("e_corebillno").click();
+        ListView repayments = (ListView) bill.active();
+        repayments.select(9512L);
+        repayments.returnDataToParent(repayments.getSelectedRows());
+        repayments.close();
+        assertEquals(9512L, model.getValue("e_corebillid", 0));
+        assertEquals(0, new BigDecimal("300").compareTo(amount("e_actamt", 0)));
     }
 
     @Test

@@ -28,6 +28,21 @@ public class ListShowParameter extends FormShowParameter {
         setFormId("bos_list");
     }
 
+    /**
+     * A form the form list makes a list ("kind": "list") opens as this: the list of its entity's
+     * rows (its entry's rows, if it names one), with the opener's params and callback.
+     */
+    public static ListShowParameter of(FormShowParameter shown, String entity, String entry) {
+        ListShowParameter list = new ListShowParameter();
+        list.setFormId(shown.getFormId());
+        list.setBillFormId(entity);
+        list.setSelectedEntity(entry);
+        list.setCustomParams(shown.getCustomParams());
+        list.setCloseCallBack(shown.getCloseCallBack());
+        list.getOpenStyle().setShowType(shown.getOpenStyle().getShowType());
+        return list;
+    }
+
     public String getBillFormId() {
         return billFormId;
     }

@@ -297,11 +297,12 @@ public final class DataStore {
     /**
      * Every value a field path reaches in a row: through references, and through entry or
      * multi-reference rows, which give one value each. With an entry bound to one of its rows,
-     * that entry gives only that row. A field of an entry may be named without the entry.
+     * that entry gives only that row. A field of an entry may be named without the entry, and a
+     * path may start with the entity's own name ("er_repaymentbill.repaymententry.id").
      */
     static List<Object> values(DynamicObject row, String path, String entry, DynamicObject entryRow) {
         List<Object> current = Collections.singletonList(row);
-        String[] names = path.split("\\.");
+        String[] names = ownPath(row.getDataEntityType().getName(), path).split("\\.");
         for (int i = 0; i < names.length; i++) {
             String name = names[i];
             List<Object> next = new ArrayList<>();
@@ -342,6 +343,11 @@ public final class DataStore {
         return plain;
     }
 
+    /** The path without the entity's own name it may start with. */
+    private static String ownPath(String entity, String path) {
+        return path.startsWith(entity + ".") ? path.substring(entity.length() + 1) : path;
+    }
+
     /** The entry of this type that declares the field, or null. */
     public static String entryOf(DynamicObjectType type, String field) {
         for (IDataEntityProperty property : type.getProperties()) {
@@ -367,7 +373,7 @@ public final class DataStore {
         String entry = null;
         for (String item : selectFields.split(",")) {
             String[] parts = item.trim().split("(?i)\\s+as\\s+|\\s+(?=[A-Za-z_]\\w*$)");
-            String head = parts[0].trim().split("\\.")[0];
+            String head = ownPath(entity, parts[0].trim()).split("\\.")[0];
             if (entry == null && PATH.matcher(parts[0].trim()).matches()) {
                 // A multi-reference walked through its rows ("currency.fbasedataid.id") gives one
                 // row per referred row, as an entry does.

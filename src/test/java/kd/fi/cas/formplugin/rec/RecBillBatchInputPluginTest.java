@@ -117,7 +117,9 @@ public class RecBillBatchInputPluginTest extends FormTestBase {
     }
 
     @Test
-    public void aRepaymentCoreBillNeedsThePayerThenOpensTheRepayments() {
+    public void aRepaymentCoreBillNeedsThePayerThenPicksARepaymentLine() {
+        data("{'er_repaymentbill': [{'id': 951, 'billno': 'RP-951', 'repaymententry': [{'id': 9511,"
+            + " 'orirepayamount': 1000, 'orirecamount': 400, 'remarks': 'Loan back'}]}]}");
         open("1");
         model.setValue("e_corebilltype", "er_repaymentbill", 0);
         view.getControl("e_corebillno").click();
@@ -127,6 +129,12 @@ public class RecBillBatchInputPluginTest extends FormTestBase {
         FormView repayments = view.getShownForms().get(0);
         assertEquals("cas_repaymentbill", repayments.getFormShowParameter().getFormId());
         assertEquals(31L, repayments.getFormShowParameter().getCustomParam("payername"));
+        ((ListView) repayments).select(9511L);
+        repayments.returnDataToParent(((ListView) repayments).getSelectedRows());
+        repayments.close();
+        assertEquals("RP-951", model.getValue("e_corebillno", 0));
+        assertEquals(0, new BigDecimal("600").compareTo(amount("e_actamt")));
+        assertEquals("Loan back", model.getValue("e_remark", 0));
     }
 
     @Test

@@ -203,6 +203,9 @@ public class FormView implements IFormView {
         FormView view;
         String formId = parameter.getFormId();
         JSONObject form = FormList.form(formId);
+        if (form != null && "list".equals(form.getString("kind")) && !(parameter instanceof ListShowParameter)) {
+            parameter = ListShowParameter.of(parameter, form.getString("entity"), form.getString("entry"));
+        }
         if (parameter instanceof ListShowParameter) {
             ListShowParameter listParameter = (ListShowParameter) parameter;
             JSONObject billForm = FormList.form(listParameter.getBillFormId());
