@@ -1,8 +1,10 @@
 // Stand-in for the host platform: holds only the members this module calls.
 package kd.bos.servicehelper.botp;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -30,6 +32,7 @@ import kd.bos.entity.botp.runtime.ExtendedDataEntitySet;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.orm.query.QFilter;
@@ -43,8 +46,9 @@ import kd.bos.stub.FormList;
  * "@user" the current user and "@now" the time).
  * The conversion reads one source row per source entry row (one per bill when no entry field is
  * read), keyed by field ("id" the bill, "entry.id" an entry row), makes one target bill per
- * source bill with one target entry row per source row when entry fields are mapped, and calls
- * its plugins' events on the way. The targets are not saved.
+ * source bill (and per value of each entry field a header field is mapped from, but for a number,
+ * which sums the bill's rows) with one target entry row per source row when entry fields are
+ * mapped, and calls its plugins' events on the way. The targets are not saved.
  */
 public final class ConvertServiceHelper {
 
@@ -96,9 +100,20 @@ public final class ConvertServiceHelper {
         AfterGetSourceDataEventArgs got = new AfterGetSourceDataEventArgs(sourceRows, fldProperties);
         plugins.forEach(p -> p.afterGetSourceData(got));
 
+        // A header field mapped from an entry field splits a bill's rows by its value, but for a
+        // number, which is the sum of the target bill's rows.
+        List<String> splitBy = new ArrayList<>();
+        List<String> summed = new ArrayList<>();
+        fields.forEach((targetField, sourceField) -> {
+            if (entryOf(targetType, targetField) == null && entryOf(FormList.entityType(source), (String) sourceField) != null) {
+                (targetType.getProperty(targetField) instanceof DecimalProp ? summed : splitBy).add((String) sourceField);
+            }
+        });
         Map<Object, List<DynamicObject>> byBill = new LinkedHashMap<>();
         for (DynamicObject row : sourceRows) {
-            byBill.computeIfAbsent(DataStore.key(row.get("id")), k -> new ArrayList<>()).add(row);
+            List<Object> key = new ArrayList<>(Collections.singletonList(DataStore.key(row.get("id"))));
+            splitBy.forEach(field -> key.add(DataStore.key(row.get(field))));
+            byBill.computeIfAbsent(key, k -> new ArrayList<>()).add(row);
         }
         ExtendedDataEntitySet targets = new ExtendedDataEntitySet();
         ConvertOperationResult result = new ConvertOperationResult();
@@ -127,7 +142,9 @@ public final class ConvertServiceHelper {
                         entryRows.computeIfAbsent(entry, e -> targetBill.getDynamicObjectCollection(e).addNew())
                             .set(name, value(row, (String) field.getValue()));
                     } else if (row == rows.get(0)) {
-                        targetBill.set(name, value(row, (String) field.getValue()));
+                        targetBill.set(name, summed.contains(field.getValue()) ? rows.stream()
+                            .map(r -> r.getBigDecimal((String) field.getValue())).reduce(BigDecimal.ZERO, BigDecimal::add)
+                            : value(row, (String) field.getValue()));
                     }
                 }
             }

@@ -3,6 +3,7 @@ package kd.fi.cas.formplugin.recbill.convert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.List;
 
 import org.junit.Before;
@@ -34,5 +35,19 @@ public class RecevieBillToVirtualRecBillConverterTest extends FormTestBase {
         assertEquals(803L, virtual.getDynamicObjectCollection("entry").get(0).getLong("e_sourcebillentryid"));
         assertEquals(45L, virtual.getDynamicObject("settletype").getLong("id"));
         assertTrue(Host.push("cas_recbill", "cas_recbill", false, 801L).isEmpty());
+    }
+
+    @Test
+    public void rowsOfTwoSettleOrgsMakeOneVirtualBillEachWithItsRowsSum() {
+        data("{'bos_org': [{'id': 3, 'number': 'O3'}],"
+            + "'cas_recbill': [{'id': 821, 'org': 1, 'openorg': 1, 'actrecamt': 650, 'entry': ["
+            + "  {'id': 822, 'e_actamt': 200, 'e_settleorg': 2}, {'id': 823, 'e_actamt': 300, 'e_settleorg': 3},"
+            + "  {'id': 824, 'e_actamt': 150, 'e_settleorg': 2}]}]}");
+        List<DynamicObject> made = Host.push("cas_recbill", "cas_recbill", false, 821L);
+        assertEquals(2, made.size());
+        assertEquals(2L, made.get(0).getDynamicObject("org").getLong("id"));
+        assertEquals(0, new BigDecimal("350").compareTo(made.get(0).getBigDecimal("actrecamt")));
+        assertEquals(3L, made.get(1).getDynamicObject("org").getLong("id"));
+        assertEquals(0, new BigDecimal("300").compareTo(made.get(1).getBigDecimal("actrecamt")));
     }
 }
