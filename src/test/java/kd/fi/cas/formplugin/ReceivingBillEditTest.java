@@ -19,7 +19,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.stub.DataImport;
 import kd.bos.stub.DataStore;
 import kd.bos.stub.Host;
@@ -165,6 +167,21 @@ public class ReceivingBillEditTest extends FormTestBase {
     }
 
     @Test
+    public void repaymentCoreBillTakesThePickedLinesOpenAmount() {
+        data("{'er_repaymentbill': [{'id': 951, 'billno': 'RP-951', 'repaymententry': [{'id': 9511,"
+            + " 'orirepayamount': 1000, 'orirecamount': 400}, {'id': 9512, 'orirepayamount': 300, 'orirecamount': 0}]}]}");
+        model.setValue("payer", 71L);
+        model.setValue("e_corebilltype", "er_repaymentbill", 0);
+        bill.getControl("e_corebillno").click();
+        ListView repayments = (ListView) bill.active();
+        repayments.select(9512L);
+        repayments.returnDataToParent(repayments.getSelectedRows());
+        repayments.close();
+        assertEquals(9512L, model.getValue("e_corebillid", 0));
+        assertEquals(0, new BigDecimal("300").compareTo(amount("e_actamt", 0)));
+    }
+
+    @Test
     public void creditSettlementDrawsAConfirmedPresentationIntoTheBill() {
         data("{'bd_settlementtype': [{'id': 44, 'number': 'LC', 'settlementtype': '7'}],"
             + "'bos_appparam': [{'id': 991, 'app': 'lc', 'org': 1, 'key': 'recmethod', 'value': '0'}],"
@@ -215,7 +232,7 @@ public class ReceivingBillEditTest extends FormTestBase {
 
     @Test
     public void importedBillKeepsItsRowFeesAndTakesTheAccountsBankAndOrg() {
-        DynamicObject saved = importReceipt("[{'e_receivableamt': 605, 'e_fee': 5}, {'e_receivableamt': 400}]", 0);
+        DynamicObject saved = importReceipt("[{'e_actamt': 600, 'e_fee': 5}, {'e_actamt': 400}]", 0);
         assertEquals(52L, id(saved.get("payeebank")));
         assertEquals(1L, id(saved.get("openorg")));
         DynamicObjectCollection rows = saved.getDynamicObjectCollection("entry");
@@ -231,7 +248,7 @@ public class ReceivingBillEditTest extends FormTestBase {
 
     @Test
     public void importedBillWithoutRowFeesSpreadsTheHeaderFee() {
-        DynamicObjectCollection rows = importReceipt("[{'e_receivableamt': 600}, {'e_receivableamt': 400}]", 10)
+        DynamicObjectCollection rows = importReceipt("[{'e_actamt': 600}, {'e_actamt': 400}]", 10)
             .getDynamicObjectCollection("entry");
         assertEquals(0, new BigDecimal("6").compareTo(rows.get(0).getBigDecimal("e_fee")));
         assertEquals(0, new BigDecimal("4").compareTo(rows.get(1).getBigDecimal("e_fee")));
@@ -259,6 +276,27 @@ public class ReceivingBillEditTest extends FormTestBase {
     }
 
     @Test
+    public void copiedRowKeepsItsAmountAndTheTotalFollows() {
+        model.setValue("e_actamt", 100, 0);
+        ((EntryGrid) bill.getControl("entry")).selectRows(0);
+        bill.invokeOperation("copyentryrow");
+        assertEquals(0, new BigDecimal("100").compareTo(amount("e_actamt", 1)));
+        assertEquals(0, new BigDecimal("200").compareTo((BigDecimal) model.getValue("actrecamt")));
+    }
+
+    @Test
+    public void submitOfAWarnedBillAsksThenSubmits() {
+        model.setValue("e_actamt", 6000, 0);
+        bill.clickItem("bar_submit");
+        FormView warning = bill.active();
+        assertEquals("cas_recwarnmsg", warning.getFormShowParameter().getFormId());
+        assertEquals("A", model.getValue("billstatus"));
+        warning.returnDataToParent(true);
+        warning.close();
+        assertEquals("B", model.getValue("billstatus"));
+    }
+
+    @Test
     public void receiveRefusesABillThatIsNotAudited() {
         FormView submitted = Host.open("cas_recbill", 111L, params());
         assertFalse(submitted.invokeOperation("receivingrec").isSuccess());
@@ -276,7 +314,7 @@ public class ReceivingBillEditTest extends FormTestBase {
         assertEquals(2, audited.getModel().getEntryRowCount("cas_draftinfo"));
         assertEquals(0, new BigDecimal("600").compareTo(
             audited.getModel().getEntryRowEntity("cas_draftinfo", 0).getBigDecimal("transamount")));
-        assertTrue(Host.takeLog().toString().contains("operation receivingrec (receivingrec) succeeded [101]"));
+        assertEquals("D", audited.getModel().getValue("billstatus"));
     }
 
     @Test
@@ -294,7 +332,7 @@ public class ReceivingBillEditTest extends FormTestBase {
         paid.clickItem("bar_cancelrec");
         assertEquals("confirm: (REC-211)单据已经生成凭证，是否继续取消收款？ YesNo", paid.getNotifications().get(0));
         paid.answerConfirm(MessageBoxResult.Yes);
-        assertTrue(Host.takeLog().toString().contains("operation cancelrec (cancelrec) succeeded [211]"));
+        assertEquals("C", paid.getModel().getValue("billstatus"));
     }
 
     @Test

@@ -82,6 +82,18 @@ public class ReceivingBillListTest extends FormTestBase {
     }
 
     @Test
+    public void aRefundedReceiptIsNotRefundedAgain() {
+        DynamicObject refunded = DataStore.find("cas_recbill", 201L);
+        refunded.set("isrefund", true);
+        DataStore.save(refunded);
+        list.select(201L);
+        assertFalse(list.invokeOperation("refund").isSuccess());
+        assertFalse(list.invokeOperation("returnmoney").isSuccess());
+        assertEquals(Arrays.asList("error: 已确认退票的收款单不允许重复退票", "error: 已退款的收款单不允许重复退款"),
+            list.getNotifications());
+    }
+
+    @Test
     public void submitOfAWarnedBillAsksThenSubmits() {
         list.select(231L);
         list.clickItem("tblsubmit");
@@ -126,7 +138,7 @@ public class ReceivingBillListTest extends FormTestBase {
         list.select(211L);
         list.clickItem("cancelrec");
         list.answerConfirm(MessageBoxResult.Yes);
-        assertTrue(Host.takeLog().toString().contains("operation cancelrec (cancelrec) succeeded [211]"));
+        assertEquals("C", DataStore.find("cas_recbill", 211L).getString("billstatus"));
     }
 
     @Test
@@ -146,7 +158,7 @@ public class ReceivingBillListTest extends FormTestBase {
         drafts.getModel().setValue("draftbill", Arrays.asList(301L, 302L));
         drafts.invokeOperation("confirmop");
         assertEquals(2, DataStore.find("cas_recbill", 101L).getDynamicObjectCollection("cas_draftinfo").size());
-        assertTrue(Host.takeLog().toString().contains("operation receivingrec (receivingrec) succeeded [101]"));
+        assertEquals("D", DataStore.find("cas_recbill", 101L).getString("billstatus"));
     }
 
     @Test
