@@ -177,7 +177,7 @@ public class ReceivingBillEditTest extends FormTestBase {
         repayments.select(9512L);
         repayments.returnDataToParent(repayments.getSelectedRows());
         repayments.close();
-        assertEquals(9512L, model.getValue("e_corebillid", 0));
+        assertEquals("9512", model.getValue("e_corebillid", 0));
         assertEquals(0, new BigDecimal("300").compareTo(amount("e_actamt", 0)));
     }
 
