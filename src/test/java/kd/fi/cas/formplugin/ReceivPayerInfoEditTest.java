@@ -11,7 +11,6 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.mvc.form.FormView;
-import kd.bos.mvc.list.ListView;
 import kd.bos.stub.Host;
 
 public class ReceivPayerInfoEditTest extends FormTestBase {
@@ -72,10 +71,7 @@ public class ReceivPayerInfoEditTest extends FormTestBase {
         dialog.getModel().setValue("customerf7", 71L);
         dialog.getModel().setValue("payeracctbanknum", "1");
         dialog.getControl("payeracctbanknum").click();
-        ListView picker = (ListView) dialog.active();
-        picker.select(71L);
-        picker.returnDataToParent(picker.getSelectedRows());
-        picker.close();
+        pick(dialog, 71L);
         assertEquals("6222000099", dialog.getModel().getValue("payeracctbanknum"));
     }
 

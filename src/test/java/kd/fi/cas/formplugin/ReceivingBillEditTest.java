@@ -21,7 +21,6 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
-import kd.bos.mvc.list.ListView;
 import kd.bos.stub.DataImport;
 import kd.bos.stub.DataStore;
 import kd.bos.stub.Host;
@@ -173,10 +172,7 @@ public class ReceivingBillEditTest extends FormTestBase {
         model.setValue("payer", 71L);
         model.setValue("e_corebilltype", "er_repaymentbill", 0);
         bill.getControl("e_corebillno").click();
-        ListView repayments = (ListView) bill.active();
-        repayments.select(9512L);
-        repayments.returnDataToParent(repayments.getSelectedRows());
-        repayments.close();
+        pick(bill, 9512L);
         assertEquals("9512", model.getValue("e_corebillid", 0));
         assertEquals(0, new BigDecimal("300").compareTo(amount("e_actamt", 0)));
     }

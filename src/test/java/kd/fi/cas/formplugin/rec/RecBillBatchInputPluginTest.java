@@ -144,9 +144,7 @@ public class RecBillBatchInputPluginTest extends FormTestBase {
         FormView repayments = view.getShownForms().get(0);
         assertEquals("cas_repaymentbill", repayments.getFormShowParameter().getFormId());
         assertEquals(31L, repayments.getFormShowParameter().getCustomParam("payername"));
-        ((ListView) repayments).select(9511L);
-        repayments.returnDataToParent(((ListView) repayments).getSelectedRows());
-        repayments.close();
+        pick(view, 9511L);
         assertEquals("RP-951", model.getValue("e_corebillno", 0));
         assertEquals(0, new BigDecimal("600").compareTo(amount("e_actamt")));
         assertEquals("Loan back", model.getValue("e_remark", 0));
