@@ -162,6 +162,17 @@ public class ReceivingBillListTest extends FormTestBase {
     }
 
     @Test
+    public void receiveOfTwoBillsNamingOneDraftGivesItToOneBill() {
+        data("{'cas_recbill': [{'id': 191, 'billstatus': 'C', 'org': 1, 'currency': 11, 'settletnumber': 'AC001'},"
+            + " {'id': 192, 'billstatus': 'C', 'org': 1, 'currency': 11, 'settletnumber': 'AC001'}]}");
+        list.refresh();
+        list.select(191L, 192L);
+        list.invokeOperation("receivingrec");
+        assertEquals(1, DataStore.find("cas_recbill", 191L).getDynamicObjectCollection("draftbill").size());
+        assertTrue(DataStore.find("cas_recbill", 192L).getDynamicObjectCollection("draftbill").isEmpty());
+    }
+
+    @Test
     public void chargebackWritesTheDialogsReasonWhichTheBillShows() {
         list.select(201L);
         assertTrue(list.invokeOperation("chargeback").isSuccess());

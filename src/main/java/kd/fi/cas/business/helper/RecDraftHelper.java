@@ -32,6 +32,7 @@ public class RecDraftHelper {
      */
     public static List<DynamicObject> fillDraft(Object[] recBillIds, boolean save) {
         List<DynamicObject> filled = new ArrayList<>();
+        Set<Long> takenIds = new HashSet<>();
         for (DynamicObject recBill : BusinessDataServiceHelper.load(REC_BILL, "id,draftbill,settletnumber,org,currency",
                 new QFilter[] {new QFilter("id", "in", recBillIds)})) {
             DynamicObjectCollection drafts = recBill.getDynamicObjectCollection("draftbill");
@@ -43,7 +44,9 @@ public class RecDraftHelper {
                 .filter(s -> !s.isEmpty()).collect(Collectors.toList());
             QFilter filter = getDraftFilter(recBill.getPkValue(), new ArrayList<>(), new QFilter("draftbillno", "in", draftNos));
             for (DynamicObject draft : QueryServiceHelper.query(DRAFT, "id", new QFilter[] {filter})) {
-                drafts.addNew().set("fbasedataid", draft.getLong("id"));
+                if (takenIds.add(draft.getLong("id"))) {
+                    drafts.addNew().set("fbasedataid", draft.getLong("id"));
+                }
             }
             if (!drafts.isEmpty()) {
                 filled.add(recBill);
