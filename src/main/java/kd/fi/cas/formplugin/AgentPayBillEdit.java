@@ -1642,6 +1642,9 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
     }
 
     private void payeeNameF7Changed(Object newValue) {
+        if (newValue == null) {
+            return;
+        }
         int entryIndex = this.getModel().getEntryCurrentRowIndex("entry");
         String payeeName = ((DynamicObject) newValue).getLocaleString("name").getLocaleValue();
         this.setValue("payeename", payeeName, entryIndex, true);
@@ -1963,6 +1966,7 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
         } else if ("cas_entryimport".equals(actionId)) {
             Map<String, Object> returnData = (Map) closedCallBackEvent.getReturnData();
             if (returnData == null) {
+                this.getPageCache().remove("cas_entryimportCache");
                 return;
             }
 
@@ -2007,6 +2011,7 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
             int rowIndex = this.getModel().createNewEntryRow("entry");
 
             try {
+                boolean rowDeleted = false;
                 for (Map.Entry<String, String> r : row.entrySet()) {
                     String key = r.getKey();
                     String value = r.getValue();
@@ -2155,7 +2160,12 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
                         }
                     }
                     // 当前行已因格式错误删除，不再处理其余字段
+                    rowDeleted = true;
                     break;
+                }
+
+                if (rowDeleted) {
+                    continue;
                 }
 
                 // Rows pushed from a header carry the header's source bill and entry ids.

@@ -198,6 +198,18 @@ public class AgentPayBillEditTest extends FormTestBase {
     }
 
     @Test
+    public void clearingThePayeeNameKeepsTheRowsName() {
+        data("{'er_payeer': [{'id': 76, 'name': 'Zed', 'status': 'C', 'payeraccountname': 'Zed O'}]}");
+        FormView view = newBill("salary");
+        IDataModel model = view.getModel();
+        model.setValue("payeetypelist", "bos_user");
+        model.createNewEntryRow("entry");
+        model.setValue("payeenamef7", 76L, 0);
+        model.setValue("payeenamef7", null, 0);
+        assertEquals("Zed O", model.getValue("payeename", 0));
+    }
+
+    @Test
     public void theAccountPickerNeedsAPayeeAndAnExternalSupplierNeedsBankInfo() {
         data("{'bd_supplier': [{'id': 81, 'name': 'Sup'}]}");
         FormView view = newBill("fee");
