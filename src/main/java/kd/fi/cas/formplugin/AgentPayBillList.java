@@ -753,6 +753,7 @@ public class AgentPayBillList extends AbstractCasBillListPlugin implements SignC
         if (BillOperationStatus.ADDNEW == billStatus){
             String itemKey = this.getPageCache().get("itemclickkey");
             parameter.getShowParameter().setCustomParam("billtype",itemKey);
+            e.setCancel(true);
             this.getView().showForm(parameter);
             return;
         }
