@@ -362,8 +362,8 @@ public abstract class BankJournalBaseFormRpt extends AbstractReportFormPlugin {
             this.getModel().setValue("currency", new Object[] { currency });
             // 设置查询日期类型:'按期间'
             this.getModel().setValue("datetype", 1);
-            this.getModel().setValue("beginPeriod", beginPeriod);
-            this.getModel().setValue("endPeriod", endPeriod);
+            this.getModel().setValue("beginperiod", beginPeriod);
+            this.getModel().setValue("endperiod", endPeriod);
 
             // 默认赋值日期
             this.getModel().setValue("begindate", new Date());
@@ -1005,10 +1005,15 @@ public abstract class BankJournalBaseFormRpt extends AbstractReportFormPlugin {
                     new QFilter[] { new QFilter("batchno", "in", batchNos) });
             if (journals != null && journals.length > 0) {
                 List<Long> idList = CasHelper.getIdList(journals);
+                DynamicObject[] journalEntityArr = BusinessDataServiceHelper.load(idList.toArray(),
+                        EntityMetadataCache.getDataEntityType(this.journalEntity));
                 OperationResult del = OperateServiceHelper.execOperateWithoutThrow("delete", this.journalEntity,
                         idList.toArray(new Long[0]), OperateOption.create());
                 // 操作结果自动判断
                 if (del.isSuccess()) {
+                    List<Object> successPkIds = del.getSuccessPkIds();
+                    DynamicObject[] journalEntityArrNew = Stream.of(journalEntityArr).filter(v->successPkIds.contains(v.getPkValue())).toArray(DynamicObject[]::new);
+                    CasBankJournalHelper.deleteBalance(journalEntityArrNew);
                     this.getView().refresh();
                     this.getView().showSuccessNotification(
                             ResManager.loadKDString("删除成功", "JournalBaseFormRpt_20", "fi-cas-formplugin"));
@@ -1038,10 +1043,15 @@ public abstract class BankJournalBaseFormRpt extends AbstractReportFormPlugin {
         }
         List<Long> listIds = SerializationUtils.fromJsonString(cacheStr, List.class);
         if (listIds != null && listIds.size() > 0) {
+            DynamicObject[] journalEntityArr = BusinessDataServiceHelper.load(listIds.toArray(),
+                    EntityMetadataCache.getDataEntityType(this.journalEntity));
             OperationResult del = OperateServiceHelper.execOperateWithoutThrow("delete", this.journalEntity,
                     listIds.toArray(new Long[0]), OperateOption.create());
             // 操作结果自动判断
             if (del.isSuccess()) {
+                List<Object> successPkIds = del.getSuccessPkIds();
+                DynamicObject[] journalEntityArrNew = Stream.of(journalEntityArr).filter(v->successPkIds.contains(v.getPkValue())).toArray(DynamicObject[]::new);
+                CasBankJournalHelper.deleteBalance(journalEntityArrNew);
                 this.getView().refresh();
                 this.getView().showSuccessNotification(
                         ResManager.loadKDString("删除成功", "JournalBaseFormRpt_20", "fi-cas-formplugin"));
