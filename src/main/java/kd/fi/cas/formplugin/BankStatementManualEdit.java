@@ -101,9 +101,9 @@ public class BankStatementManualEdit extends CasBillEdit implements ClickListene
                 }
                 BigDecimal endbalanceamt = (BigDecimal) model.getValue("endbalanceamt");
                 // The save is cancelled when the last row's balance differs from the end balance,
-                // and autosetbalanceamt forces these two to match. A null endbalanceamt, or a null
-                // balance on the last row, would throw here.
-                if (endbalanceamt.compareTo(((BigDecimal) model.getValue("balanceamt", entryentities.size() - 1))) != 0) {
+                // and autosetbalanceamt forces these two to match. A null endbalanceamt also cancels
+                // the save, and a null balance on the last row would throw here.
+                if (endbalanceamt == null || endbalanceamt.compareTo(((BigDecimal) model.getValue("balanceamt", entryentities.size() - 1))) != 0) {
                     getView().showTipNotification(ResManager.loadKDString("对账单最后一行余额与对账单末笔余额不一致，请重新执行自动填充功能进行刷新",
                             "BankStatementManualEdit_15", "fi-cas-formplugin"));
                     args.setCancel(true);
@@ -556,8 +556,8 @@ public class BankStatementManualEdit extends CasBillEdit implements ClickListene
         DynamicObject dynamicObjectCurr = this.getDynamicObject("currency");
         BigDecimal def = BigDecimal.ZERO;
         // For the opening balance the reset value is null and it applies only when a value was
-        // entered. For the other amounts the reset value is zero, and a null newValue makes
-        // compareTo throw.
+        // entered. For the other amounts the reset value is zero, and a null newValue is left
+        // as it is.
         if (BEGINBALANCEAMT.equals(big)) {
             def = null;
             if (newValue != null) {
@@ -576,7 +576,7 @@ public class BankStatementManualEdit extends CasBillEdit implements ClickListene
         } else {
             // A non-zero amount entered before both an account and a currency are chosen is reset
             // to zero, with a tip naming what is missing.
-            if (def.compareTo((BigDecimal) newValue) != 0) {
+            if (newValue != null && def.compareTo((BigDecimal) newValue) != 0) {
                 if (dynamicObject == null && dynamicObjectCurr == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择银行账户和币别", "BankStatementManualEdit_2", "fi-cas-formplugin"));
                     this.getModel().setValue(big, def);
@@ -802,14 +802,20 @@ public class BankStatementManualEdit extends CasBillEdit implements ClickListene
                 if (isdelete) {
                     throw new KDBizException(errorInfo.toString());
                 }
-            } catch (KDBizException bizExp) {
+            } catch (KDBizException | NumberFormatException bizExp) {
                 logger.info("EntryImport >> data >> " + bizExp);
+                if (!isdelete) {
+                    errorInfo.append(String.format(ResManager.loadKDString("第 %1$s 行: %2$s", "BankStatementManualEdit_21",
+                            "fi-cas-formplugin"), row.get("excelrow"), bizExp.getMessage()));
+                    isdelete = true;
+                }
                 break;
             }
         }
-        // When any error was collected, all imported rows are removed and the totals roll back to
-        // their pre-import values. This includes rows that were already valid.
-        if (!CasHelper.isEmpty(errorInfo.toString())) {
+        // When a row failed, all imported rows are removed and the totals roll back to their
+        // pre-import values. This includes rows that were already valid. Truncated texts are only
+        // reported.
+        if (isdelete) {
             int[] deleteNum2 = new int[deleteList.size()];
             for (int k = 0; k < deleteList.size(); k++) {
                 deleteNum2[k] = deleteList.get(k);
@@ -817,6 +823,8 @@ public class BankStatementManualEdit extends CasBillEdit implements ClickListene
             getModel().deleteEntryRows(ENTRYENTITY, deleteNum2);
             this.getModel().setValue("debitamounttotal", debitamounttotalNum);
             this.getModel().setValue("creditamounttotal", creditamounttotalNum);
+        }
+        if (!CasHelper.isEmpty(errorInfo.toString())) {
             this.getView().showMessage(ResManager.loadKDString("部分数据导入异常, 请点击展示详情查看!",
                     "BankStatementManualEdit_19", "fi-cas-formplugin"), errorInfo.toString(), MessageTypes.Default);
         }
@@ -830,11 +838,12 @@ public class BankStatementManualEdit extends CasBillEdit implements ClickListene
         if (property instanceof TextAreaProp) {
             text = (TextAreaProp) property;
         }
-        // A value over the maximum length is only reported, not written. The truncated value is
-        // never set on the row. A property that is not a TextAreaProp falls back to a default
-        // instance whose maximum length decides the check.
+        // A value over the maximum length is truncated, written and reported. A property that is
+        // not a TextAreaProp falls back to a default instance whose maximum length decides the
+        // check.
         if (text.getMaxLenth() > 0 && value.length() > text.getMaxLenth()) {
             value = value.substring(0, text.getMaxLenth());
+            getModel().setValue(key, value, rowIndex);
             String agentPayBillEdit_16 = String.format(
                     ResManager.loadKDString("第 %1$s 行: %2$s 字段数据超出最大限制, 已截取有效部分!",
                             "BankStatementManualEdit_20",

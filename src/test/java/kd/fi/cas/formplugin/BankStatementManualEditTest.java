@@ -189,14 +189,30 @@ public class BankStatementManualEditTest extends FormTestBase {
 
         String[][] bad = {{"debitamount", "30", "第 3 行: debitamount字段，借方金额与贷方金额，同一行数据有且只能有一个有值"},
             {"bizdate", "2024-02-01", "第 3 行: bizdate 字段,日期不能早于所选组织的启用期间的第一日"},
-            {"bizdate", "2099-01-01", "第 3 行: bizdate 字段,日期必须是当天之前的日期"},
-            {"description", "a description longer than the fifty characters it may hold",
-                "第 3 行: description 字段数据超出最大限制, 已截取有效部分!"}};
+            {"bizdate", "2099-01-01", "第 3 行: bizdate 字段,日期必须是当天之前的日期"}};
         for (String[] field : bad) {
             importRows(Arrays.asList(params("excelrow", "2", "bizdate", "2024-03-27", "debitamount", "10"),
                 params("excelrow", "3", "bizdate", "2024-03-28", "creditamount", "40", field[0], field[1])));
             assertEquals("message: 部分数据导入异常, 请点击展示详情查看! (" + field[2] + ")", last());
             assertEquals(1, model.getEntryRowCount("entryentity"));
         }
+
+        // A text over the field's length is cut and reported; the rows stay.
+        importRows(Arrays.asList(params("excelrow", "2", "bizdate", "2024-03-27", "debitamount", "10"),
+            params("excelrow", "3", "bizdate", "2024-03-28", "creditamount", "40",
+                "description", "a description longer than the fifty characters it may hold")));
+        assertEquals("message: 部分数据导入异常, 请点击展示详情查看! (第 3 行: description 字段数据超出最大限制, 已截取有效部分!)", last());
+        assertEquals(3, model.getEntryRowCount("entryentity"));
+        assertEquals("a description longer than the fifty characters it ", model.getValue("description", 2));
+    }
+
+    @Test
+    public void entryImportDropsAllRowsOnADateItCannotRead() {
+        model.setValue("accountbank", 21L);
+        importRows(Arrays.asList(params("excelrow", "2", "bizdate", "2024-03-27", "debitamount", "10"),
+            params("excelrow", "3", "bizdate", "28.03.2024", "creditamount", "40"),
+            params("excelrow", "4", "bizdate", "2024-03-29", "creditamount", "50")));
+        assertEquals("message: 部分数据导入异常, 请点击展示详情查看! (第 3 行: 日期格式不正确，请参考（2020-01-01）)", last());
+        assertEquals(0, model.getEntryRowCount("entryentity"));
     }
 }
