@@ -95,6 +95,17 @@ public class BankUnreachEditPluginTest extends FormTestBase {
     }
 
     @Test
+    public void saveKeepsANegativeAmount() {
+        FormView view = open();
+        view.clickItem("bar_addrow");
+        type(view, "debitamount", new BigDecimal("-50"), 1);
+        view.clickItem("bar_save");
+        DynamicObject refund = unbooked().get(1);
+        assertEquals("1", refund.getString("direction"));
+        assertEquals(0, new BigDecimal("-50").compareTo(refund.getBigDecimal("debitamount")));
+    }
+
+    @Test
     public void saveListsEveryRowProblem() {
         FormView view = open();
         view.clickItem("bar_addrow");
