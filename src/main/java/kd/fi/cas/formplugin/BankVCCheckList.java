@@ -1559,6 +1559,7 @@ public class BankVCCheckList extends CasCommonFilterListPlugin {
             }
         } catch (Exception e) {
             logger.error("--->>> BankVCCheckList.queryByBalanceModel(),to getMonthBalances(),error:", e);
+            throw new KDBizException(e.getMessage());
         }
         return balanceMap;
     }
