@@ -63,6 +63,7 @@ public abstract class BeforeQueryListDataProvider extends ListDataProvider {
     public void before() {
         dateFilterBegin = null;
         dateFilterEnd = null;
+        orgFilter = null;
         QFilter queryOrgFilter = null;
         for (QFilter filter : currentFilters()) {
             if (isOrgFilter(filter)) {
