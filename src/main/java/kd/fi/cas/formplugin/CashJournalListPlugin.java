@@ -220,7 +220,7 @@ public class CashJournalListPlugin extends CasCommonFilterListPlugin {
                     // The cache is replaced on every page load and only when the row type has a
                     // sourcebilltype property, so a page without that property keeps the previous
                     // page's numbers.
-                    voucherNoCache = new VoucherBookService().getSourceNumbers(data, "cas_bankjournal");
+                    voucherNoCache = new VoucherBookService().getSourceNumbers(data, "cas_cashjournal");
                 }
                 return data;
             }
