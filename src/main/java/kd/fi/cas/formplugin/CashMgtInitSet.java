@@ -205,6 +205,9 @@ public class CashMgtInitSet extends AbstractFormPlugin {
     private void setCurrencyAndExRate() {
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         List orgPks = (List)customParams.get("org");
+        if (orgPks == null) {
+            return;
+        }
         // 从会计账簿获取，取不到时从基础数据获取
         Map<String, Long> baseAccountingInfo = getBookInfoByAccSys(Long.parseLong(orgPks.get(0).toString()));
         if (baseAccountingInfo.size() < 1) {

@@ -79,6 +79,13 @@ public class CashMgtInitSetTest extends FormTestBase {
     }
 
     @Test
+    public void syncWithoutAnOrgListLeavesTheFields() {
+        FormView view = open(params());
+        view.getControl("syndata").click();
+        assertNull(view.getModel().getValue("standardcurrency"));
+    }
+
+    @Test
     public void syncRefillsCurrencyAndRateTable() {
         FormView view = openFor(2);
         view.getModel().setValue("standardcurrency", 11);
