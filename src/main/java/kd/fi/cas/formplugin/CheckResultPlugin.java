@@ -1120,9 +1120,9 @@ public class CheckResultPlugin extends AbstractFormPlugin implements ListRowClic
                 Map<String, Object> field = fields.get(i);
                 List<String> fieldName = (List<String>)field.get("fieldName");
                 List<Object> fieldValue = (List<Object>)field.get("value");
-                // The whole value list is cached as JSON, and getBankStateFilter and
+                // The first value is cached as text, and getBankStateFilter and
                 // getJournalFilter reuse it for later searches.
-                searchStr = SerializationUtils.toJsonString(fieldValue);
+                searchStr = fieldValue.isEmpty() || fieldValue.get(0) == null ? "" : fieldValue.get(0).toString();
                 for (Object value : fieldValue) {
                     QFilter subFilter = null;
                     if (fieldName.size() == 1) {
@@ -1293,10 +1293,12 @@ public class CheckResultPlugin extends AbstractFormPlugin implements ListRowClic
                         // The billstatus is cached so the itemClick "uncheck" branch can say
                         // whether the blocking balance adjustment is submitted or audited.
                         getPageCache().put("billstatus", balance.getString("billstatus"));
-                        // 余额调节表没有业务日期时跳过该记录
+                        // 余额调节表没有业务日期时跳过日期校验
                         if (null == bizDate) {
-                            // This continue also skips the addAll below, so entries of such a
-                            // record are not reset even though the record itself is still deleted.
+                            // The entries are collected here, since the continue skips the addAll
+                            // below and the record itself is still deleted.
+                            stateIdset.addAll(stateIdsetTemp);
+                            journalIdset.addAll(journalIdsetTemp);
                             continue;
                         }
                         // 余额调节表已经建立

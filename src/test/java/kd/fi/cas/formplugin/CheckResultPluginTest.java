@@ -211,6 +211,17 @@ public class CheckResultPluginTest extends FormTestBase {
     }
 
     @Test
+    public void undoingWithAnUndatedAdjustmentFreesThePair() {
+        check("check", new long[] {501}, new long[] {601});
+        data("{'cas_balanceadjust': [{'id': 801, 'billstatus': 'A', 'org': 1, 'bankaccount': 21, 'currency': 11}]}");
+        grid(CHECKED).tickRows(ReconciliationData.results().get(0).getPkValue());
+        view.clickItem("uncheck");
+        assertTrue(ReconciliationData.results().isEmpty());
+        assertFalse(ReconciliationData.checked("cas_bankstatement", 501));
+        assertFalse(ReconciliationData.checked("cas_bankjournal", 601));
+    }
+
+    @Test
     public void undoByRuleRemovesTheUsersAutomaticResults() {
         view.clickItem("unchechkrule");
         assertEquals("tip: 无法撤销，系统中不存在自动对账记录。", last());
