@@ -519,6 +519,9 @@ public class ManualJournalImportPlugin implements IImportPlugin {
 					exRate = exchangeRate;
 				}
 			}
+			if (diffCurr && bizRate.compareTo(BigDecimal.ZERO)!=0) {
+				exRate = bizRate;
+			}
 			if(exRate==null) {
 				exRate=BigDecimal.ONE;
 			}
@@ -532,9 +535,9 @@ public class ManualJournalImportPlugin implements IImportPlugin {
 			}
 			// The local amount is the foreign amount times the rate. Example: debit 100.00 at rate
 			// 7.1 gives 710.000.
-			if (debit.compareTo(BigDecimal.ZERO)>0) {
+			if (debit.compareTo(BigDecimal.ZERO)!=0) {
 				localAmount = debit.multiply(exRate);
-			} else if (credit.compareTo(BigDecimal.ZERO)>0) {
+			} else if (credit.compareTo(BigDecimal.ZERO)!=0) {
 				localAmount = credit.multiply(exRate);
 			}
 			journal.set("localamount", localAmount);
@@ -551,8 +554,8 @@ public class ManualJournalImportPlugin implements IImportPlugin {
 			}
 		}
 		// extendSave runs after saveFound's transaction block has closed, so changes made there
-		// are not part of that transaction. It is also reached when saveFound rolled back the save
-		// and returned quietly, because that path throws nothing.
+		// are not part of that transaction. It is not reached when saveFound rolled back the save,
+		// because that path throws.
 		saveFound(journal, dataMap, (Long) orgId, exRate);
 		extendSave(journal, dataMap);
 		return true;
@@ -604,7 +607,9 @@ public class ManualJournalImportPlugin implements IImportPlugin {
 				if(foundUse != null) {
 					QFilter filter=new QFilter("number", "=", foundUse.get("number"));
 					DynamicObject item = QueryServiceHelper.queryOne("cas_fundflowitem", "id", filter.toArray());
-					entry.set("e_fundflowitem", item.get("id"));
+					if(item != null) {
+						entry.set("e_fundflowitem", item.get("id"));
+					}
 				}
 			}
 		}
@@ -628,8 +633,8 @@ public class ManualJournalImportPlugin implements IImportPlugin {
 		entry.set("e_oppunit", journal.getString("oppunit"));
 		DynamicObject[] d; //为本模块设置私有事务
       	// The save and the balance-model log share one transaction. If either fails, the
-      	// transaction is rolled back and the method returns without throwing, so no error reaches
-      	// the import log. If the bank balance update fails, it is also rolled back but rethrown as
+      	// transaction is rolled back and the error is rethrown as a KDBizException carrying only
+      	// the message. If the bank balance update fails, it is also rolled back and rethrown as
       	// a KDBizException carrying only the message.
       	try (TXHandle tx = TX.required("manualimport")) {
 	        try
@@ -640,7 +645,7 @@ public class ManualJournalImportPlugin implements IImportPlugin {
 	        catch (Exception e)
 	        {
 	        	tx.markRollback();
-	        	return;
+	        	throw new KDBizException(e.getMessage());
 	
 	        }
 	        try

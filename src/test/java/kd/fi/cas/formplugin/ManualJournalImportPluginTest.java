@@ -91,6 +91,17 @@ public class ManualJournalImportPluginTest extends FormTestBase {
     }
 
     @Test
+    public void aForeignCurrencyRowKeepsItsOwnRate() {
+        Map<String, Object> row = row("'creditamount': 10, 'exchangerate': 7");
+        row.put("currency", JSON.parseObject("{\"number\": \"USD\"}"));
+        importBank(row);
+        DynamicObject journal = journals("cas_bankjournal").get(0);
+        assertEquals(0, new BigDecimal("70").compareTo(journal.getBigDecimal("localamount")));
+        assertEquals(0, new BigDecimal("70").compareTo(
+            journal.getDynamicObjectCollection("entry").get(0).getBigDecimal("e_localamount")));
+    }
+
+    @Test
     public void badRowsAreLoggedAndSkipped() {
         Map<String, Object> otherOrg = row("'debitamount': 5");
         otherOrg.put("org", JSON.parseObject("{\"number\": \"O2\"}"));
