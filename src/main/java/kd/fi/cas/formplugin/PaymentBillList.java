@@ -572,12 +572,11 @@ public class PaymentBillList extends AbstractCasBillListPlugin implements SignCa
             BillList billList = (BillList) this.getControl("billlistap");
             ListSelectedRowCollection selectedRows = billList.getSelectedRows();
             int selectedRowSize = CasHelper.getSelectedRowSize(selectedRows);
-            if(selectedRowSize > 1){
+            if(selectedRowSize > 1 || selectedRows.size() == 0){
                 args.setCancel(true);
                 this.getView().showTipNotification(ResManager.loadKDString("请选择单条数据！", "ReceivingBillList_10", "fi-cas-formplugin"));
             }else {
-                // Also reached when nothing is selected, since getSelectedRowSize of 0 is not
-                // above 1; get(0) is then called on an empty selection.
+                // Reached only when a single bill is selected, so get(0) has a row to read.
                 Long primaryKeyValue =(Long) selectedRows.get(0).getPrimaryKeyValue();
                 DynamicObject payBill = BusinessDataServiceHelper.loadSingle(primaryKeyValue,"cas_paybill");
                 String billStatus = payBill.getString("billstatus");

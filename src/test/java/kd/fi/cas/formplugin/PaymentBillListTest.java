@@ -175,6 +175,11 @@ public class PaymentBillListTest extends FormTestBase {
     }
 
     @Test
+    public void recbookWithNothingSelectedAsksForOneBill() {
+        assertEquals("tip: 请选择单条数据！", click(list(), "tblrecbook"));
+    }
+
+    @Test
     public void endorseAndRecbookCheckTheBillFirst() {
         ListView view = list();
         view.select(1003L);
