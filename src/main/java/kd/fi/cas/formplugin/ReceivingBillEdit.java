@@ -1289,9 +1289,8 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
                 // Flag for other plugins during the fill. It is reset to "false" at the end of the
                 // block. If an exception happens in between, it stays "true".
                 formShowParameter.setCustomParam("isSelectCoreBillNo", "true");
-                // Maps row index to entry id, used for the amount lookup further down. Only the
-                // repayment branch fills this map, so the payment-bill lookup further down
-                // receives an empty key set.
+                // Maps row index to the picked id, a repayment entry id or a payment bill id, used
+                // for the amount lookup further down.
                 Map<Integer, Long> actMap = new HashMap<>(coreBillCollection.size());
                 for (int i = 0; i < coreBillCollection.size(); i++) {
                     ListSelectedRow listSelectedRow = coreBillCollection.get(i);
@@ -1311,6 +1310,8 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
                         model.setValue("e_corebillid", listSelectedRow.getEntryPrimaryKeyValue(), currentRowIndex + i);
                         // The entry primary key is cast to Long, so it has to be a long id.
                         actMap.put(currentRowIndex + i, (Long) listSelectedRow.getEntryPrimaryKeyValue());
+                    } else if (StringUtils.equals(coreBillType, ClaimCoreBillTypeEnum.PAYBILL.getValue())) {
+                        actMap.put(currentRowIndex + i, (Long) listSelectedRow.getPrimaryKeyValue());
                     }
                     String entryEntityKey = listSelectedRow.getEntryEntityKey();
                     Object entryPKValue = listSelectedRow.getEntryPrimaryKeyValue();
@@ -1391,7 +1392,7 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
                 }
                 // 当核心单据类型为付款单时，按付款单实付金额给应收金额赋值
                 if (StringUtils.equals(coreBillType, ClaimCoreBillTypeEnum.PAYBILL.getValue())) {
-                    QFilter qFilter = new QFilter("id", "in", actMap.keySet());
+                    QFilter qFilter = new QFilter("id", "in", actMap.values());
                     Map<Long, BigDecimal> actpayamt = QueryServiceHelper.query("cas_paybill", "id , actpayamt",
                             new QFilter[]{qFilter}).stream()
                             .collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy.getBigDecimal("actpayamt")));
@@ -3228,6 +3229,15 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
             }
         }
 
+        // This runs before the receivingrec branch, so a bill with settlement records is refused
+        // before any draft handling.
+        if ((Arrays.asList("unaudit", "chargeback", "delete", "receivingrec").contains(operateKey))
+            && PayBillHepler.getViewSettle(this.getModel().getDataEntity()).size() > 0) {
+            this.getView().showErrorNotification(String.format(ResManager.loadKDString("%s已存在结算记录，导致操作失败。如需继续执行操作，请先反结算。",
+                "PaymentBillList_36", "fi-cas-formplugin"), ""));
+            args.setCancel(true);
+            return;
+        }
         if ("receivingrec".equals(operateKey)) {
             Object recPkValue = this.getModel().getDataEntity().getPkValue();
             if (!CasHelper.isEmpty(recPkValue)) {
@@ -3283,15 +3293,6 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
                 }
             }
         }
-        // This runs after the receivingrec branch, so a bill with settlement records can still
-        // reach the draft dialog before being refused.
-        if ((Arrays.asList("unaudit", "chargeback", "delete", "receivingrec").contains(operateKey))
-            && PayBillHepler.getViewSettle(this.getModel().getDataEntity()).size() > 0) {
-            this.getView().showErrorNotification(String.format(ResManager.loadKDString("%s已存在结算记录，导致操作失败。如需继续执行操作，请先反结算。",
-                "PaymentBillList_36", "fi-cas-formplugin"), ""));
-            args.setCancel(true);
-        }
-
         return;
     }
 

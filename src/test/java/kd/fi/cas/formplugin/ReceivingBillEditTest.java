@@ -300,6 +300,17 @@ public class ReceivingBillEditTest extends FormTestBase {
     }
 
     @Test
+    public void receiveRefusesAClaimCentreBillWithSettlementRecords() {
+        data("{'cas_recbill': [{'id': 241, 'billno': 'REC-241', 'billstatus': 'C', 'org': 1, 'currency': 11,"
+            + " 'settletype': 41, 'payertype': 'bd_customer', 'sourcebilltype': 'cas_claimcenterbill', 'actrecamt': 40,"
+            + " 'entry': [{'id': 242, 'e_actamt': 40}]}],"
+            + "'ar_settlerecord': [{'id': 809, 'mainbillentity': 'cas_recbill', 'mainbillid': 241}]}");
+        FormView settled = Host.open("cas_recbill", 241L, params());
+        assertFalse(settled.invokeOperation("receivingrec").isSuccess());
+        assertEquals("C", DataStore.find("cas_recbill", 241L).getString("billstatus"));
+    }
+
+    @Test
     public void receiveAsksForDraftsAndRunsAgainWithThem() {
         FormView audited = Host.open("cas_recbill", 101L, params());
         assertFalse(audited.invokeOperation("receivingrec").isSuccess());
