@@ -504,6 +504,9 @@ public class ReceivingBillList extends AbstractListPlugin {
         } else if (StringUtils.equals(e.getActionId(), KEY_CLOSECALLBACK_CHARGEBACK)) {
             //收款-选择票据的关闭回调
             Map<String, Object> returnData = (HashMap<String, Object>) e.getReturnData();
+            if (returnData == null) {
+                return;
+            }
             Object draftIdList = returnData.get("draftBillIdList");
             Object recBillId = returnData.get("recBillId");
             // A null draftIdList means the user chose no drafts, so receivingrec is not re-run.
@@ -731,14 +734,14 @@ public class ReceivingBillList extends AbstractListPlugin {
         }
         Map<String, Object> customParam = new HashMap<>();
         customParam.put("EntityName", parameter.getFormId());
-        // For ADDNEW without a pkId, showForm was already called above, so the form is shown a
-        // second time here.
+        // For ADDNEW without a pkId, showForm was already called above, so it is not called
+        // again here.
         if (!OperationStatus.ADDNEW.equals(e.getParameter().getStatus())) {
             customParam.put("PkId", parameter.getPkId());
             formShowParameter.setCustomParams(customParam);
             // The approval record result is discarded; the call does not affect what is shown.
             WorkflowServiceHelper.getAllApprovalRecord(parameter.getPkId().toString());
-        }else {
+        }else if (billId != null || BillOperationStatus.ADDNEW != billStatus) {
             this.getView().showForm(parameter);
         }
     }
@@ -881,8 +884,14 @@ public class ReceivingBillList extends AbstractListPlugin {
             }
         } else if ("recbook".equals(opKey)) {
 
-            // Reads row 0 before the multi-row check and does not guard against an empty
-            // selection, so the load happens even when more than one row is selected.
+            if (selectedRows.size() == 0) {
+                args.setCancel(true);
+                throw new KDBizException(
+                        ResManager.loadKDString("请选择要执行的数据！", "ReceivingBillList_0", "fi-cas-formplugin", new Object[0]));
+            }
+
+            // Reads row 0 before the multi-row check, so the load happens even when more than
+            // one row is selected.
             Long id = (Long) ((ListSelectedRow) selectedRows.get(0)).getPrimaryKeyValue();
             DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(id, "cas_recbill");
             DynamicObjectCollection draftBillCol = (DynamicObjectCollection) dynamicObject.get("draftbill");

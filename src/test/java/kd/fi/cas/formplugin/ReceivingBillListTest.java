@@ -173,6 +173,20 @@ public class ReceivingBillListTest extends FormTestBase {
     }
 
     @Test
+    public void recbookWithNothingSelectedIsRefused() {
+        assertFalse(list.invokeOperation("recbook").isSuccess());
+        assertEquals("error: 请选择要执行的数据！", last(list));
+    }
+
+    @Test
+    public void closingTheDraftDialogWithoutDraftsLeavesTheBillUnreceived() {
+        list.select(101L);
+        list.invokeOperation("receivingrec");
+        list.active().close();
+        assertEquals("C", DataStore.find("cas_recbill", 101L).getString("billstatus"));
+    }
+
+    @Test
     public void chargebackWritesTheDialogsReasonWhichTheBillShows() {
         list.select(201L);
         assertTrue(list.invokeOperation("chargeback").isSuccess());
