@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.MessageBoxOptions;
@@ -112,6 +113,7 @@ public class RecomputeBalancePlugin extends AbstractFormPlugin {
         //如果是从余额检查进来的
         if (EmptyUtil.isNoEmpty(showParams.get(CHECK)) && (Boolean) showParams.get(CHECK)) {
             //余额检查
+            this.getPageCache().remove(CHECK);
             this.doCheck(parameter);
         }
         //如果是从余额重算进来的
@@ -120,9 +122,12 @@ public class RecomputeBalancePlugin extends AbstractFormPlugin {
             this.doRecal(parameter);
         }
 
-        // The view closes right after doCheck/doRecal return, so a confirm raised by doCheck is
-        // answered after this point; the page cache entry written under CHECK is what carries the
-        // recalculation parameters into confirmCallBack.
+        // A confirm raised by doCheck is answered in confirmCallBack, which then closes the view;
+        // the page cache entry written under CHECK is what carries the recalculation parameters
+        // into confirmCallBack.
+        if (this.getPageCache().get(CHECK) != null) {
+            return;
+        }
         this.getView().close();
     }
 
@@ -199,6 +204,7 @@ public class RecomputeBalancePlugin extends AbstractFormPlugin {
                 }
             } catch (Exception ex) {
                 logger.error("error:", ex);
+                throw new KDBizException(ResManager.loadKDString("余额参数获取失败。", "RecomputeBalancePlugin_03", "fi-cas-formplugin"));
             }
             return requestBalanceParameter;
         }
@@ -230,12 +236,12 @@ public class RecomputeBalancePlugin extends AbstractFormPlugin {
      */
     private void doRecal(RequestBalanceParameter parameter) {
         try {
-            // Recalculation errors are only logged, so the form closes without telling the user
-            // that it failed.
+            // Recalculation errors are logged and reported to the user, and the form stays open.
             ICalculateBalanceService calculateBalanceService = CalculateBalanceServiceService.getInstance();
             calculateBalanceService.reCalculate(parameter);
         }catch (Exception ex){
             logger.error("error:", ex);
+            throw new KDBizException(ResManager.loadKDString("余额重算失败。", "RecomputeBalancePlugin_04", "fi-cas-formplugin"));
         }
     }
 
@@ -261,5 +267,8 @@ public class RecomputeBalancePlugin extends AbstractFormPlugin {
         // The cache entry is cleared on every confirm result, including No, so a later confirm
         // never reuses parameters from an earlier failed check.
         this.getPageCache().put(CHECK, null);
+        if (CHECK.equals(e.getCallBackId())) {
+            this.getView().close();
+        }
     }
 }
