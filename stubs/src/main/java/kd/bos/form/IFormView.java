@@ -33,6 +33,8 @@ public interface IFormView {
 
     void showErrorNotification(String text);
 
+    void showOperationResult(OperationResult result);
+
     void showSuccessNotification(String text);
 
     void showSuccessNotification(String text, int milliseconds);

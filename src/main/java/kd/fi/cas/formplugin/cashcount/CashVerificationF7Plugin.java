@@ -24,6 +24,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.CloseCallBack;
@@ -109,7 +110,7 @@ public class CashVerificationF7Plugin extends AbstractListPlugin {
 				companyQf.and(new QFilter("closestatus", "=", "0"));
 				companyQf.and(new QFilter("enable", "=", "1"));
 				companyQf.and(new QFilter("status", "=", "C"));
-				DynamicObject[] accts = BusinessDataServiceHelper.load("cas_accountcash", "id",
+				DynamicObject[] accts = BusinessDataServiceHelper.load("cas_accountcash", "id,name",
 						new QFilter[] { companyQf });
 				
 				for (DynamicObject acct : accts) {
@@ -132,7 +133,7 @@ public class CashVerificationF7Plugin extends AbstractListPlugin {
 			companyQf.and(new QFilter("closestatus", "=", "0"));
 			companyQf.and(new QFilter("enable", "=", "1"));
 			companyQf.and(new QFilter("status", "=", "C"));
-			DynamicObject[] accts = BusinessDataServiceHelper.load("cas_accountcash", "id",
+			DynamicObject[] accts = BusinessDataServiceHelper.load("cas_accountcash", "id,name",
 					new QFilter[] { companyQf });
 			
 			for (DynamicObject acct : accts) {
@@ -181,7 +182,7 @@ public class CashVerificationF7Plugin extends AbstractListPlugin {
 			companyQf.and(new QFilter("closestatus", "=", "0"));
 			companyQf.and(new QFilter("enable", "=", "1"));
 			companyQf.and(new QFilter("status", "=", "C"));
-			DynamicObject[] accts = BusinessDataServiceHelper.load("cas_accountcash", "id",
+			DynamicObject[] accts = BusinessDataServiceHelper.load("cas_accountcash", "id,name",
 					new QFilter[] { companyQf });
 			
 			for (DynamicObject acct : accts) {
@@ -308,8 +309,11 @@ public class CashVerificationF7Plugin extends AbstractListPlugin {
 						getView().showErrorNotification(SystemStatusCtrolHelper.getNotInitMsg(accountMap.get("orgname")==null?"":accountMap.get("orgname").toString()));
 					}
 				}
-				SaveServiceHelper.saveOperate("save", "cas_cash_verification",
+				OperationResult result = SaveServiceHelper.saveOperate("save", "cas_cash_verification",
 						(DynamicObject[])accountObjList.toArray(new DynamicObject[0]), OperateOption.create());
+				if (!result.isSuccess()) {
+					getView().showOperationResult(result);
+				}
 				((ListView) getView()).refresh();
 			}
 			else if((returnData != null))

@@ -551,6 +551,14 @@ public class FormView implements IFormView {
         notify("error", text);
     }
 
+    /** Shows an operation's result: its errors, else its message. */
+    @Override
+    public void showOperationResult(OperationResult result) {
+        List<String> errors = new ArrayList<>();
+        result.getAllErrorOrValidateInfo().forEach(info -> errors.add(info.getMessage()));
+        notify(result.isSuccess() ? "success" : "error", errors.isEmpty() ? result.getMessage() : String.join("; ", errors));
+    }
+
     @Override
     public void showSuccessNotification(String text) {
         notify("success", text);
