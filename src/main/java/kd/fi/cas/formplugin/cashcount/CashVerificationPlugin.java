@@ -138,9 +138,15 @@ public class CashVerificationPlugin extends AbstractBillPlugIn {
         //值的变化集合
         ChangeData[] valSet = e.getChangeSet();
 
-        // Only the first change entry is read, and a null new value ends handling, so clearing a
-        // field never rebuilds rows or recomputes totals.
+        // Only the first change entry is read, and a null new value ends handling; clearing a
+        // quantity, adjustment type or adjustment amount still recomputes the totals first.
         if (null == valSet[0].getNewValue()) {
+            if ("denamount".equals(key)) {
+                model.setValue("denmoney", BigDecimal.ZERO, valSet[0].getRowIndex());
+            }
+            if ("denamount".equals(key) || "adjustment".equals(key) || "adjmoney".equals(key)) {
+                countMoney(model);
+            }
             return;
         }
 
@@ -175,13 +181,11 @@ public class CashVerificationPlugin extends AbstractBillPlugIn {
                 DynamicObject defaultAccountDyObj = (DynamicObject) cashAccount.get("defaultcurrency");
                 Object currency = defaultAccountDyObj.get("id");
                 Object orgId = cashAccount.get("org.id");
-                DynamicObjectCollection currencyObjCol = (DynamicObjectCollection) cashAccount.get("currency");
 
                 model.setValue("currency", currency);
                 model.setValue("org", orgId);
                 //根据币种获取面额，将面额带出并赋值
-                Object curID = currencyObjCol.get(0).get("fbasedataid_id");
-                creatCashEntityRow(curID, model);
+                creatCashEntityRow(currency, model);
                 countMoney(model);
                 break;
             case "denamount":
@@ -304,14 +308,17 @@ public class CashVerificationPlugin extends AbstractBillPlugIn {
         //调整类型1,2为加项，调整类型3,4为减项
         for (DynamicObject accObj : accObjCol) {
             //没选中调整类型脏数据
-            if (null == accObj.get("adjustment")) {
+            if (null == accObj.get("adjustment") || "".equals(accObj.get("adjustment"))) {
                 continue;
             }
             // The adjustment type is stored as text and parsed, so a non-numeric value throws
             // NumberFormatException.
             Integer adjustment = Integer.parseInt(String.valueOf(accObj.get("adjustment")));
-            // A null amount on a row with a type set would make the add call throw.
+            // A null amount on a row with a type set counts as zero.
             BigDecimal adjmoney = accObj.getBigDecimal("adjmoney");
+            if (adjmoney == null) {
+                adjmoney = BigDecimal.ZERO;
+            }
             switch (adjustment) {
                 case 1:
                     //已付未入账
@@ -559,9 +566,11 @@ public class CashVerificationPlugin extends AbstractBillPlugIn {
         setMoneyAndRmk(inventorySurplusRmk, inventorySurplus, model, 7);
         setMoneyAndRmk(inventoryDeficitRmk, inventoryDeficit, model, 8);
 
-        // Recalculates from the detail entries, overwriting the stored amounts just written into
-        // the rows, so the displayed totals always follow the current entries.
-        countMoney(model);
+        // For a saved draft, recalculates from the detail entries, overwriting the stored amounts
+        // just written into the rows, so the displayed totals follow the current entries.
+        if ("A".equals(cashObj.get("billstatus").toString())) {
+            countMoney(model);
+        }
         this.getView().updateView("accountentity");
 
         //清除数据变更标记
@@ -634,8 +643,8 @@ public class CashVerificationPlugin extends AbstractBillPlugIn {
         DynamicObject ccyObj = entity.getDynamicObject("currency");
         DynamicObject cashAccountObj = entity.getDynamicObject("cashaccount");
 
-        //币种或账户为空时账户余额为0
-        if (ccyObj == null || cashAccountObj == null) {
+        //组织、币种或账户为空时账户余额为0
+        if (orgObj == null || ccyObj == null || cashAccountObj == null) {
             return BigDecimal.ZERO;
         }
 

@@ -79,6 +79,16 @@ public class CashVerificationPluginTest extends FormTestBase {
     }
 
     @Test
+    public void aClearedAdjustmentTypeNoLongerAdjusts() {
+        FormView view = open(1);
+        view.getModel().createNewEntryRow("accdetailentity");
+        view.getModel().setValue("adjustment", "1", 0);
+        view.getModel().setValue("adjmoney", 10, 0);
+        view.getModel().setValue("adjustment", null, 0);
+        assertEquals("0 1030 3", amounts(view, "bookedunpaid", "adjustbalance"));
+    }
+
+    @Test
     public void adjustmentsAddOrSubtractByTheirKind() {
         FormView view = open(1);
         int[] money = {10, 20, 5, 7};
@@ -102,6 +112,9 @@ public class CashVerificationPluginTest extends FormTestBase {
         assertEquals(Arrays.asList("100", "50", "10"), denominations(view));
         view.getModel().setValue("denselect", Arrays.asList(901, 903));
         assertEquals(Arrays.asList("100", "10"), denominations(view));
+        data("{'cas_accountcash': [{'id': 305, 'org': 1, 'currency': [12, 11], 'defaultcurrency': 11}]}");
+        view.getModel().setValue("cashaccount", 305);
+        assertEquals(Arrays.asList("100", "50", "10"), denominations(view));
     }
 
     @Test
@@ -157,7 +170,7 @@ public class CashVerificationPluginTest extends FormTestBase {
             + " 'cashier': 9, 'checkdate': '2023-12-31', 'accountbalance': 555,"
             + " 'cashentity': [{'denominationid': '901', 'denomination': '100'}]}]}");
         FormView view = Host.open("cas_cash_verification", 701, params());
-        assertEquals("1000 3", amounts(view, "accountbalance"));
+        assertEquals("555 ", amounts(view, "accountbalance"));
         view.getModel().setValue("checkdate", DateUtils.stringToDate("2024-01-31", "yyyy-MM-dd"));
         assertEquals("1030 3", amounts(view, "accountbalance"));
         view.invokeOperation("copy");
