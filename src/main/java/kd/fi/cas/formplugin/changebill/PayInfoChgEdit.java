@@ -132,20 +132,27 @@ public class PayInfoChgEdit extends AbstractBillPlugIn{
 		}
 		setAfterPayerAccountVisible();
 	}
-	private void initF7() {
+	private long getOrgId() {
 		DynamicObject org = (DynamicObject) this.getModel().getValue("org");
 		// With no org, 0 is passed as the org id to the account filter.
-		long orgId = org == null ? 0 : Long.parseLong(org.getPkValue().toString());
-		QFilter qFilter = AccountBankHelper.getAccountBankFilterByOrg(orgId);
+		return org == null ? 0 : Long.parseLong(org.getPkValue().toString());
+	}
+
+	private QFilter getAcctBankFilter() {
+		QFilter qFilter = AccountBankHelper.getAccountBankFilterByOrg(getOrgId());
 		Object afterPayChannel = getModel().getValue("afterpaychannel");
 		if("bei".equals(afterPayChannel)){
 			qFilter.and(new QFilter("issetbankinterface", "=", "1"));
 		}
+		return qFilter;
+	}
+
+	private void initF7() {
 		BasedataEdit payerAcctBank = getControl("payeracctbank");
-		// The filter object is created once when listeners register and each lookup ANDs the
-		// currency condition onto that same object, so repeated lookups stack conditions; the org
-		// and "bei" checks also use the values present at registration.
+		// A new filter is built on each lookup from the current org and channel, and the
+		// currency condition is added to that new filter.
 		payerAcctBank.addBeforeF7SelectListener(beforeF7SelectEvent -> {
+			QFilter qFilter = getAcctBankFilter();
 			ListShowParameter showParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
 			Object currency = getModel().getValue("sourcecurrency");
 			if (currency != null){
@@ -155,9 +162,10 @@ public class PayInfoChgEdit extends AbstractBillPlugIn{
 		});
 		
 		BasedataEdit afterpayeracctbankCtrl = this.getControl("afterpayeracctbank");
-		// Shares the qFilter built above with the payer bank account lookup, so conditions added
-		// by either listener carry into the other and into later lookups.
+		// Builds its own filter on each lookup, so conditions added here do not carry into the
+		// payer bank account lookup or into later lookups.
 		afterpayeracctbankCtrl.addBeforeF7SelectListener(beforeF7SelectEvent -> {
+			QFilter qFilter = getAcctBankFilter();
 			DynamicObject entryRowEntity = getModel().getEntryRowEntity("entrys", getModel().getEntryCurrentRowIndex("entrys"));
 			DynamicObject aftersettletype = entryRowEntity.getDynamicObject("aftersettletype");
 			QFilter virtualQf = BaseDataHelper.isSettleTypeVirtual(aftersettletype) ? VisibleVirtualAcctHelper.virtualAcctQf() : VisibleVirtualAcctHelper.notVirtualAcctQf();
@@ -171,9 +179,8 @@ public class PayInfoChgEdit extends AbstractBillPlugIn{
 		BasedataEdit afterpayeracctcashCtrl = this.getControl("afterpayeracctcash");
 		afterpayeracctcashCtrl.addBeforeF7SelectListener(beforeF7SelectEvent -> {
 			LspWapper lspWapper = new LspWapper(beforeF7SelectEvent);
-			// orgId was captured when listeners were registered, so a later change of org on the
-			// form does not change this filter.
-			QFilter[] orgFilter = AccountCashHelper.getUsableAccountFilter(orgId);
+			// The org is read from the form on each lookup, so a later change of org is used.
+			QFilter[] orgFilter = AccountCashHelper.getUsableAccountFilter(getOrgId());
 			lspWapper.setFilters(orgFilter);
 		});
 		BasedataEdit afterpayerbankCtrl = this.getControl("afterpayerbank");
@@ -195,7 +202,7 @@ public class PayInfoChgEdit extends AbstractBillPlugIn{
 			DynamicObjectCollection entrys = getModel().getEntryEntity("entrys");
 			// Only payment bills and agent payment bills must carry a real change; other source
 			// types skip this check but still get the channel and account checks below.
-			Object sourceType = getModel().getValue("sourceType");
+			Object sourceType = getModel().getValue("sourcetype");
 			if("cas_agentpaybill".equals(sourceType) || "cas_paybill".equals(sourceType)) {
 				boolean ischange = false;
 				for(DynamicObject info: entrys) {
