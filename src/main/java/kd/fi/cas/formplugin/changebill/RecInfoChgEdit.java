@@ -33,7 +33,7 @@ import kd.fi.cas.util.EmptyUtil;
  */
 public class RecInfoChgEdit extends AbstractBillPlugIn {
 	
-	// once a bank was picked from the F7, bank name edits no longer look the bank up by name
+	// while a picked bank writes its name, that bank name edit does not look the bank up by name
 	private  boolean isSelectBankF7 = false;
     @Override
     public void registerListener(EventObject e) {
@@ -229,6 +229,7 @@ public class RecInfoChgEdit extends AbstractBillPlugIn {
                 	// again by name.
                 	isSelectBankF7 = true;
                 	this.getModel().setValue("afterrecerbankname", newAfterBank.getString("name"), index);
+                	isSelectBankF7 = false;
     	            this.getModel().setValue("afterrecprovince", newAfterBank.getString("provincetxt"), index);
     	            this.getModel().setValue("afterreccity", newAfterBank.getString("citytxt"), index);
     	            this.getModel().setValue("afterrecbanknumber", newAfterBank.getString("union_number"), index);
@@ -274,7 +275,7 @@ public class RecInfoChgEdit extends AbstractBillPlugIn {
         // new name, account, bank name or usage. Otherwise they are cancelled with a tip. Other
         // source types are not checked.
         if ("save".equals(key) || "submit".equals(key)) {
-            Object sourceType = this.getModel().getValue("sourceType");
+            Object sourceType = this.getModel().getValue("sourcetype");
             if ("cas_agentpaybill".equals(sourceType) || "cas_paybill".equals(sourceType)) {
                 DynamicObjectCollection entrys = this.getModel().getEntryEntity("entrys");
                 boolean ischange = false;
