@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.BigIntProp;
@@ -47,7 +48,14 @@ public class DuplicateSetListPlugin extends AbstractListPlugin implements HyperL
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
         super.billListHyperLinkClick(args);
         // Opening a row through its link counts as a modify, so it gets the same in-use check.
-        canDo("modify");
+        ListSelectedRow clickedRow = ((BillList) this.getView().getControl("billlistap")).getCurrentSelectedRowInfo();
+        DuplicateSetInfo curSetinfo = getSetInfo((Long) clickedRow.getPrimaryKeyValue());
+        if (isUsed(curSetinfo, TableUtil.getTable(curSetinfo.gettType(), TableTypeEnum.HEAD))
+                || isUsed(curSetinfo, TableUtil.getTable(curSetinfo.gettType(), TableTypeEnum.ENTRY))) {
+            throw new KDBizException(ResManager.loadKDString(
+                    "当前记录已经被下推过，不能修改或者删除。",
+                    "DuplicateSetListPlugin_2", "fi-cas-formplugin"));
+        }
     }
 
     @Override
@@ -96,10 +104,9 @@ public class DuplicateSetListPlugin extends AbstractListPlugin implements HyperL
         if (curSetinfo != null) {
             String targetBillType = curSetinfo.gettType();
             // Looks for a target bill whose duplicate-set number equals this setting's unique save
-            // key. The tableName argument is not used; the query always targets the header table
-            // of the target bill type.
+            // key. The query targets the table given by the tableName argument.
             String sql = String.format("select fduplicatesetnumber from %1$s WHERE fduplicatesetnumber = ?",
-                    TableUtil.getTable(targetBillType, TableTypeEnum.HEAD));
+                    tableName);
 
             try (DataSet ds = DB.queryDataSet("BuildBillInfoUtil", TableUtil.getDBRoute(targetBillType), sql,
                     new Object[]{curSetinfo.getSaveUnique()})) {
