@@ -261,6 +261,9 @@ public class EntryImport extends AbstractFormPlugin implements UploadListener {
                 for (DynamicObject payeeNameDym : payeeNameDyms) {
                     payeeNames.remove(payeeNameDym.getString("name"));
                 }
+            } else {
+                payeeNums.clear();
+                payeeNames.clear();
             }
             DynamicObject[] payeebankNumDyms = BusinessDataServiceHelper.load("bd_bebank", "id, number", new QFilter[]{new QFilter("number", "in", payeebankNums), new QFilter("enable", "=", true)});
             DynamicObject[] payeebankNameDyms = BusinessDataServiceHelper.load("bd_bebank", "id, name", new QFilter[]{new QFilter("name", "in", payeebankNames), new QFilter("enable", "=", true)});
@@ -283,7 +286,7 @@ public class EntryImport extends AbstractFormPlugin implements UploadListener {
                     // A name given without a number must match at most one enabled record. An
                     // ambiguous name is reported, and an unknown name is caught by the set checks
                     // below. This runs one query per such row.
-                    if (CasHelper.isEmpty(rowData.get("payee.number"))) {
+                    if (CasHelper.isEmpty(rowData.get("payee.number")) && !CasHelper.isEmpty(payeetype) && !"other".equals(payeetype)) {
                         DynamicObject[] payeeNamesTemp = BusinessDataServiceHelper.load(payeetype, "id, number,name", new QFilter[]{new QFilter("name", "=", rowData.get("payee.name")), new QFilter("enable", "=", "1")});
                         if (!CasHelper.isEmpty(payeeNamesTemp) && payeeNamesTemp.length > 1) {
                             String entryImport_04 = ResManager.loadKDString("第 %s 行: 收款人名称不唯一,不能用该名称导入!\n", "EntryImport_04", "fi-cas-formplugin");
@@ -314,7 +317,7 @@ public class EntryImport extends AbstractFormPlugin implements UploadListener {
                 }
                 // When both number and name are given, they must belong to the same enabled
                 // record. Each is also checked on its own through the sets below.
-                if (!CasHelper.isEmpty(rowData.get("payee.number"))&&!CasHelper.isEmpty(rowData.get("payee.name"))){
+                if (!CasHelper.isEmpty(rowData.get("payee.number"))&&!CasHelper.isEmpty(rowData.get("payee.name")) && !CasHelper.isEmpty(payeetype) && !"other".equals(payeetype)){
                     DynamicObject payeeDyms = BusinessDataServiceHelper.loadSingle(payeetype, "id, number,name", new QFilter[]{new QFilter("number", "=", rowData.get("payee.number")),new QFilter("name", "=", rowData.get("payee.name")), new QFilter("enable", "=", "1")});
                     if (CasHelper.isEmpty(payeeDyms)){
                         String entryImport_05 = ResManager.loadKDString("第 %s 行: 收款人编码和名称不匹配!\n", "EntryImport_05", "fi-cas-formplugin");

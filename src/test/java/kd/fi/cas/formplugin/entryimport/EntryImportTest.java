@@ -108,6 +108,13 @@ public class EntryImportTest extends FormTestBase {
     }
 
     @Test
+    public void aPayeeOfTypeOtherIsTakenAsWritten() throws IOException {
+        view.getFormShowParameter().setCustomParam("payeetype", "other");
+        upload("Entries # entry", "", TITLES + "|Payee name # payee.name", "notes", "P01|BB|FF01|Carl");
+        assertEquals(Boolean.TRUE, view.isEnabled("btn_upload"));
+    }
+
+    @Test
     public void resetClearsTheFileAndTurnsImportOff() throws IOException {
         upload("Entries # entry", "", TITLES, "notes", "U01|BB|FF01");
         view.getControl("btnresetfile").click();
