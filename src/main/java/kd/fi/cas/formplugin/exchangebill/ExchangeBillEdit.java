@@ -307,7 +307,12 @@ public class ExchangeBillEdit extends BillEditPlugin implements ClickListener {
         Object newValue = changeData[0].getNewValue();
         switch (key){
             case "org": //组织
-                setOpenOrg();
+                if (newValue != null) {
+                    getModel().setValue("exratetable", null);
+                    orgChanged((DynamicObject) newValue);
+                } else {
+                    setOpenOrg();
+                }
                 break;
             case "buyingcurrency"://买入币别
                 // 买入账户过滤

@@ -68,6 +68,16 @@ public class ExchangeBillEditTest extends FormTestBase {
     }
 
     @Test
+    public void anotherOrgGivesItsOwnBaseCurrencyAndRateTable() {
+        data("{'bos_org': [{'id': 2, 'name': 'Branch'}], 'bd_exratetable': [{'id': 22}],"
+            + "'cas_cashmgtinit': [{'id': 6, 'org': 2, 'standardcurrency': 12, 'exratetable': 22, 'isfinishinit': true}]}");
+        model.setValue("org", 2L);
+        assertEquals(12L, id("basecurrency"));
+        assertEquals(12L, id("sellingcurrency"));
+        assertEquals(22L, id("exratetable"));
+    }
+
+    @Test
     public void theSoldAmountGivesTheBoughtAmountOnceAndTheLocalAmountsAlways() {
         model.setValue("sellingexchangerate", new BigDecimal("7.1"));
         model.setValue("sellamount", new BigDecimal("1000"));
