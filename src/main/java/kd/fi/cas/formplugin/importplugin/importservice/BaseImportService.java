@@ -157,7 +157,7 @@ public class BaseImportService {
 		String strValue = (String) data.get(key);
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 		// The value must be a yyyy-MM-dd string.
-		Date value = df.parse(strValue);
+		Date value = strValue == null ? null : df.parse(strValue);
 
 		if (required && value == null) {
 			throw new KDBizException(
@@ -165,14 +165,14 @@ public class BaseImportService {
 							title));
 		}
 		// min is inclusive: the min date itself passes.
-		if (min != null && value.compareTo(min) < 0) {
+		if (value != null && min != null && value.compareTo(min) < 0) {
 			throw new KDBizException(String.format(
 					ResManager.loadKDString("%1$s不能小于当前日期%2$s！", "BaseImportService_3", "fi-cas-formplugin"), title,
 					df.format(min)));
 		}
 		// max is exclusive here: a date equal to max is rejected, unlike checkEntryDate, where max
 		// itself passes.
-		if (max != null && value.compareTo(max) >= 0) {
+		if (value != null && max != null && value.compareTo(max) >= 0) {
 			throw new KDBizException(String.format(
 					ResManager.loadKDString("%1$s不能大于等于启用日期：%2$s！", "BaseImportService_4", "fi-cas-formplugin"), title,
 					df.format(max)));
@@ -277,7 +277,7 @@ public class BaseImportService {
 			Date max, Date defaultValue) throws Exception {
 		String strValue = (String) entry.get(key);
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-		Date value = df.parse(strValue);
+		Date value = strValue == null ? null : df.parse(strValue);
 
 		if (required && value == null) {
 			throw new KDBizException(String.format(
@@ -285,13 +285,13 @@ public class BaseImportService {
 					String.format(ResManager.loadKDString("%s不能为空！", "BaseImportService_1", "fi-cas-formplugin"),
 							title)));
 		}
-		if (min != null && value.compareTo(min) < 0) {
+		if (value != null && min != null && value.compareTo(min) < 0) {
 			throw new KDBizException(String.format(
 					ResManager.loadKDString("第%1$s行分录，%2$s", "BaseImportService_8", "fi-cas-formplugin"), seq + 1,
 					String.format(ResManager.loadKDString("%1$s不能小于日期%2$s！", "BaseImportService_10", "fi-cas-formplugin"),
 							title, df.format(min))));
 		}
-		if (max != null && value.compareTo(max) > 0) {
+		if (value != null && max != null && value.compareTo(max) > 0) {
 			throw new KDBizException(String.format(
 					ResManager.loadKDString("第%1$s行分录，%2$s", "BaseImportService_8", "fi-cas-formplugin"), seq + 1,
 					String.format(ResManager.loadKDString("%1$s不能大于日期%2$s！", "BaseImportService_11", "fi-cas-formplugin"),
