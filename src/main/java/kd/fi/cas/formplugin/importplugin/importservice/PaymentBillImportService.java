@@ -59,8 +59,8 @@ public class PaymentBillImportService extends BaseImportService {
 		row.put("e_unsettledamt" , payableamt);
 	}
 	/**
-	 * Payee lookups are cached as JSON [id, name, number] under "payeetype-number" or
-	 * "payeetype-name" for 600 seconds, which spares a repeated query for each row of the same
+	 * Payee lookups are cached as JSON [id, name, number] under "orgId-payeetype-number" or
+	 * "orgId-payeetype-name" for 600 seconds, which spares a repeated query for each row of the same
 	 * payee.
 	 */
 	private IAppCache iAppCache = TmcAppCache.get("cas", "paybill", "imp");
@@ -100,7 +100,7 @@ public class PaymentBillImportService extends BaseImportService {
 			String number = (String)data.get("payeenumber");
 			String name = (String)data.get("payeename");
 			StringBuilder cacheKey = new StringBuilder();
-			cacheKey.append(payeeType).append("-");
+			cacheKey.append(orgId).append("-").append(payeeType).append("-");
 			QFilter nameOrNoFilter = null;
 			// Number takes priority over name. When both are blank, payee resolution is skipped
 			// entirely.
