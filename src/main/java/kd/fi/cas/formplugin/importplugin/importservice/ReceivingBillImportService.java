@@ -273,7 +273,7 @@ public class ReceivingBillImportService extends BaseImportService {
 		filters.add(new QFilter("bankaccountnumber", "=",acctBankNumber ));
 		DynamicObject[] accountbanks = BusinessDataServiceHelper.load(
 				"bd_accountbanks",
-				"id,payerbank",
+				"id,payerbank,bank",
 				filters.toArray(new QFilter[0]));
 		// Only the first usable account is used when several match the number.
 		if (accountbanks != null && accountbanks.length > 0) {
