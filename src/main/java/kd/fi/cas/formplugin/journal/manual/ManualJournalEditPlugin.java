@@ -342,6 +342,9 @@ abstract class ManualJournalEditPlugin extends AbstractBillPlugIn {
                 // cleared when the organization changes.
                 this.getModel().setValue(getAccountName(), null);
                 this.getModel().setValue("currency", null);
+                if (newValue != null) {
+                    this.fillOrgAndPeriodInfo(((DynamicObject) newValue).getLong("id"));
+                }
                 break;
         }
 

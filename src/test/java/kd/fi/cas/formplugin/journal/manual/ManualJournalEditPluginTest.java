@@ -166,6 +166,26 @@ public class ManualJournalEditPluginTest extends FormTestBase {
     }
 
     @Test
+    public void aJournalOfAnotherOrgIsBookedUnderThatOrg() {
+        data("{'bos_org': [{'id': 3, 'number': 'O3'}], 'bd_currency': [{'id': 13, 'number': 'HKD'}],"
+            + "'bd_accountbanks': [{'id': 203, 'number': 'A3', 'company': 3, 'openorg': 3, 'currency': [13], 'defaultcurrency': 13}],"
+            + "'cas_cashmgtinit': [{'id': 303, 'org': 3, 'periodtype': 61, 'startperiod': 71, 'currentperiod': 72,"
+            + "  'standardcurrency': 13, 'exratetable': 21, 'isfinishinit': true}],"
+            + "'bos_appparam': [{'id': 503, 'app': 'cas', 'org': 3, 'key': 'journalmode', 'value': 'manual'}]}");
+        FormView view = Host.open("cas_manualbankjournal", null, params("filtersCacheOrgsKey", new ArrayList<>(Arrays.asList(1L, 3L))));
+        view.getModel().setValue("org", 3L);
+        view.getModel().setValue("accountbank", 203L);
+        type(view, "bookdate", DataStore.date("2026-02-12"), 0);
+        type(view, "bizdate", DataStore.date("2026-02-12"), 0);
+        type(view, "debitamount", new BigDecimal("80"), 0);
+        view.clickItem("bar_save");
+        assertEquals(Collections.singletonList("success: 保存成功!"), view.getNotifications());
+        DynamicObject journal = journals("cas_bankjournal").get(0);
+        assertEquals(3L, journal.getLong("org"));
+        assertEquals(13L, journal.getLong("basecurrency"));
+    }
+
+    @Test
     public void newAfterChangesAsksFirst() {
         FormView view = bankWithRow("2026-02-12", new BigDecimal("500"));
         view.invokeOperation("new");
