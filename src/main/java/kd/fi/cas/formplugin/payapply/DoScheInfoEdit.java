@@ -94,6 +94,7 @@ public class DoScheInfoEdit extends AbstractFormPlugin {
 		// 获取上一页传递过来的参数
 		List<Object> successPkIds = (List<Object>) e.getFormShowParameter().getCustomParam("successPkIds");
 		if (null == successPkIds || 0 == successPkIds.size()) {
+			e.setCancel(true);
 			e.setCancelMessage(ResManager.loadKDString("打开排款信息页面失败：暂时没有对应的付款申请单数据，无法进行排款信息的批量填充。", "DoScheInfoEdit_4", "fi-cas-formplugin", new Object[0]));
 		}
 	}
@@ -167,6 +168,7 @@ public class DoScheInfoEdit extends AbstractFormPlugin {
 						defaultCurrency = null;
 					}
 					getModel().setValue("payeecurrency", defaultCurrency);
+					isSkipPropChange = false;
 
 					// 设置汇率相关的信息
 					setAgreedRate(defaultCurrency);

@@ -13,6 +13,8 @@ public class PreOpenFormEventArgs extends EventObject {
 
     private static final long serialVersionUID = 1L;
 
+    private boolean cancel;
+
     private String cancelMessage;
 
     public PreOpenFormEventArgs(FormShowParameter source) {
@@ -21,6 +23,14 @@ public class PreOpenFormEventArgs extends EventObject {
 
     public FormShowParameter getFormShowParameter() {
         return (FormShowParameter) getSource();
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 
     public String getCancelMessage() {

@@ -226,7 +226,7 @@ public class FormView implements IFormView {
         view.createPlugins();
         PreOpenFormEventArgs args = new PreOpenFormEventArgs(parameter);
         view.plugins.forEach(p -> p.preOpenForm(args));
-        if (args.getCancelMessage() != null) {
+        if (args.isCancel()) {
             view.closed = true;
             view.notify("error", args.getCancelMessage());
             return view;
