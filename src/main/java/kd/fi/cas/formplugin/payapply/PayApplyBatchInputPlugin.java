@@ -804,7 +804,7 @@ public class PayApplyBatchInputPlugin extends BillEditPlugin {
                     QFilter qFilter = new QFilter("fisbankroll", "=", "1").and(new QFilter("enable", "=", "1"));
                     showParameter.getListFilterParameter().setFilter(qFilter);
                 }
-                if(AsstActTypeEnum.SUPPLIER.getValue().equals(ePayeeType)){
+                if(AsstActTypeEnum.SUPPLIER.getValue().equals(this.getValue("e_payeetype"))){
                     QFilter qFilter = new QFilter("payhold","=","0");
                     ListShowParameter showParameter = (ListShowParameter)e.getFormShowParameter();
                     showParameter.getListFilterParameter().setFilter(qFilter);
@@ -947,7 +947,7 @@ public class PayApplyBatchInputPlugin extends BillEditPlugin {
                 beforeF7SelectEvent.setCancel(true);
                 return;
             }
-            showPara.getListFilterParameter().setFilter(new QFilter("currency.fbasedataid.id", "in", currency.getPkValue()));
+            qFilter.and(new QFilter("currency.fbasedataid.id", "in", currency.getPkValue()));
             DynamicObject payee = (DynamicObject) this.getValue("e_payee");
             DynamicObject useOrg = this.isCompany() ? payee : BaseDataHelper.getInternalOrg(this.getDynamicObject("payorg"), payee);
             if (useOrg != null) {
@@ -1006,7 +1006,7 @@ public class PayApplyBatchInputPlugin extends BillEditPlugin {
      * BEI-linked bank accounts keep the name locked.
      */
     private void fillAccountName(int rowIndex, Object returnData) {
-        DynamicObject baseData = (DynamicObject) this.getModel().getValue("e_payee");
+        DynamicObject baseData = (DynamicObject) this.getModel().getValue("e_payee", rowIndex);
         if (this.isSupplier(rowIndex) || this.isCustomer(rowIndex)) {
             DynamicObject internalOrg = BaseDataHelper.getInternalOrg(this.getDynamicObject("payorg", rowIndex), baseData);
             if (internalOrg == null) {
@@ -1017,7 +1017,7 @@ public class PayApplyBatchInputPlugin extends BillEditPlugin {
                     this.setValue("e_accountname", bankInfo.getAccountName(), rowIndex);
                     this.getView().setEnable(false, rowIndex, "e_accountname");
                 } else {
-                    this.setValue("e_accountname", this.getValue("e_payeename"), rowIndex);
+                    this.setValue("e_accountname", this.getValue("e_payeename", rowIndex), rowIndex);
                     this.getView().setEnable(true, rowIndex, "e_accountname");
                 }
             } else {
@@ -1042,7 +1042,7 @@ public class PayApplyBatchInputPlugin extends BillEditPlugin {
                     DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(userAccBank.getPkValue(), "er_payeer");
                     this.getModel().setValue("e_accountname", dynamicObject.get("payeraccountname"), rowIndex);
                 } else {
-                    this.getModel().setValue("e_accountname", this.getValue("e_payeename"), rowIndex);
+                    this.getModel().setValue("e_accountname", this.getValue("e_payeename", rowIndex), rowIndex);
                 }
                 this.getView().setEnable(true, rowIndex, "e_accountname");
             }
@@ -1196,8 +1196,9 @@ public class PayApplyBatchInputPlugin extends BillEditPlugin {
         //保存转化后的单据数据
         OperationResult operationResult = OperateServiceHelper.execOperate("save", "cas_payapplybill", targetBills, OperateOption.create(), true);
         if (!operationResult.isSuccess()) {
-            // On failure the errors are only logged and the user is shown no message.
+            // On failure the errors are logged and shown to the user.
             logger.error(String.valueOf(operationResult.getAllErrorOrValidateInfo()));
+            this.getView().showOperationResult(operationResult);
         } else {
             // 保存成功后提示一共成功录入条申请单据
             int okCount = operationResult.getSuccessPkIds().size();
@@ -1414,16 +1415,17 @@ public class PayApplyBatchInputPlugin extends BillEditPlugin {
             return;
         }
 
-        // A listener is added on every click. The row index is captured when it is added.
+        // A listener is added on every click. The row is read when the picker opens.
         final MulBasedataEdit draftbill = (MulBasedataEdit) this.getControl("entry_draftbill");
         draftbill.addBeforeF7SelectListener(e -> {
-            Object currency = this.getModel().getValue("payeecurrency", rowIndex);
+            int curRowIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
+            Object currency = this.getModel().getValue("payeecurrency", curRowIndex);
             if (CasHelper.isEmpty(currency)) {
                 e.setCancel(true);
                 this.getView().showTipNotification(ResManager.loadKDString("请填写币别！", "PaymentBillDraftEditPlugin_0", "fi-cas-formplugin", new Object[0]));
                 return;
             }
-            Object payeename = this.getModel().getValue("entry_payeename", rowIndex);
+            Object payeename = this.getModel().getValue("entry_payeename", curRowIndex);
             if (CasHelper.isEmpty(payeename)) {
                 e.setCancel(true);
                 this.getView().showTipNotification(ResManager.loadKDString("请填写收款人！", "PaymentBillDraftEditPlugin_0_1", "fi-cas-formplugin", new Object[0]));
@@ -1432,7 +1434,8 @@ public class PayApplyBatchInputPlugin extends BillEditPlugin {
             ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
             // 将选择框标题设置为票据
             showParameter.setCaption(ResManager.loadKDString("票据", "PaymentBillDraftEditPlugin_1", "fi-cas-formplugin", new Object[0]));
-            QFilter qFilter = this.getDraftF7Filter((DynamicObject) currency, payeetype.toString(), payeename.toString());
+            Object curPayeeType = this.getValue("entry_payeetype", curRowIndex);
+            QFilter qFilter = this.getDraftF7Filter((DynamicObject) currency, curPayeeType.toString(), payeename.toString());
             showParameter.getListFilterParameter().getQFilters().add(qFilter);
         });
         draftbill.click();
@@ -1773,7 +1776,7 @@ public class PayApplyBatchInputPlugin extends BillEditPlugin {
     /**
      * Marks different-currency payment when both currencies are set and differ, and enables the
      * rate table and date only then. When the flag turns on, empty table and date get the org's
-     * rate table and today. Otherwise both are cleared.
+     * rate table and today. When the flag is off, both are cleared.
      */
     private void setDiffPay(int rowIndex) {
         DynamicObject payCurrency = this.getDynamicObject("entry_paycurrency", rowIndex);
@@ -1798,7 +1801,7 @@ public class PayApplyBatchInputPlugin extends BillEditPlugin {
             if (this.getValue("entry_exratedate", rowIndex) == null) {
                 this.setValue("entry_exratedate", new Date(), rowIndex);
             }
-        } else { // 清除汇率表和汇率日期字段值
+        } else if (!currIsDiffPay) { // 清除汇率表和汇率日期字段值
             this.setValue("entry_exratetable", null, rowIndex);
             this.setValue("entry_exratedate", null, rowIndex);
         }
@@ -1867,6 +1870,7 @@ public class PayApplyBatchInputPlugin extends BillEditPlugin {
      * transfer, fund raising and allocation.
      */
     private void initRowData(int rowIndex) {
+        boolean dataChanged = this.getModel().getDataChanged();
         DynamicObject applyOrg = this.getDynamicObject("applyorg", rowIndex);
         DynamicObject payOrg = this.getDynamicObject("payorg", rowIndex);
         // 申请组织默认带出当前登录单位，如果申请组织有值，则不取默认值
@@ -1901,7 +1905,7 @@ public class PayApplyBatchInputPlugin extends BillEditPlugin {
         }
 
         // Defaults must not count as user edits, or the form would ask to save before any input.
-        this.getModel().setDataChanged(false);
+        this.getModel().setDataChanged(dataChanged);
     }
 
     /**
@@ -1916,7 +1920,7 @@ public class PayApplyBatchInputPlugin extends BillEditPlugin {
         // works because every SYNC_FIELDS entry starts with "e_" and has a matching "entry_"
         // field.
         String key = templeKey.substring(2);
-        this.getModel().setValue("entry_" + key, getValue(templeKey), rowIndex);
+        this.getModel().setValue("entry_" + key, getValue(templeKey, rowIndex), rowIndex);
     }
 
 }

@@ -1,6 +1,7 @@
 package kd.fi.cas.formplugin.payapply;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -72,6 +73,14 @@ public class PayApplyBatchInputPluginTest extends FormTestBase {
             assertEquals(31L, id(model.getValue("entry_settlementtype", row)));
             assertEquals("counter", model.getValue("entry_paymentchannel", row));
         }
+    }
+
+    @Test
+    public void aNewRowKeepsTheEnteredRowsUnsaved() {
+        assertFalse(model.getDataChanged());
+        payee(0, 51, 100);
+        model.createNewEntryRow("entryentity");
+        assertTrue(model.getDataChanged());
     }
 
     @Test
@@ -180,6 +189,18 @@ public class PayApplyBatchInputPluginTest extends FormTestBase {
         assertEquals(63L, second.getDynamicObjectCollection("cas_payapplyentry").get(0).getLong("e_payeeaccbank"));
         assertEquals(0, compare(second.getDynamicObjectCollection("cas_payinfo").get(0).get("entry_payeeamount"), 250));
         assertEquals(1, second.getDynamicObjectCollection("cas_businessentry").size());
+    }
+
+    @Test
+    public void okNamesTheAccountOfAnEarlierRowFromThatRowsOwnAccount() {
+        payee(0, 53, 250);
+        model.setValue("e_payeeaccbanknum", "8001", 0);
+        model.createNewEntryRow("entryentity");
+        payee(1, 51, 100);
+        view.getControl("btnok").click();
+        DynamicObject first = DataStore.select("cas_payapplybill", null).get(0);
+        assertEquals("Branch", first.getDynamicObjectCollection("cas_payapplyentry").get(0).getString("e_accountname"));
+        assertEquals("Branch", first.getDynamicObjectCollection("cas_payinfo").get(0).getString("entry_accountname"));
     }
 
     @Test
