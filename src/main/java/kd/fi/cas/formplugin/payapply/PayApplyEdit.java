@@ -211,7 +211,7 @@ public class PayApplyEdit extends BillEditPlugin {
                 }
                 // Suppliers on payment hold are hidden; this filter replaces any fund-org filter
                 // set just above.
-                if (AsstActTypeEnum.SUPPLIER.getValue().equals(ePayeeType)) {
+                if (isSupplier()) {
                     QFilter qFilter = new QFilter("payhold", QCP.equals, "0");
                     ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
                     showParameter.getListFilterParameter().setFilter(qFilter);
@@ -512,6 +512,7 @@ public class PayApplyEdit extends BillEditPlugin {
             comboItems.add(companyCI);
             ePayeeType.setComboItems(comboItems);
             ePayeeType.selectedStore(companyCI);
+            return;
         }
         //区分是否部分内部化,isPartPayment为false不过滤收款人类型
         if (isPartPayment) {
@@ -1016,8 +1017,7 @@ public class PayApplyEdit extends BillEditPlugin {
         payeeAcctBankF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             ListShowParameter showPara = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
 
-            // This status filter is combined into the final filter; the currency filter set just
-            // below is replaced by the later setFilter call.
+            // This status filter is combined with the currency filter below into the final filter.
             QFilter qFilter = new QFilter("acctstatus", QCP.in, new String[]{"normal", "freeze", "closing", "changing"});
             DynamicObject currency = (DynamicObject) this.getModel().getValue("payeecurrency");
             // Without a receiving currency the account picker is not opened at all.
@@ -1026,7 +1026,7 @@ public class PayApplyEdit extends BillEditPlugin {
                 beforeF7SelectEvent.setCancel(true);
                 return;
             }
-            showPara.getListFilterParameter().setFilter(new QFilter("currency.fbasedataid.id", QCP.in, currency.getPkValue()));
+            qFilter.and(new QFilter("currency.fbasedataid.id", QCP.in, currency.getPkValue()));
             DynamicObject payee = (DynamicObject) this.getValue("e_payee");
             DynamicObject useOrg;
             // For an organisation payee the payee itself is the using org; otherwise the internal
