@@ -15,6 +15,10 @@ public class OperateOption {
         return new OperateOption();
     }
 
+    public Map<String, String> getVariables() {
+        return variables;
+    }
+
     public void setVariableValue(String name, String value) {
         variables.put(name, value);
     }

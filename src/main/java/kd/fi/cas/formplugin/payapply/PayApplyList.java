@@ -191,6 +191,7 @@ public class PayApplyList extends AbstractCasBillListPlugin {
             if (cfmArrivalMsgList.size() > 0) {
                 // 记录执行的操作以及界面上的选择
                 getPageCache().put("checkOp", operateKey);
+                getPageCache().put("checkOpOption", JSON.toJSONString(source.getOption().getVariables()));
                 // 如果是点击了‘是’进行的操作并继续进行操作保存
                 if (!Boolean.parseBoolean(getPageCache().get("checkOpResult"))) {
                     getView().showConfirm(String.join("\n", cfmArrivalMsgList), MessageBoxOptions.YesNo,
@@ -394,7 +395,12 @@ public class PayApplyList extends AbstractCasBillListPlugin {
             if (CFMARRIVALOP.contains(getPageCache().get("checkOp"))) {
                 // 标记已确认，重新执行原操作时跳过确认提示
                 getPageCache().put("checkOpResult", Boolean.TRUE.toString());
-                getView().invokeOperation(getPageCache().get("checkOp"));
+                OperateOption option = OperateOption.create();
+                Map<String, Object> vars = JSON.parseObject(getPageCache().get("checkOpOption"));
+                if (vars != null) {
+                    vars.forEach((k, v) -> option.setVariableValue(k, String.valueOf(v)));
+                }
+                getView().invokeOperation(getPageCache().get("checkOp"), option);
             }
         }
     }

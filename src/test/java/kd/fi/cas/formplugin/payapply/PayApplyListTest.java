@@ -119,6 +119,20 @@ public class PayApplyListTest extends FormTestBase {
     }
 
     @Test
+    public void aScheduleConfirmedPastTheArrivalWarningKeepsTheSchedulingInfo() {
+        list.select(1003L);
+        list.clickItem("batchsche");
+        FormView dialog = list.getShownForms().get(0);
+        dialog.getModel().setValue("settlementtype", 31);
+        dialog.getModel().setValue("payeracctbank", 61);
+        dialog.invokeOperation("comfirmsche");
+        Host.takeLog();
+        list.answerConfirm(MessageBoxResult.Yes);
+        assertTrue(Host.takeLog().stream().anyMatch(line -> line.startsWith("[bos_list:cas_payapplybill] operation comfirmsche"
+            + " (comfirmsche) succeeded [1003]") && line.contains("\"payerAcctBankId\":61") && line.contains("isCheck=0")));
+    }
+
+    @Test
     public void voidingShowsASummary() {
         list.select(1001L, 1002L);
         list.clickItem("tblinvalid");
