@@ -335,11 +335,14 @@ public class PayApplySplitPlugin extends AbstractFormPlugin {
             String newValue = (String)changeData.getNewValue();
             String oldValue = (String)changeData.getOldValue();
             DynamicObject payerAccBank = (DynamicObject)model.getValue("entry_payeraccbank", rowIndex);
-            // An invalid channel is rolled back to the previous value. Setting it again fires this
-            // handler once more with the old value.
+            // An invalid channel is rolled back to the previous value. The rollback is written in
+            // init mode, so this handler does not fire again for the old value.
             String result = PayApplyEntryEdit.checkPaymentChannel(payerAccBank, newValue);
             if (result != null) {
+                model.beginInit();
                 model.setValue("entry_paymentchannel", oldValue, rowIndex);
+                model.endInit();
+                this.getView().updateView("entry_paymentchannel", rowIndex);
                 this.getView().showErrorNotification(result);
             }
         } else if ("entry_draftbill".equals(fieldKey)) {

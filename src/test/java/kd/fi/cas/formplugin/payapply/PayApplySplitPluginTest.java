@@ -165,6 +165,15 @@ public class PayApplySplitPluginTest extends FormTestBase {
     }
 
     @Test
+    public void aChannelTheNewPayerAccountLacksGoesBackToTheEarlierOne() {
+        model.setValue("entry_paymentchannel", "onlinebank", 2);
+        model.setValue("entry_payeraccbank", 63, 2);
+        model.setValue("entry_paymentchannel", "bei", 2);
+        assertEquals("onlinebank", model.getValue("entry_paymentchannel", 2));
+        assertEquals(Collections.singletonList("error: 付款账户未开通银企接口"), view.getNotifications());
+    }
+
+    @Test
     public void pickedDraftsMakeTheSettlementNumberAndTotal() {
         data("{'cdm_receivablebill': [{'id': 91, 'draftbillno': 'D91', 'amount': 300}, {'id': 92, 'draftbillno': 'D92', 'amount': 500}]}");
         model.setValue("entry_settlementtype", 33, 2);
