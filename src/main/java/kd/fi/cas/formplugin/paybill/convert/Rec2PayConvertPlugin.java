@@ -59,16 +59,16 @@ public class Rec2PayConvertPlugin extends AbstractConvertPlugIn {
             	DynamicObject supplierDO = BusinessDataServiceHelper.loadSingle(payer, AsstActTypeEnum.SUPPLIER.getValue());
             	DynamicObject internal_company = supplierDO.getDynamicObject("internal_company");
             	if(CasHelper.isEmpty(internal_company)){
-            		// This return ends the whole loop, so target bills after one without an
-            		// internal company do not get their org set.
-            		return;
+            		// A bill without an internal company is skipped; the remaining target bills
+            		// still get their org set.
+            		continue;
             	}
                 pkValue = internal_company.getPkValue();
             }else if(AsstActTypeEnum.CUSTOMER.getValue().equals(payertypeDO.getString("payertype"))){
                	DynamicObject customerDO = BusinessDataServiceHelper.loadSingle(payer, AsstActTypeEnum.CUSTOMER.getValue());
             	DynamicObject internal_company = customerDO.getDynamicObject("internal_company");
             	if(CasHelper.isEmpty(internal_company)){
-            		return;
+            		continue;
             	}
                 pkValue = internal_company.getPkValue();
             }else{
@@ -87,6 +87,10 @@ public class Rec2PayConvertPlugin extends AbstractConvertPlugIn {
         for (ExtendedDataEntity billDataEntity : billDataEntitys) {
 
             DynamicObject targetBill = billDataEntity.getDataEntity();//目标单
+            // A bill skipped by afterCreateTarget has no org to fill the rest from.
+            if (targetBill.getDynamicObject("org") == null) {
+                continue;
+            }
             List<DynamicObject> srcData = (List<DynamicObject>) billDataEntity.getValue("ConvertSource");//源单数据行
             Object  id = ((DynamicProperty) e.getFldProperties().get("id")).getValue(srcData.get(0));//源单id
             
@@ -122,8 +126,7 @@ public class Rec2PayConvertPlugin extends AbstractConvertPlugIn {
 			}
         	
         	DynamicObject companyDO = targetBill.getDynamicObject("org");
-			// The org must be set before this point; a missing org or a non-Long primary key fails
-			// here.
+			// A non-Long primary key of the org fails here.
 			long orgId = ((Long) companyDO.getPkValue()).longValue();
 			DynamicObject baseCurrency = OrgHelper.getBaseCurrency(orgId);
 			if (EmptyUtil.isNoEmpty(baseCurrency)) {

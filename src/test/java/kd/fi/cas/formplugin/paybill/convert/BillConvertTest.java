@@ -73,6 +73,16 @@ public class BillConvertTest extends FormTestBase {
     }
 
     @Test
+    public void aReceiptFromACustomerWithoutCompanyLeavesTheOtherPaymentsOfTheBatchTheirOrg() {
+        data("{'bd_customer': [{'id': 31}], 'cas_recbill': [{'id': 102, 'org': 1, 'payertype': 'bd_customer', 'payer': 31,"
+            + " 'currency': 11, 'actrecamt': 10, 'entry': [{'e_receivableamt': 10}]}]}");
+        List<DynamicObject> bills = Host.push("cas_recbill", "cas_paybill", false, 102, 100);
+        DynamicObject bill = bills.get(0).getLong("sourcebillid") == 100L ? bills.get(0) : bills.get(1);
+        assertEquals(2L, bill.getLong("org"));
+        assertAmount("95", bill.getBigDecimal("localamt"));
+    }
+
+    @Test
     public void aPaymentBecomesAPayableDraftDrawnOnTheOrgsDefaultAccount() {
         List<DynamicObject> drafts = Host.push("cas_paybill", "cdm_payablebill", true, 200);
         DynamicObject draft = drafts.get(0);
