@@ -266,9 +266,9 @@ public class PayInfoChgPayApplyPlugin extends BillEditPlugin {
         ChangeData[] changeData = e.getChangeSet();
         Object newValue = changeData[0].getNewValue();
         Object oldValue = changeData[0].getOldValue();
-        // The current entry row is read before the handlers run. Several setValue calls below take
+        // The changed entry row is read before the handlers run. Several setValue calls below take
         // no row index and write to the model's current row.
-        int rowIndex = this.getModel().getEntryCurrentRowIndex("entrys");
+        int rowIndex = changeData[0].getRowIndex();
         // The values are compared by reference, so equal values held in different objects still go
         // through the handling below.
         if (newValue == oldValue) {
@@ -276,14 +276,14 @@ public class PayInfoChgPayApplyPlugin extends BillEditPlugin {
         }
         //付款信息变更的修改逻辑 供应商  受益人  客户
         if (fieldKey.equals("chgpayeeaccbank") && newValue != null) {
-            this.setValue("chgpayeeaccbankid", null);
-            this.setValue("changerecacctbank", null);
-            this.setValue("afterrecerbank", null);
-            this.setValue("chguseraccbank", null);
+            this.setValue("chgpayeeaccbankid", null, rowIndex);
+            this.setValue("changerecacctbank", null, rowIndex);
+            this.setValue("afterrecerbank", null, rowIndex);
+            this.setValue("chguseraccbank", null, rowIndex);
             PaymentPayeeInfo paymentPayeeInfo = PaymentPayeeInfo.createByAccountBank((DynamicObject) newValue);
-            this.setValue("changerecacctbank", paymentPayeeInfo.getAccountNumber());
-            this.setValue("chgpayeeaccbankid", ((DynamicObject) newValue).getPkValue());
-            this.setValue("afterrecerbank", paymentPayeeInfo.getBebankId());
+            this.setValue("changerecacctbank", paymentPayeeInfo.getAccountNumber(), rowIndex);
+            this.setValue("chgpayeeaccbankid", ((DynamicObject) newValue).getPkValue(), rowIndex);
+            this.setValue("afterrecerbank", paymentPayeeInfo.getBebankId(), rowIndex);
         }
         //员工
         if (fieldKey.equals("chguseraccbank") && newValue != null) {
@@ -398,10 +398,10 @@ public class PayInfoChgPayApplyPlugin extends BillEditPlugin {
             // 币别过滤 取源单币别
             DynamicObject currency = (DynamicObject) this.getModel().getValue("sourcecurrency");
 
-            // This currency filter is replaced two lines below by qFilter, so the list is not
-            // filtered by currency. getPkValue is still called, so a null sourcecurrency throws
-            // here.
-            showPara.getListFilterParameter().setFilter(new QFilter("currency.fbasedataid.id", QCP.in, currency.getPkValue()));
+            // The currency filter is added to qFilter only when a source currency is set.
+            if (currency != null) {
+                qFilter.and(new QFilter("currency.fbasedataid.id", QCP.in, currency.getPkValue()));
+            }
             // 添加收款人相关信息过滤
             Long recerid = (Long) this.getModel().getValue("recerid");
             String payeetype = (String) this.getModel().getValue("payeetype");
@@ -497,9 +497,9 @@ public class PayInfoChgPayApplyPlugin extends BillEditPlugin {
      */
     private void fillAccountName(int rowIndex, Object returnData) {
         //收款人id
-        Long recerid = (Long) this.getModel().getValue("recerid");
+        Long recerid = (Long) this.getModel().getValue("recerid", rowIndex);
         //收款人类型
-        String payeetype = (String) this.getModel().getValue("payeetype");
+        String payeetype = (String) this.getModel().getValue("payeetype", rowIndex);
         DynamicObject baseData = null;
         if (recerid != null && recerid != 0 && StringUtils.isNotBlank(payeetype)) {
             baseData = BusinessDataServiceHelper.loadSingle(recerid, payeetype);
@@ -518,12 +518,12 @@ public class PayInfoChgPayApplyPlugin extends BillEditPlugin {
                         this.setValue("chgaccountname", bankInfo.getAccountName(), rowIndex);
                        }
                 } else {
-                    this.setValue("chgaccountname", this.getValue("recer"), rowIndex);
+                    this.setValue("chgaccountname", this.getValue("recer", rowIndex), rowIndex);
                 }
             } else {
                 fillAccountNameByReturnData(rowIndex, returnData);
             }
-        } else if (isCompany()) {
+        } else if (isCompany(rowIndex)) {
             fillAccountNameByReturnData(rowIndex, returnData);
         } else if (isUser()) {
             if (returnData != null) {

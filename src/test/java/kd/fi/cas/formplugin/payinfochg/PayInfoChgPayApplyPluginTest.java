@@ -125,6 +125,17 @@ public class PayInfoChgPayApplyPluginTest extends FormTestBase {
     }
 
     @Test
+    public void saveFillsTheCheckedRowAndLeavesTheCurrentRow() {
+        model.setValue("changerecacctbank", "6200033", 0);
+        focus(2);
+        assertTrue(view.invokeOperation("save").isSuccess());
+        assertEquals(33L, id("chgpayeeaccbank", 0));
+        assertEquals("6200033", model.getValue("changerecacctbank", 0));
+        assertEquals("Sub pay", model.getValue("chgaccountname", 0));
+        assertNull(model.getValue("afterrecerbank", 2));
+    }
+
+    @Test
     public void closingAsksNothingAboutUnsavedChanges() {
         model.setValue("changerecacctbank", "6200033", 0);
         Host.takeLog();
