@@ -282,8 +282,8 @@ public class RecBillBatchInputPlugin extends BillEditPlugin {
             case "accountcash":
                 this.accountCashChanged(rowIndex);
                 break;
-            // Same rule as currencyF7Changed: when the transaction and base currencies match, the
-            // exchange rate is locked. Differing currencies do not re-enable it here.
+            // Same rule as currencyF7Changed: the exchange rate is locked only while the
+            // transaction and base currencies match.
             case "basecurrency": {
                 DynamicObject srcCurrency = getDynamicObject("currency", rowIndex);
                 DynamicObject destCurrency = getDynamicObject("basecurrency", rowIndex);
@@ -291,9 +291,7 @@ public class RecBillBatchInputPlugin extends BillEditPlugin {
                     return;
                 }
                 // 同币别不录入汇率
-                if (srcCurrency.getLong("id") == destCurrency.getLong("id")) {
-                    this.getView().setEnable(false, rowIndex, "exchangerate");
-                }
+                this.getView().setEnable(srcCurrency.getLong("id") != destCurrency.getLong("id"), rowIndex, "exchangerate");
                 break;
             }
             // 币别
@@ -790,12 +788,12 @@ public class RecBillBatchInputPlugin extends BillEditPlugin {
     }
 
     /**
-     * Fills the payer name from the payer record only when no name was entered. Unboxing "payer"
-     * throws NullPointerException when it is empty.
+     * Fills the payer name from the payer record only when no name was entered. An empty "payer"
+     * leaves the name as it is.
      */
     private void setPayerInfo(int rowIndex) {
         String payername = (String) this.getValue("payername", rowIndex);
-        long payeeId = (Long) this.getValue("payer");
+        Long payeeId = (Long) this.getValue("payer");
         String payertype = this.getString("payertype");
         if (!CasHelper.isEmpty(payeeId)) {
             DynamicObject obj = null;
@@ -844,7 +842,7 @@ public class RecBillBatchInputPlugin extends BillEditPlugin {
             // 且 排除编码为106的收款类型
             qFilter.and(new QFilter("number", "!=", "106"));
             // 销售收款时收款类型需为可核销
-            String rectype = this.getModel().getValue("biztype", rowIndex).toString();
+            String rectype = this.getModel().getValue("biztype", this.getModel().getEntryCurrentRowIndex(ENTRY)).toString();
             if (RecTypeEnum.SalesRec.toString().equals(rectype)) {
                 qFilter.and("ispartreceivable", "=", "1");
             }
@@ -859,7 +857,7 @@ public class RecBillBatchInputPlugin extends BillEditPlugin {
             // Turns off org isolation so accounts can be listed for the row's payee org rather
             // than only the user's own org.
             showParameter.setIsolationOrg(false);
-            DynamicObject payee = getDynamicObject("org", rowIndex);
+            DynamicObject payee = getDynamicObject("org", this.getModel().getEntryCurrentRowIndex(ENTRY));
             if (payee != null) {
                 QFilter[] usableAccountFilter = AccountBankHelper.getUsableAccountFilter(payee.getLong("id"));
                 showParameter.getListFilterParameter().setQFilters(Arrays.asList(usableAccountFilter));
@@ -877,19 +875,20 @@ public class RecBillBatchInputPlugin extends BillEditPlugin {
         BasedataEdit currencyF7 = this.getControl("currency");
         currencyF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             ListShowParameter showParam = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
-            DynamicObject settleType = getDynamicObject("settletype", rowIndex);
+            int curRow = this.getModel().getEntryCurrentRowIndex(ENTRY);
+            DynamicObject settleType = getDynamicObject("settletype", curRow);
             boolean isCash = BaseDataHelper.isSettleTypeCash(settleType);
             Collection<Long> currencyPks = new ArrayList<>();
             // 现金币别
             if (isCash) {
-                DynamicObject accountCash = getDynamicObject("accountcash", rowIndex);
+                DynamicObject accountCash = getDynamicObject("accountcash", curRow);
                 if (accountCash != null) {
                     currencyPks = AccountCashHelper.getCurrencys(Collections.singletonList(accountCash.getLong("id")));
                 }
             }
             // 银行账户币别
             else {
-                DynamicObject payerAcctBank = getDynamicObject("accountbank", rowIndex);
+                DynamicObject payerAcctBank = getDynamicObject("accountbank", curRow);
                 if (payerAcctBank != null) {
                     currencyPks = AccountBankHelper.getCurrencyPks(payerAcctBank.getLong("id"));
                 }
@@ -939,14 +938,14 @@ public class RecBillBatchInputPlugin extends BillEditPlugin {
 
     /**
      * The fund-flow lookup shows only leaf items whose direction is not "C". This throws
-     * NullPointerException if the captured row has no org.
+     * NullPointerException if the current row has no org.
      */
     private void fillFundFlow(int rowIndex) {
         BasedataEdit fundFlow = this.getControl("e_fundflowitem");
         fundFlow.addBeforeF7SelectListener(select -> {
             ListShowParameter showParam = (ListShowParameter) select.getFormShowParameter();
 
-            DynamicObject org = getDynamicObject("org", rowIndex);
+            DynamicObject org = getDynamicObject("org", this.getModel().getEntryCurrentRowIndex(ENTRY));
             QFilter[] qFilters = new QFilter[]{new QFilter("direction", "!=", "C"), new QFilter("isleaf", "=", "1")};
             // 通过自定义参数传入组织
             showParam.setCustomParam("org", String.valueOf(org.getPkValue()));
@@ -1274,9 +1273,7 @@ public class RecBillBatchInputPlugin extends BillEditPlugin {
             return;
         }
         // 同币别不录入汇率
-        if (srcCurrency.getLong("id") == destCurrency.getLong("id")) {
-            this.getView().setEnable(false, rowIndex, "exchangerate");
-        }
+        this.getView().setEnable(srcCurrency.getLong("id") != destCurrency.getLong("id"), rowIndex, "exchangerate");
     }
 
     private DynamicObject getErPayeeInfo(long userId, String name) {
@@ -1398,12 +1395,12 @@ public class RecBillBatchInputPlugin extends BillEditPlugin {
                     return;
                 }
                 Object pkValue = ((DynamicObject) e_settleorg).getPkValue();
-                // Each setFilter call replaces the previous filter on this parameter, so only the
-                // last condition in each case takes effect.
-                lfp.setFilter(new QFilter("org", "=", pkValue));
+                // Each condition is added to the filter list of this parameter, so all conditions
+                // in each case take effect.
+                lfp.getQFilters().add(new QFilter("org", "=", pkValue));
                 //财务应收单：单据状态为已审核、结算状态为未结算或部分结算
-                lfp.setFilter(new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()));
-                lfp.setFilter(new QFilter("settlestatus", "in", new String[]{"unsettle", "partsettle"}));
+                lfp.getQFilters().add(new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()));
+                lfp.getQFilters().add(new QFilter("settlestatus", "in", new String[]{"unsettle", "partsettle"}));
                 break;
             case "sm_salorder":
                 // 设置组织默认过滤条件
@@ -1413,16 +1410,16 @@ public class RecBillBatchInputPlugin extends BillEditPlugin {
                     return;
                 }
                 Object pkValue1 = ((DynamicObject) e_settleorg1).getPkValue();
-                lfp.setFilter(new QFilter("billentry.entrysettleorg", "=", pkValue1));
+                lfp.getQFilters().add(new QFilter("billentry.entrysettleorg", "=", pkValue1));
                 // 设置付款人条件
                 Object payer = this.getModel().getValue("payer");
-                lfp.setFilter(new QFilter("customer", "=", !ObjectUtils.isEmpty(payer) ? payer : 0L));
+                lfp.getQFilters().add(new QFilter("customer", "=", !ObjectUtils.isEmpty(payer) ? payer : 0L));
                 //过滤状态:单据状态为已审核。
-                lfp.setFilter(new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()));
+                lfp.getQFilters().add(new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()));
                 //过滤变更状态: 变更状态不为B
-                lfp.setFilter(new QFilter("changestatus", "<>", "B"));
+                lfp.getQFilters().add(new QFilter("changestatus", "<>", "B"));
                 // Lists only orders that have not been fully received.
-                lfp.setFilter(QFilter.of(" receiptamount < totalallamount "));
+                lfp.getQFilters().add(QFilter.of(" receiptamount < totalallamount "));
                 break;
             case "conm_salcontract":
                 //  设置组织默认过滤条件
@@ -1432,18 +1429,18 @@ public class RecBillBatchInputPlugin extends BillEditPlugin {
                     return;
                 }
                 Object pkValue2 = ((DynamicObject) e_settleorg2).getPkValue();
-                lfp.setFilter(new QFilter("billentry.entrysettleorg", "=", pkValue2));
+                lfp.getQFilters().add(new QFilter("billentry.entrysettleorg", "=", pkValue2));
                 // 设置付款人条件
                 Object payer1 = this.getModel().getValue("payer");
-                lfp.setFilter(new QFilter("customer", "=", !ObjectUtils.isEmpty(payer1) ? payer1 : 0L));
+                lfp.getQFilters().add(new QFilter("customer", "=", !ObjectUtils.isEmpty(payer1) ? payer1 : 0L));
                 //过滤状态:生效状态不为A。
-                lfp.setFilter(new QFilter("validstatus", "<>", "A"));
+                lfp.getQFilters().add(new QFilter("validstatus", "<>", "A"));
                 //过滤变更状态: 变更状态不为B
-                lfp.setFilter(new QFilter("changestatus", "<>", "B"));
-                lfp.setFilter(QFilter.of(" receiptallamount < totalallamount "));
+                lfp.getQFilters().add(new QFilter("changestatus", "<>", "B"));
+                lfp.getQFilters().add(QFilter.of(" receiptallamount < totalallamount "));
                 break;
             case "cas_paybill":
-                lfp.setFilter(new QFilter("billstatus", "=", "D"));
+                lfp.getQFilters().add(new QFilter("billstatus", "=", "D"));
                 //付款单：根据不同的结算方式、银行账户、现金账户进行匹配
                 boolean isCash = BaseDataHelper.isSettleTypeCash((DynamicObject) this.getModel().getValue("settletype"));
                 DynamicObject payerAcctBank = getDynamicObject("accountbank", rowIndex);
@@ -1461,12 +1458,12 @@ public class RecBillBatchInputPlugin extends BillEditPlugin {
                     // account nor a payer bank account are listed.
                     payeracctbank = (new QFilter("payeracctcash", "=", null).and(new QFilter("payeracctbank", "=", null)));
                 }
-                lfp.setFilter(payeracctbank);
+                lfp.getQFilters().add(payeracctbank);
                 Object payeebanknumObj = this.getModel().getValue("payeebanknum");
                 if (EmptyUtil.isNoEmpty(payeebanknumObj)) {
-                    lfp.setFilter(new QFilter("payeebanknum", "=", (String) payeebanknumObj));
+                    lfp.getQFilters().add(new QFilter("payeebanknum", "=", (String) payeebanknumObj));
                 } else {
-                    lfp.setFilter(new QFilter("payeebanknum", "=", null));
+                    lfp.getQFilters().add(new QFilter("payeebanknum", "=", null));
                 }
                 break;
             case "fr_glreim_recbill":
@@ -1476,9 +1473,9 @@ public class RecBillBatchInputPlugin extends BillEditPlugin {
                     return;
                 }
                 Object orgPkValue = ((DynamicObject) org).getPkValue();
-                lfp.setFilter(new QFilter("accountingorg", "=", orgPkValue));
-                lfp.setFilter(new QFilter("billstatus", "=", "D"));
-                lfp.setFilter(new QFilter("castorecamount", ">=", 0));
+                lfp.getQFilters().add(new QFilter("accountingorg", "=", orgPkValue));
+                lfp.getQFilters().add(new QFilter("billstatus", "=", "D"));
+                lfp.getQFilters().add(new QFilter("castorecamount", ">=", 0));
                 break;
             default:
                 break;
@@ -2241,8 +2238,7 @@ public class RecBillBatchInputPlugin extends BillEditPlugin {
      * 批量录入保存
      */
     private void checkAndSave() {
-        // Each grid row becomes its own bill. Any failure is only logged and nothing is shown to
-        // the user.
+        // Each grid row becomes its own bill. Any failure is logged and shown to the user.
         DynamicObjectCollection dataRows = getModel().getEntryEntity(ENTRY);
         if (CasHelper.isEmpty(dataRows)) {
             return;
@@ -2258,6 +2254,7 @@ public class RecBillBatchInputPlugin extends BillEditPlugin {
                 targetBills, OperateOption.create(), true);
         if (!operationResult.isSuccess()) {
             logger.error(String.valueOf(operationResult.getAllErrorOrValidateInfo()));
+            this.getView().showOperationResult(operationResult);
         } else {
             int okCount = operationResult.getSuccessPkIds().size();
             String msg = String.format(ResManager.loadKDString("已成功录入%s条收款处理单", "RecBillBatch_01", "fi-cas-formplugin"), okCount);
@@ -2300,7 +2297,7 @@ public class RecBillBatchInputPlugin extends BillEditPlugin {
                 List<QFilter> coreBillFilters = this.getCoreBillFilter(corebilltype, org, rowIndex);
                 coreBillFilters.add(billNoFilter);
 
-                DynamicObject[] coreBillColl = BusinessDataServiceHelper.load(corebilltype, "id", new QFilter[]{new QFilter("billno", "=", corebillno)});
+                DynamicObject[] coreBillColl = BusinessDataServiceHelper.load(corebilltype, "id", coreBillFilters.toArray(new QFilter[0]));
                 // 是否由选择核心单据回填
                 Object isSelectCoreBillNo = this.getView().getFormShowParameter().getCustomParam("isSelectCoreBillNo");
                 // Repayment bills always go to the clearing branch, so hand-typed numbers are
@@ -2519,6 +2516,9 @@ public class RecBillBatchInputPlugin extends BillEditPlugin {
         eDyObj.set("contractnumber", row.get("contractnumber"));
         // 核心单据编号
         eDyObj.set("e_corebillno", row.get("e_corebillno"));
+        eDyObj.set("e_corebillid", row.get("e_corebillid"));
+        eDyObj.set("e_sourcebillid", row.get("e_sourcebillid"));
+        eDyObj.set("e_sourcebillentryid", row.get("e_sourcebillentryid"));
         // 合同单据编号
         eDyObj.set("conbillnumber", row.get("conbillnumber"));
 

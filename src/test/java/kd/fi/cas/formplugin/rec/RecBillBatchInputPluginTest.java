@@ -125,6 +125,16 @@ public class RecBillBatchInputPluginTest extends FormTestBase {
     }
 
     @Test
+    public void aPayerDialogWithoutAPayerRecordKeepsTheName() {
+        open("1");
+        view.getControl("payername").click();
+        FormView dialog = view.active();
+        dialog.returnDataToParent(params("payername", "Walk-in"));
+        dialog.close();
+        assertEquals("Walk-in", model.getValue("payername", 0));
+    }
+
+    @Test
     public void theCoreBillNumberNeedsACoreBillType() {
         open("1");
         view.getControl("e_corebillno").click();
@@ -148,6 +158,21 @@ public class RecBillBatchInputPluginTest extends FormTestBase {
         assertEquals("RP-951", model.getValue("e_corebillno", 0));
         assertEquals(0, new BigDecimal("600").compareTo(amount("e_actamt")));
         assertEquals("Loan back", model.getValue("e_remark", 0));
+    }
+
+    @Test
+    public void aSavedReceiptKeepsTheRepaymentLineOfItsRow() {
+        data("{'er_repaymentbill': [{'id': 951, 'billno': 'RP-951', 'repaymententry': [{'id': 9511,"
+            + " 'orirepayamount': 1000, 'orirecamount': 400}]}]}");
+        open("1");
+        model.setValue("e_corebilltype", "er_repaymentbill", 0);
+        model.setValue("payer", 31L, 0);
+        view.getControl("e_corebillno").click();
+        pick(view, 9511L);
+        view.getControl("btnok").click();
+        DynamicObject row = DataStore.select("cas_recbill", new QFilter[0]).get(0).getDynamicObjectCollection("entry").get(0);
+        assertEquals("9511", row.getString("e_corebillid"));
+        assertEquals("951", row.getString("e_sourcebillid"));
     }
 
     @Test
