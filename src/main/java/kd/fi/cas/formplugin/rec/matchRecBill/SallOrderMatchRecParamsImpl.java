@@ -153,7 +153,9 @@ public class SallOrderMatchRecParamsImpl implements ISallOrderMatchRecParams
 		//获取收款单分录id列表
 		List<Long> BillEntryIdList = detailParamsList.stream().map(o -> o.getBillEntryId()).collect(Collectors.toList());
 		//获取销售明细数据
-		DynamicObject[] sallDetailObjs = BusinessDataServiceHelper.load("cas_salldetail", "id,matchamt,billentryid", new QFilter[] { new QFilter("billentryid", "in", BillEntryIdList) });
+		List<Long> requestSallDetailIdList = detailParamsList.stream().map(o -> o.getSallDetailId()).collect(Collectors.toList());
+		DynamicObject[] sallDetailObjs = BusinessDataServiceHelper.load("cas_salldetail", "id,matchamt,billentryid",
+				new QFilter[] { new QFilter("billentryid", "in", BillEntryIdList).and(new QFilter("salldetailid", "not in", requestSallDetailIdList)) });
 		//key是收款单分录id
 		Map<Long, List<DynamicObject>> sallDetailListMap = Arrays.stream(sallDetailObjs).collect(Collectors.groupingBy(e -> e.getLong("billentryid")));
 
@@ -307,8 +309,13 @@ public class SallOrderMatchRecParamsImpl implements ISallOrderMatchRecParams
 		if (operateStr.equalsIgnoreCase("matchValidate"))
 		{
 			List<DynamicObject> sallDetailList = new ArrayList<>(10);
+			deleteSallDetail(list);
 			for (SallDetailParams sallDetailParams : list)
 			{
+				if (!"SUCCESS".equals(sallDetailParams.getStatus()))
+				{
+					continue;
+				}
 				DynamicObject sallDetail = new DynamicObject(MetadataServiceHelper.getDataEntityType("cas_salldetail"));
 				sallDetail.set("salldetailid", sallDetailParams.getSallDetailId());
 				sallDetail.set("billid", sallDetailParams.getBillId());
