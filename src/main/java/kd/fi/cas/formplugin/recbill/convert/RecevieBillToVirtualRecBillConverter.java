@@ -27,14 +27,17 @@ public class RecevieBillToVirtualRecBillConverter extends AbstractConvertPlugIn
 		super.afterGetSourceData(e);
 		List<DynamicObject> sourceRows = e.getSourceRows();
 		Map<String,DynamicProperty> fldProperties = e.getFldProperties();
-		// Only the first source row is used to read the bill id, so every row is assumed to come
-		// from one receipt bill; an empty row list would throw here.
-		DynamicObject sourceData = sourceRows.get(0);
-		String id = sourceData.getString(fldProperties.get("id"));
-		// The id is read as a string and parsed, so a null or non-numeric id makes Long.valueOf
-		// throw.
-		QFilter idFilter = new QFilter("sourcebillid","=",Long.valueOf(id));
-		// Every receipt bill already pushed from this source bill is loaded so that its entries'
+		// The bill id of every source row is collected, so the rows may come from several receipt
+		// bills.
+		List<Long> sourceIdList = new ArrayList<Long>(10);
+		for(DynamicObject sourceData : sourceRows){
+			String id = sourceData.getString(fldProperties.get("id"));
+			// The id is read as a string and parsed, so a null or non-numeric id makes Long.valueOf
+			// throw.
+			sourceIdList.add(Long.valueOf(id));
+		}
+		QFilter idFilter = new QFilter("sourcebillid","in",sourceIdList);
+		// Every receipt bill already pushed from these source bills is loaded so that its entries'
 		// source entry ids can be collected.
 		DynamicObject[] pushBills = BusinessDataServiceHelper.load("cas_recbill", "id,entry,entry.e_sourcebillentryid", new QFilter[]{idFilter});
 		List<Long> entryIdList = new ArrayList<Long>(10);

@@ -38,6 +38,17 @@ public class RecevieBillToVirtualRecBillConverterTest extends FormTestBase {
     }
 
     @Test
+    public void aBatchOfReceiptsPushesNoRowOfAnyOfThemTwice() {
+        data("{'cas_recbill': [{'id': 831, 'org': 1, 'openorg': 1, 'entry': [{'id': 832, 'e_actamt': 50, 'e_settleorg': 2}]},"
+            + " {'id': 841, 'isvirtual': true, 'sourcebilltype': 'cas_recbill', 'sourcebillid': 831,"
+            + "  'entry': [{'id': 842, 'e_sourcebillentryid': 832}]}]}");
+        List<DynamicObject> made = Host.push("cas_recbill", "cas_recbill", false, 801L, 831L);
+        assertEquals(1, made.size());
+        assertEquals(1, made.get(0).getDynamicObjectCollection("entry").size());
+        assertEquals(803L, made.get(0).getDynamicObjectCollection("entry").get(0).getLong("e_sourcebillentryid"));
+    }
+
+    @Test
     public void rowsOfTwoSettleOrgsMakeOneVirtualBillEachWithItsRowsSum() {
         data("{'bos_org': [{'id': 3, 'number': 'O3'}],"
             + "'cas_recbill': [{'id': 821, 'org': 1, 'openorg': 1, 'actrecamt': 650, 'entry': ["
