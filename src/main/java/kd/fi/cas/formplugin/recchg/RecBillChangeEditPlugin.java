@@ -47,11 +47,11 @@ import kd.fi.cas.util.EmptyUtil;
 
 public class RecBillChangeEditPlugin extends BillEditPlugin {
     /**
-     * This flag is static, so one value is shared by every instance of this plugin. beforeBindData
-     * sets it from the source receipt at bind time, and beforeItemClick compares it with a fresh
+     * This flag belongs to the current form. beforeBindData sets it from the source receipt at
+     * bind time and keeps it in the page cache, and beforeItemClick compares it with a fresh
      * load of that receipt.
      */
-    private static boolean matchBoolean;
+    private boolean matchBoolean;
 
     @Override
     public void registerListener(EventObject e) {
@@ -112,6 +112,7 @@ public class RecBillChangeEditPlugin extends BillEditPlugin {
         DynamicObject recBill =
                 BusinessDataServiceHelper.loadSingle(sourcebillid,sourcebilltype);
         matchBoolean = isMatchBoolean(recBill);
+        this.getPageCache().put("matchBoolean", String.valueOf(matchBoolean));
     }
 
     /**
@@ -212,6 +213,9 @@ public class RecBillChangeEditPlugin extends BillEditPlugin {
         // The source is always loaded as cas_recbill, whatever sourcebilltype holds. The cast
         // requires sourcebillid to be a Long.
         Long sourceBillId = (Long) this.getModel().getValue("sourcebillid");
+        if (sourceBillId == null) {
+            return;
+        }
         DynamicObject dbData = BusinessDataServiceHelper.loadSingle(sourceBillId,
                 EntityMetadataCache.getDataEntityType("cas_recbill"));
         String sourceBillType = (String) dbData.get("sourcebilltype");
@@ -394,7 +398,8 @@ public class RecBillChangeEditPlugin extends BillEditPlugin {
             DynamicObject recBill =
                     BusinessDataServiceHelper.loadSingle(sourcebillid,sourcebilltype);
             //未匹配--> 已匹配
-            if(!matchBoolean && isMatchBoolean(recBill)){
+            boolean boundMatch = Boolean.parseBoolean(this.getPageCache().get("matchBoolean"));
+            if(!boundMatch && isMatchBoolean(recBill)){
                 this.getView().showTipNotification(ResManager.
                         loadKDString("变更失败。收款单已结算/已匹配业务单据，请先前往应收模块反结算或者前往合同管理/销售管理取消匹配再发起变更。",
                                 "RecBillChangeEditPlugin_01",

@@ -8,6 +8,7 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.stub.DataStore;
@@ -38,6 +39,23 @@ public class RecBillChangeEditPluginTest extends FormTestBase {
         change.getModel().setValue("e_actamt", 500, 0);
         change.clickItem("bar_save");
         assertEquals(1, change.getNotifications().size());
+    }
+
+    @Test
+    public void aSourceMatchedSinceItsChangeOpenedStopsTheSaveWhateverAnotherChangeBound() {
+        data("{'cas_recbill': [{'id': 611, 'billstatus': 'D', 'org': 1, 'entry': [{'id': 612, 'e_actamt': 100,"
+            + " 'e_matchselltag': true}]}], 'cas_recbill_change': [{'id': 711, 'billstatus': 'A', 'org': 1,"
+            + " 'currency': 11, 'payertype': 'bd_customer', 'biztype': 'SalesRec', 'sourcebillid': 611,"
+            + " 'sourcebilltype': 'cas_recbill', 'entry': [{'id': 712, 'e_actamt': 100}]}]}");
+        FormView change = openChange();
+        changes.getGrid().showBill(711L);
+        DynamicObject source = DataStore.find("cas_recbill", 601L);
+        source.getDynamicObjectCollection("entry").get(0).set("e_matchselltag", true);
+        DataStore.save(source);
+        change.getModel().setValue("e_actamt", 500, 0);
+        change.clickItem("bar_save");
+        assertEquals(Arrays.asList("tip: 变更失败。收款单已结算/已匹配业务单据，请先前往应收模块反结算或者前往合同管理/销售管理取消匹配再发起变更。"),
+            change.getNotifications());
     }
 
     @Test
