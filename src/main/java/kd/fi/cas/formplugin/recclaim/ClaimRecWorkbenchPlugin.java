@@ -90,8 +90,8 @@ public class ClaimRecWorkbenchPlugin extends AbstractListPlugin {
     }
 
     /**
-     * Passes if the user holds the operation's permission in at least one company among the
-     * selected details. It throws a KDBizException only when no company grants it. An empty
+     * Passes if the user holds the operation's permission in every company among the
+     * selected details. It throws a KDBizException when any company does not grant it. An empty
      * selection passes unchecked.
      */
     private void checkOpPerm(String operKey, String operKeyName, DynamicObject[] transdetails){
@@ -110,7 +110,7 @@ public class ClaimRecWorkbenchPlugin extends AbstractListPlugin {
         }
         for(Long org : orgIds){
             hasPerm = PermissionHelper.checkCurrentUserPermission(org, "cas_intelrec", permission + "");
-            if(hasPerm){
+            if(!hasPerm){
                 break;
             }
         }
@@ -507,6 +507,17 @@ public class ClaimRecWorkbenchPlugin extends AbstractListPlugin {
         if ("noticetype".equals(closedCallBackEvent.getActionId())) {
             Object returnData = closedCallBackEvent.getReturnData();
             if(EmptyUtil.isEmpty(returnData)){
+                String pushedString = this.getPageCache().get("successIds");
+                if (EmptyUtil.isNotEmpty(pushedString)) {
+                    String[] pushedIds = pushedString.split(",");
+                    Map<String, String> pushedNotice = new HashMap<>(pushedIds.length);
+                    for (int i = 0; i < pushedIds.length; i++) {
+                        pushedNotice.put(pushedIds[i] , (String) cache.get(pushedIds[i], String.class));
+                    }
+                    this.noticeMessage(pushedNotice);
+                }
+                this.getPageCache().remove("successIds");
+                ((ListView)this.getView()).refresh();
                 return;
             }
             // 将通知类型选择的信息存入缓存
