@@ -759,9 +759,10 @@ public class ClaimHandleEditPlugin extends BillEditPlugin implements HyperLinkCl
         super.afterDeleteRow(e);
         if (StringUtils.equals(e.getEntryProp().getName(), "entryentity")) {
             controlRecAmt();
+            calculateRecAmt();
         } else if (StringUtils.equals(e.getEntryProp().getName(), "payentity")) {
-            // Deleting a pay row only re-totals. Deleting a receipt row only re-applies
-            // editability, because totals there are handled elsewhere.
+            // Deleting a pay row only re-totals. Deleting a receipt row re-applies
+            // editability and re-totals.
             calculatePayAmt();
         }
     }
@@ -1045,6 +1046,7 @@ public class ClaimHandleEditPlugin extends BillEditPlugin implements HyperLinkCl
                         // coming from the picker get them from closedCallBack, and only the core
                         // bill id is written here.
                         if (!"true".equals(isSelectCoreBillNo)) {
+                            this.getModel().setValue("e_corebillid", coreBillColl[0].getLong("id"), entryInd);
                             // 联动合同关联字段
                             if (ClaimCoreBillTypeEnum.SALORDER.getValue().equals(coreBillType)
                                     || ClaimCoreBillTypeEnum.SALCONTRACT.getValue().equals(coreBillType)) {
@@ -1168,9 +1170,8 @@ public class ClaimHandleEditPlugin extends BillEditPlugin implements HyperLinkCl
                 DynamicObject defaultFundFlow = eReceivingType != null ? eReceivingType.getDynamicObject("fundflowitem") : null;
                 if (defaultFundFlow != null) {
                     long defaultFundFlowId = defaultFundFlow.getLong("id");
-                    // The fund flow default goes to the grid's current row, which is the row just
-                    // edited.
-                    this.getModel().setValue("e_fundflowitem", defaultFundFlowId, this.getModel().getEntryCurrentRowIndex("entryentity"));
+                    // The fund flow default goes to the row whose type changed.
+                    this.getModel().setValue("e_fundflowitem", defaultFundFlowId, e.getChangeSet()[0].getRowIndex());
                 }
             } else if ("multipaymenttype".equals(propertyName)) {
                 Boolean newValue = (Boolean) e.getChangeSet()[0].getNewValue();
@@ -1181,7 +1182,7 @@ public class ClaimHandleEditPlugin extends BillEditPlugin implements HyperLinkCl
                 DynamicObject defaultFundFlow = ePaymentType != null ? ePaymentType.getDynamicObject("fundflowitem") : null;
                 if (defaultFundFlow != null) {
                     long defaultFundFlowId = defaultFundFlow.getLong("id");
-                    this.getModel().setValue("e_payfundflowitem", defaultFundFlowId, this.getModel().getEntryCurrentRowIndex("payentity"));
+                    this.getModel().setValue("e_payfundflowitem", defaultFundFlowId, e.getChangeSet()[0].getRowIndex());
                 }
             }
         } else {

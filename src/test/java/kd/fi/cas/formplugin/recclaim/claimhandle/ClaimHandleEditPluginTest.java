@@ -103,6 +103,16 @@ public class ClaimHandleEditPluginTest extends FormTestBase {
     }
 
     @Test
+    public void deletingARowTakesItsAmountOffTheClaimAmount() {
+        IDataModel model = open(701).getModel();
+        model.setValue("e_receivableamt", 1000, 0);
+        model.createNewEntryRow("entryentity");
+        model.setValue("e_receivableamt", 500, 1);
+        model.deleteEntryRow("entryentity", 1);
+        assertEquals("1000", amount(model, "claimamount", -1));
+    }
+
+    @Test
     public void withActualAmountsEnteredTheReceivableIsDerived() {
         data("{'bos_appparam': [{'app': 'cas', 'org': 1, 'key': 'cs117', 'value': '2'}]}");
         FormView view = open(701);
@@ -213,6 +223,14 @@ public class ClaimHandleEditPluginTest extends FormTestBase {
     }
 
     @Test
+    public void aCoreNumberTypedByHandLinksItsBill() {
+        IDataModel model = open(701).getModel();
+        model.setValue("e_corebilltype", "ar_finarbill", 0);
+        model.setValue("e_corebillno", "AR-62", 0);
+        assertEquals(62L, model.getValue("e_corebillid", 0));
+    }
+
+    @Test
     public void aNewCoreTypeClearsTheLinksAndAReceivableTakesTheClaimControl() {
         data("{'cas_claimcontrol': [{'id': 95, 'entry': [{'claimdimension': 'ar_finarbill_detaillayout', 'claimcomtrol': true}]}]}");
         IDataModel model = open(701).getModel();
@@ -293,6 +311,17 @@ public class ClaimHandleEditPluginTest extends FormTestBase {
         assertEquals(31L, ((DynamicObject) model.getValue("e_receivingtype", 1)).getPkValue());
         assertEquals(1L, ((DynamicObject) model.getValue("e_settleorg", 1)).getPkValue());
         assertEquals(41L, ((DynamicObject) model.getValue("e_fundflowitem", 1)).getPkValue());
+    }
+
+    @Test
+    public void aNewHeaderTypeGivesEveryRowItsFundFlow() {
+        data("{'cas_fundflowitem': [{'id': 42, 'number': 'FF2', 'enable': '1'}],"
+            + "'cas_receivingbilltype': [{'id': 35, 'number': 'RT5', 'biztype': '100', 'ispartreceivable': true, 'fundflowitem': 42}]}");
+        IDataModel model = open(701).getModel();
+        model.createNewEntryRow("entryentity");
+        model.setValue("recpaytype", 35L);
+        assertEquals(42L, ((DynamicObject) model.getValue("e_fundflowitem", 0)).getPkValue());
+        assertEquals(42L, ((DynamicObject) model.getValue("e_fundflowitem", 1)).getPkValue());
     }
 
     @Test
