@@ -550,10 +550,10 @@ public class BatchClaimEditPlugin extends BillEditPlugin {
         if(recPayType != null) {
             isPartReceivable = recPayType.getBoolean("ispartreceivable");
         }
-        List<String> billList = Arrays.asList(new String[] { ClaimCoreBillTypeEnum.FINARBILL.getValue(), ClaimCoreBillTypeEnum.SALORDER.getValue(), ClaimCoreBillTypeEnum.GLREIMBILL.getValue(),ClaimCoreBillTypeEnum.GLREIMRECBILL.getValue() });
+        List<String> billList = Arrays.asList(new String[] { ClaimCoreBillTypeEnum.FINARBILL.getValue(), ClaimCoreBillTypeEnum.SALORDER.getValue(), ClaimCoreBillTypeEnum.GLREIMBILL.getValue(),ClaimCoreBillTypeEnum.GLREIMRECBILL.getValue(), ClaimCoreBillTypeEnum.SALCONTRACT.getValue() });
         DynamicObject settleorg = (DynamicObject)getModel().getValue("settleorg");
         // A settlement org is required for these types, because the filters below dereference
-        // settleorg. Salary contracts are not in this list, yet their filter also reads settleorg.
+        // settleorg. Sales contracts are in this list too, since their filter also reads settleorg.
         if (EmptyUtil.isEmpty(settleorg) && (billList.contains(corebilltype) || (isPartReceivable && StringUtils.equals(corebilltype, ClaimCoreBillTypeEnum.PAYBILL.getValue())))) {
             this.getView().showTipNotification(ResManager.loadKDString("\u8bf7\u5148\u6307\u5b9a\u7ed3\u7b97\u7ec4\u7ec7", "ClaimHandleEditPlugin_3", "fi-cas-formplugin", new Object[0]));
             return;
@@ -564,7 +564,7 @@ public class BatchClaimEditPlugin extends BillEditPlugin {
         if( StringUtils.equals(corebilltype, ClaimCoreBillTypeEnum.FINARBILL.getValue()))
         {
             lfp.setFilter(new QFilter("settlestatus", "in", new String[] { "unsettle", "partsettle" }));
-            lfp.setFilter(new QFilter("org", "=", settleorg.getPkValue()));
+            lfp.getQFilters().add(new QFilter("org", "=", settleorg.getPkValue()));
         }
         if( StringUtils.equals(corebilltype, ClaimCoreBillTypeEnum.SALORDER.getValue()))
         {
@@ -579,9 +579,9 @@ public class BatchClaimEditPlugin extends BillEditPlugin {
             }else {
                 lfp.setFilter(new QFilter("paymode", "in", new String[] { "CREDIT", "CASH" }));
             }
-            lfp.setFilter(new QFilter("billentry.entrysettleorg", "=", settleorg.getPkValue()));
+            lfp.getQFilters().add(new QFilter("billentry.entrysettleorg", "=", settleorg.getPkValue()));
             // Only orders with an amount still to be received are offered.
-            lfp.setFilter(QFilter.of(" receiptamount < totalallamount "));
+            lfp.getQFilters().add(QFilter.of(" receiptamount < totalallamount "));
         }
         if( StringUtils.equals(corebilltype, ClaimCoreBillTypeEnum.GLREIMBILL.getValue()) || StringUtils.equals(corebilltype, ClaimCoreBillTypeEnum.GLREIMRECBILL.getValue()))
         {
@@ -590,9 +590,9 @@ public class BatchClaimEditPlugin extends BillEditPlugin {
         }
         if(StringUtils.equals(corebilltype, ClaimCoreBillTypeEnum.SALCONTRACT.getValue())){
             lfp.setFilter(new QFilter("billentry.entrysettleorg", "=", settleorg.getPkValue()));
-            lfp.setFilter(new QFilter("validstatus", "<>", "A"));//不处于暂存状态
-            lfp.setFilter(new QFilter("changestatus", "<>", "B"));//不处于变更状态
-            lfp.setFilter(QFilter.of(" receiptallamount < totalallamount "));
+            lfp.getQFilters().add(new QFilter("validstatus", "<>", "A"));//不处于暂存状态
+            lfp.getQFilters().add(new QFilter("changestatus", "<>", "B"));//不处于变更状态
+            lfp.getQFilters().add(QFilter.of(" receiptallamount < totalallamount "));
         }
 
         Object currencyId = ((JSONObject)getView().getFormShowParameter().getCustomParam("currency")).get("id");
@@ -631,7 +631,7 @@ public class BatchClaimEditPlugin extends BillEditPlugin {
         }
         else {
             // Every type not handled above falls back to billstatus "C".
-            lfp.setFilter(new QFilter("billstatus", "=", "C"));
+            lfp.getQFilters().add(new QFilter("billstatus", "=", "C"));
         }
         lsp.setCustomParam("ismergerows", Boolean.FALSE);
         lsp.setListFilterParameter(lfp);

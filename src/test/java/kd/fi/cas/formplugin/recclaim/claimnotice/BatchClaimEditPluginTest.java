@@ -3,6 +3,7 @@ package kd.fi.cas.formplugin.recclaim.claimnotice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Before;
@@ -105,6 +106,24 @@ public class BatchClaimEditPluginTest extends FormTestBase {
         picker.close();
         assertEquals("AR-001", info.getModel().getValue("corebillno"));
         assertEquals("AR-001", info.getModel().getValue("corebillnoinput"));
+    }
+
+    @Test
+    public void aSalesContractNeedsASettleOrgToo() {
+        info.getModel().setValue("corebilltype", "conm_salcontract");
+        info.getControl("corebillno").click();
+        assertEquals("tip: 请先指定结算组织", info.getNotifications().get(0));
+    }
+
+    @Test
+    public void thePickerOffersOnlyUnsettledReceivablesOfTheSettleOrg() {
+        data("{'bos_org': [{'id': 2, 'number': 'O2'}], 'ar_finarbill': ["
+            + "{'id': 902, 'billno': 'AR-002', 'org': 2, 'settlestatus': 'unsettle', 'billstatus': 'C'},"
+            + "{'id': 903, 'billno': 'AR-003', 'org': 1, 'settlestatus': 'settled', 'billstatus': 'C'}]}");
+        info.getModel().setValue("corebilltype", "ar_finarbill");
+        info.getModel().setValue("settleorg", 1L);
+        info.getControl("corebillno").click();
+        assertEquals(Arrays.asList(901L), ((ListView) info.active()).getRows());
     }
 
     @Test
