@@ -185,13 +185,13 @@ public class ClaimNoticeEditPlugin extends BillEditPlugin implements HyperLinkCl
             String payment = (String)iDataModel.getValue("paymenttype");//付款方属性
             Object value = iDataModel.getValue("recpayer");//财务自定义付款方
             // A blank payer type or "other" means the payer is free text, so it is shown as text;
-            // otherwise the base-data payer is copied and its name shown. That branch assumes the
-            // payer value resolves to a non-null object.
+            // otherwise the base-data payer is copied and its name shown. An empty payer value
+            // leaves the shown name empty.
             if (EmptyUtil.isNotEmpty(payment)&&!StringUtils.equals(payment, "other")) {//支付类型不为其他的时候进行赋值
                 iDataModel.setValue("paymentbasetype", payment);//付款方属性
                 iDataModel.setValue("recbasepayer", value);
                 DynamicObject recbasepayer = (DynamicObject) iDataModel.getValue("recbasepayer");
-                iDataModel.setValue("payertext", recbasepayer.getString("name"));
+                iDataModel.setValue("payertext", recbasepayer == null ? null : recbasepayer.getString("name"));
                 flag = true;
             } else {
                 iDataModel.setValue("payertext", value);
@@ -506,9 +506,10 @@ public class ClaimNoticeEditPlugin extends BillEditPlugin implements HyperLinkCl
             }
         }else if ("rejectclaim".equals(operateKey)) {
             String claimstatus = (String) this.getModel().getValue("claimstatus");
-            // Only a notification is shown; the operation is not cancelled here.
+            // A notification is shown and the operation is cancelled here.
             if (ClaimStatusEnum.SURE.getValue().equals(claimstatus)) {
                 this.getView().showTipNotification(ResManager.loadKDString("已入账的数据不能执行驳回操作", "ClaimNoticeEditPlugin_1", "fi-cas-formplugin", new Object[0]));
+                args.setCancel(true);
             }
         }else if ("beforeaccount".equals(operateKey)) {
             Object primaryKeyValue = getModel().getDataEntity().getPkValue();

@@ -58,6 +58,13 @@ public class ClaimNoticeEditPluginTest extends FormTestBase {
     }
 
     @Test
+    public void aPayerTypeWithoutAPayerOpensWithNoPayerName() {
+        data("{'cas_claimcenterbill': [" + notice(405, "1", 100, 100, "'paymenttype': 'bd_customer'") + "]}");
+        FormView noPayer = Host.open("cas_claimcenterbill", 405L, params());
+        assertEquals("", noPayer.getModel().getValue("payertext"));
+    }
+
+    @Test
     public void anAppealNoticeShowsItsPendingAppealsInPanelsAndHidesTheirRows() {
         claims(claim(805, 403, "2", "C", 1).replace("}", ", 'handlestatus': '0'}"));
         FormView appeal = Host.open("cas_claimcenterbill", 403L, params());
@@ -111,8 +118,7 @@ public class ClaimNoticeEditPluginTest extends FormTestBase {
         FormView sure = Host.open("cas_claimcenterbill", 404L, params());
         sure.invokeOperation("rejectclaim");
         sure.invokeOperation("beforeaccount");
-        assertEquals(Arrays.asList("tip: 已入账的数据不能执行驳回操作", "success: 没有可驳回的认领结果。", "message: 认领通知单已入账。"),
-            sure.getNotifications());
+        assertEquals(Arrays.asList("tip: 已入账的数据不能执行驳回操作", "message: 认领通知单已入账。"), sure.getNotifications());
     }
 
     @Test
