@@ -181,8 +181,8 @@ public class ClaimNoticeListPlugin extends AbstractListPlugin {
                 filter.__setValue(dealStr);
                 // The search value is expected as text joined by '#', with the amount after it;
                 // without a '#', split[1] throws ArrayIndexOutOfBoundsException. The split uses
-                // the raw value, before ",joinrule" and '%' are removed.
-                String[] split = String.valueOf(value).split("#");
+                // the cleaned value, after ",joinrule" and '%' are removed.
+                String[] split = dealStr.split("#");
                 String mount = split[1];//拼接金额
                 // 把. 后全是零的去掉
                 if (mount.contains(".") && mount.endsWith("0")){
