@@ -192,7 +192,7 @@ public class Claim2RecBillConvertPlugin extends AbstractConvertPlugIn {
 
 			// 当前源单id
 			Object pkValue = ((DynamicProperty) e.getFldProperties().get("id")).getValue(srcRows.get(0));
-			List<Object> sourceIdList = allChildNoticeBatchBill.get(pkValue);
+			List<Object> sourceIdList = allChildNoticeBatchBill.getOrDefault(pkValue, new ArrayList<>());
 			DynamicObject sourceBill = claimNoticeMap.get(pkValue);
 			String businessType = sourceBill.getString("businesstype");
 			// A child id with no loaded record adds null to the list, and copying its fields below
