@@ -90,9 +90,12 @@ public class ApplicableConditionsPlugin extends AbstractFormPlugin {
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        // The day count is only meaningful for the "diff" condition, so the field starts disabled
-        // here.
-        this.getView().setEnable(false, "num");
+        // The day count is only meaningful for the "diff" condition, so the field is enabled only
+        // on rows using it.
+        DynamicObjectCollection rows = this.getModel().getEntryEntity("entryentity");
+        for (int i = 0; i < rows.size(); i++) {
+            this.getView().setEnable(MatchPlanEnum.DIFF.getValue().equals(rows.get(i).get("condition")), i, "num");
+        }
     }
 
     @Override
@@ -360,6 +363,8 @@ public class ApplicableConditionsPlugin extends AbstractFormPlugin {
                         }
                     }
                 }
+                int rowIndex = changeData.getRowIndex();
+                this.getView().setEnable(MatchPlanEnum.DIFF.getValue().equals(model.getValue("condition", rowIndex)), rowIndex, "num");
                 break;
             default:
                 break;

@@ -74,6 +74,14 @@ public class ApplicableConditionsPluginTest extends FormTestBase {
     }
 
     @Test
+    public void theDayCountCanBeEnteredOnlyOnADiffRow() {
+        model.setValue("bankstatement", "bizdate", 1);
+        model.setValue("condition", "diff", 1);
+        assertEquals(Boolean.TRUE, dialog.isEnabled("num[1]"));
+        assertEquals(Boolean.FALSE, dialog.isEnabled("num[0]"));
+    }
+
+    @Test
     public void okNamesTheRowsWithMissingFieldsOrDays() {
         int row = model.createNewEntryRow("entryentity");
         dialog.getControl("btnok").click();
