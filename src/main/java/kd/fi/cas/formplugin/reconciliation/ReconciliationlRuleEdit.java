@@ -84,7 +84,7 @@ public class ReconciliationlRuleEdit extends AbstractBasePlugIn implements Click
                 showParameter.setFormId("cas_datafilterdesc");
                 // The stored plan of the current row is handed to the dialog so it opens with that
                 // row's existing settings.
-                Object datafilterdesc = model.getValue("e_datafilterdesc_real_TAG", index);
+                Object datafilterdesc = model.getValue("e_datafilterdesc_real_tag", index);
                 showParameter.getOpenStyle().setShowType(ShowType.Modal);
                 if (datafilterdesc != null) {
                     showParameter.setCustomParam("matchplanInfo", datafilterdesc);
