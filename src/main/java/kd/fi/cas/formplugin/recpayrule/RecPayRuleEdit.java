@@ -181,6 +181,8 @@ public class RecPayRuleEdit extends AbstractBasePlugIn implements ClickListener{
             int row = this.getModel().getEntryCurrentRowIndex(entityKey);
             if (StringUtils.isBlank(str)) {
                 this.getModel().setValue(descFldKey, "", row);
+                this.getModel().setValue(expressionFldKey + "_TAG", "", row);
+                this.getModel().setValue("e_datafilterdesc", "", row);
             } else {
                 CRCondition filterObj = (CRCondition) SerializationUtils.fromJsonString(str, CRCondition.class);
                 // The raw JSON is kept so the editor can restore the condition next time.
@@ -231,7 +233,9 @@ public class RecPayRuleEdit extends AbstractBasePlugIn implements ClickListener{
     }
 
     private MainEntityType readSrcMainET() {
-        return EntityMetadataCache.getDataEntityType("bei_transdetail_cas");
+        String handle = (String) getModel().getValue("biztype");
+        String entity =  "recticket".equals(handle) ? "cdm_receivablebill" : ("electicket".equals(handle) ? "cdm_electronic_sign_deal": "bei_transdetail_cas");
+        return EntityMetadataCache.getDataEntityType(entity);
     }
 
     @Override
@@ -439,10 +443,10 @@ public class RecPayRuleEdit extends AbstractBasePlugIn implements ClickListener{
 
                     String handleBill = row.getString("e_handlebill");
                     boolean flag = "upbill".equals(handleBill) || "downbill".equals(handleBill);
-                    // An upbill or downbill row with a missing field ends validation as passed,
-                    // and later rows are not checked.
+                    // An upbill or downbill row with a missing field is not reported, and
+                    // validation goes on with the later rows.
                     if (flag) {
-                        return false;
+                        continue;
                     }
                     //当分录中为空时，需要判断哪些是空的，然后提示
                     Map<String, String> proofMap = new HashMap<>(3);
