@@ -49,7 +49,7 @@ public class RecOrgsDividePlugin extends AbstractFormPlugin {
             // 过滤掉 f7settleorg 的 id
             Object formPOJO = this.getView().getFormShowParameter().getCustomParam("formPOJO");
             // 回显判空
-            Map<String, Object> recData = (Map<String, Object>)  JSON.parseObject(formPOJO.toString(),Map.class);
+            Map<String, Object> recData = formPOJO == null ? null : (Map<String, Object>)  JSON.parseObject(formPOJO.toString(),Map.class);
             // Without passed-in data, only the orgFuncId parameter applies and no org is filtered
             // out.
             if (CasHelper.isEmpty(recData))  return;
@@ -77,7 +77,7 @@ public class RecOrgsDividePlugin extends AbstractFormPlugin {
 
 
         Object formPOJO = this.getView().getFormShowParameter().getCustomParam("formPOJO");
-        Map<String, Object> recData = (Map<String, Object>) JSON.parseObject(formPOJO.toString(),Map.class);
+        Map<String, Object> recData = formPOJO == null ? null : (Map<String, Object>) JSON.parseObject(formPOJO.toString(),Map.class);
         if (CasHelper.isEmpty(recData)) return;
         Object e_remark = recData.get("e_remark");// 认领单的摘要
         Object e_fundflowitem = recData.get("e_fundflowitem");// 资金流向
@@ -99,15 +99,17 @@ public class RecOrgsDividePlugin extends AbstractFormPlugin {
         IDataEntityProperty iDataEntityProperty = e.getProperty();
         String propertyName = iDataEntityProperty.getName();
         Object formPOJO = this.getView().getFormShowParameter().getCustomParam("formPOJO");
-        Map<String, Object> recData = (Map<String, Object>) JSON.parseObject(formPOJO.toString(),Map.class);
-        // recData is dereferenced without the empty check the other handlers make, so a missing or
-        // empty formPOJO fails on every field change.
+        Map<String, Object> recData = formPOJO == null ? null : (Map<String, Object>) JSON.parseObject(formPOJO.toString(),Map.class);
+        if (recData == null) recData = new HashMap<>();
+        // A missing or empty formPOJO is treated as empty data, so the original amounts read as
+        // null.
         BigDecimal e_actamt = (BigDecimal) recData.get("e_actamt");
         BigDecimal e_fee = (BigDecimal) recData.get("e_fee");
         BigDecimal e_discountamt = (BigDecimal) recData.get("e_discountamt");
         switch (propertyName){
             case "actamt":
                 BigDecimal actamt = (BigDecimal) getModel().getValue("actamt");
+                getnReceivableamt();
                 // Proportional fee and discount are recomputed only when both the new and the
                 // original actual amount are present. Each is skipped when its original value is
                 // empty, so the field keeps whatever it held.
@@ -150,7 +152,7 @@ public class RecOrgsDividePlugin extends AbstractFormPlugin {
         if ("btnok".equals(operateKey) && opResult.isSuccess()) {
             Object formPOJO = this.getView().getFormShowParameter().getCustomParam("formPOJO");
             // 回显判空
-            Map<String, Object> recData = (Map<String, Object>)  JSON.parseObject(formPOJO.toString(),Map.class);
+            Map<String, Object> recData = formPOJO == null ? null : (Map<String, Object>)  JSON.parseObject(formPOJO.toString(),Map.class);
             if (CasHelper.isEmpty(recData)) return;
             // 原认领单手续费 e_ 来自认领单
             BigDecimal e_fee = (BigDecimal) recData.get("e_fee");
@@ -190,7 +192,7 @@ public class RecOrgsDividePlugin extends AbstractFormPlugin {
             BigDecimal e_actamt = (BigDecimal) recData.get("e_actamt");
             // 1.除不尽,是可能的 sum(多笔分按比例清分 手续费+折扣)= > 用户明确的原手续费
             // 2.而实收则不会存在(因为所有实收累加===认领单实收)
-            if (actamt.compareTo(e_actamt)>=0){// 实收已经分完
+            if (e_actamt != null && actamt.compareTo(e_actamt)>=0){// 实收已经分完
                 if (e_discountamt.compareTo(discountamt)!=0||e_fee.compareTo(fee)!=0){
                     this.getView().showTipNotification(ResManager.loadKDString("所有实收金额额度已经清分完毕,请把现金折扣和手续费一并补充完毕",
                             "RecOrgsDividePlugin_5", "fi-cas-formplugin"));

@@ -72,6 +72,14 @@ public class RecOrgsDividePluginTest extends FormTestBase {
     }
 
     @Test
+    public void anActualAmountOfARowWithoutFeeOrDiscountIsTheReceivableAmount() {
+        dialog = Host.open("cas_orgsdivide", null, params("formPOJO", JSON.parseObject("{'e_actamt': 1000.00,"
+            + "'e_unlockamt': 1000.00, 'settleorg': 1, 'currency': 11}")));
+        dialog.getModel().setValue("actamt", new BigDecimal("300"));
+        assertEquals(0, new BigDecimal("300").compareTo((BigDecimal) dialog.getModel().getValue("receivableamt")));
+    }
+
+    @Test
     public void okReturnsTheShareWithANewBatchAndCloses() {
         model.setValue("settleorg", 2);
         model.setValue("actamt", new BigDecimal("300"));
