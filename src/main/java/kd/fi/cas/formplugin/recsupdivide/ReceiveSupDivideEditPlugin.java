@@ -716,6 +716,10 @@ public class ReceiveSupDivideEditPlugin extends BillEditPlugin implements ClickL
         if (BigDecimal.ZERO.compareTo(e_settledamt) == 0) { //没有已结算金额  比例 1:1
             receivableamt = receivableamt.add(e_receivableamt);
             actamt = actamt.add(e_actamt);
+            fee = fee.add(e_fee);
+            discountamt = discountamt.add(e_discountamt);
+            unlockamt = unlockamt.add(e_unlockamt);
+            unsettledamt = unsettledamt.add(e_unsettledamt);
             if (mainDataCount == null && dataDelete[0]) { //之前没有分录生成更新的是本身
                 mainDataCount = entry;
             } else {
@@ -733,6 +737,10 @@ public class ReceiveSupDivideEditPlugin extends BillEditPlugin implements ClickL
             // settled adds 700.
             actamt = actamt.add(e_actamt.subtract(e_settledamt)); //原币金额
             receivableamt = receivableamt.add(e_receivableamt.subtract(e_settledamt));
+            fee = fee.add(e_fee);
+            discountamt = discountamt.add(e_discountamt);
+            unlockamt = unlockamt.add(e_receivableamt.subtract(e_settledamt));
+            unsettledamt = unsettledamt.add(e_unsettledamt);
 
             model.beginInit();
             model.setValue("e_fee", BigDecimal.ZERO, entry);

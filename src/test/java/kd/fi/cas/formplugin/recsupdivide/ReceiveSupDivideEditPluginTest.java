@@ -175,6 +175,20 @@ public class ReceiveSupDivideEditPluginTest extends FormTestBase {
     }
 
     @Test
+    public void undoingAContractGivesBackItsFeeDiscountAndOpenAmounts() {
+        open("supplecontract");
+        addContract();
+        click("cancelcontract", 1);
+        bill.answerConfirm(MessageBoxResult.Yes);
+        DynamicObject row = storedRows().get(0);
+        assertEquals(0, compare(row.get("e_fee"), 10));
+        assertEquals(0, compare(row.get("e_discountamt"), 20));
+        assertEquals(0, compare(row.get("e_unlockamt"), 1030));
+        assertEquals(0, compare(row.get("e_unsettledamt"), 1030));
+        assertEquals(0, compare(row.get("e_lockamt"), 0));
+    }
+
+    @Test
     public void contractsNeedAnOpenRowWithoutContractAndAnUnsettledAmountToUndo() {
         open("supplecontract");
         addContract();
