@@ -175,8 +175,11 @@ public class MatchPlanPlugin extends AbstractFormPlugin {
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        // The day count field is kept read-only on the form.
-        this.getView().setEnable(false, "num");
+        // The day count field is editable only on rows whose relation is DIFF.
+        DynamicObjectCollection rows = this.getModel().getEntryEntity("entryentity");
+        for (int i = 0; i < rows.size(); i++) {
+            this.getView().setEnable(MatchPlanEnum.DIFF.getValue().equals(rows.get(i).get("relation")), i, "num");
+        }
     }
 
     @Override
@@ -429,6 +432,7 @@ public class MatchPlanPlugin extends AbstractFormPlugin {
             if (!MatchPlanEnum.DIFF.getValue().equals(newValue)) {
                 model.setValue("num", null);
             }
+            this.getView().setEnable(MatchPlanEnum.DIFF.getValue().equals(newValue), changeData.getRowIndex(), "num");
 
             // DIFF compares by days, so the detail field must be one of the date or time property
             // types; otherwise the relation is reset.

@@ -127,6 +127,13 @@ public class MatchPlanPluginTest extends FormTestBase {
     }
 
     @Test
+    public void theDayCountCanBeFilledOnADiffRow() {
+        open("cas_recbill", false, "e_bizcondition", null);
+        int row = row("bizdate", "diff", "bizdate");
+        assertEquals(Boolean.TRUE, view.isEnabled("num[" + row + "]"));
+    }
+
+    @Test
     public void okNamesTheRowsWithMissingFieldsOrDays() {
         open("cas_recbill", false, "e_bizcondition", null);
         row("bizdate", "diff", "bizdate");
