@@ -299,6 +299,7 @@ public class OperationConfirmPlugin extends AbstractFormPlugin implements HyperL
 			BusinessDataServiceHelper.save(type, transdetails);
 		} catch (Throwable ex) {
 			error = ex;
+			tx.markRollback();
 			throw ex;
 		} finally {
 			if (tx != null) {
