@@ -119,9 +119,10 @@ public class BatchFillInputEdit extends AbstractFormPlugin {
                 qFilter.and(new QFilter("currency.fbasedataid.id", "in", payCurrency.getPkValue()));
                 qFilter.and(VisibleVirtualAcctHelper.virtualAcctQfNew());
                 DynamicObjectCollection dynamicObjects = model.getEntryEntity("cas_transferapply_entry");
-                // Only the first entry row's pay org narrows the accounts. checkPayAcc requires
-                // the rows in scope to share one pay org before this field can be chosen.
-                DynamicObject payOrg = ((DynamicObject) dynamicObjects.get(0)).getDynamicObject("e_payorg");
+                // Only the pay org of the first entry row in scope narrows the accounts. checkPayAcc
+                // requires the rows in scope to share one pay org before this field can be chosen.
+                DynamicObject firstRow = firstRowInScope(dynamicObjects);
+                DynamicObject payOrg = firstRow == null ? null : firstRow.getDynamicObject("e_payorg");
                 if (payOrg != null) {
                     QFilter useOrgFilter = AccountBankHelper.getAccountBankFilterByOrg((Long) payOrg.getPkValue());
                     qFilter.and(useOrgFilter);
@@ -152,15 +153,27 @@ public class BatchFillInputEdit extends AbstractFormPlugin {
             qFilter.and(VisibleVirtualAcctHelper.virtualAcctQfNew());
             qFilter.and(new QFilter("currency.fbasedataid.id", "in", currency.getPkValue()));
             DynamicObjectCollection dynamicObjects = model.getEntryEntity("cas_transferapply_entry");
-            // The first entry row's payee narrows the accounts. checkPayeeAcc requires the rows in
-            // scope to share one payee.
-            DynamicObject payee = ((DynamicObject) dynamicObjects.get(0)).getDynamicObject("e_payee");
+            // The payee of the first entry row in scope narrows the accounts. checkPayeeAcc requires
+            // the rows in scope to share one payee.
+            DynamicObject firstRow = firstRowInScope(dynamicObjects);
+            DynamicObject payee = firstRow == null ? null : firstRow.getDynamicObject("e_payee");
             if (payee != null) {
                 QFilter useOrgFilter = AccountBankHelper.getAccountBankFilterByOrg((Long) payee.getPkValue());
                 qFilter.and(useOrgFilter);
             }
             showPara.getListFilterParameter().setFilter(qFilter);
         });
+    }
+
+    private DynamicObject firstRowInScope(DynamicObjectCollection rows) {
+        if (rows == null || rows.isEmpty()) {
+            return null;
+        }
+        int index = 0;
+        if ("selectedrows".equals(this.getModel().getValue("whichchoose")) && jsonArray != null && !jsonArray.isEmpty()) {
+            index = jsonArray.getInteger(0);
+        }
+        return (DynamicObject) rows.get(index);
     }
 
     private void payOrg() {
@@ -346,6 +359,7 @@ public class BatchFillInputEdit extends AbstractFormPlugin {
         DynamicObject currency = (DynamicObject) model.getValue("paycurrency");
         if (currency == null) {
             this.getView().showErrorNotification(ResManager.loadKDString("请先填写币别，以及所选分录的付款组织、结算方式", "BatchFillInputEdit_5", "fi-cas-formplugin"));
+            innit();
             return;
         }
         DynamicObjectCollection dynamicObjects = model.getEntryEntity("cas_transferapply_entry");
