@@ -229,8 +229,8 @@ public class TransferApplyEdit extends BillEditPlugin {
 
     @Override
     public void propertyChanged(PropertyChangedArgs args) {
-        // The row index and values come from the first change only; a batch change touching
-        // several rows is handled as if only its first row changed.
+        // The row index and values come from the first change only; apart from payee amounts, a
+        // batch change touching several rows is handled as if only its first row changed.
         int rowIndex = args.getChangeSet()[0].getRowIndex();
         String fieldKey = args.getProperty().getName();
         ChangeData changeData[] = args.getChangeSet();
@@ -269,7 +269,9 @@ public class TransferApplyEdit extends BillEditPlugin {
             case "e_payeeamount":
                 this.calPayeeAmountTotal();
                 //付款金额=明细收款金额*单据头的汇率
-                this.computeMoney(rowIndex);
+                for (ChangeData cd : changeData) {
+                    this.computeMoney(cd.getRowIndex());
+                }
                 break;
             case "quotation":
                 //报价方式改变时，重新计算付款金额合计
@@ -646,9 +648,8 @@ public class TransferApplyEdit extends BillEditPlugin {
         BasedataEdit payeeAcctBankF7 = this.getControl("e_payeeaccbank");
         payeeAcctBankF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             ListShowParameter showPara = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
-            // The currency filter is replaced when the payee filter is set below, so the final
-            // list is filtered by account status, organization and virtual-account visibility
-            // only.
+            // The final list is filtered by account status, currency, organization and
+            // virtual-account visibility.
             QFilter qFilter = new QFilter("acctstatus", "<>", BankAcctStatusEnum.CLOSED.getValue());
             DynamicObject currency = (DynamicObject) this.getModel().getValue("payeecurrency");
             if (currency == null) {
@@ -657,7 +658,7 @@ public class TransferApplyEdit extends BillEditPlugin {
                 beforeF7SelectEvent.setCancel(true);
                 return;
             } else {//收款币别
-                showPara.getListFilterParameter().setFilter(new QFilter("currency.fbasedataid.id", "in", currency.getPkValue()));
+                qFilter.and(new QFilter("currency.fbasedataid.id", "in", currency.getPkValue()));
             }
             DynamicObject payee = (DynamicObject) this.getValue("e_payee");
             if (payee != null) {
