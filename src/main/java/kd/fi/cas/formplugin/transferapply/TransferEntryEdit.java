@@ -234,7 +234,7 @@ public class TransferEntryEdit extends BillEditPlugin implements ClickListener, 
                 DynamicObject payerAccBank = (DynamicObject) this.getModel().getValue("e_payeraccbank", i);
                 if (!EmptyUtil.isEmpty(payerAccBank)) {
                     DynamicObjectCollection payerCurrencyCol = payerAccBank.getDynamicObjectCollection("currency");
-                    List<Object> payerCurrencyList = payerCurrencyCol.stream().map(v -> v.getPkValue()).collect(Collectors.toList());
+                    List<Object> payerCurrencyList = payerCurrencyCol.stream().map(v -> v.getDynamicObject("fbasedataid").getPkValue()).collect(Collectors.toList());
                     // Rows whose payer account does not support the new currency lose the account
                     // and its derived bank, balance, time and channel. Account short name and
                     // e_acctshort are kept.
@@ -402,8 +402,12 @@ public class TransferEntryEdit extends BillEditPlugin implements ClickListener, 
             this.getModel().setValue("e_balance", balance, i);
         } else {
             this.getModel().setValue("e_rbalance", balance, i);
+            if (!"B".equals(this.getModel().getValue("transfertype"))) {
+                return;
+            }
         }
-        // The time is shared by payer and payee updates. Whichever pass runs last overwrites it.
+        // On a B transfer the time is shared by payer and payee updates, and whichever pass runs
+        // last overwrites it.
         this.getModel().setValue("e_lastmodifytime", accountBankLastModifyTime, i);
     }
 
@@ -500,10 +504,13 @@ public class TransferEntryEdit extends BillEditPlugin implements ClickListener, 
             String e_billno = (String) entryRowEntity.getString("e_paybillno");
             QFilter billno = new QFilter("billno", "=", e_billno);
             DynamicObject[] ids = BusinessDataServiceHelper.load("cas_paybill", "id", new QFilter[]{billno});
+            if (ids == null || ids.length == 0) {
+                this.getView().showTipNotification(ResManager.loadKDString("关联的付款单不存在", "TransferEntryEdit_11", "fi-cas-formplugin", new Object[0]));
+                return;
+            }
             BillShowParameter showParameter = new BillShowParameter();
             showParameter.setFormId("cas_paybill");
-            // Assumes a pay bill with this number exists. If the load returns nothing, ids[0]
-            // throws.
+            // A pay bill with this number exists here; an empty load result returns above.
             showParameter.setPkId(ids[0].getPkValue());
             showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             this.getView().showForm(showParameter);

@@ -112,6 +112,15 @@ public class TransferEntryEditTest extends TransferData {
     }
 
     @Test
+    public void anotherPayCurrencyKeepsPayerAccountsWithIt() {
+        data("{'bd_accountbanks': [{'id': 64, 'number': '9004', 'name': 'Head both', 'company': 1, 'createorg': 1,"
+            + " 'acctstatus': 'normal', 'currency': [11, 12], 'defaultcurrency': 11, 'bank': 71}]}");
+        model.setValue("e_payeraccbank", 64, 0);
+        model.setValue("paycurrency", 12);
+        assertEquals(64L, id(model.getValue("e_payeraccbank", 0)));
+    }
+
+    @Test
     public void refreshingBalancesNeedsRowsAndReadsTheLatestBalance() {
         assertFalse(view.invokeOperation("refreshbalance").isSuccess());
         assertEquals(Collections.singletonList("tip: 请选择要执行的数据"), view.getNotifications());
