@@ -99,6 +99,7 @@ public class HandSelectBillPlugin extends AbstractFormPlugin {
         ComboItem spanCi = new ComboItem();
         spanCi.setCaption(new LocaleString(SourceBillTypeEnum.PAYBILL_SPAN.getName()));
         spanCi.setValue(SourceBillTypeEnum.PAYBILL_SPAN.getValue());
+        comboItems.add(spanCi);
 
         ComboItem cashCi = new ComboItem();
         cashCi.setCaption(new LocaleString(SourceBillTypeEnum.PAYCASHBILL.getName()));
