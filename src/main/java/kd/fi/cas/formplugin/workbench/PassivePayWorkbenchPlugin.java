@@ -362,9 +362,9 @@ public class PassivePayWorkbenchPlugin extends WorkbenchList {
         } catch (Exception e) {
             logger.error(e);
         }
-        // Once any selected detail was a manual link, the method returns here. Pay bills collected
-        // for the other details are then neither deleted nor are their details saved.
-        if (ishandlink) {
+        // When every selected detail was a manual link, the method returns here. Otherwise the
+        // pay bills collected for the other details are deleted and their details saved below.
+        if (ishandlink && transDetails.isEmpty()) {
             this.refreshList();
             this.getView().showSuccessNotification(
                     ResManager.loadKDString("取消入账成功!", "PassivePayWorkbenchPlugin_6", "fi-cas-formplugin"));
@@ -817,17 +817,17 @@ public class PassivePayWorkbenchPlugin extends WorkbenchList {
                 }
             }
 
-            // Payment is cancelled before the saves below. The bill statuses loaded earlier are
-            // then saved over whatever the cancel operation wrote.
+            SaveServiceHelper.save(
+                    transactionDetailList.toArray(new DynamicObject[transactionDetailList.size()]));
+            SaveServiceHelper.save(businessBillList.toArray(new DynamicObject[businessBillList.size()]));
+
+            // Payment is cancelled after the saves above, so the cancel operation works on the
+            // saved bills and its result is kept.
             if (cancelPayBusinessBillList.size() > 0) {
                 OperateServiceHelper.execOperate("cancelpay",
                         "cas_paybill", cancelPayBusinessBillList.toArray(),
                         OperateOption.create(), true);
             }
-
-            SaveServiceHelper.save(
-                    transactionDetailList.toArray(new DynamicObject[transactionDetailList.size()]));
-            SaveServiceHelper.save(businessBillList.toArray(new DynamicObject[businessBillList.size()]));
             // 清空银行日记账标记
             Map<String, String> map = new HashMap<>(businessBills.length);
             for (DynamicObject bill : businessBills) {

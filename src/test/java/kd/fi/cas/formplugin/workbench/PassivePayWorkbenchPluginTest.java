@@ -205,6 +205,16 @@ public class PassivePayWorkbenchPluginTest extends FormTestBase {
     }
 
     @Test
+    public void cancellingARulePostingWithAHandPostingUndoesBoth() {
+        click("dorule", 501L);
+        posted("'ishandlink': true, 'bankcheckflag': 'F506'", "'bankcheckflag': 'F506', 'bankcheckflag_tag': 'F506'");
+        tab(bench, "alrecord");
+        click("cancelrecered", 501L, 506L);
+        assertEquals("0", field("bei_transdetail_cas", 501, "receredtype"));
+        assertTrue(DataStore.select("cas_paybill", new QFilter[] {new QFilter("sourcebillid", "=", "501")}).isEmpty());
+    }
+
+    @Test
     public void cancellingAnAutoMatchResetsTheDetailAndTheBill() {
         posted("'smartmatch': '1', 'autorecorpay': true, 'recedbillnumber': 'PB706'",
             "'billstatus': 'D', 'bankcheckflag': 'F506', 'bankcheckflag_tag': 'F506'");
@@ -218,6 +228,14 @@ public class PassivePayWorkbenchPluginTest extends FormTestBase {
         assertEquals("0", field("bei_transdetail_cas", 506, "smartmatch"));
         assertEquals("", field("bei_transdetail_cas", 506, "recedbillnumber"));
         assertNull(field("cas_paybill", 706, "bankcheckflag"));
+    }
+
+    @Test
+    public void cancellingAnAutoMatchOfAPaidBillLeavesTheBillUnpaid() {
+        posted("'smartmatch': '1', 'autorecorpay': true, 'recedbillnumber': 'PB706'", "'billstatus': 'D'");
+        tab(bench, "alrecord");
+        click("cancelmatch", 506L);
+        assertEquals("C", field("cas_paybill", 706, "billstatus"));
     }
 
     @Test
