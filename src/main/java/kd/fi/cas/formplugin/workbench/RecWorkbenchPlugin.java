@@ -539,7 +539,7 @@ public class RecWorkbenchPlugin extends WorkbenchList {
 						bussBill.set("bankcheckflag",CasHelper.subFlag(bussbankcheckflag));
 						bussBill.set("bankcheckflag_tag", bussbankcheckflag);
 						//回写资金交易日期
-						Set<Long> srcBillByDestBill = CasBotpHelper.getSrcBillByDestBill((Long) bussBill.getPkValue(), SourceBillTypeEnum.RECBILL.getValue(), "bei_transdetail_cas");
+						Set<Long> srcBillByDestBill = CasBotpHelper.getSrcBillByDestBill((Long) bussBill.getPkValue(), key, "bei_transdetail_cas");
 						// Reset for each bill, so a date or end state found for one bill does not
 						// carry over to the next.
 						isEndBill =false;
@@ -855,14 +855,14 @@ public class RecWorkbenchPlugin extends WorkbenchList {
 				}
 			}
 		}
+		// Saved before cancelrec, so the operation works on bills that already hold the cleared
+		// flags and dates.
+		SaveServiceHelper.save(businessBillArr);
 		//自动收款且已收款的单据执行取消收款
 		if (cancelBusinessBills.size()>0){
 			OperateServiceHelper.execOperate("cancelrec", "cas_recbill",
 					cancelBusinessBills.toArray(), OperateOption.create(), true);
 		}
-		// Saved after cancelrec, so the cleared flags and dates are written over the state the
-		// operation left.
-		SaveServiceHelper.save(businessBillArr);
 		//日记账辅助匹配的单据
 		Map<String,String> map=new HashMap<>(businessBillArr.length);
 		for (DynamicObject bill : businessBillArr) {
