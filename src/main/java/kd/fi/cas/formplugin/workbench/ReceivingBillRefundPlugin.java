@@ -491,11 +491,11 @@ public class ReceivingBillRefundPlugin extends AbstractFormPlugin implements Sea
         super.afterDoOperation(args);
         logger.info("--退款-- ReceivingBillRefundPlugin.afterDoOperation");
         FormOperate operate = (FormOperate)args.getSource();
-        // The ifm operations close the form whatever the result. The standard operations close it
-        // only on success.
-        if(("ifm_returnmoney").equals(operate.getOperateKey())    // 退款
+        // Both the ifm operations and the standard operations close the form only on success.
+        if((("ifm_returnmoney").equals(operate.getOperateKey())    // 退款
                 || ("ifm_refund").equals(operate.getOperateKey()) // 退票
-                || ((("returnmoney").equals(operate.getOperateKey()) || ("refund").equals(operate.getOperateKey())) && args.getOperationResult().isSuccess())
+                || ("returnmoney").equals(operate.getOperateKey()) || ("refund").equals(operate.getOperateKey()))
+                && args.getOperationResult().isSuccess()
                 ){
             logger.info("操作信息："+SerializationUtils.toJsonString(args.getOperationResult()));
             IFormView parentView = this.getView().getParentView();
