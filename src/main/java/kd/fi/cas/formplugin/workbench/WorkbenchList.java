@@ -154,6 +154,8 @@ public abstract class WorkbenchList extends CasCommonFilterListPlugin {
     /** Keeps a date range given as its first and last values (dates or "yyyy-MM-dd" texts). */
     private void cacheDates(List<Object> values) {
         if (CasHelper.isEmpty(values)) {
+            getPageCache().put(CACHE_BEGIN_DATE, null);
+            getPageCache().put(CACHE_END_DATE, null);
             return;
         }
         Date begin = toDate(values.get(0));
