@@ -25,7 +25,7 @@ public class CodeRuleHelper {
         if (service == null) {
             service = new CodeRuleServiceImp();
         }
-        String number = service.readNumber(entity, bill, orgId);
+        String number = service.getNumber(entity, bill, orgId);
         if (CasHelper.isNotEmpty(number)) {
             return number;
         }

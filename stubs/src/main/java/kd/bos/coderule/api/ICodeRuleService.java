@@ -6,6 +6,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 /** Numbers bills by the coding rule of their entity. */
 public interface ICodeRuleService {
 
-    /** The next number for the bill, or null when its entity has no coding rule. */
+    /** The next number for the bill, without taking it; null when its entity has no coding rule. */
     String readNumber(String entityNumber, DynamicObject dataEntity, String orgId);
+
+    /** Takes the next number for the bill, or null when its entity has no coding rule. */
+    String getNumber(String entityNumber, DynamicObject dataEntity, String orgId);
 }

@@ -11,4 +11,9 @@ public class CodeRuleServiceImp implements ICodeRuleService {
     public String readNumber(String entityNumber, DynamicObject dataEntity, String orgId) {
         return null;
     }
+
+    @Override
+    public String getNumber(String entityNumber, DynamicObject dataEntity, String orgId) {
+        return null;
+    }
 }
