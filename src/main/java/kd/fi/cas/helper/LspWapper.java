@@ -53,8 +53,6 @@ public class LspWapper {
     /** Opens the list as a page of the parent's window: a new tab under the parent page. */
     public void setStyleWithParentView(IFormView parentView) {
         parameter.setParentPageId(parentView.getPageId());
-        if (parameter.getOpenStyle().getShowType() == null) {
-            parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        }
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
     }
 }
