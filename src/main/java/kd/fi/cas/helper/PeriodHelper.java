@@ -34,7 +34,8 @@ public class PeriodHelper {
     /** The cash management init of an org given as its row or its id. */
     public static DynamicObject getCashMgtInit(Object org) {
         Object orgId = org instanceof DynamicObject ? ((DynamicObject) org).getPkValue() : org;
-        return BusinessDataServiceHelper.loadSingle("cas_cashmgtinit", "id",
+        return BusinessDataServiceHelper.loadSingle("cas_cashmgtinit",
+            "id,org,standardcurrency,exratetable,periodtype,startperiod,currentperiod,isfinishinit",
             new QFilter[] {new QFilter("org", "=", orgId)});
     }
 
