@@ -38,7 +38,7 @@ public class RecClaimHelper {
 
     /** The notices merged into this one. */
     public static List<DynamicObject> getAllChildNoticeBill(Object noticeId) {
-        return Arrays.asList(BusinessDataServiceHelper.load(NOTICE, "id",
+        return Arrays.asList(BusinessDataServiceHelper.load(NOTICE, "id,sourceid",
             new QFilter[] {new QFilter("mergeid", "=", noticeId),
                 new QFilter("mergestatus", "=", MergeStatusEnum.MARFED.getValue())}));
     }
