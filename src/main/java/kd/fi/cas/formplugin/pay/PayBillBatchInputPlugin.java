@@ -1336,10 +1336,11 @@ public class PayBillBatchInputPlugin extends BillEditPlugin implements ClickList
 
     /**
      * Fills defaults for a new row: organization, dates, payee type, currencies, settle type and
-     * payer account; it ends by marking the model unchanged so these defaults alone do not count
-     * as an edit.
+     * payer account; it ends by restoring the model's changed flag so these defaults alone do not
+     * count as an edit.
      */
     private void initRowData(int rowIndex) {
+        boolean dataChanged = this.getModel().getDataChanged();
         this.getView().setEnable(Boolean.FALSE, rowIndex, new String[]{"usage"});
         this.getModel().setValue("sourcebilltype", (Object)null, rowIndex);
         if (this.getModel().getValue("org", rowIndex) != null) {
@@ -1407,7 +1408,7 @@ public class PayBillBatchInputPlugin extends BillEditPlugin implements ClickList
 
         this.settleOrg(false, rowIndex);
         this.ctrBeInfoVisibility(rowIndex);
-        this.getModel().setDataChanged(false);
+        this.getModel().setDataChanged(dataChanged);
     }
 
 

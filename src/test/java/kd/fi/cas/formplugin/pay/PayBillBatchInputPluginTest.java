@@ -78,6 +78,13 @@ public class PayBillBatchInputPluginTest extends FormTestBase {
     }
 
     @Test
+    public void aNewRowKeepsTheEnteredRowsUnsaved() {
+        model.setValue("e_payableamt", 1000, 0);
+        view.invokeOperation("newentry");
+        assertTrue(model.getDataChanged());
+    }
+
+    @Test
     public void payableLessDiscountGivesTheActualAndLocalAmounts() {
         model.setValue("e_payableamt", 1000, 0);
         model.setValue("e_discountamt", 20, 0);
