@@ -947,9 +947,10 @@ public class PayBillBatchInputPlugin extends BillEditPlugin implements ClickList
         option.setVariableValue("batchinput", "batchpaybill");
         OperationResult operationResult = OperateServiceHelper.execOperate("save",
                 "cas_paybill", targetBills, option, true);
-        // A failed save is only logged; the user gets no message and the grid stays editable.
+        // A failed save is logged and shown to the user; the grid stays editable.
         if (!operationResult.isSuccess()) {
             logger.error(String.valueOf(operationResult.getAllErrorOrValidateInfo()));
+            this.getView().showOperationResult(operationResult);
         } else {
             int okCount = operationResult.getSuccessPkIds().size();
             String msg = String.format(ResManager.loadKDString("已成功录入%s条付款单",

@@ -262,7 +262,7 @@ public class PayBillBatchInputPluginTest extends FormTestBase {
         view.invokeOperation("newentry");
         view.getControl("btnok").click();
         assertEquals(1, DataStore.select("cas_paybill", new QFilter[0]).size());
-        assertTrue(view.getNotifications().isEmpty());
+        assertEquals(Arrays.asList("error: The required field payeename is empty."), view.getNotifications());
         assertFalse(Boolean.FALSE.equals(view.isEnabled("btnok")));
     }
 }
