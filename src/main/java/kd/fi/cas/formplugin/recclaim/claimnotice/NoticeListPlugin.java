@@ -126,13 +126,13 @@ public class NoticeListPlugin extends AbstractListPlugin {
             }
             // A common-filter entry whose property is "1" carries joined search text. ",joinrule"
             // and "%" are stripped from its value, and the text after the first "#" is also tried
-            // as an exact amount. The raw value must contain "#", or reading split[1] throws.
+            // as an exact amount. The cleaned value must contain "#", or reading split[1] throws.
             if ("1".equals(filter.getProperty()) && CasHelper.isNotEmpty(value)) {
                 String replaceStr = String.valueOf(value).replace(",joinrule", "");
                 String dealStr = replaceStr.replace("%", "");
                 filter.__setValue(dealStr);
                 // 这里额外加一个金额等于过滤
-                String[] split = String.valueOf(value).split("#");
+                String[] split = dealStr.split("#");
                 String mount = split[1];
                 // Trailing zeros are trimmed only when there is a decimal point, and a dangling
                 // point goes with them: "12.3400" becomes "12.34" and "5.000" becomes "5", while
