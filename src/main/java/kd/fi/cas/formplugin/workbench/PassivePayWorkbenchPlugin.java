@@ -383,8 +383,13 @@ public class PassivePayWorkbenchPlugin extends WorkbenchList {
 
         // The detail save runs in its own new transaction, separate from the delete above.
         try (TXHandle tx = TX.requiresNew()) {
-            // 保存入账信息
-            SaveServiceHelper.save(transDetails.toArray(new DynamicObject[transDetails.size()]));
+            try {
+                // 保存入账信息
+                SaveServiceHelper.save(transDetails.toArray(new DynamicObject[transDetails.size()]));
+            } catch (Throwable ex) {
+                tx.markRollback();
+                throw ex;
+            }
         }
 
         this.refreshList();
@@ -1321,7 +1326,12 @@ public class PassivePayWorkbenchPlugin extends WorkbenchList {
             }
         }
         try (TXHandle tx = TX.requiresNew()) {
-            SaveServiceHelper.save(transdetails);
+            try {
+                SaveServiceHelper.save(transdetails);
+            } catch (Throwable ex) {
+                tx.markRollback();
+                throw ex;
+            }
         }
     }
 
