@@ -460,7 +460,12 @@ public class RecWorkbenchPlugin extends WorkbenchList {
 			// Saved in a new transaction of its own, separate from the bill deletion and claim
 			// update above.
 			try (TXHandle tx = TX.requiresNew()) {
-				BusinessDataServiceHelper.save(type, transDetails.toArray());
+				try {
+					BusinessDataServiceHelper.save(type, transDetails.toArray());
+				} catch (Throwable ex) {
+					tx.markRollback();
+					throw ex;
+				}
 			}
 		getView().showSuccessNotification(ResManager.loadKDString("取消入账成功!", "RecWorkbenchPlugin_11", "fi-cas-formplugin", new Object[0]));
 			BillList list = this.<BillList>getControl("billlistap");
@@ -890,8 +895,13 @@ public class RecWorkbenchPlugin extends WorkbenchList {
 		}
 		// The details are saved in a separate new transaction after the bills and journals.
 		try (TXHandle tx = TX.requiresNew()) {
-			SaveServiceHelper.save(detailArr);
-			LOGGER.info("交易明细跨应用保存成功: ");
+			try {
+				SaveServiceHelper.save(detailArr);
+				LOGGER.info("交易明细跨应用保存成功: ");
+			} catch (Throwable ex) {
+				tx.markRollback();
+				throw ex;
+			}
 		}
 		list.clearSelection();
 		this.refresh();
@@ -1175,7 +1185,12 @@ public class RecWorkbenchPlugin extends WorkbenchList {
 			}
 		}
 		try (TXHandle tx = TX.requiresNew()) {
-			BusinessDataServiceHelper.save(type, transdetails);
+			try {
+				BusinessDataServiceHelper.save(type, transdetails);
+			} catch (Throwable ex) {
+				tx.markRollback();
+				throw ex;
+			}
 		}
 	}
 
