@@ -428,9 +428,9 @@ public class RecWorkbenchPlugin extends WorkbenchList {
 		catch (Exception e) {
 			logger.error(e);
 		}
-		// When any row was hand-linked, the method returns here. Other rows in the same selection
-		// are then not posted back or saved.
-		if(ishandlink){
+		// When every row was hand-linked, the method returns here. Otherwise the other rows in the
+		// same selection are posted back and saved below.
+		if(ishandlink && transDetails.isEmpty()){
 			this.refreshList();
 			getView().showSuccessNotification(ResManager.loadKDString("取消入账成功!", "PassivePayWorkbenchPlugin_6", "fi-cas-formplugin", new Object[0]));
 			return;
