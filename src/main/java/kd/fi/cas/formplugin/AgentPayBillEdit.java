@@ -2064,10 +2064,10 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
 
                                     this.getModel().setItemValueByNumber("payee", value, rowIndex);
                                     String payeeNameValue = row.get("payeename");
-                                    if (payeeNameValue == null || "".equals(payeeNameValue.trim())) {
+                                    if (!"other".equals(payeetype) && (payeeNameValue == null || "".equals(payeeNameValue.trim()))) {
                                         // When the sheet gives the payee number but no name, the
                                         // name is read from the payee entity, whose entity name is
-                                        // the payee type.
+                                        // the payee type ("other" has none).
                                         DynamicObject payeeDyms = BusinessDataServiceHelper.loadSingle(payeetype, "id, number,name", new QFilter[]{new QFilter("number", "=", value), new QFilter("enable", "=", "1")});
                                         Object payname = payeeDyms.get("name");
                                         this.getModel().setValue("payeename", payname, rowIndex);
@@ -2080,14 +2080,14 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
                             if (key.contains(".name")) {
                                 if (key.equals("payee.name") && row.get("payee.name") != null) {
                                     // Looking up a payee by name assumes the name matches an
-                                    // enabled record. If it does not, the next line throws and the
-                                    // row is dropped through the catch below.
-                                    DynamicObject payeeNameDyms = BusinessDataServiceHelper.loadSingle(payeetype, "id, number,name", new QFilter[]{new QFilter("name", "=", value), new QFilter("enable", "=", "1")});
+                                    // enabled record. If it does not, the lookup throws and the
+                                    // row is dropped through the catch below. An "other" payee is
+                                    // only its name.
                                     if (!"other".equals(payeetype)) {
+                                        DynamicObject payeeNameDyms = BusinessDataServiceHelper.loadSingle(payeetype, "id, number,name", new QFilter[]{new QFilter("name", "=", value), new QFilter("enable", "=", "1")});
                                         this.getModel().setValue("importpayeetype", payeetype, rowIndex);
+                                        this.getModel().setValue("payee", payeeNameDyms.getPkValue(), rowIndex);
                                     }
-
-                                    this.getModel().setValue("payee", payeeNameDyms.getPkValue(), rowIndex);
                                     String payeeNameValue = row.get("payeename");
                                     if (payeeNameValue == null || "".equals(payeeNameValue.trim())) {
                                         this.getModel().setValue("payeename", value, rowIndex);

@@ -257,6 +257,20 @@ public class AgentPayBillEditTest extends FormTestBase {
     }
 
     @Test
+    public void anEntryImportOfOtherPayeesTakesTheirNames() {
+        FormView view = newBill("salary");
+        view.getModel().setValue("payeetypelist", "other");
+        view.invokeOperation("entryimport");
+        FormView dialog = view.active();
+        dialog.returnDataToParent(params("rowDatas", Arrays.asList(params("excelrow", "2", "payee.name", "Carl",
+            "e_amount", "300"))));
+        dialog.close();
+
+        assertEquals(1, view.getModel().getEntryRowCount("entry"));
+        assertEquals("Carl", view.getModel().getValue("payeename", 0));
+    }
+
+    @Test
     public void submitOnTheBankInterfaceAsksAboutMissingRowInfoAndDropsEmptyRows() {
         FormView view = billWithRows(new long[] {61L, 62L}, "100", "200");
         view.getModel().setValue("e_remark", "salary", 0);
