@@ -667,6 +667,7 @@ public class RecBillBatchInputPlugin extends BillEditPlugin {
      * the error is shown and the method stops after setting the rate table.
      */
     private void initRowData(int rowIndex) {
+        boolean dataChanged = this.getModel().getDataChanged();
         // 收款人
         DynamicObject org = getDynamicObject("org", rowIndex);
         if (org == null) {
@@ -709,7 +710,7 @@ public class RecBillBatchInputPlugin extends BillEditPlugin {
             this.setDefaultExratetable(orgId, rowIndex);
             if (!SystemStatusCtrolHelper.isInitEnable(orgId)) {
                 getView().showErrorNotification(SystemStatusCtrolHelper.getNotInitMsg(CasHelper.getLocalValue(org, "name")));
-                // Returning here also skips setDataChanged(false), so the form stays dirty.
+                // Returning here also skips restoring the changed flag, so the form stays dirty.
                 return;
             }
 
@@ -751,7 +752,7 @@ public class RecBillBatchInputPlugin extends BillEditPlugin {
             return;
         }
         // Filling defaults should not count as a user edit.
-        this.getModel().setDataChanged(false);
+        this.getModel().setDataChanged(dataChanged);
     }
 
     /**

@@ -58,6 +58,14 @@ public class RecBillBatchInputPluginTest extends FormTestBase {
     }
 
     @Test
+    public void aNewRowKeepsTheEnteredRowsUnsaved() {
+        open("1");
+        model.setValue("e_receivableamt", 1000, 0);
+        view.invokeOperation("newentry");
+        assertTrue(model.getDataChanged());
+    }
+
+    @Test
     public void aCreditRowDrawsThePresentationPickedIntoItself() {
         data("{'bd_settlementtype': [{'id': 77, 'settlementtype': '7'}],"
             + "'bos_appparam': [{'app': 'lc', 'org': 1, 'key': 'recmethod', 'value': '0'}],"
