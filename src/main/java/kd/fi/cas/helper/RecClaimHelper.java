@@ -36,9 +36,11 @@ public class RecClaimHelper {
 
     private static final String NOTICE = "cas_claimcenterbill";
 
-    /** The notices merged into this one. */
+    /** The notices merged into this one, with the source and trade fields their callers show. */
     public static List<DynamicObject> getAllChildNoticeBill(Object noticeId) {
-        return Arrays.asList(BusinessDataServiceHelper.load(NOTICE, "id,sourceid",
+        return Arrays.asList(BusinessDataServiceHelper.load(NOTICE, "id,sourceid,tradedetailno,detailid,bankdetailno,"
+            + "accountbank,bank,tradetime,reamount,payamount,oppunit,oppbanknumber,oppbank,datasource,description,"
+            + "draftbilltype,draftbillexpiredate,drawername",
             new QFilter[] {new QFilter("mergeid", "=", noticeId),
                 new QFilter("mergestatus", "=", MergeStatusEnum.MARFED.getValue())}));
     }
