@@ -767,12 +767,10 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
                     return;
                 }
                 Object pkValue = ((DynamicObject)e_settleorg).getPkValue();
-                // Each setFilter call here probably replaces the previous one, and only the last
-                // filter set on lfp would take effect. The same pattern repeats in the cases
-                // below.
-                lfp.setFilter(new QFilter("org", "=", pkValue));
-                lfp.setFilter(new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()));
-                lfp.setFilter(new QFilter("settlestatus", "in", new String[] {"unsettle", "partsettle"}));
+                // The conditions are added to the list's filters, so all of them hold.
+                lfp.getQFilters().add(new QFilter("org", "=", pkValue));
+                lfp.getQFilters().add(new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()));
+                lfp.getQFilters().add(new QFilter("settlestatus", "in", new String[] {"unsettle", "partsettle"}));
                 break;
             case "sm_salorder":
                 e_settleorg = getModel().getValue("e_settleorg", iRow);
@@ -781,14 +779,14 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
                     return;
                 }
                 Object pkValue1 = ((DynamicObject)e_settleorg).getPkValue();
-                lfp.setFilter(new QFilter("billentry.entrysettleorg", "=", pkValue1));
+                lfp.getQFilters().add(new QFilter("billentry.entrysettleorg", "=", pkValue1));
                 Object payer = getModel().getValue("payer");
                 // Without a payer, 0L is used as the customer filter, which is meant to match no
                 // customer so that no orders are offered.
-                lfp.setFilter(new QFilter("customer", "=", !ObjectUtils.isEmpty(payer) ? payer : 0L));
-                lfp.setFilter(new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()));
-                lfp.setFilter(new QFilter("changestatus", "<>", "B"));
-                lfp.setFilter(QFilter.of(" receiptamount < totalallamount ", new Object[0]));
+                lfp.getQFilters().add(new QFilter("customer", "=", !ObjectUtils.isEmpty(payer) ? payer : 0L));
+                lfp.getQFilters().add(new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()));
+                lfp.getQFilters().add(new QFilter("changestatus", "<>", "B"));
+                lfp.getQFilters().add(QFilter.of(" receiptamount < totalallamount ", new Object[0]));
                 break;
             case "conm_salcontract":
                 e_settleorg = getModel().getValue("e_settleorg", iRow);
@@ -797,12 +795,12 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
                     return;
                 }
                 Object pkValue2 = ((DynamicObject)e_settleorg).getPkValue();
-                lfp.setFilter(new QFilter("billentry.entrysettleorg", "=", pkValue2));
+                lfp.getQFilters().add(new QFilter("billentry.entrysettleorg", "=", pkValue2));
                 Object payer1 = getModel().getValue("payer");
-                lfp.setFilter(new QFilter("customer", "=", !ObjectUtils.isEmpty(payer1) ? payer1 : 0L));
-                lfp.setFilter(new QFilter("validstatus", "<>", "A"));
-                lfp.setFilter(new QFilter("changestatus", "<>", "B"));
-                lfp.setFilter(QFilter.of(" receiptallamount < totalallamount ", new Object[0]));
+                lfp.getQFilters().add(new QFilter("customer", "=", !ObjectUtils.isEmpty(payer1) ? payer1 : 0L));
+                lfp.getQFilters().add(new QFilter("validstatus", "<>", "A"));
+                lfp.getQFilters().add(new QFilter("changestatus", "<>", "B"));
+                lfp.getQFilters().add(QFilter.of(" receiptallamount < totalallamount ", new Object[0]));
                 break;
            // Payment bills are offered in two ways. A receivable-linked receiving type filters by
            // settlement org and currency with an open unsettled amount. Otherwise it matches bills

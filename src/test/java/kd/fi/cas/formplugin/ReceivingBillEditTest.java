@@ -166,6 +166,17 @@ public class ReceivingBillEditTest extends FormTestBase {
     }
 
     @Test
+    public void theReceivablePickerOffersOnlyAuditedUnsettledBillsOfTheSettleOrg() {
+        data("{'bos_org': [{'id': 2, 'number': 'O2'}], 'ar_finarbill': ["
+            + "{'id': 901, 'billno': 'AR-001', 'org': 1, 'settlestatus': 'unsettle', 'billstatus': 'C'},"
+            + "{'id': 902, 'billno': 'AR-002', 'org': 2, 'settlestatus': 'unsettle', 'billstatus': 'C'},"
+            + "{'id': 903, 'billno': 'AR-003', 'org': 1, 'settlestatus': 'settled', 'billstatus': 'C'}]}");
+        model.setValue("e_corebilltype", "ar_finarbill", 0);
+        bill.getControl("e_corebillno").click();
+        assertEquals(Arrays.asList(901L), ((kd.bos.mvc.list.ListView) bill.active()).getRows());
+    }
+
+    @Test
     public void repaymentCoreBillTakesThePickedLinesOpenAmount() {
         data("{'er_repaymentbill': [{'id': 951, 'billno': 'RP-951', 'repaymententry': [{'id': 9511,"
             + " 'orirepayamount': 1000, 'orirecamount': 400}, {'id': 9512, 'orirepayamount': 300, 'orirecamount': 0}]}]}");
