@@ -194,7 +194,7 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
             ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             List<QFilter> filters = new ArrayList<>();
             Long orgId = getPk("org");
-            DynamicObject settletype = (DynamicObject) getDynamicObject("settletype");
+            DynamicObject settletype = getDynamicObject("settletype");
             boolean settleTypeVirtual = BaseDataHelper.isSettleTypeVirtual(settletype);
 
             if (orgId != null) {
@@ -261,7 +261,7 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
             currencyF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
                 ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
                 QFilter filter = new QFilter("enable", "=", "1");
-                DynamicObject settletype = (DynamicObject) getDynamicObject("settletype");
+                DynamicObject settletype = getDynamicObject("settletype");
                 boolean isCash = BaseDataHelper.isSettleTypeCash(settletype);
 
                 Collection<Long> currencys = new ArrayList<>();
@@ -292,7 +292,7 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
             ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             int index = getModel().getEntryCurrentRowIndex("entry");
             Object payeeName = getModel().getValue("payeename", index);
-            DynamicObject user = (DynamicObject) getDynamicObject("payee", index);
+            DynamicObject user = getDynamicObject("payee", index);
             QFilter filter = new QFilter("status", "=", 'C');
             if (user != null) {
                 QFilter payerFilter = new QFilter("payer", "=", user.getPkValue());
@@ -323,7 +323,7 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
                 // 收款人是银行账户；不给F7赋值
             } else { // 收款人是除银行账户外其它类型，按对内组织或收款组织过滤
                 int index = getModel().getEntryCurrentRowIndex("entry");
-                DynamicObject payee = (DynamicObject) this.getDynamicObject("payee", index);
+                DynamicObject payee = this.getDynamicObject("payee", index);
                 if (payee != null) {
                     Long orgId = null;
                     if (this.isPayeeCustomer() || this.isPayeeSupplier()) {
@@ -465,7 +465,7 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
             this.createNewModel();
         }
         this.getView().setVisible(Boolean.FALSE, new String[]{"netbankacct"});
-        DynamicObject settleType = (DynamicObject) this.getDynamicObject("settletype");
+        DynamicObject settleType = this.getDynamicObject("settletype");
         if (BaseDataHelper.isSettleTypeCash(settleType)) {
             this.setValue("accountcash", AccountCashHelper.getDefaultAccountcash(this.getPk("org"), "payer"));
             this.accountCashChanged();
@@ -637,7 +637,7 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
     }
 
     public void afterBindData(EventObject e) {
-        DynamicObject org = (DynamicObject) this.getDynamicObject("org");
+        DynamicObject org = this.getDynamicObject("org");
         InitCheckPluginHelper.checkInitForPlugin(this.getView(), org, new String[]{"bar_save", "bar_submit"});
         if (!this.isAddNew()) {
             this.showBalance((DynamicObject) null);
@@ -651,7 +651,7 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
             // payee type of a pushed bill is applied.
             this.getPageCache().put("setdefaultpayeetypelist", "true");
             this.setValue("payeetypelist", this.getValue("payeetype"));
-            DynamicObject acctBank = (DynamicObject) this.getDynamicObject("payeracctbank");
+            DynamicObject acctBank = this.getDynamicObject("payeracctbank");
             if (acctBank != null) {
                 DynamicObject bank = acctBank.getDynamicObject("bank");
                 this.setValueIfAbsent("payerbank", bank);
@@ -676,7 +676,7 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
             this.setDiffCurInfo();
             this.calculateAmount();
             this.setCountryValue();
-            DynamicObject paymentType = (DynamicObject) this.getDynamicObject("paymenttype");
+            DynamicObject paymentType = this.getDynamicObject("paymenttype");
             if (paymentType != null) {
                 paymentType = BusinessDataServiceHelper.loadSingleFromCache(paymentType.getPkValue(), "cas_paymentbilltype", "id,fundflowitem");
                 this.fillFundflowItem(false, paymentType.getDynamicObject("fundflowitem"));
@@ -700,7 +700,7 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
             this.setBaseCurrency();
         }
 
-        DynamicObject accountBank = (DynamicObject) this.getDynamicObject("payeracctbank");
+        DynamicObject accountBank = this.getDynamicObject("payeracctbank");
         this.setPaymentChannelValue(accountBank, false);
         if (this.isCopy()) {
             this.setValue("payeetypelist", this.getValue("payeetype"));
@@ -757,7 +757,7 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
     }
 
     private void setAccountVisibility() {
-        boolean isCash = BaseDataHelper.isSettleTypeCash((DynamicObject) this.getDynamicObject("settletype"));
+        boolean isCash = BaseDataHelper.isSettleTypeCash(this.getDynamicObject("settletype"));
         this.getView().setVisible(isCash, new String[]{"accountcash"});
         this.getView().setVisible(!isCash, new String[]{"payeracctbank", "payerbank"});
     }
@@ -766,7 +766,7 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
         this.setBeInfoVisibility();
         this.setAccountVisibility();
         this.setDefaultValueByCash();
-        this.setPaymentChannelValue((DynamicObject) this.getDynamicObject("payeracctbank"), true);
+        this.setPaymentChannelValue(this.getDynamicObject("payeracctbank"), true);
     }
 
     /**
@@ -774,7 +774,7 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
      * when it is empty.
      */
     private void accountCashChanged() {
-        DynamicObject accountCash = (DynamicObject) this.getDynamicObject("accountcash");
+        DynamicObject accountCash = this.getDynamicObject("accountcash");
         if (accountCash == null) {
             this.setCurrencyEditable();
             this.showBalance((DynamicObject) null);
@@ -1110,15 +1110,15 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
         }
 
         this.setValue("basecurrency", OrgHelper.getBaseCurrency(orgId));
-        if (!this.isDelegAgent() && !BaseDataHelper.isSettleTypeCash((DynamicObject) this.getDynamicObject("settletype"))) {
+        if (!this.isDelegAgent() && !BaseDataHelper.isSettleTypeCash(this.getDynamicObject("settletype"))) {
             DynamicObject defaultPayAccount = AccountBankHelper.getDefaultPayAccount(orgId);
             // The org's default pay account is taken only if its virtual flag matches the
             // settlement type: virtual account with virtual type, or normal account with normal
             // type.
             if (defaultPayAccount != null
-                    && ((BaseDataHelper.isSettleTypeVirtual((DynamicObject) this.getDynamicObject("settletype"))
+                    && ((BaseDataHelper.isSettleTypeVirtual(this.getDynamicObject("settletype"))
                     && VisibleVirtualAcctHelper.checkVirtualAcct(defaultPayAccount))
-                    || !BaseDataHelper.isSettleTypeVirtual((DynamicObject) this.getDynamicObject("settletype"))
+                    || !BaseDataHelper.isSettleTypeVirtual(this.getDynamicObject("settletype"))
                     && !VisibleVirtualAcctHelper.checkVirtualAcct(defaultPayAccount))) {
                 this.setValue("payeracctbank", defaultPayAccount);
             }
@@ -1222,7 +1222,7 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
                 return;
             }
 
-            DynamicObject settletype = (DynamicObject) this.getDynamicObject("settletype");
+            DynamicObject settletype = this.getDynamicObject("settletype");
             String defChannel = selectedItem.getValue();
             // Only settlement types of the COLLECT kind keep the account-based default. Every
             // other type falls back to counter.
@@ -1242,14 +1242,14 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
     private void setCurrencyEditable() {
         boolean isCurrencyEditable = true;
         DynamicObject accountBank;
-        boolean isCash = BaseDataHelper.isSettleTypeCash((DynamicObject) this.getDynamicObject("settletype"));
+        boolean isCash = BaseDataHelper.isSettleTypeCash(this.getDynamicObject("settletype"));
         if (isCash) {
-            accountBank = (DynamicObject) this.getDynamicObject("accountcash");
+            accountBank = this.getDynamicObject("accountcash");
             if (accountBank != null) {
                 isCurrencyEditable = !accountBank.getBoolean("isbycurrency");
             }
         } else {
-            accountBank = (DynamicObject) this.getDynamicObject("payeracctbank");
+            accountBank = this.getDynamicObject("payeracctbank");
             if (accountBank != null) {
                 isCurrencyEditable = accountBank.getBoolean("ismulcurrency");
             }
@@ -1281,7 +1281,7 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
     }
 
     private void calculateAmount() {
-        DynamicObject basecurrency = (DynamicObject) this.getDynamicObject("basecurrency");
+        DynamicObject basecurrency = this.getDynamicObject("basecurrency");
         BigDecimal exchangeRate = this.getBigDecimal("exchangerate");
         String quotation = this.getString("payquotation");
         // Ten decimal places are used when no base currency is set. Otherwise the base currency's
@@ -1317,9 +1317,9 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
     }
 
     private void calculateDpAmt() {
-        DynamicObject dpcurrency = (DynamicObject) this.getDynamicObject("dpcurrency");
-        DynamicObject basecurrency = (DynamicObject) this.getDynamicObject("basecurrency");
-        DynamicObject currency = (DynamicObject) this.getDynamicObject("currency");
+        DynamicObject dpcurrency = this.getDynamicObject("dpcurrency");
+        DynamicObject basecurrency = this.getDynamicObject("basecurrency");
+        DynamicObject currency = this.getDynamicObject("currency");
         String dppayquotation = this.getString("dppayquotation");
         String agreedquotation = this.getString("agreedquotation");
         int round = 10;
@@ -1404,8 +1404,8 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
             BigDecimal dplocalamt = this.getBigDecimal("dplocalamt");
             BigDecimal dpexchangerate = this.getBigDecimal("dpexchangerate");
             BigDecimal agreedrate = this.getBigDecimal("agreedrate");
-            DynamicObject dpcurrency = (DynamicObject) this.getDynamicObject("dpcurrency");
-            DynamicObject basecurrency = (DynamicObject) this.getDynamicObject("basecurrency");
+            DynamicObject dpcurrency = this.getDynamicObject("dpcurrency");
+            DynamicObject basecurrency = this.getDynamicObject("basecurrency");
             String dppayquotation = this.getString("dppayquotation");
             String agreedquotation = this.getString("agreedquotation");
             int round = 10;
@@ -1633,7 +1633,7 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
             this.setValue("payeebank", scBankInfo.getBeBank(), entryIndex);
             String payeeAccountName = scBankInfo.getAccountName();
             if (CasHelper.isEmpty(payeeAccountName)) {
-                DynamicObject payee = (DynamicObject) this.getDynamicObject("payee", entryIndex);
+                DynamicObject payee = this.getDynamicObject("payee", entryIndex);
                 payeeAccountName = payee != null ? payee.getLocaleString("name").getLocaleValue() : null;
             }
 
@@ -2230,11 +2230,11 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
 
         // A null argument means the bill's own payer account is used.
         if (acctbank == null) {
-            acctbank = (DynamicObject) this.getDynamicObject("payeracctbank");
+            acctbank = this.getDynamicObject("payeracctbank");
         }
 
-        DynamicObject acctCash = (DynamicObject) this.getDynamicObject("accountcash");
-        DynamicObject org = (DynamicObject) this.getDynamicObject("org");
+        DynamicObject acctCash = this.getDynamicObject("accountcash");
+        DynamicObject org = this.getDynamicObject("org");
         BigDecimal balance = BigDecimal.ZERO;
         AmountEdit control = (AmountEdit) this.getControl("balance");
         LocaleString content;
@@ -2366,10 +2366,10 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
      */
     private void setDefaultValueByCash() {
         if (this.getDynamicObject("delegorg") == null) {
-            boolean isCash = BaseDataHelper.isSettleTypeCash((DynamicObject) this.getDynamicObject("settletype"));
+            boolean isCash = BaseDataHelper.isSettleTypeCash(this.getDynamicObject("settletype"));
             if (isCash) {
                 this.setValue("payeracctbank", (Object) null);
-                DynamicObject accountCash = (DynamicObject) this.getDynamicObject("accountcash");
+                DynamicObject accountCash = this.getDynamicObject("accountcash");
                 if (accountCash == null) {
                     this.setValue("accountcash", AccountCashHelper.getDefaultAccountcash(this.getPk("org"), "payer"));
                 }
@@ -2379,7 +2379,7 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
             } else {
                 this.setValue("accountcash", (Object) null);
                 this.getView().setVisible(Boolean.TRUE, new String[]{"isdiffcur"});
-                DynamicObject accountBank = (DynamicObject) this.getDynamicObject("payeracctbank");
+                DynamicObject accountBank = this.getDynamicObject("payeracctbank");
                 if (accountBank == null) {
                     this.setValue("payeracctbank", AccountBankHelper.getDefaultPayAccount(this.getPk("org")));
                 }
@@ -2690,7 +2690,7 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
      * default case.
      */
     private boolean isPaySalary() {
-        DynamicObject billType = (DynamicObject) this.getDynamicObject("billtype");
+        DynamicObject billType = this.getDynamicObject("billtype");
         return billType.getLong("id") == 343121063871251456L;
     }
 
@@ -2940,7 +2940,7 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
      * Cash settlement forces single-currency mode and hides the switch.
      */
     private void isDiffCurVisibility() {
-        DynamicObject settleType = (DynamicObject) this.getDynamicObject("settletype");
+        DynamicObject settleType = this.getDynamicObject("settletype");
         if (CasHelper.isNotEmpty(settleType) && BaseDataHelper.isSettleTypeCash(settleType)) {
             this.setValue("isdiffcur", "0");
             this.getView().setVisible(false, new String[]{"isdiffcur"});
@@ -3016,7 +3016,7 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
         int entryRowCount = this.getModel().getEntryRowCount("entry");
 
         for (int i = 0; i < entryRowCount; ++i) {
-            DynamicObject payee = (DynamicObject) this.getDynamicObject("payee", i);
+            DynamicObject payee = this.getDynamicObject("payee", i);
             if (payee != null) {
                 this.setValueIfAbsent("payeename", payee.getString("name"), i);
             }

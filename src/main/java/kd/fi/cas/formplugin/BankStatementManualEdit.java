@@ -83,7 +83,7 @@ public class BankStatementManualEdit extends CasBillEdit implements ClickListene
         AbstractOperate op = (AbstractOperate) args.getSource();
         switch (op.getOperateKey()) {
             case "entryimport":
-                DynamicObject accountbankdy = (DynamicObject) this.getDynamicObject("accountbank");
+                DynamicObject accountbankdy = this.getDynamicObject("accountbank");
                 if (accountbankdy == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择银行账户和币别", "BankStatementManualEdit_0", "fi-cas-formplugin"));
                     break;
@@ -120,7 +120,7 @@ public class BankStatementManualEdit extends CasBillEdit implements ClickListene
         if ("cas_bankstatementimp".equals(formid)) {
             bindDataFromImportPage(paramMap);
         } else {
-            DynamicObject org = (DynamicObject) this.getDynamicObject("org");
+            DynamicObject org = this.getDynamicObject("org");
             if (org != null && EmptyUtil.isNoEmpty(org)) {
                 this.getModel().setValue("org", org.getPkValue());
             } else {
@@ -471,7 +471,7 @@ public class BankStatementManualEdit extends CasBillEdit implements ClickListene
      * @description 选择银行账号带出默认币别
      */
     private void accountCashChanged() {
-        DynamicObject accountCash = (DynamicObject) this.getDynamicObject("accountbank");
+        DynamicObject accountCash = this.getDynamicObject("accountbank");
         if (accountCash == null) {
             setValue("currency", null);
             return;

@@ -2571,7 +2571,7 @@ public class PaymentBillEdit extends CasBillEdit implements ClickListener, RowCl
 				this.getView().setEnable(Boolean.FALSE, new String[]{"bar_save","bar_submit","bar_beforesubmit"});
 				this.getView().setVisible(false, new String[]{"bar_refund_save","bar_submitandnew","bar_del","bar_audit","bar_unaudit","bar_pay","bar_cancelpay","bar_commitbe","genvoucher","deletevoucher","copyentryrow"});
 				this.getView().getFormShowParameter().setStatus(OperationStatus.VIEW);
-				this.getView().showErrorNotification(SystemStatusCtrolHelper.notFinishInitSetMsg(CasHelper.getLocalValue((DynamicObject)this.getDynamicObject("org"), "name")));
+				this.getView().showErrorNotification(SystemStatusCtrolHelper.notFinishInitSetMsg(CasHelper.getLocalValue(this.getDynamicObject("org"), "name")));
 				return;
 			}
 			
@@ -2794,10 +2794,10 @@ public class PaymentBillEdit extends CasBillEdit implements ClickListener, RowCl
 
 		// Read once here and shared by the recbook and endorse branches; only recbook also rejects
 		// a closed account.
-		DynamicObject payerAcctBank = (DynamicObject) this.getDynamicObject("payeracctbank");
+		DynamicObject payerAcctBank = this.getDynamicObject("payeracctbank");
 		//跟踪下游
 		if ("trackdown".equals(operateKey)) {
-			DynamicObject settleType = (DynamicObject)this.getDynamicObject("settletype");
+			DynamicObject settleType = this.getDynamicObject("settletype");
 			if (settleType != null) {
 				String settlementtype = settleType.getString("settlementtype");
 				if(EmptyUtil.isNoEmpty(settlementtype) && settleTypes.contains(settlementtype)){

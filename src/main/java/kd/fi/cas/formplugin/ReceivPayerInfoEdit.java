@@ -90,7 +90,7 @@ public class ReceivPayerInfoEdit extends DynamicFormPlugin{
 		BasedataEdit erpayeeF7=(BasedataEdit)this.getControl("erpayeef7");
         erpayeeF7.addBeforeF7SelectListener(beforeF7SelectEvent->{
            ListShowParameter showParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
-           DynamicObject user=(DynamicObject)this.getDynamicObject("userf7");
+           DynamicObject user=this.getDynamicObject("userf7");
            // Only payee records in status C are listed. If a user is already chosen, the list is
            // narrowed to that user's records.
            QFilter uFilter=new QFilter("status", "=", 'C');
@@ -109,10 +109,10 @@ public class ReceivPayerInfoEdit extends DynamicFormPlugin{
 		   DynamicObject org=null;		 
 		   if(this.isSupplier()){
 			   DynamicObject supplier=this.getDynamicObject("supplierf7");
-			   org=BaseDataHelper.getInternalOrg((DynamicObject)this.getDynamicObject("org"),supplier);
+			   org=BaseDataHelper.getInternalOrg(this.getDynamicObject("org"),supplier);
 		   }else if(this.isCustomer()){
 			   DynamicObject customer =this.getDynamicObject("customerf7");
-			   org=BaseDataHelper.getInternalOrg((DynamicObject)this.getDynamicObject("org"),customer);
+			   org=BaseDataHelper.getInternalOrg(this.getDynamicObject("org"),customer);
 		   }else if(this.isCompany()){
 			  org =this.getDynamicObject("orgf7");
 		   }
@@ -389,7 +389,7 @@ public class ReceivPayerInfoEdit extends DynamicFormPlugin{
 			this.setValue("payername","");
 			this.setValue("payeracctbank",null);
 		} else{
-            DynamicObject internalOrg=BaseDataHelper.getInternalOrg((DynamicObject)this.getDynamicObject("org"), basedata);
+            DynamicObject internalOrg=BaseDataHelper.getInternalOrg(this.getDynamicObject("org"), basedata);
    			if(internalOrg!=null){
    			   DynamicObject defaultPayAccount=AccountBankHelper.getDefaultPayAccount(((Long)internalOrg.getPkValue()));
    			   if(defaultPayAccount!=null){
@@ -436,7 +436,7 @@ public class ReceivPayerInfoEdit extends DynamicFormPlugin{
           // showBankInfoF7. Other types open the account F7 directly.
           case "payeracctbanknum":
         	    if(this.isUser()){
-        	    	DynamicObject obj = (DynamicObject) this.getDynamicObject("userf7");
+        	    	DynamicObject obj = this.getDynamicObject("userf7");
  					if(obj == null){
  						this.getView().showTipNotification(ResManager.loadKDString("请先选择付款人！", "ReceivPayerInfoEdit_1", "fi-cas-formplugin"));
  						return ;
@@ -477,7 +477,7 @@ public class ReceivPayerInfoEdit extends DynamicFormPlugin{
 			return ;
 		}
 		
-		DynamicObject internalOrg=BaseDataHelper.getInternalOrg((DynamicObject)this.getDynamicObject("org"), obj);
+		DynamicObject internalOrg=BaseDataHelper.getInternalOrg(this.getDynamicObject("org"), obj);
 		if(internalOrg!=null){
            BasedataEdit payeeacctbankf7 = (BasedataEdit)this.getControl("payeracctbankf7");
  		   payeeacctbankf7.click();

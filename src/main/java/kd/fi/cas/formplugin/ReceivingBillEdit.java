@@ -362,18 +362,18 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
         currencyF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             QFilter qFilter = new QFilter("enable", "=", "1");
-            DynamicObject settleType = (DynamicObject) getDynamicObject("settletype");
+            DynamicObject settleType = getDynamicObject("settletype");
             boolean isCash = BaseDataHelper.isSettleTypeCash(settleType);
             Collection<Long> currencyPks = new ArrayList<>();
             // Whether the cash account or the bank account decides the currency list depends on
             // the settlement type, not on which of the two fields happens to be filled.
             if (isCash) {
-                DynamicObject accountCash = (DynamicObject)getDynamicObject("accountcash");
+                DynamicObject accountCash = getDynamicObject("accountcash");
                 if (accountCash != null) {
                     currencyPks = AccountCashHelper.getCurrencys(Collections.singletonList((Long)accountCash.getPkValue()));
                 }
             } else {
-                DynamicObject payerAcctBank = (DynamicObject)getDynamicObject("accountbank");
+                DynamicObject payerAcctBank = getDynamicObject("accountbank");
                 if (payerAcctBank != null) {
                     currencyPks = AccountBankHelper.getCurrencyPks(payerAcctBank.getLong("id"));
                 }
@@ -824,8 +824,8 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
                 }
                 lfp.setFilter(new QFilter("billstatus", "=", "D"));
                 boolean isCash = BaseDataHelper.isSettleTypeCash((DynamicObject)getModel().getValue("settletype"));
-                DynamicObject payerAcctBank = (DynamicObject)getDynamicObject("accountbank");
-                DynamicObject accountCash = (DynamicObject)getDynamicObject("accountcash");
+                DynamicObject payerAcctBank = getDynamicObject("accountbank");
+                DynamicObject accountCash = getDynamicObject("accountcash");
                 QFilter payeracctbank = null;
                 if (isCash && accountCash != null) {
                     payeracctbank = new QFilter("payeracctcash", "=", accountCash.getPkValue());
@@ -947,7 +947,7 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
      * 现金账户改变
      */
     private void accountCashChanged() {
-        DynamicObject accountCash = (DynamicObject)getDynamicObject("accountcash");
+        DynamicObject accountCash = getDynamicObject("accountcash");
         // With no cash account on a manual bill, the currency falls back to the base currency. A
         // converted bill keeps its source currency.
         if (accountCash == null) {
@@ -1212,7 +1212,7 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
      * 修改收款人信息弹框
      */
     private void changePayeePage() {
-        DynamicObject settleType = (DynamicObject)this.getDynamicObject("settletype");
+        DynamicObject settleType = this.getDynamicObject("settletype");
         Map<String, Object> payerInfo = new HashMap<>();
         payerInfo.put("virtual", BaseDataHelper.isSettleTypeVirtual(settleType));
         // 标记来源为收款单
@@ -1569,7 +1569,7 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
      */
     private void changePayeeValue(Map<String, Object> returnMap) {
         DynamicObject new_org = (DynamicObject)returnMap.get("org");
-        DynamicObject old_org = (DynamicObject)this.getDynamicObject("org");
+        DynamicObject old_org = this.getDynamicObject("org");
         if (!CasHelper.isEquals(new_org, old_org)) {
             // The org is set first, so its handler runs before the accounts that depend on it. The
             // base currency then comes from the new org.
@@ -1580,23 +1580,23 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
         }
 
         DynamicObject new_acctbank = (DynamicObject)returnMap.get("accountbank");
-        DynamicObject old_acctbank = (DynamicObject)this.getDynamicObject("accountbank");
+        DynamicObject old_acctbank = this.getDynamicObject("accountbank");
         if (!CasHelper.isEquals(new_acctbank, old_acctbank)) {
             this.setValue("accountbank", new_acctbank);
         }
         DynamicObject new_acctcash = (DynamicObject)returnMap.get("accountcash");
-        DynamicObject old_acctcash = (DynamicObject)this.getDynamicObject("accountcash");
+        DynamicObject old_acctcash = this.getDynamicObject("accountcash");
         if (!CasHelper.isEquals(new_acctcash, old_acctcash)) {
             this.setValue("accountcash", new_acctcash);
         }
         DynamicObject new_bank = (DynamicObject)returnMap.get("payeebank");
-        DynamicObject old_bank = (DynamicObject)this.getDynamicObject("payeebank");
+        DynamicObject old_bank = this.getDynamicObject("payeebank");
         if (!CasHelper.isEquals(old_bank, new_bank)) {
             this.setValue("payeebank", new_bank);
         }
 
         DynamicObject newOpenOrg = (DynamicObject)returnMap.get("openorg");
-        DynamicObject oldOpenOrg = (DynamicObject)this.getDynamicObject("openorg");
+        DynamicObject oldOpenOrg = this.getDynamicObject("openorg");
         // A new open org is written to every row's settlement org. A null new open org throws at
         // getPkValue.
         if (!CasHelper.isEquals(oldOpenOrg, newOpenOrg)) {
@@ -2505,7 +2505,7 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
 
         }
 
-        DynamicObject receivingtype = (DynamicObject)this.getDynamicObject("receivingtype");
+        DynamicObject receivingtype = this.getDynamicObject("receivingtype");
         DynamicObjectCollection entrys = this.getModel().getDataEntity().getDynamicObjectCollection(ENTRY);
         // Rows are set directly on the data entity, without events, so the row types follow the
         // header before any handler runs.
@@ -2590,7 +2590,7 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
             // Only row 0 gets a settlement org here. setSettleValue needs org to be loadable.
             this.setSettleValue(0);
             // 根据收款公司和结算方式默认现金账户
-            DynamicObject settleType = (DynamicObject)this.getDynamicObject("settletype");
+            DynamicObject settleType = this.getDynamicObject("settletype");
             // org was checked non-null above, so only the settlement type decides this.
             if (BaseDataHelper.isSettleTypeCash(settleType) && org != null) {
                 Long orgId1 = (Long)((DynamicObject)org).getPkValue();
@@ -2618,7 +2618,7 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
         // to 1.
         if (isBotpNew()) {
             supplePayerInfo();
-            DynamicObject settleType = (DynamicObject)this.getDynamicObject("settletype");
+            DynamicObject settleType = this.getDynamicObject("settletype");
             Object org = getModel().getValue("org");
             if (BaseDataHelper.isSettleTypeCash(settleType) && org != null) {
                 this.setValue("accountbank", null);
@@ -2677,7 +2677,7 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
         // getPk("org") must be a Long. An import without an org throws here.
         DynamicObject cur = (DynamicObject)OrgHelper.getBaseCurrency(((Long)this.getPk("org")));
         this.setValue("basecurrency", cur);
-        DynamicObject accountBank = (DynamicObject)this.getDynamicObject("accountbank");
+        DynamicObject accountBank = this.getDynamicObject("accountbank");
         if (accountBank != null) {
             this.setValue("payeebank", accountBank.getDynamicObject("bank"));
             this.setValue("openorg", accountBank.getDynamicObject("openorg"));
@@ -2689,7 +2689,7 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
             }
         }
         this.calculateAmtImport();
-        DynamicObject receivingtype = (DynamicObject)this.getDynamicObject("receivingtype");
+        DynamicObject receivingtype = this.getDynamicObject("receivingtype");
         if (receivingtype != null) {
             receivingtype = BusinessDataServiceHelper.loadSingleFromCache(receivingtype.getPkValue(), "cas_receivingbilltype", "id,fundflowitem");
             fillFundflowItem(ISDIRECTCHANGE, receivingtype.getDynamicObject("fundflowitem"));
@@ -2846,7 +2846,7 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
                     .showErrorNotification(SystemStatusCtrolHelper.notFinishInitSetMsg(CasHelper.getLocalValue(this.getDynamicObject("org"), "name")));
                 return;
             }
-            DynamicObject accountBank = (DynamicObject)this.getDynamicObject("accountbank");
+            DynamicObject accountBank = this.getDynamicObject("accountbank");
             if (accountBank != null) {
                 this.setValueIfAbsent("payeebank", accountBank.getDynamicObject("bank"));
                 this.setValueIfAbsent("openorg", accountBank.getDynamicObject("openorg"));
@@ -2857,7 +2857,7 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
             }
 
 
-            DynamicObject receivingtype = (DynamicObject)this.getDynamicObject("receivingtype");
+            DynamicObject receivingtype = this.getDynamicObject("receivingtype");
             if (receivingtype != null) {
                 receivingtype = BusinessDataServiceHelper.loadSingleFromCache(receivingtype.getPkValue(), "cas_receivingbilltype", "id,fundflowitem");
                 // For converted bills, fund-flow items are filled only where empty, so values from
@@ -3088,8 +3088,8 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
      * 原币与本位币相同时汇率不可编辑
      */
     protected void setExchangerateEditable() {
-        DynamicObject srcCurrency = (DynamicObject)this.getDynamicObject("currency");
-        DynamicObject destCurrency = (DynamicObject)this.getDynamicObject("basecurrency");
+        DynamicObject srcCurrency = this.getDynamicObject("currency");
+        DynamicObject destCurrency = this.getDynamicObject("basecurrency");
         if (srcCurrency != null && destCurrency != null) {
             // When the currencies are equal the rate field is disabled. When they differ it is not
             // enabled again here, so other code has to enable it.
@@ -3112,15 +3112,15 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
             isCurrencyEditable = false;
         } else {
             // 2.通过结算方式，获取对应的账户
-            DynamicObject settleType = (DynamicObject)this.getDynamicObject("settletype");
+            DynamicObject settleType = this.getDynamicObject("settletype");
             boolean isCash = BaseDataHelper.isSettleTypeCash(settleType);
             if (isCash) {
-                DynamicObject accountCash = (DynamicObject)getDynamicObject("accountcash");
+                DynamicObject accountCash = getDynamicObject("accountcash");
                 if (accountCash != null) {
                     isCurrencyEditable = !accountCash.getBoolean("isbycurrency");
                 }
             } else {
-                DynamicObject accountBank = (DynamicObject)getDynamicObject("accountbank");
+                DynamicObject accountBank = getDynamicObject("accountbank");
                 if (accountBank != null) {
                     isCurrencyEditable = accountBank.getBoolean("ismulcurrency");
                 }
@@ -3220,7 +3220,7 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
             }
         }
         if ("recbook".equals(operateKey)) {
-            DynamicObject accountBank = (DynamicObject)this.getDynamicObject("accountbank");
+            DynamicObject accountBank = this.getDynamicObject("accountbank");
             if (null != accountBank && AccountBankHelper.isClosed(accountBank.getLong("id"))) {
                 // Closed accounts cannot record receipts. The exception stops the operation.
                 throw new KDBizException(String.format(ResManager.loadKDString("账户%s当前状态为已销户，暂无法进行业务处理。","PaymentErrorCode_47", "fi-cas-business"), accountBank.getString("number")));
@@ -3467,7 +3467,7 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
      * 左下收款人展示信息
      */
     private void setPayeeInfo4Lb() {
-        DynamicObject org = (DynamicObject)this.getDynamicObject("org");
+        DynamicObject org = this.getDynamicObject("org");
         ((Label)this.getControl("orgv")).setText(CasHelper.getLocalValue(org, "name"));
         // 收款组织默认图片
         Image orgPic = (Image)this.getControl("orgpic");
@@ -3475,8 +3475,8 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
         orgPic.setUrl(defaultUrl);
         // 账户信息
         boolean isCash = BaseDataHelper.isSettleTypeCash((DynamicObject)getModel().getValue("settletype"));
-        DynamicObject payerAcctBank = (DynamicObject)getDynamicObject("accountbank");
-        DynamicObject accountCash = (DynamicObject)getDynamicObject("accountcash");
+        DynamicObject payerAcctBank = getDynamicObject("accountbank");
+        DynamicObject accountCash = getDynamicObject("accountcash");
         String v_payeebanknum = "";
         if (isCash && accountCash != null) {
             v_payeebanknum = accountCash.getString("number");
@@ -3485,7 +3485,7 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
             v_payeebanknum = kd.fi.cas.util.StringUtils.splitString(payerAcctBank.getString("bankaccountnumber"), 4, " ");
         }
         ((Label)this.getControl("payeebanknumv")).setText(v_payeebanknum);
-        DynamicObject payerBank = (DynamicObject)this.getDynamicObject("payeebank");
+        DynamicObject payerBank = this.getDynamicObject("payeebank");
         String v_payerbankname = "";
         if (payerBank != null) {
             v_payerbankname = CasHelper.getLocalValue(payerBank, "name");

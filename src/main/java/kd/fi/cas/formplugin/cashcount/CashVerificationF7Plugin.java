@@ -310,7 +310,7 @@ public class CashVerificationF7Plugin extends AbstractListPlugin {
 					}
 				}
 				OperationResult result = SaveServiceHelper.saveOperate("save", "cas_cash_verification",
-						(DynamicObject[])accountObjList.toArray(new DynamicObject[0]), OperateOption.create());
+						accountObjList.toArray(new DynamicObject[0]), OperateOption.create());
 				if (!result.isSuccess()) {
 					getView().showOperationResult(result);
 				}

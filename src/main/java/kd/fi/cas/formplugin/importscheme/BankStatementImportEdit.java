@@ -1767,7 +1767,7 @@ public class BankStatementImportEdit extends BillEditPlugin implements UploadLis
      * 更新币别、导入方案
      */
     private void accountCashChanged() {
-        DynamicObject accountCash = (DynamicObject) this.getDynamicObject("accountbank");
+        DynamicObject accountCash = this.getDynamicObject("accountbank");
         // 参数合法性
         if (accountCash == null) {
             return;

@@ -196,7 +196,7 @@ public class PayApplyBatchInputPlugin extends BillEditPlugin {
                 }
                 break;
             case "entry_settletnumber":
-                DynamicObject settleType = (DynamicObject) getDynamicObject("entry_settlementtype", rowIndex);
+                DynamicObject settleType = getDynamicObject("entry_settlementtype", rowIndex);
                 if (isDraftbillSettlement(settleType)) {
                     draftbillSettlementClick();
                 } else if (isArrivalSettlement(settleType)) {

@@ -703,7 +703,7 @@ public class RecBillBatchInputPlugin extends BillEditPlugin {
         this.setValueIfAbsent("bizdate", currentDate, rowIndex);
         this.setValueIfAbsent("exratedate", currentDate, rowIndex);
 
-        org = (DynamicObject) getDynamicObject("org", rowIndex);
+        org = getDynamicObject("org", rowIndex);
         if (org != null) {
             // 设置默认的汇率表
             Long orgId = org.getLong("id");
@@ -741,7 +741,7 @@ public class RecBillBatchInputPlugin extends BillEditPlugin {
                 Long orgId1 = org.getLong("id");
                 this.setValue("accountcash", AccountCashHelper.getDefaultAccountcash(orgId1, "payee"), rowIndex);
             }
-            DynamicObject receivingtype = (DynamicObject) this.getDynamicObject("receivingtype", rowIndex);
+            DynamicObject receivingtype = this.getDynamicObject("receivingtype", rowIndex);
             if (receivingtype != null) {
                 // True forces the receiving type's default fund-flow item, replacing any value
                 // already present.
@@ -1099,7 +1099,7 @@ public class RecBillBatchInputPlugin extends BillEditPlugin {
             return;
         }
 
-        DynamicObject acct = (DynamicObject) this.getDynamicObject("accountbank", rowIndex);
+        DynamicObject acct = this.getDynamicObject("accountbank", rowIndex);
         if (acct != null) {
             DynamicObject openorg = (DynamicObject) acct.getDynamicObject("openorg");
             if (openorg != null) {
@@ -1795,7 +1795,7 @@ public class RecBillBatchInputPlugin extends BillEditPlugin {
 
     // 根据参数cs117选择按应收金额或实收金额计算
     private void calculateAmt(int rowIndex) {
-        DynamicObject org = (DynamicObject) getDynamicObject("org", rowIndex);
+        DynamicObject org = getDynamicObject("org", rowIndex);
         if (org != null) {
             // Parameter cs117 picks which amount the user enters: the receivable amount or the
             // actual amount. The other amount is derived from it.
@@ -1947,7 +1947,7 @@ public class RecBillBatchInputPlugin extends BillEditPlugin {
 
     // 手续费计算
     private void calculateFee(int rowIndex) {
-        DynamicObject org = (DynamicObject) getDynamicObject("org", rowIndex);
+        DynamicObject org = getDynamicObject("org", rowIndex);
         if (org != null) {
             int cs = SystemParameterHelper.getParameterInteger(org.getLong("id"), "cs117");
             if (RecAmtTypeEnum.RECEIVABLEAMT.getValue().equals(String.valueOf(cs))) {

@@ -284,7 +284,7 @@ public class RecInitEdit extends BillEditPlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        DynamicObject org = (DynamicObject) this.getDynamicObject("org");
+        DynamicObject org = this.getDynamicObject("org");
         if (org != null) {
             initLoad(org, isAddNew());
 
