@@ -16,7 +16,8 @@ public class F7FilterUtil {
 
     /**
      * Limits the picker to the fund organizations the current user holds the permission item on
-     * for the entity, and to the given organizations when there are some.
+     * for the entity, and to the given organizations unless they are null (an empty list offers
+     * none).
      */
     public static ListShowParameter bankrollOrgF7QFilter(BeforeF7SelectEvent event, String appId, String entity,
             String permItem, List<Long> orgIds) {
@@ -26,7 +27,8 @@ public class F7FilterUtil {
 
     /**
      * Limits the picker to the accounting organizations the current user holds the permission item
-     * on for the entity, and to the given organizations when there are some.
+     * on for the entity, and to the given organizations unless they are null (an empty list offers
+     * none).
      */
     public static ListShowParameter accountingOrgF7QFilter(BeforeF7SelectEvent event, String appId, String entity,
             String permItem, List<Long> orgIds) {
