@@ -717,10 +717,10 @@ public class BankStatementManualEdit extends CasBillEdit implements ClickListene
                                 getModel().setValue("debitamounttotal", creditamounttotal);
                                 //借方与贷方金额不能同时有值
                                 if (creditamount.compareTo(BigDecimal.ZERO) != 0 && debitamount.compareTo(BigDecimal.ZERO) != 0) {
-                                    String agentPayBillEdit_17 = String.format(
+                                    String oneAmountInfo = String.format(
                                             ResManager.loadKDString("第 %1$s 行: %2$s字段，借方金额与贷方金额，同一行数据有且只能有一个有值",
                                                     "BankStatementManualEdit_18", "fi-cas-formplugin"), row.get("excelrow"), property.getDisplayName().getLocaleValue());
-                                    errorInfo.append(agentPayBillEdit_17);
+                                    errorInfo.append(oneAmountInfo);
                                     isdelete = true;
                                     // This break leaves only the switch, so the rest of the row is
                                     // still processed and the error is thrown after the whole row
@@ -737,10 +737,10 @@ public class BankStatementManualEdit extends CasBillEdit implements ClickListene
 
                                 //借方与贷方金额不能同时有值
                                 if (debitamount.compareTo(BigDecimal.ZERO) != 0 && creditamount.compareTo(BigDecimal.ZERO) != 0) {
-                                    String agentPayBillEdit_17 = String.format(
+                                    String oneAmountInfo = String.format(
                                             ResManager.loadKDString("第 %1$s 行: %2$s字段，借方金额与贷方金额，同一行数据有且只能有一个有值",
                                                     "BankStatementManualEdit_18", "fi-cas-formplugin"), row.get("excelrow"), property.getDisplayName().getLocaleValue());
-                                    errorInfo.append(agentPayBillEdit_17);
+                                    errorInfo.append(oneAmountInfo);
                                     isdelete = true;
                                     break;
                                 }
@@ -767,18 +767,18 @@ public class BankStatementManualEdit extends CasBillEdit implements ClickListene
                                     Date date = sf.parse(value);
 
                                     if (begindate.compareTo(date) > 0) {
-                                        String agentPayBillEdit_19 = String.format(
+                                        String beforeStartInfo = String.format(
                                                 ResManager.loadKDString("第 %1$s 行: %2$s 字段,日期不能早于所选组织的启用期间的第一日", "BankStatementManualEdit_7", "fi-cas-formplugin"),
                                                 row.get("excelrow"), property.getDisplayName().getLocaleValue());
-                                        errorInfo.append(agentPayBillEdit_19);
+                                        errorInfo.append(beforeStartInfo);
                                         isdelete = true;
                                         break;
                                     }
                                     if (date.compareTo(new Date()) > 0) {
-                                        String agentPayBillEdit_20 = String.format(
+                                        String notPastDateInfo = String.format(
                                                 ResManager.loadKDString("第 %1$s 行: %2$s 字段,日期必须是当天之前的日期", "BankStatementManualEdit_8", "fi-cas-formplugin"),
                                                 row.get("excelrow"), property.getDisplayName().getLocaleValue());
-                                        errorInfo.append(agentPayBillEdit_20);
+                                        errorInfo.append(notPastDateInfo);
                                         isdelete = true;
                                         break;
                                     }
@@ -844,11 +844,11 @@ public class BankStatementManualEdit extends CasBillEdit implements ClickListene
         if (text.getMaxLenth() > 0 && value.length() > text.getMaxLenth()) {
             value = value.substring(0, text.getMaxLenth());
             getModel().setValue(key, value, rowIndex);
-            String agentPayBillEdit_16 = String.format(
+            String truncatedInfo = String.format(
                     ResManager.loadKDString("第 %1$s 行: %2$s 字段数据超出最大限制, 已截取有效部分!",
                             "BankStatementManualEdit_20",
                             "fi-cas-formplugin"), row.get("excelrow"), property.getDisplayName().getLocaleValue());
-            errorInfo.append(agentPayBillEdit_16);
+            errorInfo.append(truncatedInfo);
         } else {
             getModel().setValue(key, value, rowIndex);
         }

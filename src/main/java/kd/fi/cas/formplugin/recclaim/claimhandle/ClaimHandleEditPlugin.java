@@ -1947,8 +1947,8 @@ public class ClaimHandleEditPlugin extends BillEditPlugin implements HyperLinkCl
                             // checked.
                             if ((text.getMaxLenth() > 0 && value != null) && (value.length() > text.getMaxLenth())) {
                                 value = value.substring(0, text.getMaxLenth());
-                                String agentPayBillEdit_16 = String.format(ResManager.loadKDString("第 %1$s 行: %2$s 字段数据超出最大限制, 已截取有效部分!", "ClaimHandleEditPlugin_10", "fi-cas-formplugin", new Object[0]), row.get("excelrow"), property.getDisplayName().getLocaleValue());
-                                errorInfo.append(agentPayBillEdit_16);
+                                String truncatedInfo = String.format(ResManager.loadKDString("第 %1$s 行: %2$s 字段数据超出最大限制, 已截取有效部分!", "ClaimHandleEditPlugin_10", "fi-cas-formplugin", new Object[0]), row.get("excelrow"), property.getDisplayName().getLocaleValue());
+                                errorInfo.append(truncatedInfo);
                             }
                         }
                         if ((property instanceof AmountProp) ||
@@ -1985,8 +1985,8 @@ public class ClaimHandleEditPlugin extends BillEditPlugin implements HyperLinkCl
                             } catch (Exception e) {
                                 // 删除本行
                                 getModel().deleteEntryRow("entryentity", rowIndex);
-                                String agentPayBillEdit_18 = String.format(ResManager.loadKDString("第 %1$s 行: %2$s 字段, 输入数据格式有误!\n", "ClaimHandleEditPlugin_6", "fi-cas-formplugin", new Object[0]), new Object[] { row.get("excelrow"), property.getDisplayName().getLocaleValue() });
-                                errorInfo.append(agentPayBillEdit_18);
+                                String formatErrorInfo = String.format(ResManager.loadKDString("第 %1$s 行: %2$s 字段, 输入数据格式有误!\n", "ClaimHandleEditPlugin_6", "fi-cas-formplugin", new Object[0]), new Object[] { row.get("excelrow"), property.getDisplayName().getLocaleValue() });
+                                errorInfo.append(formatErrorInfo);
                                 break;
                             }
                         } else if (property instanceof BasedataProp) {
@@ -2177,16 +2177,16 @@ public class ClaimHandleEditPlugin extends BillEditPlugin implements HyperLinkCl
             } catch (KDBizException bizExp) {
                 // 删除本行
                 getModel().deleteEntryRow("entryentity", rowIndex);
-                String agentPayBillEdit_20 = String.format(ResManager.loadKDString("第 %1$s 行: %2$s\n", "ClaimHandleEditPlugin_7",
+                String rowErrorInfo = String.format(ResManager.loadKDString("第 %1$s 行: %2$s\n", "ClaimHandleEditPlugin_7",
                         "fi-cas-formplugin", new Object[0]), row.get("excelrow"), bizExp.getMessage());
-                errorInfo.append(agentPayBillEdit_20);
+                errorInfo.append(rowErrorInfo);
                 logger.info("EntryImport >> data >> " + bizExp);
             } catch (Exception e) {
                 // 删除本行
                 getModel().deleteEntryRow("entryentity", rowIndex);
-                String agentPayBillEdit_20 = String.format(ResManager.loadKDString("第 %1$s 行: %2$s\n", "ClaimHandleEditPlugin_7",
+                String rowErrorInfo = String.format(ResManager.loadKDString("第 %1$s 行: %2$s\n", "ClaimHandleEditPlugin_7",
                         "fi-cas-formplugin", new Object[0]), row.get("excelrow"), e.getMessage());
-                errorInfo.append(agentPayBillEdit_20);
+                errorInfo.append(rowErrorInfo);
                 logger.info("EntryImport >> data >> " + e.getMessage());
             }
 
