@@ -1343,7 +1343,7 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
         BigDecimal agreedRate = this.getBigDecimal("agreedrate");
         // The converted amounts are recomputed only when an agreed rate is set. With a zero rate,
         // the earlier dpamt, dplocalamt and lossamt stay as they were.
-        if (agreedRate.compareTo(new BigDecimal(0)) != 0) {
+        if (agreedRate.compareTo(BigDecimal.ZERO) != 0) {
             BigDecimal dpAmt = BigDecimal.ZERO;
             dpAmt = QuotationHelper.callToCurrency(payamount, agreedRate, agreedquotation, dppayround);
             BigDecimal dpExchangeRate = this.getBigDecimal("dpexchangerate");
@@ -1385,7 +1385,7 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
                 BigDecimal amount = AgentPayBillPluginHelper.getEntryAmount(this.getModel(), this.getView(), row);
                 // Rows with a null, zero or negative amount take no share of the total, and their
                 // converted fields are cleared instead.
-                if (amount != null && amount.compareTo(new BigDecimal(0)) > 0) {
+                if (amount != null && amount.compareTo(BigDecimal.ZERO) > 0) {
                     rowIndexs.add(rowIdx);
                 } else {
                     this.setValue("e_dpamt", (Object) null, rowIdx);

@@ -221,9 +221,9 @@ public class BalanceAdjustEditPlugin extends BillEditPlugin {
      * base 1000, credits 200, debits 50 gives 1150 on the statement side.
      */
     private void adJustAmount(BigDecimal startbalamt, Date endDate, String sourceType, QFilter[] procFilters, List<Long> ids) {
-        BigDecimal adjustamt = new BigDecimal("0");
-        BigDecimal creditSum = new BigDecimal("0");
-        BigDecimal debitSum = new BigDecimal("0");
+        BigDecimal adjustamt = BigDecimal.ZERO;
+        BigDecimal creditSum = BigDecimal.ZERO;
+        BigDecimal debitSum = BigDecimal.ZERO;
         DynamicObjectCollection colls = QueryServiceHelper.query(sourceType, this.getQueryStr(sourceType), procFilters, "accountbank");
 
         List<Long> idsOnce = colls.stream().map(e -> e.getLong("id")).collect(Collectors.toList());

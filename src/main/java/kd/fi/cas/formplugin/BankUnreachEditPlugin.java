@@ -350,12 +350,12 @@ public class BankUnreachEditPlugin extends DynamicFormPlugin {
 				DynamicObjectHelper.setValue(bookInfo, "settlementnumber", entryDO.getString("settlementnumber"));
 				// These two blocks set the amounts and direction: debit gives "1", credit gives
 				// "2". If both amounts were non-zero, the credit block runs last and wins.
-				if(entryDO.getBigDecimal("debitamount").compareTo(new BigDecimal("0")) != 0 ){
+				if(entryDO.getBigDecimal("debitamount").compareTo(BigDecimal.ZERO) != 0 ){
 					DynamicObjectHelper.setValue(bookInfo,"debitamount",entryDO.getBigDecimal("debitamount"));
 					DynamicObjectHelper.setValue(bookInfo,"creditamount",new BigDecimal("0.00"));
 					DynamicObjectHelper.setValue(bookInfo, "direction", "1");
 				}
-				if(entryDO.getBigDecimal("creditamount").compareTo(new BigDecimal("0")) != 0 ){
+				if(entryDO.getBigDecimal("creditamount").compareTo(BigDecimal.ZERO) != 0 ){
 					DynamicObjectHelper.setValue(bookInfo,"creditamount",entryDO.getBigDecimal("creditamount"));
 					DynamicObjectHelper.setValue(bookInfo,"debitamount",new BigDecimal("0.00"));
 					DynamicObjectHelper.setValue(bookInfo, "direction", "2");

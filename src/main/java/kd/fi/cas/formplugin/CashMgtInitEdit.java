@@ -396,9 +396,9 @@ public class CashMgtInitEdit extends BillEditPlugin {
                     this.setValue("cash_accountcashnumber", getAccountCashDisplay(accountCash),
                         cashEntryIndex);
                     this.setValue("cash_currency", currency.get("fbasedataid"), cashEntryIndex);
-                    this.setValue("cash_yeardebit", new BigDecimal(0), cashEntryIndex);
-                    this.setValue("cash_yearcredit", new BigDecimal(0), cashEntryIndex);
-                    this.setValue("cash_balance", new BigDecimal(0), cashEntryIndex);
+                    this.setValue("cash_yeardebit", BigDecimal.ZERO, cashEntryIndex);
+                    this.setValue("cash_yearcredit", BigDecimal.ZERO, cashEntryIndex);
+                    this.setValue("cash_balance", BigDecimal.ZERO, cashEntryIndex);
                 }
             }
             // 加载初始化现金分录到模型中
@@ -456,15 +456,15 @@ public class CashMgtInitEdit extends BillEditPlugin {
                         this.setValue("bank_bankaccountnumber", getAccountBankDisplay(accountbank),
                             cashEntryIndex);
                         this.setValue("bank_currency", currency.get("fbasedataid"), cashEntryIndex);
-                        this.setValue("bank_journaldebit", new BigDecimal(0), cashEntryIndex);
-                        this.setValue("bank_journalcredit", new BigDecimal(0), cashEntryIndex);
-                        this.setValue("bank_journalbalance", new BigDecimal(0), cashEntryIndex);
-                        this.setValue("bank_journalbalanceadj", new BigDecimal(0), cashEntryIndex);
-                        this.setValue("bank_statementdebit", new BigDecimal(0), cashEntryIndex);
-                        this.setValue("bank_statementcredit", new BigDecimal(0), cashEntryIndex);
-                        this.setValue("bank_statementbalance", new BigDecimal(0), cashEntryIndex);
-                        this.setValue("bank_statementbalanceadj", new BigDecimal(0), cashEntryIndex);
-                        this.setValue("bank_journalsumbalanceadj", new BigDecimal(0), cashEntryIndex);
+                        this.setValue("bank_journaldebit", BigDecimal.ZERO, cashEntryIndex);
+                        this.setValue("bank_journalcredit", BigDecimal.ZERO, cashEntryIndex);
+                        this.setValue("bank_journalbalance", BigDecimal.ZERO, cashEntryIndex);
+                        this.setValue("bank_journalbalanceadj", BigDecimal.ZERO, cashEntryIndex);
+                        this.setValue("bank_statementdebit", BigDecimal.ZERO, cashEntryIndex);
+                        this.setValue("bank_statementcredit", BigDecimal.ZERO, cashEntryIndex);
+                        this.setValue("bank_statementbalance", BigDecimal.ZERO, cashEntryIndex);
+                        this.setValue("bank_statementbalanceadj", BigDecimal.ZERO, cashEntryIndex);
+                        this.setValue("bank_journalsumbalanceadj", BigDecimal.ZERO, cashEntryIndex);
                         this.setValue("bank_equal", "1", cashEntryIndex);
                     }
                 }
@@ -527,11 +527,11 @@ public class CashMgtInitEdit extends BillEditPlugin {
                     }
 
                     // 银行对账单调节后余额清零
-                    this.setValue("bank_statementdebit", new BigDecimal(0), i);
-                    this.setValue("bank_statementcredit", new BigDecimal(0), i);
-                    this.setValue("bank_statementbalance", new BigDecimal(0), i);
-                    this.setValue("bank_statementbalanceadj", new BigDecimal(0), i);
-                    this.setValue("bank_journalsumbalanceadj", new BigDecimal(0), i);
+                    this.setValue("bank_statementdebit", BigDecimal.ZERO, i);
+                    this.setValue("bank_statementcredit", BigDecimal.ZERO, i);
+                    this.setValue("bank_statementbalance", BigDecimal.ZERO, i);
+                    this.setValue("bank_statementbalanceadj", BigDecimal.ZERO, i);
+                    this.setValue("bank_journalsumbalanceadj", BigDecimal.ZERO, i);
                     this.setValue("bank_equal", "0", i);
                     indexs.add(i);
                 } else{
@@ -770,8 +770,8 @@ public class CashMgtInitEdit extends BillEditPlugin {
         Long rowAcctbankId = this.getPk("bank_accountbank", entryIndex);
         Long rowCurrencyId = this.getPk("bank_currency", entryIndex);
         BigDecimal journalBalance = (BigDecimal) this.getModel().getValue("bank_journalbalance", entryIndex);
-        BigDecimal debitAmount = new BigDecimal(0);
-        BigDecimal creditAmount = new BigDecimal(0);
+        BigDecimal debitAmount = BigDecimal.ZERO;
+        BigDecimal creditAmount = BigDecimal.ZERO;
         if (statementMap.get(rowAcctbankId + "-" + rowCurrencyId) != null) {
             debitAmount = statementMap.get(rowAcctbankId + "-" + rowCurrencyId).get("debitamount");
             creditAmount = statementMap.get(rowAcctbankId + "-" + rowCurrencyId).get("creditamount");
@@ -806,7 +806,7 @@ public class CashMgtInitEdit extends BillEditPlugin {
      * 汇总各组织该银行账户和币别的日记账调节后余额（当前组织取界面录入值，其他组织取已结束初始化的数据）
      */
     private BigDecimal getUseOrgJournalAmount(int entryIndex){
-        BigDecimal totalAmount =new BigDecimal(0);
+        BigDecimal totalAmount =BigDecimal.ZERO;
         DynamicObject dataEntity = this.getModel().getDataEntity();
         DynamicObject org = dataEntity.getDynamicObject("org");
         DynamicObject createOegStartPeriod = dataEntity.getDynamicObject("startperiod");
@@ -876,8 +876,8 @@ public class CashMgtInitEdit extends BillEditPlugin {
         Long rowAcctbankId = this.getPk("bank_accountbank", entryIndex);
         Long rowCurrencyId = this.getPk("bank_currency", entryIndex);
         BigDecimal statementBalance = (BigDecimal) this.getModel().getValue("bank_statementbalance", entryIndex);
-        BigDecimal debitAmount = new BigDecimal(0);
-        BigDecimal creditAmount = new BigDecimal(0);
+        BigDecimal debitAmount = BigDecimal.ZERO;
+        BigDecimal creditAmount = BigDecimal.ZERO;
         if (journalMap.get(rowAcctbankId + "-" + rowCurrencyId) != null) {
             debitAmount = journalMap.get(rowAcctbankId + "-" + rowCurrencyId).get("debitamount");
             creditAmount = journalMap.get(rowAcctbankId + "-" + rowCurrencyId).get("creditamount");

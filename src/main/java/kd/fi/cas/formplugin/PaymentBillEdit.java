@@ -1574,7 +1574,7 @@ public class PaymentBillEdit extends CasBillEdit implements ClickListener, RowCl
         BigDecimal agreedRate = this.getBigDecimal("agreedrate");
         // With a zero agreed rate, dpamt, dplocalamt and lossamt keep whatever they held before;
         // they are not zeroed.
-        if(agreedRate.compareTo(new BigDecimal(0)) == 0){
+        if(agreedRate.compareTo(BigDecimal.ZERO) == 0){
             return;
         }
         //清账金额

@@ -300,10 +300,10 @@ public class CashVerificationPlugin extends AbstractBillPlugIn {
     public void countMoney(IDataModel model) {
         DynamicObjectCollection accObjCol = model.getEntryEntity("accdetailentity");
         //调整类型明细的金额初始值为0
-        BigDecimal addNoPaymentInAccSum = new BigDecimal("0");
-        BigDecimal addYesPaymentNoAccSum = new BigDecimal("0");
-        BigDecimal minusNoPaymentInAccSum = new BigDecimal("0");
-        BigDecimal minusNoPaymentNoAccSum = new BigDecimal("0");
+        BigDecimal addNoPaymentInAccSum = BigDecimal.ZERO;
+        BigDecimal addYesPaymentNoAccSum = BigDecimal.ZERO;
+        BigDecimal minusNoPaymentInAccSum = BigDecimal.ZERO;
+        BigDecimal minusNoPaymentNoAccSum = BigDecimal.ZERO;
 
         //调整类型1,2为加项，调整类型3,4为减项
         for (DynamicObject accObj : accObjCol) {

@@ -154,7 +154,7 @@ public class RecInfoChgEdit extends AbstractBillPlugIn {
                     .addField("reccity", new Object[0])
                     .addField("recbanknumber", new Object[0]);
             for (DynamicObject selectAgtEntry : selectAgtEntryDo) {
-                vs.addRow(needEncrypVisable ? new BigDecimal("0") : selectAgtEntry.getBigDecimal("e_amount")
+                vs.addRow(needEncrypVisable ? BigDecimal.ZERO : selectAgtEntry.getBigDecimal("e_amount")
                         ,EmptyUtil.isEmpty(selectAgtEntry.get("payee")) ? "" :selectAgtEntry.getDynamicObject("payee").getString("name")
                         ,EmptyUtil.isEmpty(selectAgtEntry.get("payee")) ? 0: selectAgtEntry.getDynamicObject("payee").getPkValue()
                         ,selectAgtEntry.get("payeename")

@@ -1683,7 +1683,7 @@ public class PayBillBatchInputPlugin extends BillEditPlugin implements ClickList
         BigDecimal agreedRate = this.getBigDecimal("agreedrate", rowIndex);
         // A zero agreed rate stops the recalculation early, leaving dpamt and lossamt at their
         // previous values instead of zeroing them.
-        if (agreedRate.compareTo(new BigDecimal(0)) == 0) {
+        if (agreedRate.compareTo(BigDecimal.ZERO) == 0) {
             return;
         }
 
@@ -1716,7 +1716,7 @@ public class PayBillBatchInputPlugin extends BillEditPlugin implements ClickList
         BigDecimal actPayAmt = this.getBigDecimal("actpayamt", rowIndex);
         // The agreed rate is only derived when both amounts are non-zero, so the division can
         // never hit a zero divisor.
-        if (actPayAmt.compareTo(new BigDecimal(0)) != 0 && dpAmt.compareTo(new BigDecimal(0)) != 0) {
+        if (actPayAmt.compareTo(BigDecimal.ZERO) != 0 && dpAmt.compareTo(BigDecimal.ZERO) != 0) {
             String agreedquotation = (String)this.getModel().getValue("agreedquotation", rowIndex);
             BigDecimal agreedRate = BigDecimal.ONE;
             if ("1".equals(agreedquotation)) {

@@ -148,7 +148,7 @@ public class PayBillDiffPayPlugin extends DynamicFormPlugin {
                 BigDecimal fee = (BigDecimal) this.getModel().getValue("fee");
                 // The fee is read without a null check, so an empty fee field fails here rather
                 // than showing the tip.
-                if (fee.compareTo(new BigDecimal(0)) < 0) {
+                if (fee.compareTo(BigDecimal.ZERO) < 0) {
                     this.getView().showTipNotification(
                             ResManager.loadKDString("手续费不能为负数", "PayBillDiffPayPlugin_0", "fi-cas-formplugin", new Object[0]));
                     return;
@@ -232,7 +232,7 @@ public class PayBillDiffPayPlugin extends DynamicFormPlugin {
                 // For bills from bei_intelpay already matched to transaction detail (matchFlag not
                 // "0"), a positive fee is refused. This runs after all other checks, so its tip
                 // appears only once they pass.
-                if (!"0".equalsIgnoreCase(matchFlag) && fee.compareTo(new BigDecimal(0)) > 0 && "bei_intelpay".equalsIgnoreCase(sourceBillType)) {
+                if (!"0".equalsIgnoreCase(matchFlag) && fee.compareTo(BigDecimal.ZERO) > 0 && "bei_intelpay".equalsIgnoreCase(sourceBillType)) {
                     this.getView().showTipNotification(
                             ResManager.loadKDString("当前业务单据已关联了交易明细，手续费不能修改。", "PayBillDiffPayPlugin_5", "fi-cas-formplugin", new Object[0]));
                     return;

@@ -1540,9 +1540,9 @@ public class PayApplyBatchInputPlugin extends BillEditPlugin {
         DynamicObject[] arrivals = BusinessDataServiceHelper.load("lc_arrival", "id,todoamount,lockamount", new QFilter[]{qFilter});
         List<Long> arrivalIds = Arrays.asList(arrivals).stream().filter(item -> {
             // 可用金额大于已锁定金额，且（有金额时）足以覆盖本次金额
-            if ((item.getBigDecimal("todoamount").compareTo(item.getBigDecimal("lockamount")) > BigDecimal.ZERO.longValue())) {
+            if ((item.getBigDecimal("todoamount").compareTo(item.getBigDecimal("lockamount")) > 0)) {
                 if(payeeamount != null) {
-                    if ((item.getBigDecimal("todoamount").compareTo(item.getBigDecimal("lockamount").add(payeeamount)) >= BigDecimal.ZERO.longValue())) {
+                    if ((item.getBigDecimal("todoamount").compareTo(item.getBigDecimal("lockamount").add(payeeamount)) >= 0)) {
                         return true;
                     } else {
                         return false;

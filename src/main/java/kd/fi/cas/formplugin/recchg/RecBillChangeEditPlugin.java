@@ -225,7 +225,7 @@ public class RecBillChangeEditPlugin extends BillEditPlugin {
             BigDecimal amt = recEntry.getBigDecimal("e_settledamt");
             // An entry counts as matched when its settled amount is non-zero or its match flag is
             // set. compareTo treats 0.00 as zero, and one such entry is enough.
-            if (amt.compareTo(new BigDecimal("0")) != 0 || recEntry.getBoolean("e_matchselltag")) {
+            if (amt.compareTo(BigDecimal.ZERO) != 0 || recEntry.getBoolean("e_matchselltag")) {
                 matchBoolean = true;
                 break;
             }
@@ -264,7 +264,7 @@ public class RecBillChangeEditPlugin extends BillEditPlugin {
             // This is the inverse test: the row buttons are hidden only when every entry is
             // settled or matched. With no entries at all, entryBoolean stays true and the buttons
             // are hidden.
-            if (amt.compareTo(new BigDecimal("0")) == 0 && !recEntry.getBoolean("e_matchselltag")) {
+            if (amt.compareTo(BigDecimal.ZERO) == 0 && !recEntry.getBoolean("e_matchselltag")) {
                 entryBoolean = false;
                 break;
             }
@@ -362,7 +362,7 @@ public class RecBillChangeEditPlugin extends BillEditPlugin {
                 BigDecimal amt = recEntry.getBigDecimal("e_settledamt");
                 // A single offending row cancels the whole deletion, and one error is shown for
                 // each such row.
-                if (amt.compareTo(new BigDecimal("0")) != 0 || recEntry.getBoolean("e_matchselltag")) {
+                if (amt.compareTo(BigDecimal.ZERO) != 0 || recEntry.getBoolean("e_matchselltag")) {
                     this.getView().showErrorNotification(ResManager.
                             loadKDString("结算金额不等于0或者已匹配核心单据标识为是的数据不能删除",
                                     "RecBillChangeEditPlugin_2",
@@ -560,7 +560,7 @@ public class RecBillChangeEditPlugin extends BillEditPlugin {
          boolean matchBoolean = false;
         for (DynamicObject recEntry : recEntryCol) {
             BigDecimal amt = recEntry.getBigDecimal("e_settledamt");
-            if (amt.compareTo(new BigDecimal("0")) != 0 || recEntry.getBoolean("e_matchselltag")) {
+            if (amt.compareTo(BigDecimal.ZERO) != 0 || recEntry.getBoolean("e_matchselltag")) {
                 matchBoolean = true;
                 break;
             }

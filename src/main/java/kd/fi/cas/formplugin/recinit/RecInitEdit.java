@@ -428,8 +428,8 @@ public class RecInitEdit extends BillEditPlugin {
                     this.setValue("cash_accountcash", accountCash, cashEntryIndex);
                     this.setValue("cash_accountcashnumber", this.getAccountCashDisplay(accountCash), cashEntryIndex);
                     this.setValue("cash_currency", currency.get("fbasedataid"), cashEntryIndex);
-                    this.setValue("cash_yeardebit", new BigDecimal(0), cashEntryIndex);
-                    this.setValue("cash_yearcredit", new BigDecimal(0), cashEntryIndex);
+                    this.setValue("cash_yeardebit", BigDecimal.ZERO, cashEntryIndex);
+                    this.setValue("cash_yearcredit", BigDecimal.ZERO, cashEntryIndex);
                     String key = BalanceCountHelper.getMapKey(org, accountCash, currency.getDynamicObject("fbasedataid"));
                     this.setValue("cash_balance", cashBalance.get(key), cashEntryIndex);
                 }
@@ -467,16 +467,16 @@ public class RecInitEdit extends BillEditPlugin {
                     this.setValue("bank_openorg", accountbank.getDynamicObject("openorg").getPkValue(), cashEntryIndex);
                     this.setValue("bank_bankaccountnumber", this.getAccountBankDisplay(accountbank), cashEntryIndex);
                     this.setValue("bank_currency", currency.get("fbasedataid"), cashEntryIndex);
-                    this.setValue("bank_journaldebit", new BigDecimal(0), cashEntryIndex);
-                    this.setValue("bank_journalcredit", new BigDecimal(0), cashEntryIndex);
+                    this.setValue("bank_journaldebit", BigDecimal.ZERO, cashEntryIndex);
+                    this.setValue("bank_journalcredit", BigDecimal.ZERO, cashEntryIndex);
                     String key = BalanceCountHelper.getMapKey(org, accountbank, currency.getDynamicObject("fbasedataid"));
                     this.setValue("bank_journalbalance", journalBalance.get(key), cashEntryIndex);
-                    this.setValue("bank_journalbalanceadj", new BigDecimal(0), cashEntryIndex);
-                    this.setValue("bank_statementdebit", new BigDecimal(0), cashEntryIndex);
-                    this.setValue("bank_statementcredit", new BigDecimal(0), cashEntryIndex);
-                    this.setValue("bank_statementbalance", new BigDecimal(0), cashEntryIndex);
-                    this.setValue("bank_statementbalanceadj", new BigDecimal(0), cashEntryIndex);
-                    this.setValue("bank_journalsumbalanceadj", new BigDecimal(0), cashEntryIndex);
+                    this.setValue("bank_journalbalanceadj", BigDecimal.ZERO, cashEntryIndex);
+                    this.setValue("bank_statementdebit", BigDecimal.ZERO, cashEntryIndex);
+                    this.setValue("bank_statementcredit", BigDecimal.ZERO, cashEntryIndex);
+                    this.setValue("bank_statementbalance", BigDecimal.ZERO, cashEntryIndex);
+                    this.setValue("bank_statementbalanceadj", BigDecimal.ZERO, cashEntryIndex);
+                    this.setValue("bank_journalsumbalanceadj", BigDecimal.ZERO, cashEntryIndex);
                     this.setValue("bank_equal", "1", cashEntryIndex);
                 }
             }
@@ -545,11 +545,11 @@ public class RecInitEdit extends BillEditPlugin {
                 }
 
                 // 非授权账户的对账单金额清零
-                this.setValue("bank_statementdebit", new BigDecimal(0), i);
-                this.setValue("bank_statementcredit", new BigDecimal(0), i);
-                this.setValue("bank_statementbalance", new BigDecimal(0), i);
-                this.setValue("bank_statementbalanceadj", new BigDecimal(0), i);
-                this.setValue("bank_journalsumbalanceadj", new BigDecimal(0), i);
+                this.setValue("bank_statementdebit", BigDecimal.ZERO, i);
+                this.setValue("bank_statementcredit", BigDecimal.ZERO, i);
+                this.setValue("bank_statementbalance", BigDecimal.ZERO, i);
+                this.setValue("bank_statementbalanceadj", BigDecimal.ZERO, i);
+                this.setValue("bank_journalsumbalanceadj", BigDecimal.ZERO, i);
                 this.setValue("bank_equal", "0", i);
                 indexs.add(i);
             } else {
@@ -724,8 +724,8 @@ public class RecInitEdit extends BillEditPlugin {
         Long rowAcctbankId = this.getPk("bank_accountbank", entryIndex);
         Long rowCurrencyId = this.getPk("bank_currency", entryIndex);
         BigDecimal journalBalance = (BigDecimal) this.getModel().getValue("bank_journalbalance", entryIndex);
-        BigDecimal debitAmount = new BigDecimal(0);
-        BigDecimal creditAmount = new BigDecimal(0);
+        BigDecimal debitAmount = BigDecimal.ZERO;
+        BigDecimal creditAmount = BigDecimal.ZERO;
         // The key is "accountId-currencyId" joined with a hyphen, matching the keys built in
         // getBankStatement and getBankJournal; any other separator would never match and every row
         // would fall back to zero amounts.
@@ -756,7 +756,7 @@ public class RecInitEdit extends BillEditPlugin {
      */
     private BigDecimal getUseOrgJournalAmount(int entryIndex) {
 
-        BigDecimal totalAmount = new BigDecimal(0);
+        BigDecimal totalAmount = BigDecimal.ZERO;
         DynamicObject dataEntity = this.getModel().getDataEntity();
         DynamicObject org = (DynamicObject) dataEntity.getDynamicObject("org");
         DynamicObject createOegStartPeriod = dataEntity.getDynamicObject("initperiod");
@@ -839,8 +839,8 @@ public class RecInitEdit extends BillEditPlugin {
         Long rowAcctbankId = this.getPk("bank_accountbank", entryIndex);
         Long rowCurrencyId = this.getPk("bank_currency", entryIndex);
         BigDecimal statementBalance = (BigDecimal) this.getModel().getValue("bank_statementbalance", entryIndex);
-        BigDecimal debitAmount = new BigDecimal(0);
-        BigDecimal creditAmount = new BigDecimal(0);
+        BigDecimal debitAmount = BigDecimal.ZERO;
+        BigDecimal creditAmount = BigDecimal.ZERO;
         if (journalMap.get(rowAcctbankId + "-" + rowCurrencyId) != null) {
             debitAmount = journalMap.get(rowAcctbankId + "-" + rowCurrencyId).get("debitamount");
             creditAmount = journalMap.get(rowAcctbankId + "-" + rowCurrencyId).get("creditamount");
@@ -1189,8 +1189,8 @@ public class RecInitEdit extends BillEditPlugin {
                 this.setValue("cash_accountcash", accountCash, cashEntryIndex);
                 this.setValue("cash_accountcashnumber", this.getAccountCashDisplay(accountCash), cashEntryIndex);
                 this.setValue("cash_currency", currency.get("fbasedataid"), cashEntryIndex);
-                this.setValue("cash_yeardebit", new BigDecimal(0), cashEntryIndex);
-                this.setValue("cash_yearcredit", new BigDecimal(0), cashEntryIndex);
+                this.setValue("cash_yeardebit", BigDecimal.ZERO, cashEntryIndex);
+                this.setValue("cash_yearcredit", BigDecimal.ZERO, cashEntryIndex);
                 String key = BalanceCountHelper.getMapKey(org, accountCash, currency.getDynamicObject("fbasedataid"));
                 this.setValue("cash_balance", cashBalance.get(key), cashEntryIndex);
             }
@@ -1266,16 +1266,16 @@ public class RecInitEdit extends BillEditPlugin {
 
                 this.setValue("bank_bankaccountnumber", this.getAccountBankDisplay(accountbank), cashEntryIndex);
                 this.setValue("bank_currency", currency.get("fbasedataid"), cashEntryIndex);
-                this.setValue("bank_journaldebit", new BigDecimal(0), cashEntryIndex);
-                this.setValue("bank_journalcredit", new BigDecimal(0), cashEntryIndex);
+                this.setValue("bank_journaldebit", BigDecimal.ZERO, cashEntryIndex);
+                this.setValue("bank_journalcredit", BigDecimal.ZERO, cashEntryIndex);
                 String key = BalanceCountHelper.getMapKey(org, accountbank, currency.getDynamicObject("fbasedataid"));
                 this.setValue("bank_journalbalance", journalBalance.get(key), cashEntryIndex);
-                this.setValue("bank_journalbalanceadj", new BigDecimal(0), cashEntryIndex);
-                this.setValue("bank_statementdebit", new BigDecimal(0), cashEntryIndex);
-                this.setValue("bank_statementcredit", new BigDecimal(0), cashEntryIndex);
-                this.setValue("bank_statementbalance", new BigDecimal(0), cashEntryIndex);
-                this.setValue("bank_statementbalanceadj", new BigDecimal(0), cashEntryIndex);
-                this.setValue("bank_journalsumbalanceadj", new BigDecimal(0), cashEntryIndex);
+                this.setValue("bank_journalbalanceadj", BigDecimal.ZERO, cashEntryIndex);
+                this.setValue("bank_statementdebit", BigDecimal.ZERO, cashEntryIndex);
+                this.setValue("bank_statementcredit", BigDecimal.ZERO, cashEntryIndex);
+                this.setValue("bank_statementbalance", BigDecimal.ZERO, cashEntryIndex);
+                this.setValue("bank_statementbalanceadj", BigDecimal.ZERO, cashEntryIndex);
+                this.setValue("bank_journalsumbalanceadj", BigDecimal.ZERO, cashEntryIndex);
                 this.setValue("bank_equal", "1", cashEntryIndex);
             }
         }

@@ -510,8 +510,8 @@ abstract class ManualJournalEditPlugin extends AbstractBillPlugIn {
      * earlier value on the form.
      */
     private void calculateXSum() {
-        BigDecimal debitSum = new BigDecimal(0);
-        BigDecimal creditSum = new BigDecimal(0);
+        BigDecimal debitSum = BigDecimal.ZERO;
+        BigDecimal creditSum = BigDecimal.ZERO;
         DynamicObjectCollection manualEntrys = this.getModel().getEntryEntity("manualentry");
         for (DynamicObject entry : manualEntrys) {
             debitSum = debitSum.add(entry.getBigDecimal("debitamount"));

@@ -1007,8 +1007,8 @@ public class BatchClaimPlugin extends AbstractFormPlugin implements HyperLinkCli
 			DynamicObjectCollection colls = QueryServiceHelper.query("cas_claimcenterbill",
 					"claimstatus,claimedamount,unclaimamount", new QFilter[] { claimNoQ });
 			Object claimstatus = null;
-			BigDecimal claimedamount = new BigDecimal("0");
-			BigDecimal unclaimamount = new BigDecimal("0");
+			BigDecimal claimedamount = BigDecimal.ZERO;
+			BigDecimal unclaimamount = BigDecimal.ZERO;
 			if (!EmptyUtil.isEmpty(colls)) {
 				claimstatus = colls.get(0).get("claimstatus");
 				claimedamount = colls.get(0).getBigDecimal("claimedamount");
@@ -1149,8 +1149,8 @@ public class BatchClaimPlugin extends AbstractFormPlugin implements HyperLinkCli
 			DynamicObjectCollection colls = QueryServiceHelper.query("cas_claimcenterbill",
 					"claimstatus,claimedamount,unclaimamount", new QFilter[] { claimNoQ });
 			Object claimstatus = null;
-			BigDecimal claimedamount = new BigDecimal("0");
-			BigDecimal unclaimamount = new BigDecimal("0");
+			BigDecimal claimedamount = BigDecimal.ZERO;
+			BigDecimal unclaimamount = BigDecimal.ZERO;
 			if (!EmptyUtil.isEmpty(colls)) {
 				claimstatus = colls.get(0).get("claimstatus");
 				claimedamount = colls.get(0).getBigDecimal("claimedamount");
