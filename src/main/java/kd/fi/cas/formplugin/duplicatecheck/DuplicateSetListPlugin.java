@@ -49,13 +49,7 @@ public class DuplicateSetListPlugin extends AbstractListPlugin implements HyperL
         super.billListHyperLinkClick(args);
         // Opening a row through its link counts as a modify, so it gets the same in-use check.
         ListSelectedRow clickedRow = ((BillList) this.getView().getControl("billlistap")).getCurrentSelectedRowInfo();
-        DuplicateSetInfo curSetinfo = getSetInfo((Long) clickedRow.getPrimaryKeyValue());
-        if (isUsed(curSetinfo, TableUtil.getTable(curSetinfo.gettType(), TableTypeEnum.HEAD))
-                || isUsed(curSetinfo, TableUtil.getTable(curSetinfo.gettType(), TableTypeEnum.ENTRY))) {
-            throw new KDBizException(ResManager.loadKDString(
-                    "当前记录已经被下推过，不能修改或者删除。",
-                    "DuplicateSetListPlugin_2", "fi-cas-formplugin"));
-        }
+        checkNotUsed((Long) clickedRow.getPrimaryKeyValue());
     }
 
     @Override
@@ -171,16 +165,21 @@ public class DuplicateSetListPlugin extends AbstractListPlugin implements HyperL
             case "delete":
             case "modify":
                 // Exactly one row must be selected, or getSelectRow throws.
-                DuplicateSetInfo curSetinfo = getSetInfo(getSelectRow());
-                if (isUsed(curSetinfo, TableUtil.getTable(curSetinfo.gettType(), TableTypeEnum.HEAD))
-                        || isUsed(curSetinfo, TableUtil.getTable(curSetinfo.gettType(), TableTypeEnum.ENTRY))) {
-                    throw new KDBizException(ResManager.loadKDString(
-                            "当前记录已经被下推过，不能修改或者删除。",
-                            "DuplicateSetListPlugin_2", "fi-cas-formplugin"));
-                }
+                checkNotUsed(getSelectRow());
                 break;
             default:
                 break;
+        }
+    }
+
+    /** Refuses a setting that a target bill already uses, in its header or its entry. */
+    private void checkNotUsed(Long setinfoid) {
+        DuplicateSetInfo curSetinfo = getSetInfo(setinfoid);
+        if (isUsed(curSetinfo, TableUtil.getTable(curSetinfo.gettType(), TableTypeEnum.HEAD))
+                || isUsed(curSetinfo, TableUtil.getTable(curSetinfo.gettType(), TableTypeEnum.ENTRY))) {
+            throw new KDBizException(ResManager.loadKDString(
+                    "当前记录已经被下推过，不能修改或者删除。",
+                    "DuplicateSetListPlugin_2", "fi-cas-formplugin"));
         }
     }
 
