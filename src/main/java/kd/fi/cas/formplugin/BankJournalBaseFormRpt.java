@@ -848,10 +848,7 @@ public abstract class BankJournalBaseFormRpt extends AbstractReportFormPlugin {
                         listIds.toArray(new Long[0]), OperateOption.create());
                 // 操作结果自动判断
                 if (del.isSuccess()) {
-                    List<Object> successPkIds = del.getSuccessPkIds();
-                    // Balances are removed only for the journals that were actually deleted.
-                    DynamicObject[] journalEntityArrNew = Stream.of(journalEntityArr).filter(v->successPkIds.contains(v.getPkValue())).toArray(DynamicObject[]::new);
-                    CasBankJournalHelper.deleteBalance(journalEntityArrNew);
+                    deleteBalanceOfDeleted(journalEntityArr, del);
                     this.getView().refresh();
                     this.getView().showSuccessNotification(
                             ResManager.loadKDString("删除成功", "JournalBaseFormRpt_20", "fi-cas-formplugin"));
@@ -1011,9 +1008,7 @@ public abstract class BankJournalBaseFormRpt extends AbstractReportFormPlugin {
                         idList.toArray(new Long[0]), OperateOption.create());
                 // 操作结果自动判断
                 if (del.isSuccess()) {
-                    List<Object> successPkIds = del.getSuccessPkIds();
-                    DynamicObject[] journalEntityArrNew = Stream.of(journalEntityArr).filter(v->successPkIds.contains(v.getPkValue())).toArray(DynamicObject[]::new);
-                    CasBankJournalHelper.deleteBalance(journalEntityArrNew);
+                    deleteBalanceOfDeleted(journalEntityArr, del);
                     this.getView().refresh();
                     this.getView().showSuccessNotification(
                             ResManager.loadKDString("删除成功", "JournalBaseFormRpt_20", "fi-cas-formplugin"));
@@ -1033,6 +1028,13 @@ public abstract class BankJournalBaseFormRpt extends AbstractReportFormPlugin {
         }
     }
 
+    /** Removes the balances of the loaded journals that the delete operation actually deleted. */
+    private void deleteBalanceOfDeleted(DynamicObject[] journalEntityArr, OperationResult del) {
+        List<Object> successPkIds = del.getSuccessPkIds();
+        DynamicObject[] journalEntityArrNew = Stream.of(journalEntityArr).filter(v->successPkIds.contains(v.getPkValue())).toArray(DynamicObject[]::new);
+        CasBankJournalHelper.deleteBalance(journalEntityArrNew);
+    }
+
     /**
      * 选中行删除
      */
@@ -1049,9 +1051,7 @@ public abstract class BankJournalBaseFormRpt extends AbstractReportFormPlugin {
                     listIds.toArray(new Long[0]), OperateOption.create());
             // 操作结果自动判断
             if (del.isSuccess()) {
-                List<Object> successPkIds = del.getSuccessPkIds();
-                DynamicObject[] journalEntityArrNew = Stream.of(journalEntityArr).filter(v->successPkIds.contains(v.getPkValue())).toArray(DynamicObject[]::new);
-                CasBankJournalHelper.deleteBalance(journalEntityArrNew);
+                deleteBalanceOfDeleted(journalEntityArr, del);
                 this.getView().refresh();
                 this.getView().showSuccessNotification(
                         ResManager.loadKDString("删除成功", "JournalBaseFormRpt_20", "fi-cas-formplugin"));
