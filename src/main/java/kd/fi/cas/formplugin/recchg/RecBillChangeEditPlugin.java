@@ -46,12 +46,6 @@ import kd.fi.cas.helper.SystemParameterHelper;
 import kd.fi.cas.util.EmptyUtil;
 
 public class RecBillChangeEditPlugin extends BillEditPlugin {
-    /**
-     * This flag belongs to the current form. beforeBindData sets it from the source receipt at
-     * bind time and keeps it in the page cache, and beforeItemClick compares it with a fresh
-     * load of that receipt.
-     */
-    private boolean matchBoolean;
 
     @Override
     public void registerListener(EventObject e) {
@@ -111,8 +105,9 @@ public class RecBillChangeEditPlugin extends BillEditPlugin {
         String sourcebilltype = (String) this.getModel().getValue("sourcebilltype");
         DynamicObject recBill =
                 BusinessDataServiceHelper.loadSingle(sourcebillid,sourcebilltype);
-        matchBoolean = isMatchBoolean(recBill);
-        this.getPageCache().put("matchBoolean", String.valueOf(matchBoolean));
+        // Whether the source receipt was matched at bind time; beforeItemClick compares it with a
+        // fresh load of that receipt.
+        this.getPageCache().put("matchBoolean", String.valueOf(isMatchBoolean(recBill)));
     }
 
     /**
