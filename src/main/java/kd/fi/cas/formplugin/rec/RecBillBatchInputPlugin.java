@@ -140,15 +140,15 @@ public class RecBillBatchInputPlugin extends BillEditPlugin {
 
         // 给收款类型添加过滤条件
         int rowIndex = this.getModel().getEntryCurrentRowIndex(ENTRY);
-        this.filterRecType(rowIndex);
+        this.filterRecType();
         // 给收款银行账户添加过滤条件
-        this.fillPayeeAcctBank(rowIndex);
+        this.fillPayeeAcctBank();
         // 给交易币种添加过滤条件
-        this.fillCurrency(rowIndex);
+        this.fillCurrency();
         // 给结算组织添加过滤条件
         this.filterESettleOrg();
         // 给资金流向添加过滤条件
-        this.fillFundFlow(rowIndex);
+        this.fillFundFlow();
         // 费用项目
         this.expenseItem();
         // 根据是否虚拟账户设置结算方式过滤条件
@@ -834,7 +834,7 @@ public class RecBillBatchInputPlugin extends BillEditPlugin {
      * The receiving-type lookup shows only enabled types and never type "106". For sales receipts
      * it further limits the list to types that can be written off.
      */
-    private void filterRecType(int rowIndex) {
+    private void filterRecType() {
         BasedataEdit receivabletypeF7 = this.getControl("receivingtype");
         receivabletypeF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
@@ -851,7 +851,7 @@ public class RecBillBatchInputPlugin extends BillEditPlugin {
         });
     }
 
-    private void fillPayeeAcctBank(int rowIndex) {
+    private void fillPayeeAcctBank() {
         BasedataEdit payerAcctBankF7 = this.getControl("accountbank");
         payerAcctBankF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
@@ -872,7 +872,7 @@ public class RecBillBatchInputPlugin extends BillEditPlugin {
      * The currency lookup lists only the currencies of the selected cash or bank account. With no
      * account selected, the id list is empty.
      */
-    private void fillCurrency(int rowIndex) {
+    private void fillCurrency() {
         BasedataEdit currencyF7 = this.getControl("currency");
         currencyF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             ListShowParameter showParam = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
@@ -941,7 +941,7 @@ public class RecBillBatchInputPlugin extends BillEditPlugin {
      * The fund-flow lookup shows only leaf items whose direction is not "C". This throws
      * NullPointerException if the current row has no org.
      */
-    private void fillFundFlow(int rowIndex) {
+    private void fillFundFlow() {
         BasedataEdit fundFlow = this.getControl("e_fundflowitem");
         fundFlow.addBeforeF7SelectListener(select -> {
             ListShowParameter showParam = (ListShowParameter) select.getFormShowParameter();
