@@ -47,9 +47,8 @@ public class RecOrgsDividePlugin extends AbstractFormPlugin {
             // Passes orgFuncId "10" to the selection list.
             showParam.setCustomParam("orgFuncId","10");
             // 过滤掉 f7settleorg 的 id
-            Object formPOJO = this.getView().getFormShowParameter().getCustomParam("formPOJO");
             // 回显判空
-            Map<String, Object> recData = formPOJO == null ? null : (Map<String, Object>)  JSON.parseObject(formPOJO.toString(),Map.class);
+            Map<String, Object> recData = getRecData();
             // Without passed-in data, only the orgFuncId parameter applies and no org is filtered
             // out.
             if (CasHelper.isEmpty(recData))  return;
@@ -76,8 +75,7 @@ public class RecOrgsDividePlugin extends AbstractFormPlugin {
         discountamt.addTips(new Tips("text",null,new LocaleString(getDiscountTip()),false,null));
 
 
-        Object formPOJO = this.getView().getFormShowParameter().getCustomParam("formPOJO");
-        Map<String, Object> recData = formPOJO == null ? null : (Map<String, Object>) JSON.parseObject(formPOJO.toString(),Map.class);
+        Map<String, Object> recData = getRecData();
         if (CasHelper.isEmpty(recData)) return;
         Object e_remark = recData.get("e_remark");// 认领单的摘要
         Object e_fundflowitem = recData.get("e_fundflowitem");// 资金流向
@@ -98,8 +96,7 @@ public class RecOrgsDividePlugin extends AbstractFormPlugin {
         super.propertyChanged(e);
         IDataEntityProperty iDataEntityProperty = e.getProperty();
         String propertyName = iDataEntityProperty.getName();
-        Object formPOJO = this.getView().getFormShowParameter().getCustomParam("formPOJO");
-        Map<String, Object> recData = formPOJO == null ? null : (Map<String, Object>) JSON.parseObject(formPOJO.toString(),Map.class);
+        Map<String, Object> recData = getRecData();
         if (recData == null) recData = new HashMap<>();
         // A missing or empty formPOJO is treated as empty data, so the original amounts read as
         // null.
@@ -150,9 +147,8 @@ public class RecOrgsDividePlugin extends AbstractFormPlugin {
         String operateKey = args.getOperateKey();
         OperationResult opResult = args.getOperationResult();
         if ("btnok".equals(operateKey) && opResult.isSuccess()) {
-            Object formPOJO = this.getView().getFormShowParameter().getCustomParam("formPOJO");
             // 回显判空
-            Map<String, Object> recData = formPOJO == null ? null : (Map<String, Object>)  JSON.parseObject(formPOJO.toString(),Map.class);
+            Map<String, Object> recData = getRecData();
             if (CasHelper.isEmpty(recData)) return;
             // 原认领单手续费 e_ 来自认领单
             BigDecimal e_fee = (BigDecimal) recData.get("e_fee");
@@ -267,6 +263,12 @@ public class RecOrgsDividePlugin extends AbstractFormPlugin {
     private String getDiscountTip(){
         return ResManager.loadKDString("如未指定清分现金折扣，将根据清分的实收金额按比例拆分原现金折扣（如有）。",
                 "RecOrgsDividePlugin_1", "fi-cas-formplugin");
+    }
+
+    /** The claim data the opener passed as "formPOJO", or null when it passed none. */
+    private Map<String, Object> getRecData() {
+        Object formPOJO = this.getView().getFormShowParameter().getCustomParam("formPOJO");
+        return formPOJO == null ? null : (Map<String, Object>) JSON.parseObject(formPOJO.toString(), Map.class);
     }
 
 }
