@@ -29,8 +29,6 @@ import kd.bos.dataentity.serialization.DataEntitySerializerOption;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
-import kd.bos.db.tx.TX;
-import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -382,15 +380,8 @@ public class PassivePayWorkbenchPlugin extends WorkbenchList {
         }
 
         // The detail save runs in its own new transaction, separate from the delete above.
-        try (TXHandle tx = TX.requiresNew()) {
-            try {
-                // 保存入账信息
-                SaveServiceHelper.save(transDetails.toArray(new DynamicObject[transDetails.size()]));
-            } catch (Throwable ex) {
-                tx.markRollback();
-                throw ex;
-            }
-        }
+        // 保存入账信息
+        saveInNewTransaction(() -> SaveServiceHelper.save(transDetails.toArray(new DynamicObject[transDetails.size()])));
 
         this.refreshList();
         this.getView().showSuccessNotification(
@@ -1325,14 +1316,7 @@ public class PassivePayWorkbenchPlugin extends WorkbenchList {
                 }
             }
         }
-        try (TXHandle tx = TX.requiresNew()) {
-            try {
-                SaveServiceHelper.save(transdetails);
-            } catch (Throwable ex) {
-                tx.markRollback();
-                throw ex;
-            }
-        }
+        saveInNewTransaction(() -> SaveServiceHelper.save(transdetails));
     }
 
     /**

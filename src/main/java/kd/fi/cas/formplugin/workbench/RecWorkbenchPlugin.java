@@ -31,8 +31,6 @@ import kd.bos.dataentity.serialization.DataEntitySerializerOption;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
-import kd.bos.db.tx.TX;
-import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -459,14 +457,7 @@ public class RecWorkbenchPlugin extends WorkbenchList {
 			}
 			// Saved in a new transaction of its own, separate from the bill deletion and claim
 			// update above.
-			try (TXHandle tx = TX.requiresNew()) {
-				try {
-					BusinessDataServiceHelper.save(type, transDetails.toArray());
-				} catch (Throwable ex) {
-					tx.markRollback();
-					throw ex;
-				}
-			}
+			saveInNewTransaction(() -> BusinessDataServiceHelper.save(type, transDetails.toArray()));
 		getView().showSuccessNotification(ResManager.loadKDString("取消入账成功!", "RecWorkbenchPlugin_11", "fi-cas-formplugin", new Object[0]));
 			BillList list = this.<BillList>getControl("billlistap");
 			list.clearSelection();
@@ -894,15 +885,10 @@ public class RecWorkbenchPlugin extends WorkbenchList {
 			SaveServiceHelper.save(res);
 		}
 		// The details are saved in a separate new transaction after the bills and journals.
-		try (TXHandle tx = TX.requiresNew()) {
-			try {
-				SaveServiceHelper.save(detailArr);
-				LOGGER.info("交易明细跨应用保存成功: ");
-			} catch (Throwable ex) {
-				tx.markRollback();
-				throw ex;
-			}
-		}
+		saveInNewTransaction(() -> {
+			SaveServiceHelper.save(detailArr);
+			LOGGER.info("交易明细跨应用保存成功: ");
+		});
 		list.clearSelection();
 		this.refresh();
 		getView().showSuccessNotification(ResManager.loadKDString("取消匹配成功!","RecWorkbenchPlugin_16", "fi-cas-formplugin", new Object[0]));
@@ -1184,14 +1170,7 @@ public class RecWorkbenchPlugin extends WorkbenchList {
 					transdetail.set("receredtype", ReceredtypeEnum.Pending.getValue());
 			}
 		}
-		try (TXHandle tx = TX.requiresNew()) {
-			try {
-				BusinessDataServiceHelper.save(type, transdetails);
-			} catch (Throwable ex) {
-				tx.markRollback();
-				throw ex;
-			}
-		}
+		saveInNewTransaction(() -> BusinessDataServiceHelper.save(type, transdetails));
 	}
 
     /**

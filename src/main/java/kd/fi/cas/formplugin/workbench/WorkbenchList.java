@@ -7,6 +7,8 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.FilterContainerInitArgs;
@@ -175,5 +177,17 @@ public abstract class WorkbenchList extends CasCommonFilterListPlugin {
             return null;
         }
         return DateUtils.stringToDate(text.length() > 10 ? text.substring(0, 10) : text, "yyyy-MM-dd");
+    }
+
+    /** Runs a save in a new transaction of its own, which is rolled back when the save fails. */
+    protected static void saveInNewTransaction(Runnable save) {
+        try (TXHandle tx = TX.requiresNew()) {
+            try {
+                save.run();
+            } catch (Throwable ex) {
+                tx.markRollback();
+                throw ex;
+            }
+        }
     }
 }
