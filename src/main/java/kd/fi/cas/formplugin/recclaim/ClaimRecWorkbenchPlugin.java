@@ -485,20 +485,27 @@ public class ClaimRecWorkbenchPlugin extends AbstractListPlugin {
             }
             getView().showForm(formParameter);
         } else {
-            String successString = this.getPageCache().get("successIds");
-            if (EmptyUtil.isNotEmpty(successString)) {
-                String[] successIds = successString.split(",");
-                Map<String, String> ruleNotice = new HashMap<>(successIds.length);
-                // On Cancel, the rule-matched details were already pushed, so their notices are
-                // still sent. Their recipient JSON is read back from the app cache under each id.
-                for (int i = 0; i < successIds.length; i++) {
-                    ruleNotice.put(successIds[i] , (String) cache.get(successIds[i], String.class));
-                }
-                this.noticeMessage(ruleNotice);
-            }
-            this.getPageCache().remove("successIds");
-            ((ListView)this.getView()).refresh();
+            noticeRulePushed();
         }
+    }
+
+    /**
+     * The rule-matched details were already pushed, so their notices are sent even when no
+     * recipient is chosen for the others. Their recipient JSON is read back from the app cache
+     * under each id.
+     */
+    private void noticeRulePushed() {
+        String successString = this.getPageCache().get("successIds");
+        if (EmptyUtil.isNotEmpty(successString)) {
+            String[] successIds = successString.split(",");
+            Map<String, String> ruleNotice = new HashMap<>(successIds.length);
+            for (int i = 0; i < successIds.length; i++) {
+                ruleNotice.put(successIds[i] , (String) cache.get(successIds[i], String.class));
+            }
+            this.noticeMessage(ruleNotice);
+        }
+        this.getPageCache().remove("successIds");
+        ((ListView)this.getView()).refresh();
     }
 
     @Override
@@ -507,17 +514,7 @@ public class ClaimRecWorkbenchPlugin extends AbstractListPlugin {
         if ("noticetype".equals(closedCallBackEvent.getActionId())) {
             Object returnData = closedCallBackEvent.getReturnData();
             if(EmptyUtil.isEmpty(returnData)){
-                String pushedString = this.getPageCache().get("successIds");
-                if (EmptyUtil.isNotEmpty(pushedString)) {
-                    String[] pushedIds = pushedString.split(",");
-                    Map<String, String> pushedNotice = new HashMap<>(pushedIds.length);
-                    for (int i = 0; i < pushedIds.length; i++) {
-                        pushedNotice.put(pushedIds[i] , (String) cache.get(pushedIds[i], String.class));
-                    }
-                    this.noticeMessage(pushedNotice);
-                }
-                this.getPageCache().remove("successIds");
-                ((ListView)this.getView()).refresh();
+                noticeRulePushed();
                 return;
             }
             // 将通知类型选择的信息存入缓存
