@@ -804,7 +804,7 @@ public class PayApplyBatchInputPlugin extends BillEditPlugin {
                     QFilter qFilter = new QFilter("fisbankroll", "=", "1").and(new QFilter("enable", "=", "1"));
                     showParameter.getListFilterParameter().setFilter(qFilter);
                 }
-                if(AsstActTypeEnum.SUPPLIER.getValue().equals(this.getValue("e_payeetype"))){
+                if(isSupplier()){
                     QFilter qFilter = new QFilter("payhold","=","0");
                     ListShowParameter showParameter = (ListShowParameter)e.getFormShowParameter();
                     showParameter.getListFilterParameter().setFilter(qFilter);
