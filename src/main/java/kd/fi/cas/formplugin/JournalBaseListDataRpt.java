@@ -551,11 +551,9 @@ public class JournalBaseListDataRpt extends AbstractReportListDataPlugin {
             }
 
             //添加-本期合计
+            tmpPeriodCreditTotal = tmpPeriodCreditTotal.add(tmpDayCreditTotal);
+            tmpPeriodDebitTotal = tmpPeriodDebitTotal.add(tmpDayDebitTotal);
             if (param.isShowPeriodTotal()) {
-                // The last day's amounts are added to the period totals only when the period total
-                // row is shown.
-                tmpPeriodCreditTotal = tmpPeriodCreditTotal.add(tmpDayCreditTotal);
-                tmpPeriodDebitTotal = tmpPeriodDebitTotal.add(tmpDayDebitTotal);
                 dataList.add(getObjectRow(endDate, balance, ResManager.loadKDString("本期合计", "JournalBaseListDataRpt_3", "fi-cas-formplugin", new Object[0]), 5, tmpPeriodCreditTotal, tmpPeriodDebitTotal));
             }
             //添加-本年合计
