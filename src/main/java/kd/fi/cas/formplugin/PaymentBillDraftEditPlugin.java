@@ -91,9 +91,9 @@ public class PaymentBillDraftEditPlugin extends AbstractBillPlugIn {
             if (Objects.equals(settlementType, SettleMentTypeEnum.BUSINESS.getValue()) || Objects.equals(settlementType, SettleMentTypeEnum.BANK.getValue())) {
                 visible = (Boolean) SystemParamServiceHelper.getAppParameter(appId, "08", (Long) org.getPkValue(), "isdraft");
             } else if (Objects.equals(settlementType, SettleMentTypeEnum.PROMISSORY.getValue())) {
-                visible = (Boolean) SystemParamServiceHelper.getAppParameter(appId, "08", (Long) org.getPkValue(), "ischeck");
-            } else if (Objects.equals(settlementType, SettleMentTypeEnum.CHECK.getValue())) {
                 visible = (Boolean) SystemParamServiceHelper.getAppParameter(appId, "08", (Long) org.getPkValue(), "ispromissorynote");
+            } else if (Objects.equals(settlementType, SettleMentTypeEnum.CHECK.getValue())) {
+                visible = (Boolean) SystemParamServiceHelper.getAppParameter(appId, "08", (Long) org.getPkValue(), "ischeck");
             }
             // The total is recalculated whenever both org and settlement type are present, even if
             // the label then stays hidden.

@@ -150,4 +150,18 @@ public class PaymentBillDraftEditPluginTest extends FormTestBase {
         view.clickItem("viewdrafbill");
         assertEquals(Arrays.asList((Object) 501L, 502L), ((ListView) view.active()).getRows());
     }
+
+    @Test
+    public void aCheckOrPromissoryNoteFollowsItsOwnParameter() {
+        data("{'bd_settlementtype': [{'id': 63, 'settlementtype': '1'}, {'id': 64, 'settlementtype': '2'}],"
+            + "'bos_appparam': [{'app': 'cdm', 'org': 1, 'key': 'ischeck', 'value': true},"
+            + "  {'app': 'cdm', 'org': 1, 'key': 'ispromissorynote', 'value': false}]}");
+        FormView view = Host.open("cas_paybill", null, params());
+        view.getModel().setValue("settletype", 63L);
+        assertEquals(Boolean.TRUE, view.isVisible("draftamttotal"));
+        assertEquals(Boolean.TRUE, view.isVisible("draftbill"));
+        view.getModel().setValue("settletype", 64L);
+        assertEquals(Boolean.FALSE, view.isVisible("draftamttotal"));
+        assertEquals(Boolean.FALSE, view.isVisible("draftbill"));
+    }
 }

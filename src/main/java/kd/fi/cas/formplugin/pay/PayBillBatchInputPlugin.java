@@ -1508,9 +1508,9 @@ public class PayBillBatchInputPlugin extends BillEditPlugin implements ClickList
                 // picker disabled.
                 if (!Objects.equals(settlementType, SettleMentTypeEnum.BUSINESS.getValue()) && !Objects.equals(settlementType, SettleMentTypeEnum.BANK.getValue())) {
                     if (Objects.equals(settlementType, SettleMentTypeEnum.PROMISSORY.getValue())) {
-                        visible = (Boolean)SystemParamServiceHelper.getAppParameter(appId, "08", (Long)org.getPkValue(), "ischeck");
-                    } else if (Objects.equals(settlementType, SettleMentTypeEnum.CHECK.getValue())) {
                         visible = (Boolean)SystemParamServiceHelper.getAppParameter(appId, "08", (Long)org.getPkValue(), "ispromissorynote");
+                    } else if (Objects.equals(settlementType, SettleMentTypeEnum.CHECK.getValue())) {
+                        visible = (Boolean)SystemParamServiceHelper.getAppParameter(appId, "08", (Long)org.getPkValue(), "ischeck");
                     }
                 } else {
                     visible = (Boolean)SystemParamServiceHelper.getAppParameter(appId, "08", (Long)org.getPkValue(), "isdraft");

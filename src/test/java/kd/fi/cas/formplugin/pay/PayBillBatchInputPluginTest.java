@@ -232,6 +232,16 @@ public class PayBillBatchInputPluginTest extends FormTestBase {
     }
 
     @Test
+    public void aCheckRowFollowsTheCheckParameter() {
+        data("{'bd_settlementtype': [{'id': 74, 'settlementtype': '1'}],"
+            + "'bos_appparam': [{'app': 'cdm', 'org': 1, 'key': 'ischeck', 'value': true},"
+            + "  {'app': 'cdm', 'org': 1, 'key': 'ispromissorynote', 'value': false}]}");
+        model.setValue("settletype", 74, 0);
+        assertEquals(Boolean.TRUE, view.isEnabled("draftbill[0]"));
+        assertEquals(Boolean.FALSE, view.isEnabled("settletnumber[0]"));
+    }
+
+    @Test
     public void theDraftPickerNeedsACurrency() {
         model.setValue("currency", null, 0);
         view.getControl("draftbill").click();
