@@ -88,7 +88,7 @@ public class ClaimNoticeListPlugin extends AbstractListPlugin {
     /**
      * 过滤银行账号,基于选择的组织过滤银行账号
      */
-    private static ArrayList<ComboItem> ids = null;
+    private ArrayList<ComboItem> ids = null;
     /**
      * 未确认通知单汇总查询
      */
@@ -319,8 +319,6 @@ public class ClaimNoticeListPlugin extends AbstractListPlugin {
         // NullPointerException.
         if (currentCommonFilter != null && currentCommonFilter.get("FieldName").contains("org.id")){
             selectedOrgIdList = currentCommonFilter.get("Value");
-            // ids is static, so the account combo list is shared by every open page and user in
-            // the same JVM, and each search overwrites it.
             if (ids == null){
                 ids = new ArrayList<>();
             }else {
@@ -809,7 +807,7 @@ public class ClaimNoticeListPlugin extends AbstractListPlugin {
                 DynamicObject claimNoticeBill = BusinessDataServiceHelper.loadSingle(primaryKeyValue, "cas_claimcenterbill");
                 //2.通过claimno = billno 获取认领单表信息
                 QFilter qFilter = new QFilter("claimno", QCP.equals, claimNoticeBill.getString("billno"));
-                // This array shadows the static ids field; it holds the claim bills whose claimno
+                // This array shadows the ids field; it holds the claim bills whose claimno
                 // equals the notice billno.
                 DynamicObject[] ids = BusinessDataServiceHelper.load("cas_claimbill", "id", new QFilter[]{qFilter});
                 if (ids.length < 1){

@@ -60,6 +60,9 @@ public class ClaimNoticeListPluginTest extends FormTestBase {
         list.search("org.id", Collections.singletonList(2L));
         assertEquals(Collections.singletonList(408L), list.getRows());
         assertEquals(Collections.singletonList(62L), list.openFilterPicker("accountbank.id"));
+        assertTrue(Host.takeLog().stream().anyMatch(line -> line.contains("filter accountbank.bankaccountnumber items [62=]")));
+        Host.openList("cas_claimcenterbill", params());
+        assertFalse(Host.takeLog().stream().anyMatch(line -> line.contains("filter accountbank.bankaccountnumber items")));
     }
 
     @Test
