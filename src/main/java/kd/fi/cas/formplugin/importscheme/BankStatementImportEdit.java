@@ -447,6 +447,7 @@ public class BankStatementImportEdit extends BillEditPlugin implements UploadLis
                 } else {
                     // 唯一化导入，根据字段查询对账单
                     DynamicObjectCollection subEntryEntity = dynamicObject.getDynamicObjectCollection(SUB_ENTRY_ENTITY);
+                    List<DynamicObject> newLines = new ArrayList<>();
                     for (DynamicObject entity : subEntryEntity) {
                         // The always-true filter gives the AND chain a starting point when the
                         // field list is empty.
@@ -466,6 +467,9 @@ public class BankStatementImportEdit extends BillEditPlugin implements UploadLis
                         // field can be set before saving.
                         DynamicObject[] bankStatements = BusinessDataServiceHelper.load("cas_bankstatement", "id", new QFilter[] {qFilter});
                         Long[] pkIds = Arrays.stream(bankStatements).map(c -> c.getLong("id")).toArray((Long[]::new));
+                        if (pkIds.length == 0) {
+                            newLines.add(entity);
+                        }
 
                         // 对账单更新使用load方法
                         bankStatements = BusinessDataServiceHelper.load(pkIds, MetadataServiceHelper.getDataEntityType("cas_bankstatement"));
@@ -496,9 +500,13 @@ public class BankStatementImportEdit extends BillEditPlugin implements UploadLis
 
                         SaveServiceHelper.save(bankStatements);
 
-                        // Only ids of statements that already existed are recorded, so updated
-                        // lines without a match add nothing to the cache.
+                        // The ids of the updated statements are recorded here; lines without a
+                        // match are inserted below.
                         successPkIds.addAll(Arrays.asList(pkIds));
+                    }
+                    if (!newLines.isEmpty()) {
+                        subEntryEntity.retainAll(newLines);
+                        successPkIds.addAll(insertBankStatements(dynamicObject));
                     }
                 }
             }

@@ -218,7 +218,7 @@ public class BankStatementImportEditTest extends FormTestBase {
     }
 
     @Test
-    public void aSchemeWithUniqueFieldsUpdatesTheMatchingStatementsInstead() throws IOException {
+    public void aSchemeWithUniqueFieldsUpdatesTheMatchingStatementsAndAddsTheOthers() throws IOException {
         data("{'cas_bankstatement': [{'id': 501, 'accountbank': 21, 'currency': 11, 'bizdate': '2024-03-05', 'creditamount': 5}]}");
         DynamicObject scheme = DataStore.find("cas_bankstaimpsche", 81);
         scheme.set("uniquefiled", "accountbank,currency,bizdate");
@@ -226,9 +226,9 @@ public class BankStatementImportEditTest extends FormTestBase {
         marchStatement();
         assertEquals("", file("march.xls").getString("error_tips"));
         view.invokeOperation("import");
-        assertEquals(1, statements().size());
-        assertEquals(0, compare(statements().get(0).get("creditamount"), 500));
-        assertEquals("customer pays", statements().get(0).getString("description"));
+        assertEquals(3, statements().size());
+        assertEquals(0, compare(DataStore.find("cas_bankstatement", 501).get("creditamount"), 500));
+        assertEquals("customer pays", DataStore.find("cas_bankstatement", 501).getString("description"));
     }
 
     @Test
