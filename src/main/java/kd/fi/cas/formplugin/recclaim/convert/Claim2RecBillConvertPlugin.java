@@ -244,8 +244,8 @@ public class Claim2RecBillConvertPlugin extends AbstractConvertPlugIn {
 			// 设置收款账户-账户id
 			Long payerAcctBank = 0L;
 			// For suppliers and customers, the account type becomes bd_accountbanks when the
-			// opposite bank number matches one of their entry_bank accounts. The id stored is the
-			// payer's id, not the bank entry's id.
+			// opposite bank number matches one of their entry_bank accounts. The id stored is that
+			// bank entry's id.
 			if ("bd_supplier".equals(paymentType)) {
 				// A recpayer that is not numeric throws here. The maps are keyed by primary key,
 				// so lookups by Long match only if the keys are Long.
@@ -260,7 +260,7 @@ public class Claim2RecBillConvertPlugin extends AbstractConvertPlugIn {
 							String bankAccount = entryBankDt.getString("bankaccount");
 							if (null != oppbankNumber && oppbankNumber.equals(bankAccount)) {
 								payerFormId = "bd_accountbanks";
-								payerAcctBank = recPayerDt.getLong("id");
+								payerAcctBank = entryBankDt.getLong("id");
 							}
 						}
 					}
@@ -277,7 +277,7 @@ public class Claim2RecBillConvertPlugin extends AbstractConvertPlugIn {
 							String bankAccount = entryBankDt.getString("bankaccount");
 							if (null != oppbankNumber && oppbankNumber.equals(bankAccount)) {
 								payerFormId = "bd_accountbanks";
-								payerAcctBank = recPayerDt.getLong("id");
+								payerAcctBank = entryBankDt.getLong("id");
 							}
 						}
 					}

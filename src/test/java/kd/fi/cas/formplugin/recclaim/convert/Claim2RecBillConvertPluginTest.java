@@ -28,7 +28,7 @@ public class Claim2RecBillConvertPluginTest extends FormTestBase {
             + "'bd_accountbanks': [{'id': 11, 'bankaccountnumber': '6222001', 'openorg': 1, 'bank': 21}],"
             + "'bd_settlementtype': [{'id': 81, 'number': 'JS01', 'settlementtype': '2', 'isdefault': true}],"
             + "'cas_receivingbilltype': [{'id': 31, 'number': 'RT1', 'ispartreceivable': true}],"
-            + "'bd_customer': [{'id': 51, 'number': 'C1', 'name': 'Cust A', 'entry_bank': [{'bankaccount': '9558001'}]}],"
+            + "'bd_customer': [{'id': 51, 'number': 'C1', 'name': 'Cust A', 'entry_bank': [{'id': 5101, 'bankaccount': '9558001'}]}],"
             + "'bei_transdetail_cas': [{'id': 501, 'billno': 'TD-501', 'oppunit': 'Cust A', 'creditamount': 300}],"
             + "'cas_claimcenterbill': [{'id': 601, 'billno': 'CN-1', 'org': 1, 'currency': 1, 'accountbank': 11,"
             + "  'businesstype': 'rec', 'sourceid': 501, 'reamount': 300, 'recpaytype': 31, 'paymenttype': 'bd_customer',"
@@ -58,7 +58,7 @@ public class Claim2RecBillConvertPluginTest extends FormTestBase {
         assertEquals(51L, bill.getLong("payer"));
         assertEquals("C1", bill.getString("payernumber"));
         assertEquals("bd_accountbanks", bill.getString("payeraccformid"));
-        assertEquals(51L, bill.getLong("payeracctbank"));
+        assertEquals(5101L, bill.getLong("payeracctbank"));
         assertEquals(81L, bill.getDynamicObject("settletype").getLong("id"));
         assertEquals(21L, bill.getDynamicObject("payeebank").getLong("id"));
         assertEquals("F1", bill.getString("bankcheckflag"));
