@@ -383,6 +383,7 @@ public class ReceivPayerInfoEdit extends DynamicFormPlugin{
 	 */
 	private void supplierOrCustomerChanged(DynamicObject basedata){
 		if (basedata == null) {
+			this.setValue("payeracctbankf7", null);
 			this.setValue("payeracctbanknum", null);
 			this.setValue("bebankf7", null);
 			this.setValue("payerbank", null);

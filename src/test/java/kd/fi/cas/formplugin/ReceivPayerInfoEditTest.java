@@ -46,6 +46,20 @@ public class ReceivPayerInfoEditTest extends FormTestBase {
     }
 
     @Test
+    public void clearingAnInternalCustomerDropsItsOrgsAccount() {
+        data("{'bd_accountbanks': [{'id': 63, 'bankaccountnumber': '6222000063', 'company': 2, 'openorg': 2, 'currency': [11],"
+            + " 'defaultcurrency': 11, 'isdefaultpay': true, 'acctstatus': 'normal'}],"
+            + "'bd_customer': [{'id': 73, 'number': 'C3', 'name': 'Org Two Sales', 'internal_company': 2, 'enable': '1', 'status': 'C'}]}");
+        FormView dialog = addPayer("bd_customer");
+        dialog.getModel().setValue("customerf7", 73L);
+        assertEquals(63L, ((DynamicObject) dialog.getModel().getValue("payeracctbankf7")).getLong("id"));
+        dialog.getModel().setValue("customerf7", null);
+        dialog.getControl("btnok").click();
+        assertEquals("other", bill.getModel().getValue("payeraccformid"));
+        assertEquals("", bill.getModel().getValue("payeracctbanknum"));
+    }
+
+    @Test
     public void changePayerShowsTheBillsPayerAndAccount() {
         FormView dialog = addPayer("bd_customer");
         dialog.getModel().setValue("customerf7", 71L);
