@@ -701,7 +701,11 @@ public class PayApplyBatchInputPlugin extends BillEditPlugin {
             }
         } else {
             if (!isFisbankroll((Long) payOrg.getPkValue())) {
+                // Cleared in init mode, as the pay-org handler refuses an empty value from the user.
+                this.getModel().beginInit();
                 setValue("payorg", null, rowIndex);
+                this.getModel().endInit();
+                this.getView().updateView("payorg", rowIndex);
             } else {
                 if (isFinishInitSetting) {
                     boolean finishInit = SystemStatusCtrolHelper.isFinishInit((Long) payOrg.getPkValue());

@@ -76,6 +76,14 @@ public class PayApplyBatchInputPluginTest extends FormTestBase {
     }
 
     @Test
+    public void aLoginOrgThatIsNoFundsOrgIsNotThePayOrg() {
+        data("{'bos_org': [{'id': 1, 'number': 'O1', 'name': 'Head office', 'fisbankroll': false}]}");
+        FormView batch = Host.open("cas_batchpayapply", null, params());
+        assertNull(batch.getModel().getValue("payorg", 0));
+        assertTrue(batch.getNotifications().isEmpty());
+    }
+
+    @Test
     public void aNewRowKeepsTheEnteredRowsUnsaved() {
         assertFalse(model.getDataChanged());
         payee(0, 51, 100);
